@@ -1,0 +1,415 @@
+package unnamed;
+
+/**
+ * Monster behaviour is a state machine over the STATE_ values, advanced once per updateAi call.
+ * map.entries[aiMode] supplies all ranges and percent rolls.
+ */
+public final class MonsterAi extends PlayerCharacter {
+
+   public AiConfig2 map;
+   private boolean wasAttacking= false;
+   private boolean wandering = false;
+   private int cooldownTicks= 0;
+   /**
+    * Minimum x, minimum y, maximum x and maximum y of the area the monster may target.
+    */
+   public int[] bounds= new int[4];
+   public boolean hasTarget= false;
+   public boolean facingLeft= false;
+   private byte state;
+   public int aiMode= 0;
+   public int[] target= new int[2];
+   private int pendingCommand= 0;
+   private int pendingArg= 0;
+   private boolean useHighAttack= false;
+   private boolean useLowAttack= false;
+   private boolean commandActive= false;
+   private boolean moveFirst= false;
+   private boolean justRecovered= false;
+
+   public static byte STATE_IDLE= 0;
+   public static byte STATE_PATROL= 1;
+   public static byte STATE_ATTACK= 2;
+   public static byte STATE_FLEE= 3;
+   public static byte STATE_HURT= 4;
+   public static byte STATE_RECOVER= 5;
+   public static byte STATE_PREPARE= 6;
+   public static byte STATE_SPECIAL= 7;
+   public static byte STATE_SPECIAL2= 8;
+   public static byte STATE_COOLDOWN= 9;
+
+   public MonsterAi() {
+      this.map= new AiConfig2();
+      this.state= STATE_PATROL;
+      this.walkSpeed= 4;
+   }
+
+   /**
+    * If tryDodge fails, the monster switches to STATE_FLEE, which reacts to actions 5 and 6.
+    */
+   public final boolean tryEngage( PlayerCharacter target ) {
+      boolean subflag1= false;
+      if( this.tryDodge(target)){
+         subflag1= true;
+      }else
+         this.state= STATE_FLEE;
+      return subflag1;
+   }
+
+   /**
+    * Works in two phases. While commandActive is false, the monster walks toward target; on
+    * arrival, it performs pendingCommand with commandActive true.
+    */
+   public final void moveTowardTarget() {
+      if( this.dead )return;
+      if( this.commandActive ){
+         if( this.action != 1 && this.action != 2 ){
+            if( isAttackAction(this.pendingCommand) ){
+               this.setFacing(this.pendingArg);
+               this.faceLeft= this.pendingArg==0;
+               this.startSequence();
+               if( this.animationDone ){
+                  this.setAction(0);
+                  return;
+               }
+            }else if( this.animationDone ){
+               this.setAction(this.pendingCommand);
+               return;
+            }
+         }
+      }else{
+         if( this.posX==this.target[0] && this.posY==this.target[1] ){
+            this.setFacing(this.pendingArg);
+            this.faceLeft= this.pendingArg==0;
+            // Command 9 plays as a sequence and keeps pendingCommand. Any other command is set
+            // directly and then cleared.
+            if( this.pendingCommand==9 ){
+               this.startSequence();
+            }else{
+               this.setAction(this.pendingCommand);
+               this.pendingCommand= 0;
+            }
+            this.commandActive= true;
+            return;
+         }
+         // When off on both axes, only one axis moves per call: x when moveFirst is true, else y.
+         // moveFirst is re-rolled only when setTarget chains an attack.
+         if( this.posX!=this.target[0] && this.posY!=this.target[1] ){
+            if( this.moveFirst ){
+               this.advanceSequence();
+               return;
+            }
+            this.updateStatus();
+            return;
+         }
+         // On a single axis, the call for the already-matching axis does nothing.
+         this.advanceSequence();
+         this.updateStatus();
+      }
+   }
+
+   /**
+    * An attack following an attack is chained in place: no walking, commandActive at once, and
+    * facing taken from arg, where 0 faces left.
+    */
+   public final void setTarget( int targetX, int targetY, int command, int arg  ) {
+      if( PlayerCharacter.isAttackAction(this.action) && PlayerCharacter.isAttackAction(command) ) {
+         this.startSequence();
+         this.pendingCommand= command;
+         this.commandActive= true;
+         this.pendingArg= arg;
+         this.setFacing(this.pendingArg);
+         this.moveFirst=  GameUtils.randomInt(0,1) == 0;
+         this.faceLeft= this.pendingArg==0;
+      }else{
+         this.pendingArg= arg;
+         this.target[0]= targetX;
+         this.target[1]= targetY;
+         this.pendingCommand= command;
+         this.commandActive= false;
+      }
+   }
+
+   /**
+    * Blocks decisions for arg updateAi calls, then patrol resumes.
+    */
+   public final void startCooldown( int arg ) {
+      this.state= STATE_COOLDOWN;
+      this.cooldownTicks=arg; 
+   }
+
+   /**
+    * Picks aiMode 0 or 1 from modeConditions. Type 1: distance below the value. Type 2: target
+    * kind2 equals the value. Type 3: the stat slot at that index still has hp or shield above 0.
+    * Other types keep the old mode. map.entries needs an entry for each mode used.
+    */
+   private void getMoveFrameIndex( PlayerCharacter target ) {
+      int oldMode= this.aiMode;
+      if( this.map.modeConditions[0]==1 ){
+         this.aiMode= this.distance<this.map.modeConditions[1] ? 1:0;
+      }else if( this.map.modeConditions[0]==2 ){
+         this.aiMode= target.kind2==this.map.modeConditions[1] ? 1:0;
+      }else if( this.map.modeConditions[0]==3 ){
+         this.aiMode= this.statSlots[this.map.modeConditions[1]].hp<=0 && this.statSlots[this.map.modeConditions[1]].shield<=0 ? 0:1;
+      }
+      if( oldMode!= this.aiMode )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.aiMode);
+   }
+
+   public final void updateAi( PlayerCharacter target ) {
+
+      if( this.dead ){
+         this.state= STATE_HURT;
+         return;
+      }
+
+      this.getMoveFrameIndex(target);        
+      if( this.state==STATE_COOLDOWN ){
+         if( cooldownTicks <= 0 ){
+            this.state= STATE_PATROL;
+         }else{
+            this.cooldownTicks--;
+         }
+      }
+      if( (this.state==STATE_PATROL || this.state==STATE_IDLE) && !(this.state==STATE_IDLE&&wasAttacking) && !this.wandering && !this.justRecovered ){
+         // A zero width or height disables this check.
+         if( this.map.entries[this.aiMode].rangeA[0]!=0 && this.map.entries[this.aiMode].rangeA[1]!=0 ){
+            // The box reaches rangeA[0] forward in the facing direction and rangeA[1] above and
+            // below, and the target counts as a 1x1 point. Example: at (100, 50) facing right with
+            // {40, 10}, the box is x 100 to 140, y 40 to 60.
+            if( GameUtils.rectsOverlap(target.posX, target.posY, 1, 1, this.posX+(!this.faceLeft? 0:-this.map.entries[this.aiMode].rangeA[0]), this.posY-this.map.entries[this.aiMode].rangeA[1], this.map.entries[this.aiMode].rangeA[0], this.map.entries[this.aiMode].rangeA[1]*2) ){
+               this.useHighAttack= true;
+               this.useLowAttack= false;
+               this.state= STATE_PREPARE;
+            }
+         }
+         // Checked after range A, so range B wins when both hit.
+         if( this.map.entries[this.aiMode].rangeB[0]!=0 && this.map.entries[this.aiMode].rangeB[1]!=0 ){
+            if( GameUtils.rectsOverlap(target.posX, target.posY, 1, 1, this.posX+(!this.faceLeft? 0:-this.map.entries[this.aiMode].rangeB[0]), this.posY-this.map.entries[this.aiMode].rangeB[1], this.map.entries[this.aiMode].rangeB[0], this.map.entries[this.aiMode].rangeB[1]*2) ){
+               this.useHighAttack= false;
+               this.useLowAttack= true;
+               this.state= STATE_PREPARE;
+            }
+         }
+         if( this.state != STATE_PREPARE ){
+            this.useHighAttack= false;
+            this.useLowAttack= false;
+         }
+      }
+
+      if( this.state==STATE_PATROL ) {
+
+         if( cooldownTicks <= 0 ) {
+
+            if( this.canAttackFrom(target) ) {
+
+               this.wandering= false;
+               // The approach point is 10 px on the side the target faces. Inside the near box it
+               // switches to 20 px on the other side.
+               int iX= target.posX+(target.faceLeft? -10:10);
+               this.wasAttacking=  false;
+               if( this.map.entries[this.aiMode].nearHeight!=0 && Math.abs(target.posX-this.posX) < this.map.entries[this.aiMode].nearDistance && Math.abs(target.posY-this.posY) < this.map.entries[this.aiMode].nearHeight ){
+                  this.wasAttacking=  true;
+                  iX= target.posX+(target.faceLeft? 20:-20);
+               }
+               if( iX < this.bounds[0] ){
+                  iX= this.bounds[0];
+               }
+               if( iX > this.bounds[2] ){
+                  iX= this.bounds[2];
+               }
+               this.setTarget(iX, target.posY, 0, moveArg);
+               this.state= STATE_IDLE;
+
+            } else {
+
+               this.wandering= true;
+               this.setTarget(GameUtils.randomInt(this.bounds[0], this.bounds[2]), GameUtils.randomInt(this.bounds[1], this.bounds[3]), 0, moveArg);
+               this.state=STATE_IDLE;
+            }
+            this.justRecovered= false;
+            // The next decision comes after a random 3 to 8 updates.
+            this.cooldownTicks= (byte) GameUtils.randomInt(3, 8);
+         }else
+            this.cooldownTicks--;
+
+      } else if( this.state==STATE_PREPARE ) {
+
+         boolean rolled;
+         // A failed roll rests 1 to 2 updates before patrol resumes.
+         if( rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].prepareRoll) ){
+            this.state= STATE_ATTACK;
+         }else{
+            this.state= STATE_RECOVER;
+            this.setAction(0);
+            this.cooldownTicks= (byte) GameUtils.randomInt(1, 2);
+            this.useHighAttack= false;
+            this.useLowAttack= false;
+         }
+
+      } else if( this.state==STATE_ATTACK ) {
+
+         if( !isAttackAction(this.action) ) {
+            switch( this.kind2 ){
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+               {
+                  int iii= GameUtils.randomInt(0,100);
+                  if( this.useHighAttack ) {
+                     // Roll of 0 to 100: up to the threshold gives action 16, up to threshold plus
+                     // range gives 18, else the sequence. Example: threshold 30, range 20 gives
+                     // 0-30 → 16, 31-50 → 18, 51-100 → sequence.
+                     if( iii>=0&&iii<=this.map.entries[this.aiMode].highThreshold ) {
+                        this.setAction(16);
+                     }else if( iii>=this.map.entries[this.aiMode].highThreshold&&iii<=this.map.entries[this.aiMode].highThreshold+this.map.entries[this.aiMode].highRange ) {
+                        this.setAction(18);
+                     }else
+                        this.startSequence();
+                  } else if( this.useLowAttack ) {
+                     if( iii>=0&&iii<=this.map.entries[this.aiMode].lowThreshold ) {
+                        this.setAction(17);
+                     }else if( iii>=this.map.entries[this.aiMode].lowThreshold&&iii<=this.map.entries[this.aiMode].lowThreshold+this.map.entries[this.aiMode].lowRange ) {
+                        this.setAction(18);
+                     }else
+                        this.startSequence();
+                  }
+               }
+               break;
+            default:
+               this.startSequence();
+               break;
+            }
+         }
+         // justRecovered skips the range check until the next patrol decision clears it.
+         if( this.animationDone ) {
+            this.justRecovered= true;
+            this.state= STATE_PATROL;
+         }
+
+      } else if( this.state==STATE_RECOVER ) {
+
+         if( this.cooldownTicks<=0 ) {
+            this.state= STATE_PATROL;
+         }else
+            this.cooldownTicks--;
+
+      } else if( this.state==STATE_IDLE ) {
+
+         if( this.state==STATE_IDLE ){
+            this.moveTowardTarget();
+         }
+         // Arrival ends the move: back to action 0 and patrol.
+         if( this.commandActive ){
+            this.wasAttacking=  false;
+            this.setAction(0);
+            this.state= STATE_PATROL;
+         }
+         if( !this.wandering ){
+            // Faces the target while approaching, but not while wandering.
+            this.faceLeft= target.posX< this.posX;
+         }
+
+      }else if( this.state==STATE_FLEE ){
+
+         // Special 1 can trigger only at frame 2 of action 5. Until the animation ends, other
+         // frames return with no change.
+         if( this.actionFrame==2 ) {
+            if( this.action==5 ) {
+               if( GameUtils.rollPercent(this.map.entries[this.aiMode].special1Roll) ) {
+                  this.state= STATE_SPECIAL;
+                  return;
+               }
+            }
+
+         } else if( this.animationDone) {
+            if( this.action==6 ) {
+               if( GameUtils.rollPercent(this.map.entries[this.aiMode].special2Roll) ) {
+                  this.state= STATE_SPECIAL2;
+               }else {
+                  this.state= STATE_PATROL;
+                  this.setAction(0);
+               }
+            } else{
+               this.state= STATE_PATROL;
+               this.setAction(0);
+            }
+         }else
+            return;
+
+      }else if( this.state==STATE_SPECIAL ) {
+
+         this.setAction(19);
+         if( this.animationDone) {
+            this.state= STATE_PATROL;
+            this.setAction(0);
+         }
+
+      }else if( this.state==STATE_SPECIAL2 ) {
+
+         this.setAction(20);
+         if( this.animationDone ){
+            this.state= STATE_PATROL;
+            this.setAction(0);
+         }
+      }
+   }
+
+   /**
+    * The roll is chosen by priority: high range, then low range, then horizontal distance under
+    * nearDistance, else far.
+    */
+   private boolean canAttackFrom( PlayerCharacter target ) {
+      if( this.useHighAttack ){
+         boolean rolled;
+         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].highAttackRoll);
+      }else if( this.useLowAttack ){
+         boolean rolled;
+         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].lowAttackRoll);
+      }else if( Math.abs(target.posX-this.posX)<this.map.entries[this.aiMode].nearDistance ){
+         boolean rolled;
+         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].nearRoll);
+      }else{
+         boolean rolled;
+         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].farRoll);
+      }
+   }   
+
+   /**
+    * Only sets walk action 1 and facing (1 right, 0 left). Within moveStep it snaps to the target
+    * x and stops, so the last short step lands exactly.
+    */
+   private void advanceSequence() {
+
+      if( this.posX!=this.target[0] ) {
+
+         this.setAction(1);
+         if( this.target[0]>this.posX )
+            this.setFacing(1);
+         if( this.target[0]<this.posX )
+            this.setFacing(0);
+         if( Math.abs(this.posX-this.target[0])<this.moveStep ) {
+            this.posX= this.target[0];
+            this.setAction(0);
+         }
+      }
+   }
+
+   /**
+    * Vertical version: action 2, facing 3 for a larger target y and 2 for a smaller one, with the
+    * same snap rule.
+    */
+   private void updateStatus() {
+      if( this.posY!=this.target[1] ) {
+         this.setAction(2);
+         if( this.target[1]>this.posY )
+            this.setFacing(3);
+         if( this.target[1]<this.posY )
+            this.setFacing(2);
+         if( Math.abs(this.posY-this.target[1])<this.moveStep) {
+            this.posY= this.target[1];
+            this.setAction(0);
+         }
+      }
+   }
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+public final class UnitState {
+
+    public int id;
+    public String title;
+    public byte speed;
+    public String[][] options;
+    public String description;
+    public int hp;
+    public int mp;
+    public int attack;
+    public int defense;
+    public ItemTemplate[] items;
+    /**
+     * -1 marks an empty slot.
+     */
+    public int[] equippedSlots = {-1, -1};
+    public boolean dead;
+    public String[] messages;
+    public int[] statusCounters = new int[3];
+    public String imageName;
+    public int level;
+    public int[] stats = new int[3];
+    public int exp;
+    public int gold;
+    public long endTime, startTime;
+    public boolean locked = false;
+    public int row, column;
+    public int priority;
+    public boolean hidden;
+    public boolean selected;
+    public int turn;
+    public String portrait;
+
+    /**
+     * imageName and options stay null here, while reset sets imageName to "".
+     */
+    public UnitState() {
+        this.title = "";
+        this.description = "";
+        this.dead = false;
+        this.portrait = "";
+        this.equippedSlots[0] = -1;
+        this.equippedSlots[1] = -1;
+        this.statusCounters[0] = 0;
+        this.statusCounters[1] = 0;
+        this.statusCounters[2] = 0;
+        this.stats[0] = 0;
+        this.stats[1] = 0;
+        this.stats[2] = 0;
+        this.speed = 0;
+        this.row = 0;
+        this.column = 0;
+        this.locked = false;
+        this.hidden = false;
+        this.selected = false;
+        this.turn = 0;
+        this.priority = 0;
+    }
+
+    /**
+     * Clears the game data, but priority, selected and portrait keep their values.
+     */
+    public final void reset() {
+        this.id = 0;
+        this.title = "";
+        this.speed = 0;
+        this.options = null;
+        this.description = "";
+        this.hp = 0;
+        this.mp = 0;
+        this.attack = 0;
+        this.defense = 0;
+        this.items = null;
+        this.equippedSlots[0] = -1;
+        this.equippedSlots[1] = -1;
+        this.dead = false;
+        this.messages = null;
+        this.statusCounters[0] = 0;
+        this.statusCounters[1] = 0;
+        this.statusCounters[2] = 0;
+        this.level = 0;
+        this.stats[0] = 0;
+        this.stats[1] = 0;
+        this.stats[2] = 0;
+        this.exp = 0;
+        this.gold = 0;
+        this.startTime = 0L;
+        this.endTime = 0L;
+        this.imageName = "";
+        this.locked = false;
+        this.hidden = false;
+        this.row = 0;
+        this.column = 0;
+        this.turn = 0;
+    }
+}
