@@ -49,23 +49,23 @@ public final class AchievementScreen extends BaseScreen {
       this.key = key;
    }
 
-   public final void onPacket(Packet packet) {
+   public final void handlePacket(Packet packet) {
       try {
          // Every reply has a 6-character prefix before its fields. A shorter body throws and is
          // only logged, so the screen data stays as it was and loading is not finished.
-         String body = new String(packet.data, "UTF-8");
+         String body = new String(packet.body, "UTF-8");
          switch(packet.type) {
          case 67:
             this.setDetail(body.substring(6));
-            this.game.dialog.finishLoading(0);
+            this.game.dialog.resetSelection(0);
             return;
          case 69:
             this.setTitles(body.substring(6));
-            this.game.dialog.finishLoading(1);
+            this.game.dialog.resetSelection(1);
             break;
          case 70:
             this.setSummary(body.substring(6));
-            this.game.dialog.finishLoading(0);
+            this.game.dialog.resetSelection(0);
             return;
          default:
             break;
@@ -76,7 +76,7 @@ public final class AchievementScreen extends BaseScreen {
    }
 
    public final void setTitles(String text) {
-      this.titles = Utils.split(text, '|');
+      this.titles = UiBuilder.splitString(text, '|');
       // Assumes the ScrollMenu added by showMenu for tab 2 sits at display index 1.
       ScrollMenu menu = (ScrollMenu)this.display.get(1);
       // entries come as id|name pairs; the menu only shows the names
@@ -93,14 +93,14 @@ public final class AchievementScreen extends BaseScreen {
       // An empty reply keeps the previous detail. paintContent reads detail[0] to detail[3], so a
       // non-empty reply needs at least four fields.
       if(text.length() > 0) {
-         this.detail = Utils.split(text, '|');
+         this.detail = UiBuilder.splitString(text, '|');
       }
    }
 
    public final void setSummary(String text) {
       // Tab 0 reads summary[0] to summary[4]. Tab 1 also parses summary[1] as the page count, so
       // it must be a decimal integer by then.
-      this.summary = Utils.split(text, '|');
+      this.summary = UiBuilder.splitString(text, '|');
    }
 
    public final void paint(Graphics g) {
@@ -119,10 +119,10 @@ public final class AchievementScreen extends BaseScreen {
       switch(this.tab) {
       case 0:
          GameUtils.drawPanel(g, 27, 155, 185, 97);
-         this.game.dialog.drawHeader(g, -1, 1, false);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 54, 17);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 80, 17);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 106, 17);
+         this.game.dialog.drawLevelIndicators(g, -1, 1, false);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 54, 17);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 80, 17);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 106, 17);
          g.setColor(5439481);
          g.drawString("成就总积分：" + this.summary[2], 28, 58, 20);
          g.drawString("达成成就数：" + this.summary[1] + "/" + this.summary[0], 28, 84, 20);
@@ -133,18 +133,18 @@ public final class AchievementScreen extends BaseScreen {
          g.drawString("其中获得特殊的称号", 45, 220, 0);
          break;
       case 1:
-         this.game.dialog.drawHeader(g, -1, 1, false);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 54, 17);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 80, 17);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 106, 17);
-         g.drawImage(this.game.dialog.frameImages[1], GameConfig.screenWidth >> 1, 132, 17);
+         this.game.dialog.drawLevelIndicators(g, -1, 1, false);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 54, 17);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 80, 17);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 106, 17);
+         g.drawImage(this.game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 132, 17);
          GameUtils.drawPanel(g, 19, 158, 202, 104);
          g.setColor(5439481);
          g.drawString("达成成就：" + this.detail[0], 28, 58, 20);
          g.drawString("获得称号：" + this.detail[1], 28, 84, 20);
          g.drawString("成就积分：" + this.detail[2], 28, 110, 20);
          g.drawString("达成条件：", 28, 136, 20);
-         String[] lines = Utils.wrapText(this.detail[3], 195, false, 0);
+         String[] lines = UiBuilder.wrapText(this.detail[3], 195, false, 0);
          g.setColor(16777215);
 
          for(int i = 0; i < lines.length; ++i) {
@@ -165,17 +165,17 @@ public final class AchievementScreen extends BaseScreen {
          }
 
          if(this.page + 1 != 1) {
-            g.drawImage(this.game.dialog.arrowImages[2], GameConfig.screenWidth >> 1, 37 + this.arrowOffsets[this.arrowFrame / 2], 17);
+            g.drawImage(this.game.dialog.sliderImages[2], GameConfig.screenWidth >> 1, 37 + this.arrowOffsets[this.arrowFrame / 2], 17);
          }
 
          if(this.page + 1 < Integer.parseInt(this.summary[1])) {
             // This arrow is bottom-anchored. Subtracting the offset makes it bob opposite to the
             // up arrow, which adds it.
-            g.drawImage(this.game.dialog.arrowImages[3], GameConfig.screenWidth >> 1, 245 + (3 + this.game.dialog.arrowImages[2].getHeight()) * 2 - this.arrowOffsets[this.arrowFrame / 2], 33);
+            g.drawImage(this.game.dialog.sliderImages[3], GameConfig.screenWidth >> 1, 245 + (3 + this.game.dialog.sliderImages[2].getHeight()) * 2 - this.arrowOffsets[this.arrowFrame / 2], 33);
          }
          break;
       case 2:
-         this.game.dialog.drawHeader(g, -1, 1, false);
+         this.game.dialog.drawLevelIndicators(g, -1, 1, false);
          g.setColor(16504196);
          break;
       default:
@@ -213,33 +213,33 @@ public final class AchievementScreen extends BaseScreen {
       this.loadingPending = true;
       String[] tabNames = new String[]{"总览", "成就", "称号"};
       TabBar tabBar;
-      (tabBar = this.game.dialog.createTabBar(tabNames, 17, 10, 0)).selected = this.tab;
-      tabBar.offset = 0;
+      (tabBar = this.game.dialog.newMenuList(tabNames, 17, 10, 0)).selected = this.tab;
+      tabBar.badgeHeight = 0;
       this.display.add(tabBar);
       this.display.select(0);
       if(this.tab == 2) {
          ScrollMenu menu;
-         (menu = this.game.dialog.createScrollMenu(this.titles, "", GameConfig.screenWidth >> 1, 37, 17, false)).setVisibleRows(8);
+         (menu = this.game.dialog.newOptionList(this.titles, "", GameConfig.screenWidth >> 1, 37, 17, false)).setVisibleRows(8);
          this.display.add(menu);
          this.display.select(1);
       }
 
       if(this.loadingPending) {
-         this.game.dialog.showLoading();
+         this.game.dialog.showConnecting();
          this.loadingPending = false;
       }
 
-      // Request codes match the packet types handled in onPacket: 70 is the summary, 67 one
+      // Request codes match the packet types handled in handlePacket: 70 is the summary, 67 one
       // achievement page, 69 a titles page.
       switch(this.tab) {
       case 0:
-         this.game.sendRequest(70, "");
+         this.game.sendString(70, "");
          return;
       case 1:
-         this.game.sendPageRequest(67, this.page);
+         this.game.sendInt(67, this.page);
          return;
       case 2:
-         this.game.sendPageRequest(69, this.page);
+         this.game.sendInt(69, this.page);
          break;
       default:
          break;
@@ -270,10 +270,10 @@ public final class AchievementScreen extends BaseScreen {
    }
 
    public final void handleKeys() {
-      if(this.display.popupShown) {
+      if(this.display.hasHero) {
          // Popups of kind 3 ignore select and right soft key and stay open.
          if(((OptionPopup)this.display.current()).kind != 3 && (this.game.isSelectKey(this.key) || this.game.isRightSoftKey(this.key))) {
-            this.display.remove(this.display.popupIndex);
+            this.display.removeAt(this.display.selectedIndex);
             this.display.select(0);
             return;
          }
@@ -298,7 +298,7 @@ public final class AchievementScreen extends BaseScreen {
                   return;
                }
             } else if(this.tab == 2) {
-               ((ScrollMenu)this.display.get(1)).moveCursor(-1);
+               ((ScrollMenu)this.display.get(1)).moveSelection(-1);
                return;
             }
          } else if(this.game.isDownKey(this.key)) {
@@ -310,13 +310,13 @@ public final class AchievementScreen extends BaseScreen {
                   return;
                }
             } else if(this.tab == 2) {
-               ((ScrollMenu)this.display.get(1)).moveCursor(1);
+               ((ScrollMenu)this.display.get(1)).moveSelection(1);
                return;
             }
          } else if(this.game.isLeftSoftKey(this.key)) {
             // Reset so that the screen reopens on the overview.
             this.tab = 0;
-            this.game.loadingScreen.open();
+            this.game.loadingScreen.returnToCity();
          }
       }
 

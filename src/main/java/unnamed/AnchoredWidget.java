@@ -18,6 +18,10 @@ public class AnchoredWidget {
     * Width of one Han character in the small system font, shared by all widgets.
     */
    public static int charWidth = GameUtils.hanWidth(Font.getFont(0, 0, 8));
+   /**
+    * Line height of the same small system font.
+    */
+   public static int charHeight = GameUtils.fontHeight(Font.getFont(0, 0, 8));
    public boolean visible;
    public int selected;
    public int left;

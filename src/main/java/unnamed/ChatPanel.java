@@ -56,13 +56,13 @@ public final class ChatPanel extends BaseScreen
 			// Any failure in decoding or in the cases below is only printed, so a bad packet never
 			// stops the caller.
 			gameMsg = new String( packet.body , "UTF-8" );
-			switch ( packet.command )
+			switch ( packet.type )
 			{
 				//0x72 消息包
 				case 0x72:			
 					// The first 8 characters of the body are dropped. A body shorter than 8
 					// characters throws here and ends in the catch.
-					host.loadingScreen.tipText = gameMsg.substring( 8 );
+					host.loadingScreen.mapName = gameMsg.substring( 8 );
 					break;
 			}
 		}catch ( Exception ex )
@@ -93,7 +93,7 @@ public final class ChatPanel extends BaseScreen
 		if ( gmMsg.equals( "1" ) )
 		{
 			//在消息前添加对话类型
-			this.pendingMessage = new StringBuffer().append( this.prefix ).append( GameUtils.toDisplayName( host.mainScreen.player.roleId ) ).append( ":" ).append( this.pendingMessage ).toString();
+			this.pendingMessage = new StringBuffer().append( this.prefix ).append( GameUtils.stripSuffix( host.mainScreen.player.name ) ).append( ":" ).append( this.pendingMessage ).toString();
 			// pendingMessage holds the text this player sent. It is cleared after adding so it is
 			// not shown twice.
 			addMessage( this.pendingMessage , this.channel );
@@ -101,10 +101,10 @@ public final class ChatPanel extends BaseScreen
 		}
 		else if ( gmMsg.equals( "2" ) )
 		{
-			host.loadingScreen.showMessage( 5 , "请进入GM帮助菜单与GM对话" , false );
+			host.loadingScreen.addChatLine( 5 , "请进入GM帮助菜单与GM对话" , true );
 			// The first six characters are the sender id. The text starts at index 7, after the
 			// type character.
-			addMessage( new StringBuffer().append( this.prefix ).append( GameUtils.toDisplayName( msgContent.substring( 0 , 6 ) ) ).append( ":" ).append( msgContent.substring( 7 ) ).toString() , this.channel );
+			addMessage( new StringBuffer().append( this.prefix ).append( GameUtils.stripSuffix( msgContent.substring( 0 , 6 ) ) ).append( ":" ).append( msgContent.substring( 7 ) ).toString() , this.channel );
 		}
 	}
 	
@@ -204,13 +204,13 @@ public final class ChatPanel extends BaseScreen
 		//背景
 		host.dialog.drawBackground( g , false );
 		//绘制标题
-		host.dialog.drawTitle( g , 0x0b , 1 , true );
+		host.dialog.drawLevelIndicators( g , 0x0b , 1 , true );
 		//滚动条
 		drawScrollbar( g );
 		//绘制留言板信息
 		drawMessages( g , 21 , 24 , 197 , 256 );
 		//绘制快捷菜单按键
-		display.paint( g );
+		display.drawAll( g );
 	}
 	
 	//滚动条
@@ -262,7 +262,7 @@ public final class ChatPanel extends BaseScreen
 		display.clear();
 		//创建空白菜单
 		ScrollMenu scrollMenu;
-		(scrollMenu = host.dialog.createMenu( new String[]{ ""  }, null, 0, GameConfig.screenHeight , 0x24, true )).enabled = false;
+		(scrollMenu = host.dialog.newOptionList( new String[]{ ""  }, null, 0, GameConfig.screenHeight , 0x24, true )).enabled = false;
 		display.add( scrollMenu );
 		display.select( 0 );
 		//如果消息内容大于可显示内容
@@ -291,11 +291,11 @@ public final class ChatPanel extends BaseScreen
 		{
 			//執行聊天群聊模式畫面
 			case 47:
-				if ( display.active )
+				if ( display.hasHero )
 				{
 					//按下选择键或右软键
 					if ( ( host.isSelectKey( key ) || host.isRightSoftKey( key ) ) )
-						display.deactivate( display.current );
+						display.removeAt( display.selectedIndex );
 				}
 				else
 				{
@@ -365,7 +365,7 @@ public final class ChatPanel extends BaseScreen
 		}
 		else if ( host.isRightSoftKey( key ) )
 		{
-			if ( host.loadingScreen.chatEnabled )
+			if ( host.loadingScreen.active )
 			{
 				ActionItem act = new ActionItem( host , "内容" , "" , 30 , true , 4 );
 				host.setState( 4 );
@@ -377,11 +377,11 @@ public final class ChatPanel extends BaseScreen
 			//返回上一界面
 			if ( isGm )
 			{
-				host.fightScreen.returnFromChat();
+				host.fightScreen.restartBattle();
 			}
 			else
 			{
-				host.loadingScreen.returnFromChat();
+				host.loadingScreen.returnToCity();
 			}
 		}
 	}

@@ -49,12 +49,12 @@ public final class ChatPanel2 extends BaseScreen{
 
 	public final void handlePacket(Packet packet) {
 		try {
-			String text = new String(packet.data, "UTF-8");
+			String text = new String(packet.body, "UTF-8");
 			switch (packet.type) {
 			case 321:
 				ItemTemplate[] items = game.teamScreen.parseItems(text,
 						(byte) 2);
-				game.mainScreen.player.items = items;
+				game.mainScreen.player.bagItems = items;
 				break;
 			}
 		} catch (Exception e) {
@@ -65,7 +65,7 @@ public final class ChatPanel2 extends BaseScreen{
 	public final void addSystemMessage(String text) {
 		channelIndex = 5;
 		// The first 6 characters are dropped before the text is shown.
-		game.loadingScreen.appendMessage(channelIndex, text.substring(6), true);
+		game.loadingScreen.addChatLine(channelIndex, text.substring(6), true);
 		appendLines(channelNames[channelIndex] + text.substring(6), channelIndex);
 	}
 
@@ -95,7 +95,7 @@ public final class ChatPanel2 extends BaseScreen{
 					&& text.substring(6, 7).equals("2")) {
 				targetName = GameUtils
 						.stripSuffix(text.substring(0, 6));
-				game.loadingScreen.appendMessage(channelIndex,
+				game.loadingScreen.addChatLine(channelIndex,
 						text.substring(0, 6) + text.substring(7), false);
 				String line = GameUtils
 						.stripSuffix(text.substring(0, 6))
@@ -103,11 +103,11 @@ public final class ChatPanel2 extends BaseScreen{
 				appendLines(channelNames[channelIndex] + line, channelIndex);
 			} else if (text.substring(0, 6).equals("SYSTEM")
 					&& text.substring(6).equals("1")) {
-				game.loadingScreen.appendMessage(channelIndex,
-						GameUtils.normalizeKey(game.mainScreen.player.playerName) + pendingText,
+				game.loadingScreen.addChatLine(channelIndex,
+						GameUtils.normalizeKey(game.mainScreen.player.name) + pendingText,
 						false);
 				pendingText = channelNames[channelIndex]
-						+ GameUtils.stripSuffix(game.mainScreen.player.playerName)
+						+ GameUtils.stripSuffix(game.mainScreen.player.name)
 						+ ":" + pendingText;
 				appendLines(pendingText, channelIndex);
 				pendingText = "";
@@ -125,17 +125,17 @@ public final class ChatPanel2 extends BaseScreen{
 				String formatted = GameUtils
 						.stripSuffix(line.substring(0, 6))
 						+ line.substring(6);
-				game.loadingScreen.appendMessage(channelIndex, formatted, true);
+				game.loadingScreen.addChatLine(channelIndex, formatted, true);
 				appendLines(formatted, channelIndex);
 			} else {
-				game.loadingScreen.appendMessage(channelIndex, text, false);
+				game.loadingScreen.addChatLine(channelIndex, text, false);
 				appendLines(channelNames[channelIndex]
 						+ GameUtils
 								.stripSuffix(text.substring(0, 6))
 						+ ":" + text.substring(6), channelIndex);
 			}
 		} else {
-			game.loadingScreen.appendMessage(channelIndex, text, false);
+			game.loadingScreen.addChatLine(channelIndex, text, false);
 			appendLines(channelNames[channelIndex]
 					+ GameUtils
 							.stripSuffix(text.substring(0, 6))
@@ -379,7 +379,7 @@ public final class ChatPanel2 extends BaseScreen{
 			if (!textEdit.getText().equals("")
 					&& !nameEdit.getText().equals("")
 					&& !nameEdit.getText().equals(
-							game.mainScreen.player.playerName)) {
+							game.mainScreen.player.name)) {
 				// Kept so the confirmation reply can echo it.
 				pendingText = textEdit.getText();
 				game.sendString(
@@ -447,9 +447,9 @@ public final class ChatPanel2 extends BaseScreen{
 			} else if (game.isLeftSoftKey(key) || key == 51) {
 				// The choice between the two history screens depends on localChatDisabled.
 				if (localChatDisabled) {
-					game.fightScreen.openHistoryPanel();
+					game.fightScreen.restartBattle();
 				} else {
-					game.loadingScreen.openHistoryPanel();
+					game.loadingScreen.returnToCity();
 				}
 			}
 		} else if (game.isUpKey(key) || game.isDownKey(key)) {
@@ -464,11 +464,11 @@ public final class ChatPanel2 extends BaseScreen{
 
 	// Uses up one item of the given type; tells the server when the stack runs out
 	public final boolean consumeNotice(int itemType) {
-		ItemTemplate[] items = game.mainScreen.player.items;
+		ItemTemplate[] items = game.mainScreen.player.bagItems;
 		for (int index = 0; index < items.length; index++) {
 			if (items[index].type == itemType) {
 				items[index].stackSize--;
-				game.mainScreen.player.items = items;
+				game.mainScreen.player.bagItems = items;
 				if (items[index].stackSize == 0) {
 					game.sendString(321, "2");
 				}

@@ -44,7 +44,7 @@ public final class CityScene extends BaseScreen {
     private boolean cityInitialized = false;
     private boolean itemsReady = true;
     private boolean debugView = false;
-    private Challenger hovered = null;
+    private PlayerCharacter hovered = null;
     private boolean sellMode = false;
     private boolean soldItem = false;
     private boolean openShopPending = false;
@@ -184,7 +184,7 @@ public final class CityScene extends BaseScreen {
         this.game = game;
         this.display = this.game.assets;
         this.player = this.game.mainScreen.player;
-        mapNames = ResourceReader.getInstance().readLines("/dom/mapname.txt");
+        mapNames = ResourceLoader.getInstance().readLines("/dom/mapname.txt");
         cityMap = new SpriteRenderer(this.game);
     }
 
@@ -198,7 +198,7 @@ public final class CityScene extends BaseScreen {
             // Set before parsing so that any packet, even one that fails to parse, causes the
             // scene to be redrawn.
             cityMap.dirty = true;
-            String text = new String(packet.data, "UTF-8");
+            String text = new String(packet.body, "UTF-8");
 
             switch (packet.type) {
                 case 21:
@@ -210,28 +210,28 @@ public final class CityScene extends BaseScreen {
                 // own record drives loading instead of creating an avatar.
                 case 77: {
                     GameConfig.vibrateEnabled = false;
-                    String[] parts = Parser.splitString(text.substring(6), '|');
+                    String[] parts = UiBuilder.splitString(text.substring(6), '|');
                     // Mark and sweep: every known avatar is marked as not seen, matched records
                     // clear the mark, and the loop after the parse removes those still marked.
                     for (int i = 0; i < cityMap.avatars.size(); i++) {
-                        Avatar avatar;
-                        (avatar = (Avatar) cityMap.avatars.elementAt(i)).arrived = true;
+                        DragSprite avatar;
+                        (avatar = (DragSprite) cityMap.avatars.elementAt(i)).arrived = true;
                     }
                     // parts.length must be a multiple of 10. A short trailing record throws, the
                     // outer catch logs it, and the sweep below does not run for this packet.
                     for (int i = 0; i < parts.length; i += 10) {
-                        if (!parts[i].equals(player.caption)) {
-                            int x = Parser.parseIntSafe(parts[2 + i]);
-                            int y = Parser.parseIntSafe(parts[3 + i]);
-                            int a2 = Parser.parseIntSafe(parts[8 + i]);
-                            int a3 = Parser.parseIntSafe(parts[7 + i]);
-                            int a4 = Parser.parseIntSafe(parts[9 + i]);
+                        if (!parts[i].equals(player.playerTag)) {
+                            int x = UiBuilder.parseIntSafe(parts[2 + i]);
+                            int y = UiBuilder.parseIntSafe(parts[3 + i]);
+                            int a2 = UiBuilder.parseIntSafe(parts[8 + i]);
+                            int a3 = UiBuilder.parseIntSafe(parts[7 + i]);
+                            int a4 = UiBuilder.parseIntSafe(parts[9 + i]);
                             int found = 0;
-                            Avatar avatar = null;
+                            DragSprite avatar = null;
                             int idx = 0;
                             while (idx < cityMap.avatars.size()) {
-                                Avatar other;
-                                if (!(other = (Avatar) cityMap.avatars.elementAt(idx)).caption.equals(parts[i])) {
+                                DragSprite other;
+                                if (!(other = (DragSprite) cityMap.avatars.elementAt(idx)).caption.equals(parts[i])) {
                                     idx++;
                                     continue;
                                 }
@@ -255,7 +255,7 @@ public final class CityScene extends BaseScreen {
                                     if (avatar.anchorX == 0 && avatar.anchorY == 0) {
                                         avatar.setPosition(x, y);
                                     } else {
-                                        avatar.moveTo(x, y, 0, null);
+                                        avatar.startDrag(x, y, 0, null);
                                     }
                                 }
                             } else {
@@ -266,9 +266,9 @@ public final class CityScene extends BaseScreen {
                                 if (cityMap.avatars.size() > (GameConfig.sceneIndex + 2) * 5) {
                                     break;
                                 }
-                                if (!parts[i].equals(player.caption)) {
-                                    Avatar created;
-                                    (created = new Avatar()).caption = parts[i];
+                                if (!parts[i].equals(player.playerTag)) {
+                                    DragSprite created;
+                                    (created = new DragSprite()).caption = parts[i];
                                     created.kind2 = Byte.parseByte(parts[i + 1]);
                                     // Only kinds 1 to 3 are loadable; anything else falls back to
                                     // 1. A value outside the byte range throws from parseByte.
@@ -278,8 +278,8 @@ public final class CityScene extends BaseScreen {
                                     created.name = GameUtils.stripSuffix(parts[i]);
                                     created.anchorX = x;
                                     created.anchorY = y;
-                                    game.dialog.loadChallenger(created, created.kind2, Parser.parseIntSafe(parts[i + 4]),
-                                            Parser.parseIntSafe(parts[i + 5]), Parser.parseIntSafe(parts[i + 6]));
+                                    game.dialog.loadPersonAppearance(created, created.kind2, UiBuilder.parseIntSafe(parts[i + 4]),
+                                            UiBuilder.parseIntSafe(parts[i + 5]), UiBuilder.parseIntSafe(parts[i + 6]));
                                     created.knockback = a2;
                                     created.moveSpeed = a3;
                                     created.rageMeter = a4;
@@ -313,7 +313,7 @@ public final class CityScene extends BaseScreen {
                                 }
                                 // Task types 1 and 2 belong to the battle map. Being listed back
                                 // in a city room ends such a task locally.
-                                if (player.mount != null && (player.mount.type == 1 || player.mount.type == 2)) {
+                                if (player.mount != null && (player.mount.speed == 1 || player.mount.speed == 2)) {
                                     GameUtils.logMessage("副本任务结束");
                                     player.mount = null;
                                     currentQuest.reset();
@@ -324,8 +324,8 @@ public final class CityScene extends BaseScreen {
                     // Removes every avatar not named in this roster. The index is stepped back
                     // after each removal so the element that slides into slot i is not skipped.
                     for (int i = 0; i < cityMap.avatars.size(); i++) {
-                        Avatar avatar = (Avatar) cityMap.avatars.elementAt(i);
-                        Challenger challenger = avatar;
+                        DragSprite avatar = (DragSprite) cityMap.avatars.elementAt(i);
+                        PlayerCharacter challenger = avatar;
                         if (avatar.arrived) {
                             GameUtils.logMessage(new StringBuffer(String.valueOf(challenger.name)).append(" 离开了房间").toString());
                             cityMap.avatars.removeElementAt(i);
@@ -333,7 +333,7 @@ public final class CityScene extends BaseScreen {
                         }
                     }
                     if (packet.type == 63) {
-                        game.sendInt(63, player.hp);
+                        game.sendInt(63, player.currentHp);
                         return;
                     }
                     return;
@@ -342,7 +342,7 @@ public final class CityScene extends BaseScreen {
                 // is dropped, avatars are cleared and 21 is sent with the current position.
                 // Otherwise only that avatar is removed.
                 case 22:
-                    if (text.substring(6).equals(player.caption)) {
+                    if (text.substring(6).equals(player.playerTag)) {
                         bigMap = null;
                         cityMap.avatars.removeAllElements();
                         roomListSent = false;
@@ -350,8 +350,8 @@ public final class CityScene extends BaseScreen {
                         return;
                     }
                     for (int i = 0; i < cityMap.avatars.size(); i++) {
-                        Avatar avatar;
-                        if ((avatar = (Avatar) cityMap.avatars.elementAt(i)).caption.equals(text.substring(6))) {
+                        DragSprite avatar;
+                        if ((avatar = (DragSprite) cityMap.avatars.elementAt(i)).caption.equals(text.substring(6))) {
                             cityMap.avatars.removeElementAt(i);
                             return;
                         }
@@ -360,26 +360,26 @@ public final class CityScene extends BaseScreen {
                 // NPC list, 7 fields per record: caption, name, pattern, x, y, action code, flag.
                 // The flag "1" sets flagged and "2" sets active. The list is replaced as a whole.
                 case 24: {
-                    String[] parts = Parser.splitString(text.substring(6), '|');
+                    String[] parts = UiBuilder.splitString(text.substring(6), '|');
                     cityMap.npcs.removeAllElements();
                     for (int i = 0; i < parts.length; i += 7) {
-                        Npc npc;
-                        (npc = new Npc()).caption = parts[i];
+                        Behavior npc;
+                        (npc = new Behavior()).caption = parts[i];
                         npc.name = parts[i + 1];
                         npc.pattern = Byte.parseByte(parts[i + 2]);
-                        npc.anchorX = Parser.parseIntSafe(parts[i + 3]);
-                        npc.anchorY = Parser.parseIntSafe(parts[i + 4]);
-                        npc.baseId = Npc.getActionCode(Parser.parseIntSafe(parts[i + 5]));
+                        npc.anchorX = UiBuilder.parseIntSafe(parts[i + 3]);
+                        npc.anchorY = UiBuilder.parseIntSafe(parts[i + 4]);
+                        npc.baseId = Behavior.getActionCode(UiBuilder.parseIntSafe(parts[i + 5]));
                         npc.flagged = parts[i + 6].equals("1");
                         npc.active = parts[i + 6].equals("2");
-                        game.dialog.loadSprite(npc, (byte) npc.baseId, (byte) 2);
+                        game.dialog.loadNpcSprites(npc, (byte) npc.baseId, (byte) 2);
                         cityMap.npcs.addElement(npc);
                         // An NPC named as a hand-in target of the finished task (column 3 of a
                         // target row) is marked active, so pressing select on it hands the task
                         // in.
-                        if (player.mount != null && player.mount.completed && player.mount.targets != null) {
-                            for (int j = 0; j < player.mount.targets.length; j++) {
-                                if (player.mount.targets[j][3].equals(npc.caption)) {
+                        if (player.mount != null && player.mount.completed && player.mount.options != null) {
+                            for (int j = 0; j < player.mount.options.length; j++) {
+                                if (player.mount.options[j][3].equals(npc.caption)) {
                                     npc.active = true;
                                     break;
                                 }
@@ -391,11 +391,11 @@ public final class CityScene extends BaseScreen {
                 // NPC talk text. It goes into the TypewriterText at display index 1, which
                 // showNpcDialog placed there.
                 case 25: {
-                    game.dialog.setPanelType(2);
+                    game.dialog.resetSelection(2);
                     TypewriterText tw;
                     (tw = (TypewriterText) display.get(1)).setText(text.substring(6));
                     tw.showIndicator = true;
-                    tw.indicatorImages = game.dialog.font;
+                    tw.indicatorImages = game.dialog.sheetImages;
                     tw.enabled = true;
                     return;
                 }
@@ -403,7 +403,7 @@ public final class CityScene extends BaseScreen {
                 // straight to finishTask.
                 case 27: {
                     String[] parts;
-                    if ((parts = Parser.splitString(text.substring(6), '|')).length == 0) {
+                    if ((parts = UiBuilder.splitString(text.substring(6), '|')).length == 0) {
                         finishTask();
                         return;
                     }
@@ -418,11 +418,11 @@ public final class CityScene extends BaseScreen {
                     // Type 28 lists normal tasks and 381 lists team tasks.
                     if (text.length() > 6) {
                         if (packet.type == 28) {
-                            currentQuest.type = 0;
+                            currentQuest.speed = 0;
                         } else if (packet.type == 381) {
-                            currentQuest.type = 1;
+                            currentQuest.speed = 1;
                         } else if (packet.type == 385) {
-                            currentQuest.type = 2;
+                            currentQuest.speed = 2;
                         }
                         openQuestList(text);
                         return;
@@ -434,7 +434,7 @@ public final class CityScene extends BaseScreen {
                 // the totals, then 5 fields per item.
                 case 30:
                     scroll[0] = 0;
-                    game.dialog.setPanelType(1);
+                    game.dialog.resetSelection(1);
                     if (text.charAt(6) == '0') {
                         returnToCity();
                         if (text.charAt(7) == '1') {
@@ -445,30 +445,30 @@ public final class CityScene extends BaseScreen {
                         return;
                     }
                     if (text.charAt(6) == '1') {
-                        String[] parts = Parser.splitString(text.substring(6), '|');
+                        String[] parts = UiBuilder.splitString(text.substring(6), '|');
                         UnitState task;
-                        (task = player.mount).coinReward = Parser.parseIntSafe(parts[1]);
-                        task.defense = Parser.parseIntSafe(parts[2]);
-                        task.attack = Parser.parseIntSafe(parts[3]);
-                        task.rewardLevel = Parser.parseIntSafe(parts[4]);
-                        task.rewardExp = Parser.parseIntSafe(parts[5]);
+                        (task = player.mount).mp = UiBuilder.parseIntSafe(parts[1]);
+                        task.defense = UiBuilder.parseIntSafe(parts[2]);
+                        task.attack = UiBuilder.parseIntSafe(parts[3]);
+                        task.rewardLevel = UiBuilder.parseIntSafe(parts[4]);
+                        task.rewardExp = UiBuilder.parseIntSafe(parts[5]);
                         // Item count is (parts - 6) / 5, e.g. 16 parts give 2 items.
                         task.items = new ItemTemplate[(parts.length - 6) / 5];
                         int i = 6;
                         int idx = 0;
                         while (i < parts.length) {
                             task.items[idx] = new ItemTemplate();
-                            task.items[idx].id = Parser.parseIntSafe(parts[i]);
-                            task.items[idx].count = Parser.parseIntSafe(parts[i + 1]);
-                            task.items[idx].quality = Parser.parseIntSafe(parts[i + 2]);
-                            task.items[idx].iconId = Parser.parseIntSafe(parts[i + 3]);
-                            task.items[idx].name = parts[i + 4];
+                            task.items[idx].type = UiBuilder.parseIntSafe(parts[i]);
+                            task.items[idx].count = UiBuilder.parseIntSafe(parts[i + 1]);
+                            task.items[idx].quality = UiBuilder.parseIntSafe(parts[i + 2]);
+                            task.items[idx].price = UiBuilder.parseIntSafe(parts[i + 3]);
+                            task.items[idx].label = parts[i + 4];
                             // Item details not yet cached are fetched one by one with 329.
                             // Clearing itemsReady makes those replies fill the reward list instead
                             // of opening an info popup.
-                            if (!game.mainScreen.hasItem(task.items[idx].id)) {
+                            if (!game.mainScreen.hasItem(task.items[idx].type)) {
                                 itemsReady = false;
-                                game.sendInt(329, task.items[idx].id);
+                                game.sendInt(329, task.items[idx].type);
                             }
                             i += 5;
                             idx++;
@@ -489,7 +489,7 @@ public final class CityScene extends BaseScreen {
                     // 321 handler shows and clears the message.
                     if (purchaseResult.equals("购买成功")) {
                         game.sendString(321, "2");
-                        game.dialog.closeDialog();
+                        game.dialog.showConnecting();
                         return;
                     }
                     return;
@@ -497,8 +497,8 @@ public final class CityScene extends BaseScreen {
                 // first fetch event text with 353, whose reply calls enterBattle.
                 case 32:
                     GameUtils.logMessage("接受任务,请求事件信息中");
-                    player.mount.messages = Parser.splitString(text.substring(6), '|');
-                    if (player.mount.type != 1 && player.mount.type != 2) {
+                    player.mount.messages = UiBuilder.splitString(text.substring(6), '|');
+                    if (player.mount.speed != 1 && player.mount.speed != 2) {
                         game.sendInt(353, player.mount.id);
                         return;
                     }
@@ -548,7 +548,7 @@ public final class CityScene extends BaseScreen {
                 // Tile chunk. nums[0] is skipped and each tile is 5 ints from index 1. addTile
                 // takes fields 3 and 4 in swapped order.
                 case 34: {
-                    int[] nums = Parser.splitInts(text.substring(6), '|');
+                    int[] nums = UiBuilder.splitInts(text.substring(6), '|');
                     int added = 0;
                     for (int k = 1; k < nums.length; k += 5) {
                         cityMap.addTile(mapLoadState[2], nums[k], nums[k + 1], nums[k + 2], nums[k + 4], nums[k + 3]);
@@ -582,33 +582,33 @@ public final class CityScene extends BaseScreen {
                 case 51:
                     if (text.charAt(6) == '1') {
                         purchaseResult = "购买成功";
-                        game.teamScreen.itemsDirty = true;
+                        game.teamScreen.waitingEquip = true;
                         // Read from character 7 because character 6 is the status digit.
-                        int[] nums = Parser.splitInts(text.substring(7), '|');
-                        player.money = nums[0];
-                        player.gold = nums[1];
+                        int[] nums = UiBuilder.splitInts(text.substring(7), '|');
+                        player.energy = nums[0];
+                        player.honor = nums[1];
                         int i = 0;
                         // Owned counts are recounted for every shop row, since the new item may
                         // match more than one row.
                         for (int idx = 0; idx < itemData.length; idx += 8) {
-                            ownedCounts[idx / 8] = EnhanceScreen.countItems(player, Parser.parseIntSafe(itemData[idx]));
+                            ownedCounts[idx / 8] = EnhanceScreen.countItems(player, UiBuilder.parseIntSafe(itemData[idx]));
                         }
                         // Only copper shops show a price that changes after buying. The new price
                         // keeps the last two characters of the old cell, the space plus unit that
                         // openShopList appended.
                         if (!goldCurrency) {
                             ScrollMenu menu;
-                            String cell = (menu = (ScrollMenu) display.get(0)).formatCount(menu.getSelected(), 1);
+                            String cell = (menu = (ScrollMenu) display.get(0)).getCell(menu.getSelected(), 1);
                             menu.setCell(menu.getSelected(), 1, new StringBuffer(String.valueOf(String.valueOf(nums[3]))).append(cell.substring(cell.length() - 2)).toString());
                             stock[menu.getSelected()] = nums[2];
                         }
                         if (game.stateCode == 102) {
-                            game.dialog.setStatusText(3, new StringBuffer("铜币:").append(player.money).toString());
+                            game.dialog.setTextAt(3, new StringBuffer("铜币:").append(player.energy).toString());
                         }
                         // With drawAll set the shop panel stays open; otherwise the popup is
                         // closed first.
-                        if (!display.drawAll) {
-                            game.dialog.closeDialog();
+                        if (!display.hasHero) {
+                            game.dialog.showConnecting();
                         }
                         itemListType = 2;
                         game.sendString(321, "2");
@@ -618,7 +618,7 @@ public final class CityScene extends BaseScreen {
                         switch (text.charAt(7)) {
                             case '1':
                                 purchaseResult = "背包空间不足";
-                                game.keyHandler.clearKeys();
+                                game.keyHandler.showBagFullTip();
                                 break;
                             case '2':
                                 purchaseResult = "铜币不足";
@@ -637,18 +637,18 @@ public final class CityScene extends BaseScreen {
                     }
                     return;
                 case 55:
-                    player.money += Parser.parseIntSafe(text.substring(6));
+                    player.energy += UiBuilder.parseIntSafe(text.substring(6));
                     return;
                 // Area unlocks, 4 fields per record: field 1 is the area index, 2 its room, 3 its
                 // toll. They are applied only while the world map is open and areas exist; an
                 // index outside areas throws.
                 case 59: {
-                    String[] parts = Parser.splitString(text.substring(6), '|');
+                    String[] parts = UiBuilder.splitString(text.substring(6), '|');
                     if (game.stateCode == 101 && areas != null) {
                         for (int i = 0; i < parts.length; i += 4) {
-                            areas[Parser.parseIntSafe(parts[i + 1])].unlocked = true;
-                            areas[Parser.parseIntSafe(parts[i + 1])].room = Parser.parseIntSafe(parts[i + 2]);
-                            areas[Parser.parseIntSafe(parts[i + 1])].toll = Parser.parseIntSafe(parts[i + 3]);
+                            areas[UiBuilder.parseIntSafe(parts[i + 1])].unlocked = true;
+                            areas[UiBuilder.parseIntSafe(parts[i + 1])].room = UiBuilder.parseIntSafe(parts[i + 2]);
+                            areas[UiBuilder.parseIntSafe(parts[i + 1])].toll = UiBuilder.parseIntSafe(parts[i + 3]);
                         }
                         return;
                     }
@@ -659,22 +659,22 @@ public final class CityScene extends BaseScreen {
                 case 60:
                     if (game.stateCode == 101) {
                         int i = 0;
-                        game.dialog.setPanelType(0);
-                        String[] parts = Parser.splitString(text.substring(6), '|');
+                        game.dialog.resetSelection(0);
+                        String[] parts = UiBuilder.splitString(text.substring(6), '|');
                         destMapIds = new int[parts.length / 4];
                         destRoomIds = new int[parts.length / 4];
                         String[] names = new String[parts.length / 4];
                         for (int idx = 0; idx < parts.length; idx += 4) {
-                            destMapIds[idx / 4] = Parser.parseIntSafe(parts[idx]);
+                            destMapIds[idx / 4] = UiBuilder.parseIntSafe(parts[idx]);
                             for (int k2 = 0; k2 < areas.length; k2++) {
                                 if (areas[k2].name.equals(parts[idx + 1])) {
                                     areas[k2].unlocked = true;
-                                    areas[k2].level = Parser.parseIntSafe(parts[idx + 3]);
+                                    areas[k2].level = UiBuilder.parseIntSafe(parts[idx + 3]);
                                     break;
                                 }
                             }
                             names[idx / 4] = parts[idx + 1];
-                            destRoomIds[idx / 4] = Parser.parseIntSafe(parts[idx + 2]);
+                            destRoomIds[idx / 4] = UiBuilder.parseIntSafe(parts[idx + 2]);
                         }
                         Image[] images = GameUtils.loadImages("/img/ui/minibutton", 2);
                         ScrollMenu menu;
@@ -706,11 +706,11 @@ public final class CityScene extends BaseScreen {
                         game.dialog.showMessage("功能冷却中", true);
                         return;
                     }
-                    int[] nums = Parser.splitInts(text.substring(6), '|');
-                    player.hp = nums[0];
-                    player.money = nums[1];
+                    int[] nums = UiBuilder.splitInts(text.substring(6), '|');
+                    player.currentHp = nums[0];
+                    player.energy = nums[1];
                     returnToCity();
-                    game.dialog.showMessage(new StringBuffer("恢复生命到").append(player.hp).append(",剩余").append(player.money).append("铜币").toString(), true);
+                    game.dialog.showMessage(new StringBuffer("恢复生命到").append(player.currentHp).append(",剩余").append(player.energy).append("铜币").toString(), true);
                     return;
                 }
                 // Travel result. On success the player is put into the room recorded for that area
@@ -718,9 +718,9 @@ public final class CityScene extends BaseScreen {
                 // room 0.
                 case 72: {
                     int[] nums;
-                    if ((nums = Parser.splitInts(text.substring(6), '|'))[0] == 1) {
+                    if ((nums = UiBuilder.splitInts(text.substring(6), '|'))[0] == 1) {
                         returnToCity();
-                        player.money = nums[1];
+                        player.energy = nums[1];
                         cityMap.placePlayer(player, false);
                         player.mapIndex = destIndex;
                         player.roomIndex = areas[destIndex].room;
@@ -736,8 +736,8 @@ public final class CityScene extends BaseScreen {
                 // Daily reward. itemsReady is cleared so the 329 item lookups it triggers do not
                 // open info popups.
                 case 74:
-                    if (display.drawAll) {
-                        game.dialog.setPanelType(0);
+                    if (display.hasHero) {
+                        game.dialog.resetSelection(0);
                     }
                     itemsReady = false;
                     if (handleReward(text)) {
@@ -751,24 +751,24 @@ public final class CityScene extends BaseScreen {
                     if (text.charAt(6) == '1') {
                         // Substring 8 skips the status digit and its separator. The bag is
                         // reloaded whatever the outcome.
-                        player.money = Parser.parseIntSafe(text.substring(8));
+                        player.energy = UiBuilder.parseIntSafe(text.substring(8));
                         soldItem = true;
-                        GameUtils.logMessage(new StringBuffer("物品成功卖出,现金:").append(player.money).toString());
+                        GameUtils.logMessage(new StringBuffer("物品成功卖出,现金:").append(player.energy).toString());
                     }
                     itemListType = 2;
                     game.sendString(321, "2");
                     return;
                 case 254: {
-                    int[] nums = Parser.splitInts(text.substring(6), '|');
+                    int[] nums = UiBuilder.splitInts(text.substring(6), '|');
                     returnToCity();
                     if (nums[0] == 0) {
                         game.dialog.showMessage("金币不足", true);
                         return;
                     }
                     if (nums[0] == 1) {
-                        player.money = nums[1];
-                        player.gold = nums[2];
-                        game.dialog.showMessage(new StringBuffer("成功兑换 金币:").append(player.gold).append(" 铜币:").append(player.money).toString(), true);
+                        player.energy = nums[1];
+                        player.honor = nums[2];
+                        game.dialog.showMessage(new StringBuffer("成功兑换 金币:").append(player.honor).append(" 铜币:").append(player.energy).toString(), true);
                         return;
                     }
                     return;
@@ -818,31 +818,31 @@ public final class CityScene extends BaseScreen {
                 }
                 // Item details, cached by item id (field 1) as the raw text after the header.
                 case 329: {
-                    String[] parts = Parser.splitString(text.substring(6), '|');
+                    String[] parts = UiBuilder.splitString(text.substring(6), '|');
                     if (!game.mainScreen.hasItemInfo(parts[1])) {
                         game.mainScreen.itemCache.put(parts[1], text.substring(6));
                     }
                     // itemsReady true means the player asked for this item, so its info popup is
                     // shown. Otherwise the reply only completes task reward names.
                     if (itemsReady) {
-                        game.teamScreen.showItemInfo(0, text, Parser.parseIntSafe(parts[6]));
+                        game.teamScreen.showItemInfo(0, text, UiBuilder.parseIntSafe(parts[6]));
                         return;
                     }
                     switch (game.stateCode) {
                         case 103: {
-                            String[] info = Parser.splitString(text.substring(6), '|');
+                            String[] info = UiBuilder.splitString(text.substring(6), '|');
                             for (int i = 0; i < currentQuest.items.length; i++) {
-                                if (currentQuest.items[i].id == Parser.parseIntSafe(info[1])) {
-                                    currentQuest.items[i].name = info[2];
-                                    currentQuest.items[i].iconId = Parser.parseIntSafe(info[10]);
-                                    currentQuest.items[i].quality = Parser.parseIntSafe(info[5]);
+                                if (currentQuest.items[i].type == UiBuilder.parseIntSafe(info[1])) {
+                                    currentQuest.items[i].label = info[2];
+                                    currentQuest.items[i].price = UiBuilder.parseIntSafe(info[10]);
+                                    currentQuest.items[i].quality = UiBuilder.parseIntSafe(info[5]);
                                 }
                             }
                             // Requests the first reward still without a name and stops. One lookup
                             // is in flight at a time, and each reply asks for the next one.
                             for (int i = 0; i < currentQuest.items.length; i++) {
-                                if (currentQuest.items[i].name.length() == 0) {
-                                    game.sendInt(329, currentQuest.items[i].id);
+                                if (currentQuest.items[i].label.length() == 0) {
+                                    game.sendInt(329, currentQuest.items[i].type);
                                     itemsReady = false;
                                     return;
                                 }
@@ -858,16 +858,16 @@ public final class CityScene extends BaseScreen {
                 // copied; the sprite is reloaded only when job, armour quality or weapon quality
                 // changed.
                 case 330: {
-                    String[] parts = Parser.splitString(text.substring(6), '|');
+                    String[] parts = UiBuilder.splitString(text.substring(6), '|');
                     for (int i = 0; i < cityMap.avatars.size(); i++) {
-                        Challenger challenger;
-                        if ((challenger = (Avatar) cityMap.avatars.elementAt(i)).caption.equals(parts[0])) {
-                            int job = Parser.parseIntSafe(parts[1]);
-                            int armorQuality = Parser.parseIntSafe(parts[3]);
-                            int weaponQuality = Parser.parseIntSafe(parts[4]);
-                            int weaponEnhance = Parser.parseIntSafe(parts[6]);
-                            int armorEnhance = Parser.parseIntSafe(parts[5]);
-                            int charm = Parser.parseIntSafe(parts[7]);
+                        PlayerCharacter challenger;
+                        if ((challenger = (DragSprite) cityMap.avatars.elementAt(i)).caption.equals(parts[0])) {
+                            int job = UiBuilder.parseIntSafe(parts[1]);
+                            int armorQuality = UiBuilder.parseIntSafe(parts[3]);
+                            int weaponQuality = UiBuilder.parseIntSafe(parts[4]);
+                            int weaponEnhance = UiBuilder.parseIntSafe(parts[6]);
+                            int armorEnhance = UiBuilder.parseIntSafe(parts[5]);
+                            int charm = UiBuilder.parseIntSafe(parts[7]);
                             GameUtils.logMessage(new StringBuffer(String.valueOf(parts[0])).append("更换装备 胸甲品质:").append(armorQuality).append(" 武器品质:").append(weaponQuality).append(" 胸甲强化:").append(armorEnhance).append(" 武器强化:").append(weaponEnhance).append(" 护符:").append(charm).toString());
                             challenger.knockback = weaponEnhance;
                             challenger.moveSpeed = armorEnhance;
@@ -875,8 +875,8 @@ public final class CityScene extends BaseScreen {
                             if (challenger.kind2 == job && challenger.snowGrade == armorQuality && challenger.weaponLevel == weaponQuality) {
                                 return;
                             }
-                            challenger.kind2 = (byte) Parser.parseIntSafe(parts[1]);
-                            game.dialog.loadChallenger(challenger, challenger.kind2, challenger.equipLevel, armorQuality, weaponQuality);
+                            challenger.kind2 = (byte) UiBuilder.parseIntSafe(parts[1]);
+                            game.dialog.loadPersonAppearance(challenger, challenger.kind2, challenger.variant, armorQuality, weaponQuality);
                             return;
                         }
                     }
@@ -887,17 +887,17 @@ public final class CityScene extends BaseScreen {
                 // buildQuestText quotes: 20 for 20 slots, 50 for 25, 200 for 30.
                 case 331: {
                     int[] nums;
-                    if ((nums = Parser.splitInts(text.substring(6), '|'))[0] == 1) {
+                    if ((nums = UiBuilder.splitInts(text.substring(6), '|'))[0] == 1) {
                         player.stamina = nums[1];
                         switch (player.stamina) {
                             case 20:
-                                player.gold -= 20;
+                                player.honor -= 20;
                                 break;
                             case 25:
-                                player.gold -= 50;
+                                player.honor -= 50;
                                 break;
                             case 30:
-                                player.gold -= 200;
+                                player.honor -= 200;
                                 break;
                             default:
                                 break;
@@ -925,29 +925,29 @@ public final class CityScene extends BaseScreen {
                     return;
                 // Task detail, three ';'-separated sections: info, rows, stages.
                 case 342: {
-                    String[] parts = Parser.splitString(text.substring(6), ';');
+                    String[] parts = UiBuilder.splitString(text.substring(6), ';');
                     TaskScreen.parseTaskInfo(currentQuest, parts[0]);
                     TaskScreen.parseTaskRows(currentQuest, parts[1]);
                     TaskScreen.parseTaskStages(currentQuest, parts[2]);
                     for (int i = 0; i < cityMap.npcs.size(); i++) {
-                        Npc npc = (Npc) cityMap.npcs.elementAt(i);
-                        if (currentQuest.completed && currentQuest.targets != null) {
-                            for (int j = 0; j < currentQuest.targets.length; j++) {
-                                if (currentQuest.targets[j][3].equals(npc.caption)) {
+                        Behavior npc = (Behavior) cityMap.npcs.elementAt(i);
+                        if (currentQuest.completed && currentQuest.options != null) {
+                            for (int j = 0; j < currentQuest.options.length; j++) {
+                                if (currentQuest.options[j][3].equals(npc.caption)) {
                                     npc.active = true;
                                     break;
                                 }
                             }
                         }
                     }
-                    game.dialog.setPanelType(0);
+                    game.dialog.resetSelection(0);
                     // An unfinished task marked autoStart is started at once (350), carrying the
                     // team id for team tasks. Any other unfinished task opens the detail panel.
                     if (!currentQuest.completed) {
                         if (currentQuest.autoStart) {
                             player.mount = currentQuest;
                             if (player.mount.teamTask) {
-                                game.sendString(350, new StringBuffer(String.valueOf(currentQuest.id)).append("|").append(player.teamId).toString());
+                                game.sendString(350, new StringBuffer(String.valueOf(currentQuest.id)).append("|").append(player.rankIndex).toString());
                                 return;
                             }
                             game.sendInt(350, currentQuest.id);
@@ -963,24 +963,24 @@ public final class CityScene extends BaseScreen {
                 // target name.
                 case 344: {
                     String[] parts;
-                    if ((parts = Parser.splitString(text.substring(6), '|')).length >= 2) {
-                        player.mount.objective[0] = Parser.parseIntSafe(parts[0]);
-                        player.mount.objective[1] = Parser.parseIntSafe(parts[1]);
+                    if ((parts = UiBuilder.splitString(text.substring(6), '|')).length >= 2) {
+                        player.mount.equippedSlots[0] = UiBuilder.parseIntSafe(parts[0]);
+                        player.mount.equippedSlots[1] = UiBuilder.parseIntSafe(parts[1]);
                     }
                     if (parts.length >= 3) {
-                        if (player.mount.objective[0] == 4) {
-                            player.mount.targetName = parts[2];
+                        if (player.mount.equippedSlots[0] == 4) {
+                            player.mount.portrait = parts[2];
                         } else {
-                            player.mount.progress[0] = Parser.parseIntSafe(parts[1]);
-                            player.mount.progress[1] = Parser.parseIntSafe(parts[2]);
+                            player.mount.statusCounters[0] = UiBuilder.parseIntSafe(parts[1]);
+                            player.mount.statusCounters[1] = UiBuilder.parseIntSafe(parts[2]);
                         }
                     }
                     if (parts.length == 4) {
-                        player.mount.targetName = parts[3];
+                        player.mount.portrait = parts[3];
                     }
                     // Type 0 tasks also fetch secondary objectives (345, then 346) before 32.
                     // Other types go straight to 32.
-                    if (player.mount.type == 0) {
+                    if (player.mount.speed == 0) {
                         game.sendInt(345, player.mount.id);
                         return;
                     }
@@ -989,11 +989,11 @@ public final class CityScene extends BaseScreen {
                 }
                 case 345:
                     GameUtils.logMessage(new StringBuffer("任务").append(player.mount.id).append("查询次要任务").toString());
-                    Parser.splitString(text.substring(6), '|');
+                    UiBuilder.splitString(text.substring(6), '|');
                     game.sendInt(346, player.mount.id);
                     return;
                 case 346:
-                    Parser.splitString(text.substring(6), '|');
+                    UiBuilder.splitString(text.substring(6), '|');
                     GameUtils.logMessage("查询任务房间:");
                     game.sendString(32, new StringBuffer("2|").append(player.mount.id).toString());
                     return;
@@ -1002,7 +1002,7 @@ public final class CityScene extends BaseScreen {
                 // cannot pay.
                 case 349:
                     if (text.charAt(6) == '1') {
-                        currentQuest.type = 0;
+                        currentQuest.speed = 0;
                         int found = 0;
                         for (int idx = 0; idx < player.guildMembers.size(); idx++) {
                             UnitState listed;
@@ -1011,16 +1011,16 @@ public final class CityScene extends BaseScreen {
                                 break;
                             }
                         }
-                        if (found == 0 && currentQuest.type == 0) {
+                        if (found == 0 && currentQuest.speed == 0) {
                             UnitState listed;
-                            (listed = new UnitState()).name = currentQuest.name;
+                            (listed = new UnitState()).title = currentQuest.title;
                             listed.id = currentQuest.id;
                             player.guildMembers.addElement(listed);
                         }
                         String costText = "";
-                        if (currentQuest.entryFee > 0) {
-                            costText = new StringBuffer("进入此任务需要花费").append(currentQuest.entryFee).append("铜币,").toString();
-                            if (player.money < currentQuest.entryFee) {
+                        if (currentQuest.turn > 0) {
+                            costText = new StringBuffer("进入此任务需要花费").append(currentQuest.turn).append("铜币,").toString();
+                            if (player.energy < currentQuest.turn) {
                                 returnToCity();
                                 pendingAction = 0;
                                 game.dialog.showMessage(new StringBuffer(String.valueOf(costText)).append("目前金钱不足").toString(), true);
@@ -1040,7 +1040,7 @@ public final class CityScene extends BaseScreen {
                 case 350: {
                     saveQuestState();
                     String[] parts;
-                    if ((parts = Parser.splitString(text.substring(6), '|'))[0].equals("0")) {
+                    if ((parts = UiBuilder.splitString(text.substring(6), '|'))[0].equals("0")) {
                         returnToCity();
                         String reason = "";
                         // Failure codes 1 to 3. The task is released with 352 and dropped from
@@ -1062,8 +1062,8 @@ public final class CityScene extends BaseScreen {
                     GameUtils.logMessage("接受任务,请求主要任务");
                     player.mount = currentQuest;
                     player.mount.startTime = game.now();
-                    player.money = Parser.parseIntSafe(parts[1]);
-                    game.teamScreen.itemsDirty = true;
+                    player.energy = UiBuilder.parseIntSafe(parts[1]);
+                    game.teamScreen.waitingEquip = true;
                     game.sendInt(344, player.mount.id);
                     return;
                 }
@@ -1071,22 +1071,22 @@ public final class CityScene extends BaseScreen {
                 // placeholder at display index 0, and the closing dialog (27 with mode 2) is
                 // requested for the panel to play.
                 case 351: {
-                    int[] nums = Parser.splitInts(text.substring(6), '|');
+                    int[] nums = UiBuilder.splitInts(text.substring(6), '|');
                     player.mount.completed = true;
-                    player.mount.coinReward = nums[1];
+                    player.mount.mp = nums[1];
                     player.mount.defense = nums[2];
                     player.mount.attack = nums[3];
                     player.mount.rewardLevel = nums[4];
                     openQuestList("");
                     display.current().enabled = false;
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     pendingAction = 2;
                     game.sendString(27, new StringBuffer("2|1|").append(currentQuest.id).append("|").toString());
                     return;
                 }
                 case 353:
-                    player.mount.eventText = text.substring(6);
-                    player.mount.eventPending = false;
+                    player.mount.imageName = text.substring(6);
+                    player.mount.locked = false;
                     enterBattle();
                     return;
                 default:
@@ -1145,7 +1145,7 @@ public final class CityScene extends BaseScreen {
     private void drawNotice(Graphics graphics) {
         if (game.mainScreen.hasMail) {
             if (blinkTick > 3) {
-                graphics.drawImage(game.dialog.mailIcon, GameConfig.screenWidth - 2, 50, 24);
+                graphics.drawImage(game.dialog.mailImage, GameConfig.screenWidth - 2, 50, 24);
             }
             blinkTick++;
             if (blinkTick > 10) {
@@ -1172,7 +1172,7 @@ public final class CityScene extends BaseScreen {
                     drawQuestTarget(graphics);
                     drawNotice(graphics);
                     cityMap.drawHud(graphics);
-                    display.paint(graphics);
+                    display.drawAll(graphics);
                     cityMap.drawHud(graphics);
                     return;
                 }
@@ -1200,7 +1200,7 @@ public final class CityScene extends BaseScreen {
                 } else if (pendingAction == 4) {
                     scroll[1] = drawQuestRewards(graphics, 47);
                 }
-                display.paint(graphics);
+                display.drawAll(graphics);
                 return;
             case 104:
             case 105:
@@ -1210,7 +1210,7 @@ public final class CityScene extends BaseScreen {
                 cityMap.drawNpcs(graphics);
                 cityMap.drawScene(graphics, player, true);
                 drawSceneFrame(graphics);
-                display.paint(graphics);
+                display.drawAll(graphics);
                 return;
             default:
                 break;
@@ -1253,8 +1253,8 @@ public final class CityScene extends BaseScreen {
             refreshMapObjects();
             sendPositionSync();
             for (int i = 0; i < cityMap.objects.size(); i++) {
-                Entity entity;
-                if ((entity = (Entity) cityMap.objects.elementAt(i)).kind == 5) {
+                PlayerCharacter entity;
+                if ((entity = (PlayerCharacter) cityMap.objects.elementAt(i)).kind == 5) {
                     updateEffect(entity);
                 } else if (entity.kind == 1) {
                     spawnEffect(player);
@@ -1303,10 +1303,10 @@ public final class CityScene extends BaseScreen {
      * Return point for tasks and battles: map, room, x, y.
      */
     public final void saveQuestState() {
-        player.savedPosition[0] = player.mapIndex;
-        player.savedPosition[1] = player.roomIndex;
-        player.savedPosition[2] = player.anchorX;
-        player.savedPosition[3] = player.anchorY;
+        player.skillLevels[0] = player.mapIndex;
+        player.skillLevels[1] = player.roomIndex;
+        player.skillLevels[2] = player.anchorX;
+        player.skillLevels[3] = player.anchorY;
     }
 
     /**
@@ -1315,13 +1315,13 @@ public final class CityScene extends BaseScreen {
      */
     private void handleMenuKeys() {
         byte action;
-        if ((action = game.dialog.pollAction(travelMode ? 1 : 0, key)) != -1) {
+        if ((action = game.dialog.handleSelectKey(travelMode ? 1 : 0, key)) != -1) {
             if (action == 2) {
                 if (travelMode) {
                     for (int i = 0; i < display.size(); i++) {
-                        Widget widget;
+                        AnchoredWidget widget;
                         if ((widget = display.get(i)).getType() == 3) {
-                            Widget list = (ScrollMenu) widget;
+                            AnchoredWidget list = (ScrollMenu) widget;
                             for (int k2 = 0; k2 < areas.length; k2++) {
                                 if (areas[k2].name.equals(list.text)) {
                                     if (player.level < areas[k2].level) {
@@ -1341,16 +1341,16 @@ public final class CityScene extends BaseScreen {
                 }
                 // Free travel is paid. The toll comes from packet 59 and is 0 for areas it never
                 // reported.
-                if (player.money < areas[destIndex].toll) {
+                if (player.energy < areas[destIndex].toll) {
                     game.dialog.showMessage(new StringBuffer("需要").append(areas[destIndex].toll).append("铜币,目前金钱不够").toString(), true);
                     return;
                 }
                 game.sendInt(72, destIndex);
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
             }
             return;
         }
-        game.dialog.translateKey(key);
+        game.dialog.handleKeyPress(key);
         if (game.isSelectKey(key)) {
             if (areas != null) {
                 if (destIndex == player.mapIndex) {
@@ -1403,7 +1403,7 @@ public final class CityScene extends BaseScreen {
             travelMode = false;
             resetCityMenu();
         }
-        clearKeyIf();
+        resetKey();
     }
 
     /**
@@ -1412,25 +1412,25 @@ public final class CityScene extends BaseScreen {
     private void handleTeamKeys() {
         ScrollMenu menu = (ScrollMenu) display.get(0);
         byte action;
-        if ((action = game.dialog.pollAction(0, key)) != -1) {
+        if ((action = game.dialog.handleSelectKey(0, key)) != -1) {
             return;
         }
-        key = game.dialog.translateKey(key);
+        key = game.dialog.handleKeyPress(key);
         if (game.isSelectKey(key)) {
             switch (menu.getSelected()) {
                 case 0:
-                    game.chatScreen.target = hovered.name;
-                    game.setStateCodeAndPrepare(41);
+                    game.chatScreen.targetName = hovered.name;
+                    game.setStateCode(41);
                     break;
                 case 1:
                     returnToCity();
                     // Only the leader may invite while in a team. A team is full once it has 2
                     // other members.
-                    if (player.teamId != 0 && !player.teamLeader.equals(player.name)) {
+                    if (player.rankIndex != 0 && !player.teamLeader.equals(player.name)) {
                         game.dialog.showMessage(new StringBuffer("只有").append(player.teamLeader).append("有权组人入队").toString(), true);
                         break;
                     }
-                    if (Team.containsMember(player.teamMembers, hovered.name)) {
+                    if (TeamScreen.containsMember(player.teamMembers, hovered.name)) {
                         game.dialog.showMessage(new StringBuffer(String.valueOf(hovered.name)).append("已经在队伍中了").toString(), true);
                         break;
                     }
@@ -1451,15 +1451,15 @@ public final class CityScene extends BaseScreen {
                     returnToCity();
                     break;
                 case 3:
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     game.sendString(312, GameUtils.normalizeKey(hovered.name));
                     break;
                 case 4:
-                    MessageScreen.target = hovered.name;
-                    game.setStateCodeAndPrepare(113);
+                    MailScreen.draftText = hovered.name;
+                    game.setStateCode(113);
                     break;
                 case 5:
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     game.sendString(144, GameUtils.normalizeKey(hovered.name));
                     break;
                 case 6:
@@ -1471,7 +1471,7 @@ public final class CityScene extends BaseScreen {
         } else if (key == -7) {
             returnToCity();
         }
-        clearKeyIf();
+        resetKey();
     }
 
     /**
@@ -1480,18 +1480,18 @@ public final class CityScene extends BaseScreen {
      */
     private void handleNpcKeys() {
         byte action;
-        if ((action = game.dialog.pollAction(0, key)) != -1) {
+        if ((action = game.dialog.handleSelectKey(0, key)) != -1) {
             if (action == 2) {
                 if (bagUpgradePending) {
                     bagUpgradePending = false;
                     game.sendString(331, "");
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     return;
                 }
                 if (healPending) {
                     healPending = false;
                     game.sendString(65, "");
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                 }
             }
             return;
@@ -1499,9 +1499,9 @@ public final class CityScene extends BaseScreen {
         if (display.size() == 0) {
             return;
         }
-        Widget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = (ScrollMenu) display.get(0);
         TypewriterText text = (TypewriterText) display.get(1);
-        key = game.dialog.translateKey(key);
+        key = game.dialog.handleKeyPress(key);
         // Select pages through the text. On the last page the text is hidden and focus goes back
         // to the menu.
         if (game.isSelectKey(key)) {
@@ -1524,7 +1524,7 @@ public final class CityScene extends BaseScreen {
                 returnToCity();
             }
         }
-        clearKeyIf();
+        resetKey();
     }
 
     /**
@@ -1532,7 +1532,7 @@ public final class CityScene extends BaseScreen {
      */
     private void handleTaskKeys() {
         byte action;
-        if ((action = game.dialog.pollAction(0, key)) != -1) {
+        if ((action = game.dialog.handleSelectKey(0, key)) != -1) {
             if (action == 2) {
                 if (pendingAction == 5) {
                     GameUtils.logMessage(new StringBuffer("激活任务:").append(currentQuest.id).toString());
@@ -1540,19 +1540,19 @@ public final class CityScene extends BaseScreen {
                     // Removed from the top down so index 1 is still valid after index 2 goes.
                     display.removeAt(2);
                     display.removeAt(1);
-                    if (currentQuest.type == 0) {
-                        game.dialog.closeDialog();
+                    if (currentQuest.speed == 0) {
+                        game.dialog.showConnecting();
                         game.sendInt(350, currentQuest.id);
                     } else {
                         // Non-zero types are team tasks and start with 382, which carries the id
                         // and name.
-                        game.sendString(382, new StringBuffer(String.valueOf(currentQuest.id)).append("|").append(currentQuest.name).toString());
+                        game.sendString(382, new StringBuffer(String.valueOf(currentQuest.id)).append("|").append(currentQuest.title).toString());
                     }
                 } else if (pendingAction == 1) {
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     game.sendString(27, new StringBuffer("1|1|").append(currentQuest.id).append("|").toString());
                 } else if (pendingAction == 3) {
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     game.sendInt(349, currentQuest.id);
                     int found = 0;
                     for (int idx = 0; idx < player.guildMembers.size(); idx++) {
@@ -1565,7 +1565,7 @@ public final class CityScene extends BaseScreen {
                     // A team task not yet in the log is asked about once more, as a start request.
                     if (currentQuest.teamTask && found == 0) {
                         pendingAction = 5;
-                        currentQuest.type = 0;
+                        currentQuest.speed = 0;
                         game.dialog.showMessage("是否接受此任务?", false);
                     }
                 }
@@ -1579,20 +1579,20 @@ public final class CityScene extends BaseScreen {
                     finishTask();
                 }
             }
-            clearKeyIf();
+            resetKey();
             return;
         }
-        Widget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = (ScrollMenu) display.get(0);
         if (pendingAction == 0) {
-            game.dialog.translateKey(key);
+            game.dialog.handleKeyPress(key);
         }
         if (game.isSelectKey(key)) {
             if (first.enabled) {
                 first.enabled = false;
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 // questLines holds id and name pairs, so the id of list row n is at 2n.
-                currentQuest.id = Parser.parseIntSafe(questLines[first.selected * 2]);
-                if (currentQuest.type == 0) {
+                currentQuest.id = UiBuilder.parseIntSafe(questLines[first.selected * 2]);
+                if (currentQuest.speed == 0) {
                     GameUtils.logMessage(new StringBuffer("查询任务信息:").append(questLines[first.selected * 2]).toString());
                     game.sendString(342, questLines[first.selected * 2]);
                 } else {
@@ -1609,7 +1609,7 @@ public final class CityScene extends BaseScreen {
                 // clearQuestReward always returns true here, so closing the reward screen always
                 // clears the task and refreshes the log (341).
                 if (clearQuestReward()) {
-                    game.keyHandler.clearRecord(player.mount.id);
+                    game.keyHandler.showTaskHint(player.mount.id);
                     player.guildMembers.removeElement(currentQuest);
                     player.mount = null;
                     currentQuest.reset();
@@ -1632,12 +1632,12 @@ public final class CityScene extends BaseScreen {
                     tw.nextPage();
                 }
             }
-            clearKeyIf();
+            resetKey();
             return;
         }
         if (game.isDownKey(key)) {
             if (pendingAction != 1 && pendingAction != 4) {
-                clearKeyIf();
+                resetKey();
                 return;
             }
             // Scrolls in 5 px steps inside a 150 px window. Example: 250 px of content stops at
@@ -1648,7 +1648,7 @@ public final class CityScene extends BaseScreen {
             }
         } else if (game.isUpKey(key)) {
             if (pendingAction != 1 && pendingAction != 4) {
-                clearKeyIf();
+                resetKey();
                 return;
             }
             if (scroll[1] > 0 && scroll[0] < 0) {
@@ -1662,7 +1662,7 @@ public final class CityScene extends BaseScreen {
                 returnToCity();
             } else if (pendingAction == 4) {
                 if (clearQuestReward()) {
-                    game.keyHandler.clearRecord(player.mount.id);
+                    game.keyHandler.showTaskHint(player.mount.id);
                     player.guildMembers.removeElement(currentQuest);
                     player.mount = null;
                     currentQuest.reset();
@@ -1681,7 +1681,7 @@ public final class CityScene extends BaseScreen {
                 display.removeAt(1);
                 pendingAction = 0;
             }
-            clearKeyIf();
+            resetKey();
         }
     }
 
@@ -1698,7 +1698,7 @@ public final class CityScene extends BaseScreen {
             display.removeAt(1);
             dialogOptions = null;
             game.sendInt(30, currentQuest.id);
-            game.dialog.closeDialog();
+            game.dialog.showConnecting();
             return;
         }
         display.removeAt(2);
@@ -1706,7 +1706,7 @@ public final class CityScene extends BaseScreen {
         dialogOptions = null;
         rowIndex = 0;
         game.stateCode = 103;
-        if (currentQuest.type == 0) {
+        if (currentQuest.speed == 0) {
             game.dialog.showMessage("是否接受此任务?", false);
             pendingAction = 3;
             return;
@@ -1722,34 +1722,34 @@ public final class CityScene extends BaseScreen {
      */
     private void handleShopKeys() {
         ScrollMenu menu = (ScrollMenu) display.get(0);
-        Widget options = (ScrollMenu) display.get(1);
+        AnchoredWidget options = (ScrollMenu) display.get(1);
         QuantityPicker picker = (QuantityPicker) display.get(2);
-        byte action = game.dialog.pollAction(0, key);
+        byte action = game.dialog.handleSelectKey(0, key);
         int i = 0;
         if (action != -1) {
             if (action == 2) {
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 lastSelection = menu.selected;
                 if (sellMode) {
                     // A sale is sent by bag slot and count, not by item id.
                     game.sendString(253, new StringBuffer("2|").append(menu.selected).append("|").append(picker.selected).toString());
-                } else if (InventoryScreen.hasRoom(player.bagItems, Parser.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, fixedPrice)) {
+                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, fixedPrice)) {
                     if (!game.mainScreen.hasItemInfo(itemData[menu.selected * 8])) {
                         picker.enabled = false;
                         game.sendString(329, itemData[menu.selected * 8]);
                         itemsReady = false;
                     }
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     game.sendString(51, new StringBuffer(String.valueOf(itemData[menu.selected * 8])).append("|").append(picker.selected).toString());
                 } else {
-                    game.dialog.setPanelType(0);
+                    game.dialog.resetSelection(0);
                     game.dialog.showMessage("背包空间不足", true);
                 }
             }
-            clearKeyIf();
+            resetKey();
             return;
         }
-        key = game.dialog.translateKey(key);
+        key = game.dialog.handleKeyPress(key);
         if (game.isSelectKey(key)) {
             if (options.enabled) {
                 switch (options.selected) {
@@ -1758,34 +1758,34 @@ public final class CityScene extends BaseScreen {
                         picker.enabled = true;
                         if (sellMode) {
                             // Item ids 5004 to 5024 are gifts and cannot be sold.
-                            if (player.bagItems[menu.getSelected()].id >= 5004 && player.bagItems[menu.getSelected()].id <= 5024) {
+                            if (player.bagItems[menu.getSelected()].type >= 5004 && player.bagItems[menu.getSelected()].type <= 5024) {
                                 game.dialog.showMessage("礼品不可卖出", true);
                                 picker.enabled = false;
-                                clearKeyIf();
-                            } else if (player.bagItems[menu.getSelected()].count == 1) {
+                                resetKey();
+                            } else if (player.bagItems[menu.getSelected()].stackSize == 1) {
                                 picker.enabled = false;
                                 picker.selected = 1;
                                 // The price cell ends in a space plus a unit character, so the
                                 // last two characters are cut before parsing. Example: "120 铜"
                                 // with 3 items gives 360.
-                                int total = Integer.parseInt(menu.formatCount(menu.selected, 1).substring(0, menu.formatCount(menu.selected, 1).length() - 2)) * picker.selected;
+                                int total = Integer.parseInt(menu.getCell(menu.selected, 1).substring(0, menu.getCell(menu.selected, 1).length() - 2)) * picker.selected;
                                 game.dialog.showMessage(new StringBuffer("卖出").append(picker.selected).append("个").append(menu.text).append("共收入").append(total).append("铜币,是否继续?").toString(), false);
                             } else {
-                                picker.setRange(1, player.bagItems[menu.getSelected()].count);
+                                picker.setRange(1, player.bagItems[menu.getSelected()].stackSize);
                             }
                         } else {
                             // Fixed-price shops always buy exactly one and confirm immediately.
                             // The funds check uses the currency shown in the list.
                             if (fixedPrice) {
                                 picker.selected = 1;
-                                int total = Integer.parseInt(menu.formatCount(menu.selected, 1).substring(0, menu.formatCount(menu.selected, 1).length() - 2)) * picker.selected;
+                                int total = Integer.parseInt(menu.getCell(menu.selected, 1).substring(0, menu.getCell(menu.selected, 1).length() - 2)) * picker.selected;
                                 int ok = 1;
                                 if (goldCurrency) {
-                                    if (player.gold < total) {
+                                    if (player.honor < total) {
                                         game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("金币,目前金币不足").toString(), true);
                                         ok = 0;
                                     }
-                                } else if (player.money < total) {
+                                } else if (player.energy < total) {
                                     game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("铜币,目前铜币不足").toString(), true);
                                     ok = 0;
                                 }
@@ -1794,33 +1794,33 @@ public final class CityScene extends BaseScreen {
                                     // "0", so mixed prices show all of them.
                                     String costs = "";
                                     if (!itemData[menu.selected * 8 + 2].equals("0")) {
-                                        costs = new StringBuffer(String.valueOf(costs)).append(Parser.parseIntSafe(itemData[menu.selected * 8 + 2]) * picker.selected).append("铜币").toString();
+                                        costs = new StringBuffer(String.valueOf(costs)).append(UiBuilder.parseIntSafe(itemData[menu.selected * 8 + 2]) * picker.selected).append("铜币").toString();
                                     }
                                     if (!itemData[menu.selected * 8 + 3].equals("0")) {
-                                        costs = new StringBuffer(String.valueOf(costs)).append(Parser.parseIntSafe(itemData[menu.selected * 8 + 3]) * picker.selected).append("金币").toString();
+                                        costs = new StringBuffer(String.valueOf(costs)).append(UiBuilder.parseIntSafe(itemData[menu.selected * 8 + 3]) * picker.selected).append("金币").toString();
                                     }
                                     if (!itemData[menu.selected * 8 + 4].equals("0")) {
-                                        costs = new StringBuffer(String.valueOf(costs)).append(Parser.parseIntSafe(itemData[menu.selected * 8 + 4]) * picker.selected).append("公会积分").toString();
+                                        costs = new StringBuffer(String.valueOf(costs)).append(UiBuilder.parseIntSafe(itemData[menu.selected * 8 + 4]) * picker.selected).append("公会积分").toString();
                                     }
                                     game.dialog.showMessage(new StringBuffer("是否要花费").append(costs).append("购买").append(picker.selected).append("个").append(menu.text).append("?").toString(), false);
                                 }
                                 picker.enabled = false;
-                                clearKeyIf();
+                                resetKey();
                             }
                             picker.setRange(1, 99);
                         }
                         picker.setPosition(GameConfig.screenWidth >> 1, 100);
                         picker.setAnchor(17);
                         display.select(2);
-                        clearKeyIf();
+                        resetKey();
                         break;
                     case 1:
                         options.enabled = false;
-                        game.dialog.closeDialog();
+                        game.dialog.showConnecting();
                         itemsReady = true;
                         if (sellMode) {
                             ItemTemplate item = player.bagItems[menu.getSelected()];
-                            game.teamScreen.showItemInfo(item.infoType, new StringBuffer("system").append(game.mainScreen.getItemRecord(item.id)).toString(), item.enhanceLevel);
+                            game.teamScreen.showItemInfo(item.durability, new StringBuffer("system").append(game.mainScreen.getItemRecord(item.type)).toString(), item.bindState);
                             break;
                         }
                         game.sendString(329, itemData[menu.selected * 8]);
@@ -1828,40 +1828,40 @@ public final class CityScene extends BaseScreen {
                     default:
                         break;
                 }
-                clearKeyIf();
+                resetKey();
             } else if (picker.enabled) {
                 String costText;
-                int total = Integer.parseInt((costText = menu.formatCount(menu.selected, 1)).substring(0, costText.length() - 2)) * picker.selected;
+                int total = Integer.parseInt((costText = menu.getCell(menu.selected, 1)).substring(0, costText.length() - 2)) * picker.selected;
                 if (sellMode) {
                     game.dialog.showMessage(new StringBuffer("卖出").append(picker.selected).append("个").append(menu.text).append("共收入").append(total).append("铜币,是否继续?").toString(), false);
                 } else {
                     int ok = 1;
                     if (goldCurrency) {
-                        if (player.gold < total) {
+                        if (player.honor < total) {
                             game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("金币,目前金币不足").toString(), true);
                             ok = 0;
                         }
-                    } else if (player.money < total) {
+                    } else if (player.energy < total) {
                         game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("铜币,目前铜币不足").toString(), true);
                         ok = 0;
                     }
                     if (ok != 0) {
                         String costs = "";
                         if (!itemData[menu.selected * 8 + 2].equals("0")) {
-                            costs = new StringBuffer(String.valueOf(costs)).append(Parser.parseIntSafe(itemData[menu.selected * 8 + 2]) * picker.selected).append("铜币").toString();
+                            costs = new StringBuffer(String.valueOf(costs)).append(UiBuilder.parseIntSafe(itemData[menu.selected * 8 + 2]) * picker.selected).append("铜币").toString();
                         }
                         if (!itemData[menu.selected * 8 + 3].equals("0")) {
-                            costs = new StringBuffer(String.valueOf(costs)).append(Parser.parseIntSafe(itemData[menu.selected * 8 + 3]) * picker.selected).append("金币").toString();
+                            costs = new StringBuffer(String.valueOf(costs)).append(UiBuilder.parseIntSafe(itemData[menu.selected * 8 + 3]) * picker.selected).append("金币").toString();
                         }
                         if (!itemData[menu.selected * 8 + 4].equals("0")) {
-                            costs = new StringBuffer(String.valueOf(costs)).append(Parser.parseIntSafe(itemData[menu.selected * 8 + 4]) * picker.selected).append("公会积分").toString();
+                            costs = new StringBuffer(String.valueOf(costs)).append(UiBuilder.parseIntSafe(itemData[menu.selected * 8 + 4]) * picker.selected).append("公会积分").toString();
                         }
                         game.dialog.showMessage(new StringBuffer("是否要花费").append(costs).append("购买").append(picker.selected).append("个").append(menu.text).append("?").toString(), false);
                     }
                 }
                 picker.enabled = false;
             } else if (menu.getCount() > 0) {
-                game.dialog.openSubMenu(1);
+                game.dialog.toggleCheck(1);
             }
         } else if (key == -7) {
             if (options.enabled) {
@@ -1875,9 +1875,9 @@ public final class CityScene extends BaseScreen {
                 itemData = null;
                 returnToCity();
             }
-            clearKeyIf();
+            resetKey();
         }
-        updateLayoutFor(display.current().getType() != 10);
+        clearKeyIf(display.current().getType() != 10);
     }
 
     /**
@@ -1885,25 +1885,25 @@ public final class CityScene extends BaseScreen {
      * gold.
      */
     private void handleExchangeKeys() {
-        byte action = game.dialog.pollAction(0, key);
-        Widget picker = (QuantityPicker) display.get(0);
+        byte action = game.dialog.handleSelectKey(0, key);
+        AnchoredWidget picker = (QuantityPicker) display.get(0);
         if (action != -1) {
             if (action == 2) {
                 game.sendInt(254, picker.selected);
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
             } else if (action == 3) {
-                game.dialog.setPanelType(0);
+                game.dialog.resetSelection(0);
                 picker.enabled = true;
             }
-            clearKeyIf();
+            resetKey();
         }
-        game.dialog.translateKey(key);
+        game.dialog.handleKeyPress(key);
         if (!game.isSelectKey(key) && key != 53) {
             if (key == -7) {
                 if (picker.enabled) {
                     returnToCity();
                 }
-                clearKeyIf();
+                resetKey();
             }
             return;
         }
@@ -1912,7 +1912,7 @@ public final class CityScene extends BaseScreen {
             // The picker is disabled while the popup is up. Declining re-enables it.
             game.dialog.showMessage(new StringBuffer("是否用").append(picker.selected).append("金币兑换").append(picker.selected * 100).append("铜币?").toString(), false);
         }
-        clearKeyIf();
+        resetKey();
     }
 
     /**
@@ -1921,7 +1921,7 @@ public final class CityScene extends BaseScreen {
      */
     private void handleCityKeys() {
         byte action;
-        if ((action = game.dialog.pollAction(0, key)) != -1) {
+        if ((action = game.dialog.handleSelectKey(0, key)) != -1) {
             if (action == 2) {
                 if (gmRequestPending) {
                     gmRequestPending = false;
@@ -1935,53 +1935,53 @@ public final class CityScene extends BaseScreen {
                     game.sendString(8, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(player.anchorX).append("|").append(player.anchorY).toString());
                 }
                 game.mainScreen.releaseResources();
-                game.setStateCodeAndPrepare(4);
+                game.setStateCode(4);
             }
             return;
         }
         if (display.size() == 0) {
             return;
         }
-        Widget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = (ScrollMenu) display.get(0);
         ScrollMenu third = (ScrollMenu) display.get(2);
-        Widget second = (ScrollMenu) display.get(1);
-        game.dialog.translateKey(key);
+        AnchoredWidget second = (ScrollMenu) display.get(1);
+        game.dialog.handleKeyPress(key);
         // Number keys are shortcuts: '1', '3', '7' heal, '9' settings with saving, '#' toggles
         // debugView. '0' and '*' are swallowed.
         if (key == 49) {
-            game.setStateCodeAndPrepare(15);
-            clearKeyIf();
+            game.setStateCode(15);
+            resetKey();
             return;
         }
         if (key == 51) {
-            game.setStateCodeAndPrepare(40);
-            clearKeyIf();
+            game.setStateCode(40);
+            resetKey();
             return;
         }
         if (key == 55) {
             useHealItem();
-            clearKeyIf();
+            resetKey();
             return;
         }
         if (key == 57) {
-            game.setStateCodeAndPrepare(110);
+            game.setStateCode(110);
             if (game.settingsScreen != null) {
-                game.settingsScreen.saving = true;
+                game.settingsScreen.autoMode = true;
             }
-            clearKeyIf();
+            resetKey();
             return;
         }
         if (key == 48) {
-            clearKeyIf();
+            resetKey();
             return;
         }
         if (key == 42) {
-            clearKeyIf();
+            resetKey();
             return;
         }
         if (key == 35) {
             debugView = !debugView;
-            clearKeyIf();
+            resetKey();
             return;
         }
         if (!game.isUpKey(key) && !game.isDownKey(key)) {
@@ -2008,7 +2008,7 @@ public final class CityScene extends BaseScreen {
                             first.enabled = false;
                             third.enabled = false;
                         }
-                        clearKeyIf();
+                        resetKey();
                         return;
                     }
                     if (!first.enabled && !second.enabled) {
@@ -2019,7 +2019,7 @@ public final class CityScene extends BaseScreen {
                 if (second.enabled) {
                     second.enabled = false;
                     if ((second.selected >= 9 || second.selected <= 10) && second.selected != player.mapIndex) {
-                        game.dialog.closeDialog();
+                        game.dialog.showConnecting();
                         travelTo(second.selected, 1, true);
                     }
                 } else if (first.enabled) {
@@ -2027,7 +2027,7 @@ public final class CityScene extends BaseScreen {
                     // Select in the menus: with the submenu focused the entry goes to
                     // openMenuEntry as group 1 (profile) or 2 (social). Tabs other than 0 and 2
                     // act directly as group 0. Tabs 0 and 2 move focus to the submenu.
-                    if (third.moveAble) {
+                    if (third.visible) {
                         int tab = first.selected == 0 ? 1 : 2;
                         first.enabled = false;
                         openMenuEntry(tab, display.current().selected);
@@ -2046,15 +2046,15 @@ public final class CityScene extends BaseScreen {
                             break;
                         case 3: {
                             UnitState task;
-                            Npc npc;
+                            Behavior npc;
                             // An active NPC hands the task in instead of talking when it is the
                             // find target (objective 4) or the task is already complete.
-                            if ((task = player.mount) != null && (task.objective[0] == 4 && task.objective[1] == Parser.parseIntSafe(hovered.caption) || task.completed)
-                                    && (npc = (Npc) hovered).active) {
-                                game.dialog.closeDialog();
+                            if ((task = player.mount) != null && (task.equippedSlots[0] == 4 && task.equippedSlots[1] == UiBuilder.parseIntSafe(hovered.caption) || task.completed)
+                                    && (npc = (Behavior) hovered).active) {
+                                game.dialog.showConnecting();
                                 GameUtils.logMessage(new StringBuffer("完成任务").append(player.mount.id).toString());
                                 finishQuestReward();
-                                clearKeyIf();
+                                resetKey();
                                 return;
                             }
                             showNpcDialog();
@@ -2065,29 +2065,29 @@ public final class CityScene extends BaseScreen {
                     }
                 } else if (key == -6) {
                     // Left soft key with nothing hovered opens state 138.
-                    game.setStateCodeAndPrepare(138);
+                    game.setStateCode(138);
                 }
-                clearKeyIf();
+                resetKey();
                 return;
             }
             // With the menus open, left and right move focus between the main menu and its
             // submenu.
             if (first.enabled) {
                 if (third.enabled) {
-                    if (first.moveAble) {
+                    if (first.visible) {
                         display.select(2);
                     } else {
                         display.select(0);
                     }
                 }
-                clearKeyIf();
+                resetKey();
                 return;
             }
             handleDirection();
             return;
         }
         if (first.enabled) {
-            if (first.moveAble) {
+            if (first.visible) {
                 if (first.selected != 0 && first.selected != 2) {
                     third.enabled = false;
                 } else {
@@ -2096,7 +2096,7 @@ public final class CityScene extends BaseScreen {
                     third.enabled = true;
                 }
             }
-            clearKeyIf();
+            resetKey();
             return;
         }
         handleDirection();
@@ -2109,10 +2109,10 @@ public final class CityScene extends BaseScreen {
     private void tryMoveOrOpen() {
         if (cityMap.tryStep(key, player, false) && (game.isLeftKey(key) || game.isRightKey(key) && !travelMode)) {
             travelMode = true;
-            game.setStateCodeAndPrepare(101);
+            game.setStateCode(101);
             game.sendString(60, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(0).toString());
-            game.dialog.closeDialog();
-            clearKeyIf();
+            game.dialog.showConnecting();
+            resetKey();
         }
     }
 
@@ -2150,18 +2150,18 @@ public final class CityScene extends BaseScreen {
     private boolean clearQuestReward() {
         returnToCity();
         for (int i = 0; i < cityMap.npcs.size(); i++) {
-            Npc npc;
-            (npc = (Npc) cityMap.npcs.elementAt(i)).active = false;
+            Behavior npc;
+            (npc = (Behavior) cityMap.npcs.elementAt(i)).active = false;
         }
-        if (player.mount.coinReward > 0) {
-            player.money += player.mount.coinReward;
+        if (player.mount.mp > 0) {
+            player.energy += player.mount.mp;
         }
-        player.merit += player.mount.attack;
+        player.money += player.mount.attack;
         player.minDamage += player.mount.defense;
         if (player.mount.rewardLevel > player.level) {
             player.level = player.mount.rewardLevel;
             game.sendInt(52, player.level);
-            game.keyHandler.setLevel(player.level);
+            game.keyHandler.showLevelUp(player.level);
         }
         player.experience2 = player.mount.rewardExp;
         player.guildMembers.removeElement(player.mount);
@@ -2178,36 +2178,36 @@ public final class CityScene extends BaseScreen {
                 case 0:
                     return;
                 case 1:
-                    game.setStateCodeAndPrepare(40);
+                    game.setStateCode(40);
                     return;
                 case 2:
                     return;
                 case 3:
-                    game.setStateCodeAndPrepare(110);
-                    game.settingsScreen.saving = true;
+                    game.setStateCode(110);
+                    game.settingsScreen.autoMode = true;
                     saveQuestState();
                     return;
                 case 4:
-                    game.setStateCodeAndPrepare(10);
+                    game.setStateCode(10);
                     return;
                 case 5:
-                    game.setStateCodeAndPrepare(21);
+                    game.setStateCode(21);
                     return;
                 case 6:
-                    game.setStateCodeAndPrepare(9);
+                    game.setStateCode(9);
                     return;
                 case 7:
                     // With active set, the GM entry opens its screen. Otherwise a request is
                     // confirmed first and sent with 76.
                     if (active) {
-                        game.setStateCodeAndPrepare(47);
+                        game.setStateCode(47);
                         return;
                     }
                     gmRequestPending = true;
                     game.dialog.showMessage("向GM发达请求信息,需要等待GM的回复,是否继续?", false);
                     return;
                 case 8:
-                    game.setStateCodeAndPrepare(115);
+                    game.setStateCode(115);
                     return;
                 // The answer is handled in handleCityKeys, which saves the position and returns to
                 // state 4.
@@ -2222,15 +2222,15 @@ public final class CityScene extends BaseScreen {
         if (i == 1) {
             switch (i1) {
                 case 0:
-                    game.setStateCodeAndPrepare(19);
+                    game.setStateCode(19);
                     return;
                 case 1:
-                    game.setStateCodeAndPrepare(137);
+                    game.setStateCode(137);
                     return;
                 case 2:
                     game.mainScreen.hasMail = false;
-                    MessageScreen.mode = 2;
-                    game.setStateCodeAndPrepare(112);
+                    MailScreen.folder = 2;
+                    game.setStateCode(112);
                     break;
                 default:
                     break;
@@ -2240,16 +2240,16 @@ public final class CityScene extends BaseScreen {
         if (i == 2) {
             switch (i1) {
                 case 0:
-                    game.loginScreen.mode = 0;
-                    game.setStateCodeAndPrepare(50);
+                    game.loginScreen.listType = 0;
+                    game.setStateCode(50);
                     return;
                 case 1:
-                    game.setStateCodeAndPrepare(106);
-                    game.friendScreen.active = true;
+                    game.setStateCode(106);
+                    game.mapScreen.autoMode = true;
                     return;
                 case 2:
-                    game.loginScreen.mode = 1;
-                    game.setStateCodeAndPrepare(50);
+                    game.loginScreen.listType = 1;
+                    game.setStateCode(50);
                     return;
                 case 3:
                     if (player.guildName.length() == 0) {
@@ -2257,7 +2257,7 @@ public final class CityScene extends BaseScreen {
                         game.dialog.showMessage("目前你没有公会", true);
                         return;
                     }
-                    game.setStateCodeAndPrepare(75);
+                    game.setStateCode(75);
                     break;
                 default:
                     break;
@@ -2277,21 +2277,21 @@ public final class CityScene extends BaseScreen {
         }
         switch (player.stamina) {
             case 15:
-                if (player.gold < 20) {
+                if (player.honor < 20) {
                     line1 = "至少需要20金币";
                     break;
                 }
                 line2 = "是否要花20金币,升级背包容量到20格";
                 break;
             case 20:
-                if (player.gold < 50) {
+                if (player.honor < 50) {
                     line1 = "至少需要50金币";
                     break;
                 }
                 line2 = "是否要花50金币,升级背包容量到25格";
                 break;
             case 25:
-                if (player.gold < 200) {
+                if (player.honor < 200) {
                     line1 = "至少需要200金币";
                     break;
                 }
@@ -2310,14 +2310,14 @@ public final class CityScene extends BaseScreen {
 
     /**
      * NPC menu choice. The label is looked up in actionMenuItems, so the case number is the action
-     * code from Npc.getSequence. Cases that only return have no action here.
+     * code from Behavior.getSequence. Cases that only return have no action here.
      */
     private void handleReplyChoice(String text) {
         int index;
         switch (index = GameUtils.indexOf(text, actionMenuItems)) {
             case 0:
                 display.get(0).enabled = false;
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 game.sendString(25, new StringBuffer("1|").append(hovered.caption).toString());
                 return;
             case 1:
@@ -2325,7 +2325,7 @@ public final class CityScene extends BaseScreen {
                     game.dialog.showMessage("正在做任务中,不可再接", true);
                     return;
                 }
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 game.sendString(28, new StringBuffer("1|").append(hovered.caption).toString());
                 return;
             case 2:
@@ -2336,20 +2336,20 @@ public final class CityScene extends BaseScreen {
             case 4:
                 return;
             case 5:
-                game.setStateCodeAndPrepare(70);
+                game.setStateCode(70);
                 return;
             case 6:
-                game.setStateCodeAndPrepare(71);
+                game.setStateCode(71);
                 return;
             case 7:
             case 10:
                 sellMode = false;
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 game.sendString(31, hovered.caption);
                 return;
             case 8:
                 game.sendString(385, hovered.caption);
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 return;
             case 9:
                 return;
@@ -2359,22 +2359,22 @@ public final class CityScene extends BaseScreen {
                 sellMode = true;
                 soldItem = false;
                 openShopPending = true;
-                if (game.teamScreen.itemsDirty) {
+                if (game.teamScreen.waitingEquip) {
                     itemListType = 2;
                     game.sendString(321, "2");
-                    game.dialog.closeDialog();
+                    game.dialog.showConnecting();
                     return;
                 }
                 openSellMenu();
                 return;
             case 12:
-                game.setStateCodeAndPrepare(91);
+                game.setStateCode(91);
                 return;
             case 13:
-                game.teamScreen.bankOpen = true;
-                game.teamScreen.refreshNeeded = true;
-                game.teamScreen.storageLoaded = false;
-                game.setStateCodeAndPrepare(16);
+                game.teamScreen.hasBank = true;
+                game.teamScreen.inCity = true;
+                game.teamScreen.noTrade = false;
+                game.setStateCode(16);
                 return;
             case 14:
                 return;
@@ -2390,27 +2390,27 @@ public final class CityScene extends BaseScreen {
             case 19:
                 return;
             case 20:
-                game.setStateCodeAndPrepare(21);
+                game.setStateCode(21);
                 return;
             case 21:
                 travelMode = true;
-                game.setStateCodeAndPrepare(101);
+                game.setStateCode(101);
                 game.sendString(60, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(hovered.caption).toString());
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 return;
             case 22:
                 travelMode = false;
-                game.setStateCodeAndPrepare(101);
+                game.setStateCode(101);
                 game.sendString(59, "");
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 return;
             case 23:
                 return;
             case 24:
-                game.setStateCodeAndPrepare(9);
+                game.setStateCode(9);
                 return;
             case 25:
-                game.setStateCodeAndPrepare(60);
+                game.setStateCode(60);
                 return;
             case 26:
                 if (player.mount != null) {
@@ -2418,30 +2418,30 @@ public final class CityScene extends BaseScreen {
                     return;
                 }
                 game.sendString(381, hovered.caption);
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 return;
             // From level 11 healing costs 1 copper per missing hp and is confirmed first. Example:
             // maxHp 500 and hp 320 costs 180. Below level 11 it is requested without a prompt.
             case 27:
                 if (player.level >= 11) {
                     healPending = true;
-                    int cost = player.maxHp() - player.hp;
+                    int cost = player.getMaxHp() - player.currentHp;
                     game.dialog.showMessage(new StringBuffer("你是否花费").append(cost).append("铜币，回复").append(cost).append("生命").toString(), false);
                     return;
                 }
                 game.sendString(65, "");
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 return;
             case 28:
                 game.sendString(74, "");
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
                 return;
             case 29:
-                if (player.gold <= 0) {
+                if (player.honor <= 0) {
                     game.dialog.showMessage("目前身上没有金币", true);
                     return;
                 }
-                game.setStateCodeAndPrepare(139);
+                game.setStateCode(139);
                 break;
             default:
                 break;
@@ -2455,7 +2455,7 @@ public final class CityScene extends BaseScreen {
     public final boolean handleReward(String text) {
         boolean handled = false;
         String[] parts;
-        if (Parser.parseIntSafe((parts = Parser.splitString(text.substring(6), '|'))[0]) == 1) {
+        if (UiBuilder.parseIntSafe((parts = UiBuilder.splitString(text.substring(6), '|'))[0]) == 1) {
             handled = true;
             Vector<String> lines;
             (lines = new Vector<String>()).addElement("恭喜您获取奖励物品");
@@ -2470,12 +2470,12 @@ public final class CityScene extends BaseScreen {
             int idx = 1;
             int slot = 1;
             while (idx < parts.length) {
-                icons[slot] = Parser.parseIntSafe(parts[idx + 3]);
-                colors[slot] = ItemTemplate.bindOutlineColors[Parser.parseIntSafe(parts[idx + 2])];
+                icons[slot] = UiBuilder.parseIntSafe(parts[idx + 3]);
+                colors[slot] = ItemTemplate.bindOutlineColors[UiBuilder.parseIntSafe(parts[idx + 2])];
                 lines.addElement(new StringBuffer(String.valueOf(parts[idx + 1])).append(" X ").append(parts[idx + 4]).toString());
                 // Unknown items are looked up so their details are cached before they show in the
                 // bag.
-                if (!game.mainScreen.hasItem(Parser.parseIntSafe(parts[idx]))) {
+                if (!game.mainScreen.hasItem(UiBuilder.parseIntSafe(parts[idx]))) {
                     game.sendString(329, parts[idx]);
                 }
                 idx += 5;
@@ -2483,18 +2483,18 @@ public final class CityScene extends BaseScreen {
             }
             OptionPopup popup;
             (popup = new OptionPopup(null, "", 0, GameConfig.screenWidth - 20)).setPosition(GameConfig.screenWidth >> 1, 78);
-            popup.setItems(Parser.vectorToStrings(lines, 1, true), 130);
+            popup.setItems(UiBuilder.vectorToStrings(lines, 1, true), 130);
             popup.setWidth(164);
-            popup.confirmIcon = game.dialog.confirmIcon;
+            popup.confirmIcon = game.dialog.iconImage;
             popup.useColors = true;
             popup.itemColors = colors;
-            popup.setScrollLines(164, 230);
+            popup.wrapText(164, 230);
             popup.itemIcons = icons;
             display.add(popup);
             return handled;
         }
-        if (Parser.parseIntSafe(parts[0]) == 0) {
-            switch (Parser.parseIntSafe(parts[1])) {
+        if (UiBuilder.parseIntSafe(parts[0]) == 0) {
+            switch (UiBuilder.parseIntSafe(parts[1])) {
                 case 1:
                     game.dialog.showMessage("今日已经拿取奖品", true);
                     break;
@@ -2515,11 +2515,11 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * Every code from Npc.getSequence must index actionMenuItems (0 to 29).
+     * Every code from Behavior.getSequence must index actionMenuItems (0 to 29).
      */
-    private String[] getActionLabels(Npc npc) {
+    private String[] getActionLabels(Behavior npc) {
         int[] codes;
-        String[] labels = new String[(codes = Npc.getSequence(npc)).length];
+        String[] labels = new String[(codes = Behavior.getSequence(npc)).length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = actionMenuItems[codes[i]];
         }
@@ -2532,11 +2532,11 @@ public final class CityScene extends BaseScreen {
      */
     private void resetCityMenu() {
         display.clear();
-        ScrollMenu left = game.dialog.newMenuList(mainMenuItems, null, GameConfig.screenWidth - 3, GameConfig.screenHeight - 3, 40, true);
-        ScrollMenu right = game.dialog.newMenuList(profileMenu, null, GameConfig.screenWidth - 3 - 78, GameConfig.screenHeight - 3, 40, true);
-        ScrollMenu center = game.dialog.newMenuList(mapNames, "选择城市", GameConfig.screenWidth >> 1, 70, 17, false);
-        left.scrollOffset = 0;
-        center.framed = true;
+        ScrollMenu left = game.dialog.newOptionList(mainMenuItems, null, GameConfig.screenWidth - 3, GameConfig.screenHeight - 3, 40, true);
+        ScrollMenu right = game.dialog.newOptionList(profileMenu, null, GameConfig.screenWidth - 3 - 78, GameConfig.screenHeight - 3, 40, true);
+        ScrollMenu center = game.dialog.newOptionList(mapNames, "选择城市", GameConfig.screenWidth >> 1, 70, 17, false);
+        left.firstRow = 0;
+        center.visible3 = true;
         center.enabled = false;
         display.add(left);
         display.add(center);
@@ -2544,12 +2544,12 @@ public final class CityScene extends BaseScreen {
     }
 
     private void openExchange() {
-        game.dialog.openPanel(139);
+        game.dialog.loadLayout(139);
         game.stateCode = 139;
         QuantityPicker picker = (QuantityPicker) display.current();
-        Widget widget = picker;
+        AnchoredWidget widget = picker;
         // The exchange amount ranges from 1 to the gold held.
-        picker.setRange(1, player.gold);
+        picker.setRange(1, player.honor);
         widget.setPosition(20, 120);
         widget.enabled = true;
     }
@@ -2576,7 +2576,7 @@ public final class CityScene extends BaseScreen {
         nodeImages = GameUtils.loadImages("/img/city/map", 2);
         destIndex = player.mapIndex;
         Label label;
-        (label = game.dialog.newLabel("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).border = 0;
+        (label = game.dialog.newButton("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).glowAlpha = 0;
         display.add(label);
         bigMap = GameUtils.loadImage("/img/city/bigmap.png");
     }
@@ -2587,16 +2587,16 @@ public final class CityScene extends BaseScreen {
      */
     private void showNpcDialog() {
         game.stateCode = 105;
-        Npc npc = (Npc) hovered;
-        ScrollMenu menu = game.dialog.newMenuList(getActionLabels(npc), null, GameConfig.screenWidth / 2, 50, 17, true);
-        Widget widget = menu;
-        menu.scrollOffset = 0;
+        Behavior npc = (Behavior) hovered;
+        ScrollMenu menu = game.dialog.newOptionList(getActionLabels(npc), null, GameConfig.screenWidth / 2, 50, 17, true);
+        AnchoredWidget widget = menu;
+        menu.firstRow = 0;
         widget.setPosition(GameConfig.screenWidth / 2, 48 + (200 - widget.height) / 2);
         widget.enabled = true;
         TypewriterText text;
-        (text = new TypewriterText("", false)).scrollable = false;
+        (text = new TypewriterText("", false)).visible2 = false;
         text.colors[0] = 16563317;
-        text.indicatorImages = game.dialog.font;
+        text.indicatorImages = game.dialog.sheetImages;
         text.showIndicator = true;
         text.setAnchor(20);
         text.setPosition(2, GameConfig.screenHeight - 72);
@@ -2611,10 +2611,10 @@ public final class CityScene extends BaseScreen {
      */
     private void openTradeMenu() {
         display.clear();
-        Avatar avatar;
-        (avatar = (Avatar) hovered).faceTo(player);
+        DragSprite avatar;
+        (avatar = (DragSprite) hovered).updateFacing(player);
         ScrollMenu menu;
-        (menu = game.dialog.newMenuList(playerMenuItems, null, GameConfig.screenWidth / 2, 50, 17, true)).enabled = true;
+        (menu = game.dialog.newOptionList(playerMenuItems, null, GameConfig.screenWidth / 2, 50, 17, true)).enabled = true;
         display.add(menu);
         game.stateCode = 104;
     }
@@ -2633,17 +2633,17 @@ public final class CityScene extends BaseScreen {
         // combat counters reset.
         if (cityMap.loadIndex == 0) {
             cityMap.initTiles();
-            game.teamScreen.storageLoaded = false;
-            game.teamScreen.refreshNeeded = true;
+            game.teamScreen.noTrade = false;
+            game.teamScreen.inCity = true;
             cityMap.loadTotal = cityMap.tiles.size();
             clearDebuffs();
             // A player arriving dead or at 0 hp is put back on 1 hp.
-            if (player.dead || player.hp == 0) {
-                player.hp = 1;
+            if (player.dead || player.currentHp == 0) {
+                player.currentHp = 1;
                 player.dead = false;
             }
-            player.combo = 0;
-            player.chargeTicks = 0;
+            player.comboCount = 0;
+            player.mana = 0;
             player.castTicks = 0;
         }
         if (cityMap.loadIndex < cityMap.loadTotal) {
@@ -2652,8 +2652,8 @@ public final class CityScene extends BaseScreen {
             return;
         }
         if (!playerLoaded) {
-            if (!game.teamScreen.isPlayerLoaded()) {
-                game.dialog.loadChallenger(player, player.kind2, player.equipLevel, player.snowGrade, player.weaponLevel);
+            if (!game.teamScreen.checkWeaponUpdate()) {
+                game.dialog.loadPersonAppearance(player, player.kind2, player.variant, player.snowGrade, player.weaponLevel);
             }
             playerLoaded = true;
         }
@@ -2665,8 +2665,8 @@ public final class CityScene extends BaseScreen {
             chatLines = new Vector();
             restoreActiveQuest();
         }
-        if (display.drawAll) {
-            game.dialog.setPanelType(0);
+        if (display.hasHero) {
+            game.dialog.resetSelection(0);
         }
         cityMap.setPlayer(player);
         cityMap.scrollX = GameConfig.screenWidth + 100;
@@ -2675,34 +2675,34 @@ public final class CityScene extends BaseScreen {
         cityMap.loadIndex = 0;
         cityMap.loadTotal = 0;
         playAreaMusic();
-        game.chatScreen.dirty = false;
+        game.chatScreen.localChatDisabled = false;
         game.stateChanged = true;
         travelMode = false;
         // Starts the roster timer part way. Example: frameDelay 100 gives 21, and sendPositionSync
         // fires above 80, so the first sync comes after about 6 s instead of 8.
-        syncTimer = 2000 / GameConfig.frameDelay + 1;
+        syncTimer = 2000 / GameConfig.cellSize + 1;
         for (int i = 0; i < loadFlags.length; i++) {
             loadFlags[i] = false;
         }
-        game.keyHandler.reset();
+        game.keyHandler.showWelcomeIfPending();
         // Reports the final position (9) once the room is ready.
         game.sendString(9, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(player.anchorX).append("|").append(player.anchorY).toString());
-        if (game.mainScreen.pendingCount > 0) {
-            game.keyHandler.notifyGain(game.mainScreen.pendingCount);
-            game.mainScreen.pendingCount = 0;
+        if (game.mainScreen.mailCount > 0) {
+            game.keyHandler.showMailCount(game.mainScreen.mailCount);
+            game.mainScreen.mailCount = 0;
         }
         // A task still unfinished when a city room loads counts as failed and is dropped. A
         // finished one without targets has its details fetched (342).
         if (player.mount != null) {
             if (!player.mount.completed) {
-                game.keyHandler.addNotice(new StringBuffer("任务 ").append(player.mount.name).append(" 失败").toString());
+                game.keyHandler.enqueueMessage(new StringBuffer("任务 ").append(player.mount.title).append(" 失败").toString());
                 player.mount = null;
                 currentQuest.reset();
                 return;
             }
-            if (player.mount.targets == null) {
+            if (player.mount.options == null) {
                 game.sendInt(342, player.mount.id);
-                game.dialog.closeDialog();
+                game.dialog.showConnecting();
             }
         }
     }
@@ -2711,11 +2711,11 @@ public final class CityScene extends BaseScreen {
      * Opens the buy list from a 31 reply. Rows are 8 fields each; see handleShopKeys.
      */
     private void openShopList(String text) {
-        game.dialog.openPanel(102);
+        game.dialog.loadLayout(102);
         game.stateCode = 102;
         if (hovered != null && hovered.kind == 3) {
-            Npc npc;
-            switch ((npc = (Npc) hovered).pattern) {
+            Behavior npc;
+            switch ((npc = (Behavior) hovered).pattern) {
                 case 4:
                 case 5:
                 case 6:
@@ -2728,7 +2728,7 @@ public final class CityScene extends BaseScreen {
         }
         ScrollMenu menu = (ScrollMenu) display.get(0);
         ScrollMenu second = (ScrollMenu) display.get(1);
-        itemData = Parser.splitString(text.substring(6), '|');
+        itemData = UiBuilder.splitString(text.substring(6), '|');
         int i = 0;
         String[][] rows = new String[itemData.length / 8][2];
         stock = new int[itemData.length / 8];
@@ -2741,16 +2741,16 @@ public final class CityScene extends BaseScreen {
         for (int idx = 0; idx < itemData.length; idx += 8) {
             rows[idx / 8][0] = itemData[idx + 1];
             rows[idx / 8][1] = new StringBuffer(String.valueOf(itemData[idx + (goldCurrency ? 3 : 2)])).append(goldCurrency ? " 金" : " 铜").toString();
-            icons[idx / 8] = Parser.parseIntSafe(itemData[idx + 6]);
-            colors[idx / 8] = ItemTemplate.bindColors[Parser.parseIntSafe(itemData[idx + 5])];
-            ownedCounts[idx / 8] = EnhanceScreen.countItems(player, Parser.parseIntSafe(itemData[idx]));
-            stock[idx / 8] = Parser.parseIntSafe(itemData[idx + 7]);
+            icons[idx / 8] = UiBuilder.parseIntSafe(itemData[idx + 6]);
+            colors[idx / 8] = ItemTemplate.bindColors[UiBuilder.parseIntSafe(itemData[idx + 5])];
+            ownedCounts[idx / 8] = EnhanceScreen.countItems(player, UiBuilder.parseIntSafe(itemData[idx]));
+            stock[idx / 8] = UiBuilder.parseIntSafe(itemData[idx + 7]);
         }
         menu.setRowColors(colors);
         menu.setRows(rows);
         menu.title = new String[]{"商品", "买价"};
         menu.setVisibleRows(4);
-        menu.framed = false;
+        menu.visible3 = false;
         menu.setRowIcons(icons);
         menu.setColumnOffsets(new int[]{30, 125});
         second.setItems(new String[]{"购买商品", "物品信息"});
@@ -2761,7 +2761,7 @@ public final class CityScene extends BaseScreen {
      * truncated, e.g. 95 gives 9.
      */
     private void openSellMenu() {
-        game.dialog.openPanel(102);
+        game.dialog.loadLayout(102);
         game.stateCode = 102;
         ScrollMenu menu = (ScrollMenu) display.get(0);
         ScrollMenu second = (ScrollMenu) display.get(1);
@@ -2770,18 +2770,18 @@ public final class CityScene extends BaseScreen {
         int[] colors = new int[rows.length];
         ownedCounts = new int[rows.length];
         for (int i = 0; i < player.bagItems.length; i++) {
-            rows[i][0] = player.bagItems[i].name;
-            rows[i][1] = String.valueOf(new StringBuffer(String.valueOf(game.mainScreen.getItemPrice(player.bagItems[i].id) / 10)).append(" 铜").toString());
-            icons[i] = player.bagItems[i].iconId;
+            rows[i][0] = player.bagItems[i].label;
+            rows[i][1] = String.valueOf(new StringBuffer(String.valueOf(game.mainScreen.getItemPrice(player.bagItems[i].type) / 10)).append(" 铜").toString());
+            icons[i] = player.bagItems[i].price;
             colors[i] = ItemTemplate.bindColors[player.bagItems[i].quality];
-            ownedCounts[i] = EnhanceScreen.countItems(player, player.bagItems[i].id);
+            ownedCounts[i] = EnhanceScreen.countItems(player, player.bagItems[i].type);
         }
         menu.setRows(rows);
         menu.title = new String[]{"商品", "卖价"};
         menu.setVisibleRows(4);
         menu.setRowColors(colors);
-        menu.elements[5] = 0;
-        menu.framed = false;
+        menu.palette[5] = 0;
+        menu.visible3 = false;
         menu.setRowIcons(icons);
         menu.setColumnOffsets(new int[]{30, 130});
         // Returns the cursor to the last used row, or to the last row if the list got shorter.
@@ -2803,7 +2803,7 @@ public final class CityScene extends BaseScreen {
         TypewriterText text;
         (text = new TypewriterText("", true)).width = 166;
         text.setAnchor(20);
-        text.scrollable = false;
+        text.visible2 = false;
         text.showIndicator = true;
         text.enabled = false;
         text.setText(currentQuest.description);
@@ -2829,7 +2829,7 @@ public final class CityScene extends BaseScreen {
         }
         graphics.setColor(15979429);
         graphics.drawString(cityMap.areaName, GameConfig.screenWidth - 7, 46, 40);
-        game.dialog.drawSoftKeys(graphics, leftKey, rightKey, true);
+        game.dialog.drawLevelIndicators(graphics, leftKey, rightKey, true);
         drawChat(graphics);
         drawTeam(graphics, player.teamMembers);
     }
@@ -2840,10 +2840,10 @@ public final class CityScene extends BaseScreen {
         cityMap.drawNpcs(graphics);
         cityMap.drawScene(graphics, player, true);
         drawSceneFrame(graphics);
-        GameUtils.drawPanel(graphics, 8, 48, 222, 228, Widget.panelStyle, true, false);
-        GameUtils.drawBox(graphics, 20, 214, 198, 54);
+        GameUtils.drawFrame(graphics, 8, 48, 222, 228, AnchoredWidget.borderColors, true, false);
+        GameUtils.drawPanel(graphics, 20, 214, 198, 54);
         graphics.setColor(10035712);
-        Widget menu = (ScrollMenu) display.get(0);
+        AnchoredWidget menu = (ScrollMenu) display.get(0);
         // The row index is checked against both arrays because the selection can outlast a rebuilt
         // list.
         if (sellMode) {
@@ -2853,8 +2853,8 @@ public final class CityScene extends BaseScreen {
         } else if (menu.selected < ownedCounts.length && menu.selected < stock.length) {
             graphics.drawString(new StringBuffer("库存:").append(stock[menu.selected]).append(" 拥有:").append(ownedCounts[menu.selected]).toString(), GameConfig.screenWidth / 2, 218, 17);
         }
-        graphics.drawString(new StringBuffer("金币:").append(player.gold).append(" 铜币:").append(player.money).toString(), GameConfig.screenWidth / 2, 243, 17);
-        display.paint(graphics);
+        graphics.drawString(new StringBuffer("金币:").append(player.honor).append(" 铜币:").append(player.energy).toString(), GameConfig.screenWidth / 2, 243, 17);
+        display.drawAll(graphics);
     }
 
     /**
@@ -2867,18 +2867,18 @@ public final class CityScene extends BaseScreen {
             String[] line;
             int channel = Integer.parseInt((line = (String[]) chatLines.elementAt(i))[0]);
             int width = GameUtils.stringWidth(line[1], graphics.getFont()) + 3;
-            graphics.setColor(ChatPalette.channelColors[channel]);
+            graphics.setColor(ChatPanel2.channelColors[channel]);
             graphics.drawString(line[1], 13, 253 + i * 20, 0);
             if (line.length > 2) {
                 graphics.drawString(line[2], 15 + width, 253 + i * 20, 0);
             }
         }
         if (display.size() > 1 && display.get(1).getType() == 6) {
-            Widget text;
+            AnchoredWidget text;
             (text = (TypewriterText) display.get(1)).setPosition(2, GameConfig.screenHeight - 72);
             if (text.enabled) {
                 cityMap.drawShade(graphics);
-                game.dialog.drawSoftKeys(graphics, 0, 1, true);
+                game.dialog.drawLevelIndicators(graphics, 0, 1, true);
             }
         }
     }
@@ -2888,14 +2888,14 @@ public final class CityScene extends BaseScreen {
      */
     public final void drawTeam(Graphics graphics, Vector vector) {
         for (int i = 0; i < vector.size(); i++) {
-            Challenger member = (Avatar) vector.elementAt(i);
+            PlayerCharacter member = (DragSprite) vector.elementAt(i);
             graphics.setColor(16774578);
-            GameUtils.drawShadowText(graphics, member.name, game.dialog.avatarFrames[0].getWidth() / 2, 21 + i * 26 + game.dialog.headerImages[1].getHeight(), 17, 0, 16777215,
+            GameUtils.drawShadowText(graphics, member.name, game.dialog.headerImages[0].getWidth() / 2, 21 + i * 26 + game.dialog.headerImages[1].getHeight(), 17, 0, 16777215,
                     false);
             int i1 = 0;
-            int barY = 46 + i * 26 + game.dialog.barImages[0].getHeight() - 2;
-            int barWidth = game.dialog.avatarFrames[0].getWidth() - 4;
-            InventoryScreen.drawHpBar(graphics, member.hp, member.hpMax, 2, barY, barWidth, GameConfig.barStyle);
+            int barY = 46 + i * 26 + game.dialog.headerImages[0].getHeight() - 2;
+            int barWidth = game.dialog.headerImages[0].getWidth() - 4;
+            InventoryScreen.drawBar(graphics, member.currentHp, member.getMaxHp(), 2, barY, barWidth, GameConfig.teamColors);
         }
     }
 
@@ -2907,13 +2907,13 @@ public final class CityScene extends BaseScreen {
         int lineHeight = text.lineHeight;
         int line = 1;
         int width = GameConfig.screenWidth - x * 2;
-        GameUtils.drawPanel(graphics, x, y, width, height, Widget.panelStyle, true, true);
+        GameUtils.drawFrame(graphics, x, y, width, height, AnchoredWidget.borderColors, true, true);
         graphics.setColor(2786722);
         graphics.fillRect(x + 15, y + lineHeight, width - 30, height - lineHeight - 15);
-        graphics.drawImage(game.dialog.cornerImages[1], x + 10, y + 8, 20);
-        GameUtils.drawMirrored(graphics, game.dialog.cornerImages[1], GameConfig.screenWidth - x * 2 - 13, y + 8, 20);
+        graphics.drawImage(game.dialog.stripImages[1], x + 10, y + 8, 20);
+        GameUtils.drawImageMirrored(graphics, game.dialog.stripImages[1], GameConfig.screenWidth - x * 2 - 13, y + 8, 20);
         graphics.setColor(10035712);
-        graphics.drawString(new StringBuffer(String.valueOf(quest.name)).append(quest.completed ? "(完成)" : "").toString(),
+        graphics.drawString(new StringBuffer(String.valueOf(quest.title)).append(quest.completed ? "(完成)" : "").toString(),
                 x + width / 2, y + 5, 17);
         graphics.setClip(x + 15, y + lineHeight, width - 30, height - lineHeight - 17);
         graphics.setColor(16777215);
@@ -2921,8 +2921,8 @@ public final class CityScene extends BaseScreen {
                 y + lineHeight * 1 + offset, 20);
         line++;
         graphics.setColor(16777215);
-        if (quest.coinReward > 0) {
-            graphics.drawString(new StringBuffer("奖励铜币: ").append(String.valueOf(quest.coinReward)).toString(),
+        if (quest.mp > 0) {
+            graphics.drawString(new StringBuffer("奖励铜币: ").append(String.valueOf(quest.mp)).toString(),
                     x + 24, y + lineHeight * 2 + offset, 20);
             line++;
         }
@@ -2936,8 +2936,8 @@ public final class CityScene extends BaseScreen {
                     x + 24, y + lineHeight * line + offset, 20);
             line++;
         }
-        if (quest.entryFee > 0) {
-            graphics.drawString(new StringBuffer("进入费用: ").append(String.valueOf(quest.entryFee)).toString(),
+        if (quest.turn > 0) {
+            graphics.drawString(new StringBuffer("进入费用: ").append(String.valueOf(quest.turn)).toString(),
                     x + 24, y + lineHeight * line + offset, 20);
             line++;
         }
@@ -2945,8 +2945,8 @@ public final class CityScene extends BaseScreen {
             graphics.drawString("奖励物品: ", x + 24, y + lineHeight * line + offset, 20);
             line++;
             for (int j = 0; j < quest.items.length; j++) {
-                GameUtils.drawShadowText(graphics, quest.items[j].name, x + 56, y + lineHeight * line + offset, 20, ItemTemplate.bindColors[quest.items[j].quality], 0, true);
-                Parser.drawIcon(graphics, quest.items[j].iconId, x + 51, y + lineHeight * line + offset, 24, false, false);
+                GameUtils.drawShadowText(graphics, quest.items[j].label, x + 56, y + lineHeight * line + offset, 20, ItemTemplate.bindColors[quest.items[j].quality], 0, true);
+                UiBuilder.drawIconButton(graphics, quest.items[j].price, x + 51, y + lineHeight * line + offset, 24, false, false);
                 line++;
             }
         }
@@ -2957,10 +2957,10 @@ public final class CityScene extends BaseScreen {
         graphics.setColor(16777215);
         graphics.drawString("任务交给:", x + 24, y + text.height + lineHeight * line + offset, 20);
         line++;
-        if (quest.targets != null) {
-            for (int j = 0; j < quest.targets.length; j++) {
-                graphics.drawString(new StringBuffer(String.valueOf(quest.targets[j][1])).append(" ").append(quest.targets[j][2])
-                        .append(" ").append(quest.targets[j][0]).append(j != quest.targets.length - 1 ? " 或者" : "")
+        if (quest.options != null) {
+            for (int j = 0; j < quest.options.length; j++) {
+                graphics.drawString(new StringBuffer(String.valueOf(quest.options[j][1])).append(" ").append(quest.options[j][2])
+                        .append(" ").append(quest.options[j][0]).append(j != quest.options.length - 1 ? " 或者" : "")
                         .toString(), x + 24, y + text.height + lineHeight * line + offset, 20);
                 line++;
             }
@@ -2979,9 +2979,9 @@ public final class CityScene extends BaseScreen {
         if (!display.get(0).enabled && display.size() > 1 && display.get(1).getType() == 6) {
             TypewriterText text = (TypewriterText) display.get(1);
             scroll[1] = drawQuestInfo(graphics, currentQuest, text, 22, 55, scroll[0], 186);
-            game.dialog.drawScrollBar(graphics, 55, 186, true);
+            game.dialog.drawArrowsAnimated(graphics, 55, 186, true);
         }
-        game.dialog.drawSoftKeys(graphics, 0, 1, true);
+        game.dialog.drawLevelIndicators(graphics, 0, 1, true);
     }
 
     /**
@@ -2994,29 +2994,29 @@ public final class CityScene extends BaseScreen {
                 return;
             }
             cityMap.drawShade(graphics);
-            Widget text = (TypewriterText) display.get(1);
+            AnchoredWidget text = (TypewriterText) display.get(1);
             Label label = (Label) display.get(2);
-            Widget labelWidget = label;
+            AnchoredWidget labelWidget = label;
             label.setText(dialogOptions[rowIndex][1]);
             int portrait;
             // Portrait code 1 stands for the player and is replaced by 1 or 15 depending on
             // equipLevel.
-            if ((portrait = Parser.parseIntSafe(dialogOptions[rowIndex][0])) == 1) {
-                portrait = player.equipLevel == 0 ? 1 : 15;
+            if ((portrait = UiBuilder.parseIntSafe(dialogOptions[rowIndex][0])) == 1) {
+                portrait = player.variant == 0 ? 1 : 15;
             }
             // Speakers alternate sides: even rows left, odd rows right.
             if (rowIndex % 2 == 0) {
                 labelWidget.setPosition(39, text.top - 1);
                 labelWidget.setAnchor(36);
-                graphics.drawImage(game.dialog.portraitFrames[0], 0, text.top, 36);
-                game.dialog.drawPortrait(graphics, portrait, 5, text.top - 3, 36, false);
+                graphics.drawImage(game.dialog.headerImages[0], 0, text.top, 36);
+                game.dialog.drawHead(graphics, portrait, 5, text.top - 3, 36, false);
             } else {
                 labelWidget.setPosition(GameConfig.screenWidth - 39, text.top - 1);
                 labelWidget.setAnchor(40);
-                graphics.drawImage(game.dialog.portraitFrames[0], GameConfig.screenWidth, text.top, 40);
-                game.dialog.drawPortrait(graphics, portrait, GameConfig.screenWidth - 4, text.top - 3, 40, true);
+                graphics.drawImage(game.dialog.headerImages[0], GameConfig.screenWidth, text.top, 40);
+                game.dialog.drawHead(graphics, portrait, GameConfig.screenWidth - 4, text.top - 3, 40, true);
             }
-            game.dialog.drawSoftKeys(graphics, 5, 1, true);
+            game.dialog.drawLevelIndicators(graphics, 5, 1, true);
             return;
         } catch (Exception e1) {
             Exception e2 = e1;
@@ -3034,10 +3034,10 @@ public final class CityScene extends BaseScreen {
         int line = 0;
         int i3 = 0;
         int i4 = 0;
-        GameUtils.drawPanel(graphics, 22, y, GameConfig.screenWidth - 44, 186, Widget.panelStyle, true, true);
+        GameUtils.drawFrame(graphics, 22, y, GameConfig.screenWidth - 44, 186, AnchoredWidget.borderColors, true, true);
         y += 4;
         graphics.setColor(4273535);
-        graphics.drawString(new StringBuffer(String.valueOf(currentQuest.name)).append("(完成)").toString(), GameConfig.screenWidth / 2, y + 0,
+        graphics.drawString(new StringBuffer(String.valueOf(currentQuest.title)).append("(完成)").toString(), GameConfig.screenWidth / 2, y + 0,
                 17);
         // Rows are clipped to a 147 px window below the title.
         graphics.setClip(0, y + 24 + 5, GameConfig.screenWidth, 147);
@@ -3046,8 +3046,8 @@ public final class CityScene extends BaseScreen {
         graphics.setColor(0);
         graphics.drawString("任务奖励:", 47, y + 24 + scroll[0], 20);
         line++;
-        if (currentQuest.coinReward > 0) {
-            graphics.drawString(new StringBuffer(" 铜币 + ").append(String.valueOf(currentQuest.coinReward)).toString(), 47,
+        if (currentQuest.mp > 0) {
+            graphics.drawString(new StringBuffer(" 铜币 + ").append(String.valueOf(currentQuest.mp)).toString(), 47,
                     y + 48 + scroll[0], 20);
             line++;
         }
@@ -3066,9 +3066,9 @@ public final class CityScene extends BaseScreen {
             graphics.drawString(" 物品 : ", 47, y + 24 * line + scroll[0], 20);
             line++;
             for (int j = 0; j < currentQuest.items.length; j++) {
-                Parser.drawIcon(graphics, currentQuest.items[j].iconId, 67, y + 24 * line + scroll[0], 24, true, false);
+                UiBuilder.drawIconButton(graphics, currentQuest.items[j].price, 67, y + 24 * line + scroll[0], 24, true, false);
                 graphics.setColor(ItemTemplate.bindOutlineColors[currentQuest.items[j].quality]);
-                graphics.drawString(currentQuest.items[j].name, 79, y + 24 * line + scroll[0], 20);
+                graphics.drawString(currentQuest.items[j].label, 79, y + 24 * line + scroll[0], 20);
                 line++;
             }
         }
@@ -3121,11 +3121,11 @@ public final class CityScene extends BaseScreen {
                 graphics.drawImage(nodeImages[state], areas[i2].x - 5 - 0, areas[i2].y - 5 + 36, 0);
             }
         }
-        graphics.drawImage(game.dialog.currentMarker, areas[player.mapIndex].x - 0 - 2, areas[player.mapIndex].y - 5 + 36, 33);
-        GameUtils.drawRegion(graphics, game.dialog.targetMarker, 0, 0, game.dialog.targetMarker.getWidth(), game.dialog.targetMarker.getHeight(), 3, areas[destIndex].x - 0 - 2,
+        graphics.drawImage(game.dialog.cursorImage, areas[player.mapIndex].x - 0 - 2, areas[player.mapIndex].y - 5 + 36, 33);
+        GameUtils.drawImageRegion(graphics, game.dialog.arrowImage, 0, 0, game.dialog.arrowImage.getWidth(), game.dialog.arrowImage.getHeight(), 3, areas[destIndex].x - 0 - 2,
                 areas[destIndex].y - 5 + 36, 33);
-        display.paint(graphics);
-        game.dialog.drawOverlay(graphics);
+        display.drawAll(graphics);
+        game.dialog.drawScreenFrame(graphics);
     }
 
     /**
@@ -3133,12 +3133,12 @@ public final class CityScene extends BaseScreen {
      * the map bounds. The request carries the avatar cap and the names already known.
      */
     private void sendPositionSync() {
-        if (game.stateCode == 100 && game.stateChanged && GameUtils.intersects(cityMap.bounds[0], cityMap.bounds[1], cityMap.bounds[2], cityMap.bounds[3], player.anchorX, player.anchorY, 1, 1)) {
-            if (syncTimer > 8000 / GameConfig.frameDelay) {
+        if (game.stateCode == 100 && game.stateChanged && GameUtils.rectsOverlap(cityMap.bounds[0], cityMap.bounds[1], cityMap.bounds[2], cityMap.bounds[3], player.anchorX, player.anchorY, 1, 1)) {
+            if (syncTimer > 8000 / GameConfig.cellSize) {
                 syncTimer = 0;
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < cityMap.avatars.size(); i++) {
-                    Challenger other = (Challenger) cityMap.avatars.elementAt(i);
+                    PlayerCharacter other = (PlayerCharacter) cityMap.avatars.elementAt(i);
                     buffer.append(new StringBuffer(String.valueOf(other.name)).append("|").toString());
                 }
                 // The cap sent is the same (sceneIndex + 2) * 5 the roster handler enforces.
@@ -3169,14 +3169,14 @@ public final class CityScene extends BaseScreen {
         player.animate(cityMap.frame);
         cityMap.follow(player);
         for (int i = 0; i < cityMap.avatars.size(); i++) {
-            Avatar avatar = (Avatar) cityMap.avatars.elementAt(i);
-            Challenger challenger = avatar;
-            avatar.updateMove();
+            DragSprite avatar = (DragSprite) cityMap.avatars.elementAt(i);
+            PlayerCharacter challenger = avatar;
+            avatar.update();
             challenger.animate(cityMap.frame);
         }
         for (int i = 0; i < cityMap.npcs.size(); i++) {
-            Npc npc;
-            (npc = (Npc) cityMap.npcs.elementAt(i)).animate(cityMap.frame);
+            Behavior npc;
+            (npc = (Behavior) cityMap.npcs.elementAt(i)).animate(cityMap.frame);
         }
     }
 
@@ -3185,21 +3185,21 @@ public final class CityScene extends BaseScreen {
      * layout drawDialogPanel reads and finishTask removes.
      */
     private void startDialog() {
-        game.dialog.setPanelType(0);
+        game.dialog.resetSelection(0);
         rowIndex = 0;
         TypewriterText text;
-        (text = new TypewriterText("", false)).scrollable = false;
+        (text = new TypewriterText("", false)).visible2 = false;
         text.showIndicator = true;
         text.colors[0] = 16762962;
-        text.indicatorImages = game.dialog.font;
+        text.indicatorImages = game.dialog.sheetImages;
         text.setAnchor(20);
         text.setPosition(2, GameConfig.screenHeight - 72);
         text.setText(dialogOptions[rowIndex][2]);
         Label label;
         (label = new Label(GameUtils.loadImage("/img/ui/textdark01.png"), dialogOptions[rowIndex][1])).setPosition(39, text.top - 1);
-        label.color = 16508583;
+        label.textColor = 16508583;
         label.setAnchor(36);
-        label.border = 0;
+        label.glowAlpha = 0;
         pendingAction = 2;
         display.add(text);
         display.add(label);
@@ -3212,21 +3212,21 @@ public final class CityScene extends BaseScreen {
      */
     private void openQuestList(String text) {
         display.clear();
-        Image[] images = {game.dialog.buttonImages[0], game.dialog.buttonImages[1], game.dialog.arrowImages[2], game.dialog.arrowImages[3]};
+        Image[] images = {game.dialog.selectorImages[0], game.dialog.selectorImages[1], game.dialog.sliderImages[2], game.dialog.sliderImages[3]};
         ScrollMenu menu = new ScrollMenu(images);
         if (text.length() > 0) {
-            questLines = Parser.splitString(text.substring(6), '|');
+            questLines = UiBuilder.splitString(text.substring(6), '|');
             String[] names = new String[questLines.length / 2];
             for (int i = 0; i < questLines.length; i += 2) {
                 names[i / 2] = questLines[i + 1];
             }
-            menu.cornerImages = game.dialog.cornerImages;
+            menu.icons = game.dialog.stripImages;
             menu.setPosition(GameConfig.screenWidth / 2, 54);
             menu.setItems(names);
             menu.title = new String[]{"任务"};
             menu.setVisibleRows(5);
-            menu.elements[5] = 0;
-            menu.framed = true;
+            menu.palette[5] = 0;
+            menu.visible3 = true;
         }
         display.add(menu);
         pendingAction = 0;
@@ -3240,7 +3240,7 @@ public final class CityScene extends BaseScreen {
     public final void returnToCity() {
         cityMap.dirty = true;
         game.stateCode = 100;
-        game.sendCommand(13);
+        game.setState(13);
         resetCityMenu();
         playAreaMusic();
         if (cityMap.background == null) {
@@ -3253,7 +3253,7 @@ public final class CityScene extends BaseScreen {
      * is passed to placePlayer.
      */
     public final void travelTo(int y, int x, boolean keepPosition) {
-        game.setStateCodeAndPrepare(100);
+        game.setStateCode(100);
         player.mapIndex = y;
         player.roomIndex = x;
         cityMap.placePlayer(player, keepPosition);
@@ -3269,7 +3269,7 @@ public final class CityScene extends BaseScreen {
      * three loading stages.
      */
     public final void reenterCity() {
-        game.setStateCodeAndPrepare(100);
+        game.setStateCode(100);
         GameUtils.logMessage("==============================");
         game.sendString(21,
                 new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).append("|").append(player.anchorX).append("|")
@@ -3363,10 +3363,10 @@ public final class CityScene extends BaseScreen {
             currentQuest = quest;
             quest.endTime = game.now();
             long minutes = (quest.endTime - quest.startTime) / 60000L;
-            String data = new StringBuffer(String.valueOf(quest.id)).append("|").append(quest.progress[2]).append("|").append(quest.score)
+            String data = new StringBuffer(String.valueOf(quest.id)).append("|").append(quest.statusCounters[2]).append("|").append(quest.score)
                     .append("|").append(quest.stats[0]).append("|").append(quest.stats[1]).append("|").append(quest.stats[2]).append("|")
                     .append(minutes).append("|").append(quest.damage / 10).append("|").append(quest.bonus).toString();
-            if (quest.type == 0) {
+            if (quest.speed == 0) {
                 game.sendString(351, data);
             }
         }
@@ -3386,7 +3386,7 @@ public final class CityScene extends BaseScreen {
             }
             currentQuest = quest;
             player.mount = quest;
-            if (quest.name.length() == 0) {
+            if (quest.title.length() == 0) {
                 game.sendInt(342, quest.id);
                 return;
             }
@@ -3402,8 +3402,8 @@ public final class CityScene extends BaseScreen {
         saveQuestState();
         roomListSent = false;
         GameUtils.logMessage(new StringBuffer("进入道路:").append(y).append(" 房间:").append(x).toString());
-        game.dialog.clearAll();
-        game.setStateCodeAndPrepare(109);
+        game.dialog.showConnecting();
+        game.setStateCode(109);
         game.stateChanged = false;
         // The leave notice must carry the old map and room, so it is sent before they are
         // overwritten.
@@ -3412,17 +3412,17 @@ public final class CityScene extends BaseScreen {
         player.roomIndex = x;
         player.stepCount = 0;
         player.setPosition(0, 0);
-        game.battleScreen.resetRequested = true;
-        game.battleScreen.mode = 3;
-        game.battleScreen.arena.type = 3;
-        game.battleScreen.phase = 0;
+        game.fightScreen.resetState();
+        game.fightScreen.mode = 3;
+        game.fightScreen.battle.mode = 3;
+        game.fightScreen.battleState = 0;
     }
 
     /**
      * Objective 4 with a value above 10000 is completed at once, without a battle map.
      */
     public final void enterBattle() {
-        if (player.mount.objective[0] == 4 && player.mount.objective[1] > 10000) {
+        if (player.mount.equippedSlots[0] == 4 && player.mount.equippedSlots[1] > 10000) {
             player.mount.completed = true;
             game.sendString(24, new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).toString());
             returnToCity();
@@ -3431,42 +3431,42 @@ public final class CityScene extends BaseScreen {
         cityMap.unload();
         roomListSent = false;
         GameUtils.logMessage(new StringBuffer("进入对战地图:").append(player.mount.messages[0])
-                .append(" 地图类型:").append(player.mount.type).toString());
-        game.dialog.clearAll();
-        game.setStateCodeAndPrepare(109);
+                .append(" 地图类型:").append(player.mount.speed).toString());
+        game.dialog.showConnecting();
+        game.setStateCode(109);
         game.stateChanged = false;
         // As in enterRoute, the old room is left before mapIndex and roomIndex are replaced.
         game.sendString(22, new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).toString());
-        player.roomIndex = Parser.parseIntSafe(player.mount.messages[0]);
+        player.roomIndex = UiBuilder.parseIntSafe(player.mount.messages[0]);
         player.mapIndex = 0;
         player.stepCount = 0;
         player.setPosition(0, 0);
-        game.battleScreen.resetRequested = true;
+        game.fightScreen.resetState();
         // Battle mode follows the task type: 0 gives 2, 1 gives 4, 2 gives 5. Routes use 3.
-        if (player.mount.type == 0) {
-            game.battleScreen.arena.type = 2;
-            game.battleScreen.mode = 2;
-        } else if (player.mount.type == 1) {
-            game.battleScreen.arena.type = 4;
-            game.battleScreen.mode = 4;
-        } else if (player.mount.type == 2) {
-            game.battleScreen.arena.type = 5;
-            game.battleScreen.mode = 5;
+        if (player.mount.speed == 0) {
+            game.fightScreen.battle.mode = 2;
+            game.fightScreen.mode = 2;
+        } else if (player.mount.speed == 1) {
+            game.fightScreen.battle.mode = 4;
+            game.fightScreen.mode = 4;
+        } else if (player.mount.speed == 2) {
+            game.fightScreen.battle.mode = 5;
+            game.fightScreen.mode = 5;
         }
-        game.battleScreen.phase = 0;
+        game.fightScreen.battleState = 0;
     }
 
     /**
-     * Uses the first healing item in bag order, and only below max hp while BattleScreen.phase is
+     * Uses the first healing item in bag order, and only below max hp while KeyHandler.cooldown is
      * 0.
      */
     public final void useHealItem() {
-        if (player.hp < player.maxHp() && BattleScreen.phase == 0) {
+        if (player.currentHp < player.getMaxHp() && KeyHandler.cooldown == 0) {
             ItemTemplate potion = null;
             int i = 0;
             int i1 = 0;
             for (int i2 = 0; i2 < player.bagItems.length; i2++) {
-                switch (player.bagItems[i2].id) {
+                switch (player.bagItems[i2].type) {
                     case 34:
                     case 35:
                     case 36:
@@ -3482,9 +3482,9 @@ public final class CityScene extends BaseScreen {
                         break;
                 }
             }
-            if (potion != null && potion.count > 0) {
-                game.teamScreen.applyItem(potion);
-                game.teamScreen.consumeItem(potion);
+            if (potion != null && potion.stackSize > 0) {
+                game.teamScreen.useItem(potion);
+                game.teamScreen.consumeOne(potion);
             }
             return;
         }
@@ -3494,12 +3494,12 @@ public final class CityScene extends BaseScreen {
      * Spawns the player's effect only when both coordinates are non-zero. effectSlot[2] picks the
      * sprite.
      */
-    private void spawnEffect(Challenger source) {
+    private void spawnEffect(PlayerCharacter source) {
         if (source.effectSlot[0] != 0 && source.effectSlot[1] != 0) {
-            Challenger effect;
+            PlayerCharacter effect;
             (effect = new Trap()).name = "";
             effect.setPosition(source.effectSlot[0], source.effectSlot[1]);
-            game.dialog.loadSprite(effect, (byte) source.effectSlot[2], (byte) 0);
+            game.dialog.loadNpcSprites(effect, (byte) source.effectSlot[2], (byte) 0);
             effect.setAction(1);
             cityMap.effects.addElement(effect);
         }
@@ -3511,31 +3511,31 @@ public final class CityScene extends BaseScreen {
      */
     private void playAreaMusic() {
         if (player.mapIndex >= 1 && player.mapIndex <= 16 || player.mapIndex >= 45) {
-            game.soundPlayer.play(1);
+            game.dataBuffer.playTrack(1);
             return;
         }
         if (player.mapIndex >= 17 && player.mapIndex <= 30) {
-            game.soundPlayer.play(3);
+            game.dataBuffer.playTrack(3);
             return;
         }
         if (player.mapIndex >= 31 && player.mapIndex <= 36) {
-            game.soundPlayer.play(5);
+            game.dataBuffer.playTrack(5);
             return;
         }
         if (player.mapIndex >= 37 && player.mapIndex <= 44) {
-            game.soundPlayer.play(7);
+            game.dataBuffer.playTrack(7);
         }
     }
 
-    private void updateEffect(Entity entity) {
+    private void updateEffect(PlayerCharacter entity) {
         if (entity.kind == 5) {
-            Challenger effect;
+            PlayerCharacter effect;
             // Effects of kind2 39 follow the player, 2 px below.
             if ((effect = (Trap) entity).kind2 == 39) {
                 effect.setPosition(player.anchorX, player.anchorY + 2);
             }
             // An effect is removed once its life is spent and its animation has finished.
-            if (effect.lifeTicks == 0 && effect.animationDone) {
+            if (effect.baseMoveSpeed == 0 && effect.animationDone) {
                 cityMap.effects.removeElement(entity);
             }
         }
@@ -3561,13 +3561,13 @@ public final class CityScene extends BaseScreen {
         GameUtils.logMessage("清除debuff");
         int[] slots = new int[]{5, 10, 19, 21, 26, 27, 28, 32, 45, 47, 49};
         for (int i = 0; i < slots.length; i++) {
-            if (player.statSlots[slots[i]].state == 1 || player.statSlots[slots[i]].state == 3) {
-                player.statSlots[slots[i]].state = 0;
-                player.statSlots[slots[i]].duration = 0;
+            if (player.statSlots[slots[i]].active == 1 || player.statSlots[slots[i]].active == 3) {
+                player.statSlots[slots[i]].active = 0;
+                player.statSlots[slots[i]].remaining = 0;
                 player.statSlots[slots[i]].value = 0;
-                player.statSlots[slots[i]].timer = 0;
-                player.statSlots[slots[i]].stacks = 0;
-                player.statSlots[slots[i]].active = false;
+                player.statSlots[slots[i]].elapsed = 0;
+                player.statSlots[slots[i]].debuff = 0;
+                player.statSlots[slots[i]].isDebuff = false;
             }
         }
     }
@@ -3578,9 +3578,9 @@ public final class CityScene extends BaseScreen {
         if ((task = player.mount) != null) {
             // Only objective kind 4 shows a target line. It is drawn lower when team rows occupy
             // the top left.
-            switch (task.objective[0]) {
+            switch (task.equippedSlots[0]) {
                 case 4:
-                    GameUtils.drawShadowText(graphics, new StringBuffer("找到").append(task.targetName).toString(), 2,
+                    GameUtils.drawShadowText(graphics, new StringBuffer("找到").append(task.portrait).toString(), 2,
                             player.teamMembers.size() > 0 ? 100 : 50, 20, 0, 13299485, false);
                     break;
                 default:

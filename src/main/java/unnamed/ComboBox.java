@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ComboBox extends AnchoredWidget
 {
 	//控件中左侧显示的按钮
-	private Button button;
+	private AnimatedSprite button;
 	//图层列表选择
 	private ScrollMenu picker;
 	//控件图像
@@ -37,9 +37,9 @@ public final class ComboBox extends AnchoredWidget
 			this.text = texts[ picker.getSelected() ];
 		}
 		//创建按钮
-		this.button = new Button( this.images , this.text );
-		//不可点击
-		this.button.clickable = false;
+		this.button = new AnimatedSprite( this.images , this.text );
+		//文字左对齐
+		this.button.centered = false;
 		//对齐
 		this.button.setAnchor( 20 );
 		//更新坐标
@@ -154,8 +154,8 @@ public final class ComboBox extends AnchoredWidget
 		//如果该下拉列表存在列表图标的话
 		if ( picker.rowIcons != null && picker.rowIcons.length > 0 )
 		{
-			//图片所在的高度
-			button.iconHeight = 25;
+			//文字右移，让出图标位置
+			button.textOffset = 25;
 			//在直接的区域绘制图片
 			UiBuilder.drawIconButton( graphics , picker.rowIcons[ selected ] , this.left + 2 , this.top , 20 , false , false );
 		}

@@ -10,6 +10,7 @@ public final class DragSprite extends PlayerCharacter {
     private int targetSide = 0;
     public boolean idle = true;
     public boolean arrived = false;
+    public int remaining = 0;
 
     public DragSprite() {
         kind = 2;
@@ -28,13 +29,13 @@ public final class DragSprite extends PlayerCharacter {
             this.idle = false;
         }
 
-        // Within snapDistance on an axis, position and destination jump together on that axis.
-        if (Math.abs(this.anchorX - x) <= snapDistance) {
+        // Within getMoveSpeed() on an axis, position and destination jump together on that axis.
+        if (Math.abs(this.anchorX - x) <= this.getMoveSpeed()) {
             this.anchor[0] = x;
             this.anchorX = x;
         }
 
-        if (Math.abs(this.anchorY - y) <= snapDistance) {
+        if (Math.abs(this.anchorY - y) <= this.getMoveSpeed()) {
             this.anchor[1] = y;
             this.anchorY = y;
         }
@@ -70,11 +71,11 @@ public final class DragSprite extends PlayerCharacter {
         boolean aligned = false;
         // Snaps on both axes when close on both. Otherwise it snaps on the one axis it is already
         // walking along.
-        if (deltaX <= snapDistance && deltaY <= snapDistance) {
+        if (deltaX <= this.getMoveSpeed() && deltaY <= this.getMoveSpeed()) {
             this.setPosition(position[0], position[1]);
             aligned = true;
-        } else if (this.direction != 0 && this.direction != 1 || deltaX > snapDistance || deltaX <= 0) {
-            if ((this.direction == 2 || this.direction == 3) && deltaY <= snapDistance && deltaY > 0) {
+        } else if (this.direction != 0 && this.direction != 1 || deltaX > this.getMoveSpeed() || deltaX <= 0) {
+            if ((this.direction == 2 || this.direction == 3) && deltaY <= this.getMoveSpeed() && deltaY > 0) {
                 this.setPosition(this.anchorX, position[1]);
             }
         } else {
@@ -87,7 +88,7 @@ public final class DragSprite extends PlayerCharacter {
             this.facingLeft = target.facingLeft;
             this.setAction(0);
         } else {
-            if (deltaX > snapDistance || deltaY > snapDistance) {
+            if (deltaX > this.getMoveSpeed() || deltaY > this.getMoveSpeed()) {
                 int newFacing;
                 // It turns along the axis with the larger gap first.
                 if ((deltaX > deltaY ? 1 : 0) != 0) {
@@ -166,13 +167,13 @@ public final class DragSprite extends PlayerCharacter {
                 if (Math.abs(this.anchorX - this.anchor[0]) > 15) {
                     this.setAction(1);
                     this.setFacing(this.anchor[0] > this.anchorX ? 1 : 0);
-                    if (Math.abs(this.anchorX - this.anchor[0]) < snapDistance) {
+                    if (Math.abs(this.anchorX - this.anchor[0]) < this.getMoveSpeed()) {
                         this.anchorX = this.anchor[0];
                     }
                 } else if (Math.abs(this.anchorY - this.anchor[1]) > 15) {
                     this.setAction(2);
                     this.setFacing(this.anchor[1] > this.anchorY ? 3 : 2);
-                    if (Math.abs(this.anchorY - this.anchor[1]) < snapDistance) {
+                    if (Math.abs(this.anchorY - this.anchor[1]) < this.getMoveSpeed()) {
                         this.anchorY = this.anchor[1];
                     }
                 } else {

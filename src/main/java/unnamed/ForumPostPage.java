@@ -55,8 +55,8 @@ public final class ForumPostPage extends BaseScreen {
      */
     public final void handlePacket(Packet packet) {
         try {
-            String data = new String(packet.data, "UTF-8");
-            switch (packet.command) {
+            String data = new String(packet.body, "UTF-8");
+            switch (packet.type) {
             case 271:
                 loadPostPage(data.substring(6), 2);
                 return;
@@ -343,7 +343,7 @@ public final class ForumPostPage extends BaseScreen {
         this.display.add(header);
 
         TextInputItem titleInput;
-        (titleInput = new TextInputItem(this.owner, this.icons, "输入回复内容", "", 30, 19, 117, 200, 166, true, false)).setLimit(20);
+        (titleInput = new TextInputItem(this.owner, this.icons, "输入回复内容", "", 30, 19, 117, 200, 166, true, false)).setAnchor(20);
         this.display.add(titleInput);
         this.display.select(1);
     }
@@ -356,11 +356,11 @@ public final class ForumPostPage extends BaseScreen {
         this.display.add(header);
 
         TextInputItem titleInput;
-        (titleInput = new TextInputItem(this.owner, this.icons, "标题", "", 7, 35, 56, 210, 20, false, true)).setLimit(20);
+        (titleInput = new TextInputItem(this.owner, this.icons, "标题", "", 7, 35, 56, 210, 20, false, true)).setAnchor(20);
         this.display.add(titleInput);
 
         TextInputItem contentInput;
-        (contentInput = new TextInputItem(this.owner, this.icons, "内容", "", 30, 19, 144, 202, 140, true, false)).setLimit(20);
+        (contentInput = new TextInputItem(this.owner, this.icons, "内容", "", 30, 19, 144, 202, 140, true, false)).setAnchor(20);
         this.display.add(contentInput);
         this.display.select(1);
     }
@@ -735,7 +735,7 @@ public final class ForumPostPage extends BaseScreen {
                 }
             } else if (popup.kind == 3 && this.owner.isLeftSoftKey(this.key)) {
                 this.tabIndex = 0;
-                this.owner.loadingScreen.resetState();
+                this.owner.loadingScreen.returnToCity();
             }
         } else if (this.display.selectedIndex != 1) {
             ScrollMenu postList = (ScrollMenu)this.display.get(2);
@@ -790,7 +790,7 @@ public final class ForumPostPage extends BaseScreen {
 
                     if (this.owner.isLeftSoftKey(this.key)) {
                         this.tabIndex = 0;
-                        this.owner.loadingScreen.resetState();
+                        this.owner.loadingScreen.returnToCity();
                     }
                 }
             } else if (this.tabIndex == 0) {

@@ -534,7 +534,7 @@ public final class FriendsPanel extends BaseScreen {
                 String text = textFriend.getText();
                 // Stored before sending so onAddResult can append it when the reply arrives.
                 selectedName = GameUtils.normalizeKey(text);
-                if (text.equals(game3.mainScreen.player.nickname)) {
+                if (text.equals(game3.mainScreen.player.name)) {
                     game3.setStateCode(50);
                     return;
                 } else {
@@ -567,7 +567,7 @@ public final class FriendsPanel extends BaseScreen {
         // that. Page 1, row 2 gives entry 9, element 18.
         if (menu.text.equals("\u79C1\u804A")) {
             String target = (String) entries.elementAt(((pageIndex * pageSize) + list.getSelected()) * 2);
-            game3.chatScreen.target = target;
+            game3.chatScreen.targetName = target;
             game3.setStateCode(41);
             return;
         }
@@ -746,7 +746,7 @@ public final class FriendsPanel extends BaseScreen {
         if (game3.isLeftSoftKey(selectedIndex)) {
             // Leaving always resets to the friend list for the next visit.
             listType = 0;
-            game3.loadingScreen.returnToPrevious();
+            game3.loadingScreen.returnToCity();
             return;
         }
     }

@@ -191,14 +191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chatScreen = new ChatPanel2(this);
             if(scoreScreen == null)
                 scoreScreen = new ChatPanel(this);
-            keyHandler.softKeysEnabled = false;
+            keyHandler.inFight = false;
             currentScreen = loadingScreen;
             break;
         
         case 14: // '\016'
             if(fightScreen == null)
                 fightScreen = new MissionScreen(this);
-            keyHandler.softKeysEnabled = true;
+            keyHandler.inFight = true;
             currentScreen = fightScreen;
             break;
 
@@ -341,9 +341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyReleased(int keyCode)
     {
-        if(keyHandler.keyBlocked)
+        if(keyHandler.waitingReply)
         {
-            keyHandler.handleRelease(true);
+            keyHandler.clearKeyIf(true);
             return;
         }
 
@@ -388,9 +388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int i)
     {
-        if(keyHandler.keyBlocked)
+        if(keyHandler.waitingReply)
         {
-            keyHandler.handlePress(i);
+            keyHandler.setKey(i);
             return;
         }
         currentScreen.setKey(i);
@@ -637,7 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(connection == null)
             connection = new NetworkConnection();
-        String serverUrl = "socket://203.0.113.10:1868";
+        String serverUrl = GameMIDlet.getInstance().getAppProperty("Server-URL");
+        if(serverUrl == null)
+            serverUrl = "socket://203.0.113.10:1868";
         GameUtils.logMessage((new StringBuffer()).append("CONNECTION:").append(serverUrl).toString());
         connection.connect(serverUrl);
     }
@@ -744,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sends packet 8 as "count|action|x|y" after the player tag, e.g. "3|7|120|88". Nothing is
-     * sent without a player, a connection, a count from 1 to 45 and a nonzero action, or while in
+     * Sends packet 8 as "map|room|x|y" after the player tag, e.g. "3|7|120|88". Nothing is
+     * sent without a player, a connection, a map from 1 to 45 and a nonzero room, or while in
      * state 16. After sending, the writer is stopped and its queue flushed.
      */
     public final void sendPlayerStatus()
@@ -753,17 +755,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(mainScreen.player == null)
             return;
         PlayerData p = mainScreen.player;
-        if(connection == null || p.pendingCount <= 0 || p.pendingAction == 0)
+        if(connection == null || p.mapIndex <= 0 || p.roomIndex == 0)
             return;
-        if(p.pendingCount > 45 || state == 16)
+        if(p.mapIndex > 45 || state == 16)
         {
             return;
         } else
         {
-            sendString(8, (new StringBuffer()).append(p.pendingCount).append("|").append(p.pendingAction).append("|").append(p.posX).append("|").append(p.posY).toString());
+            sendString(8, (new StringBuffer()).append(p.mapIndex).append("|").append(p.roomIndex).append("|").append(p.anchorX).append("|").append(p.anchorY).toString());
             if(connection.writer != null)
             {
-                connection.writer.stop();
+                connection.writer.shutdown();
                 connection.writer.flushQueue();
             }
             return;

@@ -55,7 +55,7 @@ public final class KeyHandler extends BaseScreen {
 		this.widgets = new WidgetList();
 		this.marquee = new Marquee("");
 		this.marquee.setPosition(5, 8);
-		this.marquee.slots[0] = 0;
+		this.marquee.colors[0] = 0;
 		// The box is 12 pixels narrower than the screen, leaving a margin around position x 5.
 		this.marquee.setBoxWidth(GameConfig.screenWidth - 12);
 		this.marquee.scrollSpeed = 12;
@@ -187,7 +187,7 @@ public final class KeyHandler extends BaseScreen {
    // Dispatches a server packet by its type.
    public final void handlePacket(Packet packet) {
       try {
-         String text = new String(packet.data, "UTF-8");
+         String text = new String(packet.body, "UTF-8");
          String[] parts;
          PlayerCharacter opponent;
          DragSprite member;
@@ -197,25 +197,25 @@ public final class KeyHandler extends BaseScreen {
             if((parts = UiBuilder.splitString(text.substring(6), '|')).length > 3) {
                // If the user going offline is the local player, the connection is closed and
                // nothing else is updated.
-               if(this.player.userId.equals(parts[4])) {
-                  this.game.connection.close();
+               if(this.player.playerTag.equals(parts[4])) {
+                  this.game.disconnect();
                   return;
                }
 
                GameUtils.logMessage(new StringBuffer(String.valueOf(parts[4])).append("\u4e0b\u7ebf").toString());
                if(this.game.loadingScreen != null) {
-                  for(int i = 0; i < this.game.loadingScreen.list.entries.size(); ++i) {
-                     if(((DragSprite)this.game.loadingScreen.list.entries.elementAt(i)).userId.equals(parts[4])) {
-                        this.game.loadingScreen.list.entries.removeElementAt(i);
+                  for(int i = 0; i < this.game.loadingScreen.cityMap.avatars.size(); ++i) {
+                     if(((DragSprite)this.game.loadingScreen.cityMap.avatars.elementAt(i)).caption.equals(parts[4])) {
+                        this.game.loadingScreen.cityMap.avatars.removeElementAt(i);
                         break;
                      }
                   }
                }
 
                if(this.game.fightScreen != null) {
-                  for(int i = 0; i < this.game.fightScreen.statusTexts.entries.size(); ++i) {
-                     if(((DragSprite)this.game.fightScreen.statusTexts.entries.elementAt(i)).userId.equals(parts[0])) {
-                        this.game.fightScreen.statusTexts.entries.removeElementAt(i);
+                  for(int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
+                     if(((DragSprite)this.game.fightScreen.battle.allies.elementAt(i)).caption.equals(parts[4])) {
+                        this.game.fightScreen.battle.allies.removeElementAt(i);
                         break;
                      }
                   }
@@ -258,16 +258,16 @@ public final class KeyHandler extends BaseScreen {
             break;
          case 52:
             this.game.dialog.showMessage(new StringBuffer("\u4eba\u7269\u5347\u7ea7\u5230").append(this.player.level).append("\u7ea7").toString(), true);
-            this.player.timer = 1000;
+            this.player.mana = 1000;
             // Fields by index: 0 max hp, 2 defense, 3 max energy, 4 min damage, with 4 clamped to
             // 0. Field 1 is not read.
             values = UiBuilder.splitInts(text.substring(6), '|');
-            this.player.maxHp = values[0];
+            this.player.baseMaxHp = values[0];
             // hp must be refilled before it is sent with type 63, otherwise the old value goes
             // out.
-            this.player.hp = this.player.maxHp;
-            this.game.sendInt(63, this.player.hp);
-            this.player.defensePower = values[2];
+            this.player.currentHp = this.player.baseMaxHp;
+            this.game.sendInt(63, this.player.currentHp);
+            this.player.baseDefense = values[2];
             this.player.minDamage = values[4];
             if(this.player.minDamage < 0) {
                this.player.minDamage = 0;
@@ -278,10 +278,10 @@ public final class KeyHandler extends BaseScreen {
             this.player.effectSlot[1] = this.player.anchorY + 2;
             this.player.effectSlot[2] = 39;
             this.player.addUpgradeEntry();
-            GameUtils.logMessage(new StringBuffer("\u4eba\u7269\u5347\u7ea7 HP:").append(this.player.hp).append(" DP:").append(this.player.defensePower).append(" EX:").append(this.player.minDamage).append("/").append(this.player.maxEnergy).toString());
+            GameUtils.logMessage(new StringBuffer("\u4eba\u7269\u5347\u7ea7 HP:").append(this.player.currentHp).append(" DP:").append(this.player.baseDefense).append(" EX:").append(this.player.minDamage).append("/").append(this.player.maxEnergy).toString());
             return;
          case 57:
-            this.game.mainScreen.player.hp = Integer.parseInt(text.substring(6));
+            this.game.mainScreen.player.currentHp = Integer.parseInt(text.substring(6));
             return;
          case 66:
             parts = UiBuilder.splitString(text.substring(6), '|');
@@ -299,18 +299,18 @@ public final class KeyHandler extends BaseScreen {
             return;
          case 114:
             // This status text starts at character 8, not 6 like the other types.
-            this.game.loadingScreen.statusText = text.substring(8);
-            this.game.loadingScreen.visible = true;
+            this.game.loadingScreen.mapName = text.substring(8);
+            this.game.loadingScreen.active = true;
             return;
          case 116:
-            this.game.loadingScreen.visible = false;
+            this.game.loadingScreen.active = false;
             return;
          case 144:
             this.game.dialog.resetSelection(0);
             // A payload of 6 characters or fewer means no result, and the not-found dialog is
             // shown instead.
             if(text.length() > 6) {
-               this.game.shopScreen.loadItems(text);
+               this.game.shopScreen.handleFriendQuery(text);
             } else {
                this.replyType = packet.type;
                this.showDialog("\u6b64\u4eba\u7269\u4e0d\u5b58\u5728\u6216\u5df2\u88ab\u5220\u9664", true);
@@ -339,8 +339,8 @@ public final class KeyHandler extends BaseScreen {
             this.game.mainScreen.player.guildName = "";
             this.game.mainScreen.player.guildRank = 0;
             if(this.game.state == 9) {
-               this.game.guildScreen.selectedIndex = 0;
-               this.game.loadingScreen.reset();
+               this.game.guildScreen.mode = 0;
+               this.game.loadingScreen.returnToCity();
             }
             break;
          case 168:
@@ -350,7 +350,7 @@ public final class KeyHandler extends BaseScreen {
                this.inviterId = text.substring(0, 6);
                this.inviterName = text.substring(7);
                this.replyType = packet.type;
-               this.player.setMode(0);
+               this.player.setAction(0);
                this.showDialog(new StringBuffer(String.valueOf(GameUtils.stripSuffix(this.inviterId))).append("\u9080\u8bf7\u4f60\u52a0\u5165").append(GameUtils.stripSuffix(this.inviterName)).append("\u516c\u4f1a,\u662f\u5426\u52a0\u5165?").toString(), false);
                this.waitingReply = true;
                return;
@@ -358,16 +358,16 @@ public final class KeyHandler extends BaseScreen {
             break;
          case 169:
             if(text.substring(6).equals("21")) {
-               if(this.game.guildScreen.popups.hasHero) {
-                  this.game.guildScreen.popups.removeAt(this.game.guildScreen.popups.selectedIndex);
+               if(this.game.guildScreen.display.hasHero) {
+                  this.game.guildScreen.display.removeAt(this.game.guildScreen.display.selectedIndex);
                }
 
                this.replyType = packet.type;
                this.showDialog("\u5bf9\u65b9\u63a5\u53d7\u9080\u8bf7", true);
                this.waitingReply = true;
             } else if(text.substring(6).equals("22")) {
-               if(this.game.guildScreen.popups.hasHero) {
-                  this.game.guildScreen.popups.removeAt(this.game.guildScreen.popups.selectedIndex);
+               if(this.game.guildScreen.display.hasHero) {
+                  this.game.guildScreen.display.removeAt(this.game.guildScreen.display.selectedIndex);
                }
 
                this.replyType = packet.type;
@@ -404,9 +404,9 @@ public final class KeyHandler extends BaseScreen {
                this.game.mainScreen.player.guildName = "";
                this.game.mainScreen.player.guildRank = 0;
                if(this.game.state == 9) {
-                  this.game.guildScreen.selectedIndex = 0;
-                  this.game.guildScreen.listType = 1;
-                  this.game.loadingScreen.reset();
+                  this.game.guildScreen.mode = 0;
+                  this.game.guildScreen.page = 1;
+                  this.game.loadingScreen.returnToCity();
                }
             }
             break;
@@ -426,7 +426,7 @@ public final class KeyHandler extends BaseScreen {
                // The name is stored unstripped and sent back as is on acceptance. It is stripped
                // only for display.
                this.pendingName = text.substring(7);
-               this.player.setMode(0);
+               this.player.setAction(0);
                this.showDialog(new StringBuffer(String.valueOf(GameUtils.stripSuffix(this.pendingName))).append("\u53d1\u8d77\u6311\u6218,\u662f\u5426\u5bf9\u6218?").toString(), false);
                this.waitingReply = true;
             }
@@ -455,13 +455,13 @@ public final class KeyHandler extends BaseScreen {
                // the match before any state changes.
                Integer.parseInt(parts[0]);
                opponent.name = GameUtils.stripSuffix(parts[1]);
-               opponent.userId = opponent.name;
+               opponent.caption = opponent.name;
                opponent.level = Integer.parseInt(parts[2]);
-               opponent.hp = Integer.parseInt(parts[4]);
-               opponent.maxHp = Integer.parseInt(parts[4]);
-               opponent.timer = 0;
+               opponent.currentHp = Integer.parseInt(parts[4]);
+               opponent.baseMaxHp = Integer.parseInt(parts[4]);
+               opponent.mana = 0;
                opponent.kind2 = (byte)Integer.parseInt(parts[5]);
-               opponent.grade = (byte)Integer.parseInt(parts[8]);
+               opponent.variant = (byte)Integer.parseInt(parts[8]);
                opponent.snowGrade = (byte)Integer.parseInt(parts[9]);
                opponent.weaponLevel = (byte)Integer.parseInt(parts[10]);
                opponent.knockback = Integer.parseInt(parts[12]);
@@ -478,25 +478,25 @@ public final class KeyHandler extends BaseScreen {
                   this.game.mainScreen.player.hidden = false;
                }
 
-               this.game.listScreen.members = new Vector();
-               this.game.mainScreen.player.timer = 0;
+               this.game.listScreen.fighters = new Vector();
+               this.game.mainScreen.player.mana = 0;
                // The player's current hp and maxHp are saved in hitCount and stunTimer before
                // field 13 replaces them with the match values.
-               this.game.mainScreen.player.hitCount = this.game.mainScreen.player.hp;
-               this.game.mainScreen.player.stunTimer = this.game.mainScreen.player.maxHp;
-               this.game.mainScreen.player.hp = Integer.parseInt(parts[13]);
-               this.game.mainScreen.player.maxHp = Integer.parseInt(parts[13]);
+               this.game.mainScreen.player.hitCount = this.game.mainScreen.player.currentHp;
+               this.game.mainScreen.player.stunTimer = this.game.mainScreen.player.baseMaxHp;
+               this.game.mainScreen.player.currentHp = Integer.parseInt(parts[13]);
+               this.game.mainScreen.player.baseMaxHp = Integer.parseInt(parts[13]);
                // Order matters to readers of members: the local player is always element 0 and the
                // opponent element 1.
-               this.game.listScreen.members.addElement(this.game.mainScreen.player);
-               this.game.listScreen.members.addElement(opponent);
-               GameUtils.logMessage(new StringBuffer("PK\u5f00\u59cb \u4eba\u6570:").append(this.game.listScreen.members.size()).toString());
+               this.game.listScreen.fighters.addElement(this.game.mainScreen.player);
+               this.game.listScreen.fighters.addElement(opponent);
+               GameUtils.logMessage(new StringBuffer("PK\u5f00\u59cb \u4eba\u6570:").append(this.game.listScreen.fighters.size()).toString());
                this.game.setStateCode(80);
             }
             break;
          case 211:
             if(text.charAt(6) == 50) {
-               this.player.setMode(0);
+               this.player.setAction(0);
                // Unlike type 181, this name is stripped before it is stored, and it is passed
                // through normalizeKey when replying.
                this.pendingName = GameUtils.stripSuffix(text.substring(7));
@@ -573,7 +573,7 @@ public final class KeyHandler extends BaseScreen {
             }
 
             if(this.game.fightScreen != null) {
-               this.game.fightScreen.removeFighter(memberName);
+               this.game.fightScreen.handleRewardTrigger(memberName);
             }
             break;
          case 216:
@@ -602,7 +602,7 @@ public final class KeyHandler extends BaseScreen {
             }
 
             if(this.game.fightScreen != null) {
-               this.game.fightScreen.removeFighter(memberName);
+               this.game.fightScreen.handleRewardTrigger(memberName);
             }
             break;
          case 217:
@@ -616,7 +616,7 @@ public final class KeyHandler extends BaseScreen {
             }
 
             if(this.game.fightScreen != null) {
-               this.game.fightScreen.removeFighter(this.player.name);
+               this.game.fightScreen.handleRewardTrigger(this.player.name);
             }
             break;
          case 218:
@@ -647,16 +647,16 @@ public final class KeyHandler extends BaseScreen {
                // set only when the member is first added.
                for(int j = 0; j < this.player.teamMembers.size(); ++j) {
                   member = (DragSprite)this.player.teamMembers.elementAt(j);
-                  if(member.userId.equals(parts[i])) {
-                     member.hp = hp;
-                     member.maxHp = maxHp;
+                  if(member.caption.equals(parts[i])) {
+                     member.currentHp = hp;
+                     member.baseMaxHp = maxHp;
                      found = true;
                      break;
                   }
                }
 
                // The local player appears in the list but is never added to teamMembers.
-               if(this.player.userId.equals(parts[i])) {
+               if(this.player.playerTag.equals(parts[i])) {
                   found = true;
                }
 
@@ -664,31 +664,31 @@ public final class KeyHandler extends BaseScreen {
                   GameUtils.logMessage(new StringBuffer("\u6210\u5458:").append(parts[i]).toString());
                   member = new DragSprite();
                   member.name = GameUtils.stripSuffix(parts[i]);
-                  member.userId = parts[i];
-                  member.hp = hp;
-                  member.attack = attack;
-                  member.defensePower = defensePower;
-                  member.maxHp = maxHp;
+                  member.caption = parts[i];
+                  member.currentHp = hp;
+                  member.strength = attack;
+                  member.baseDefense = defensePower;
+                  member.baseMaxHp = maxHp;
                   member.moveSpeed = moveSpeed;
                   member.knockback = knockback;
                   member.level = level;
-                  member.rage = rage;
-                  member.active = true;
+                  member.rageMeter = rage;
+                  member.enabled = true;
                   // A stat slot is filled, in mode 3, only for a positive value. Zero or a
                   // negative value leaves the slot untouched.
                   if(slot44Value > 0) {
                      member.statSlots[44].value = slot44Value;
-                     member.statSlots[44].mode = 3;
+                     member.statSlots[44].active = 3;
                   }
 
                   if(slot46Value > 0) {
                      member.statSlots[46].value = slot46Value;
-                     member.statSlots[46].mode = 3;
+                     member.statSlots[46].active = 3;
                   }
 
                   if(slot48Value > 0) {
                      member.statSlots[48].value = slot48Value;
-                     member.statSlots[48].mode = 3;
+                     member.statSlots[48].active = 3;
                   }
 
                   this.game.dialog.loadPersonAppearance(member, headStyle, bodyStyle, weaponStyle, colorStyle);
@@ -719,25 +719,25 @@ public final class KeyHandler extends BaseScreen {
          case 305:
             this.showChatTip();
             if(this.game.chatScreen != null) {
-               this.game.chatScreen.handleChat(packet.type, text);
+               this.game.chatScreen.onMessage(packet.type, text);
             }
             break;
          case 306:
-            this.game.chatScreen.handleMessage(text);
+            this.game.chatScreen.addSystemMessage(text);
             this.enqueueMessage(text.substring(6));
             break;
          case 307:
             if(this.game.scoreScreen != null) {
-               this.game.scoreScreen.handleScore(packet.type, text);
+               this.game.scoreScreen.onChatEvent(packet.type, text);
             }
             break;
          case 329:
             parts = UiBuilder.splitString(text.substring(6), '|');
             // The first description received for an item id is kept and later ones are ignored.
             // The whole payload is stored as the value.
-            if(!this.game.mainScreen.hasItem(parts[1])) {
+            if(!this.game.mainScreen.hasItemInfo(parts[1])) {
                GameUtils.logMessage(new StringBuffer("\u65b0\u589e\u7269\u54c1\u4fe1\u606f ID:").append(parts[1]).append(" \u540d\u79f0:").append(parts[2]).toString());
-               this.game.mainScreen.itemInfo.put(parts[1], text.substring(6));
+               this.game.mainScreen.itemCache.put(parts[1], text.substring(6));
             }
             break;
          case 341:
@@ -748,7 +748,7 @@ public final class KeyHandler extends BaseScreen {
          case 355:
             // The offer is made only when another player sent it and the local player has no
             // mount.
-            if(!(parts = UiBuilder.splitString(text.substring(6), '|'))[2].equals(this.player.userId) && this.player.mount == null) {
+            if(!(parts = UiBuilder.splitString(text.substring(6), '|'))[2].equals(this.player.playerTag) && this.player.mount == null) {
                String replaceNote = "";
                if(this.player.mount != null) {
                   if(this.player.mount.targetId == UiBuilder.parseIntSafe(parts[0])) {
@@ -758,7 +758,7 @@ public final class KeyHandler extends BaseScreen {
                   replaceNote = new StringBuffer(",\u534f\u52a9\u4efb\u52a1\u5c06\u4f1a\u81ea\u5df1\u9876\u66ff\u5df2\u505a\u4efb\u52a1\'").append(this.player.mount.title).append("\'").toString();
                }
 
-               this.player.setMode(0);
+               this.player.setAction(0);
                this.showDialog(new StringBuffer("是否要协同").append(GameUtils.stripSuffix(parts[2])).append("完成任务\'").append(parts[1]).append("\'").append(replaceNote).toString(), false);
                this.replyType = packet.type;
                // The assist id and task name are kept for handleAssistInput, which runs after the
@@ -770,7 +770,7 @@ public final class KeyHandler extends BaseScreen {
             break;
          case 372:
             this.enqueueMessage(new StringBuffer("\u6536\u5230\u6765\u81ea").append(GameUtils.stripSuffix(text.substring(6))).append("\u7684\u4fe1\u4ef6").toString());
-            this.game.mainScreen.mailUnread = true;
+            this.game.mainScreen.hasMail = true;
             if(this.game.stateCode == 112) {
                this.game.stateChanged = false;
             }
@@ -793,7 +793,7 @@ public final class KeyHandler extends BaseScreen {
                // A message's duration is used as the marquee scroll speed: 8 by default and 3 for
                // tips.
                this.marquee.scrollSpeed = message.duration;
-               this.marquee.setTextWithIcon(message.text, message.icon);
+               this.marquee.setText(message.text, message.icon);
                this.messages.removeElementAt(0);
             }
          } else {
@@ -841,7 +841,7 @@ public final class KeyHandler extends BaseScreen {
       // The clip is reset to the full screen so that an earlier clip does not cut off popups or
       // the marquee.
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-      this.widgets.paint(g);
+      this.widgets.drawAll(g);
       this.drawMessages(g);
    }
 
@@ -886,7 +886,7 @@ public final class KeyHandler extends BaseScreen {
                break;
             }
 
-            this.clearKey();
+            this.resetKey();
          }
       }
    }
@@ -896,13 +896,13 @@ public final class KeyHandler extends BaseScreen {
       case 2:
          // Both the loading screen and its panel are reset before the assist target is set, so
          // values from an earlier task do not remain.
-         this.game.loadingScreen.reset();
-         this.game.loadingScreen.panel.reset();
-         this.game.loadingScreen.panel.targetId = this.helperId;
-         this.game.loadingScreen.panel.title = new StringBuffer(String.valueOf(this.taskName)).append("(协助)").toString();
-         this.game.loadingScreen.panel.visible = true;
-         this.game.loadingScreen.panel.locked = false;
-         this.game.loadingScreen.panel.ready = true;
+         this.game.loadingScreen.returnToCity();
+         this.game.loadingScreen.currentQuest.reset();
+         this.game.loadingScreen.currentQuest.targetId = this.helperId;
+         this.game.loadingScreen.currentQuest.title = new StringBuffer(String.valueOf(this.taskName)).append("(协助)").toString();
+         this.game.loadingScreen.currentQuest.visible = true;
+         this.game.loadingScreen.currentQuest.locked = false;
+         this.game.loadingScreen.currentQuest.ready = true;
          // The server is told of the assist only on "yes". "No" just ends the wait.
          this.game.sendInt(342, this.helperId);
          this.waitingReply = false;
@@ -911,7 +911,7 @@ public final class KeyHandler extends BaseScreen {
          this.waitingReply = false;
       }
 
-      this.clearKey();
+      this.resetKey();
    }
 
    private void handlePartyInput() {
@@ -928,7 +928,7 @@ public final class KeyHandler extends BaseScreen {
          this.waitingReply = false;
       }
 
-      this.clearKey();
+      this.resetKey();
    }   
 
    private void handleNoticeInput() {
@@ -937,13 +937,13 @@ public final class KeyHandler extends BaseScreen {
          this.waitingReply = false;
          // Confirming the notice in state 60 also moves assets to stage 1.
          if(this.game.stateCode == 60) {
-            this.game.assets.setStage(1);
+            this.game.assets.select(1);
          }
          break;
       default:
       }
 
-      this.clearKey();
+      this.resetKey();
    }
 
    private void handleChallengeInput() {
@@ -958,7 +958,7 @@ public final class KeyHandler extends BaseScreen {
       default:
       }
 
-      this.clearKey();
+      this.resetKey();
    }
 
    private void handleAcceptInput() {
@@ -969,7 +969,7 @@ public final class KeyHandler extends BaseScreen {
       default:
       }
 
-      this.clearKey();
+      this.resetKey();
    }
 
    private void handleGuildInput() {
@@ -986,7 +986,7 @@ public final class KeyHandler extends BaseScreen {
       default:
       }
 
-      this.clearKey();
+      this.resetKey();
    }
 
    // Returns 1 for an acknowledged notice, 2 or 3 for yes or no, 0 when the choice was toggled, -1 otherwise.
@@ -1051,46 +1051,46 @@ public final class KeyHandler extends BaseScreen {
 
          for(int j = 0; j < this.player.teamMembers.size(); ++j) {
             DragSprite existing;
-            if((existing = (DragSprite)this.player.teamMembers.elementAt(j)).userId.equals(parts[i])) {
-               existing.hp = hp;
-               existing.maxHp = maxHp;
+            if((existing = (DragSprite)this.player.teamMembers.elementAt(j)).caption.equals(parts[i])) {
+               existing.currentHp = hp;
+               existing.baseMaxHp = maxHp;
                found = true;
                break;
             }
          }
 
-         if(this.player.userId.equals(parts[i])) {
+         if(this.player.playerTag.equals(parts[i])) {
             found = true;
          }
 
          if(!found) {
             GameUtils.logMessage(new StringBuffer("\u6210\u5458:").append(parts[i]).toString());
             DragSprite member = new DragSprite();
-            member.active = true;
+            member.enabled = true;
             member.name = GameUtils.stripSuffix(parts[i]);
-            member.userId = parts[i];
-            member.hp = hp;
+            member.caption = parts[i];
+            member.currentHp = hp;
             member.level = level;
-            member.rage = rage;
-            member.maxHp = maxHp;
+            member.rageMeter = rage;
+            member.baseMaxHp = maxHp;
             member.moveSpeed = moveSpeed;
             member.knockback = knockback;
-            member.attack = attack;
-            member.defensePower = defensePower;
-            member.active = true;
+            member.strength = attack;
+            member.baseDefense = defensePower;
+            member.enabled = true;
             if(slot44Value > 0) {
                member.statSlots[44].value = slot44Value;
-               member.statSlots[44].mode = 3;
+               member.statSlots[44].active = 3;
             }
 
             if(slot46Value > 0) {
                member.statSlots[46].value = slot46Value;
-               member.statSlots[46].mode = 3;
+               member.statSlots[46].active = 3;
             }
 
             if(slot48Value > 0) {
                member.statSlots[48].value = slot48Value;
-               member.statSlots[48].mode = 3;
+               member.statSlots[48].active = 3;
             }
 
             this.game.dialog.loadPersonAppearance(member, headStyle, bodyStyle, weaponStyle, colorStyle);

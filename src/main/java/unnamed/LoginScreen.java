@@ -27,11 +27,11 @@ public final class LoginScreen extends BaseScreen {
    private int pendingItemCount = 0; // 需要查询的物品数量
    private Image titleImage; // 标题
    public PlayerData player; // 玩家数据对象
-   public Challenger topPanel;
-   public Challenger bottomPanel;
+   public PlayerCharacter topPanel;
+   public PlayerCharacter bottomPanel;
    public Hashtable itemCache = new Hashtable(); // 存放物品信息的集合
-   private Avatar leftAvatar; // 页面左角色
-   private Avatar rightAvatar; // 页面右角色
+   private DragSprite leftAvatar; // 页面左角色
+   private DragSprite rightAvatar; // 页面右角色
    private String[] menuLabels = new String[] { "登录", "帮助", "设置", "关于", "退出" }; // 主菜单标签
    /**
     * Slots 0-8 back the loading checklist drawn in state 8. onDisconnect clears them.
@@ -48,7 +48,7 @@ public final class LoginScreen extends BaseScreen {
    private Image logoImage1;
    private Image logoImage2;
 
-   public LoginScreen(GameContext game) {
+   public LoginScreen(GameCanvas game) {
       this.game = game;
       this.display = game.assets;
       this.checkDataVersion(); // 检查数据版本
@@ -64,7 +64,7 @@ public final class LoginScreen extends BaseScreen {
       // and the in-memory cache. The current version is then stored, so the wipe happens only
       // once.
       if (!(version = (store = new SaveStore()).readRecord(3)).equals("1.3.1")) { // 存档版本不符
-         GameUtil.logMessage("清空物品数据库");
+         GameUtils.logMessage("清空物品数据库");
          store.writeRecord(2, ""); // 清空存档中的物品数据
          this.itemCache.clear(); // 清空物品数据表
       }
@@ -74,7 +74,7 @@ public final class LoginScreen extends BaseScreen {
 
    private void loadTitleImage() {
       if (this.titleImage == null) {
-         this.titleImage = GameUtil.loadImage("/img/title/title.png"); // 加载标题
+         this.titleImage = GameUtils.loadImage("/img/title/title.png"); // 加载标题
       }
 
    }
@@ -88,33 +88,33 @@ public final class LoginScreen extends BaseScreen {
 
    // 显示关于
    private void drawAbout(Graphics g) {
-      this.game.dialog.beginFrame(g, true);
+      this.game.dialog.drawBackground(g, true);
       int left = 0;
       int top = 0;
       int spacing = 0;
-      GameUtil.drawShadowText(g, "关于", Config.screenWidth >> 1, 20, 17, 0, 16777215, false);
+      GameUtils.drawShadowText(g, "关于", GameConfig.screenWidth >> 1, 20, 17, 0, 16777215, false);
       int lineY = 42;
       if (this.aboutLines != null) {
          for (int i = 0; i < this.aboutLines.length; ++i) {
-            GameUtil.drawShadowText(g, this.aboutLines[i], 20, lineY, 20, 0, 16777215, false);
+            GameUtils.drawShadowText(g, this.aboutLines[i], 20, lineY, 20, 0, 16777215, false);
             lineY += 22;
          }
       }
 
-      GameUtil.drawShadowText(g, "版本:1.3.1", 20, lineY, 20, 0, 16777215, false);
+      GameUtils.drawShadowText(g, "版本:1.3.1", 20, lineY, 20, 0, 16777215, false);
    }
 
    // 显示帮助
    private void drawHelp(Graphics g) {
-      this.game.dialog.beginFrame(g, true);
+      this.game.dialog.drawBackground(g, true);
       int left = 0;
       int top = 0;
       int spacing = 0;
-      GameUtil.drawShadowText(g, "帮助", Config.screenWidth >> 1, 5, 17, 0, 16777215, false);
+      GameUtils.drawShadowText(g, "帮助", GameConfig.screenWidth >> 1, 5, 17, 0, 16777215, false);
       int lineY = 25;
       if (this.helpLines != null) {
          for (int i = 0; i < this.helpLines.length; ++i) {
-            GameUtil.drawShadowText(g, this.helpLines[i], 8, lineY, 20, 0, 16777215, false);
+            GameUtils.drawShadowText(g, this.helpLines[i], 8, lineY, 20, 0, 16777215, false);
             lineY += 20;
          }
       }
@@ -139,7 +139,7 @@ public final class LoginScreen extends BaseScreen {
          g.fillRect(x + 22, y + 12, 164, 5); // 绘制底色
          g.setColor(7077875);
          g.fillRect(x + 22, y + 12, barWidth, 5); // 填充进度
-         g.drawImage(this.game.dialog.loadIcon, x, y, 20); // 绘制外框
+         g.drawImage(this.game.dialog.frameImage, x, y, 20); // 绘制外框
       }
    }
 
@@ -149,7 +149,7 @@ public final class LoginScreen extends BaseScreen {
       String name = "";
       // Only this getter returns "" when the id is not cached.
       if (itemId != 0 && record != null) {
-         name = Parser.pickPipeField(record, 2);
+         name = UiBuilder.pickPipeField(record, 2);
       }
 
       return name;
@@ -161,7 +161,7 @@ public final class LoginScreen extends BaseScreen {
          return 0;
       } else {
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         byte type = (byte) Parser.parseIntSafe(Parser.pickPipeField(record, 3));
+         byte type = (byte) UiBuilder.parseIntSafe(UiBuilder.pickPipeField(record, 3));
          return type;
       }
    }
@@ -172,7 +172,7 @@ public final class LoginScreen extends BaseScreen {
          return 0;
       } else {
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         byte quality = (byte) Parser.parseIntSafe(Parser.pickPipeField(record, 6));
+         byte quality = (byte) UiBuilder.parseIntSafe(UiBuilder.pickPipeField(record, 6));
          return quality;
       }
    }
@@ -185,7 +185,7 @@ public final class LoginScreen extends BaseScreen {
          return 0;
       } else {
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         byte grade = (byte) Parser.parseIntSafe(Parser.pickPipeField(record, 5));
+         byte grade = (byte) UiBuilder.parseIntSafe(UiBuilder.pickPipeField(record, 5));
          return grade;
       }
    }
@@ -210,7 +210,7 @@ public final class LoginScreen extends BaseScreen {
          return "";
       } else {
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         return Parser.pickPipeField(record, 9);
+         return UiBuilder.pickPipeField(record, 9);
       }
    }
 
@@ -222,7 +222,7 @@ public final class LoginScreen extends BaseScreen {
          return 0;
       } else {
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         int price = Parser.parseIntSafe(Parser.pickPipeField(record, 10));
+         int price = UiBuilder.parseIntSafe(UiBuilder.pickPipeField(record, 10));
          return price;
       }
    }
@@ -235,7 +235,7 @@ public final class LoginScreen extends BaseScreen {
       } else {
          this.itemCache.contains(String.valueOf(itemId));
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         int value = Parser.parseIntSafe(Parser.pickPipeField(record, 7));
+         int value = UiBuilder.parseIntSafe(UiBuilder.pickPipeField(record, 7));
          return value;
       }
    }
@@ -246,7 +246,7 @@ public final class LoginScreen extends BaseScreen {
          return 0;
       } else {
          String record = (String) this.game.mainScreen.itemCache.get(String.valueOf(itemId));
-         int weight = Parser.parseIntSafe(Parser.pickPipeField(record, 12));
+         int weight = UiBuilder.parseIntSafe(UiBuilder.pickPipeField(record, 12));
          return weight;
       }
    }
@@ -270,45 +270,45 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (record.length() > 0) {
-         Config.sceneIndex = Parser.parseIntSafe(record.substring(0, 1)); // 第1位: 同屏人数选项
+         GameConfig.sceneIndex = UiBuilder.parseIntSafe(record.substring(0, 1)); // 第1位: 同屏人数选项
       }
 
       if (record.length() > 1) {
-         Config.debugMode = Parser.parseIntSafe(record.substring(1, 2)) == 1; // 第2位: 音乐开关
+         GameConfig.debugMode = UiBuilder.parseIntSafe(record.substring(1, 2)) == 1; // 第2位: 音乐开关
       }
 
       if (record.length() > 2) {
-         Config.serverIndex = Parser.parseIntSafe(record.substring(2, 3)); // 第3位: 显示选项
+         GameConfig.serverIndex = UiBuilder.parseIntSafe(record.substring(2, 3)); // 第3位: 显示选项
       }
 
       if (record.length() > 3) {
-         Config.soundEnabled = Parser.parseIntSafe(record.substring(3, 4)) == 1; // 第4位: 开关选项
+         GameConfig.soundEnabled = UiBuilder.parseIntSafe(record.substring(3, 4)) == 1; // 第4位: 开关选项
       }
 
       // The account occupies exactly characters 4-9 and the password characters 10-15. saveProfile
       // must write each as six characters for these slices to line up.
       if (record.length() >= 10) {
-         this.accountName = GameUtil.stripSuffix(record.substring(4, 10)); // 4-9位为账号
-         GameUtil.logMessage("账号:" + this.accountName);
+         this.accountName = GameUtils.stripSuffix(record.substring(4, 10)); // 4-9位为账号
+         GameUtils.logMessage("账号:" + this.accountName);
       }
 
       if (record.length() >= 16) {
-         this.password = GameUtil.stripSuffix(record.substring(10, 16)); // 10-15位为密码
-         GameUtil.logMessage("密码:******");
+         this.password = GameUtils.stripSuffix(record.substring(10, 16)); // 10-15位为密码
+         GameUtils.logMessage("密码:******");
       }
 
       if (record.length() >= 17) {
          // Only the last character holds the server id, so only ids 0-9 survive a save and reload.
          // A non-digit here throws NumberFormatException, which is not caught in this method.
          this.serverId = Byte.parseByte(record.substring(record.length() - 1)); // 最后一位存服务器id
-         GameUtil.logMessage("服务器:" + this.serverId);
+         GameUtils.logMessage("服务器:" + this.serverId);
       }
 
    }
 
    // 保存当前的游戏设置及账号信息
    public final void saveProfile() {
-      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(Config.sceneIndex)).append(Config.debugMode ? "1" : "0").append(Config.serverIndex).append(Config.soundEnabled ? "1" : "0").append(GameUtil.normalizeKey(this.accountName)).append(GameUtil.normalizeKey(this.password)).append(this.serverId).toString());
+      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.debugMode ? "1" : "0").append(GameConfig.serverIndex).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
    }
 
    /**
@@ -349,7 +349,7 @@ public final class LoginScreen extends BaseScreen {
                this.showSettingsForm(); // 设置
                return;
             case 136:
-               this.game.dialog.setScreen(this.game.stateCode);
+               this.game.dialog.loadLayout(this.game.stateCode);
                return;
             case 140:
                this.showServerSelect(); // 选择服务器组
@@ -366,7 +366,7 @@ public final class LoginScreen extends BaseScreen {
 
    private void drawMainMenu(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, Config.screenWidth, Config.screenHeight); // 覆盖全屏为黑色
+      g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); // 覆盖全屏为黑色
       int left = 0;
       int top = 0;
       g.setColor(this.menuEnabled[0] ? 14996025 : 10988686); // 已加载的项目高亮
@@ -397,44 +397,44 @@ public final class LoginScreen extends BaseScreen {
             return;
          case 1: // 加载资源
             g.setColor(0);
-            g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-            this.drawProgressBar(g, this.loadStep, this.loadProgress, 10, Config.screenHeight - 10);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            this.drawProgressBar(g, this.loadStep, this.loadProgress, 10, GameConfig.screenHeight - 10);
             return;
          case 2: // 是否开启音乐
             this.drawMusicPrompt(g);
             return;
          case 3: // 展示游戏主页
-            this.game.dialog.beginFrame(g, false);
+            this.game.dialog.drawBackground(g, false);
             this.drawTitle(g);
             this.display.drawAll(g);
-            this.game.dialog.drawLayer(g, 0, 1, false);
+            this.game.dialog.drawLevelIndicators(g, 0, 1, false);
             g.setColor(0);
-            GameUtil.drawShadowText(g, "版本:1.3.1", Config.screenWidth / 2, Config.screenHeight - 4, 33, 0, 16777215, false);
+            GameUtils.drawShadowText(g, "版本:1.3.1", GameConfig.screenWidth / 2, GameConfig.screenHeight - 4, 33, 0, 16777215, false);
             return;
          case 4: // 展示登录页面
-            this.game.dialog.beginFrame(g, false);
+            this.game.dialog.drawBackground(g, false);
             this.drawTitle(g);
             this.display.drawAll(g);
-            this.game.dialog.drawLayer(g, 0, 1, false);
+            this.game.dialog.drawLevelIndicators(g, 0, 1, false);
             return;
          case 5: // 展示注册页
          case 115: // 展示设置页面
          case 140: // 展示选择服务器组页面
-            this.game.dialog.beginFrame(g, false);
+            this.game.dialog.drawBackground(g, false);
             this.display.drawAll(g);
-            this.game.dialog.drawLayer(g, 0, 1, false);
+            this.game.dialog.drawLevelIndicators(g, 0, 1, false);
             return;
          case 6: // 展示角色列表
-            this.game.dialog.beginFrame(g, false);
+            this.game.dialog.drawBackground(g, false);
             this.display.drawAll(g);
             if (!this.display.hasHero && this.roleNames.length > 0) {
                this.game.dialog.drawArrowsAnimated(g, 125, 126, true); // 绘制箭头
             }
 
-            this.game.dialog.drawLayer(g, 3, 1, false);
+            this.game.dialog.drawLevelIndicators(g, 3, 1, false);
             return;
          case 7: // 展示创建角色页(男女角色选择)
-            this.game.dialog.beginFrame(g, false);
+            this.game.dialog.drawBackground(g, false);
             this.display.drawAll(g);
             g.setColor(12421659);
             // Component 3 picks the gender. The chosen avatar plays action 21 over an ellipse, and
@@ -459,7 +459,7 @@ public final class LoginScreen extends BaseScreen {
             int[] offset = new int[2];
             this.leftAvatar.paint(g, offset, offset, true);
             this.rightAvatar.paint(g, offset, offset, true);
-            this.game.dialog.drawLayer(g, 0, 1, false);
+            this.game.dialog.drawLevelIndicators(g, 0, 1, false);
             if (this.display.hasHero) {
                this.display.current().paint(g);
                return;
@@ -469,7 +469,7 @@ public final class LoginScreen extends BaseScreen {
             this.drawMainMenu(g);
             return;
          case 136: // 公告
-            this.game.dialog.beginFrame(g, false);
+            this.game.dialog.drawBackground(g, false);
             this.display.drawAll(g);
             if (this.bookPages != null) {
                // The pager's selected index is the page shown. Lines start at y 57 and are 18
@@ -484,7 +484,7 @@ public final class LoginScreen extends BaseScreen {
                }
             }
 
-            this.game.dialog.drawLayer(g, 0, 1, false);
+            this.game.dialog.drawLevelIndicators(g, 0, 1, false);
             return;
          case 141:
             this.drawAbout(g);
@@ -531,7 +531,7 @@ public final class LoginScreen extends BaseScreen {
       // name. For example, "2abcdef" gives id 2 and name stripSuffix("abcdef"). Fields of any
       // other length are ignored, but a 7-character field with some other meaning would also be
       // counted. roleNames and roleIds share indexes.
-      String[] parts = Parser.splitString(data, '|');
+      String[] parts = UiBuilder.splitString(data, '|');
       int count = 0;
 
       int index;
@@ -547,9 +547,9 @@ public final class LoginScreen extends BaseScreen {
 
       for (int i = 1; i < parts.length; ++i) {
          if (parts[i].length() == 7) {
-            this.roleNames[index] = GameUtil.stripSuffix(parts[i].substring(1)); // 后6位为名字
-            this.roleIds[index] = Parser.parseIntSafe(parts[i].substring(0, 1)); // 第1位为id
-            GameUtil.logMessage("角色" + this.roleIds[index] + ":" + this.roleNames[index]);
+            this.roleNames[index] = GameUtils.stripSuffix(parts[i].substring(1)); // 后6位为名字
+            this.roleIds[index] = UiBuilder.parseIntSafe(parts[i].substring(0, 1)); // 第1位为id
+            GameUtils.logMessage("角色" + this.roleIds[index] + ":" + this.roleNames[index]);
             ++index;
          }
       }
@@ -566,7 +566,7 @@ public final class LoginScreen extends BaseScreen {
       for (int i = 0; i < data.length(); ++i) {
          if (data.charAt(i) == '\n') {
             String line = data.substring(start, i);
-            String itemId = Parser.pickPipeField(line, 1); // 第1个字段为物品id
+            String itemId = UiBuilder.pickPipeField(line, 1); // 第1个字段为物品id
             this.itemCache.put(itemId, line);
             start = i + 1;
          }
@@ -582,24 +582,24 @@ public final class LoginScreen extends BaseScreen {
       // error in any case is caught below, so that packet is dropped and the later steps of its
       // case never run.
       try {
-         String payload = new String(packet.data, "UTF-8");
+         String payload = new String(packet.body, "UTF-8");
 
          SaveStore store;
-         switch (packet.command) {
+         switch (packet.type) {
             case 1: // 版本校验
                // On a version match the reply is routed by the open form. From login, command 4 is
                // sent with the padded account and password; from registration, command 2 is sent.
                // On a mismatch the item store is cleared, and the body from character 7 is the
                // version shown to the user.
                if (payload.charAt(6) == '1') {
-                  GameUtil.logMessage("版本正确");
+                  GameUtils.logMessage("版本正确");
                   if (this.game.stateCode == 4) {
-                     this.game.sendString(4, new StringBuffer(String.valueOf(GameUtil.normalizeKey(this.accountName))).append(GameUtil.normalizeKey(this.password)).toString());
+                     this.game.sendString(4, new StringBuffer(String.valueOf(GameUtils.normalizeKey(this.accountName))).append(GameUtils.normalizeKey(this.password)).toString());
                   } else if (this.game.stateCode == 5) {
                      String account = this.game.dialog.getTextAt(1);
                      String pass = this.game.dialog.getTextAt(2);
-                     this.accountName = GameUtil.normalizeKey(account);
-                     this.game.sendString(2, new StringBuffer(String.valueOf(this.accountName)).append(GameUtil.normalizeKey(pass)).toString());
+                     this.accountName = GameUtils.normalizeKey(account);
+                     this.game.sendString(2, new StringBuffer(String.valueOf(this.accountName)).append(GameUtils.normalizeKey(pass)).toString());
                   }
                } else {
                   store = new SaveStore();
@@ -612,32 +612,32 @@ public final class LoginScreen extends BaseScreen {
                   // initUi runs before player is used because registration can reach here before
                   // any player object exists. It does nothing when one already exists.
                   this.initUi();
-                  String enteredAccount = ((TextInput2) this.display.get(1)).getText();
-                  this.player.authKey = GameUtil.normalizeKey(enteredAccount);
+                  String enteredAccount = ((TextInputField) this.display.get(1)).getText();
+                  this.player.playerTag = GameUtils.normalizeKey(enteredAccount);
                   // A new account has no roles, so the role list opens with the create hint.
                   this.roleNames = new String[0];
                   this.game.setStateCode(6);
                   this.accountName = enteredAccount; // 同步账号
                   this.saveProfile();
                } else {
-                  this.game.dialog.showErrorMessage(6);
+                  this.game.dialog.showError(6);
                }
                break;
             case 3: // 创建角色
                if (payload.charAt(6) == '1') {
-                  this.game.keyHandler.ready = true;
+                  this.game.keyHandler.showWelcome = true;
                   this.game.dialog.showMessage("创建成功", true);
                   // The reply replaces roleNames and roleIds with the server's list. The new role
                   // is then entered at once with command 5.
                   this.parseRoles(payload);
-                  this.game.dialog.closeDialog();
+                  this.game.dialog.showConnecting();
                   String newRoleName = this.display.get(1).text;
-                  this.player.roleName = newRoleName;
-                  this.game.sendString(5, GameUtil.normalizeKey(newRoleName));
+                  this.player.name = newRoleName;
+                  this.game.sendString(5, GameUtils.normalizeKey(newRoleName));
                } else if (payload.charAt(7) == '1') {
-                  this.game.dialog.showErrorMessage(10);
+                  this.game.dialog.showError(10);
                } else if (payload.charAt(7) == '2') {
-                  this.game.dialog.showErrorMessage(13);
+                  this.game.dialog.showError(13);
                }
                break;
             case 4: // 登录
@@ -645,19 +645,19 @@ public final class LoginScreen extends BaseScreen {
                   // The reply is split from character 6, so parts[0] begins with the status.
                   // parts[4] is the notice page count and parts[5] onward are the pages, one per
                   // part.
-                  String[] parts = Parser.splitString(payload.substring(6), '|');
+                  String[] parts = UiBuilder.splitString(payload.substring(6), '|');
                   this.initUi();
                   // The auth key becomes the padded account name only once login succeeds. Before
                   // that it holds "000000".
-                  this.player.authKey = GameUtil.normalizeKey(this.accountName);
+                  this.player.playerTag = GameUtils.normalizeKey(this.accountName);
                   this.saveProfile();
                   payload.substring(0, 6);
                   // The same reply goes to parseRoles, which takes only its 7-character fields as
                   // roles.
                   this.parseRoles(payload);
-                  this.game.connection.queue.serverId = 2;
+                  this.game.connection.writer.serverId = 2;
                   if (parts.length > 4) {
-                     int pageCount = Parser.parseIntSafe(parts[4]);
+                     int pageCount = UiBuilder.parseIntSafe(parts[4]);
                      String[] pageLabels = new String[pageCount];
                      this.bookPages = null;
                      if (pageCount > 0) {
@@ -672,12 +672,12 @@ public final class LoginScreen extends BaseScreen {
                            pageLabels[i] = new StringBuffer("第 ").append(i + 1).append("/").append(pageCount).append(" 页").toString();
                            // This needs at least 5 + pageCount parts. With fewer parts it throws
                            // and the notice is not shown.
-                           this.bookPages[i] = GameUtil.wrapText(parts[5 + i], 188); // 按188像素宽度分行
+                           this.bookPages[i] = GameUtils.wrapText(parts[5 + i], 188); // 按188像素宽度分行
                         }
 
-                        Image[] buttons = new Image[]{this.game.dialog.buttonImages[0], this.game.dialog.buttonImages[1], this.game.dialog.arrowImages[0], this.game.dialog.arrowImages[1]};
-                        MenuList pager;
-                        (pager = new MenuList(buttons, pageLabels)).setPosition(Config.screenWidth / 2, Config.screenHeight - 55);
+                        Image[] buttons = new Image[]{this.game.dialog.selectorImages[0], this.game.dialog.selectorImages[1], this.game.dialog.sliderImages[0], this.game.dialog.sliderImages[1]};
+                        ImageSelector pager;
+                        (pager = new ImageSelector(buttons, pageLabels)).setPosition(GameConfig.screenWidth / 2, GameConfig.screenHeight - 55);
                         pager.setAnchor(17);
                         pager.setActive(false);
                         this.display.add(pager);
@@ -697,7 +697,7 @@ public final class LoginScreen extends BaseScreen {
                if (payload.charAt(6) == '1') {
                   this.leftAvatar = null;
                   this.rightAvatar = null;
-                  this.player.authKey = GameUtil.normalizeKey(this.player.roleName);
+                  this.player.playerTag = GameUtils.normalizeKey(this.player.name);
                   SaveStore itemStore;
                   // Item records saved in earlier sessions are loaded into the cache first, so the
                   // later slot scan only queries ids not seen before.
@@ -718,77 +718,77 @@ public final class LoginScreen extends BaseScreen {
                }
                break;
             case 7:
-               this.game.connection.flushQueue();
+               this.game.connection.writer.flushQueue();
                // onlineTime is the body from character 6 on, in seconds. showLoginForm shows it
                // once and then sets it back to -1.
-               this.onlineTime = Parser.parseIntRange(payload, 6, payload.length()); // 第7个字符开始为在线时间
+               this.onlineTime = UiBuilder.parseIntRange(payload, 6, payload.length()); // 第7个字符开始为在线时间
                this.game.setStateCode(4);
                break;
             case 11: // 玩家数据
                // Fields are counted from the start of the body, after the six header characters.
-               // Field 2 is not read.
-               String[] fields = Parser.splitString(payload.substring(6), '|');
-               this.player.hp = Parser.parseIntSafe(fields[0]); // 血量
-               this.player.maxHp = Parser.parseIntSafe(fields[1]);
-               this.player.defense = Parser.parseIntSafe(fields[3]); // 防御
-               this.player.level = Parser.parseIntSafe(fields[4]);
-               this.player.experience = Parser.parseIntSafe(fields[5]); // 当前等级经验
-               this.player.experienceNext = Parser.parseIntSafe(fields[6]);
-               this.player.totalExperience = Parser.parseIntSafe(fields[7]); // 总经验
-               this.player.purchaseLevel = Parser.parseIntSafe(fields[8]);
-               this.player.infamy = Parser.parseIntSafe(fields[9]); // 恶名
-               this.player.luck = Parser.parseIntSafe(fields[10]);
-               this.player.bagSize = Parser.parseIntSafe(fields[11]); // 背包大小
-               this.player.gender = (byte) Parser.parseIntSafe(fields[12]); // 性别
-               this.mailCount = Parser.parseIntSafe(fields[13]);
+               // Fields 2, 24 and 25 are not read.
+               String[] fields = UiBuilder.splitString(payload.substring(6), '|');
+               this.player.currentHp = UiBuilder.parseIntSafe(fields[0]); // 血量
+               this.player.baseMaxHp = UiBuilder.parseIntSafe(fields[1]);
+               this.player.baseDefense = UiBuilder.parseIntSafe(fields[3]); // 防御
+               this.player.level = UiBuilder.parseIntSafe(fields[4]);
+               this.player.minDamage = UiBuilder.parseIntSafe(fields[5]); // 当前等级经验
+               this.player.maxEnergy = UiBuilder.parseIntSafe(fields[6]);
+               this.player.experience = UiBuilder.parseIntSafe(fields[7]); // 总经验
+               this.player.purchaseLevel = UiBuilder.parseIntSafe(fields[8]);
+               this.player.infamy = UiBuilder.parseIntSafe(fields[9]); // 恶名
+               this.player.luck = UiBuilder.parseIntSafe(fields[10]);
+               this.player.stamina = UiBuilder.parseIntSafe(fields[11]); // 背包大小
+               this.player.variant = (byte) UiBuilder.parseIntSafe(fields[12]); // 性别
+               this.mailCount = UiBuilder.parseIntSafe(fields[13]);
                this.hasMail = this.mailCount > 0;
-               this.player.map = Parser.parseIntSafe(fields[14]);
-               this.player.room = Parser.parseIntSafe(fields[15]);
-               this.player.anchorX = Parser.parseIntSafe(fields[16]);
-               this.player.anchorY = Parser.parseIntSafe(fields[17]);
-               this.player.energy = Parser.parseIntSafe(fields[18]);
-               this.player.honor = Parser.parseIntSafe(fields[19]);
-               this.player.experience2 = Parser.parseIntSafe(fields[20]);
-               this.player.money = Parser.parseIntSafe(fields[21]);
-               this.player.playerName = fields[22];
-               this.player.extraValue = Parser.parseIntSafe(fields[23]);
-               this.player.maxEnergy = Parser.parseIntSafe(fields[24]);
-               Parser.parseIntSafe(fields[25]);
+               this.player.mapIndex = UiBuilder.parseIntSafe(fields[14]);
+               this.player.roomIndex = UiBuilder.parseIntSafe(fields[15]);
+               this.player.anchorX = UiBuilder.parseIntSafe(fields[16]);
+               this.player.anchorY = UiBuilder.parseIntSafe(fields[17]);
+               this.player.energy = UiBuilder.parseIntSafe(fields[18]);
+               this.player.honor = UiBuilder.parseIntSafe(fields[19]);
+               this.player.experience2 = UiBuilder.parseIntSafe(fields[20]);
+               this.player.money = UiBuilder.parseIntSafe(fields[21]);
+               this.player.guildName = fields[22];
+               this.player.extraValue = UiBuilder.parseIntSafe(fields[23]);
+               UiBuilder.parseIntSafe(fields[24]);
+               UiBuilder.parseIntSafe(fields[25]);
 
                // Buffs start at field 26 in groups of seven: offset 0 is the id, 1 the value, 4
                // the target, 5 the chance and 6 the duration in seconds. Offsets 2 and 3 are not
                // read. The id indexes statSlots directly. A trailing group shorter than seven
                // fields throws, which skips the menu flags and the 341 request below.
                for (int i = 26; i < fields.length; i = i + 7) { // 每7个字段一个BUFF
-                  int buffId = Parser.parseIntSafe(fields[i]); // id
-                  int buffValue = Parser.parseIntSafe(fields[i + 1]); // 参数
-                  int buffChance = Parser.parseIntSafe(fields[i + 5]); // 概率
-                  int buffTarget = Parser.parseIntSafe(fields[i + 4]); // 目标
-                  int buffDuration = Parser.parseIntSafe(fields[i + 6]); // 持续时间(秒)
-                  GameUtil.logMessage(new StringBuffer("BUFF:").append(buffId).append(" 参数:").append(buffValue).append(" 概率:").append(buffChance).append(" 目标:").append(buffTarget).append(" 时间:").append(buffDuration).toString());
+                  int buffId = UiBuilder.parseIntSafe(fields[i]); // id
+                  int buffValue = UiBuilder.parseIntSafe(fields[i + 1]); // 参数
+                  int buffChance = UiBuilder.parseIntSafe(fields[i + 5]); // 概率
+                  int buffTarget = UiBuilder.parseIntSafe(fields[i + 4]); // 目标
+                  int buffDuration = UiBuilder.parseIntSafe(fields[i + 6]); // 持续时间(秒)
+                  GameUtils.logMessage(new StringBuffer("BUFF:").append(buffId).append(" 参数:").append(buffValue).append(" 概率:").append(buffChance).append(" 目标:").append(buffTarget).append(" 时间:").append(buffDuration).toString());
                   this.player.statSlots[buffId].value = buffValue;
                   this.player.statSlots[buffId].chance = buffChance;
                   this.player.statSlots[buffId].target = buffTarget;
-                  this.player.statSlots[buffId].duration = buffDuration * 1000; // 毫秒
+                  this.player.statSlots[buffId].remaining = buffDuration * 1000; // 毫秒
                }
 
-               GameUtil.logMessage(new StringBuffer("性别:").append(this.player.gender).toString());
-               GameUtil.logMessage(new StringBuffer("血:").append(this.player.hp).append("/").append(this.player.maxHp).toString());
-               GameUtil.logMessage(new StringBuffer("防御:").append(this.player.defense).toString());
-               GameUtil.logMessage(new StringBuffer("级别:").append(this.player.level).toString());
-               GameUtil.logMessage(new StringBuffer("经验:").append(this.player.experience).append("/").append(this.player.experienceNext).toString());
-               GameUtil.logMessage(new StringBuffer("总经验:").append(this.player.totalExperience).toString());
-               GameUtil.logMessage(new StringBuffer("购买:").append(this.player.purchaseLevel).toString());
-               GameUtil.logMessage(new StringBuffer("恶名:").append(this.player.infamy).toString());
-               GameUtil.logMessage(new StringBuffer("背包大小:").append(this.player.bagSize).toString());
-               GameUtil.logMessage(new StringBuffer("银行大小:").append(this.player.luck).toString());
-               GameUtil.logMessage(new StringBuffer("所处地图:").append(this.player.map).toString());
-               GameUtil.logMessage(new StringBuffer("所在房间:").append(this.player.room).toString());
-               GameUtil.logMessage(new StringBuffer("X:").append(this.player.anchorX).toString());
-               GameUtil.logMessage(new StringBuffer("Y:").append(this.player.anchorY).toString());
-               GameUtil.logMessage(new StringBuffer("铜币:").append(this.player.energy).toString());
-               GameUtil.logMessage(new StringBuffer("金币:").append(this.player.honor).toString());
-               GameUtil.logMessage(new StringBuffer("信件数量:").append(this.mailCount).toString());
+               GameUtils.logMessage(new StringBuffer("性别:").append(this.player.variant).toString());
+               GameUtils.logMessage(new StringBuffer("血:").append(this.player.currentHp).append("/").append(this.player.baseMaxHp).toString());
+               GameUtils.logMessage(new StringBuffer("防御:").append(this.player.baseDefense).toString());
+               GameUtils.logMessage(new StringBuffer("级别:").append(this.player.level).toString());
+               GameUtils.logMessage(new StringBuffer("经验:").append(this.player.minDamage).append("/").append(this.player.maxEnergy).toString());
+               GameUtils.logMessage(new StringBuffer("总经验:").append(this.player.experience).toString());
+               GameUtils.logMessage(new StringBuffer("购买:").append(this.player.purchaseLevel).toString());
+               GameUtils.logMessage(new StringBuffer("恶名:").append(this.player.infamy).toString());
+               GameUtils.logMessage(new StringBuffer("背包大小:").append(this.player.stamina).toString());
+               GameUtils.logMessage(new StringBuffer("银行大小:").append(this.player.luck).toString());
+               GameUtils.logMessage(new StringBuffer("所处地图:").append(this.player.mapIndex).toString());
+               GameUtils.logMessage(new StringBuffer("所在房间:").append(this.player.roomIndex).toString());
+               GameUtils.logMessage(new StringBuffer("X:").append(this.player.anchorX).toString());
+               GameUtils.logMessage(new StringBuffer("Y:").append(this.player.anchorY).toString());
+               GameUtils.logMessage(new StringBuffer("铜币:").append(this.player.energy).toString());
+               GameUtils.logMessage(new StringBuffer("金币:").append(this.player.honor).toString());
+               GameUtils.logMessage(new StringBuffer("信件数量:").append(this.mailCount).toString());
                this.game.dialog.resetSelection(0);
                this.menuEnabled[0] = true;
                this.menuEnabled[1] = true;
@@ -801,13 +801,13 @@ public final class LoginScreen extends BaseScreen {
                // slot 1, and each 321 reply asks for the next slot up to 3. Then one 329 request
                // goes out per uncached item, and only the last step enters the map.
                this.game.sendString(341, ""); // 请求任务列表
-               this.display.add(this.game.dialog.newDialog("请求物品信息中", 3, Config.screenWidth >> 1, Config.screenHeight - 50, 17));
+               this.display.add(this.game.dialog.newDialog("请求物品信息中", 3, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 50, 17));
                break;
             // itemTypeIndex selects the target list: 1 is equipped, 2 is bag and 3 is storage. Ids
             // not yet in the cache get an empty record so the later scan knows which ones to
             // query. Id 0 never gets a record.
             case 321: // 物品栏数据
-               Item[] items = this.game.teamScreen.parseItems(payload, this.itemTypeIndex);
+               ItemTemplate[] items = this.game.teamScreen.parseItems(payload, this.itemTypeIndex);
                switch (this.itemTypeIndex) {
                   case 1:
                      this.player.equippedItems = items;
@@ -822,8 +822,8 @@ public final class LoginScreen extends BaseScreen {
                int itemIndex = 0;
 
                for (itemIndex = 0; itemIndex < items.length; ++itemIndex) {
-                  if (!this.itemCache.containsKey(String.valueOf(items[itemIndex].id)) && items[itemIndex].id != 0) {
-                     this.itemCache.put(String.valueOf(items[itemIndex].id), ""); // 未缓存的物品先占位,待查询
+                  if (!this.itemCache.containsKey(String.valueOf(items[itemIndex].type)) && items[itemIndex].type != 0) {
+                     this.itemCache.put(String.valueOf(items[itemIndex].type), ""); // 未缓存的物品先占位,待查询
                   }
                }
 
@@ -852,7 +852,7 @@ public final class LoginScreen extends BaseScreen {
                      }
                   }
 
-                  GameUtil.logMessage(new StringBuffer("需要查询的物品数量:").append(this.pendingItemCount).toString());
+                  GameUtils.logMessage(new StringBuffer("需要查询的物品数量:").append(this.pendingItemCount).toString());
                   this.game.dialog.resetSelection(0);
                   if (!hasMissing) {
                      this.itemTypeIndex = 1;
@@ -860,9 +860,9 @@ public final class LoginScreen extends BaseScreen {
                      this.game.dialog.resetSelection(0);
                      this.menuEnabled[8] = true;
                      this.game.setStateCode(100);
-                     this.game.loadingScreen.enterMap(this.player.map, this.player.room, false);
+                     this.game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, false);
                   } else {
-                     this.display.add(this.game.dialog.newDialog(new StringBuffer("请求物品信息中(").append(this.pendingItemCount).append(")").toString(), 3, Config.screenWidth >> 1, Config.screenHeight - 50, 17));
+                     this.display.add(this.game.dialog.newDialog(new StringBuffer("请求物品信息中(").append(this.pendingItemCount).append(")").toString(), 3, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 50, 17));
                      this.game.sendString(329, String.valueOf(firstMissing));
                   }
                }
@@ -871,7 +871,7 @@ public final class LoginScreen extends BaseScreen {
             // query is in flight at a time. Each reply stores one record, then a request goes out
             // for the next empty entry found, and the counter drops by one for each request sent.
             case 329: // 查询物品信息
-               String[] itemFields = Parser.splitString(payload.substring(6), '|');
+               String[] itemFields = UiBuilder.splitString(payload.substring(6), '|');
                this.itemCache.put(itemFields[1], payload.substring(6)); // 第1个字段为物品id
                Enumeration cacheKeys = this.itemCache.keys();
                boolean allLoaded = true;
@@ -883,7 +883,7 @@ public final class LoginScreen extends BaseScreen {
                      allLoaded = false;
                      --this.pendingItemCount;
                      this.game.dialog.resetSelection(0);
-                     this.display.add(this.game.dialog.newDialog(new StringBuffer("请求物品信息中(").append(this.pendingItemCount).append(")").toString(), 3, Config.screenWidth >> 1, Config.screenHeight - 50, 17));
+                     this.display.add(this.game.dialog.newDialog(new StringBuffer("请求物品信息中(").append(this.pendingItemCount).append(")").toString(), 3, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 50, 17));
                      this.game.sendString(329, String.valueOf(itemKey));
                      break;
                   }
@@ -907,7 +907,7 @@ public final class LoginScreen extends BaseScreen {
                   (store = new SaveStore()).writeRecord(2, allRecords);
                   this.refreshItemNames();
                   this.game.setStateCode(100);
-                  this.game.loadingScreen.enterMap(this.player.map, this.player.room, false);
+                  this.game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, false);
                }
                break;
             case 341: // 任务列表
@@ -927,41 +927,41 @@ public final class LoginScreen extends BaseScreen {
     * task in the list ends up in player.mount.
     */
    public final void parseTaskList(String data) {
-      String[] parts = Parser.splitString(data.substring(6), '|'); // 第7个字符开始,以|分隔
+      String[] parts = UiBuilder.splitString(data.substring(6), '|'); // 第7个字符开始,以|分隔
       this.player.guildMembers.removeAllElements();
 
       for (int i = 0; i < parts.length; i += 3) {
-         Task task;
-         (task = new Task()).id = Parser.parseIntSafe(parts[i]); // 任务编号
+         UnitState task;
+         (task = new UnitState()).id = UiBuilder.parseIntSafe(parts[i]); // 任务编号
          task.title = parts[i + 1]; // 任务名称
          if (parts[i + 2].equals("2")) { // 是否完成
-            task.done = true;
+            task.completed = true;
          } else {
-            task.done = false;
+            task.completed = false;
          }
 
          this.player.guildMembers.addElement(task); // 存入任务列表
-         if (task.done) {
+         if (task.completed) {
             this.player.mount = task;
          }
 
-         GameUtil.logMessage(new StringBuffer("任务 编号:").append(parts[i]).append(" 名称:").append(parts[i + 1]).append(" 是否完成:").append(task.done).toString());
+         GameUtils.logMessage(new StringBuffer("任务 编号:").append(parts[i]).append(" 名称:").append(parts[i + 1]).append(" 是否完成:").append(task.completed).toString());
       }
 
-      this.game.keyHandler.setTaskCount(this.player.guildMembers.size());
+      this.game.keyHandler.showTaskLogTip(this.player.guildMembers.size());
    }
 
    private void handleLoginInput() { // 处理是否开启音乐的选择
       if (this.game.isSelectKey(this.key) || this.key == -7) {
-         // Select means yes and -7 means no. The answer is stored in Config.debugMode, which the
+         // Select means yes and -7 means no. The answer is stored in GameConfig.debugMode, which the
          // settings page shows as the music switch, and is then saved.
-         Config.debugMode = this.game.isSelectKey(this.key);
-         this.game.dataBuffer.setIndex(0);
+         GameConfig.debugMode = this.game.isSelectKey(this.key);
+         this.game.dataBuffer.playTrack(0);
          this.game.setStateCode(3);
          this.saveProfile();
       }
 
-      this.moveSelection(true);
+      this.clearKeyIf(true);
    }
 
    private void handleRoleSelect() { // 处理角色列表
@@ -970,9 +970,9 @@ public final class LoginScreen extends BaseScreen {
       // same index as the selected name.
       if ((result = this.game.dialog.handleSelectKey(1, this.key)) != -1) {
          if (result == 2) { // 确认删除
-            String roleName = GameUtil.normalizeKey(((MenuList) this.display.get(1)).text);
-            int selected = ((MenuList) this.display.get(1)).getSelected();
-            this.game.dialog.closeDialog();
+            String roleName = GameUtils.normalizeKey(((ImageSelector) this.display.get(1)).text);
+            int selected = ((ImageSelector) this.display.get(1)).getSelected();
+            this.game.dialog.showConnecting();
             this.game.sendString(6, new StringBuffer(String.valueOf(this.roleIds[selected])).append("|").append(roleName).toString());
          }
       } else {
@@ -990,11 +990,11 @@ public final class LoginScreen extends BaseScreen {
                switch (this.display.selectedIndex) {
                   case 2: // 进入游戏
                      if (this.errorCode == 0) {
-                        this.game.dialog.closeDialog();
-                        this.player.roleName = roleName;
-                        this.game.sendString(5, GameUtil.normalizeKey(roleName));
+                        this.game.dialog.showConnecting();
+                        this.player.name = roleName;
+                        this.game.sendString(5, GameUtils.normalizeKey(roleName));
                      } else {
-                        this.game.dialog.showErrorMessage(this.errorCode);
+                        this.game.dialog.showError(this.errorCode);
                      }
                      break;
                   case 3: // 创建角色
@@ -1003,14 +1003,14 @@ public final class LoginScreen extends BaseScreen {
                   case 4: // 删除
                      if (this.errorCode == 0) {
                         this.game.dialog.showMessage(new StringBuffer("是否要删除角色").append(roleName).append("?").toString(), false);
-                        ((Dialog) this.display.current()).yesSelected = false;
+                        ((OptionPopup) this.display.current()).yesSelected = false;
                      } else {
-                        this.game.dialog.showErrorMessage(this.errorCode);
+                        this.game.dialog.showError(this.errorCode);
                      }
                }
             } else if (this.key == -7) { // 返回
                try {
-                  this.game.connection.flushQueue();
+                  this.game.connection.writer.flushQueue();
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -1019,11 +1019,11 @@ public final class LoginScreen extends BaseScreen {
                this.game.setStateCode(4); // 返回登录页
             }
          } else {
-            MenuList roleList;
-            (roleList = (MenuList) this.display.get(1)).moveSelection(this.key == -3 ? -1 : 1);
+            ImageSelector roleList;
+            (roleList = (ImageSelector) this.display.get(1)).moveSelection(this.key == -3 ? -1 : 1);
          }
 
-         this.moveSelection(this.display.current().getType() != 10);
+         this.clearKeyIf(this.display.current().getType() != 10);
       }
    }
 
@@ -1050,13 +1050,13 @@ public final class LoginScreen extends BaseScreen {
       } else {
          this.game.dialog.handleKeyPress(this.key);
          if (this.game.isSelectKey(this.key)) {
-            ListScreen list;
-            Component selected = list = (ListScreen) this.display.get(0);
+            ScrollMenu list;
+            AnchoredWidget selected = list = (ScrollMenu) this.display.get(0);
             if (list.getCount() > 0) {
-               // serverGroup is the 1-based position in Config.provinceNames. An empty list leaves
+               // serverGroup is the 1-based position in GameConfig.provinceNames. An empty list leaves
                // both it and the state unchanged.
-               this.serverGroup = GameUtil.indexOf(selected.text, Config.provinceNames) + 1; // 选中项在服务器组中的位置
-               GameUtil.logMessage(new StringBuffer("选择服务器组:").append(this.serverGroup).toString());
+               this.serverGroup = GameUtils.indexOf(selected.text, GameConfig.provinceNames) + 1; // 选中项在服务器组中的位置
+               GameUtils.logMessage(new StringBuffer("选择服务器组:").append(this.serverGroup).toString());
                this.game.setStateCode(4);
             }
          } else if (this.key == -7) { // 退出
@@ -1076,7 +1076,7 @@ public final class LoginScreen extends BaseScreen {
       } else {
          this.game.dialog.handleKeyPress(this.key);
          if (this.game.isSelectKey(this.key)) {
-            String roleName = ((TextInput2) this.display.get(1)).getText();
+            String roleName = ((TextInputField) this.display.get(1)).getText();
             int gender = this.display.get(3).selected; // 男女选择
             if (this.display.current().getType() == 0) {
                this.errorCode = 0;
@@ -1092,10 +1092,10 @@ public final class LoginScreen extends BaseScreen {
                }
 
                if (this.errorCode == 0) {
-                  this.game.dialog.closeDialog();
-                  this.game.sendString(3, new StringBuffer(String.valueOf(GameUtil.normalizeKey(roleName))).append("|").append(gender).toString());
+                  this.game.dialog.showConnecting();
+                  this.game.sendString(3, new StringBuffer(String.valueOf(GameUtils.normalizeKey(roleName))).append("|").append(gender).toString());
                } else {
-                  this.game.dialog.showErrorMessage(8); // 名称校验错误
+                  this.game.dialog.showError(8); // 名称校验错误
                }
             }
          } else if (this.key == -7) {
@@ -1104,7 +1104,7 @@ public final class LoginScreen extends BaseScreen {
             this.game.setStateCode(6);
          }
 
-         this.moveSelection(this.display.current().getType() != 10);
+         this.clearKeyIf(this.display.current().getType() != 10);
       }
    }
 
@@ -1134,26 +1134,26 @@ public final class LoginScreen extends BaseScreen {
             if (this.display.selectedIndex == 9) {
                this.game.dialog.showMessage("是否要清除存储的数据,此操作会断开网络连接,是否继续", false);
             } else if (this.display.selectedIndex == 10 || this.key == -6) {
-               Config.sceneIndex = this.display.get(4).selected;
-               Config.debugMode = this.display.get(5).selected == 1;
-               Config.serverIndex = this.display.get(6).selected;
+               GameConfig.sceneIndex = this.display.get(4).selected;
+               GameConfig.debugMode = this.display.get(5).selected == 1;
+               GameConfig.serverIndex = this.display.get(6).selected;
                if (this.game.prevStateCode == 3) {
                   this.game.setStateCode(3); // 返回主页
                } else if (this.game.prevStateCode == 100) {
                   this.game.sendInt(193, this.display.get(8).selected);
-                  this.game.loadingScreen.leave();
+                  this.game.loadingScreen.returnToCity();
                }
 
                this.saveProfile();
             }
          } else if (this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
-            Config.debugMode = this.display.get(5).selected == 1;
-            this.game.dataBuffer.setIndex(this.game.dataBuffer.selectedIndex);
+            GameConfig.debugMode = this.display.get(5).selected == 1;
+            this.game.dataBuffer.playTrack(this.game.dataBuffer.currentTrack);
          } else if (this.key == -7) {
             if (this.game.prevStateCode == 3) {
                this.game.setStateCode(3);
             } else if (this.game.prevStateCode == 100) {
-               this.game.loadingScreen.leave();
+               this.game.loadingScreen.returnToCity();
             }
 
             this.saveProfile();
@@ -1175,7 +1175,7 @@ public final class LoginScreen extends BaseScreen {
             int choice;
             // Dispatch goes by the label's position in menuLabels, so these cases must follow that
             // array's order.
-            switch (choice = GameUtil.indexOf(this.display.current().text, this.menuLabels)) {
+            switch (choice = GameUtils.indexOf(this.display.current().text, this.menuLabels)) {
                case 0: // 登录: 选择服务器组
                   this.game.setStateCode(140);
                   break;
@@ -1195,7 +1195,7 @@ public final class LoginScreen extends BaseScreen {
             this.game.dialog.showMessage("是否要退出?", false);
          }
 
-         this.moveSelection(this.display.current().getType() != 10);
+         this.clearKeyIf(this.display.current().getType() != 10);
       }
    }
 
@@ -1226,11 +1226,11 @@ public final class LoginScreen extends BaseScreen {
          this.key = this.game.dialog.handleKeyPress(this.key);
          if (this.key != -3 && this.key != -4) {
             if (this.game.isSelectKey(this.key)) { // 尝试登录
-               Component focused;
+               AnchoredWidget focused;
                if ((focused = this.display.current()).getType() == 0) {
                   try {
-                     String account = ((TextInput2) this.display.get(0)).getText(); // 账号
-                     String pass = ((TextInput2) this.display.get(1)).getText(); // 密码
+                     String account = ((TextInputField) this.display.get(0)).getText(); // 账号
+                     String pass = ((TextInputField) this.display.get(1)).getText(); // 密码
                      this.errorCode = 0;
                      this.serverId = this.game.dialog.getSelectedValue(2);
                      // This replaces the dialog value read just above. serverGroup is 1-based from
@@ -1247,34 +1247,34 @@ public final class LoginScreen extends BaseScreen {
                      }
 
                      if (this.errorCode == 0) {
-                        this.game.dialog.closeDialog();
+                        this.game.dialog.showConnecting();
                         this.accountName = account;
                         this.password = pass;
-                        this.player.roleName = this.accountName;
-                        this.player.authKey = "000000";
+                        this.player.name = this.accountName;
+                        this.player.playerTag = "000000";
                         // connect runs before the version request. The login itself (command 4) is
                         // sent only when the version reply arrives in handlePacket. Any exception
                         // here disconnects and shows error 4.
                         this.game.connect(this.serverId);
-                        this.game.connection.queue.serverId = this.serverGroup;
+                        this.game.connection.writer.serverId = this.serverGroup;
                         this.game.sendString(1, "1.3.1|1|1");
                      } else {
-                        this.game.dialog.showErrorMessage(this.errorCode);
+                        this.game.dialog.showError(this.errorCode);
                      }
                   } catch (Exception e) {
                      this.game.disconnect(); // 断开连接
-                     this.game.dialog.showErrorMessage(4); // 网络错误
+                     this.game.dialog.showError(4); // 网络错误
                   }
                }
             } else if (this.key == -7) {
                this.game.setStateCode(3); // 返回主页
             }
-         } else if (GameUtil.comboKeysEnabled) {
-            MenuList serverList;
-            (serverList = (MenuList) this.display.get(2)).moveSelection(this.key == -3 ? -1 : 1);
+         } else if (GameUtils.logEnabled) {
+            ImageSelector serverList;
+            (serverList = (ImageSelector) this.display.get(2)).moveSelection(this.key == -3 ? -1 : 1);
          }
 
-         this.moveSelection(this.display.current().getType() != 10);
+         this.clearKeyIf(this.display.current().getType() != 10);
       }
    }
 
@@ -1285,7 +1285,7 @@ public final class LoginScreen extends BaseScreen {
       } else {
          this.game.dialog.handleKeyPress(this.key);
          if (this.game.isSelectKey(this.key)) {
-            Component focused;
+            AnchoredWidget focused;
             if ((focused = this.display.current()).getType() == 0) { // 判断当前元素是否是输入框
                try {
                   String account = this.game.dialog.getTextAt(1);
@@ -1311,33 +1311,33 @@ public final class LoginScreen extends BaseScreen {
                   }
 
                   if (this.errorCode == 0) {
-                     Dialog connecting = this.game.dialog.newDialog("连接中......", 3, Config.screenWidth >> 1, 100, 33);
+                     OptionPopup connecting = this.game.dialog.newDialog("连接中......", 3, GameConfig.screenWidth >> 1, 100, 33);
                      this.display.add(connecting);
                      ((Canvas) this.game).repaint(); // 重绘页面
                      this.accountName = account;
                      this.password = pass;
-                     this.player.roleName = this.accountName;
-                     this.player.authKey = "000000";
+                     this.player.name = this.accountName;
+                     this.player.playerTag = "000000";
                      this.game.connect(this.serverId);
                      this.game.sendString(1, "1.3.1|1|1"); // 版本校验
                   } else {
-                     this.game.dialog.showErrorMessage(this.errorCode);
+                     this.game.dialog.showError(this.errorCode);
                   }
                } catch (ConnectionNotFoundException e) {
                   this.game.disconnect();
-                  this.game.dialog.showErrorMessage(4); // 网络错误
+                  this.game.dialog.showError(4); // 网络错误
                } catch (Exception e) {
                   e.printStackTrace();
                }
             }
          } else if (this.key == -3 || this.key == -4) {
-            MenuList serverList;
-            (serverList = (MenuList) this.display.get(4)).moveSelection(this.key == -3 ? -1 : 1);
+            ImageSelector serverList;
+            (serverList = (ImageSelector) this.display.get(4)).moveSelection(this.key == -3 ? -1 : 1);
          } else if (this.key == -7) {
             this.game.setStateCode(140);
          }
 
-         this.moveSelection(this.display.current().getType() != 10);
+         this.clearKeyIf(this.display.current().getType() != 10);
       }
    }
 
@@ -1349,13 +1349,13 @@ public final class LoginScreen extends BaseScreen {
          }
 
          this.disconnectAndShowTitle(); // 重置玩家及场景状态
-         this.game.connection.flushQueue(); // 清空网络发送队列
+         this.game.connection.writer.flushQueue(); // 清空网络发送队列
          this.game.setState(0);
          // stateCode is assigned and the form is built here directly instead of through onShow.
          // Any exception stops the remaining steps and is only printed.
          this.game.stateCode = 4;
          this.showLoginForm(); // 回到登录界面
-         GameUtil.logMessage("与服务器断开连接");
+         GameUtils.logMessage("与服务器断开连接");
          this.game.dialog.showMessage("与服务器断开连接", true);
       } catch (Exception e) {
          e.printStackTrace();
@@ -1415,47 +1415,45 @@ public final class LoginScreen extends BaseScreen {
       this.game.stateChanged = false;
       this.loadProgress = 8;
       if (this.loadStep == 0) {
-         this.game.dialog.buttonImages = GameUtil.loadImages("/img/ui/button", 2);
-         this.game.dialog.menuButtonImages = GameUtil.loadImages("/img/ui/menubutton", 2);
+         this.game.dialog.selectorImages = GameUtils.loadImages("/img/ui/button", 2);
+         this.game.dialog.rowImages = GameUtils.loadImages("/img/ui/menubutton", 2);
       } else if (this.loadStep == 1) {
-         this.game.dialog.arrowImages = GameUtil.loadImages("/img/ui/arrow", 4);
-         this.game.dialog.darkTextImage = GameUtil.loadImages("/img/ui/textdark", 2);
-         this.game.dialog.buffIconImage = GameUtil.loadImage("/img/mission/bufficon.png");
-         this.game.dialog.buffUpImage = GameUtil.loadImage("/img/mission/buffup.png");
-         this.game.dialog.buffDownImage = GameUtil.loadImage("/img/mission/buffdown.png");
-         this.game.dialog.buffNoImage = GameUtil.loadImage("/img/mission/buffno.png");
+         this.game.dialog.sliderImages = GameUtils.loadImages("/img/ui/arrow", 4);
+         this.game.dialog.toggleImages = GameUtils.loadImages("/img/ui/textdark", 2);
+         this.game.dialog.buffIconImage = GameUtils.loadImage("/img/mission/bufficon.png");
+         this.game.dialog.buffUpImage = GameUtils.loadImage("/img/mission/buffup.png");
+         this.game.dialog.buffDownImage = GameUtils.loadImage("/img/mission/buffdown.png");
+         this.game.dialog.cornerImage = GameUtils.loadImage("/img/mission/buffno.png");
       } else if (this.loadStep == 2) {
-         this.game.dialog.comboImages = GameUtil.loadImages("/img/ui/combo", 2);
-         this.game.dialog.signImage = GameUtil.loadImage("/img/city/sign.png");
-         this.game.dialog.mailImage = GameUtil.loadImage("/img/ui/mail.png");
+         this.game.dialog.spinnerImages = GameUtils.loadImages("/img/ui/combo", 2);
+         this.game.dialog.cursorImage = GameUtils.loadImage("/img/city/sign.png");
+         this.game.dialog.mailImage = GameUtils.loadImage("/img/ui/mail.png");
       } else if (this.loadStep == 3) {
-         this.game.dialog.tabImages = GameUtil.loadImages("/img/ui/tab", 2);
-         this.game.dialog.textImages = GameUtil.loadImages("/img/ui/text", 2);
-         this.game.dialog.explainImages = GameUtil.loadImages("/img/mission/explain", 5);
+         this.game.dialog.tabImages = GameUtils.loadImages("/img/ui/tab", 2);
+         this.game.dialog.textureImages = GameUtils.loadImages("/img/ui/text", 2);
+         this.game.dialog.explainImages = GameUtils.loadImages("/img/mission/explain", 5);
       } else if (this.loadStep == 4) {
-         Parser.iconImage = GameUtil.loadImage("/img/icon/icon.png");
+         UiBuilder.numberSpriteSheet = GameUtils.loadImage("/img/icon/icon.png");
       } else if (this.loadStep == 5) {
-         this.game.dialog.listImages = GameUtil.splitImage(GameUtil.loadImage("/img/ui/list.png"), 202, 26);
-         this.game.dialog.listIcons = new Image[2];
-         this.game.dialog.listIcons[0] = GameUtil.loadImage("/img/ui/listicon00.png");
-         this.game.dialog.listIcons[1] = this.game.dialog.listIcons[0];
-         this.game.dialog.buffUpImage = GameUtil.loadImage("/img/mission/buffup.png");
-         this.game.dialog.buffDownImage = GameUtil.loadImage("/img/mission/buffdown.png");
+         this.game.dialog.listImages = GameUtils.splitImage(GameUtils.loadImage("/img/ui/list.png"), 202, 26);
+         this.game.dialog.stripImages = new Image[2];
+         this.game.dialog.stripImages[0] = GameUtils.loadImage("/img/ui/listicon00.png");
+         this.game.dialog.stripImages[1] = this.game.dialog.stripImages[0];
+         this.game.dialog.buffUpImage = GameUtils.loadImage("/img/mission/buffup.png");
+         this.game.dialog.buffDownImage = GameUtils.loadImage("/img/mission/buffdown.png");
       } else if (this.loadStep == 6) {
-         this.game.dialog.frameImages = GameUtil.loadImages("/img/city/frame", 3);
+         this.game.dialog.headerImages = GameUtils.loadImages("/img/city/frame", 3);
          // This step uses tabImages from step 3, so the steps must keep this order.
-         this.game.dialog.tabImage = this.game.dialog.tabImages[1];
-         this.game.dialog.inputImages = GameUtil.loadImages("/img/ui/stringfiled", 2);
-         this.game.dialog.goldImages = GameUtil.loadImages("/img/city/gold", 6);
-         this.game.dialog.comboDarkImages = GameUtil.loadImages("/img/ui/combodark", 2);
+         this.game.dialog.buttonFrameImage = this.game.dialog.tabImages[1];
+         this.game.dialog.pullHandleImages = GameUtils.loadImages("/img/ui/stringfiled", 2);
+         this.game.dialog.goldImages = GameUtils.loadImages("/img/city/gold", 6);
+         this.game.dialog.scrollImages = GameUtils.loadImages("/img/ui/combodark", 2);
       } else if (this.loadStep == 7) {
-         this.game.dialog.numberImage = GameUtil.loadImage("/img/city/number.png");
-         this.game.dialog.numImage = GameUtil.loadImage("/img/city/num.png");
-         this.game.dialog.menuImage = GameUtil.loadImage("/img/city/menu.png");
-         // baseImages come from drawSplash, which loads them before state 1 starts.
-         this.game.dialog.bottomShadow = this.game.dialog.baseImages[2];
-         this.game.dialog.doorArrowImage = GameUtil.loadImage("/img/city/doorarrow.png");
-         this.game.dialog.shadowImage = GameUtil.loadImage("/img/icon/shadow.png");
+         this.game.dialog.statusImage = GameUtils.loadImage("/img/city/number.png");
+         this.game.dialog.numImage = GameUtils.loadImage("/img/city/num.png");
+         this.game.dialog.digitSpriteSheet = GameUtils.loadImage("/img/city/menu.png");
+         this.game.dialog.arrowImage = GameUtils.loadImage("/img/city/doorarrow.png");
+         this.game.dialog.iconImage = GameUtils.loadImage("/img/icon/shadow.png");
       } else if (this.loadStep == 8) { // 加载结束,进入是否开启音乐的选择
          this.loadStep = -1;
          this.game.stateCode = 2;
@@ -1470,29 +1468,29 @@ public final class LoginScreen extends BaseScreen {
       // registration keeps the existing player data.
       if (this.player == null) {
          this.player = new PlayerData();
-         this.topPanel = new Challenger();
-         this.game.dialog.addCharacter(this.topPanel, (byte) 0, (byte) 0);
-         this.bottomPanel = new Challenger();
-         this.game.dialog.addCharacter(this.bottomPanel, (byte) 46, (byte) 0);
+         this.topPanel = new PlayerCharacter();
+         this.game.dialog.loadNpcSprites(this.topPanel, (byte) 0, (byte) 0);
+         this.bottomPanel = new PlayerCharacter();
+         this.game.dialog.loadNpcSprites(this.bottomPanel, (byte) 46, (byte) 0);
       }
    }
 
    // 账号密码登录页面及初始化数据
    private void showLoginForm() {
-      this.game.dialog.setScreen(this.game.stateCode);
-      this.game.dialog.setItemsAt(2, Config.serverNames); // 服务器列表
-      TextInput2 accountInput;
-      (accountInput = (TextInput2) this.display.get(0)).icons = this.game.dialog.darkTextImage;
+      this.game.dialog.loadLayout(this.game.stateCode);
+      this.game.dialog.setItemsAt(2, GameConfig.serverNames); // 服务器列表
+      TextInputField accountInput;
+      (accountInput = (TextInputField) this.display.get(0)).icons = this.game.dialog.toggleImages;
       accountInput.inputMode = 0;
-      accountInput.setText(GameUtil.stripSuffix(this.accountName));
-      TextInput2 passwordInput;
-      (passwordInput = (TextInput2) this.display.get(1)).icons = this.game.dialog.darkTextImage;
+      accountInput.setText(GameUtils.stripSuffix(this.accountName));
+      TextInputField passwordInput;
+      (passwordInput = (TextInputField) this.display.get(1)).icons = this.game.dialog.toggleImages;
       passwordInput.inputMode = 0;
-      passwordInput.setText(GameUtil.stripSuffix(this.password));
-      Image[] comboImages = GameUtil.loadImages("/img/ui/combodark", 2);
-      Image[] listImages = new Image[]{comboImages[0], comboImages[1], this.game.dialog.arrowImages[0], this.game.dialog.arrowImages[1]};
-      MenuList serverList;
-      (serverList = (MenuList) this.display.get(2)).setImages(listImages);
+      passwordInput.setText(GameUtils.stripSuffix(this.password));
+      Image[] comboImages = GameUtils.loadImages("/img/ui/combodark", 2);
+      Image[] listImages = new Image[]{comboImages[0], comboImages[1], this.game.dialog.sliderImages[0], this.game.dialog.sliderImages[1]};
+      ImageSelector serverList;
+      (serverList = (ImageSelector) this.display.get(2)).setImages(listImages);
       serverList.setSelected(this.serverId);
       this.display.select(3); // 默认选中登录
       // Showing the login form always drops the connection, so coming back here from any later
@@ -1511,29 +1509,29 @@ public final class LoginScreen extends BaseScreen {
 
    // 游戏设置页面
    private void showSettingsForm() {
-      this.game.dialog.setScreen(this.game.stateCode);
+      this.game.dialog.loadLayout(this.game.stateCode);
       String[] onOff = new String[]{"关闭", "打开"};
       String[] playerCounts = new String[]{"10人", "15人", "20人"};
       String[] displayModes = new String[]{"关闭", "显示NPC", "全部显示"};
-      Image[] listImages = new Image[]{this.game.dialog.menuButtonImages[0], this.game.dialog.menuButtonImages[1], this.game.dialog.arrowImages[0], this.game.dialog.arrowImages[1]};
-      ((MenuList) this.display.get(4)).setImages(listImages);
-      ((MenuList) this.display.get(5)).setImages(listImages);
-      ((MenuList) this.display.get(6)).setImages(listImages);
+      Image[] listImages = new Image[]{this.game.dialog.rowImages[0], this.game.dialog.rowImages[1], this.game.dialog.sliderImages[0], this.game.dialog.sliderImages[1]};
+      ((ImageSelector) this.display.get(4)).setImages(listImages);
+      ((ImageSelector) this.display.get(5)).setImages(listImages);
+      ((ImageSelector) this.display.get(6)).setImages(listImages);
       this.game.dialog.setItemsAt(4, playerCounts);
       this.game.dialog.setItemsAt(5, onOff);
       this.game.dialog.setItemsAt(6, displayModes);
-      ((MenuList) this.display.get(4)).setSelected(Config.sceneIndex); // 同屏人数
-      ((MenuList) this.display.get(5)).setSelected(Config.debugMode ? 1 : 0); // 音乐开关
-      ((MenuList) this.display.get(6)).setSelected(Config.serverIndex); // 显示选项
+      ((ImageSelector) this.display.get(4)).setSelected(GameConfig.sceneIndex); // 同屏人数
+      ((ImageSelector) this.display.get(5)).setSelected(GameConfig.debugMode ? 1 : 0); // 音乐开关
+      ((ImageSelector) this.display.get(6)).setSelected(GameConfig.serverIndex); // 显示选项
       boolean connected = false;
       if (this.game.connection != null) {
-         connected = this.game.connection.readyToSend;
+         connected = this.game.connection.connected;
       }
 
       if (connected) {
          this.game.dialog.setItemsAt(8, onOff);
-         ((MenuList) this.display.get(8)).setSelected(Config.soundEnabled ? 1 : 0);
-         ((MenuList) this.display.get(8)).setImages(listImages);
+         ((ImageSelector) this.display.get(8)).setSelected(GameConfig.soundEnabled ? 1 : 0);
+         ((ImageSelector) this.display.get(8)).setImages(listImages);
       } else { // 未连接时隐藏该项
          this.display.get(7).enabled = false;
          this.display.get(8).enabled = false;
@@ -1544,18 +1542,18 @@ public final class LoginScreen extends BaseScreen {
 
    // 注册账号页面
    private void showCreateForm() {
-      this.game.dialog.setScreen(this.game.stateCode);
-      this.game.dialog.setItemsAt(4, Config.serverNames); // 服务器列表
+      this.game.dialog.loadLayout(this.game.stateCode);
+      this.game.dialog.setItemsAt(4, GameConfig.serverNames); // 服务器列表
       this.display.select(1);
-      MenuList serverList;
-      (serverList = (MenuList) this.display.get(4)).enabled = false; // 锁定服务器选择
+      ImageSelector serverList;
+      (serverList = (ImageSelector) this.display.get(4)).enabled = false; // 锁定服务器选择
       this.serverId = 2;
       serverList.setSelected(this.serverId); // 设置初始服务器
 
       // 6-9为提示文本
       for (int i = 6; i <= 9; ++i) {
-         ImageButton label;
-         (label = (ImageButton) this.display.get(i)).textColor = 0;
+         Label label;
+         (label = (Label) this.display.get(i)).textColor = 0;
       }
 
       this.game.dialog.setTextAt(6, "输入的帐号与密码要求");
@@ -1566,14 +1564,14 @@ public final class LoginScreen extends BaseScreen {
 
    // 创建角色页面(男女角色)
    private void showRegisterForm() {
-      this.leftAvatar = new Avatar();
-      this.rightAvatar = new Avatar();
-      this.leftAvatar.setPosition(Config.screenWidth / 2 - 55, 170);
-      this.rightAvatar.setPosition(Config.screenWidth / 2 + 55, 170);
+      this.leftAvatar = new DragSprite();
+      this.rightAvatar = new DragSprite();
+      this.leftAvatar.setPosition(GameConfig.screenWidth / 2 - 55, 170);
+      this.rightAvatar.setPosition(GameConfig.screenWidth / 2 + 55, 170);
       this.rightAvatar.setFacing(0);
-      this.game.dialog.addAvatar(this.leftAvatar, 2, 0, 0, 0);
-      this.game.dialog.addAvatar(this.rightAvatar, 3, 1, 0, 0);
-      this.game.dialog.setScreen(this.game.stateCode);
+      this.game.dialog.loadPersonAppearance(this.leftAvatar, 2, 0, 0, 0);
+      this.game.dialog.loadPersonAppearance(this.rightAvatar, 3, 1, 0, 0);
+      this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(3, new String[]{"猛男", "靓女"});
    }
 
@@ -1588,18 +1586,18 @@ public final class LoginScreen extends BaseScreen {
    // 选择服务器组页面
    private void showServerSelect() {
       this.display.clear();
-      ListScreen list;
-      (list = this.game.dialog.newOptionList(Config.provinceNames, null, Config.screenWidth >> 1, 35, 17, false)).setTip(this.game.dialog.tabImage, "选择服务器");
+      ScrollMenu list;
+      (list = this.game.dialog.newOptionList(GameConfig.provinceNames, null, GameConfig.screenWidth >> 1, 35, 17, false)).setTip(this.game.dialog.buttonFrameImage, "选择服务器");
       list.setVisibleRows(7);
-      list.setSelected(this.serverId);
+      list.moveSelection(this.serverId);
       this.display.add(list);
    }
 
    // 角色列表页面
    private void showRoleList() {
-      this.game.dialog.setScreen(this.game.stateCode);
-      ImageButton header;
-      (header = (ImageButton) this.display.get(0)).fillColor = 253;
+      this.game.dialog.loadLayout(this.game.stateCode);
+      Label header;
+      (header = (Label) this.display.get(0)).glowAlpha = 253;
       // A null list disables enter (2) and delete (4) and focuses create (3). An empty list does
       // the same and adds a hint. With three roles, create is disabled.
       if (this.roleNames != null) {
@@ -1608,9 +1606,9 @@ public final class LoginScreen extends BaseScreen {
          if (this.roleNames.length == 0) {
             this.display.get(2).enabled = false;
             this.display.get(4).enabled = false;
-            this.display.get(3).setPosition(Config.screenWidth / 2, 149);
-            TextBox hint;
-            (hint = this.game.dialog.newTextBox("", Config.screenWidth / 2, 206, 17, true)).setWidth(193);
+            this.display.get(3).setPosition(GameConfig.screenWidth / 2, 149);
+            TypewriterText hint;
+            (hint = this.game.dialog.newTextBox("", GameConfig.screenWidth / 2, 206, 17, true)).setWidth(193);
             hint.setLinesPerPage(2);
             hint.setText("这个帐号还没有角色,赶快创建一个新角色吧");
             this.display.add(hint);
@@ -1633,21 +1631,21 @@ public final class LoginScreen extends BaseScreen {
       this.releaseResources();
       this.display.clear();
       this.game.sendString(11, "");
-      this.game.dialog.closeDialog();
+      this.game.dialog.showConnecting();
    }
 
    // 主菜单页面
    private void showTitleMenu() {
-      this.game.dialog.setScreen(this.game.stateCode);
+      this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(0, this.menuLabels);
    }
 
    private void drawMusicPrompt(Graphics g) {
-      this.game.dialog.beginFrame(g, false);
+      this.game.dialog.drawBackground(g, false);
       g.setColor(16777215);
-      g.drawString("是否在游戏中开启音乐?", Config.screenWidth >> 1, Config.screenHeight / 2 - 8, 17);
-      g.drawString("是", 15, Config.screenHeight - 15, 36);
-      g.drawString("否", Config.screenWidth - 15, Config.screenHeight - 15, 40);
+      g.drawString("是否在游戏中开启音乐?", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 - 8, 17);
+      g.drawString("是", 15, GameConfig.screenHeight - 15, 36);
+      g.drawString("否", GameConfig.screenWidth - 15, GameConfig.screenHeight - 15, 40);
    }
 
    private void drawSplash(Graphics g) {
@@ -1655,24 +1653,24 @@ public final class LoginScreen extends BaseScreen {
       // frames 20-39 show logo03. Frame 40 releases both, loads the base images and the load icon
       // the progress bar needs, and moves to state 1. Each image loads only on its first frame.
       if (this.splashFrame == 0) {
-         this.logoImage1 = GameUtil.loadImage("/img/logo04.png");
+         this.logoImage1 = GameUtils.loadImage("/img/logo04.png");
       } else if (this.splashFrame == this.logoSwitchFrame) {
-         this.logoImage2 = GameUtil.loadImage("/img/logo03.png");
+         this.logoImage2 = GameUtils.loadImage("/img/logo03.png");
       } else if (this.splashFrame == this.logoDuration + this.logoSwitchFrame) {
          this.logoImage1 = null;
          this.logoImage2 = null;
-         this.game.dialog.baseImages = GameUtil.loadImages("/img/ui/base", 5);
-         this.game.dialog.loadIcon = GameUtil.loadImage("/img/ui/load.png");
+         this.game.dialog.backgroundImages = GameUtils.loadImages("/img/ui/base", 5);
+         this.game.dialog.frameImage = GameUtils.loadImage("/img/ui/load.png");
          this.game.setStateCode(1); // 加载资源
          return;
       }
 
       g.setColor(0);
-      g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+      g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       if (this.splashFrame < this.logoSwitchFrame) {
-         g.drawImage(this.logoImage1, Config.screenWidth >> 1, (Config.screenHeight >> 1) - 20, 17);
+         g.drawImage(this.logoImage1, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 20, 17);
       } else if (this.splashFrame < this.logoDuration + this.logoSwitchFrame) {
-         g.drawImage(this.logoImage2, Config.screenWidth >> 1, (Config.screenHeight >> 1) - 40, 17);
+         g.drawImage(this.logoImage2, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 40, 17);
       }
 
       ++this.splashFrame;
@@ -1683,10 +1681,10 @@ public final class LoginScreen extends BaseScreen {
     * label or equipSlot 0 are filled in. A nonzero bindState from the server is kept.
     */
    public final void refreshItemNames() {
-      GameUtil.logMessage("更新所有物品的名称和类型");
+      GameUtils.logMessage("更新所有物品的名称和类型");
 
       for (int slot = 0; slot <= 2; ++slot) {
-         Item[] items = (Item[]) null;
+         ItemTemplate[] items = (ItemTemplate[]) null;
          if (slot == 0) {
             items = this.player.equippedItems;
          } else if (slot == 1) {
@@ -1696,21 +1694,21 @@ public final class LoginScreen extends BaseScreen {
          }
 
          for (int i = 0; i < items.length; ++i) {
-            Item item;
+            ItemTemplate item;
             if ((item = items[i]).label.length() == 0 || item.equipSlot == 0) {
-               item.label = this.getItemName(item.id);
-               item.equipSlot = this.getItemType(item.id);
-               item.equipSlotAlt = this.getItemGrade(item.id);
+               item.label = this.getItemName(item.type);
+               item.equipSlot = this.getItemType(item.type);
+               item.quality = this.getItemGrade(item.type);
                if (item.bindState == 0) {
-                  item.bindState = this.getItemQuality(item.id);
+                  item.bindState = this.getItemQuality(item.type);
                }
 
-               item.price = this.getItemPrice(item.id);
+               item.price = this.getItemPrice(item.type);
             }
          }
       }
 
-      this.game.teamScreen.refresh();
+      this.game.teamScreen.recalcEquipBonus();
    }
 
    // 检测物品id是否已经缓存
@@ -1723,14 +1721,14 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 释放标题图片
-   private void releaseResources() {
+   public final void releaseResources() {
       this.titleImage = null;
    }
 
    // 重置玩家及场景状态
    public final void disconnectAndShowTitle() {
       if (this.player != null) {
-         this.player.reset();
+         this.player.resetState();
       }
 
       if (this.game.loadingScreen != null) {
@@ -1738,7 +1736,7 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (this.game.fightScreen != null) {
-         this.game.fightScreen.close();
+         this.game.fightScreen.resetState();
       }
 
    }

@@ -129,6 +129,14 @@ public final class Marquee extends AnchoredWidget {
     }
 
     /**
+     * Number of passes before repeat clears the text.
+     */
+    public final void setRepeatCount(int count)
+    {
+        maxLoops = count;
+    }
+
+    /**
      * Restarts the scroll from the new right edge.
      */
     public final void setBoxWidth(int newWidth)

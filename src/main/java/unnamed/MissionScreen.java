@@ -167,9 +167,9 @@ public final class MissionScreen extends BaseScreen {
         hitMonsters = new Vector();
         deadMonsters = new Vector();
         enemyTypes = new Hashtable();
-        killIcons = GameUtil.loadImages("/img/mission/kill", 2);
-        comboImage = GameUtil.loadImage("/img/mission/combo.png");
-        slotIcons = GameUtil.loadImages("/img/mission/icon", 3);
+        killIcons = GameUtils.loadImages("/img/mission/kill", 2);
+        comboImage = GameUtils.loadImage("/img/mission/combo.png");
+        slotIcons = GameUtils.loadImages("/img/mission/icon", 3);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class MissionScreen extends BaseScreen {
         endTimer = 0;
         targetCode = "";
         // Input may have been locked by a dialog during the mission, so it is released here.
-        game.keyHandler.inputLocked = false;
+        game.keyHandler.waitingReply = false;
         // Also drops timed buffs and mission stat changes from the hero.
         resetStats();
     }
@@ -232,8 +232,8 @@ public final class MissionScreen extends BaseScreen {
      */
     private void drawBattleTimer(Graphics graphics) {
         if (introStages == null && eventPending) {
-            int x = Config.screenWidth - 125;
-            int y = Config.screenHeight - 77;
+            int x = GameConfig.screenWidth - 125;
+            int y = GameConfig.screenHeight - 77;
             int barWidth = 68 * this.rage / 100;
             graphics.drawImage(slotIcons[0], x, y, 36);
             graphics.drawImage(slotIcons[1], x + 16, y, 36);
@@ -244,7 +244,7 @@ public final class MissionScreen extends BaseScreen {
             graphics.setColor(10420995);
             graphics.fillRect(x + 43, y - 7, barWidth, 6);
             graphics.drawImage(slotIcons[2], x + 43, y, 40);
-            GameUtil.drawImageFrame(graphics, slotIcons[2], x + 43 + 70, y, 36);
+            GameUtils.drawImageMirrored(graphics, slotIcons[2], x + 43 + 70, y, 36);
         }
 
     }
@@ -284,7 +284,7 @@ public final class MissionScreen extends BaseScreen {
             this.morale += moraleGain;
             this.rage += rageGain;
             this.rewardAccum[0] += moraleGain;
-            this.hero.setCounter(this.morale);
+            this.hero.updateTimeBonus(this.morale);
             // The 15 is set only when the slot is idle, so a running countdown is not restarted by
             // further kills.
             if (this.rewardAccum[1] == 0) {
@@ -323,7 +323,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void drawObjectiveList(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         int color1 = 14996025;
         int color2 = 10988686;
         g.setColor(checklist[0] ? color1 : color2);
@@ -359,12 +359,12 @@ public final class MissionScreen extends BaseScreen {
         // Before battle.prepare has filled the queue, loadTotal is 0, so the bar is drawn as 0 of
         // 1 instead of 0 of 0.
         if (this.battle.loadTotal != 0) {
-            this.game.mainScreen.drawProgress(g, this.battle.loadStep, this.battle.loadTotal, 10, Config.screenHeight - 15);
+            this.game.mainScreen.drawProgressBar(g, this.battle.loadStep, this.battle.loadTotal, 10, GameConfig.screenHeight - 15);
         } else {
-            this.game.mainScreen.drawProgress(g, 0, 1, 10, Config.screenHeight - 15);
+            this.game.mainScreen.drawProgressBar(g, 0, 1, 10, GameConfig.screenHeight - 15);
         }
 
-        this.game.loadingScreen.drawTips(g);
+        this.game.loadingScreen.drawMessages(g);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class MissionScreen extends BaseScreen {
      * out.
      */
     private void drawTargetBar(Graphics graphics, int width) {
-        if (focusMonster != null && focusMonster.maxHp > 0) {
+        if (focusMonster != null && focusMonster.baseMaxHp > 0) {
             int portrait = 0;
             switch (focusMonster.kind2) {
                 case 4:
@@ -396,25 +396,25 @@ public final class MissionScreen extends BaseScreen {
             }
 
             int y = this.hudBaseY;
-            int hpWidth = SpriteRenderer.barLength(focusMonster.hp, focusMonster.maxHp, width - 2);
+            int hpWidth = SpriteRenderer.barLength(focusMonster.currentHp, focusMonster.baseMaxHp, width - 2);
             int[] colors = new int[]{13092807, 6157213, 6131699, 13978846, 15044642};
             // snowGrade indexes the five colours at snowGrade - 1, so it must be in 1..5.
-            GameUtil.drawShadowText(graphics, this.focusMonster.name, 195, y + 22, 40, 0, colors[this.focusMonster.snowGrade - 1], true);
+            GameUtils.drawShadowText(graphics, this.focusMonster.name, 195, y + 22, 40, 0, colors[this.focusMonster.snowGrade - 1], true);
             graphics.setColor(14525053);
             graphics.fillRect(149, y + 35, width, 4);
             graphics.setColor(0);
             graphics.fillRect(150, y + 36, width - 2, 2);
             graphics.setColor(12651814);
             graphics.fillRect(150, y + 36, hpWidth, 2);
-            graphics.drawImage(this.game.dialog.portraitFrames[0], 198, y, 20);
-            game.dialog.drawPortrait(graphics, portrait, 200, y + 3, 20, true);
+            graphics.drawImage(this.game.dialog.headerImages[0], 198, y, 20);
+            game.dialog.drawHead(graphics, portrait, 200, y + 3, 20, true);
             if (focusMonster.dead) {
                 graphics.drawImage(killIcons[0], 200, y + 5, 20);
             }
 
             // The level is padded to three digits, so level 7 draws "007". Each digit is a 5x6
             // cell at x = digit * 5 of the digit strip, placed 6 px apart.
-            String level = GameUtil.padWithZeros(focusMonster.level, 3);
+            String level = GameUtils.padWithZeros(focusMonster.level, 3);
             int offset = 0;
             graphics.setColor(4997184);
             y += 26;
@@ -422,12 +422,12 @@ public final class MissionScreen extends BaseScreen {
 
             for (int i = 0; i < level.length(); ++i) {
                 int digit = Integer.parseInt(level.substring(i, i + 1));
-                GameUtil.drawImageRegion(graphics, this.game.dialog.digitImage, digit * 5, 0, 5, 6, 0, 169 + offset, y, 20);
+                GameUtils.drawImageRegion(graphics, this.game.dialog.numImage, digit * 5, 0, 5, 6, 0, 169 + offset, y, 20);
                 offset += 6;
             }
 
             // tipTimer drops by one frame's time per paint. A new hit resets it to 2000 ms.
-            this.tipTimer -= Config.frameMs;
+            this.tipTimer -= GameConfig.cellSize;
             if (this.tipTimer <= 0) {
                 this.focusMonster = null;
             }
@@ -466,7 +466,7 @@ public final class MissionScreen extends BaseScreen {
         int frameWidth = wide ? (big ? 62 : 38) : (big ? 48 : 28);
         int frameHeight = big ? 14 : 11;
         int digitWidth = big ? 14 : 10;
-        GameUtil.drawNumber(graphics, this.game.dialog.numberImage, value, 0, frameWidth, frameHeight, digitWidth, x, y, anchor, false);
+        GameUtils.drawNumber(graphics, this.game.dialog.statusImage, value, 0, frameWidth, frameHeight, digitWidth, x, y, anchor, false);
     }
 
     /**
@@ -476,21 +476,21 @@ public final class MissionScreen extends BaseScreen {
      */
     private void handleMenuChoice() {
         ScrollMenu menu = (ScrollMenu) display.get(1);
-        int choice = GameUtil.indexOf(menu.text, menuLabels);
+        int choice = GameUtils.indexOf(menu.text, menuLabels);
         switch (choice) {
             case 0:
                 game.setStateCode(110);
-                game.running.enabled = false;
+                game.settingsScreen.autoMode = false;
                 break;
             case 1:
                 game.setStateCode(19);
-                game.teamScreen.showAll = false;
-                game.teamScreen.showTeam = false;
-                game.teamScreen.showAlt = true;
+                game.teamScreen.inCity = false;
+                game.teamScreen.hasBank = false;
+                game.teamScreen.noTrade = true;
                 break;
             case 2:
                 game.setStateCode(106);
-                game.mapScreen.enabled = false;
+                game.mapScreen.autoMode = false;
                 menu.enabled = false;
                 break;
             case 3:
@@ -525,14 +525,14 @@ public final class MissionScreen extends BaseScreen {
      */
     private void showMenuDialog() {
         display.clear();
-        ScrollMenu menu = new ScrollMenu(game.dialog.menuFont);
+        ScrollMenu menu = new ScrollMenu(game.dialog.selectorImages);
         menu.setItems(new String[0]);
         menu.setVisibleRows(6);
         menu.enabled = false;
-        menu.setPosition(Config.screenWidth / 2, 60);
+        menu.setPosition(GameConfig.screenWidth / 2, 60);
         menu.visible3 = true;
         String[] tabs = {"\u4efb\u52a1", "\u4eba\u7269"};
-        ScrollMenu tabMenu = game.dialog.createTabs(tabs, null, Config.screenWidth, Config.screenHeight, 40, true);
+        ScrollMenu tabMenu = game.dialog.newOptionList(tabs, null, GameConfig.screenWidth, GameConfig.screenHeight, 40, true);
         display.add(menu);
         display.add(tabMenu);
     }
@@ -544,10 +544,10 @@ public final class MissionScreen extends BaseScreen {
      */
     private void updateBattle() {
         if (this.display.hasHero) {
-            this.game.dialog.hidePopup(0);
+            this.game.dialog.resetSelection(0);
         }
 
-        this.clearKey();
+        this.resetKey();
         this.checkObjectives();
 
         for (int i = 0; i < this.checklist.length; ++i) {
@@ -578,15 +578,15 @@ public final class MissionScreen extends BaseScreen {
         showMenuDialog();
         this.updateEnemies();
         this.syncPhase();
-        if (this.hero.sprite == null) {
+        if (this.hero.frameTable == null) {
             this.game.dialog.loadNpcSprites(hero, this.hero.kind2, (byte) 2);
         }
 
         if (this.battle.mode == 3) {
-            this.game.keyHandler.resetInput();
+            this.game.keyHandler.showMapTip();
         }
 
-        this.battle.introOffset = Config.screenWidth + 100;
+        this.battle.introOffset = GameConfig.screenWidth + 100;
         this.battle.sentStatus = true;
         // Reset so that the next mission's load starts a new queue.
         this.battle.loadStep = 0;
@@ -595,7 +595,7 @@ public final class MissionScreen extends BaseScreen {
         this.floatTexts.removeAllElements();
         this.effects.removeAllElements();
         this.clearUnowned();
-        this.game.chatScreen.ready = true;
+        this.game.chatScreen.localChatDisabled = true;
         // From here on paint and tick treat the screen as an active battle.
         this.game.stateChanged = true;
         this.focusMonster = null;
@@ -613,14 +613,14 @@ public final class MissionScreen extends BaseScreen {
             MonsterAi monster = (MonsterAi) this.battle.monsters.elementAt(i);
 
             if (this.mode != 4 && this.mode != 5) {
-                this.applyEnemyType(monster, (EnemyInfo) this.enemyTypes.get(monster.id));
+                this.applyEnemyType(monster, (EnemyInfo) this.enemyTypes.get(monster.caption));
             } else {
-                monster.speed = 5;
+                monster.baseMoveSpeed = 5;
             }
 
             game.dialog.loadNpcSprites(monster, monster.kind2, monster.snowGrade);
             // About one second of ticks. For example, frameMs 50 gives a counter of 20.
-            monster.setCounter(1000 / Config.frameMs);
+            monster.startCooldown(1000 / GameConfig.cellSize);
         }
 
     }
@@ -634,24 +634,24 @@ public final class MissionScreen extends BaseScreen {
      */
     public final void handlePacket(Packet packet) {
         try {
-            String str = new String(packet.data, "UTF-8");
-            switch (packet.command) {
+            String str = new String(packet.body, "UTF-8");
+            switch (packet.type) {
                 case 21:
                     // Only this hero's own reply is answered. Team modes send the room and team
                     // number; mode 3 sends its map coordinates.
-                    if (str.substring(6, 12).equals(this.hero.id)) {
+                    if (str.substring(6, 12).equals(this.hero.playerTag)) {
                         if (this.mode == 4 || this.mode == 5) {
                             int team = this.mode == 4 ? 1 : 2;
-                            this.game.sendString(389, team + "|" + this.hero.task.teamRoom + "|" + this.hero.x);
+                            this.game.sendString(389, team + "|" + this.hero.mount.teamRoom + "|" + this.hero.roomIndex);
                         } else if (this.mode == 3) {
-                            this.game.sendString(36, this.mode + "|" + this.hero.y + "|" + this.hero.x);
+                            this.game.sendString(36, this.mode + "|" + this.hero.mapIndex + "|" + this.hero.roomIndex);
                         } else {
-                            this.game.sendString(36, this.mode + "|" + this.hero.task.id + "|" + this.hero.x);
+                            this.game.sendString(36, this.mode + "|" + this.hero.mount.id + "|" + this.hero.roomIndex);
                         }
                     }
                     break;
                 case 22:
-                    if (str.substring(6).equals(this.hero.id)) {
+                    if (str.substring(6).equals(this.hero.playerTag)) {
                         // missionDone means this reply confirms leaving. Otherwise canAct and
                         // sentStatus are cleared, and checkObjectives then wipes the checklist and
                         // asks again with command 21.
@@ -664,18 +664,18 @@ public final class MissionScreen extends BaseScreen {
                             }
                             if (mode == 4 || mode == 5) {
                                 restoreSpawn();
-                                game.sendString(41, mode + "|" + hero.y + "|" + hero.x + "|" + hero.posX + "|" + hero.posY + "|" + hero.hp);
+                                game.sendString(41, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + hero.anchorX + "|" + hero.anchorY + "|" + hero.currentHp);
                             } else if (mode == 3) {
-                                hero.posX = 0;
-                                hero.posY = 0;
-                                hero.y = hero.spawnPoint[0];
-                                hero.x = hero.spawnPoint[1];
+                                hero.anchorX = 0;
+                                hero.anchorY = 0;
+                                hero.mapIndex = hero.skillLevels[0];
+                                hero.roomIndex = hero.skillLevels[1];
                             }
 
                             resetState();
 
-                            game.loadingScreen.start();
-                            game.dialog.reset();
+                            game.loadingScreen.reenterCity();
+                            game.dialog.showConnecting();
                         } else {
                             canAct = false;
                             sentStatus = false;
@@ -683,10 +683,10 @@ public final class MissionScreen extends BaseScreen {
                     } else if (mode == 4 || mode == 5) {
                         for (int i = 0; i < battle.allies.size(); ++i) {
                             DragSprite sprite = (DragSprite) battle.allies.elementAt(i);
-                            if (sprite.id.equals(str.substring(6))) {
-                                sprite.posX = 0;
-                                sprite.posY = 0;
-                                sprite.visible = false;
+                            if (sprite.caption.equals(str.substring(6))) {
+                                sprite.anchorX = 0;
+                                sprite.anchorY = 0;
+                                sprite.enabled = false;
                                 break;
                             }
                         }
@@ -699,13 +699,13 @@ public final class MissionScreen extends BaseScreen {
                     // the tile count.
                     if (this.mode == 4 || this.mode == 5) {
                         checklist[4] = true;
-                        this.game.sendString(33, mode + "|" + hero.task.id + "|" + hero.x);
+                        this.game.sendString(33, mode + "|" + hero.mount.id + "|" + hero.roomIndex);
                     } else {
-                        game.sendInt(354, hero.x);
+                        game.sendInt(354, hero.roomIndex);
                     }
                     break;
                 case 26:
-                    loadDialogSteps(Parser.split(str.substring(6), '|'));
+                    loadDialogSteps(UiBuilder.splitString(str.substring(6), '|'));
                     this.startDialog();
                     break;
                 case 33:
@@ -715,12 +715,12 @@ public final class MissionScreen extends BaseScreen {
                     this.statCounters[1] = this.battle.initTiles(str);
                     this.checklist[5] = true;
                     if (this.statCounters[1] > 0) {
-                        this.game.sendString(34, mode + "|" + hero.y + "|" + hero.x + "|" + statCounters[0]);
+                        this.game.sendString(34, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + statCounters[0]);
                         ++this.statCounters[0];
                     }
                     break;
                 case 34: {
-                    int[] data = Parser.splitInts(str.substring(6), '|');
+                    int[] data = UiBuilder.splitInts(str.substring(6), '|');
                     // The payload holds five ints per tile after one leading value. For example,
                     // 11 ints carry two tiles. The last two fields of each record are passed to
                     // setTile in swapped order.
@@ -732,7 +732,7 @@ public final class MissionScreen extends BaseScreen {
                     // More pages are requested until the received count reaches the total. The
                     // counters are then cleared, so the objective list stops showing a count.
                     if (this.statCounters[2] < this.statCounters[1]) {
-                        this.game.sendString(34, this.mode + "|" + this.hero.y + "|" + this.hero.x + "|" + this.statCounters[0]);
+                        this.game.sendString(34, this.mode + "|" + this.hero.mapIndex + "|" + this.hero.roomIndex + "|" + this.statCounters[0]);
                         ++this.statCounters[0];
                     } else {
                         this.checklist[6] = true;
@@ -770,7 +770,7 @@ public final class MissionScreen extends BaseScreen {
                     // next.
                     if (this.currentEnemyKey == 0) {
                         this.checklist[0] = true;
-                        this.game.sendString(38, this.mode + "|0|" + this.hero.x);
+                        this.game.sendString(38, this.mode + "|0|" + this.hero.roomIndex);
                         if (this.mode != 4 && this.mode != 5) {
                             this.checklist[8] = true;
                         }
@@ -792,23 +792,23 @@ public final class MissionScreen extends BaseScreen {
                     // tiles. Whichever reply arrives requests the other if it is still missing.
                     if (this.mode == 3) {
                         if (this.battle.exits == null) {
-                            this.game.sendInt(62, this.hero.y);
+                            this.game.sendInt(62, this.hero.mapIndex);
                         } else if (this.targetCode.length() == 0) {
-                            this.game.sendInt(61, this.hero.y);
+                            this.game.sendInt(61, this.hero.mapIndex);
                         } else {
                             this.checklist[3] = true;
                             this.checklist[4] = true;
-                            this.game.sendString(33, mode + "|" + this.hero.y + "|" + this.hero.x);
+                            this.game.sendString(33, mode + "|" + this.hero.mapIndex + "|" + this.hero.roomIndex);
                         }
                     } else if (this.joinable) {
-                        this.game.sendString(24, mode + "|" + hero.task.id + "|" + hero.x);
+                        this.game.sendString(24, mode + "|" + hero.mount.id + "|" + hero.roomIndex);
                     } else {
                         this.checklist[3] = true;
                         if (this.mode == 4 || this.mode == 5) {
                             this.checklist[4] = true;
-                            this.game.sendString(33, mode + "|" + hero.task.id + "|" + hero.x);
+                            this.game.sendString(33, mode + "|" + hero.mount.id + "|" + hero.roomIndex);
                         } else {
-                            this.game.sendInt(354, hero.x);
+                            this.game.sendInt(354, hero.roomIndex);
                         }
                     }
                     break;
@@ -817,20 +817,20 @@ public final class MissionScreen extends BaseScreen {
                     break;
                 case 55:
                     // Coins from the payload are added to the current total.
-                    this.hero.coins = this.hero.coins + Parser.toInt(str.substring(6));
+                    this.hero.energy = this.hero.energy + UiBuilder.parseIntSafe(str.substring(6));
                     break;
                 case 61:
                     this.checklist[3] = true;
                     this.targetCode = str.substring(6);
-                    this.game.sendString(33, this.mode + "|" + this.hero.y + "|" + this.hero.x);
+                    this.game.sendString(33, this.mode + "|" + this.hero.mapIndex + "|" + this.hero.roomIndex);
                     break;
                 case 62:
                     this.checklist[4] = true;
-                    this.battle.exits = Parser.splitInts(str.substring(6), '|');
+                    this.battle.exits = UiBuilder.splitInts(str.substring(6), '|');
                     if (this.targetCode.length() == 0) {
-                        this.game.sendInt(61, this.hero.y);
+                        this.game.sendInt(61, this.hero.mapIndex);
                     } else {
-                        this.game.sendString(33, this.mode + "|" + this.hero.y + "|" + this.hero.x);
+                        this.game.sendString(33, this.mode + "|" + this.hero.mapIndex + "|" + this.hero.roomIndex);
                     }
                     break;
                 case 64:
@@ -839,7 +839,7 @@ public final class MissionScreen extends BaseScreen {
                 case 215: {
                     // A player left the team. Their ally sprite is removed by name, never the
                     // hero's own.
-                    String allyName = GameUtil.stripSuffix(str.substring(6));
+                    String allyName = GameUtils.stripSuffix(str.substring(6));
                     if (!allyName.equals(hero.name)) {
                         for (int i = 0; i < battle.allies.size(); ++i) {
                             DragSprite ally = (DragSprite) battle.allies.elementAt(i);
@@ -853,11 +853,11 @@ public final class MissionScreen extends BaseScreen {
                 }
                 case 321: {
                     ItemTemplate[] items = game.teamScreen.parseItems(str, (byte) 2);
-                    hero.items = items;
+                    hero.bagItems = items;
                     break;
                 }
                 case 329: {
-                    String[] parts = Parser.split(str.substring(6), '|');
+                    String[] parts = UiBuilder.splitString(str.substring(6), '|');
                     game.mainScreen.itemCache.put(parts[1], str.substring(6));
                     break;
                 }
@@ -865,18 +865,18 @@ public final class MissionScreen extends BaseScreen {
                     endTimer = 10000;
                     break;
                 case 352:
-                    game.dialog.hidePopup(0);
+                    game.dialog.resetSelection(0);
                     // The abandoned task is dropped from the list by id before the return to the
                     // city.
-                    for (int i = 0; i < hero.tasks.size(); ++i) {
-                        Task task = (Task) hero.tasks.elementAt(i);
-                        if (task.id == hero.task.id) {
-                            hero.tasks.removeElementAt(i);
+                    for (int i = 0; i < hero.guildMembers.size(); ++i) {
+                        UnitState task = (UnitState) hero.guildMembers.elementAt(i);
+                        if (task.id == hero.mount.id) {
+                            hero.guildMembers.removeElementAt(i);
                             break;
                         }
                     }
 
-                    hero.task = null;
+                    hero.mount = null;
                     returnToCity();
                     resetState();
                     break;
@@ -899,15 +899,15 @@ public final class MissionScreen extends BaseScreen {
 
                     // Task-wide events are parsed only once per task. globalLoaded stays set
                     // across room changes.
-                    if (!hero.task.globalLoaded) {
-                        hero.task.globalLoaded = true;
-                        this.parseEvents(hero.task.globalEvents, true);
+                    if (!hero.mount.locked) {
+                        hero.mount.locked = true;
+                        this.parseEvents(hero.mount.imageName, true);
                     }
 
-                    game.sendString(33, mode + "|" + hero.task.id + "|" + hero.x);
+                    game.sendString(33, mode + "|" + hero.mount.id + "|" + hero.roomIndex);
                     break;
                 case 356: {
-                    int effect = Parser.toInt(str.substring(6));
+                    int effect = UiBuilder.parseIntSafe(str.substring(6));
 
                     // Only the first event with the given effect runs. Effect 1 first fills
                     // progress so the task counter reads complete.
@@ -915,7 +915,7 @@ public final class MissionScreen extends BaseScreen {
                         MissionEvent event = (MissionEvent) events.elementAt(i);
                         if (event.effect == effect) {
                             if (effect == 1) {
-                                this.hero.task.progress[2] = this.hero.task.progress[1];
+                                this.hero.mount.statusCounters[2] = this.hero.mount.statusCounters[1];
                                 if (this.game.stateCode != 109) {
                                     this.restartBattle();
                                 }
@@ -930,8 +930,8 @@ public final class MissionScreen extends BaseScreen {
                     int[] data;
                     // data[0] selects the sub-message, matching the prefixes this class sends: 4
                     // doors opened in a room, 1 a monster's hp, anything else a shared task count.
-                    if ((data = Parser.splitInts(str.substring(6), '|'))[0] == 4) {
-                        if (this.hero.x == data[1]) {
+                    if ((data = UiBuilder.splitInts(str.substring(6), '|'))[0] == 4) {
+                        if (this.hero.roomIndex == data[1]) {
                             for (int i = 0; i < this.events.size(); ++i) {
                                 MissionEvent event = (MissionEvent) this.events.elementAt(i);
                                 if (event.effect == 4) {
@@ -944,16 +944,16 @@ public final class MissionScreen extends BaseScreen {
                     } else if (data[0] == 1) {
                         for (int i = 0; i < this.battle.monsters.size(); ++i) {
                             MonsterAi monster = (MonsterAi) this.battle.monsters.elementAt(i);
-                            if (Parser.toInt(monster.id) == data[1]) {
-                                monster.hp = data[2];
-                                if (monster.hp == 0 && this.game.stateCode != 109) {
+                            if (UiBuilder.parseIntSafe(monster.caption) == data[1]) {
+                                monster.currentHp = data[2];
+                                if (monster.currentHp == 0 && this.game.stateCode != 109) {
                                     this.restartBattle();
                                 }
                                 break;
                             }
                         }
-                    } else if (!this.hero.id.equals(str.substring(0, 6)) && this.hero.task.progress[0] == data[1]) {
-                        this.hero.task.progress[2] = data[2];
+                    } else if (!this.hero.playerTag.equals(str.substring(0, 6)) && this.hero.mount.statusCounters[0] == data[1]) {
+                        this.hero.mount.statusCounters[2] = data[2];
 
                         for (int i = 0; i < this.events.size(); ++i) {
                             MissionEvent event = (MissionEvent) this.events.elementAt(i);
@@ -982,28 +982,28 @@ public final class MissionScreen extends BaseScreen {
      * carry one item and 13 fields carry two. Rewards apply only in the hero's current room.
      */
     private void applyBuffs(String str) {
-        int x = hero.posX;
-        int y = hero.posY;
-        String[] parts = Parser.split(str.substring(6), ';');
-        int[] header = Parser.splitInts(parts[0], '|');
-        if (this.hero.x == header[0]) {
+        int x = hero.anchorX;
+        int y = hero.anchorY;
+        String[] parts = UiBuilder.splitString(str.substring(6), ';');
+        int[] header = UiBuilder.splitInts(parts[0], '|');
+        if (this.hero.roomIndex == header[0]) {
             for (int i = 1; i < parts.length; ++i) {
-                String[] result = Parser.split(parts[i], '|');
+                String[] result = UiBuilder.splitString(parts[i], '|');
 
                 for (int j = 0; j < this.battle.monsters.size(); ++j) {
                     MonsterAi monster = (MonsterAi) this.battle.monsters.elementAt(j);
                     // Only a monster whose death was already reported is matched. Its position
                     // becomes the reward origin; without a match the hero's position is used.
-                    if (!monster.removed && monster.id.equals(result[0]) && monster.reported) {
-                        x = monster.posX;
-                        y = monster.posY;
+                    if (!monster.removed && monster.caption.equals(result[0]) && monster.reported) {
+                        x = monster.anchorX;
+                        y = monster.anchorY;
                         monster.removed = true;
                         break;
                     }
                 }
 
-                int coin = Parser.toInt(result[1]);
-                int exp = Parser.toInt(result[2]);
+                int coin = UiBuilder.parseIntSafe(result[1]);
+                int exp = UiBuilder.parseIntSafe(result[2]);
                 if (coin != 0 || exp != 0) {
                     RewardText text = new RewardText();
                     text.coins = coin;
@@ -1017,7 +1017,7 @@ public final class MissionScreen extends BaseScreen {
                     CoinTrail trail = new CoinTrail();
                     // The coin path runs from the screen position of the reward to the coin
                     // counter at (5, screenHeight - 77) in 7 steps.
-                    trail.path = GameUtil.interpolate(x - this.battle.camera[0] + this.battle.viewport[0], y - this.battle.camera[1] + this.battle.viewport[1], 5, Config.screenHeight - 77, 7);
+                    trail.path = GameUtils.interpolate(x - this.battle.camera[0] + this.battle.viewport[0], y - this.battle.camera[1] + this.battle.viewport[1], 5, GameConfig.screenHeight - 77, 7);
                     this.effects.addElement(trail);
                 }
 
@@ -1026,27 +1026,27 @@ public final class MissionScreen extends BaseScreen {
 
                     for (int j = 3; j < result.length; j += 5) {
                         BounceSprite sprite = new BounceSprite();
-                        sprite.image = this.game.dialog.itemImage;
+                        sprite.image = this.game.dialog.iconImage;
                         int dx = 0;
                         int dy = 0;
                         // The first dropped item lands exactly at the origin; later ones are
                         // scattered up to 8 px each way so they do not stack.
                         if (dropped > 0) {
-                            dx = GameUtil.randomInt(-8, 8);
-                            dy = GameUtil.randomInt(-8, 8);
+                            dx = GameUtils.randomInt(-8, 8);
+                            dy = GameUtils.randomInt(-8, 8);
                         }
 
-                        sprite.posX = x + dx;
-                        sprite.posY = y + dy;
+                        sprite.anchorX = x + dx;
+                        sprite.anchorY = y + dy;
                         ItemTemplate templ = new ItemTemplate();
-                        templ.id = (short) Parser.toInt(result[j]);
-                        templ.name = result[j + 1];
-                        templ.category = (byte) Parser.toInt(result[j + 2]);
-                        templ.amount = Parser.toInt(result[j + 3]);
-                        templ.quality = Parser.toInt(result[j + 4]);
-                        sprite.item = templ;
-                        sprite.amount[0] = templ.amount;
-                        sprite.amount[1] = templ.amount;
+                        templ.type = (short) UiBuilder.parseIntSafe(result[j]);
+                        templ.label = result[j + 1];
+                        templ.equipSlot = (byte) UiBuilder.parseIntSafe(result[j + 2]);
+                        templ.stackSize = UiBuilder.parseIntSafe(result[j + 3]);
+                        templ.quality = UiBuilder.parseIntSafe(result[j + 4]);
+                        sprite.target = templ;
+                        sprite.amount[0] = templ.stackSize;
+                        sprite.amount[1] = templ.stackSize;
                         this.battle.items.addElement(sprite);
                         ++dropped;
                     }
@@ -1072,20 +1072,20 @@ public final class MissionScreen extends BaseScreen {
     private void onEnemyList(String str) {
         battle.monsters.removeAllElements();
         battle.effects.removeAllElements();
-        int[] data = Parser.splitInts(str, '|');
+        int[] data = UiBuilder.splitInts(str, '|');
         this.spawnedCount = 0;
         this.currentEnemyKey = 0;
 
         for (int i = 0; i < data.length; i += 3) {
             MonsterAi monster = new MonsterAi();
-            monster.id = String.valueOf(data[i]);
+            monster.caption = String.valueOf(data[i]);
             monster.setPosition(data[i + 1], data[i + 2]);
-            this.applyEnemyType(monster, (EnemyInfo) this.enemyTypes.get(monster.id));
+            this.applyEnemyType(monster, (EnemyInfo) this.enemyTypes.get(monster.caption));
             this.battle.monsters.addElement(monster);
             ++this.spawnedCount;
             if (this.spawnQuota != null) {
                 for (int j = 0; j < this.spawnQuota.length; ++j) {
-                    if (Parser.toInt(monster.id) == this.spawnQuota[j][0]) {
+                    if (UiBuilder.parseIntSafe(monster.caption) == this.spawnQuota[j][0]) {
                         --this.spawnQuota[j][1];
                     }
                 }
@@ -1096,9 +1096,9 @@ public final class MissionScreen extends BaseScreen {
         // characters, so the faked packet 40 has an empty payload.
         if (this.systemFlag) {
             if (this.mode == 3) {
-                this.game.sendString(40, mode + "|" + hero.y + "|" + hero.x);
+                this.game.sendString(40, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
             } else {
-                this.game.sendString(40, mode + "|" + this.hero.task.id + "|" + this.hero.x);
+                this.game.sendString(40, mode + "|" + this.hero.mount.id + "|" + this.hero.roomIndex);
             }
         } else {
             // 不向服务器请求，直接在本地推进到下一步
@@ -1121,9 +1121,9 @@ public final class MissionScreen extends BaseScreen {
      */
     private void drawBuffList(Graphics graphics) {
         int offset = 0;
-        for (int i = 0; i < PlayerCharacter.statusBuffIds.length; i++) {
-            if ((hero.buffs[PlayerCharacter.statusBuffIds[i]].state == 1 || hero.buffs[PlayerCharacter.statusBuffIds[i]].permanent)
-                    && hero.buffs[PlayerCharacter.statusBuffIds[i]].remaining > 0) {
+        for (int i = 0; i < PlayerCharacter.buffIds.length; i++) {
+            if ((hero.statSlots[PlayerCharacter.buffIds[i]].active == 1 || hero.statSlots[PlayerCharacter.buffIds[i]].isDebuff)
+                    && hero.statSlots[PlayerCharacter.buffIds[i]].remaining > 0) {
                 String label = "";
                 switch (i) {
                     case 1:
@@ -1146,7 +1146,7 @@ public final class MissionScreen extends BaseScreen {
                 }
                 if (label.length() > 0) {
                     graphics.setColor(16777215);
-                    graphics.drawString(label + ":" + (hero.buffs[PlayerCharacter.statusBuffIds[i]].remaining / 1000 + 1), 5, 245 - offset, 36);
+                    graphics.drawString(label + ":" + (hero.statSlots[PlayerCharacter.buffIds[i]].remaining / 1000 + 1), 5, 245 - offset, 36);
                     offset += 22;
                 }
             }
@@ -1160,7 +1160,7 @@ public final class MissionScreen extends BaseScreen {
      * That makes (8 - 3) / 2 = 2 quota rows.
      */
     private void parseSpawnInfo(String str) {
-        int[] data = Parser.splitInts(str.substring(6), '|');
+        int[] data = UiBuilder.splitInts(str.substring(6), '|');
         spawnQuota = new int[(data.length - 3) / 2][2];
         enemyTypes.clear();
         boolean noEnemies = false;
@@ -1182,14 +1182,14 @@ public final class MissionScreen extends BaseScreen {
         }
         if (data.length > 3 && !noEnemies) {
             maxNearby = data[0];
-            GameUtil.logMessage("\u540c\u5c4f\u5185\u663e\u793a\u6700\u591a\u654c\u4eba\u6570:" + maxNearby);
+            GameUtils.logMessage("\u540c\u5c4f\u5185\u663e\u793a\u6700\u591a\u654c\u4eba\u6570:" + maxNearby);
             for (int i = 1; i < data.length - 3; i += 2) {
                 spawnQuota[(i - 1) / 2][0] = data[i];
                 spawnQuota[(i - 1) / 2][1] = data[i + 1];
                 EnemyInfo info = new EnemyInfo();
                 info.id = data[i];
                 enemyTypes.put(String.valueOf(data[i]), info);
-                GameUtil.logMessage("\u7c7b\u578b:" + spawnQuota[(i - 1) / 2][0] + " \u603b\u6570:" + spawnQuota[(i - 1) / 2][1]);
+                GameUtils.logMessage("\u7c7b\u578b:" + spawnQuota[(i - 1) / 2][0] + " \u603b\u6570:" + spawnQuota[(i - 1) / 2][1]);
             }
             // Enemy details are requested one type at a time, starting with the first listed id.
             // parseEnemyInfo requests each following one.
@@ -1198,9 +1198,9 @@ public final class MissionScreen extends BaseScreen {
                 spawnCounters[0] = enemyTypes.size();
                 spawnCounters[1] = enemyTypes.size();
                 if (mode == 3) {
-                    game.sendString(37, mode + "|" + hero.y + "|" + hero.x + "|" + currentEnemyKey);
+                    game.sendString(37, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + currentEnemyKey);
                 } else {
-                    game.sendString(37, mode + "|" + hero.task.id + "|" + hero.x + "|" + currentEnemyKey);
+                    game.sendString(37, mode + "|" + hero.mount.id + "|" + hero.roomIndex + "|" + currentEnemyKey);
                 }
             } else {
                 noEnemies = true;
@@ -1215,7 +1215,7 @@ public final class MissionScreen extends BaseScreen {
             checklist[0] = true;
             checklist[1] = true;
             if (systemFlag) {
-                game.sendString(40, mode + "|" + hero.y + "|" + hero.x);
+                game.sendString(40, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
                 return;
             }
             String sender = "SYSTEM";
@@ -1235,40 +1235,40 @@ public final class MissionScreen extends BaseScreen {
      * each field from 16 on is one ';'-separated buff list.
      */
     private void parseEnemyInfo(String str) {
-        String[] fields = Parser.split(str, '|');
-        EnemyInfo info = (EnemyInfo) enemyTypes.get(String.valueOf(Parser.toInt(fields[0])));
-        info.id = Parser.toInt(fields[0]);
+        String[] fields = UiBuilder.splitString(str, '|');
+        EnemyInfo info = (EnemyInfo) enemyTypes.get(String.valueOf(UiBuilder.parseIntSafe(fields[0])));
+        info.id = UiBuilder.parseIntSafe(fields[0]);
         info.name = fields[1];
-        info.type = Parser.toInt(fields[2]) / 10;
-        info.difficulty = Parser.toInt(fields[2].substring(2));
-        info.level = Parser.toInt(fields[3]);
-        info.hp = Parser.toInt(fields[4]);
-        info.attack = Parser.toInt(fields[5]);
-        info.defense = Parser.toInt(fields[6]);
-        Parser.toInt(fields[7]);
-        Parser.toInt(fields[8]);
-        Parser.toInt(fields[9]);
-        info.aiSwitch[0] = Parser.toInt(fields[12]);
-        info.aiSwitch[1] = Parser.toInt(fields[13]);
-        GameUtil.logMessage("\u654c\u4eba\u7f16\u53f7:" + currentEnemyKey);
-        GameUtil.logMessage("\u654c\u4eba\u540d\u79f0:" + info.name);
-        GameUtil.logMessage("\u654c\u4eba\u7c7b\u578b:" + info.type);
-        GameUtil.logMessage("\u654c\u4eba\u96be\u5ea6:" + info.difficulty);
-        GameUtil.logMessage("\u654c\u4eba\u7ea7\u522b:" + info.level);
-        GameUtil.logMessage("\u654c\u4eba\u653b\u51fb\u529b:" + info.attack);
-        GameUtil.logMessage("\u654c\u4eba\u8840\u91cf:" + info.hp);
-        GameUtil.logMessage("\u654c\u4eba\u9632\u5fa1:" + info.defense);
-        GameUtil.logMessage("\u654c\u4ebaAI\u8f6c\u6362 \u7c7b\u578b:" + info.aiSwitch[0] + " \u53c2\u6570:" + info.aiSwitch[1]);
+        info.type = UiBuilder.parseIntSafe(fields[2]) / 10;
+        info.difficulty = UiBuilder.parseIntSafe(fields[2].substring(2));
+        info.level = UiBuilder.parseIntSafe(fields[3]);
+        info.hp = UiBuilder.parseIntSafe(fields[4]);
+        info.attack = UiBuilder.parseIntSafe(fields[5]);
+        info.defense = UiBuilder.parseIntSafe(fields[6]);
+        UiBuilder.parseIntSafe(fields[7]);
+        UiBuilder.parseIntSafe(fields[8]);
+        UiBuilder.parseIntSafe(fields[9]);
+        info.aiSwitch[0] = UiBuilder.parseIntSafe(fields[12]);
+        info.aiSwitch[1] = UiBuilder.parseIntSafe(fields[13]);
+        GameUtils.logMessage("\u654c\u4eba\u7f16\u53f7:" + currentEnemyKey);
+        GameUtils.logMessage("\u654c\u4eba\u540d\u79f0:" + info.name);
+        GameUtils.logMessage("\u654c\u4eba\u7c7b\u578b:" + info.type);
+        GameUtils.logMessage("\u654c\u4eba\u96be\u5ea6:" + info.difficulty);
+        GameUtils.logMessage("\u654c\u4eba\u7ea7\u522b:" + info.level);
+        GameUtils.logMessage("\u654c\u4eba\u653b\u51fb\u529b:" + info.attack);
+        GameUtils.logMessage("\u654c\u4eba\u8840\u91cf:" + info.hp);
+        GameUtils.logMessage("\u654c\u4eba\u9632\u5fa1:" + info.defense);
+        GameUtils.logMessage("\u654c\u4ebaAI\u8f6c\u6362 \u7c7b\u578b:" + info.aiSwitch[0] + " \u53c2\u6570:" + info.aiSwitch[1]);
         if (fields[14].length() > 0) {
-            info.attacks[0] = AttackInfo.parse(fields[14]);
+            info.attacks[0] = AiConfig.parse(fields[14]);
         }
         if (fields[15].length() > 0) {
-            info.attacks[1] = AttackInfo.parse(fields[15]);
+            info.attacks[1] = AiConfig.parse(fields[15]);
         }
         info.buffs = new int[fields.length - 16][];
         for (int i = 16; i < fields.length; i++) {
             if (fields[i].length() > 0) {
-                info.buffs[i - 16] = Parser.splitInts(fields[i], ';');
+                info.buffs[i - 16] = UiBuilder.splitInts(fields[i], ';');
             }
         }
         info.loaded = true;
@@ -1287,10 +1287,10 @@ public final class MissionScreen extends BaseScreen {
         } while ((next = (EnemyInfo) enemyTypes.get(typeKey)).loaded);
         currentEnemyKey = next.id;
         if (mode == 3) {
-            game.sendString(37, mode + "|" + hero.y + "|" + hero.x + "|" + currentEnemyKey);
+            game.sendString(37, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + currentEnemyKey);
             return;
         }
-        game.sendString(37, mode + "|" + hero.task.id + "|" + hero.x + "|" + currentEnemyKey);
+        game.sendString(37, mode + "|" + hero.mount.id + "|" + hero.roomIndex + "|" + currentEnemyKey);
     }
 
     /**
@@ -1299,28 +1299,28 @@ public final class MissionScreen extends BaseScreen {
      * reads 73. The progress shown never exceeds the total.
      */
     private void drawTaskStatus(Graphics graphics) {
-        Task task;
-        if (introStages == null && mode != 3 && (task = hero.task) != null) {
+        UnitState task;
+        if (introStages == null && mode != 3 && (task = hero.mount) != null) {
             String text = "";
             int offset = 0;
-            switch (task.goal[0]) {
+            switch (task.equippedSlots[0]) {
                 case 1:
                 case 2: {
                     String target;
-                    if ((target = task.targetName).length() == 0) {
-                        target = task.goal[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
+                    if ((target = task.portrait).length() == 0) {
+                        target = task.equippedSlots[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
                     }
-                    text = (task.goal[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
-                            + (task.progress[2] >= task.progress[1] ? task.progress[1] : task.progress[2]) + "/" + task.progress[1];
+                    text = (task.equippedSlots[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
+                            + (task.statusCounters[2] >= task.statusCounters[1] ? task.statusCounters[1] : task.statusCounters[2]) + "/" + task.statusCounters[1];
                     offset = 20;
                     break;
                 }
                 case 4:
-                    text = "\u627e\u5230" + task.targetName;
+                    text = "\u627e\u5230" + task.portrait;
                     offset = 20;
                     break;
                 case 6:
-                    text = "\u58eb\u6c14:" + morale / 10 + "/" + task.goal[1];
+                    text = "\u58eb\u6c14:" + morale / 10 + "/" + task.equippedSlots[1];
                     offset = 20;
                     break;
                 default:
@@ -1328,20 +1328,20 @@ public final class MissionScreen extends BaseScreen {
             }
             // The text moves down to y 100 when the hero has a team, leaving room for the team
             // display. Each following ally adds a 20 px row below it.
-            GameUtil.drawShadowText(graphics, text, 2, hero.team.size() > 0 ? 100 : 50, 20, 0, 13299485, false);
+            GameUtils.drawShadowText(graphics, text, 2, hero.teamMembers.size() > 0 ? 100 : 50, 20, 0, 13299485, false);
             for (int i = 0; i < battle.allies.size(); i++) {
                 DragSprite ally = (DragSprite) battle.allies.elementAt(i);
-                if (ally.following) {
-                    int y = hero.team.size() > 0 ? 100 + offset : 50 + offset;
+                if (ally.enabled2) {
+                    int y = hero.teamMembers.size() > 0 ? 100 + offset : 50 + offset;
                     graphics.setColor(16774578);
-                    graphics.drawString(ally.name, 2 + game.dialog.hpFrames[0].getWidth() / 2, y + 2, 17);
-                    HudHelper.drawHpBar(graphics, ally.hp, ally.maxHp, 2, y + game.dialog.hpFrames[0].getHeight() - 7, 100, Config.barStyle);
+                    graphics.drawString(ally.name, 2 + game.dialog.headerImages[0].getWidth() / 2, y + 2, 17);
+                    InventoryScreen.drawBar(graphics, ally.currentHp, ally.baseMaxHp, 2, y + game.dialog.headerImages[0].getHeight() - 7, 100, GameConfig.teamColors);
                     offset += 20;
                 }
             }
             if (countdownSec > 0) {
-                GameUtil.drawShadowText(graphics, "\u5012\u8ba1\u65f6:" + countdownSec, 2,
-                        hero.team.size() > 0 ? 100 + offset : 50 + offset, 20, 0, 13299485, false);
+                GameUtils.drawShadowText(graphics, "\u5012\u8ba1\u65f6:" + countdownSec, 2,
+                        hero.teamMembers.size() > 0 ? 100 + offset : 50 + offset, 20, 0, 13299485, false);
             }
         }
     }
@@ -1356,14 +1356,14 @@ public final class MissionScreen extends BaseScreen {
             if (missionIcons == null) {
                 missionIcons = new Image[14];
                 for (int i = 0; i < introStages.length; i++) {
-                    missionIcons[introStages[i]] = GameUtil.loadImage("/img/mission/mission" + introStages[i] + ".png");
+                    missionIcons[introStages[i]] = GameUtils.loadImage("/img/mission/mission" + introStages[i] + ".png");
                 }
             }
             for (int i = 0; i < introStages.length; i++) {
                 if (introTimer > i * 5) {
                     // Icons are spaced evenly across the screen. For example, with four stages on
                     // a 240 px screen they sit 48 px apart at x 48, 96, 144 and 192.
-                    int x = Config.screenWidth / (introStages.length + 1) * (i + 1);
+                    int x = GameConfig.screenWidth / (introStages.length + 1) * (i + 1);
                     graphics.drawImage(missionIcons[introStages[i]], x, 110, 17);
                 }
             }
@@ -1378,12 +1378,12 @@ public final class MissionScreen extends BaseScreen {
                 return;
             }
             if (mode != 4 && mode != 5) {
-                if (!hero.task.completed) {
+                if (!hero.mount.completed) {
                     endTimer = 10000;
                 }
                 return;
             }
-            if (hero.task.completed) {
+            if (hero.mount.completed) {
                 endTimer = 10000;
                 return;
             }
@@ -1397,83 +1397,83 @@ public final class MissionScreen extends BaseScreen {
      * goals first. Ids 32, 33, 47, 48 and 51 are used at once instead of being stored.
      */
     private void collectPickup(BounceSprite pickup) {
-        if (pickup.picked) {
+        if (pickup.playing) {
             return;
         }
-        pickup.picked = true;
-        if (pickup.item != null) {
-            ItemTemplate item = pickup.item;
-            String itemName = item.name;
-            int itemId = item.id;
-            byte category = item.category;
+        pickup.playing = true;
+        if (pickup.target != null) {
+            ItemTemplate item = pickup.target;
+            String itemName = item.label;
+            int itemId = item.type;
+            byte category = item.equipSlot;
             onItemUsed(itemId);
             if (itemId != 32 && itemId != 33 && itemId != 47 && itemId != 48 && itemId != 51) {
                 // A quest item is counted only in pendingHits, which tick reports to the team, and
                 // it is not stored in the bag.
-                if (hero.task != null && hero.task.goal[0] == 2 && hero.task.progress[0] == itemId) {
+                if (hero.mount != null && hero.mount.equippedSlots[0] == 2 && hero.mount.statusCounters[0] == itemId) {
                     pendingHits++;
                     addPickupFloat(pickup);
-                    pickup.item = null;
+                    pickup.target = null;
                     return;
                 }
                 // When the item's details are not cached, they are requested. The reply (command
                 // 329) goes into itemCache.
-                if (!game.mainScreen.hasItemInfo(itemId)) {
+                if (!game.mainScreen.hasItem(itemId)) {
                     game.sendInt(329, itemId);
                 }
                 boolean stacked = false;
                 boolean unstackable = false;
-                if (HudHelper.isUnstackable(category)) {
+                if (InventoryScreen.isWeaponType(category)) {
                     unstackable = true;
                 }
                 int slot = 0;
-                while (slot < hero.items.length && !unstackable) {
-                    ItemTemplate owned = hero.items[slot];
+                while (slot < hero.bagItems.length && !unstackable) {
+                    ItemTemplate owned = hero.bagItems[slot];
                     // A stack holds at most 99, so a full stack is passed over and a later slot or
                     // a new slot is used.
-                    if (itemId != owned.id || owned.count >= 99) {
+                    if (itemId != owned.type || owned.stackSize >= 99) {
                         slot++;
                         continue;
                     }
                     stacked = true;
-                    owned.count++;
+                    owned.stackSize++;
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.teamScreen.itemsChanged = true;
+                    game.teamScreen.waitingEquip = true;
                     break;
                 }
                 if (!stacked) {
                     // New slots are limited by bagSize. Stacking into an existing slot is allowed
                     // even in a full bag.
-                    if (hero.items.length >= hero.bagSize) {
-                        game.keyHandler.showBagFull();
-                        pickup.picked = false;
+                    if (hero.bagItems.length >= hero.stamina) {
+                        game.keyHandler.showBagFullTip();
+                        pickup.playing = false;
                         return;
                     }
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.teamScreen.itemsChanged = true;
+                    game.teamScreen.waitingEquip = true;
                     ItemTemplate added = new ItemTemplate();
-                    added.id = (short) itemId;
-                    added.name = itemName;
-                    added.slot = (byte) hero.items.length;
-                    added.count = 1;
-                    if (game.mainScreen.hasItemInfo(itemId)) {
-                        added.info = game.mainScreen.getItemInfo(added.id);
+                    added.type = (short) itemId;
+                    added.label = itemName;
+                    added.rarity = (byte) hero.bagItems.length;
+                    added.stackSize = 1;
+                    if (game.mainScreen.hasItem(itemId)) {
+                        added.tag = game.mainScreen.getItemDescription(added.type);
                     }
                     // The bag array grows by exactly one. The new item's slot number is the old
                     // length.
-                    ItemTemplate[] grown = new ItemTemplate[hero.items.length + 1];
-                    System.arraycopy(hero.items, 0, grown, 0, hero.items.length);
-                    grown[hero.items.length] = added;
-                    hero.items = grown;
+                    ItemTemplate[] grown = new ItemTemplate[hero.bagItems.length + 1];
+                    System.arraycopy(hero.bagItems, 0, grown, 0, hero.bagItems.length);
+                    grown[hero.bagItems.length] = added;
+                    hero.bagItems = grown;
                 }
-                pickup.item = null;
+                pickup.target = null;
                 return;
             }
             addPickupFloat(pickup);
-            game.teamScreen.useSpecialItem(itemId);
-            pickup.item = null;
+            game.teamScreen.useItemById(itemId);
+            pickup.target = null;
         }
     }
 
@@ -1484,20 +1484,20 @@ public final class MissionScreen extends BaseScreen {
     private void loadPickups(String str) {
         this.battle.items.removeAllElements();
         this.hiddenPickups.removeAllElements();
-        String[] items = Parser.split(str, '|');
+        String[] items = UiBuilder.splitString(str, '|');
         for (int i = 0; i < items.length; i += 7) {
             BounceSprite sprite = new BounceSprite();
-            sprite.image = game.dialog.itemImage;
-            sprite.posX = Parser.toInt(items[i + 2]);
-            sprite.posY = Parser.toInt(items[i + 3]);
+            sprite.image = game.dialog.iconImage;
+            sprite.anchorX = UiBuilder.parseIntSafe(items[i + 2]);
+            sprite.anchorY = UiBuilder.parseIntSafe(items[i + 3]);
             ItemTemplate templ = new ItemTemplate();
-            templ.id = (short) Parser.toInt(items[i]);
-            templ.name = items[i + 1];
-            templ.category = (byte) Parser.toInt(items[i + 5]);
-            sprite.item = templ;
-            sprite.amount[0] = Parser.toInt(items[i + 6]);
-            sprite.amount[1] = Parser.toInt(items[i + 6]);
-            if (Parser.toInt(items[i + 4]) == 0) {
+            templ.type = (short) UiBuilder.parseIntSafe(items[i]);
+            templ.label = items[i + 1];
+            templ.equipSlot = (byte) UiBuilder.parseIntSafe(items[i + 5]);
+            sprite.target = templ;
+            sprite.amount[0] = UiBuilder.parseIntSafe(items[i + 6]);
+            sprite.amount[1] = UiBuilder.parseIntSafe(items[i + 6]);
+            if (UiBuilder.parseIntSafe(items[i + 4]) == 0) {
                 hiddenPickups.addElement(sprite);
             } else {
                 battle.items.addElement(sprite);
@@ -1512,147 +1512,147 @@ public final class MissionScreen extends BaseScreen {
      */
     private void parseEvents(String str, boolean global) {
         eventPending = false;
-        String[] items = Parser.split(str, '|');
+        String[] items = UiBuilder.splitString(str, '|');
         for (int i = 0; i < items.length; i += 4) {
             MissionEvent evt = new MissionEvent();
             evt.global = global;
-            evt.trigger = Parser.toInt(items[i]);
-            GameUtil.logMessage("----------");
-            GameUtil.logMessage(new StringBuffer().append(global ? "\u5168\u5c40" : "\u623f\u95f4").append("\u4e8b\u4ef6\u89e6\u53d1:").append(evt.trigger).toString());
-            evt.effect = Parser.toInt(items[i + 2]);
+            evt.trigger = UiBuilder.parseIntSafe(items[i]);
+            GameUtils.logMessage("----------");
+            GameUtils.logMessage(new StringBuffer().append(global ? "\u5168\u5c40" : "\u623f\u95f4").append("\u4e8b\u4ef6\u89e6\u53d1:").append(evt.trigger).toString());
+            evt.effect = UiBuilder.parseIntSafe(items[i + 2]);
 
             switch (evt.trigger) {
                 case 1:
                 case 2:
                     // Seconds become milliseconds, so "30" gives 30000.
                     evt.timeLeft = Long.parseLong(items[i + 1]) * 1000L;
-                    GameUtil.logMessage(new StringBuffer().append("    \u8ba1\u65f6 ").append(evt.timeLeft).toString());
+                    GameUtils.logMessage(new StringBuffer().append("    \u8ba1\u65f6 ").append(evt.timeLeft).toString());
                     break;
                 case 3:
                     // Morale limits are sent in tenths of the 0..1000 morale scale, so "60" gives
                     // 600.
-                    evt.moraleLimit = Parser.toInt(items[i + 1]) * 10;
-                    GameUtil.logMessage(new StringBuffer().append("    \u58eb\u6c14>= ").append(evt.moraleLimit).toString());
+                    evt.moraleLimit = UiBuilder.parseIntSafe(items[i + 1]) * 10;
+                    GameUtils.logMessage(new StringBuffer().append("    \u58eb\u6c14>= ").append(evt.moraleLimit).toString());
                     break;
                 case 4:
-                    evt.moraleLimit = Parser.toInt(items[i + 1]) * 10;
-                    GameUtil.logMessage(new StringBuffer().append("    \u58eb\u6c14<= ").append(evt.moraleLimit).toString());
+                    evt.moraleLimit = UiBuilder.parseIntSafe(items[i + 1]) * 10;
+                    GameUtils.logMessage(new StringBuffer().append("    \u58eb\u6c14<= ").append(evt.moraleLimit).toString());
                     break;
                 case 5:
-                    evt.occupyLimit = Parser.toInt(items[i + 1]);
-                    GameUtil.logMessage(new StringBuffer().append("    \u5360\u636e\u503c>= ").append(evt.occupyLimit).toString());
+                    evt.occupyLimit = UiBuilder.parseIntSafe(items[i + 1]);
+                    GameUtils.logMessage(new StringBuffer().append("    \u5360\u636e\u503c>= ").append(evt.occupyLimit).toString());
                     this.eventPending = true;
                     break;
                 case 6:
-                    evt.occupyLimit = Parser.toInt(items[i + 1]);
-                    GameUtil.logMessage(new StringBuffer().append("    \u5360\u636e\u503c<= ").append(evt.occupyLimit).toString());
+                    evt.occupyLimit = UiBuilder.parseIntSafe(items[i + 1]);
+                    GameUtils.logMessage(new StringBuffer().append("    \u5360\u636e\u503c<= ").append(evt.occupyLimit).toString());
                     this.eventPending = true;
                     break;
                 case 7: {
                     // Two corners written as six digits each, xxxyyy, joined by ';'. The second
                     // corner becomes width and height: "100050;150090" gives x 100, y 50, w 50, h
                     // 40.
-                    String[] area = Parser.split(items[i + 1], ';');
-                    evt.area[0] = Parser.toInt(area[0].substring(0, 3));
-                    evt.area[1] = Parser.toInt(area[0].substring(3, 6));
-                    evt.area[2] = Parser.toInt(area[1].substring(0, 3)) - evt.area[0];
-                    evt.area[3] = Parser.toInt(area[1].substring(3, 6)) - evt.area[1];
-                    GameUtil.logMessage(new StringBuffer().append("    \u5230\u8fbe\u6307\u5b9a\u5730\u70b9 X:").append(evt.area[0]).append(" Y:").append(evt.area[1]).append(" W:").append(evt.area[2]).append(" H:").append(evt.area[3]).toString());
+                    String[] area = UiBuilder.splitString(items[i + 1], ';');
+                    evt.area[0] = UiBuilder.parseIntSafe(area[0].substring(0, 3));
+                    evt.area[1] = UiBuilder.parseIntSafe(area[0].substring(3, 6));
+                    evt.area[2] = UiBuilder.parseIntSafe(area[1].substring(0, 3)) - evt.area[0];
+                    evt.area[3] = UiBuilder.parseIntSafe(area[1].substring(3, 6)) - evt.area[1];
+                    GameUtils.logMessage(new StringBuffer().append("    \u5230\u8fbe\u6307\u5b9a\u5730\u70b9 X:").append(evt.area[0]).append(" Y:").append(evt.area[1]).append(" W:").append(evt.area[2]).append(" H:").append(evt.area[3]).toString());
                     break;
                 }
                 case 8: {
-                    String[] goal = Parser.split(items[i + 1], ';');
+                    String[] goal = UiBuilder.splitString(items[i + 1], ';');
                     // killGoal is [enemy id, remaining kills]. The trigger fires when the
                     // remaining count reaches 0.
-                    evt.killGoal = new int[]{Parser.toInt(goal[0]), Parser.toInt(goal[1])};
-                    GameUtil.logMessage(new StringBuffer().append("    \u6740\u6b7b\u654c\u4eba ").append(goal[0]).append("\u5171").append(goal[1]).toString());
+                    evt.killGoal = new int[]{UiBuilder.parseIntSafe(goal[0]), UiBuilder.parseIntSafe(goal[1])};
+                    GameUtils.logMessage(new StringBuffer().append("    \u6740\u6b7b\u654c\u4eba ").append(goal[0]).append("\u5171").append(goal[1]).toString());
                     break;
                 }
                 case 9: {
-                    String[] goal = Parser.split(items[i + 1], ';');
-                    evt.itemGoal = new int[]{Parser.toInt(goal[0]), Parser.toInt(goal[1])};
-                    GameUtil.logMessage(new StringBuffer().append("    \u62ff\u5230\u7269\u54c1 ").append(goal[0]).append("\u5171").append(goal[1]).toString());
+                    String[] goal = UiBuilder.splitString(items[i + 1], ';');
+                    evt.itemGoal = new int[]{UiBuilder.parseIntSafe(goal[0]), UiBuilder.parseIntSafe(goal[1])};
+                    GameUtils.logMessage(new StringBuffer().append("    \u62ff\u5230\u7269\u54c1 ").append(goal[0]).append("\u5171").append(goal[1]).toString());
                     break;
                 }
                 case 10:
-                    evt.npcId = Parser.toInt(items[i + 1]);
-                    GameUtil.logMessage(new StringBuffer().append("    \u4e0eNPC\u5bf9\u8bdd ").append(evt.npcId).toString());
+                    evt.npcId = UiBuilder.parseIntSafe(items[i + 1]);
+                    GameUtils.logMessage(new StringBuffer().append("    \u4e0eNPC\u5bf9\u8bdd ").append(evt.npcId).toString());
                     // NPCs already loaded are marked as talk targets for this event.
                     for (int j = 0; j < this.battle.npcs.size(); ++j) {
                         Behavior npc = (Behavior) this.battle.npcs.elementAt(j);
-                        if (Parser.toInt(npc.id) == evt.npcId) {
-                            npc.talkTarget = true;
+                        if (UiBuilder.parseIntSafe(npc.caption) == evt.npcId) {
+                            npc.flagged = true;
                         }
                     }
                     break;
                 case 12:
-                    evt.hpPercent = Parser.toInt(items[i + 1]);
-                    GameUtil.logMessage(new StringBuffer().append("    \u81ea\u8eabHP\u5c0f\u4e8e ").append(evt.hpPercent).append("%").toString());
+                    evt.hpPercent = UiBuilder.parseIntSafe(items[i + 1]);
+                    GameUtils.logMessage(new StringBuffer().append("    \u81ea\u8eabHP\u5c0f\u4e8e ").append(evt.hpPercent).append("%").toString());
                     break;
                 default:
                     break;
             }
 
-            GameUtil.logMessage(new StringBuffer().append("\u4e8b\u4ef6\u5f71\u54cd:").append(evt.effect).toString());
+            GameUtils.logMessage(new StringBuffer().append("\u4e8b\u4ef6\u5f71\u54cd:").append(evt.effect).toString());
             switch (evt.effect) {
                 case 1:
-                    GameUtil.logMessage("    \u4efb\u52a1\u5b8c\u6210");
+                    GameUtils.logMessage("    \u4efb\u52a1\u5b8c\u6210");
                     break;
                 case 3: {
-                    String[] notice = Parser.split(items[i + 3], ';');
+                    String[] notice = UiBuilder.splitString(items[i + 3], ';');
                     evt.notice[0] = notice[0];
                     evt.notice[1] = notice[1];
-                    GameUtil.logMessage(new StringBuffer().append("    \u6218\u573a\u901a\u77e5:").append(evt.notice[0]).append("-").append(evt.notice[1]).toString());
+                    GameUtils.logMessage(new StringBuffer().append("    \u6218\u573a\u901a\u77e5:").append(evt.notice[0]).append("-").append(evt.notice[1]).toString());
                     break;
                 }
                 case 4: {
-                    String[] doors = Parser.split(items[i + 3], ';');
+                    String[] doors = UiBuilder.splitString(items[i + 3], ';');
                     evt.doors = new int[doors.length];
 
                     for (int j = 0; j < doors.length; ++j) {
-                        evt.doors[j] = Parser.toInt(doors[j]);
-                        GameUtil.logMessage(new StringBuffer().append("    \u6253\u5f00\u95e8:").append(evt.doors[j]).toString());
+                        evt.doors[j] = UiBuilder.parseIntSafe(doors[j]);
+                        GameUtils.logMessage(new StringBuffer().append("    \u6253\u5f00\u95e8:").append(evt.doors[j]).toString());
                     }
                     break;
                 }
                 case 7:
-                    GameUtil.logMessage("    \u5f00\u59cb\u8ba1\u65f6");
+                    GameUtils.logMessage("    \u5f00\u59cb\u8ba1\u65f6");
                     break;
                 case 9:
-                    GameUtil.logMessage("    \u51fa\u73b0\u7269\u54c1");
+                    GameUtils.logMessage("    \u51fa\u73b0\u7269\u54c1");
                     break;
                 case 10: {
-                    String[] buff = Parser.split(items[i + 3], ';');
-                    evt.buff[0] = Parser.toInt(buff[0]);
-                    evt.buff[1] = Parser.toInt(buff[1]);
-                    GameUtil.logMessage(new StringBuffer().append("    \u4e3b\u89d2\u62ff\u5230BUFF \u7c7b\u578b:").append(evt.buff[0]).append(" \u6570\u503c:").append(evt.buff[1]).toString());
+                    String[] buff = UiBuilder.splitString(items[i + 3], ';');
+                    evt.buff[0] = UiBuilder.parseIntSafe(buff[0]);
+                    evt.buff[1] = UiBuilder.parseIntSafe(buff[1]);
+                    GameUtils.logMessage(new StringBuffer().append("    \u4e3b\u89d2\u62ff\u5230BUFF \u7c7b\u578b:").append(evt.buff[0]).append(" \u6570\u503c:").append(evt.buff[1]).toString());
                     break;
                 }
                 case 11: {
-                    GameUtil.logMessage("    \u654c\u4eba\u62ff\u5230BUFF");
-                    String[] buff = Parser.split(items[i + 3], ';');
+                    GameUtils.logMessage("    \u654c\u4eba\u62ff\u5230BUFF");
+                    String[] buff = UiBuilder.splitString(items[i + 3], ';');
                     // The value is "npcId;kind;value". Monsters with that id receive the stat
                     // change.
-                    evt.npcId = Parser.toInt(buff[0]);
-                    evt.buff[0] = Parser.toInt(buff[1]);
-                    evt.buff[1] = Parser.toInt(buff[2]);
+                    evt.npcId = UiBuilder.parseIntSafe(buff[0]);
+                    evt.buff[0] = UiBuilder.parseIntSafe(buff[1]);
+                    evt.buff[1] = UiBuilder.parseIntSafe(buff[2]);
                     break;
                 }
                 case 12:
-                    GameUtil.logMessage("    \u4e3b\u89d2\u62ff\u5230\u7ecf\u9a8c");
-                    evt.expReward = this.hero.expFor(Parser.toInt(items[i + 3]));
+                    GameUtils.logMessage("    \u4e3b\u89d2\u62ff\u5230\u7ecf\u9a8c");
+                    evt.expReward = this.hero.applyModifiers(UiBuilder.parseIntSafe(items[i + 3]));
                     break;
                 case 13:
-                    GameUtil.logMessage("    \u53bb\u9664\u654c\u4eba");
+                    GameUtils.logMessage("    \u53bb\u9664\u654c\u4eba");
                     break;
                 case 14:
-                    evt.npcToShow = Parser.toInt(items[i + 3]);
-                    GameUtil.logMessage(new StringBuffer().append("    NPC\u51fa\u73b0 ").append(evt.npcToShow).toString());
+                    evt.npcToShow = UiBuilder.parseIntSafe(items[i + 3]);
+                    GameUtils.logMessage(new StringBuffer().append("    NPC\u51fa\u73b0 ").append(evt.npcToShow).toString());
                     break;
                 case 15:
                     // This effect reads its NPC id from the trigger value, not the effect value.
-                    evt.npcId = Parser.toInt(items[i + 1]);
-                    GameUtil.logMessage(new StringBuffer().append("    NPC\u8ddf\u968f ").append(evt.npcId).toString());
+                    evt.npcId = UiBuilder.parseIntSafe(items[i + 1]);
+                    GameUtils.logMessage(new StringBuffer().append("    NPC\u8ddf\u968f ").append(evt.npcId).toString());
                     break;
                 default:
                     break;
@@ -1675,7 +1675,7 @@ public final class MissionScreen extends BaseScreen {
                 if (this.game.stateChanged) {
                     this.battle.drawLayer(graphics, this.hero, false);
                     this.battle.drawSprites(graphics);
-                    if (PlayerCharacter.isBlackout(this.hero.action) && this.hero.frame <= 9) {
+                    if (PlayerCharacter.isHelplessAction(this.hero.action) && this.hero.actionFrame <= 9) {
                         graphics.setColor(0);
                         graphics.fillRect(this.battle.viewport[0], this.battle.viewport[1], this.battle.viewport[2], this.battle.viewport[3]);
                     }
@@ -1688,7 +1688,7 @@ public final class MissionScreen extends BaseScreen {
                     this.battle.drawMiniMap(graphics);
                     this.drawMapDecor(graphics);
                     this.drawRewardList(graphics);
-                    this.game.loadingScreen.drawOverlay(graphics);
+                    this.game.loadingScreen.drawChat(graphics);
                     this.drawTargetBar(graphics, 47);
                     this.drawFloatTexts(graphics);
                     this.drawComboBanner(graphics);
@@ -1703,8 +1703,8 @@ public final class MissionScreen extends BaseScreen {
                     this.drawBuffList(graphics);
                     battle.drawHints(graphics);
                     battle.drawNotices(graphics);
-                    this.game.dialog.drawSoftKeys(graphics, 6, 2, true);
-                    display.paint(graphics);
+                    this.game.dialog.drawLevelIndicators(graphics, 6, 2, true);
+                    display.drawAll(graphics);
                     drawHints(graphics);
                     return;
                 }
@@ -1733,8 +1733,8 @@ public final class MissionScreen extends BaseScreen {
                     this.updateBattle();
                     return;
                 case 135:
-                    this.mapNames = ResourceReader.getInstance().readLines("/dom/mapname.txt");
-                    this.game.dialog.prepareState(this.game.stateCode);
+                    this.mapNames = ResourceLoader.getInstance().readLines("/dom/mapname.txt");
+                    this.game.dialog.loadLayout(this.game.stateCode);
                     this.game.stateChanged = true;
                     break;
                 default:
@@ -1775,15 +1775,15 @@ public final class MissionScreen extends BaseScreen {
                         this.showMenuDialog();
                         this.battleState = 0;
                         this.battle.sentStatus = true;
-                        if (this.hero.task != null) {
+                        if (this.hero.mount != null) {
                             for (int i = 0; i < this.events.size(); ++i) {
                                 MissionEvent event;
                                 // talkTarget is cleared for every talk event here, while only
                                 // events naming this NPC's id run.
                                 if ((event = (MissionEvent) this.events.elementAt(i)).trigger == 10 && this.talkingNpc != null) {
                                     Behavior npc = this.talkingNpc;
-                                    npc.talkTarget = false;
-                                    if (event.npcId == Parser.toInt(npc.id)) {
+                                    npc.flagged = false;
+                                    if (event.npcId == UiBuilder.parseIntSafe(npc.caption)) {
                                         this.runEventAction(event);
                                         --i;
                                     }
@@ -1792,7 +1792,7 @@ public final class MissionScreen extends BaseScreen {
                         }
                     }
                 } else {
-                    text.skip();
+                    text.nextPage();
                 }
             }
         } else if (this.key == -7) {
@@ -1804,7 +1804,7 @@ public final class MissionScreen extends BaseScreen {
             this.hero.setAction(0);
         }
 
-        this.clearKey();
+        this.resetKey();
     }
 
     /**
@@ -1819,9 +1819,9 @@ public final class MissionScreen extends BaseScreen {
 
             this.sentStatus = true;
             if (this.mode == 3) {
-                this.game.sendString(21, mode + "|" + hero.y + "|" + hero.x + "|" + hero.posX + "|" + hero.posY);
+                this.game.sendString(21, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + hero.anchorX + "|" + hero.anchorY);
             } else {
-                this.game.sendString(21, mode + "|" + hero.task.id + "|" + hero.x + "|" + hero.posX + "|" + hero.posY);
+                this.game.sendString(21, mode + "|" + hero.mount.id + "|" + hero.roomIndex + "|" + hero.anchorX + "|" + hero.anchorY);
             }
 
         }
@@ -1837,51 +1837,51 @@ public final class MissionScreen extends BaseScreen {
                 if (!game.isLeftKey(key) && key != 52) {
                     if (!game.isRightKey(key) && key != 54) {
                         if (key == 53 || key == -5) {
-                            player.performAttack();
+                            player.startSequence();
                         } else if (key == 49) {
                             game.setStateCode(15);
-                            game.teamScreen.showAll = false;
-                            game.teamScreen.showTeam = false;
-                            game.teamScreen.showAlt = true;
-                            clearKey();
+                            game.teamScreen.inCity = false;
+                            game.teamScreen.hasBank = false;
+                            game.teamScreen.noTrade = true;
+                            resetKey();
                         } else if (key == 57) {
                             battle.hints[4] = false;
-                            player.act();
-                            clearKey();
+                            player.advanceTimer();
+                            resetKey();
                         } else if (key == 55) {
-                            game.loadingScreen.toggle();
+                            game.loadingScreen.useHealItem();
                             player.setAction(0);
-                            clearKey();
+                            resetKey();
                         } else if (key == 51) {
                             game.setStateCode(40);
-                            game.chatScreen.ready = true;
-                            clearKey();
+                            game.chatScreen.localChatDisabled = true;
+                            resetKey();
                         } else if (key == 42) {
-                            clearKey();
+                            resetKey();
                         } else if (key == 35) {
                             showDebug = !showDebug;
-                            clearKey();
+                            resetKey();
                         } else if (key == -100) {
                             player.setAction(0);
                         }
                     } else {
                         player.setAction(1);
-                        player.setDirection(1);
+                        player.setFacing(1);
                         tryEnterTarget();
                     }
                 } else {
                     player.setAction(1);
-                    player.setDirection(0);
+                    player.setFacing(0);
                     tryEnterTarget();
                 }
             } else {
                 player.setAction(2);
-                player.setDirection(3);
+                player.setFacing(3);
                 tryEnterTarget();
             }
         } else {
             player.setAction(2);
-            player.setDirection(2);
+            player.setFacing(2);
             tryEnterTarget();
         }
 
@@ -1921,20 +1921,20 @@ public final class MissionScreen extends BaseScreen {
      * spawnPoint is ordered [map y, map x, posX, posY].
      */
     private void restoreSpawn() {
-        hero.y = hero.spawnPoint[0];
-        hero.x = hero.spawnPoint[1];
-        hero.posX = hero.spawnPoint[2];
-        hero.posY = hero.spawnPoint[3];
+        hero.mapIndex = hero.skillLevels[0];
+        hero.roomIndex = hero.skillLevels[1];
+        hero.anchorX = hero.skillLevels[2];
+        hero.anchorY = hero.skillLevels[3];
     }
 
     private void returnToCity() {
-        game.fightScreen.reset();
-        game.dialog.reset();
+        game.fightScreen.resetState();
+        game.dialog.showConnecting();
         restoreSpawn();
-        game.loadingScreen.load(hero.y, hero.x, true);
+        game.loadingScreen.travelTo(hero.mapIndex, hero.roomIndex, true);
         // The leave report always carries mode 1, whatever the current mode.
-        game.sendString(41, "1|" + hero.y + "|" + hero.x + "|" + hero.posX + "|" + hero.posY + "|" + hero.hp);
-        game.dialog.showWaiting();
+        game.sendString(41, "1|" + hero.mapIndex + "|" + hero.roomIndex + "|" + hero.anchorX + "|" + hero.anchorY + "|" + hero.currentHp);
+        game.dialog.showConnecting();
     }
 
     /**
@@ -1944,19 +1944,19 @@ public final class MissionScreen extends BaseScreen {
      */
     private void handleDialogStep() {
         byte result;
-        if ((result = game.dialog.confirmResult(0, key)) != -1) {
+        if ((result = game.dialog.handleSelectKey(0, key)) != -1) {
             if (result == 2) {
                 this.battleState = 0;
-                for (int i = 0; i < hero.items.length; ++i) {
-                    if (hero.items[i].id == 5002 || hero.items[i].id == 44) {
-                        game.loadingScreen.cancel();
-                        game.teamScreen.useItem(hero.items[i]);
+                for (int i = 0; i < hero.bagItems.length; ++i) {
+                    if (hero.bagItems[i].type == 5002 || hero.bagItems[i].type == 44) {
+                        game.loadingScreen.clearDebuffs();
+                        game.teamScreen.useItem(hero.bagItems[i]);
                         game.sendInt(321, 2);
                         break;
                     }
                 }
 
-                hero.hp = hero.fullHp();
+                hero.currentHp = hero.getMaxHp();
                 reviveTimer = 10 * 1000;
             } else if (result == 3) {
                 this.battleState = 0;
@@ -1964,7 +1964,7 @@ public final class MissionScreen extends BaseScreen {
             }
         }
 
-        clearKey();
+        resetKey();
     }
 
     private void handleMapKey() {
@@ -1974,7 +1974,7 @@ public final class MissionScreen extends BaseScreen {
             game.stateCode = 109;
             battle.sentStatus = true;
         }
-        clearKey();
+        resetKey();
     }
 
     /**
@@ -1984,13 +1984,13 @@ public final class MissionScreen extends BaseScreen {
      */
     private void handleMenuKeys() {
         byte result;
-        if ((result = this.game.dialog.confirmResult(0, this.key)) != -1) {
+        if ((result = this.game.dialog.handleSelectKey(0, this.key)) != -1) {
             if (result == 2) {
                 ScrollMenu menu = (ScrollMenu) this.display.get(1);
-                switch (GameUtil.indexOf(menu.text, this.menuLabels)) {
+                switch (GameUtils.indexOf(menu.text, this.menuLabels)) {
                     case 3:
                         try {
-                            this.game.connection.close();
+                            this.game.disconnect();
                             this.game.stop();
                             return;
                         } catch (Exception ex) {
@@ -1998,8 +1998,8 @@ public final class MissionScreen extends BaseScreen {
                             return;
                         }
                     case 4:
-                        this.game.sendString(352, String.valueOf(this.hero.task.id));
-                        this.game.dialog.showWaiting();
+                        this.game.sendString(352, String.valueOf(this.hero.mount.id));
+                        this.game.dialog.showConnecting();
                         break;
                     default:
                         break;
@@ -2012,7 +2012,7 @@ public final class MissionScreen extends BaseScreen {
         }
         ScrollMenu menu;
         if ((menu = (ScrollMenu) this.display.get(1)).enabled) {
-            this.game.dialog.moveSelection(this.key);
+            this.game.dialog.handleKeyPress(this.key);
             if (this.game.isSelectKey(this.key)) {
                 handleMenuChoice();
             } else if (this.key == -7) {
@@ -2021,7 +2021,7 @@ public final class MissionScreen extends BaseScreen {
                 this.hero.setAction(0);
             }
 
-            this.clearKey();
+            this.resetKey();
             return;
         }
 
@@ -2029,23 +2029,23 @@ public final class MissionScreen extends BaseScreen {
         if (this.key == -7) {
             if (this.introStages == null) {
                 buildMenu(menu);
-                this.game.dialog.selectMenu(1);
+                this.game.dialog.toggleCheck(1);
                 this.hero.setAction(0);
             }
 
-            this.clearKey();
+            this.resetKey();
             return;
         }
 
         if (this.key == -6) {
             this.game.setStateCode(138);
-            this.clearKey();
+            this.resetKey();
             return;
         }
 
         if (this.key == 57) {
-            this.hero.act();
-            this.clearKey();
+            this.hero.advanceTimer();
+            this.resetKey();
             return;
         }
 
@@ -2054,7 +2054,7 @@ public final class MissionScreen extends BaseScreen {
             if (this.mode == 3) {
                 this.game.setStateCode(135);
             }
-            this.clearKey();
+            this.resetKey();
             return;
         }
 
@@ -2063,14 +2063,14 @@ public final class MissionScreen extends BaseScreen {
                 this.hero.setAction(0);
                 switch (this.talkingNpc.kind) {
                     case 3:
-                        this.game.sendString(26, mode + "|" + talkingNpc.id);
-                        this.game.dialog.showWaiting();
+                        this.game.sendString(26, mode + "|" + talkingNpc.caption);
+                        this.game.dialog.showConnecting();
                         break;
                     default:
                         break;
                 }
 
-                clearKey();
+                resetKey();
                 return;
             }
             if (this.introStages == null) {
@@ -2090,21 +2090,21 @@ public final class MissionScreen extends BaseScreen {
 
             for (int i = 0; i < battle.monsters.size(); ++i) {
                 MonsterAi monster = (MonsterAi) battle.monsters.elementAt(i);
-                AttackInfo attack = monster.info.attacks[monster.attackIndex];
+                AiConfig attack = monster.info.attacks[monster.attackIndex];
                 g.setColor(16711680);
-                g.fillRect(monster.posX + x, monster.posY + y, 3, 3);
+                g.fillRect(monster.anchorX + x, monster.anchorY + y, 3, 3);
                 if (monster.facingLeft) {
                     g.setColor(3195348);
-                    g.drawLine(monster.posX - attack.reach + x, monster.posY + y, monster.posX + x, monster.posY + y);
+                    g.drawLine(monster.anchorX - attack.sightRange + x, monster.anchorY + y, monster.anchorX + x, monster.anchorY + y);
                     g.setColor(10101372);
-                    g.drawRect(monster.posX - attack.innerRange[0] + x, monster.posY - attack.innerRange[1] + y, attack.innerRange[0], attack.innerRange[1] * 2);
-                    g.drawRect(monster.posX - attack.outerRange[0] + x, monster.posY - attack.outerRange[1] + y, attack.outerRange[0], attack.outerRange[1] * 2);
+                    g.drawRect(monster.anchorX - attack.attackRange1[0] + x, monster.anchorY - attack.attackRange1[1] + y, attack.attackRange1[0], attack.attackRange1[1] * 2);
+                    g.drawRect(monster.anchorX - attack.attackRange2[0] + x, monster.anchorY - attack.attackRange2[1] + y, attack.attackRange2[0], attack.attackRange2[1] * 2);
                 } else {
                     g.setColor(3195348);
-                    g.drawLine(monster.posX + x, monster.posY + y, monster.posX + attack.reach + x, monster.posY + y);
+                    g.drawLine(monster.anchorX + x, monster.anchorY + y, monster.anchorX + attack.sightRange + x, monster.anchorY + y);
                     g.setColor(10101372);
-                    g.drawRect(monster.posX + x, monster.posY - attack.innerRange[1] + y, attack.innerRange[0], attack.innerRange[1] * 2);
-                    g.drawRect(monster.posX + x, monster.posY - attack.outerRange[1] + y, attack.outerRange[0], attack.outerRange[1] * 2);
+                    g.drawRect(monster.anchorX + x, monster.anchorY - attack.attackRange1[1] + y, attack.attackRange1[0], attack.attackRange1[1] * 2);
+                    g.drawRect(monster.anchorX + x, monster.anchorY - attack.attackRange2[1] + y, attack.attackRange2[0], attack.attackRange2[1] * 2);
                 }
             }
 
@@ -2134,45 +2134,45 @@ public final class MissionScreen extends BaseScreen {
         int[] auraIds = {44, 46, 48};
 
         for (int i = 0; i < auraIds.length; ++i) {
-            if (hero.buffs[auraIds[i]].state != 3) {
-                hero.buffs[auraIds[i]].value = 0;
+            if (hero.statSlots[auraIds[i]].active != 3) {
+                hero.statSlots[auraIds[i]].value = 0;
             }
         }
 
         for (int i = 0; i < battle.allies.size(); ++i) {
             DragSprite ally;
-            if ((ally = (DragSprite) battle.allies.elementAt(i)).hp <= 0) {
+            if ((ally = (DragSprite) battle.allies.elementAt(i)).currentHp <= 0) {
                 ally.setAction(8);
                 // The dead flag makes sure a following ally's death fails the task only once.
-                if (ally.following && !ally.dead) {
+                if (ally.enabled2 && !ally.dead) {
                     ally.dead = true;
-                    hero.task.completed = false;
+                    hero.mount.completed = false;
                     endFight();
                 }
             } else {
                 ally.dead = false;
-                if (ally.following) {
-                    ally.think(hero);
+                if (ally.enabled2) {
+                    ally.steerAround(hero);
                     // Hint 2 shows while the following ally is at or below 30% hp.
-                    battle.hints[2] = GameUtil.percentOf(ally.hp, ally.fullHp()) <= 30;
+                    battle.hints[2] = GameUtils.percentOf(ally.currentHp, ally.getMaxHp()) <= 30;
                 } else {
-                    if (ally.sharesBuffs) {
+                    if (ally.enabled) {
                         for (int j = 0; j < auraIds.length; ++j) {
-                            if (hero.buffs[auraIds[j]].state != 3) {
-                                if (ally.buffs[auraIds[j]].value > hero.buffs[auraIds[j]].value) {
-                                    hero.buffs[auraIds[j]].value = ally.buffs[auraIds[j]].value;
-                                    hero.buffs[auraIds[j]].state = 1;
+                            if (hero.statSlots[auraIds[j]].active != 3) {
+                                if (ally.statSlots[auraIds[j]].value > hero.statSlots[auraIds[j]].value) {
+                                    hero.statSlots[auraIds[j]].value = ally.statSlots[auraIds[j]].value;
+                                    hero.statSlots[auraIds[j]].active = 1;
                                 }
                             } else {
-                                ally.buffs[auraIds[j]].value = hero.buffs[auraIds[j]].value;
-                                ally.buffs[auraIds[j]].state = 1;
+                                ally.statSlots[auraIds[j]].value = hero.statSlots[auraIds[j]].value;
+                                ally.statSlots[auraIds[j]].active = 1;
                             }
                         }
                     }
 
-                    ally.act();
-                    if (ally.leaving && ally.pendingRemove) {
-                        ally.pendingRemove = false;
+                    ally.update();
+                    if (ally.idle && ally.arrived) {
+                        ally.arrived = false;
                         battle.allies.removeElementAt(i);
                         --i;
                     }
@@ -2183,20 +2183,19 @@ public final class MissionScreen extends BaseScreen {
         // While a revive item is owned and reviveTimer has time left, the prompt is shown instead
         // of dying. Otherwise the hero dies once: in mode 3 only the failure banner is shown, in
         // other modes the fight ends.
-        if (hero.hp <= 0 && !hero.dead) {
+        if (hero.currentHp <= 0 && !hero.dead) {
             if (checkRevive()) {
                 battleState = 2;
                 return;
             }
             if (!hero.dead) {
                 if (display.hasHero) {
-                    display.remove(display.popupIndex);
+                    display.removeAt(display.selectedIndex);
                 }
                 battleState = 0;
-                GameUtil.logMessage("\u4e3b\u89d2\u6b7b\u4ea1");
-                hero.killed = true;
+                GameUtils.logMessage("\u4e3b\u89d2\u6b7b\u4ea1");
                 hero.dead = true;
-                hero.hp = 0;
+                hero.currentHp = 0;
                 hero.setAction(6);
                 introTimer = 0;
                 if (hero.level > 5) {
@@ -2230,37 +2229,37 @@ public final class MissionScreen extends BaseScreen {
                 }
             }
 
-            speaker.setTitle(this.dialogSteps[this.dialogStep][1]);
+            speaker.setText(this.dialogSteps[this.dialogStep][1]);
             int portrait;
-            if ((portrait = Parser.toInt(this.dialogSteps[this.dialogStep][0])) == 1) {
-                portrait = this.hero.gender == 0 ? 1 : 15;
+            if ((portrait = UiBuilder.parseIntSafe(this.dialogSteps[this.dialogStep][0])) == 1) {
+                portrait = this.hero.variant == 0 ? 1 : 15;
             }
 
             this.battle.drawDim(graphics);
             if (this.dialogStep % 2 == 0) {
                 speaker.setPosition(39, text.top - 1);
                 speaker.setAnchor(36);
-                graphics.drawImage(this.game.dialog.portraitFrames[0], 1, text.top - 2, 36);
-                this.game.dialog.drawPortrait(graphics, portrait, 5, text.top - 5, 36, false);
+                graphics.drawImage(this.game.dialog.headerImages[0], 1, text.top - 2, 36);
+                this.game.dialog.drawHead(graphics, portrait, 5, text.top - 5, 36, false);
             } else {
-                speaker.setPosition(Config.screenWidth - 39, text.top - 1);
+                speaker.setPosition(GameConfig.screenWidth - 39, text.top - 1);
                 speaker.setAnchor(40);
-                graphics.drawImage(this.game.dialog.portraitFrames[0], Config.screenWidth - 1, text.top - 2, 40);
-                this.game.dialog.drawPortrait(graphics, portrait, Config.screenWidth - 5, text.top - 5, 40, true);
+                graphics.drawImage(this.game.dialog.headerImages[0], GameConfig.screenWidth - 1, text.top - 2, 40);
+                this.game.dialog.drawHead(graphics, portrait, GameConfig.screenWidth - 5, text.top - 5, 40, true);
             }
 
-            this.display.paint(graphics);
+            this.display.drawAll(graphics);
         }
 
         if (this.battleState == 1) {
             this.battle.drawDim(graphics);
             if (this.showCityIcon) {
-                graphics.drawImage(this.game.dialog.portraitFrames[0], 1, Config.screenHeight - 72 - 2, 36);
-                this.game.dialog.drawPortrait(graphics, 5, 2, Config.screenHeight - 72 - 6, 36, false);
+                graphics.drawImage(this.game.dialog.headerImages[0], 1, GameConfig.screenHeight - 72 - 2, 36);
+                this.game.dialog.drawHead(graphics, 5, 2, GameConfig.screenHeight - 72 - 6, 36, false);
             }
 
-            this.display.paint(graphics);
-            this.game.dialog.drawSoftKeys(graphics, 0, 1, true);
+            this.display.drawAll(graphics);
+            this.game.dialog.drawLevelIndicators(graphics, 0, 1, true);
         }
 
     }
@@ -2309,22 +2308,22 @@ public final class MissionScreen extends BaseScreen {
             // Monsters make their own decisions only outside modes 4 and 5. In those modes they
             // just play out remote updates.
             if (this.mode != 4 && this.mode != 5) {
-                monster.think(this.hero);
+                monster.updateAi(this.hero);
             } else {
-                monster.act();
+                monster.moveTowardTarget();
             }
 
             // Damage is skipped while the hero is in actions 21, 33 or 34, or when takeHit reports
             // the hit as handled. Each hit on the hero adds 25 pressure.
-            if (monster.attacking && hero.hittable && hero.action != 21
-                    && GameUtil.rectsOverlap(monster.attackBox[0], monster.attackBox[1], monster.attackBox[2], monster.attackBox[3], hero.bodyBox[0], hero.bodyBox[1], hero.bodyBox[2], hero.bodyBox[3])
-                    && hero.action != 21 && hero.action != 33 && hero.action != 34 && !hero.takeHit(monster)) {
-                int damage = monster.damageTo(hero);
-                hero.hp -= damage;
+            if (monster.hasAttackBox && hero.hasHurtBox && hero.action != 21
+                    && GameUtils.rectsOverlap(monster.attackBox[0], monster.attackBox[1], monster.attackBox[2], monster.attackBox[3], hero.hurtBox[0], hero.hurtBox[1], hero.hurtBox[2], hero.hurtBox[3])
+                    && hero.action != 21 && hero.action != 33 && hero.action != 34 && !hero.tryDodge(monster)) {
+                int damage = monster.calculateDamage(hero);
+                hero.currentHp -= damage;
                 addPressure(25);
             }
 
-            if (monster.hittable && hero.attacking && GameUtil.rectsOverlap(monster.bodyBox[0], monster.bodyBox[1], monster.bodyBox[2], monster.bodyBox[3], hero.attackBox[0], hero.attackBox[1], hero.attackBox[2], hero.attackBox[3])) {
+            if (monster.hasHurtBox && hero.hasAttackBox && GameUtils.rectsOverlap(monster.hurtBox[0], monster.hurtBox[1], monster.hurtBox[2], monster.hurtBox[3], hero.attackBox[0], hero.attackBox[1], hero.attackBox[2], hero.attackBox[3])) {
                 // The target bar follows the highest-ranked monster hit. A lower rank does not
                 // replace the current focus.
                 if (this.focusMonster == null) {
@@ -2335,24 +2334,24 @@ public final class MissionScreen extends BaseScreen {
                     this.tipTimer = 2 * 1000;
                 }
 
-                if (!monster.blocks(this.hero)) {
+                if (!monster.tryEngage(this.hero)) {
                     if (monster.showHitEffect) {
                         this.spawnHitEffects(monster);
                     }
 
                     this.startComboTimer();
                     this.addPressure(5);
-                    int damage = this.hero.damageTo(monster);
+                    int damage = this.hero.calculateDamage(monster);
                     // In modes 4 and 5 hero damage is not applied locally. The hit is only
                     // recorded in hitMonsters for reportPlayerState.
                     if (this.mode != 4 && this.mode != 5) {
-                        monster.hp -= damage;
-                        this.lastHitName = monster.id;
-                        DamageText text = new DamageText(monster.posX, monster.posY - 20, damage);
+                        monster.currentHp -= damage;
+                        this.lastHitName = monster.caption;
+                        DamageText text = new DamageText(monster.anchorX, monster.anchorY - 20, damage);
                         this.damageTexts.addElement(text);
                         // For a task needing exactly one kill, the damage dealt is kept so it can
                         // be shared with the team after the loop.
-                        if (this.hero.task != null && this.hero.task.progress[1] == 1 && this.hero.task.progress[0] == Parser.toInt(monster.id)) {
+                        if (this.hero.mount != null && this.hero.mount.statusCounters[1] == 1 && this.hero.mount.statusCounters[0] == UiBuilder.parseIntSafe(monster.caption)) {
                             questDamage = damage;
                         }
                     }
@@ -2375,38 +2374,38 @@ public final class MissionScreen extends BaseScreen {
 
             for (int j = 0; j < this.battle.allies.size(); ++j) {
                 DragSprite ally = (DragSprite) this.battle.allies.elementAt(j);
-                if (monster.attacking && ally.hittable
-                        && GameUtil.rectsOverlap(monster.attackBox[0], monster.attackBox[1], monster.attackBox[2], monster.attackBox[3], ally.bodyBox[0], ally.bodyBox[1], ally.bodyBox[2], ally.bodyBox[3])
+                if (monster.hasAttackBox && ally.hasHurtBox
+                        && GameUtils.rectsOverlap(monster.attackBox[0], monster.attackBox[1], monster.attackBox[2], monster.attackBox[3], ally.hurtBox[0], ally.hurtBox[1], ally.hurtBox[2], ally.hurtBox[3])
                         && !ally.dead) {
                     if (ally.action != 5) {
-                        ally.takeHit(monster);
+                        ally.tryDodge(monster);
                     }
 
-                    if (ally.following) {
-                        ally.hp -= monster.damageTo(ally);
+                    if (ally.enabled2) {
+                        ally.currentHp -= monster.calculateDamage(ally);
                     }
                 }
 
-                if (monster.hittable && ally.attacking
-                        && GameUtil.rectsOverlap(monster.bodyBox[0], monster.bodyBox[1], monster.bodyBox[2], monster.bodyBox[3], ally.attackBox[0], ally.attackBox[1], ally.attackBox[2], ally.attackBox[3])) {
-                    int damage = ally.damageTo(monster);
-                    if (this.hero.task != null && this.hero.task.goal[0] == 1 && this.hero.team.size() > 0 && questKills > 0 && this.hero.task.progress[1] == 1) {
+                if (monster.hasHurtBox && ally.hasAttackBox
+                        && GameUtils.rectsOverlap(monster.hurtBox[0], monster.hurtBox[1], monster.hurtBox[2], monster.hurtBox[3], ally.attackBox[0], ally.attackBox[1], ally.attackBox[2], ally.attackBox[3])) {
+                    int damage = ally.calculateDamage(monster);
+                    if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && this.hero.teamMembers.size() > 0 && questKills > 0 && this.hero.mount.statusCounters[1] == 1) {
                         damage = 0;
                     }
 
-                    monster.hp -= damage;
-                    monster.blocks(ally);
+                    monster.currentHp -= damage;
+                    monster.tryEngage(ally);
                 }
             }
 
             // Dead monsters are queued for the server once, and only after the death animation
             // (action 8) has finished.
             if (monster.dead) {
-                if (!monster.reported && monster.animDone && monster.action == 8) {
+                if (!monster.reported && monster.animationDone && monster.action == 8) {
                     monster.reported = true;
                     this.deadMonsters.addElement(monster);
                 }
-            } else if (monster.hp <= 0) {
+            } else if (monster.currentHp <= 0) {
                 applyKillReward(monster);
                 onMonsterKilled(monster);
                 monster.dead = true;
@@ -2415,7 +2414,7 @@ public final class MissionScreen extends BaseScreen {
                     this.flashTimer = 12;
                 }
 
-                if (this.hero.task != null && this.hero.task.goal[0] == 1 && Parser.toInt(monster.id) == this.hero.task.progress[0]) {
+                if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && UiBuilder.parseIntSafe(monster.caption) == this.hero.mount.statusCounters[0]) {
                     ++questKills;
                 }
 
@@ -2425,17 +2424,17 @@ public final class MissionScreen extends BaseScreen {
 
         // Team progress is sent once per tick after all monsters are processed: kill counts for
         // multi-kill tasks, damage for single-kill tasks.
-        if (this.hero.task != null && this.hero.task.goal[0] == 1 && this.hero.team.size() > 0) {
-            if (questKills > 0 && this.hero.task.progress[1] > 1) {
-                this.game.sendString(357, "2|" + this.hero.task.progress[0] + "|" + questKills);
+        if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && this.hero.teamMembers.size() > 0) {
+            if (questKills > 0 && this.hero.mount.statusCounters[1] > 1) {
+                this.game.sendString(357, "2|" + this.hero.mount.statusCounters[0] + "|" + questKills);
             }
 
-            if (this.hero.task.progress[1] == 1 && questDamage > 0) {
-                this.game.sendString(357, "1|" + this.hero.task.progress[0] + "|" + questDamage);
+            if (this.hero.mount.statusCounters[1] == 1 && questDamage > 0) {
+                this.game.sendString(357, "1|" + this.hero.mount.statusCounters[0] + "|" + questDamage);
             }
         }
 
-        this.hero.updateEffects();
+        this.hero.regenerate();
         purgeRemoved();
     }
 
@@ -2444,7 +2443,7 @@ public final class MissionScreen extends BaseScreen {
      * right and from 15 px above to 5 px below.
      */
     private void tryCollectPickup(BounceSprite pickup) {
-        if (GameUtil.rectsOverlap(hero.posX, hero.posY, 1, 1, pickup.posX - 23, pickup.posY - 15, 45, 20)) {
+        if (GameUtils.rectsOverlap(hero.anchorX, hero.anchorY, 1, 1, pickup.anchorX - 23, pickup.anchorY - 15, 45, 20)) {
             this.collectPickup(pickup);
         }
 
@@ -2455,27 +2454,27 @@ public final class MissionScreen extends BaseScreen {
      * deaths per rank range.
      */
     private void onMonsterKilled(MonsterAi monster) {
-        if (hero.task != null) {
-            if (this.hero.task.goal[0] == 1 && this.mode == 2 && this.hero.task.progress[0] == Parser.toInt(monster.id)) {
-                ++this.hero.task.progress[2];
+        if (hero.mount != null) {
+            if (this.hero.mount.equippedSlots[0] == 1 && this.mode == 2 && this.hero.mount.statusCounters[0] == UiBuilder.parseIntSafe(monster.caption)) {
+                ++this.hero.mount.statusCounters[2];
             }
 
             switch (monster.kind2) {
                 case 4:
                 case 5:
                 case 6:
-                    ++this.hero.task.killStats[2];
+                    ++this.hero.mount.stats[2];
                     break;
                 case 7:
                 case 8:
                 case 9:
-                    ++this.hero.task.killStats[1];
+                    ++this.hero.mount.stats[1];
                     break;
                 case 10:
                 case 11:
                 case 12:
                 case 13:
-                    ++this.hero.task.killStats[0];
+                    ++this.hero.mount.stats[0];
                     break;
                 default:
                     break;
@@ -2484,7 +2483,7 @@ public final class MissionScreen extends BaseScreen {
 
         for (int i = 0; i < this.events.size(); ++i) {
             MissionEvent event = (MissionEvent) this.events.elementAt(i);
-            if (event.trigger == 8 && event.killGoal[0] == Parser.toInt(monster.id)) {
+            if (event.trigger == 8 && event.killGoal[0] == UiBuilder.parseIntSafe(monster.caption)) {
                 --event.killGoal[1];
             }
         }
@@ -2496,8 +2495,8 @@ public final class MissionScreen extends BaseScreen {
      */
     private void onItemUsed(int itemId) {
         if (this.mode != 3) {
-            if (this.hero.task.goal[0] == 2 && this.hero.task.progress[0] == itemId) {
-                ++this.hero.task.progress[2];
+            if (this.hero.mount.equippedSlots[0] == 2 && this.hero.mount.statusCounters[0] == itemId) {
+                ++this.hero.mount.statusCounters[2];
             }
 
             for (int i = 0; i < this.events.size(); ++i) {
@@ -2525,7 +2524,7 @@ public final class MissionScreen extends BaseScreen {
 
         for (int i = 0; i < this.battle.items.size(); ++i) {
             BounceSprite pickup;
-            if ((pickup = (BounceSprite) this.battle.items.elementAt(i)).removed) {
+            if ((pickup = (BounceSprite) this.battle.items.elementAt(i)).finished) {
                 this.battle.items.removeElementAt(i);
                 --i;
             }
@@ -2538,15 +2537,15 @@ public final class MissionScreen extends BaseScreen {
      * hero.
      */
     private void addPickupFloat(BounceSprite pickup) {
-        if (pickup.item != null) {
+        if (pickup.target != null) {
             RewardText ft = new RewardText();
-            ft.item = pickup.item;
-            ft.color = ItemTemplate.qualityColors[pickup.item.quality];
+            ft.item = pickup.target;
+            ft.color = ItemTemplate.bindColors[pickup.target.quality];
             if (ft.color == 0) {
                 ft.color = 14935011;
             }
-            ft.pos[0] = hero.posX;
-            ft.pos[1] = hero.posY - 50;
+            ft.pos[0] = hero.anchorX;
+            ft.pos[1] = hero.anchorY - 50;
             floatTexts.addElement(ft);
         }
     }
@@ -2571,10 +2570,10 @@ public final class MissionScreen extends BaseScreen {
             }
 
             if (text.item != null) {
-                label = label + text.item.name;
+                label = label + text.item.label;
             }
 
-            GameUtil.drawShadowText(g, label, text.pos[0] + x, text.pos[1] + y - text.rise, 33, 0, text.color, true);
+            GameUtils.drawShadowText(g, label, text.pos[0] + x, text.pos[1] + y - text.rise, 33, 0, text.color, true);
             g.drawString(label, text.pos[0] + x, text.pos[1] + y - text.rise, 33);
             ++text.rise;
             if (text.rise > 15) {
@@ -2583,7 +2582,7 @@ public final class MissionScreen extends BaseScreen {
             }
         }
 
-        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     /**
@@ -2593,23 +2592,23 @@ public final class MissionScreen extends BaseScreen {
      */
     private void loadNpcs(String str) {
         this.battle.npcs.removeAllElements();
-        String[] items = Parser.split(str, '|');
+        String[] items = UiBuilder.splitString(str, '|');
         byte[] kinds = new byte[]{16, 19, 20, 17, 18};
         int[] spriteIds = new int[]{6005, 6010, 6012, 6007, 6004};
 
         for (int i = 0; i < items.length; i += 8) {
             Behavior npc = new Behavior();
-            npc.id = items[i];
+            npc.caption = items[i];
             npc.name = items[i + 1];
-            npc.posX = Parser.toInt(items[i + 2]);
-            npc.posY = Parser.toInt(items[i + 3]);
-            npc.visible = Parser.toInt(items[i + 4]) == 1;
-            npc.maxHp = Parser.toInt(items[i + 5]);
-            npc.hp = Parser.toInt(items[i + 5]);
-            npc.defense = Parser.toInt(items[i + 6]);
-            npc.spriteIndex = Behavior.lookupSprite(spriteIds[Parser.toInt(items[i + 7])]);
-            this.game.dialog.loadNpcSprites(npc, (byte) npc.spriteIndex, (byte) 2);
-            npc.kind2 = kinds[Parser.toInt(items[i + 7])];
+            npc.anchorX = UiBuilder.parseIntSafe(items[i + 2]);
+            npc.anchorY = UiBuilder.parseIntSafe(items[i + 3]);
+            npc.enabled = UiBuilder.parseIntSafe(items[i + 4]) == 1;
+            npc.baseMaxHp = UiBuilder.parseIntSafe(items[i + 5]);
+            npc.currentHp = UiBuilder.parseIntSafe(items[i + 5]);
+            npc.baseDefense = UiBuilder.parseIntSafe(items[i + 6]);
+            npc.baseId = Behavior.getActionCode(spriteIds[UiBuilder.parseIntSafe(items[i + 7])]);
+            this.game.dialog.loadNpcSprites(npc, (byte) npc.baseId, (byte) 2);
+            npc.kind2 = kinds[UiBuilder.parseIntSafe(items[i + 7])];
             this.battle.npcs.addElement(npc);
         }
 
@@ -2619,7 +2618,7 @@ public final class MissionScreen extends BaseScreen {
         if (event.buff[0] != 0 && event.buff[1] != 1) {
             for (int i = 0; i < this.battle.monsters.size(); ++i) {
                 MonsterAi monster;
-                if ((monster = (MonsterAi) this.battle.monsters.elementAt(i)).id.equals(String.valueOf(event.npcId))) {
+                if ((monster = (MonsterAi) this.battle.monsters.elementAt(i)).caption.equals(String.valueOf(event.npcId))) {
                     this.applyStatChange(monster, event.buff[0], event.buff[1]);
                 }
             }
@@ -2641,40 +2640,40 @@ public final class MissionScreen extends BaseScreen {
             case 2:
                 return;
             case 3:
-                unit.attributes[0].value += value;
+                unit.equipBonuses[0].value += value;
                 break;
             case 4:
-                unit.attributes[0].value -= value;
+                unit.equipBonuses[0].value -= value;
                 break;
             case 5:
-                unit.attributes[1].value += value;
+                unit.equipBonuses[1].value += value;
                 break;
             case 6:
-                unit.attributes[1].value -= value;
+                unit.equipBonuses[1].value -= value;
                 break;
             case 7:
-                unit.attributes[2].value += value;
+                unit.equipBonuses[2].value += value;
                 break;
             case 8:
-                unit.attributes[2].value -= value;
+                unit.equipBonuses[2].value -= value;
                 break;
             case 9:
-                unit.attributes[3].value += value;
+                unit.equipBonuses[3].value += value;
                 break;
             case 10:
-                unit.attributes[3].value -= value;
+                unit.equipBonuses[3].value -= value;
                 break;
             case 11:
-                unit.attributes[4].value += value;
+                unit.equipBonuses[4].value += value;
                 break;
             case 12:
-                unit.attributes[4].value -= value;
+                unit.equipBonuses[4].value -= value;
                 break;
             case 13:
-                unit.attributes[5].value += value;
+                unit.equipBonuses[5].value += value;
                 break;
             case 14:
-                unit.attributes[5].value -= value;
+                unit.equipBonuses[5].value -= value;
             default:
                 return;
         }
@@ -2687,9 +2686,9 @@ public final class MissionScreen extends BaseScreen {
     private void spawnHitEffects(PlayerCharacter source) {
         PlayerCharacter hitA = new Trap();
         game.dialog.loadNpcSprites(hitA, (byte) 47, (byte) 0);
-        hitA.speed = 0;
+        hitA.baseMoveSpeed = 0;
         hitA.facingLeft = source.facingLeft;
-        hitA.setPosition(source.posX, source.posY);
+        hitA.setPosition(source.anchorX, source.anchorY);
         int effectKind = 40;
         if (hero.kind2 == 2) {
             effectKind = 41;
@@ -2697,8 +2696,8 @@ public final class MissionScreen extends BaseScreen {
 
         PlayerCharacter hitB = new Trap();
         game.dialog.loadNpcSprites(hitB, (byte) effectKind, (byte) 0);
-        hitB.speed = 0;
-        hitB.setPosition(source.posX, source.posY + 1);
+        hitB.baseMoveSpeed = 0;
+        hitB.setPosition(source.anchorX, source.anchorY + 1);
         hitB.setAction(1);
         battle.effects.addElement(hitA);
         battle.effects.addElement(hitB);
@@ -2709,37 +2708,37 @@ public final class MissionScreen extends BaseScreen {
      * pending. Kind 23 appears 80 px above the hero instead.
      */
     private void spawnItemEffect(PlayerCharacter source) {
-        if (source.effectSpec[0] != 0 && source.effectSpec[1] != 0) {
+        if (source.effectSlot[0] != 0 && source.effectSlot[1] != 0) {
             Trap effect = new Trap();
             effect.name = "";
-            effect.setPosition(source.effectSpec[0], source.effectSpec[1]);
-            if (source.effectSpec[2] == 23) {
-                effect.setPosition(hero.posX, hero.posY - 80);
+            effect.setPosition(source.effectSlot[0], source.effectSlot[1]);
+            if (source.effectSlot[2] == 23) {
+                effect.setPosition(hero.anchorX, hero.anchorY - 80);
             }
 
-            game.dialog.loadNpcSprites(effect, (byte) source.effectSpec[2], (byte) 0);
-            effect.setDirection(source.effectSpec[3]);
+            game.dialog.loadNpcSprites(effect, (byte) source.effectSlot[2], (byte) 0);
+            effect.setFacing(source.effectSlot[3]);
             effect.setAction(1);
-            effect.attack = source.effectSpec[4];
-            effect.buffs = source.buffs;
+            effect.strength = source.effectSlot[4];
+            effect.statSlots = source.statSlots;
             // Projectile kinds get faster with snowGrade, 8 px at grade 1 and 2 px more per grade:
             // grade 3 gives 12. Other grades keep their default speed.
-            switch (source.effectSpec[2]) {
+            switch (source.effectSlot[2]) {
                 case 14:
                 case 15:
                 case 21:
                 case 22:
                 case 38:
                     if (source.snowGrade == 1) {
-                        effect.speed = 8;
+                        effect.baseMoveSpeed = 8;
                     } else if (source.snowGrade == 2) {
-                        effect.speed = 10;
+                        effect.baseMoveSpeed = 10;
                     } else if (source.snowGrade == 3) {
-                        effect.speed = 12;
+                        effect.baseMoveSpeed = 12;
                     } else if (source.snowGrade == 4) {
-                        effect.speed = 14;
+                        effect.baseMoveSpeed = 14;
                     } else if (source.snowGrade == 5) {
-                        effect.speed = 16;
+                        effect.baseMoveSpeed = 16;
                     }
                     break;
                 default:
@@ -2758,27 +2757,27 @@ public final class MissionScreen extends BaseScreen {
             Trap trap;
             // A hostile effect damages the hero at most once, guarded by hasHit.
             if ((trap = (Trap) entity).hostile) {
-                if (hero.hittable && trap.attacking && hero.action != 21
+                if (hero.hasHurtBox && trap.hasAttackBox && hero.action != 21
                         && !trap.hasHit
-                        && GameUtil.rectsOverlap(hero.bodyBox[0], hero.bodyBox[1], hero.bodyBox[2], hero.bodyBox[3], trap.attackBox[0], trap.attackBox[1], trap.attackBox[2], trap.attackBox[3])) {
+                        && GameUtils.rectsOverlap(hero.hurtBox[0], hero.hurtBox[1], hero.hurtBox[2], hero.hurtBox[3], trap.attackBox[0], trap.attackBox[1], trap.attackBox[2], trap.attackBox[3])) {
                     addPressure(25);
-                    hero.takeHit(trap);
-                    int damage = trap.damageTo(hero);
-                    hero.hp -= damage;
+                    hero.tryDodge(trap);
+                    int damage = trap.calculateDamage(hero);
+                    hero.currentHp -= damage;
                     trap.hasHit = true;
                 }
 
                 for (int i = 0; i < battle.allies.size(); ++i) {
                     DragSprite ally = (DragSprite) battle.allies.elementAt(i);
-                    if (trap.attacking && ally.hittable
-                            && GameUtil.rectsOverlap(trap.attackBox[0], trap.attackBox[1], trap.attackBox[2], trap.attackBox[3], ally.bodyBox[0], ally.bodyBox[1], ally.bodyBox[2], ally.bodyBox[3])
+                    if (trap.hasAttackBox && ally.hasHurtBox
+                            && GameUtils.rectsOverlap(trap.attackBox[0], trap.attackBox[1], trap.attackBox[2], trap.attackBox[3], ally.hurtBox[0], ally.hurtBox[1], ally.hurtBox[2], ally.hurtBox[3])
                             && !ally.dead) {
                         if (ally.action != 5) {
-                            ally.takeHit(trap);
+                            ally.tryDodge(trap);
                         }
 
-                        if (ally.following) {
-                            ally.hp -= trap.damageTo(ally);
+                        if (ally.enabled2) {
+                            ally.currentHp -= trap.calculateDamage(ally);
                         }
                     }
                 }
@@ -2786,25 +2785,25 @@ public final class MissionScreen extends BaseScreen {
             } else {
                 // Effect kind 39 follows the hero, 2 px below.
                 if (trap.kind2 == 39) {
-                    trap.setPosition(hero.posX, hero.posY + 2);
+                    trap.setPosition(hero.anchorX, hero.anchorY + 2);
                 }
 
                 for (int i = 0; i < battle.monsters.size(); ++i) {
                     PlayerCharacter monster;
-                    if ((monster = (MonsterAi) battle.monsters.elementAt(i)).hittable && trap.attacking
-                            && GameUtil.rectsOverlap(monster.bodyBox[0], monster.bodyBox[1], monster.bodyBox[2], monster.bodyBox[3], trap.attackBox[0], trap.attackBox[1], trap.attackBox[2], trap.attackBox[3])) {
-                        monster.takeHit(trap);
+                    if ((monster = (MonsterAi) battle.monsters.elementAt(i)).hasHurtBox && trap.hasAttackBox
+                            && GameUtils.rectsOverlap(monster.hurtBox[0], monster.hurtBox[1], monster.hurtBox[2], monster.hurtBox[3], trap.attackBox[0], trap.attackBox[1], trap.attackBox[2], trap.attackBox[3])) {
+                        monster.tryDodge(trap);
                     }
                 }
             }
 
             // Stationary effects end with their animation. Moving ones end at the left or right
             // edge of the map bounds.
-            if (trap.speed == 0) {
-                if (trap.animDone) {
+            if (trap.baseMoveSpeed == 0) {
+                if (trap.animationDone) {
                     battle.effects.removeElement(entity);
                 }
-            } else if (entity.posX <= this.battle.bounds[0] || entity.posX >= this.battle.bounds[0] + this.battle.bounds[2] - 1) {
+            } else if (entity.anchorX <= this.battle.bounds[0] || entity.anchorX >= this.battle.bounds[0] + this.battle.bounds[2] - 1) {
                 battle.effects.removeElement(entity);
             }
         }
@@ -2815,14 +2814,14 @@ public final class MissionScreen extends BaseScreen {
      * 31..36 use 6, 37..44 use 8. Values of 0 or below select nothing.
      */
     private void pickMapName() {
-        if (hero.spawnPoint[0] >= 1 && hero.spawnPoint[0] <= 16 || hero.spawnPoint[0] >= 45) {
-            game.dataBuffer.select(2);
-        } else if (hero.spawnPoint[0] >= 17 && hero.spawnPoint[0] <= 30) {
-            game.dataBuffer.select(4);
-        } else if (hero.spawnPoint[0] >= 31 && hero.spawnPoint[0] <= 36) {
-            game.dataBuffer.select(6);
-        } else if (hero.spawnPoint[0] >= 37 && hero.spawnPoint[0] <= 44) {
-            game.dataBuffer.select(8);
+        if (hero.skillLevels[0] >= 1 && hero.skillLevels[0] <= 16 || hero.skillLevels[0] >= 45) {
+            game.dataBuffer.playTrack(2);
+        } else if (hero.skillLevels[0] >= 17 && hero.skillLevels[0] <= 30) {
+            game.dataBuffer.playTrack(4);
+        } else if (hero.skillLevels[0] >= 31 && hero.skillLevels[0] <= 36) {
+            game.dataBuffer.playTrack(6);
+        } else if (hero.skillLevels[0] >= 37 && hero.skillLevels[0] <= 44) {
+            game.dataBuffer.playTrack(8);
         }
 
     }
@@ -2831,16 +2830,16 @@ public final class MissionScreen extends BaseScreen {
         int[] stats = {45, 47, 49};
 
         for (int i = 0; i < stats.length; ++i) {
-            hero.buffs[stats[i]].auraValue = 0;
+            hero.statSlots[stats[i]].debuff = 0;
         }
 
         for (int i = 0; i < battle.monsters.size(); ++i) {
             PlayerCharacter monster;
             if (!(monster = (MonsterAi) battle.monsters.elementAt(i)).dead) {
                 for (int j = 0; j < stats.length; ++j) {
-                    if (monster.buffs[stats[j]].value > hero.buffs[stats[j]].auraValue) {
-                        hero.buffs[stats[j]].auraValue = monster.buffs[stats[j]].value;
-                        hero.buffs[stats[j]].state = 1;
+                    if (monster.statSlots[stats[j]].value > hero.statSlots[stats[j]].debuff) {
+                        hero.statSlots[stats[j]].debuff = monster.statSlots[stats[j]].value;
+                        hero.statSlots[stats[j]].active = 1;
                     }
                 }
             }
@@ -2881,18 +2880,18 @@ public final class MissionScreen extends BaseScreen {
                     Widget sprite;
                     switch ((sprite = (Widget) this.battle.sprites.elementAt(i)).kind) {
                         case 1:
-                            sprite.move(this.battle.terrain);
+                            sprite.fillItems(this.battle.terrain);
                             this.spawnItemEffect((PlayerCharacter) sprite);
                             break;
                         case 2:
                         case 3:
                         case 4:
                             this.spawnItemEffect((PlayerCharacter) sprite);
-                            sprite.move(this.battle.terrain);
+                            sprite.fillItems(this.battle.terrain);
                             break;
                         case 5:
                             this.updateEntity(sprite);
-                            sprite.move(this.battle.terrain);
+                            sprite.fillItems(this.battle.terrain);
                             break;
                         case 6:
                             this.tryCollectPickup((BounceSprite) sprite);
@@ -2903,13 +2902,13 @@ public final class MissionScreen extends BaseScreen {
                 }
             }
 
-            if (this.pendingHits > 0 && this.hero.team.size() > 0) {
-                this.game.sendString(357, "3|" + this.hero.task.progress[0] + "|" + this.pendingHits);
+            if (this.pendingHits > 0 && this.hero.teamMembers.size() > 0) {
+                this.game.sendString(357, "3|" + this.hero.mount.statusCounters[0] + "|" + this.pendingHits);
             }
 
             // Hero kind2 2 shakes the screen on one fixed frame of each of these actions.
             if (this.hero.kind2 == 2
-                    && (this.hero.action == 12 && this.hero.frame == 6 || this.hero.action == 16 && this.hero.frame == 6 || this.hero.action == 21 && this.hero.frame == 59 || this.hero.action == 31 && this.hero.frame == 6 || this.hero.action == 33 && this.hero.frame == 59 || this.hero.action == 34 && this.hero.frame == 59)) {
+                    && (this.hero.action == 12 && this.hero.actionFrame == 6 || this.hero.action == 16 && this.hero.actionFrame == 6 || this.hero.action == 21 && this.hero.actionFrame == 59 || this.hero.action == 31 && this.hero.actionFrame == 6 || this.hero.action == 33 && this.hero.actionFrame == 59 || this.hero.action == 34 && this.hero.actionFrame == 59)) {
                 this.battle.shake();
             }
 
@@ -2922,7 +2921,7 @@ public final class MissionScreen extends BaseScreen {
     private void selectNpc(Widget widget) {
         talkingNpc = null;
         Behavior npc;
-        if (widget != null && widget.kind == 3 && (npc = (Behavior) widget).visible) {
+        if (widget != null && widget.kind == 3 && (npc = (Behavior) widget).enabled) {
             talkingNpc = (Behavior) widget;
         }
     }
@@ -2931,9 +2930,9 @@ public final class MissionScreen extends BaseScreen {
      * Pressure is capped at 1000.
      */
     private void addPressure(int amount) {
-        hero.pressure += amount;
-        if (hero.pressure > 1000) {
-            hero.pressure = 1000;
+        hero.mana += amount;
+        if (hero.mana > 1000) {
+            hero.mana = 1000;
         }
     }
 
@@ -2944,7 +2943,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void spawnIfNeeded() {
         if (spawnCooldown > 0) {
-            spawnCooldown -= Config.frameMs;
+            spawnCooldown -= GameConfig.cellSize;
             return;
         }
         int alive = 0;
@@ -2959,7 +2958,7 @@ public final class MissionScreen extends BaseScreen {
             spawnCooldown = 0;
             for (int i = 0; i < battle.doors.length; i++) {
                 int pick;
-                if ((pick = GameUtil.randomInt(0, spawnQuota.length - 1)) < spawnQuota.length && spawnQuota[pick][1] > 0) {
+                if ((pick = GameUtils.randomInt(0, spawnQuota.length - 1)) < spawnQuota.length && spawnQuota[pick][1] > 0) {
                     MonsterAi monster = new MonsterAi();
                     EnemyInfo info = (EnemyInfo) enemyTypes.get(String.valueOf(spawnQuota[pick][0]));
                     applyEnemyType(monster, info);
@@ -2967,7 +2966,7 @@ public final class MissionScreen extends BaseScreen {
                     battle.placeAtDoor(monster, battle.doors[i]);
                     spawnQuota[pick][1]--;
                     battle.monsters.addElement(monster);
-                    GameUtil.logMessage("\u5728\u95e8" + battle.doors[i] + "\u52a0\u5165\u65b0\u654c\u4eba" + info.id
+                    GameUtils.logMessage("\u5728\u95e8" + battle.doors[i] + "\u52a0\u5165\u65b0\u654c\u4eba" + info.id
                             + ",\u76ee\u524d\u654c\u4eba\u5269\u4e0b" + spawnQuota[pick][1]);
                     if (missing <= 0) {
                         return;
@@ -2998,12 +2997,12 @@ public final class MissionScreen extends BaseScreen {
         // Bounds are changed from x, y, width, height to left, top, right, bottom.
         monster.bounds[2] = battle.bounds[0] + battle.bounds[2];
         monster.bounds[3] = battle.bounds[1] + battle.bounds[3];
-        monster.id = String.valueOf(info.id);
+        monster.caption = String.valueOf(info.id);
         monster.info = info;
-        monster.hp = info.hp;
-        monster.maxHp = monster.hp;
-        monster.attack = info.attack;
-        monster.defense = info.defense;
+        monster.currentHp = info.hp;
+        monster.baseMaxHp = monster.currentHp;
+        monster.strength = info.attack;
+        monster.baseDefense = info.defense;
         monster.kind2 = (byte) rank;
         monster.snowGrade = (byte) info.difficulty;
         if (info.buffs != null) {
@@ -3025,15 +3024,15 @@ public final class MissionScreen extends BaseScreen {
                             default:
                                 break;
                         }
-                        GameUtil.logMessage("BUFF:" + info.buffs[i][j] + " \u6548\u679c\u503c:" + info.buffs[i][j + 1]
+                        GameUtils.logMessage("BUFF:" + info.buffs[i][j] + " \u6548\u679c\u503c:" + info.buffs[i][j + 1]
                                 + " \u4f5c\u7528\u5bf9\u8c61:" + info.buffs[i][j + 2] + " \u6982\u7387:" + info.buffs[i][j + 3]);
-                        monster.addBuff(info.buffs[i][j], 0, info.buffs[i][j + 1], info.buffs[i][j + 3], info.buffs[i][j + 2]);
+                        monster.setStatus(info.buffs[i][j], 0, info.buffs[i][j + 1], info.buffs[i][j + 3], info.buffs[i][j + 2]);
                         // Buff 30 is made effectively permanent: chance 10000 and remaining
                         // 9999000 ms.
                         if (info.buffs[i][j] == 30) {
-                            monster.buffs[info.buffs[i][j]].chance = 10000;
-                            monster.buffs[info.buffs[i][j]].remaining = 9999000;
-                            monster.buffs[info.buffs[i][j]].value = info.buffs[i][j + 1];
+                            monster.statSlots[info.buffs[i][j]].chance = 10000;
+                            monster.statSlots[info.buffs[i][j]].remaining = 9999000;
+                            monster.statSlots[info.buffs[i][j]].value = info.buffs[i][j + 1];
                         }
                     }
                 }
@@ -3054,8 +3053,8 @@ public final class MissionScreen extends BaseScreen {
                     // Timers count only after an effect 7 event has started them, and only while
                     // the task is open, the hero is alive and no dialog is shown. For example,
                     // 12500 ms left shows 12.
-                    if (!hero.task.completed && !hero.dead && event.timing && battleState == 0) {
-                        event.timeLeft -= (long) Config.frameMs;
+                    if (!hero.mount.completed && !hero.dead && event.timing && battleState == 0) {
+                        event.timeLeft -= (long) GameConfig.cellSize;
                         countdownSec = (int) (event.timeLeft / 1000L);
                         if (event.timeLeft <= 0L) {
                             countdownSec = 0;
@@ -3086,7 +3085,7 @@ public final class MissionScreen extends BaseScreen {
                     }
                     break;
                 case 7:
-                    if (GameUtil.rectsOverlap(hero.posX, hero.posY, 1, 1, event.area[0], event.area[1], event.area[2], event.area[3])) {
+                    if (GameUtils.rectsOverlap(hero.anchorX, hero.anchorY, 1, 1, event.area[0], event.area[1], event.area[2], event.area[3])) {
                         runEventAction(event);
                     }
                     break;
@@ -3103,14 +3102,14 @@ public final class MissionScreen extends BaseScreen {
                 case 11:
                     for (int j = 0; j < battle.allies.size(); j++) {
                         DragSprite ally;
-                        if ((ally = (DragSprite) battle.allies.elementAt(j)).dead && ally.following) {
+                        if ((ally = (DragSprite) battle.allies.elementAt(j)).dead && ally.enabled2) {
                             runEventAction(event);
                         }
                     }
                     break;
                 case 12:
                     // Fires once hp drops below hpPercent of maxHp.
-                    if (hero.hp < GameUtil.percentValue(hero.maxHp, event.hpPercent)) {
+                    if (hero.currentHp < GameUtils.scalePercent(hero.getMaxHp(), event.hpPercent)) {
                         runEventAction(event);
                     }
                     break;
@@ -3138,27 +3137,27 @@ public final class MissionScreen extends BaseScreen {
         for (int group = 0; group < groups.length; group++) {
             int slot = 0;
             while (slot < groups[group].length) {
-                if (hero.buffs[groups[group][slot]].auraValue <= 0 && hero.buffs[groups[group][slot]].value <= 0 && hero.buffs[groups[group][slot]].remaining <= 0
-                        || hero.buffs[groups[group][slot]].state != 1 && hero.buffs[groups[group][slot]].state != 3 && !hero.buffs[groups[group][slot]].permanent) {
+                if (hero.statSlots[groups[group][slot]].debuff <= 0 && hero.statSlots[groups[group][slot]].value <= 0 && hero.statSlots[groups[group][slot]].remaining <= 0
+                        || hero.statSlots[groups[group][slot]].active != 1 && hero.statSlots[groups[group][slot]].active != 3 && !hero.statSlots[groups[group][slot]].isDebuff) {
                     slot++;
                     continue;
                 }
                 // 即将结束时闪烁
-                boolean visible = hero.buffs[groups[group][slot]].remaining < 30000 && animTick > 5
-                        || hero.buffs[groups[group][slot]].remaining == 0 || hero.buffs[groups[group][slot]].remaining >= 30000;
+                boolean visible = hero.statSlots[groups[group][slot]].remaining < 30000 && animTick > 5
+                        || hero.statSlots[groups[group][slot]].remaining == 0 || hero.statSlots[groups[group][slot]].remaining >= 30000;
                 // Under 30 s left the icon shows only when animTick is 6..10 of its 0..10 cycle,
                 // which makes it blink. A remaining time of 0 means no expiry, so the icon stays
                 // lit.
                 if (visible) {
-                    GameUtil.drawImageRegion(graphics, game.dialog.buffIcons, group * 20, 0, 20, 17, 0, Config.screenWidth - 5 - col * 23, y, 40);
+                    GameUtils.drawImageRegion(graphics, game.dialog.buffIconImage, group * 20, 0, 20, 17, 0, GameConfig.screenWidth - 5 - col * 23, y, 40);
                     if (group == 0 || group == 1 || group == 2 || group == 11) {
-                        graphics.drawImage(game.dialog.upIcon, Config.screenWidth - col * 23, y, 40);
+                        graphics.drawImage(game.dialog.buffUpImage, GameConfig.screenWidth - col * 23, y, 40);
                     }
                     if (group == 4 || group == 5 || group == 6) {
-                        graphics.drawImage(game.dialog.dotIcon, Config.screenWidth - col * 23, y, 40);
+                        graphics.drawImage(game.dialog.buffDownImage, GameConfig.screenWidth - col * 23, y, 40);
                     }
                     if ((group == 8 || group == 9 || group == 10) && slot == 1) {
-                        graphics.drawImage(game.dialog.cornerIcon, Config.screenWidth - col * 23 - 3, y, 40);
+                        graphics.drawImage(game.dialog.cornerImage, GameConfig.screenWidth - col * 23 - 3, y, 40);
                     }
                 }
                 if (++col > 5) {
@@ -3176,7 +3175,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void finishIfDone() {
         if (finishPending && deadMonsters.size() == 0) {
-            game.loadingScreen.finish();
+            game.loadingScreen.finishQuestReward();
             finishPending = false;
         }
     }
@@ -3190,7 +3189,7 @@ public final class MissionScreen extends BaseScreen {
         items.addElement(menuLabels[1]);
         switch (battle.mode) {
             case 2:
-                if (hero.task != null && !hero.task.completed) {
+                if (hero.mount != null && !hero.mount.completed) {
                     items.addElement(menuLabels[0]);
                     items.addElement(menuLabels[4]);
                 }
@@ -3203,7 +3202,7 @@ public final class MissionScreen extends BaseScreen {
                 break;
         }
         items.addElement(menuLabels[3]);
-        menu.setItems(Parser.toArray(items, 0, true));
+        menu.setItems(UiBuilder.vectorToStrings(items, 0, true));
     }
 
     /**
@@ -3214,21 +3213,21 @@ public final class MissionScreen extends BaseScreen {
         for (int i = 0; i < battle.monsters.size(); i++) {
             MonsterAi monster;
             if (!(monster = (MonsterAi) battle.monsters.elementAt(i)).dead) {
-                monster.setCounter(20000);
+                monster.startCooldown(20000);
             }
         }
     }
 
     private void resetActions() {
-        hero.frame = 0;
+        hero.actionFrame = 0;
         hero.action = 0;
         for (int i = 0; i < battle.monsters.size(); i++) {
             MonsterAi monster;
             if (!(monster = (MonsterAi) battle.monsters.elementAt(i)).dead) {
                 // Living monsters pause for about ten seconds of ticks. For example, frameMs 50
                 // gives 200.
-                monster.setCounter(10000 / Config.frameMs);
-                monster.frame = 0;
+                monster.startCooldown(10000 / GameConfig.cellSize);
+                monster.actionFrame = 0;
                 monster.action = 0;
             }
         }
@@ -3243,7 +3242,7 @@ public final class MissionScreen extends BaseScreen {
             // four-stage banner runs. finishPending then waits for kill reports before finishing.
             case 1:
                 introTimer = 0;
-                hero.task.completed = true;
+                hero.mount.completed = true;
                 freezeMonsters();
                 resetActions();
                 resetStats();
@@ -3251,7 +3250,7 @@ public final class MissionScreen extends BaseScreen {
                 finishPending = true;
                 battle.freeze();
                 hero.action = 0;
-                hero.frame = 0;
+                hero.actionFrame = 0;
                 break;
             case 2:
                 endFight();
@@ -3266,12 +3265,12 @@ public final class MissionScreen extends BaseScreen {
                 // others run the same event.
                 for (int i = 0; i < event.doors.length; i++) {
                     battle.setDoor(event.doors[i] - 1, true);
-                    GameUtil.logMessage("\u6253\u5f00\u95e8:" + (event.doors[i] - 1));
+                    GameUtils.logMessage("\u6253\u5f00\u95e8:" + (event.doors[i] - 1));
                 }
-                if (hero.team.size() > 0) {
-                    game.sendString(357, "4|" + hero.x);
+                if (hero.teamMembers.size() > 0) {
+                    game.sendString(357, "4|" + hero.roomIndex);
                 }
-                game.keyHandler.onDoorsOpened();
+                game.keyHandler.showRoadOpened();
                 break;
             case 5:
                 for (int i = 0; i < event.doors.length; i++) {
@@ -3290,9 +3289,9 @@ public final class MissionScreen extends BaseScreen {
             case 9:
                 for (int i = 0; i < hiddenPickups.size(); i++) {
                     BounceSprite pickup;
-                    if (Parser.toInt((pickup = (BounceSprite) hiddenPickups.elementAt(i)).id) == event.itemKey) {
+                    if (UiBuilder.parseIntSafe((pickup = (BounceSprite) hiddenPickups.elementAt(i)).caption) == event.itemKey) {
                         battle.items.addElement(pickup);
-                        pickup.removed = true;
+                        hiddenPickups.removeElementAt(i--);
                     }
                 }
                 break;
@@ -3303,7 +3302,7 @@ public final class MissionScreen extends BaseScreen {
                 applyEventBuff(event);
                 break;
             case 12:
-                hero.exp += event.expReward;
+                hero.minDamage += event.expReward;
                 break;
             case 13:
                 freezeMonsters();
@@ -3313,8 +3312,8 @@ public final class MissionScreen extends BaseScreen {
             case 14:
                 for (int i = 0; i < battle.npcs.size(); i++) {
                     Behavior npc;
-                    if (Parser.toInt((npc = (Behavior) battle.npcs.elementAt(i)).id) == event.npcToShow) {
-                        npc.visible = true;
+                    if (UiBuilder.parseIntSafe((npc = (Behavior) battle.npcs.elementAt(i)).caption) == event.npcToShow) {
+                        npc.enabled = true;
                         break;
                     }
                 }
@@ -3323,23 +3322,23 @@ public final class MissionScreen extends BaseScreen {
                 // An NPC with the event's id becomes a following ally: it takes the NPC's stats
                 // and place, and the NPC is removed from the map.
                 DragSprite follower = new DragSprite();
-                follower.setPosition(hero.posX, hero.posY);
-                follower.speed = 4;
-                follower.following = true;
+                follower.setPosition(hero.anchorX, hero.anchorY);
+                follower.baseMoveSpeed = 4;
+                follower.enabled2 = true;
                 int i = 0;
                 while (i < battle.npcs.size()) {
                     Behavior npc;
-                    if (Parser.toInt((npc = (Behavior) battle.npcs.elementAt(i)).id) != event.npcId) {
+                    if (UiBuilder.parseIntSafe((npc = (Behavior) battle.npcs.elementAt(i)).caption) != event.npcId) {
                         i++;
                         continue;
                     }
-                    follower.id = npc.id;
+                    follower.caption = npc.caption;
                     follower.name = npc.name;
-                    follower.hp = npc.hp;
-                    follower.maxHp = npc.maxHp;
-                    follower.defense = npc.defense;
+                    follower.currentHp = npc.currentHp;
+                    follower.baseMaxHp = npc.baseMaxHp;
+                    follower.baseDefense = npc.baseDefense;
                     follower.kind2 = npc.kind2;
-                    follower.setPosition(npc.posX, npc.posY);
+                    follower.setPosition(npc.anchorX, npc.anchorY);
                     battle.npcs.removeElementAt(i);
                     break;
                 }
@@ -3350,14 +3349,14 @@ public final class MissionScreen extends BaseScreen {
             case 16:
                 for (int i = 0; i < battle.npcs.size(); i++) {
                     Behavior npc;
-                    if (Parser.toInt((npc = (Behavior) battle.npcs.elementAt(i)).id) == event.npcId) {
+                    if (UiBuilder.parseIntSafe((npc = (Behavior) battle.npcs.elementAt(i)).caption) == event.npcId) {
                         battle.npcs.removeElementAt(i);
                         break;
                     }
                 }
                 for (int i = 0; i < battle.allies.size(); i++) {
                     PlayerCharacter ally;
-                    if (Parser.toInt((ally = (PlayerCharacter) battle.allies.elementAt(i)).id) == event.npcId) {
+                    if (UiBuilder.parseIntSafe((ally = (PlayerCharacter) battle.allies.elementAt(i)).caption) == event.npcId) {
                         battle.allies.removeElementAt(i);
                         break;
                     }
@@ -3375,22 +3374,22 @@ public final class MissionScreen extends BaseScreen {
      */
     private void openHelpDialog(MissionEvent event) {
         TypewriterText text = new TypewriterText("", false);
-        text.closable = false;
+        text.visible2 = false;
         text.colors[0] = 16563317;
-        text.font = game.dialog.dialogFont;
+        text.indicatorImages = game.dialog.sheetImages;
         text.setAnchor(20);
-        text.setPosition(2, Config.screenHeight - 72);
-        text.typing = true;
-        text.setText(TextFormatter.format(hero.name, event.notice[0], event.notice[1]));
-        Label speaker = new Label(GameUtil.loadImage("/img/ui/textdark01.png"), "\u6218\u573a\u5e2e\u52a9\u8005");
+        text.setPosition(2, GameConfig.screenHeight - 72);
+        text.showIndicator = true;
+        text.setText(CityScene.formatDialog(hero.name, event.notice[0], event.notice[1]));
+        Label speaker = new Label(GameUtils.loadImage("/img/ui/textdark01.png"), "\u6218\u573a\u5e2e\u52a9\u8005");
         speaker.setPosition(39, text.top - 1);
-        speaker.color = 16508583;
+        speaker.textColor = 16508583;
         speaker.setAnchor(36);
-        speaker.padding = 0;
+        speaker.glowAlpha = 0;
         battleState = 1;
         display.add(text);
         display.add(speaker);
-        display.setFocus(1);
+        display.select(1);
         hero.setAction(0);
         showCityIcon = true;
     }
@@ -3404,32 +3403,32 @@ public final class MissionScreen extends BaseScreen {
         int row = 0;
         for (int i = 0; i < parts.length; i += 3) {
             dialogSteps[row][0] = parts[i];
-            dialogSteps[row][1] = TextFormatter.format(hero.name, talkingNpc.name, parts[i + 1]);
-            dialogSteps[row][2] = TextFormatter.format(hero.name, talkingNpc.name, parts[i + 2]);
+            dialogSteps[row][1] = CityScene.formatDialog(hero.name, talkingNpc.name, parts[i + 1]);
+            dialogSteps[row][2] = CityScene.formatDialog(hero.name, talkingNpc.name, parts[i + 2]);
             row++;
         }
     }
 
     private void startDialog() {
-        game.dialog.hidePopup(0);
+        game.dialog.resetSelection(0);
         dialogStep = 0;
         TypewriterText text = new TypewriterText("", false);
-        text.closable = false;
+        text.visible2 = false;
         text.colors[0] = 16563317;
-        text.font = game.dialog.dialogFont;
+        text.indicatorImages = game.dialog.sheetImages;
         text.setAnchor(20);
-        text.setPosition(2, Config.screenHeight - 72);
+        text.setPosition(2, GameConfig.screenHeight - 72);
         text.setText(dialogSteps[dialogStep][2]);
-        Label speaker = new Label(game.dialog.portraits[0], dialogSteps[dialogStep][1]);
+        Label speaker = new Label(game.dialog.toggleImages[1], dialogSteps[dialogStep][1]);
         speaker.setPosition(39, text.top - 1);
-        speaker.color = 16508583;
+        speaker.textColor = 16508583;
         speaker.setAnchor(36);
-        speaker.padding = 0;
+        speaker.glowAlpha = 0;
         showCityIcon = false;
         battleState = 1;
         display.add(text);
         display.add(speaker);
-        display.setFocus(1);
+        display.select(1);
     }
 
     /**
@@ -3453,30 +3452,30 @@ public final class MissionScreen extends BaseScreen {
      */
     private void drawReviveTimer(Graphics graphics) {
         if (endTimer > 0) {
-            if (hero.task != null) {
-                if (hero.task.completed) {
+            if (hero.mount != null) {
+                if (hero.mount.completed) {
                     graphics.setColor(16777215);
                     // Whole seconds, rounded down: 9950 ms shows 9.
-                    GameUtil.drawShadowText(graphics, "\u56de\u57ce\u5012\u8ba1\u65f6:" + endTimer / 1000 + "\u79d2",
-                            Config.screenWidth / 2, 95, 17, 16777215, 0, true);
+                    GameUtils.drawShadowText(graphics, "\u56de\u57ce\u5012\u8ba1\u65f6:" + endTimer / 1000 + "\u79d2",
+                            GameConfig.screenWidth / 2, 95, 17, 16777215, 0, true);
                 } else {
                     endTimer = 0;
                 }
             }
-            endTimer -= Config.frameMs;
+            endTimer -= GameConfig.cellSize;
             if (endTimer <= 0) {
                 missionDone = true;
                 if (mode != 4 && mode != 5) {
                     if (mode == 3) {
-                        game.dialog.showWaiting();
-                        game.sendString(22, mode + "|" + hero.y + "|" + hero.x);
+                        game.dialog.showConnecting();
+                        game.sendString(22, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
                     } else {
                         resetState();
                         returnToCity();
                     }
                 } else {
-                    game.dialog.showWaiting();
-                    game.sendString(22, mode + "|" + hero.task.teamRoom + "|" + hero.x);
+                    game.dialog.showConnecting();
+                    game.sendString(22, mode + "|" + hero.mount.teamRoom + "|" + hero.roomIndex);
                 }
                 endTimer = 0;
             }
@@ -3485,7 +3484,7 @@ public final class MissionScreen extends BaseScreen {
 
     /**
      * targetCode lists cells as two-digit numbers, 20 to a row, each cell 8 px wide and 7 px tall.
-     * The hero's cell is the last two digits of hero.x: 10317 gives 17. Exits come in records of 4
+     * The hero's cell is the last two digits of hero.roomIndex: 10317 gives 17. Exits come in records of 4
      * (cell, gate, map y, map x); the two gates used are the first two records, and their map y
      * indexes mapNames.
      */
@@ -3493,24 +3492,24 @@ public final class MissionScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 430);
         game.dialog.drawBackground(graphics, false);
-        display.paint(graphics);
-        game.dialog.drawSoftKeys(graphics, -1, 1, false);
+        display.drawAll(graphics);
+        game.dialog.drawLevelIndicators(graphics, -1, 1, false);
         int cellCount = 0;
         int col = 0;
         int row = 0;
-        int offsetX = (Config.screenWidth - 160) / 4;
+        int offsetX = (GameConfig.screenWidth - 160) / 4;
         int selfX = -1;
         int selfY = -1;
-        String room = String.valueOf(hero.x);
+        String room = String.valueOf(hero.roomIndex);
         int[][] gates = new int[2][4];
         gates[0][0] = battle.exits[0];
         gates[1][0] = battle.exits[4];
         gates[0][3] = battle.exits[2];
         gates[1][3] = battle.exits[6];
-        int current = Parser.toInt(room.substring(room.length() - 2));
+        int current = UiBuilder.parseIntSafe(room.substring(room.length() - 2));
         for (int i = 0; i < targetCode.length(); i += 2) {
             int cell;
-            if ((cell = Parser.toInt(targetCode.substring(i, i + 2))) != 0) {
+            if ((cell = UiBuilder.parseIntSafe(targetCode.substring(i, i + 2))) != 0) {
                 graphics.setColor(current == cell ? 14392648 : 16500608);
                 graphics.fillRect(col * 8 + 18 + offsetX, row * 7 + 90, 16, 7);
                 graphics.setColor(10035712);
@@ -3540,22 +3539,22 @@ public final class MissionScreen extends BaseScreen {
             }
         }
         graphics.setColor(10035712);
-        graphics.drawImage(game.dialog.flagImages[2], gates[0][1] + offsetX, gates[0][2] + 7, 33);
+        graphics.drawImage(game.dialog.explainImages[2], gates[0][1] + offsetX, gates[0][2] + 7, 33);
         // The name goes on the side of the flag facing the screen centre, 11 px away, so it is not
         // cut off at the edge.
-        graphics.drawString(mapNames[gates[0][3]], gates[0][1] + offsetX < Config.screenWidth / 2 ? gates[0][1] + offsetX - 8 - 3 : gates[0][1] + offsetX + 8 + 3,
-                gates[0][2] - 8, 0x10 | (gates[0][1] + offsetX < Config.screenWidth / 2 ? 8 : 4));
-        graphics.drawImage(game.dialog.flagImages[2], gates[1][1] + offsetX, gates[1][2] + 7, 33);
-        graphics.drawString(mapNames[gates[1][3]], gates[1][1] + offsetX < Config.screenWidth / 2 ? gates[1][1] + offsetX - 8 - 3 : gates[1][1] + offsetX + 8 + 3,
-                gates[1][2] - 8, 0x10 | (gates[1][1] + offsetX < Config.screenWidth / 2 ? 8 : 4));
+        graphics.drawString(mapNames[gates[0][3]], gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? gates[0][1] + offsetX - 8 - 3 : gates[0][1] + offsetX + 8 + 3,
+                gates[0][2] - 8, 0x10 | (gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? 8 : 4));
+        graphics.drawImage(game.dialog.explainImages[2], gates[1][1] + offsetX, gates[1][2] + 7, 33);
+        graphics.drawString(mapNames[gates[1][3]], gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? gates[1][1] + offsetX - 8 - 3 : gates[1][1] + offsetX + 8 + 3,
+                gates[1][2] - 8, 0x10 | (gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? 8 : 4));
         Label title = (Label) display.get(0);
-        title.setTitle(mapNames[gates[0][3]] + "--" + mapNames[gates[1][3]]);
+        title.setText(mapNames[gates[0][3]] + "--" + mapNames[gates[1][3]]);
         if (selfX != -1 && selfY != -1) {
-            graphics.drawImage(game.dialog.dotIcon, selfX + offsetX, selfY, 33);
+            graphics.drawImage(game.dialog.buffDownImage, selfX + offsetX, selfY, 33);
         }
-        graphics.drawImage(game.dialog.dotIcon, 166, 254, 40);
+        graphics.drawImage(game.dialog.buffDownImage, 166, 254, 40);
         graphics.drawString("\u81ea\u5df1", 176, 257, 36);
-        graphics.drawImage(game.dialog.flagImages[2], 166, 272, 40);
+        graphics.drawImage(game.dialog.explainImages[2], 166, 272, 40);
         graphics.drawString("\u51fa\u57ce", 176, 275, 36);
     }
 
@@ -3566,23 +3565,23 @@ public final class MissionScreen extends BaseScreen {
      */
     private void tryEnterTarget() {
         if (game.stateChanged && battle.tryExit(key, hero, true)) {
-            clearKey();
+            resetKey();
             if (mode == 3 && battle.exits != null) {
                 for (int i = 0; i < battle.exits.length; i += 4) {
                     String room;
-                    if (Parser.toInt((room = String.valueOf(hero.x)).substring(room.length() - 2)) == battle.exits[i] && battle.exits[i + 1] == battle.gateId) {
+                    if (UiBuilder.parseIntSafe((room = String.valueOf(hero.roomIndex)).substring(room.length() - 2)) == battle.exits[i] && battle.exits[i + 1] == battle.gateId) {
                         missionDone = true;
-                        game.sendString(22, mode + "|" + hero.y + "|" + hero.x);
-                        hero.x = battle.exits[i + 3];
-                        hero.y = battle.exits[i + 2];
-                        hero.spawnPoint[0] = hero.y;
-                        hero.spawnPoint[1] = hero.x;
-                        game.dialog.showWaiting();
+                        game.sendString(22, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
+                        hero.roomIndex = battle.exits[i + 3];
+                        hero.mapIndex = battle.exits[i + 2];
+                        hero.skillLevels[0] = hero.mapIndex;
+                        hero.skillLevels[1] = hero.roomIndex;
+                        game.dialog.showConnecting();
                         return;
                     }
                 }
             }
-            game.dialog.showWaiting();
+            game.dialog.showConnecting();
             for (int i = 0; i < checklist.length; i++) {
                 checklist[i] = false;
             }
@@ -3598,12 +3597,12 @@ public final class MissionScreen extends BaseScreen {
      */
     private void reportPlayerState(PlayerData player) {
         if (game.stateChanged) {
-            if (player.frame == 0 && (mode == 4 || mode == 5)) {
+            if (player.actionFrame == 0 && (mode == 4 || mode == 5)) {
                 boolean changed = false;
                 if (lastAction != player.action) {
                     boolean idle = player.action == 0;
                     boolean attacking = PlayerCharacter.isAttackAction(player.action);
-                    boolean blackout = PlayerCharacter.isBlackout(player.action);
+                    boolean blackout = PlayerCharacter.isHelplessAction(player.action);
                     if (idle || attacking || blackout) {
                         changed = true;
                     }
@@ -3611,7 +3610,7 @@ public final class MissionScreen extends BaseScreen {
                 }
                 // 移动中定期同步
                 if (hero.action == 1 || hero.action == 2) {
-                    if (dmgTickCounter > Config.syncFrames) {
+                    if (dmgTickCounter > GameConfig.margin) {
                         changed = true;
                         dmgTickCounter = 0;
                     }
@@ -3622,14 +3621,14 @@ public final class MissionScreen extends BaseScreen {
                     if (hitMonsters.size() > 0) {
                         for (int i = 0; i < hitMonsters.size(); i++) {
                             MonsterAi monster = (MonsterAi) hitMonsters.elementAt(i);
-                            hits = hits + "|" + monster.id + "|" + monster.action;
+                            hits = hits + "|" + monster.caption + "|" + monster.action;
                         }
                     }
                     if (hits.length() == 0) {
                         hits = "|";
                     }
-                    game.sendString(388, String.valueOf(mode == 4 ? 1 : 2) + "|" + player.task.teamRoom + "|" + player.x + "|"
-                            + player.action + "|" + player.hp + "|" + player.posX + "|" + player.posY + "|" + player.motion + hits);
+                    game.sendString(388, String.valueOf(mode == 4 ? 1 : 2) + "|" + player.mount.teamRoom + "|" + player.roomIndex + "|"
+                            + player.action + "|" + player.currentHp + "|" + player.anchorX + "|" + player.anchorY + "|" + player.direction + hits);
                 }
             }
             hitMonsters.removeAllElements();
@@ -3642,14 +3641,14 @@ public final class MissionScreen extends BaseScreen {
      */
     public final void endFight() {
         introTimer = 0;
-        if (hero.task != null && !hero.task.completed) {
+        if (hero.mount != null && !hero.mount.completed) {
             freezeMonsters();
             introStages = new int[]{0, 1, 4, 5};
             battle.freeze();
-            hero.task.progress[2] = 0;
-            hero.task.killStats[0]++;
-            hero.task.killStats[1]++;
-            hero.task.killStats[2]++;
+            hero.mount.statusCounters[2] = 0;
+            hero.mount.stats[0]++;
+            hero.mount.stats[1]++;
+            hero.mount.stats[2]++;
         }
         if (!hero.dead) {
             hero.setAction(0);
@@ -3658,7 +3657,7 @@ public final class MissionScreen extends BaseScreen {
 
     private void drawMapDecor(Graphics graphics) {
         if (mode != 4 && mode != 5) {
-            game.loadingScreen.drawTeam(graphics, hero.team);
+            game.loadingScreen.drawTeam(graphics, hero.teamMembers);
             return;
         }
         game.loadingScreen.drawTeam(graphics, battle.allies);
@@ -3685,7 +3684,7 @@ public final class MissionScreen extends BaseScreen {
             CoinTrail trail = (CoinTrail) effects.elementAt(i);
             // The coin frame index is clamped to the last frame when the path is longer than the
             // animation.
-            graphics.drawImage(game.dialog.coinFrames[trail.step < game.dialog.coinFrames.length ? trail.step : game.dialog.coinFrames.length - 1],
+            graphics.drawImage(game.dialog.goldImages[trail.step < game.dialog.goldImages.length ? trail.step : game.dialog.goldImages.length - 1],
                     trail.path[trail.step][0], trail.path[trail.step][1], 24);
             trail.step++;
             // When a trail ends, the coin total stays on screen for 15 frames.
@@ -3696,8 +3695,8 @@ public final class MissionScreen extends BaseScreen {
             }
         }
         if (effectTimer > 0) {
-            graphics.drawImage(game.dialog.coinFrames[5], 5, Config.screenHeight - 77, 36);
-            drawCounterIcon(graphics, 22, Config.screenHeight - 77, hero.coins, false, false, 36);
+            graphics.drawImage(game.dialog.goldImages[5], 5, GameConfig.screenHeight - 77, 36);
+            drawCounterIcon(graphics, 22, GameConfig.screenHeight - 77, hero.energy, false, false, 36);
             effectTimer--;
         }
     }
@@ -3708,15 +3707,15 @@ public final class MissionScreen extends BaseScreen {
     private void resetStats() {
         int[] ids = {5, 10, 19, 21, 26, 27, 28, 32};
         for (int i = 0; i < ids.length; i++) {
-            if (hero.buffs[ids[i]].state == 1) {
-                hero.buffs[ids[i]].value = 0;
-                hero.buffs[ids[i]].ticks = 0;
-                hero.buffs[ids[i]].remaining = 0;
-                hero.buffs[ids[i]].auraValue = 0;
+            if (hero.statSlots[ids[i]].active == 1) {
+                hero.statSlots[ids[i]].value = 0;
+                hero.statSlots[ids[i]].elapsed = 0;
+                hero.statSlots[ids[i]].remaining = 0;
+                hero.statSlots[ids[i]].debuff = 0;
             }
         }
-        for (int i = 0; i < hero.attributes.length; i++) {
-            hero.attributes[i].value = 0;
+        for (int i = 0; i < hero.equipBonuses.length; i++) {
+            hero.equipBonuses[i].value = 0;
         }
     }
 
@@ -3727,26 +3726,26 @@ public final class MissionScreen extends BaseScreen {
      */
     private boolean checkRevive() {
         boolean prompting = false;
-        if (hero.hp <= 0 && reviveTimer > 0) {
+        if (hero.currentHp <= 0 && reviveTimer > 0) {
             hero.setAction(8);
             int i = 0;
-            while (i < hero.items.length) {
-                if (hero.items[i].id != 44 && hero.items[i].id != 5002) {
+            while (i < hero.bagItems.length) {
+                if (hero.bagItems[i].type != 44 && hero.bagItems[i].type != 5002) {
                     i++;
                     continue;
                 }
                 String message = "\u662f\u5426\u7528\u56de\u5929\u4e39\u8fdb\u884c\u539f\u5730\u590d\u6d3b?\u4ee5\u907f\u514d\u53d7\u5230\u6b7b\u4ea1\u60e9\u7f5a.[\u5269\u4e0b"
                         + reviveTimer / 1000 + "\u79d2]";
                 if (display.hasHero) {
-                    ConfirmDialog dialog = (ConfirmDialog) display.top();
-                    dialog.setMessage(message, 180);
+                    OptionPopup dialog = (OptionPopup) display.current();
+                    dialog.setText(message, 180);
                 } else {
                     game.dialog.showMessage(message, false);
                 }
                 prompting = true;
                 break;
             }
-            reviveTimer -= Config.frameMs;
+            reviveTimer -= GameConfig.cellSize;
             return prompting;
         }
         return prompting;
@@ -3761,14 +3760,14 @@ public final class MissionScreen extends BaseScreen {
 
     private void syncPhase() {
         // In modes 4 and 5 nothing is locally controlled.
-        hero.controlled = mode != 4 && mode != 5;
+        hero.moveEnabled = mode != 4 && mode != 5;
         for (int i = 0; i < battle.allies.size(); i++) {
             DragSprite ally;
-            (ally = (DragSprite) battle.allies.elementAt(i)).controlled = mode != 4 && mode != 5;
+            (ally = (DragSprite) battle.allies.elementAt(i)).moveEnabled = mode != 4 && mode != 5;
         }
         for (int i = 0; i < battle.monsters.size(); i++) {
             MonsterAi monster;
-            (monster = (MonsterAi) battle.monsters.elementAt(i)).controlled = mode != 4 && mode != 5;
+            (monster = (MonsterAi) battle.monsters.elementAt(i)).moveEnabled = mode != 4 && mode != 5;
         }
     }
 
@@ -3783,13 +3782,13 @@ public final class MissionScreen extends BaseScreen {
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < deadMonsters.size(); i++) {
                     Widget dead = (MonsterAi) deadMonsters.elementAt(i);
-                    buffer.append(dead.id + "|");
+                    buffer.append(dead.caption + "|");
                 }
-                game.sendString(39, mode + "|" + hero.y + "|" + hero.x + "|" + buffer.toString());
+                game.sendString(39, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + buffer.toString());
                 deadMonsters.removeAllElements();
             }
         } else {
-            killSyncTimer += Config.frameMs;
+            killSyncTimer += GameConfig.cellSize;
         }
     }
 
@@ -3798,16 +3797,16 @@ public final class MissionScreen extends BaseScreen {
      * so a hit is reported once.
      */
     private void reportHeroInfo() {
-        if (hero.team.size() > 0) {
-            syncTimer += Config.frameMs;
+        if (hero.teamMembers.size() > 0) {
+            syncTimer += GameConfig.cellSize;
             if (syncTimer >= 5000) {
                 syncTimer = 0;
-                lastHitData[0] = hero.posX;
-                lastHitData[1] = hero.posY;
+                lastHitData[0] = hero.anchorX;
+                lastHitData[1] = hero.anchorY;
                 lastHitData[2] = hero.action;
-                lastHitData[3] = Parser.toInt(lastHitName);
-                game.sendString(358, hero.x + "|" + hero.name + "|" + hero.posX + "|" + hero.posY + "|" + lastHitName + "|"
-                        + hero.action + "|" + hero.hp);
+                lastHitData[3] = UiBuilder.parseIntSafe(lastHitName);
+                game.sendString(358, hero.roomIndex + "|" + hero.name + "|" + hero.anchorX + "|" + hero.anchorY + "|" + lastHitName + "|"
+                        + hero.action + "|" + hero.currentHp);
                 lastHitName = "";
             }
         }
@@ -3820,20 +3819,20 @@ public final class MissionScreen extends BaseScreen {
      */
     private void onSyncPacket(String str) {
         String[] parts;
-        int room = Parser.toInt((parts = Parser.split(str.substring(6), '|'))[0]);
-        int x = Parser.toInt(parts[2]);
-        int y = Parser.toInt(parts[3]);
-        int action = Parser.toInt(parts[5]);
-        int hp = Parser.toInt(parts[6]);
-        if (hero.x == room) {
+        int room = UiBuilder.parseIntSafe((parts = UiBuilder.splitString(str.substring(6), '|'))[0]);
+        int x = UiBuilder.parseIntSafe(parts[2]);
+        int y = UiBuilder.parseIntSafe(parts[3]);
+        int action = UiBuilder.parseIntSafe(parts[5]);
+        int hp = UiBuilder.parseIntSafe(parts[6]);
+        if (hero.roomIndex == room) {
             MonsterAi target = null;
             if (parts[4].length() > 0) {
                 boolean found = false;
                 int start;
                 // 从随机位置向前查找，再向后查找
-                for (int i = start = GameUtil.randomInt(0, battle.monsters.size()); i >= 0; i--) {
+                for (int i = start = GameUtils.randomInt(0, battle.monsters.size()); i >= 0; i--) {
                     MonsterAi monster;
-                    if (i < battle.monsters.size() && (monster = (MonsterAi) battle.monsters.elementAt(i)).id.equals(parts[4])) {
+                    if (i < battle.monsters.size() && (monster = (MonsterAi) battle.monsters.elementAt(i)).caption.equals(parts[4])) {
                         found = true;
                         target = monster;
                         break;
@@ -3842,7 +3841,7 @@ public final class MissionScreen extends BaseScreen {
                 if (!found) {
                     for (int i = start; i < battle.monsters.size(); i++) {
                         MonsterAi monster;
-                        if (i < battle.monsters.size() && (monster = (MonsterAi) battle.monsters.elementAt(i)).id.equals(parts[4])) {
+                        if (i < battle.monsters.size() && (monster = (MonsterAi) battle.monsters.elementAt(i)).caption.equals(parts[4])) {
                             target = monster;
                             break;
                         }
@@ -3858,20 +3857,20 @@ public final class MissionScreen extends BaseScreen {
                     continue;
                 }
                 found = true;
-                ally.hp = hp;
-                ally.moveTo(x, y, action, target);
-                if (ally.hp <= 0) {
+                ally.currentHp = hp;
+                ally.startDrag(x, y, action, target);
+                if (ally.currentHp <= 0) {
                     ally.dead = true;
                 }
                 break;
             }
             if (!found) {
-                for (int j = 0; j < hero.team.size(); j++) {
+                for (int j = 0; j < hero.teamMembers.size(); j++) {
                     DragSprite member;
-                    if ((member = (DragSprite) hero.team.elementAt(j)).name.equals(parts[1])) {
-                        member.hp = hp;
+                    if ((member = (DragSprite) hero.teamMembers.elementAt(j)).name.equals(parts[1])) {
+                        member.currentHp = hp;
                         member.setPosition(x, y);
-                        member.moveTo(x, y, action, target);
+                        member.startDrag(x, y, action, target);
                         battle.allies.addElement(member);
                         return;
                     }
@@ -3886,20 +3885,20 @@ public final class MissionScreen extends BaseScreen {
                 i++;
                 continue;
             }
-            ally.hp = hp;
-            ally.pendingRemove = true;
-            if (ally.hp <= 0) {
+            ally.currentHp = hp;
+            ally.arrived = true;
+            if (ally.currentHp <= 0) {
                 ally.dead = true;
             }
-            int[] pos = battle.roomPosition(Parser.toInt(parts[0]));
-            ally.leaving = true;
-            ally.moveTo(pos[0], pos[1], 0, null);
+            int[] pos = battle.roomPosition(UiBuilder.parseIntSafe(parts[0]));
+            ally.idle = true;
+            ally.startDrag(pos[0], pos[1], 0, null);
             break;
         }
-        for (int j = 0; j < hero.team.size(); j++) {
+        for (int j = 0; j < hero.teamMembers.size(); j++) {
             PlayerCharacter member;
-            if ((member = (DragSprite) hero.team.elementAt(j)).name.equals(parts[1])) {
-                member.hp = hp;
+            if ((member = (DragSprite) hero.teamMembers.elementAt(j)).name.equals(parts[1])) {
+                member.currentHp = hp;
                 return;
             }
         }
@@ -3913,12 +3912,12 @@ public final class MissionScreen extends BaseScreen {
         if (battle.allies.size() > 0) {
             for (int i = 0; i < battle.allies.size(); i++) {
                 DragSprite ally;
-                if (!(ally = (DragSprite) battle.allies.elementAt(i)).following) {
+                if (!(ally = (DragSprite) battle.allies.elementAt(i)).enabled2) {
                     battle.allies.removeElementAt(i);
                     i--;
                 }
             }
-            game.sendString(358, hero.x + "|" + hero.name + "|" + hero.posX + "|" + hero.posY + "||" + 0 + "|" + hero.hp);
+            game.sendString(358, hero.roomIndex + "|" + hero.name + "|" + hero.anchorX + "|" + hero.anchorY + "||" + 0 + "|" + hero.currentHp);
         }
     }
 

@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Monster behaviour is a state machine over the STATE_ values, advanced once per updateAi call.
- * map.entries[aiMode] supplies all ranges and percent rolls.
+ * info.attacks[attackIndex] supplies all ranges and percent rolls.
  */
 public final class MonsterAi extends PlayerCharacter {
 
-   public AiConfig2 map;
+   public EnemyInfo info;
    private boolean wasAttacking= false;
    private boolean wandering = false;
    private int cooldownTicks= 0;
@@ -15,9 +15,8 @@ public final class MonsterAi extends PlayerCharacter {
     */
    public int[] bounds= new int[4];
    public boolean hasTarget= false;
-   public boolean facingLeft= false;
    private byte state;
-   public int aiMode= 0;
+   public int attackIndex= 0;
    public int[] target= new int[2];
    private int pendingCommand= 0;
    private int pendingArg= 0;
@@ -39,9 +38,9 @@ public final class MonsterAi extends PlayerCharacter {
    public static byte STATE_COOLDOWN= 9;
 
    public MonsterAi() {
-      this.map= new AiConfig2();
+      this.info= new EnemyInfo();
       this.state= STATE_PATROL;
-      this.walkSpeed= 4;
+      this.baseMoveSpeed= 4;
    }
 
    /**
@@ -66,7 +65,7 @@ public final class MonsterAi extends PlayerCharacter {
          if( this.action != 1 && this.action != 2 ){
             if( isAttackAction(this.pendingCommand) ){
                this.setFacing(this.pendingArg);
-               this.faceLeft= this.pendingArg==0;
+               this.facingLeft= this.pendingArg==0;
                this.startSequence();
                if( this.animationDone ){
                   this.setAction(0);
@@ -78,9 +77,9 @@ public final class MonsterAi extends PlayerCharacter {
             }
          }
       }else{
-         if( this.posX==this.target[0] && this.posY==this.target[1] ){
+         if( this.anchorX==this.target[0] && this.anchorY==this.target[1] ){
             this.setFacing(this.pendingArg);
-            this.faceLeft= this.pendingArg==0;
+            this.facingLeft= this.pendingArg==0;
             // Command 9 plays as a sequence and keeps pendingCommand. Any other command is set
             // directly and then cleared.
             if( this.pendingCommand==9 ){
@@ -94,7 +93,7 @@ public final class MonsterAi extends PlayerCharacter {
          }
          // When off on both axes, only one axis moves per call: x when moveFirst is true, else y.
          // moveFirst is re-rolled only when setTarget chains an attack.
-         if( this.posX!=this.target[0] && this.posY!=this.target[1] ){
+         if( this.anchorX!=this.target[0] && this.anchorY!=this.target[1] ){
             if( this.moveFirst ){
                this.advanceSequence();
                return;
@@ -120,7 +119,7 @@ public final class MonsterAi extends PlayerCharacter {
          this.pendingArg= arg;
          this.setFacing(this.pendingArg);
          this.moveFirst=  GameUtils.randomInt(0,1) == 0;
-         this.faceLeft= this.pendingArg==0;
+         this.facingLeft= this.pendingArg==0;
       }else{
          this.pendingArg= arg;
          this.target[0]= targetX;
@@ -139,20 +138,20 @@ public final class MonsterAi extends PlayerCharacter {
    }
 
    /**
-    * Picks aiMode 0 or 1 from modeConditions. Type 1: distance below the value. Type 2: target
-    * kind2 equals the value. Type 3: the stat slot at that index still has hp or shield above 0.
-    * Other types keep the old mode. map.entries needs an entry for each mode used.
+    * Picks attackIndex 0 or 1 from aiSwitch. Type 1: x distance below the value. Type 2: target
+    * kind2 equals the value. Type 3: the stat slot at that index still has a value or time above 0.
+    * Other types keep the old mode. info.attacks needs an entry for each mode used.
     */
    private void getMoveFrameIndex( PlayerCharacter target ) {
-      int oldMode= this.aiMode;
-      if( this.map.modeConditions[0]==1 ){
-         this.aiMode= this.distance<this.map.modeConditions[1] ? 1:0;
-      }else if( this.map.modeConditions[0]==2 ){
-         this.aiMode= target.kind2==this.map.modeConditions[1] ? 1:0;
-      }else if( this.map.modeConditions[0]==3 ){
-         this.aiMode= this.statSlots[this.map.modeConditions[1]].hp<=0 && this.statSlots[this.map.modeConditions[1]].shield<=0 ? 0:1;
+      int oldMode= this.attackIndex;
+      if( this.info.aiSwitch[0]==1 ){
+         this.attackIndex= Math.abs(target.anchorX-this.anchorX)<this.info.aiSwitch[1] ? 1:0;
+      }else if( this.info.aiSwitch[0]==2 ){
+         this.attackIndex= target.kind2==this.info.aiSwitch[1] ? 1:0;
+      }else if( this.info.aiSwitch[0]==3 ){
+         this.attackIndex= this.statSlots[this.info.aiSwitch[1]].value<=0 && this.statSlots[this.info.aiSwitch[1]].remaining<=0 ? 0:1;
       }
-      if( oldMode!= this.aiMode )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.aiMode);
+      if( oldMode!= this.attackIndex )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.attackIndex);
    }
 
    public final void updateAi( PlayerCharacter target ) {
@@ -172,19 +171,19 @@ public final class MonsterAi extends PlayerCharacter {
       }
       if( (this.state==STATE_PATROL || this.state==STATE_IDLE) && !(this.state==STATE_IDLE&&wasAttacking) && !this.wandering && !this.justRecovered ){
          // A zero width or height disables this check.
-         if( this.map.entries[this.aiMode].rangeA[0]!=0 && this.map.entries[this.aiMode].rangeA[1]!=0 ){
-            // The box reaches rangeA[0] forward in the facing direction and rangeA[1] above and
+         if( this.info.attacks[this.attackIndex].attackRange1[0]!=0 && this.info.attacks[this.attackIndex].attackRange1[1]!=0 ){
+            // The box reaches attackRange1[0] forward in the facing direction and [1] above and
             // below, and the target counts as a 1x1 point. Example: at (100, 50) facing right with
             // {40, 10}, the box is x 100 to 140, y 40 to 60.
-            if( GameUtils.rectsOverlap(target.posX, target.posY, 1, 1, this.posX+(!this.faceLeft? 0:-this.map.entries[this.aiMode].rangeA[0]), this.posY-this.map.entries[this.aiMode].rangeA[1], this.map.entries[this.aiMode].rangeA[0], this.map.entries[this.aiMode].rangeA[1]*2) ){
+            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.attacks[this.attackIndex].attackRange1[0]), this.anchorY-this.info.attacks[this.attackIndex].attackRange1[1], this.info.attacks[this.attackIndex].attackRange1[0], this.info.attacks[this.attackIndex].attackRange1[1]*2) ){
                this.useHighAttack= true;
                this.useLowAttack= false;
                this.state= STATE_PREPARE;
             }
          }
          // Checked after range A, so range B wins when both hit.
-         if( this.map.entries[this.aiMode].rangeB[0]!=0 && this.map.entries[this.aiMode].rangeB[1]!=0 ){
-            if( GameUtils.rectsOverlap(target.posX, target.posY, 1, 1, this.posX+(!this.faceLeft? 0:-this.map.entries[this.aiMode].rangeB[0]), this.posY-this.map.entries[this.aiMode].rangeB[1], this.map.entries[this.aiMode].rangeB[0], this.map.entries[this.aiMode].rangeB[1]*2) ){
+         if( this.info.attacks[this.attackIndex].attackRange2[0]!=0 && this.info.attacks[this.attackIndex].attackRange2[1]!=0 ){
+            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.attacks[this.attackIndex].attackRange2[0]), this.anchorY-this.info.attacks[this.attackIndex].attackRange2[1], this.info.attacks[this.attackIndex].attackRange2[0], this.info.attacks[this.attackIndex].attackRange2[1]*2) ){
                this.useHighAttack= false;
                this.useLowAttack= true;
                this.state= STATE_PREPARE;
@@ -205,11 +204,11 @@ public final class MonsterAi extends PlayerCharacter {
                this.wandering= false;
                // The approach point is 10 px on the side the target faces. Inside the near box it
                // switches to 20 px on the other side.
-               int iX= target.posX+(target.faceLeft? -10:10);
+               int iX= target.anchorX+(target.facingLeft? -10:10);
                this.wasAttacking=  false;
-               if( this.map.entries[this.aiMode].nearHeight!=0 && Math.abs(target.posX-this.posX) < this.map.entries[this.aiMode].nearDistance && Math.abs(target.posY-this.posY) < this.map.entries[this.aiMode].nearHeight ){
+               if( this.info.attacks[this.attackIndex].bonusAttack!=0 && Math.abs(target.anchorX-this.anchorX) < this.info.attacks[this.attackIndex].sightRange && Math.abs(target.anchorY-this.anchorY) < this.info.attacks[this.attackIndex].bonusAttack ){
                   this.wasAttacking=  true;
-                  iX= target.posX+(target.faceLeft? 20:-20);
+                  iX= target.anchorX+(target.facingLeft? 20:-20);
                }
                if( iX < this.bounds[0] ){
                   iX= this.bounds[0];
@@ -217,13 +216,13 @@ public final class MonsterAi extends PlayerCharacter {
                if( iX > this.bounds[2] ){
                   iX= this.bounds[2];
                }
-               this.setTarget(iX, target.posY, 0, moveArg);
+               this.setTarget(iX, target.anchorY, 0, target.anchorX<iX ? 0:1);
                this.state= STATE_IDLE;
 
             } else {
 
                this.wandering= true;
-               this.setTarget(GameUtils.randomInt(this.bounds[0], this.bounds[2]), GameUtils.randomInt(this.bounds[1], this.bounds[3]), 0, moveArg);
+               this.setTarget(GameUtils.randomInt(this.bounds[0], this.bounds[2]), GameUtils.randomInt(this.bounds[1], this.bounds[3]), 0, target.anchorX<this.anchorX ? 0:1);
                this.state=STATE_IDLE;
             }
             this.justRecovered= false;
@@ -236,7 +235,7 @@ public final class MonsterAi extends PlayerCharacter {
 
          boolean rolled;
          // A failed roll rests 1 to 2 updates before patrol resumes.
-         if( rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].prepareRoll) ){
+         if( rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].normalAttackChance) ){
             this.state= STATE_ATTACK;
          }else{
             this.state= STATE_RECOVER;
@@ -260,16 +259,16 @@ public final class MonsterAi extends PlayerCharacter {
                      // Roll of 0 to 100: up to the threshold gives action 16, up to threshold plus
                      // range gives 18, else the sequence. Example: threshold 30, range 20 gives
                      // 0-30 → 16, 31-50 → 18, 51-100 → sequence.
-                     if( iii>=0&&iii<=this.map.entries[this.aiMode].highThreshold ) {
+                     if( iii>=0&&iii<=this.info.attacks[this.attackIndex].skill1Chance ) {
                         this.setAction(16);
-                     }else if( iii>=this.map.entries[this.aiMode].highThreshold&&iii<=this.map.entries[this.aiMode].highThreshold+this.map.entries[this.aiMode].highRange ) {
+                     }else if( iii>=this.info.attacks[this.attackIndex].skill1Chance&&iii<=this.info.attacks[this.attackIndex].skill1Chance+this.info.attacks[this.attackIndex].skill3InnerChance ) {
                         this.setAction(18);
                      }else
                         this.startSequence();
                   } else if( this.useLowAttack ) {
-                     if( iii>=0&&iii<=this.map.entries[this.aiMode].lowThreshold ) {
+                     if( iii>=0&&iii<=this.info.attacks[this.attackIndex].skill2Chance ) {
                         this.setAction(17);
-                     }else if( iii>=this.map.entries[this.aiMode].lowThreshold&&iii<=this.map.entries[this.aiMode].lowThreshold+this.map.entries[this.aiMode].lowRange ) {
+                     }else if( iii>=this.info.attacks[this.attackIndex].skill2Chance&&iii<=this.info.attacks[this.attackIndex].skill2Chance+this.info.attacks[this.attackIndex].skill3OuterChance ) {
                         this.setAction(18);
                      }else
                         this.startSequence();
@@ -307,7 +306,7 @@ public final class MonsterAi extends PlayerCharacter {
          }
          if( !this.wandering ){
             // Faces the target while approaching, but not while wandering.
-            this.faceLeft= target.posX< this.posX;
+            this.facingLeft= target.anchorX< this.anchorX;
          }
 
       }else if( this.state==STATE_FLEE ){
@@ -316,7 +315,7 @@ public final class MonsterAi extends PlayerCharacter {
          // frames return with no change.
          if( this.actionFrame==2 ) {
             if( this.action==5 ) {
-               if( GameUtils.rollPercent(this.map.entries[this.aiMode].special1Roll) ) {
+               if( GameUtils.rollPercent(this.info.attacks[this.attackIndex].defendChance) ) {
                   this.state= STATE_SPECIAL;
                   return;
                }
@@ -324,7 +323,7 @@ public final class MonsterAi extends PlayerCharacter {
 
          } else if( this.animationDone) {
             if( this.action==6 ) {
-               if( GameUtils.rollPercent(this.map.entries[this.aiMode].special2Roll) ) {
+               if( GameUtils.rollPercent(this.info.attacks[this.attackIndex].counterChance) ) {
                   this.state= STATE_SPECIAL2;
                }else {
                   this.state= STATE_PATROL;
@@ -362,34 +361,34 @@ public final class MonsterAi extends PlayerCharacter {
    private boolean canAttackFrom( PlayerCharacter target ) {
       if( this.useHighAttack ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].highAttackRoll);
+         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].range1Steps);
       }else if( this.useLowAttack ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].lowAttackRoll);
-      }else if( Math.abs(target.posX-this.posX)<this.map.entries[this.aiMode].nearDistance ){
+         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].range2Steps);
+      }else if( Math.abs(target.anchorX-this.anchorX)<this.info.attacks[this.attackIndex].sightRange ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].nearRoll);
+         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].innerRangeSteps);
       }else{
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.map.entries[this.aiMode].farRoll);
+         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].outerRangeSteps);
       }
    }   
 
    /**
-    * Only sets walk action 1 and facing (1 right, 0 left). Within moveStep it snaps to the target
+    * Only sets walk action 1 and facing (1 right, 0 left). Within getMoveSpeed() it snaps to the target
     * x and stops, so the last short step lands exactly.
     */
    private void advanceSequence() {
 
-      if( this.posX!=this.target[0] ) {
+      if( this.anchorX!=this.target[0] ) {
 
          this.setAction(1);
-         if( this.target[0]>this.posX )
+         if( this.target[0]>this.anchorX )
             this.setFacing(1);
-         if( this.target[0]<this.posX )
+         if( this.target[0]<this.anchorX )
             this.setFacing(0);
-         if( Math.abs(this.posX-this.target[0])<this.moveStep ) {
-            this.posX= this.target[0];
+         if( Math.abs(this.anchorX-this.target[0])<this.getMoveSpeed() ) {
+            this.anchorX= this.target[0];
             this.setAction(0);
          }
       }
@@ -400,14 +399,14 @@ public final class MonsterAi extends PlayerCharacter {
     * same snap rule.
     */
    private void updateStatus() {
-      if( this.posY!=this.target[1] ) {
+      if( this.anchorY!=this.target[1] ) {
          this.setAction(2);
-         if( this.target[1]>this.posY )
+         if( this.target[1]>this.anchorY )
             this.setFacing(3);
-         if( this.target[1]<this.posY )
+         if( this.target[1]<this.anchorY )
             this.setFacing(2);
-         if( Math.abs(this.posY-this.target[1])<this.moveStep) {
-            this.posY= this.target[1];
+         if( Math.abs(this.anchorY-this.target[1])<this.getMoveSpeed()) {
+            this.anchorY= this.target[1];
             this.setAction(0);
          }
       }

@@ -103,7 +103,7 @@ public final class NetworkConnection
 		// Each step is null-checked so disconnect runs after a partial or missing connect. The
 		// threads are stopped before their streams are closed.
 		if ( this.writer != null )
-			this.writer.stop();
+			this.writer.shutdown();
 		if ( this.reader != null )
 			this.reader.shutdown();
 		if ( this.input != null )

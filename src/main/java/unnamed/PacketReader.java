@@ -8,17 +8,17 @@ import java.util.Hashtable;
 import main.GameMIDlet;
 
 /**
- * Reads framed packets. The 10-byte header is size (4, big-endian, counting the header), type (1),
- * part count (1) and part index (4).
+ * Reads framed packets. The 10-byte header is size (4, big-endian, counting the header), part
+ * index (1), part count (1) and type (4), the order PacketSender writes index 0, count 1, type.
  */
 public final class PacketReader extends Thread {
 	private InputStream input;
 	private boolean stopped;
 	private Hashtable pendingPackets;
 	private int packetSize;
-	private byte packetType;
+	private byte packetIndex;
 	private byte packetCount;
-	private int packetIndex;
+	private int packetType;
 	private NetworkConnection connection;
 
 	public PacketReader(NetworkConnection connection, InputStream input) {
@@ -38,13 +38,13 @@ public final class PacketReader extends Thread {
 				bytes[2] = (byte) this.input.read();
 				bytes[3] = (byte) this.input.read();
 				this.packetSize = this.readInt(bytes);
-				this.packetType = (byte) this.input.read();
+				this.packetIndex = (byte) this.input.read();
 				this.packetCount = (byte) this.input.read();
 				(bytes = new byte[4])[0] = (byte) this.input.read();
 				bytes[1] = (byte) this.input.read();
 				bytes[2] = (byte) this.input.read();
 				bytes[3] = (byte) this.input.read();
-				this.packetIndex = this.readInt(bytes);
+				this.packetType = this.readInt(bytes);
 				// the size includes the 10 header bytes
 				if (this.packetSize < 10) {
 					throw new IOException("bad packet size " + this.packetSize);
@@ -64,8 +64,8 @@ public final class PacketReader extends Thread {
 					remaining -= count;
 				}
 				bytes = body.toByteArray();
-				Packet packet = new Packet(this.packetSize, this.packetType,
-						this.packetCount, this.packetIndex, bytes);
+				Packet packet = new Packet(this.packetSize, this.packetCount,
+						this.packetIndex, this.packetType, bytes);
 				boolean logged = true;
 
 				// Types listed in sendCodes are not logged.

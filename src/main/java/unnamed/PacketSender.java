@@ -162,7 +162,7 @@ public final class PacketSender extends Thread {
             } catch (Exception exception) {
                 stopped = true;
                 exception.printStackTrace();
-                GameMIDlet.getInstance().engine.mainScreen.returnToPrevious();
+                GameMIDlet.getInstance().engine.mainScreen.onDisconnect();
             }
         }
     }
@@ -193,6 +193,7 @@ public final class PacketSender extends Thread {
                 out.write(frame);
                 out.flush();
                 waitTicks = 0;
+                timedOut = false;
                 queue.removeElementAt(0);
                 GameCanvas.blueFlash = true;
                 for (int i = 0; i < ackTypes.length; i++) {
@@ -231,7 +232,7 @@ public final class PacketSender extends Thread {
         } catch (Exception exception) {
             stopped = true;
             exception.printStackTrace();
-            GameMIDlet.getInstance().engine.mainScreen.returnToPrevious();
+            GameMIDlet.getInstance().engine.mainScreen.onDisconnect();
         }
     }
 

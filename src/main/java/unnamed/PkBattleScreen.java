@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PkBattleScreen extends BaseScreen {
-   private GameContext context;
+   private GameCanvas context;
    private Image[] mapImages = new Image[8 - 1];
    private Image[] pkImages;
    private Image frameImage;
@@ -67,7 +67,7 @@ public final class PkBattleScreen extends BaseScreen {
    public Vector floatTexts;
    public int lifestealAmount;
 
-   public PkBattleScreen(GameContext context) {
+   public PkBattleScreen(GameCanvas context) {
       // Each entry is {x, y, width, height} in effectImage or personImage.
       this.effectRegions = new int[][]{{0, 0, 48, 20}, {100, 0, 48, 20}, {49, 0, 49, 21}, {148, 0, 49, 21}, {0, 20, 50, 20}, {100, 21, 50, 20}, {51, 22, 48, 21}, {151, 21, 48, 21}, {198, 0, 25, 21}, {200, 22, 19, 19}};
       this.personRegions = new int[][]{{0, 0, 44, 44}, {45, 0, 48, 44}, {94, 0, 45, 42}, {140, 0, 46, 44}, {0, 45, 50, 49}, {51, 45, 53, 49}, {105, 44, 50, 46}, {156, 45, 50, 48}};
@@ -95,21 +95,21 @@ public final class PkBattleScreen extends BaseScreen {
       this.stepReady = true;
       this.context = context;
       this.display = context.assets;
-      this.mapImages[1 - 1] = GameUtil.loadImage("/img/map/back/26.png");
-      this.mapImages[2 - 1] = GameUtil.loadImage("/img/map/land/12.png");
-      this.mapImages[3 - 1] = GameUtil.loadImage("/img/map/3109.png");
-      this.mapImages[4 - 1] = GameUtil.loadImage("/img/map/0326.png");
-      this.mapImages[5 - 1] = GameUtil.loadImage("/img/map/0335.png");
-      this.mapImages[6 - 1] = GameUtil.loadImage("/img/map/0332.png");
-      this.mapImages[7 - 1] = GameUtil.loadImage("/img/map/3126.png");
-      this.pkImages = GameUtil.loadImages("/img/pk/pk", 9);
-      this.numberImage = GameUtil.loadImage("/img/city/number.png");
-      this.zhuanImage = GameUtil.loadImage("/img/pk/zhuan.png");
-      this.buttonImages = context.dialog.buttonFrames;
-      this.digitImage = context.dialog.damageDigits;
-      this.effectImage = GameUtil.loadImage("/img/pk/pkimg00.png");
-      this.personImage = GameUtil.loadImage("/img/person/person122.png");
-      this.frameImage = GameUtil.loadImage("/img/ui/frame.png");
+      this.mapImages[1 - 1] = GameUtils.loadImage("/img/map/back/26.png");
+      this.mapImages[2 - 1] = GameUtils.loadImage("/img/map/land/12.png");
+      this.mapImages[3 - 1] = GameUtils.loadImage("/img/map/3109.png");
+      this.mapImages[4 - 1] = GameUtils.loadImage("/img/map/0326.png");
+      this.mapImages[5 - 1] = GameUtils.loadImage("/img/map/0335.png");
+      this.mapImages[6 - 1] = GameUtils.loadImage("/img/map/0332.png");
+      this.mapImages[7 - 1] = GameUtils.loadImage("/img/map/3126.png");
+      this.pkImages = GameUtils.loadImages("/img/pk/pk", 9);
+      this.numberImage = GameUtils.loadImage("/img/city/number.png");
+      this.zhuanImage = GameUtils.loadImage("/img/pk/zhuan.png");
+      this.buttonImages = context.dialog.selectorImages;
+      this.digitImage = context.dialog.statusImage;
+      this.effectImage = GameUtils.loadImage("/img/pk/pkimg00.png");
+      this.personImage = GameUtils.loadImage("/img/person/person122.png");
+      this.frameImage = GameUtils.loadImage("/img/ui/frame.png");
    }
 
    /**
@@ -118,8 +118,8 @@ public final class PkBattleScreen extends BaseScreen {
     */
    public final void handlePacket(Packet packet) {
       try {
-         String string = new String(packet.payload, "UTF-8");
-         switch(packet.command) {
+         String string = new String(packet.body, "UTF-8");
+         switch(packet.type) {
          case 58:
             this.applyHeal(string.substring(6));
             break;
@@ -148,37 +148,37 @@ public final class PkBattleScreen extends BaseScreen {
             break;
          case 191:
             // Leaving the battle restores the hero's pre-battle position and HP and clears every
-            // battle flag. It then reports "1|y|x" with y first, and starts the loading screen.
+            // battle flag. It then reports "1|mapIndex|roomIndex", and starts the loading screen.
             this.fighters.removeAllElements();
-            Challenger player = this.context.mainScreen.player;
-            this.context.mainScreen.player.pkState = 0;
-            player.sealTurns = 0;
-            this.context.mainScreen.player.charging = false;
-            this.context.mainScreen.player.sealed = false;
-            this.context.mainScreen.player.actionQueue = new Vector();
+            PlayerCharacter player = this.context.mainScreen.player;
+            this.context.mainScreen.player.stance = 0;
+            player.actionRepeat = 0;
+            this.context.mainScreen.player.interacting = false;
+            this.context.mainScreen.player.shielded = false;
+            this.context.mainScreen.player.statusList = new Vector();
             this.context.mainScreen.player.frameTick = 0;
-            this.context.mainScreen.player.frame = 0;
+            this.context.mainScreen.player.actionFrame = 0;
             this.context.mainScreen.player.setPosition(this.heroX, this.heroY);
-            this.context.mainScreen.player.hp = this.context.mainScreen.player.savedHp;
-            this.context.mainScreen.player.maxHp = this.context.mainScreen.player.savedMaxHp;
-            this.context.sendString(23, new StringBuffer("1|").append(this.context.mainScreen.player.y).append("|").append(this.context.mainScreen.player.x).toString());
-            this.context.loadingScreen.start();
-            this.context.loadingScreen.startTime = System.currentTimeMillis();
+            this.context.mainScreen.player.currentHp = this.context.mainScreen.player.hitCount;
+            this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.stunTimer;
+            this.context.sendString(23, new StringBuffer("1|").append(this.context.mainScreen.player.mapIndex).append("|").append(this.context.mainScreen.player.roomIndex).toString());
+            this.context.loadingScreen.reenterCity();
+            this.context.loadingScreen.lastMoveTime = System.currentTimeMillis();
             break;
          case 192:
             for(int i = 0; i < this.fighters.size(); ++i) {
-               Challenger challenger1 = (Challenger)this.fighters.elementAt(i);
+               PlayerCharacter challenger1 = (PlayerCharacter)this.fighters.elementAt(i);
                // 3 becomes 0 and 5 becomes 2, so only the 3 part of the state is removed.
-               if (GameUtil.stripSuffix(string.substring(6)).equals(challenger1.name)) {
-                  System.out.println(new StringBuffer("p.pkstate : ").append(challenger1.pkState).toString());
-                  if (challenger1.pkState == 3) {
-                     challenger1.pkState = 0;
-                  } else if (challenger1.pkState == 5) {
-                     challenger1.pkState = 2;
+               if (GameUtils.stripSuffix(string.substring(6)).equals(challenger1.name)) {
+                  System.out.println(new StringBuffer("p.pkstate : ").append(challenger1.stance).toString());
+                  if (challenger1.stance == 3) {
+                     challenger1.stance = 0;
+                  } else if (challenger1.stance == 5) {
+                     challenger1.stance = 2;
                   }
 
-                  if (challenger1.charging) {
-                     challenger1.charging = false;
+                  if (challenger1.interacting) {
+                     challenger1.interacting = false;
                   }
 
                   this.fighters.setElementAt(challenger1, i);
@@ -187,8 +187,8 @@ public final class PkBattleScreen extends BaseScreen {
 
             return;
          case 321:
-            ChatRecord[] packetArray = this.context.teamScreen.parseItems(string, (byte)2);
-            this.context.mainScreen.player.items = packetArray;
+            ItemTemplate[] packetArray = this.context.teamScreen.parseItems(string, (byte)2);
+            this.context.mainScreen.player.bagItems = packetArray;
          }
 
       } catch (Exception e) {
@@ -204,8 +204,8 @@ public final class PkBattleScreen extends BaseScreen {
       int separator = data.indexOf("|");
       int money = Integer.parseInt(data.substring(0, separator));
       int honor = Integer.parseInt(data.substring(separator + 1));
-      this.context.mainScreen.player.honor += honor;
-      this.context.mainScreen.player.money += money;
+      this.context.mainScreen.player.money += honor;
+      this.context.mainScreen.player.energy += money;
       this.statusTexts[0] = "";
       this.statusTexts[1] = new StringBuffer("\u91d1\u94b1:  +").append(money).toString();
       this.statusTexts[2] = new StringBuffer("\u529f\u52cb:  +").append(honor).toString();
@@ -223,28 +223,28 @@ public final class PkBattleScreen extends BaseScreen {
       int healValue = Integer.parseInt(rest.substring(0, rest.indexOf("|")));
 
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger fighter = (Challenger)this.fighters.elementAt(i);
-         if (fighter.name.equals(GameUtil.stripSuffix(fighterName))) {
-            if (fighter.pkState == 1) {
-               fighter.pkState = 0;
+         PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
+         if (fighter.name.equals(GameUtils.stripSuffix(fighterName))) {
+            if (fighter.stance == 1) {
+               fighter.stance = 0;
                this.fighters.setElementAt(fighter, i);
             }
 
-            if (fighter.pkState == 4) {
-               fighter.pkState = 2;
+            if (fighter.stance == 4) {
+               fighter.stance = 2;
                this.fighters.setElementAt(fighter, i);
             }
 
             // type 1 heals a percentage of max hp, type 2 a fixed amount
             if (healType == 1) {
-               fighter.healShowing = true;
+               fighter.invincible = true;
                // For example, value 30 with maxHp 800 heals 240.
-               fighter.healAmount = healValue * fighter.maxHp / 100;
-               fighter.hp = Math.min(fighter.hp + fighter.healAmount, fighter.maxHp);
+               fighter.speedBonus = healValue * fighter.baseMaxHp / 100;
+               fighter.currentHp = Math.min(fighter.currentHp + fighter.speedBonus, fighter.baseMaxHp);
             } else if (healType == 2) {
-               fighter.healShowing = true;
-               fighter.healAmount = healValue;
-               fighter.hp = Math.min(fighter.hp + fighter.healAmount, fighter.maxHp);
+               fighter.invincible = true;
+               fighter.speedBonus = healValue;
+               fighter.currentHp = Math.min(fighter.currentHp + fighter.speedBonus, fighter.baseMaxHp);
             }
          }
       }
@@ -253,8 +253,8 @@ public final class PkBattleScreen extends BaseScreen {
 
    public final void removeFighter(String name) {
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger challenger = (Challenger)this.fighters.elementAt(i);
-         if (GameUtil.stripSuffix(name).equals(challenger.name)) {
+         PlayerCharacter challenger = (PlayerCharacter)this.fighters.elementAt(i);
+         if (GameUtils.stripSuffix(name).equals(challenger.name)) {
             this.fighters.removeElementAt(i);
          }
       }
@@ -263,8 +263,8 @@ public final class PkBattleScreen extends BaseScreen {
       boolean flag = false;
 
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger challenger = (Challenger)this.fighters.elementAt(i);
-         if (challenger.leftSide != this.context.mainScreen.player.leftSide) {
+         PlayerCharacter challenger = (PlayerCharacter)this.fighters.elementAt(i);
+         if (challenger.hidden != this.context.mainScreen.player.hidden) {
             flag = true;
          }
       }
@@ -286,9 +286,9 @@ public final class PkBattleScreen extends BaseScreen {
     */
    public final void markFighterReady(String name) {
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger fighter = (Challenger)this.fighters.elementAt(i);
-         if (GameUtil.stripSuffix(name).equals(fighter.name)) {
-            fighter.knockedOut = true;
+         PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
+         if (GameUtils.stripSuffix(name).equals(fighter.name)) {
+            fighter.flipped = true;
             return;
          }
       }
@@ -303,7 +303,7 @@ public final class PkBattleScreen extends BaseScreen {
       if (data.length() == 1 && data.equals("1")) {
          this.context.dialog.showMessage("\u53d1\u9001\u6210\u529f", true);
       } else if (data.substring(0, 1).equals("2")) {
-         this.context.dialog.showMessage(new StringBuffer(String.valueOf(GameUtil.stripSuffix(data.substring(1)))).append("\u53d1\u8d77\u5bf9\u6218").toString(), false);
+         this.context.dialog.showMessage(new StringBuffer(String.valueOf(GameUtils.stripSuffix(data.substring(1)))).append("\u53d1\u8d77\u5bf9\u6218").toString(), false);
       }
 
    }
@@ -337,43 +337,43 @@ public final class PkBattleScreen extends BaseScreen {
       if (data.substring(0, 1).equals("1")) {
          data = data.substring(2);
          String[] fields = null;
-         fields = Parser.splitString(data, '|');
+         fields = UiBuilder.splitString(data, '|');
          int i;
-         Challenger fighter;
+         PlayerCharacter fighter;
          // buffList takes the hero's own effect list: field 7 when the hero attacks, field 6 when
          // the hero defends.
-         if (GameUtil.stripSuffix(fields[0]).equals(this.context.mainScreen.player.name)) {
+         if (GameUtils.stripSuffix(fields[0]).equals(this.context.mainScreen.player.name)) {
             this.buffList = this.parseIntList(fields[7]);
-         } else if (GameUtil.stripSuffix(fields[1]).equals(this.context.mainScreen.player.name)) {
+         } else if (GameUtils.stripSuffix(fields[1]).equals(this.context.mainScreen.player.name)) {
             this.buffList = this.parseIntList(fields[6]);
          }
 
          // attacker side
          for(i = 0; i < this.fighters.size(); ++i) {
-            fighter = (Challenger)this.fighters.elementAt(i);
-            if (GameUtil.stripSuffix(fields[0]).equals(fighter.name)) {
+            fighter = (PlayerCharacter)this.fighters.elementAt(i);
+            if (GameUtils.stripSuffix(fields[0]).equals(fighter.name)) {
                // pkState 4 behaves as 1 combined with 2, and 5 as 3 combined with 2. A new action
                // clears the 1, 3 or 6 part and keeps the 2 part.
-               if (fighter.pkState == 1 || fighter.pkState == 6) {
-                  fighter.pkState = 0;
+               if (fighter.stance == 1 || fighter.stance == 6) {
+                  fighter.stance = 0;
                   this.fighters.setElementAt(fighter, i);
                }
 
-               if (fighter.pkState == 4) {
-                  fighter.pkState = 2;
+               if (fighter.stance == 4) {
+                  fighter.stance = 2;
                   this.fighters.setElementAt(fighter, i);
                }
 
                // sealTurns counts down only while the state is plain 2. When it reaches 0 the
                // fighter returns to state 0, or starts charging if this action is code 5.
-               if (fighter.pkState == 2) {
-                  --fighter.sealTurns;
-                  if (fighter.sealTurns == 0) {
+               if (fighter.stance == 2) {
+                  --fighter.actionRepeat;
+                  if (fighter.actionRepeat == 0) {
                      if (fields[3].equals("5")) {
-                        fighter.charging = true;
+                        fighter.interacting = true;
                      }
 
-                     fighter.pkState = 0;
+                     fighter.stance = 0;
                      this.fighters.setElementAt(fighter, i);
                   }
                }
@@ -382,23 +382,23 @@ public final class PkBattleScreen extends BaseScreen {
                // queues "0". Codes 2 and 5 only change state.
                if (!fields[3].equals("1") && !fields[3].equals("3")) {
                   if (fields[3].equals("4")) {
-                     fighter.actionQueue.addElement("0");
-                     fighter.damage = Integer.parseInt(fields[5]);
-                     fighter.effects = this.parseIntList(fields[7]);
+                     fighter.statusList.addElement("0");
+                     fighter.guardBreak = Integer.parseInt(fields[5]);
+                     fighter.stepOffsets = this.parseIntList(fields[7]);
                      this.attackQueue.addElement(fighter);
                   } else if (fields[3].equals("2")) {
-                     if (fighter.pkState == 2) {
-                        fighter.pkState = 4;
+                     if (fighter.stance == 2) {
+                        fighter.stance = 4;
                      } else {
-                        fighter.pkState = 1;
+                        fighter.stance = 1;
                      }
 
                      this.fighters.setElementAt(fighter, i);
                   } else if (fields[3].equals("5")) {
-                     if (fighter.pkState == 2) {
-                        fighter.pkState = 5;
+                     if (fighter.stance == 2) {
+                        fighter.stance = 5;
                      } else {
-                        fighter.pkState = 3;
+                        fighter.stance = 3;
                      }
 
                      if (fighter.name.equals(this.context.mainScreen.player.name)) {
@@ -408,8 +408,8 @@ public final class PkBattleScreen extends BaseScreen {
                            this.startTime = System.currentTimeMillis();
                            this.chargeStep = 1;
                         } else {
-                           if (fighter.charging) {
-                              fighter.charging = false;
+                           if (fighter.interacting) {
+                              fighter.interacting = false;
                            }
 
                            this.context.sendString(192, "");
@@ -419,9 +419,9 @@ public final class PkBattleScreen extends BaseScreen {
                      this.fighters.setElementAt(fighter, i);
                   }
                } else {
-                  fighter.actionQueue.addElement(Integer.toString(Integer.parseInt(fields[3]) - 1));
-                  fighter.damage = Integer.parseInt(fields[5]);
-                  fighter.effects = this.parseIntList(fields[7]);
+                  fighter.statusList.addElement(Integer.toString(Integer.parseInt(fields[3]) - 1));
+                  fighter.guardBreak = Integer.parseInt(fields[5]);
+                  fighter.stepOffsets = this.parseIntList(fields[7]);
                   this.attackQueue.addElement(fighter);
                }
             }
@@ -429,33 +429,33 @@ public final class PkBattleScreen extends BaseScreen {
 
          // defender side
          for(i = 0; i < this.fighters.size(); ++i) {
-            fighter = (Challenger)this.fighters.elementAt(i);
-            if (GameUtil.stripSuffix(fields[1]).equals(fighter.name)) {
-               System.out.println(new StringBuffer("\u6328\u6253 ").append(fighter.pkState).toString());
+            fighter = (PlayerCharacter)this.fighters.elementAt(i);
+            if (GameUtils.stripSuffix(fields[1]).equals(fighter.name)) {
+               System.out.println(new StringBuffer("\u6328\u6253 ").append(fighter.stance).toString());
                if (!fields[3].equals("1") && !fields[3].equals("3")) {
                   if (fields[3].equals("4")) {
                      // A code 4 hit adds the 2 part to the defender's state for two turns.
-                     if (fighter.pkState == 1) {
-                        fighter.pkState = 4;
-                        fighter.sealTurns = 2;
+                     if (fighter.stance == 1) {
+                        fighter.stance = 4;
+                        fighter.actionRepeat = 2;
                      } else {
-                        fighter.pkState = 2;
-                        fighter.sealTurns = 2;
+                        fighter.stance = 2;
+                        fighter.actionRepeat = 2;
                      }
 
-                     fighter.sealed = true;
+                     fighter.shielded = true;
                      if (fighter.name.equals(this.context.mainScreen.player.name)) {
                         this.lastRegenTime = System.currentTimeMillis();
                         // Energy at 750 or more is lost entirely; below that a third is lost. For
                         // example, 600 becomes 400.
-                        if (this.context.mainScreen.player.energy >= 750) {
-                           this.context.mainScreen.player.energy = 0;
+                        if (this.context.mainScreen.player.mana >= 750) {
+                           this.context.mainScreen.player.mana = 0;
                         } else {
-                           this.context.mainScreen.player.energy = this.context.mainScreen.player.energy * 2 / 3;
+                           this.context.mainScreen.player.mana = this.context.mainScreen.player.mana * 2 / 3;
                         }
 
-                        this.context.mainScreen.player.pkState = fighter.pkState;
-                        this.context.mainScreen.player.sealTurns = 2;
+                        this.context.mainScreen.player.stance = fighter.stance;
+                        this.context.mainScreen.player.actionRepeat = 2;
                      }
 
                      this.fighters.setElementAt(fighter, i);
@@ -464,35 +464,35 @@ public final class PkBattleScreen extends BaseScreen {
                } else {
                   // Being hit by code 1 or 3 clears the sealed flag while the 2 part stays in
                   // pkState.
-                  if (fighter.pkState == 2 || fighter.pkState == 4 || fighter.pkState == 5) {
-                     fighter.sealed = false;
+                  if (fighter.stance == 2 || fighter.stance == 4 || fighter.stance == 5) {
+                     fighter.shielded = false;
                   }
 
                   if (fields[3].equals("3")) {
-                     if (fighter.pkState == 1 || fighter.pkState == 4) {
-                        fighter.pkState = 6;
+                     if (fighter.stance == 1 || fighter.stance == 4) {
+                        fighter.stance = 6;
                      }
                   } else if (fields[3].equals("1")) {
                      // A defender in state 1 or 4 gains 100 energy from a code 1 hit. A defender
                      // in state 3 or 5 loses its 3 part and command 192 is sent.
-                     if (fighter.pkState == 1 || fighter.pkState == 4) {
-                        fighter.energy = Math.min(fighter.energy + 100, 1000);
-                     } else if (fighter.pkState == 3) {
-                        fighter.pkState = 0;
-                        fighter.charging = false;
+                     if (fighter.stance == 1 || fighter.stance == 4) {
+                        fighter.mana = Math.min(fighter.mana + 100, 1000);
+                     } else if (fighter.stance == 3) {
+                        fighter.stance = 0;
+                        fighter.interacting = false;
                         if (fighter.name.equals(this.context.mainScreen.player.name)) {
-                           this.context.mainScreen.player.pkState = fighter.pkState;
-                           this.context.mainScreen.player.charging = false;
+                           this.context.mainScreen.player.stance = fighter.stance;
+                           this.context.mainScreen.player.interacting = false;
                         }
 
                         this.context.sendString(192, "");
                         this.fighters.setElementAt(fighter, i);
-                     } else if (fighter.pkState == 5) {
-                        fighter.pkState = 2;
-                        fighter.charging = false;
+                     } else if (fighter.stance == 5) {
+                        fighter.stance = 2;
+                        fighter.interacting = false;
                         if (fighter.name.equals(this.context.mainScreen.player.name)) {
-                           this.context.mainScreen.player.pkState = fighter.pkState;
-                           this.context.mainScreen.player.charging = false;
+                           this.context.mainScreen.player.stance = fighter.stance;
+                           this.context.mainScreen.player.interacting = false;
                         }
 
                         this.context.sendString(192, "");
@@ -500,8 +500,8 @@ public final class PkBattleScreen extends BaseScreen {
                      }
                   }
 
-                  fighter.damage = Integer.parseInt(fields[4]);
-                  fighter.effects = this.parseIntList(fields[6]);
+                  fighter.guardBreak = Integer.parseInt(fields[4]);
+                  fighter.stepOffsets = this.parseIntList(fields[6]);
                   this.attackQueue.addElement(fighter);
                }
             }
@@ -540,40 +540,40 @@ public final class PkBattleScreen extends BaseScreen {
     * resetState must run first, since it derives the cooldown from the hero's job.
     */
    public final void startBattle() {
-      this.context.dataBuffer.load(9);
+      this.context.dataBuffer.playTrack(9);
       this.resetState();
       this.display.clear();
       this.phase = 0;
       this.countdownStart = System.currentTimeMillis();
-      this.heroX = this.context.mainScreen.player.screenX;
-      this.heroY = this.context.mainScreen.player.screenY;
-      Challenger player = this.context.mainScreen.player;
-      // savedPosition keeps y, x, screenX, screenY in that order.
-      this.context.mainScreen.player.savedPosition[0] = player.y;
+      this.heroX = this.context.mainScreen.player.anchorX;
+      this.heroY = this.context.mainScreen.player.anchorY;
+      PlayerData player = this.context.mainScreen.player;
+      // skillLevels keeps mapIndex, roomIndex, anchorX, anchorY in that order.
+      this.context.mainScreen.player.skillLevels[0] = player.mapIndex;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.savedPosition[1] = player.x;
+      this.context.mainScreen.player.skillLevels[1] = player.roomIndex;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.savedPosition[2] = player.screenX;
+      this.context.mainScreen.player.skillLevels[2] = player.anchorX;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.savedPosition[3] = player.screenY;
-      this.context.mainScreen.player.knockedOut = false;
+      this.context.mainScreen.player.skillLevels[3] = player.anchorY;
+      this.context.mainScreen.player.flipped = false;
       this.attackStep = 0;
 
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger challenger = (Challenger)this.fighters.elementAt(i);
-         if (!challenger.spriteKey.equals(this.context.mainScreen.player.spriteKey)) {
-            challenger.spriteState = 2;
-            this.context.dialog.loadFighterSprites(challenger, challenger.job, challenger.gender, challenger.headStyle, challenger.bodyStyle);
+         PlayerCharacter challenger = (PlayerCharacter)this.fighters.elementAt(i);
+         if (!challenger.caption.equals(this.context.mainScreen.player.caption)) {
+            challenger.kind = 2;
+            this.context.dialog.loadPersonAppearance(challenger, challenger.kind2, challenger.variant, challenger.snowGrade, challenger.weaponLevel);
          }
 
          challenger.setAction(0);
          // Left-side fighters stand at x 43 and right-side fighters at x 200, with 30 pixels
          // between slots.
-         if (challenger.leftSide) {
-            challenger.setPosition(43, 116 + challenger.slot * 30);
+         if (challenger.hidden) {
+            challenger.setPosition(43, 116 + challenger.spawnIndex * 30);
             challenger.setFacing(1);
          } else {
-            challenger.setPosition(200, 110 + challenger.slot * 30);
+            challenger.setPosition(200, 110 + challenger.spawnIndex * 30);
             challenger.setFacing(0);
          }
       }
@@ -609,33 +609,33 @@ public final class PkBattleScreen extends BaseScreen {
       this.selectTick = 1;
       // The base cooldown in seconds is 5, 6 or 7 by job, minus the level of skill 48. For
       // example, job 1 at level 2 gives 4. Any other job keeps the previous value.
-      if (this.context.mainScreen.player.job == 3) {
+      if (this.context.mainScreen.player.kind2 == 3) {
          this.cooldown = 5;
-      } else if (this.context.mainScreen.player.job == 1) {
+      } else if (this.context.mainScreen.player.kind2 == 1) {
          this.cooldown = 6;
-      } else if (this.context.mainScreen.player.job == 2) {
+      } else if (this.context.mainScreen.player.kind2 == 2) {
          this.cooldown = 7;
       }
 
-      this.cooldown -= this.context.mainScreen.player.skills[48].level;
+      this.cooldown -= this.context.mainScreen.player.statSlots[48].value;
       System.out.println(new StringBuffer("\u51b7\u5374\u65f6\u95f4\uff1a").append(this.cooldown).toString());
    }
 
    public final void drawOverlay(Graphics g) {
       this.context.loadingScreen.worldMap.drawGround(g);
       this.context.loadingScreen.worldMap.drawObjects(g);
-      this.context.dialog.drawBorder(g, 6, 2, true);
+      this.context.dialog.drawLevelIndicators(g, 6, 2, true);
    }
 
    /**
     * The background is a solid fill, with tiles[0] repeated down the left edge when tiles exist.
     */
    public final void drawBackground(Graphics g) {
-      Image[] tiles = this.context.dialog.backgroundTiles;
+      Image[] tiles = this.context.dialog.backgroundImages;
       g.setColor(3740170);
-      g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+      g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       if (tiles != null) {
-         for(int y = 0; y < Config.screenHeight; y += tiles[0].getHeight()) {
+         for(int y = 0; y < GameConfig.screenHeight; y += tiles[0].getHeight()) {
             g.drawImage(tiles[0], 0, y, 20);
          }
       }
@@ -652,10 +652,10 @@ public final class PkBattleScreen extends BaseScreen {
       g.drawImage(this.mapImages[2 - 1], 160, 150, 0);
       g.drawImage(this.mapImages[2 - 1], 160, 230, 0);
       g.drawImage(this.mapImages[3 - 1], 110, 72, 0);
-      GameUtil.drawImageScaled(g, this.mapImages[4 - 1], 61, 53, 0, 2);
-      GameUtil.drawImageScaled(g, this.mapImages[4 - 1], 154, 53, 0, 2);
-      GameUtil.drawImageScaled(g, this.mapImages[5 - 1], 1, 68, 0, 2);
-      GameUtil.drawImageScaled(g, this.mapImages[6 - 1], 200, 57, 0, 2);
+      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 61, 53, 0, 2);
+      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 154, 53, 0, 2);
+      GameUtils.drawImageTransformed(g, this.mapImages[5 - 1], 1, 68, 0, 2);
+      GameUtils.drawImageTransformed(g, this.mapImages[6 - 1], 200, 57, 0, 2);
       g.drawImage(this.mapImages[7 - 1], -75, 228, 0);
       g.drawImage(this.mapImages[7 - 1], 123, 227, 0);
    }
@@ -669,18 +669,18 @@ public final class PkBattleScreen extends BaseScreen {
       this.drawMapDecor(g);
       this.drawOverlay(g);
       this.drawHeader(g);
-      g.drawImage(this.context.dialog.portraitFrames[0], 188, 4, 20);
+      g.drawImage(this.context.dialog.headerImages[0], 188, 4, 20);
       // viewIndex picks the fighter shown in the top panel, and it is also the target in useSkill.
       if (this.fighters.size() > this.viewIndex) {
-         this.context.dialog.drawPortrait(g, ((Challenger)this.fighters.elementAt(this.viewIndex)).gender == 0 ? 1 : 12 + 3, 188 + 3, 4 + 3, 20 | 4, false);
+         this.context.dialog.drawHead(g, ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).variant == 0 ? 1 : 12 + 3, 188 + 3, 4 + 3, 20 | 4, false);
       }
 
-      g.drawImage(this.context.dialog.portraitFrames[2], 170, 31, 0);
+      g.drawImage(this.context.dialog.headerImages[2], 170, 31, 0);
       if (this.fighters.size() > this.viewIndex) {
-         this.drawBar(g, 100, 38, 66, ((Challenger)this.fighters.elementAt(this.viewIndex)).hp, ((Challenger)this.fighters.elementAt(this.viewIndex)).maxHp, true, false);
+         this.drawBar(g, 100, 38, 66, ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).currentHp, ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).baseMaxHp, true, false);
          g.setColor(15979429);
-         g.drawString(((Challenger)this.fighters.elementAt(this.viewIndex)).name, 168, 18, 24);
-         this.drawNumber(g, ((Challenger)this.fighters.elementAt(this.viewIndex)).level, this.context.dialog.smallDigits, 168 + 9, 31 + 7, false, true);
+         g.drawString(((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).name, 168, 18, 24);
+         this.drawNumber(g, ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).level, this.context.dialog.numImage, 168 + 9, 31 + 7, false, true);
       }
 
       this.drawHeroPanel(g);
@@ -692,15 +692,15 @@ public final class PkBattleScreen extends BaseScreen {
 
       this.drawFloatTexts(g);
       if (this.phase == 0) {
-         GameUtil.drawNumber(g, this.digitImage, this.countdownLeft, 0, 48, 14, 14, Config.screenWidth >> 1, 150, 17, false);
+         GameUtils.drawNumber(g, this.digitImage, this.countdownLeft, 0, 48, 14, 14, GameConfig.screenWidth >> 1, 150, 17, false);
       }
 
-      this.display.paint(g);
+      this.display.drawAll(g);
       if (this.phase == 3) {
          if (this.victory) {
-            g.drawImage(this.pkImages[7], Config.screenWidth >> 1, 84, 17);
+            g.drawImage(this.pkImages[7], GameConfig.screenWidth >> 1, 84, 17);
          } else {
-            g.drawImage(this.pkImages[8], Config.screenWidth >> 1, 84, 17);
+            g.drawImage(this.pkImages[8], GameConfig.screenWidth >> 1, 84, 17);
          }
       }
 
@@ -715,7 +715,7 @@ public final class PkBattleScreen extends BaseScreen {
       int tableLength = this.skillTable.length;
       this.matchedCount = 0;
       boolean found = false;
-      ChatRecord[] items = this.context.mainScreen.player.items;
+      ItemTemplate[] items = this.context.mainScreen.player.bagItems;
       int slot = 0;
 
       // each slot holds: item id, index in the bag, count, index in skillTable
@@ -727,10 +727,10 @@ public final class PkBattleScreen extends BaseScreen {
          this.menuSlots[entry * 4 + 3] = 0;
 
          for(int i = 0; i < items.length; ++i) {
-            if (items[i].itemId == Integer.parseInt(this.skillTable[entry][0])) {
-               this.menuSlots[slot * 4] = items[i].itemId;
+            if (items[i].type == Integer.parseInt(this.skillTable[entry][0])) {
+               this.menuSlots[slot * 4] = items[i].type;
                this.menuSlots[slot * 4 + 1] = i;
-               this.menuSlots[slot * 4 + 2] = items[i].count;
+               this.menuSlots[slot * 4 + 2] = items[i].stackSize;
                this.menuSlots[slot * 4 + 3] = entry;
                found = true;
                ++slot;
@@ -758,7 +758,7 @@ public final class PkBattleScreen extends BaseScreen {
                // Greying mirrors the checks in useSkill: cursor 1 uses cost column 0, 2 uses 3, 3
                // uses 1, and 4 uses 2. Cursors 2 and 3 are also blocked while pkState holds the 2
                // part.
-               if (this.context.mainScreen.player.energy < this.skillCosts[this.context.mainScreen.player.job - 1][0]) {
+               if (this.context.mainScreen.player.mana < this.skillCosts[this.context.mainScreen.player.kind2 - 1][0]) {
                   g.setColor(11757853);
                } else {
                   g.setColor(16367190);
@@ -766,7 +766,7 @@ public final class PkBattleScreen extends BaseScreen {
 
                g.drawString(this.menuLabels[index], 20 + index * 28 + 14, 225, 17);
             } else if (index == 2) {
-               if (this.context.mainScreen.player.pkState != 2 && this.context.mainScreen.player.pkState != 4 && this.context.mainScreen.player.pkState != 5 && this.context.mainScreen.player.energy >= this.skillCosts[this.context.mainScreen.player.job - 1][3]) {
+               if (this.context.mainScreen.player.stance != 2 && this.context.mainScreen.player.stance != 4 && this.context.mainScreen.player.stance != 5 && this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][3]) {
                   g.setColor(16367190);
                } else {
                   g.setColor(11757853);
@@ -774,7 +774,7 @@ public final class PkBattleScreen extends BaseScreen {
 
                g.drawString(this.menuLabels[index], 20 + index * 28 + 14, 225, 17);
             } else if (index == 3) {
-               if (this.context.mainScreen.player.pkState != 2 && this.context.mainScreen.player.pkState != 4 && this.context.mainScreen.player.pkState != 5 && this.context.mainScreen.player.energy >= this.skillCosts[this.context.mainScreen.player.job - 1][1]) {
+               if (this.context.mainScreen.player.stance != 2 && this.context.mainScreen.player.stance != 4 && this.context.mainScreen.player.stance != 5 && this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][1]) {
                   g.setColor(16367190);
                } else {
                   g.setColor(11757853);
@@ -782,7 +782,7 @@ public final class PkBattleScreen extends BaseScreen {
 
                g.drawString(this.menuLabels[index], 20 + index * 28 + 14, 225, 17);
             } else if (index == 4) {
-               if (this.context.mainScreen.player.energy < this.skillCosts[this.context.mainScreen.player.job - 1][2]) {
+               if (this.context.mainScreen.player.mana < this.skillCosts[this.context.mainScreen.player.kind2 - 1][2]) {
                   g.setColor(11757853);
                } else {
                   g.setColor(16367190);
@@ -823,34 +823,34 @@ public final class PkBattleScreen extends BaseScreen {
                for(int entry = 0; entry < this.skillTable.length; ++entry) {
                   if (this.menuSlots[(row + this.scrollOffset) * 4] == Integer.parseInt(this.skillTable[entry][0])) {
                      if (this.menuSlots[(row + this.scrollOffset) * 4] != 43 && this.menuSlots[(row + this.scrollOffset) * 4] != 42) {
-                        if (this.context.mainScreen.player.energy >= this.skillCosts[(byte)(this.context.mainScreen.player.job - 1)][4]) {
+                        if (this.context.mainScreen.player.mana >= this.skillCosts[(byte)(this.context.mainScreen.player.kind2 - 1)][4]) {
                            g.setColor(16367190);
-                           g.drawImage(this.buttonImages[1], Config.screenWidth >> 1, 88 + 29 * row, 17);
+                           g.drawImage(this.buttonImages[1], GameConfig.screenWidth >> 1, 88 + 29 * row, 17);
                         } else {
                            g.setColor(11757853);
-                           g.drawImage(this.buttonImages[0], Config.screenWidth >> 1, 88 + 29 * row, 17);
+                           g.drawImage(this.buttonImages[0], GameConfig.screenWidth >> 1, 88 + 29 * row, 17);
                         }
                      } else {
                         g.setColor(16367190);
-                        g.drawImage(this.buttonImages[1], Config.screenWidth >> 1, 88 + 29 * row, 17);
+                        g.drawImage(this.buttonImages[1], GameConfig.screenWidth >> 1, 88 + 29 * row, 17);
                      }
 
-                     g.drawString(this.skillTable[this.menuSlots[(row + this.scrollOffset) * 4 + 3]][1], Config.screenWidth >> 1, 88 + 29 * row + 5, 17);
+                     g.drawString(this.skillTable[this.menuSlots[(row + this.scrollOffset) * 4 + 3]][1], GameConfig.screenWidth >> 1, 88 + 29 * row + 5, 17);
                      break;
                   }
                }
             }
 
             if (row == this.cursorIndex) {
-               g.drawImage(this.context.dialog.arrowImages[1], 50 + this.bounceSteps[this.animTick / 2], 88 + 29 * row + 10, 20);
-               g.drawImage(this.context.dialog.arrowImages[0], Config.screenWidth - 50 - this.bounceSteps[this.animTick / 2], 88 + 29 * row + 10, 24);
+               g.drawImage(this.context.dialog.sliderImages[1], 50 + this.bounceSteps[this.animTick / 2], 88 + 29 * row + 10, 20);
+               g.drawImage(this.context.dialog.sliderImages[0], GameConfig.screenWidth - 50 - this.bounceSteps[this.animTick / 2], 88 + 29 * row + 10, 24);
             }
          }
 
          if (this.matchedCount > 4) {
             row = 70 + this.bounceSteps[this.animTick / 2];
-            g.drawImage(this.context.dialog.arrowImages[2], Config.screenWidth >> 1, row, 17);
-            g.drawImage(this.context.dialog.arrowImages[3], Config.screenWidth >> 1, 222 - this.bounceSteps[this.animTick / 2], 33);
+            g.drawImage(this.context.dialog.sliderImages[2], GameConfig.screenWidth >> 1, row, 17);
+            g.drawImage(this.context.dialog.sliderImages[3], GameConfig.screenWidth >> 1, 222 - this.bounceSteps[this.animTick / 2], 33);
          }
       }
 
@@ -858,26 +858,26 @@ public final class PkBattleScreen extends BaseScreen {
 
    public final void drawFighters(Graphics g) {
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger fighter = (Challenger)this.fighters.elementAt(i);
+         PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          int[] layerTable = new int[]{44, 46, 48};
          int[] offsets = new int[2];
-         SpriteRenderer.drawBehind(g, fighter, fighter.screenX, fighter.screenY + 47, layerTable, fighter.appearance, true, this.context.mainScreen.viewport, offsets, offsets);
+         SpriteRenderer.drawBehind(g, fighter, fighter.anchorX, fighter.anchorY + 47, layerTable, fighter.appearance, true, this.context.mainScreen.viewport, offsets, offsets);
          int[] steps = new int[2];
          int[] anchor = new int[]{0, 47};
          fighter.paint(g, steps, anchor, true);
-         SpriteRenderer.drawFront(g, fighter, fighter.screenX, fighter.screenY + 47, fighter.appearance, this.context.mainScreen.viewport, offsets, offsets);
+         SpriteRenderer.drawFront(g, fighter, fighter.anchorX, fighter.anchorY + 47, fighter.appearance, this.context.mainScreen.viewport, offsets, offsets);
          // Frames 0 to 2 loop for state 3, and frames 4 to 6 for state 5 or charging. The counters
          // are shared, so they advance once per such fighter drawn.
-         if (fighter.pkState != 5 && !fighter.charging) {
-            if (fighter.pkState == 3) {
-               g.drawRegion(this.personImage, this.personRegions[this.attackFrame][0], this.personRegions[this.attackFrame][1], this.personRegions[this.attackFrame][2], this.personRegions[this.attackFrame][3], 0, fighter.screenX, fighter.screenY, 17);
+         if (fighter.stance != 5 && !fighter.interacting) {
+            if (fighter.stance == 3) {
+               g.drawRegion(this.personImage, this.personRegions[this.attackFrame][0], this.personRegions[this.attackFrame][1], this.personRegions[this.attackFrame][2], this.personRegions[this.attackFrame][3], 0, fighter.anchorX, fighter.anchorY, 17);
                ++this.attackFrame;
                if (this.attackFrame == 3) {
                   this.attackFrame = 0;
                }
             }
          } else {
-            g.drawRegion(this.personImage, this.personRegions[this.hitFrame][0], this.personRegions[this.hitFrame][1], this.personRegions[this.hitFrame][2], this.personRegions[this.hitFrame][3], 0, fighter.screenX, fighter.screenY, 17);
+            g.drawRegion(this.personImage, this.personRegions[this.hitFrame][0], this.personRegions[this.hitFrame][1], this.personRegions[this.hitFrame][2], this.personRegions[this.hitFrame][3], 0, fighter.anchorX, fighter.anchorY, 17);
             ++this.hitFrame;
             if (this.hitFrame == 7) {
                this.hitFrame = 4;
@@ -891,9 +891,9 @@ public final class PkBattleScreen extends BaseScreen {
    /**
     * Returns null if the hero's name is not among the fighters.
     */
-   public final Challenger getHero() {
+   public final PlayerCharacter getHero() {
       for(int i = 0; i < this.fighters.size(); ++i) {
-         Challenger fighter = (Challenger)this.fighters.elementAt(i);
+         PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          if (fighter.name.equals(this.context.mainScreen.player.name)) {
             return fighter;
          }
@@ -903,21 +903,21 @@ public final class PkBattleScreen extends BaseScreen {
    }
 
    public final void drawHeroPanel(Graphics g) {
-      g.drawImage(this.context.dialog.portraitFrames[0], 12, 254, 20);
-      this.context.dialog.drawPortrait(g, this.context.mainScreen.player.gender == 0 ? 1 : 12 + 3, 12 + 3, 254 + 3, 20 | 4, false);
-      g.drawImage(this.context.dialog.portraitFrames[2], 24 + 18, 271 + 12, 0);
-      this.drawNumber(g, this.context.mainScreen.player.level, this.context.dialog.smallDigits, 32 + 18, 283 + 7, false, true);
-      this.drawBar(g, 76, 280, 82, this.getHero().hp, this.getHero().maxHp, true, false);
-      this.drawBar(g, 76, 287, 82, this.context.mainScreen.player.energy, 1000, false, false);
+      g.drawImage(this.context.dialog.headerImages[0], 12, 254, 20);
+      this.context.dialog.drawHead(g, this.context.mainScreen.player.variant == 0 ? 1 : 12 + 3, 12 + 3, 254 + 3, 20 | 4, false);
+      g.drawImage(this.context.dialog.headerImages[2], 24 + 18, 271 + 12, 0);
+      this.drawNumber(g, this.context.mainScreen.player.level, this.context.dialog.numImage, 32 + 18, 283 + 7, false, true);
+      this.drawBar(g, 76, 280, 82, this.getHero().currentHp, this.getHero().baseMaxHp, true, false);
+      this.drawBar(g, 76, 287, 82, this.context.mainScreen.player.mana, 1000, false, false);
       // The percentage is clamped to 1 to 100, so a hero with 5 of 1000 HP still shows 1.
-      this.drawNumber(g, Math.max(Math.min(this.getHero().hp * 100 / this.getHero().maxHp, 100), 1), this.numberImage, 166, 279, true, false);
-      this.drawNumber(g, this.context.mainScreen.player.energy * 100 / 1000, this.numberImage, 166, 286, true, false);
+      this.drawNumber(g, Math.max(Math.min(this.getHero().currentHp * 100 / this.getHero().baseMaxHp, 100), 1), this.numberImage, 166, 279, true, false);
+      this.drawNumber(g, this.context.mainScreen.player.mana * 100 / 1000, this.numberImage, 166, 286, true, false);
       g.setColor(15979429);
       g.drawString(this.getHero().name, 76, 260, 0);
       if (this.showDebug) {
          for(int i = 0; i < this.fighters.size(); ++i) {
-            Challenger fighter = (Challenger)this.fighters.elementAt(i);
-            g.drawString(new StringBuffer(String.valueOf(fighter.name)).append(": ").append(fighter.hp).append("/").append(fighter.maxHp).toString(), 20, 20 + 30 * i, 0);
+            PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
+            g.drawString(new StringBuffer(String.valueOf(fighter.name)).append(": ").append(fighter.currentHp).append("/").append(fighter.baseMaxHp).toString(), 20, 20 + 30 * i, 0);
          }
       }
 
@@ -939,7 +939,7 @@ public final class PkBattleScreen extends BaseScreen {
             g.setColor(teamColor ? 10420995 : 23678);
             g.fillRect(x + 1 + width - width * value / max, y + 1, width * value / max, 4);
          } else {
-            MailUtil.drawGauge(g, value, max, x, y, width, teamColor ? Config.teamColors : Config.teamColorsLight);
+            InventoryScreen.drawBar(g, value, max, x, y, width, teamColor ? GameConfig.teamColors : GameConfig.teamColorsLight);
          }
 
       }
@@ -953,7 +953,7 @@ public final class PkBattleScreen extends BaseScreen {
       this.updateTimers();
       int width = this.pkImages[0].getWidth();
       int rightX = 139 + width;
-      GameUtil.drawImageScaled(g, this.pkImages[1], 11, 7, 0, 3);
+      GameUtils.drawImageTransformed(g, this.pkImages[1], 11, 7, 0, 3);
       g.drawImage(this.pkImages[1], rightX, 7, 0);
       int[] colors = new int[]{15785638, 0, 9009739, 2359809, 2359809, 2359809, 9009739, 0, 13745276};
 
@@ -968,11 +968,11 @@ public final class PkBattleScreen extends BaseScreen {
    }
 
    public final boolean consumeCost(int type, byte job) {
-      Challenger player = this.context.mainScreen.player;
+      PlayerCharacter player = this.context.mainScreen.player;
       int discount = 0;
       // Affordability is checked against the full cost, before any discount. job is the hero's job
       // minus 1, so it must be 0 to 2 to index skillCosts.
-      if (player.energy < this.skillCosts[job][type]) {
+      if (player.mana < this.skillCosts[job][type]) {
          return false;
       } else {
          int i;
@@ -995,7 +995,7 @@ public final class PkBattleScreen extends BaseScreen {
             }
          }
 
-         player.energy -= this.skillCosts[job][type] - discount;
+         player.mana -= this.skillCosts[job][type] - discount;
          return true;
       }
    }
@@ -1005,108 +1005,108 @@ public final class PkBattleScreen extends BaseScreen {
     * fighter's job (job) with the hero's job. Energy is always capped at 1000.
     */
    public final void recoverEnergy(int type, byte job) {
-      Challenger player = this.context.mainScreen.player;
+      PlayerCharacter player = this.context.mainScreen.player;
       if (type == 0) {
-         switch(player.job) {
+         switch(player.kind2) {
          case 1:
-            player.energy = Math.min(player.energy + 96, 1000);
+            player.mana = Math.min(player.mana + 96, 1000);
             break;
          case 2:
-            player.energy = Math.min(player.energy + 112, 1000);
+            player.mana = Math.min(player.mana + 112, 1000);
             break;
          case 3:
-            player.energy = Math.min(player.energy + 80, 1000);
+            player.mana = Math.min(player.mana + 80, 1000);
          }
       } else if (type == 1) {
-         switch(player.job) {
+         switch(player.kind2) {
          case 1:
-            player.energy = Math.min(player.energy + 192, 1000);
+            player.mana = Math.min(player.mana + 192, 1000);
             break;
          case 2:
-            player.energy = Math.min(player.energy + 224, 1000);
+            player.mana = Math.min(player.mana + 224, 1000);
             break;
          case 3:
-            player.energy = Math.min(player.energy + 160, 1000);
+            player.mana = Math.min(player.mana + 160, 1000);
          }
       } else if (type == 2) {
-         switch(player.job) {
+         switch(player.kind2) {
          case 1:
-            player.energy = Math.min(player.energy + 120, 1000);
+            player.mana = Math.min(player.mana + 120, 1000);
             break;
          case 2:
-            player.energy = Math.min(player.energy + 140, 1000);
+            player.mana = Math.min(player.mana + 140, 1000);
             break;
          case 3:
-            player.energy = Math.min(player.energy + 100, 1000);
+            player.mana = Math.min(player.mana + 100, 1000);
          }
       } else if (type == 3) {
          if (job == 1) {
-            switch(player.job) {
+            switch(player.kind2) {
             case 1:
-               player.energy = Math.min(player.energy + 60, 1000);
+               player.mana = Math.min(player.mana + 60, 1000);
                break;
             case 2:
-               player.energy = Math.min(player.energy + 84, 1000);
+               player.mana = Math.min(player.mana + 84, 1000);
                break;
             case 3:
-               player.energy = Math.min(player.energy + 40, 1000);
+               player.mana = Math.min(player.mana + 40, 1000);
             }
          } else if (job == 2) {
-            switch(player.job) {
+            switch(player.kind2) {
             case 1:
-               player.energy = Math.min(player.energy + 48, 1000);
+               player.mana = Math.min(player.mana + 48, 1000);
                break;
             case 2:
-               player.energy = Math.min(player.energy + 70, 1000);
+               player.mana = Math.min(player.mana + 70, 1000);
                break;
             case 3:
-               player.energy = Math.min(player.energy + 60, 1000);
+               player.mana = Math.min(player.mana + 60, 1000);
             }
          } else if (job == 3) {
-            switch(player.job) {
+            switch(player.kind2) {
             case 1:
-               player.energy = Math.min(player.energy + 72, 1000);
+               player.mana = Math.min(player.mana + 72, 1000);
                break;
             case 2:
-               player.energy = Math.min(player.energy + 56, 1000);
+               player.mana = Math.min(player.mana + 56, 1000);
                break;
             case 3:
-               player.energy = Math.min(player.energy + 50, 1000);
+               player.mana = Math.min(player.mana + 50, 1000);
             }
          }
       } else if (type == 4) {
          if (job == 1) {
-            switch(player.job) {
+            switch(player.kind2) {
             case 1:
-               player.energy = Math.min(player.energy + 240, 1000);
+               player.mana = Math.min(player.mana + 240, 1000);
                break;
             case 2:
-               player.energy = Math.min(player.energy + 336, 1000);
+               player.mana = Math.min(player.mana + 336, 1000);
                break;
             case 3:
-               player.energy = Math.min(player.energy + 160, 1000);
+               player.mana = Math.min(player.mana + 160, 1000);
             }
          } else if (job == 2) {
-            switch(player.job) {
+            switch(player.kind2) {
             case 1:
-               player.energy = Math.min(player.energy + 192, 1000);
+               player.mana = Math.min(player.mana + 192, 1000);
                break;
             case 2:
-               player.energy = Math.min(player.energy + 280, 1000);
+               player.mana = Math.min(player.mana + 280, 1000);
                break;
             case 3:
-               player.energy = Math.min(player.energy + 240, 1000);
+               player.mana = Math.min(player.mana + 240, 1000);
             }
          } else if (job == 3) {
-            switch(player.job) {
+            switch(player.kind2) {
             case 1:
-               player.energy = Math.min(player.energy + 288, 1000);
+               player.mana = Math.min(player.mana + 288, 1000);
                break;
             case 2:
-               player.energy = Math.min(player.energy + 224, 1000);
+               player.mana = Math.min(player.mana + 224, 1000);
                break;
             case 3:
-               player.energy = Math.min(player.energy + 200, 1000);
+               player.mana = Math.min(player.mana + 200, 1000);
             }
          }
       }
@@ -1124,7 +1124,7 @@ public final class PkBattleScreen extends BaseScreen {
          if (this.phase != 3) {
             long currentTime;
             // charging regains energy once per elapsed step
-            if (this.getHero().pkState == 3 || this.getHero().pkState == 5) {
+            if (this.getHero().stance == 3 || this.getHero().stance == 5) {
                currentTime = System.currentTimeMillis();
                // A gain happens only when steps is exactly 1, and chargeStep then rises by one, so
                // energy is gained once per whole second since startTime. For example, at 1.2 s
@@ -1132,7 +1132,7 @@ public final class PkBattleScreen extends BaseScreen {
                // and at 2.0 s steps is 1 again.
                int steps = (int)((currentTime - this.startTime) / 1000L / (long)this.chargeStep);
                if (steps == 1) {
-                  if (this.getHero().pkState == 3) {
+                  if (this.getHero().stance == 3) {
                      this.recoverEnergy(0, (byte)0);
                   } else {
                      this.recoverEnergy(1, (byte)0);
@@ -1142,12 +1142,12 @@ public final class PkBattleScreen extends BaseScreen {
                }
             }
 
-            if (this.getHero().pkState == 2 || this.getHero().pkState == 4) {
+            if (this.getHero().stance == 2 || this.getHero().stance == 4) {
                currentTime = System.currentTimeMillis();
                // Gives +48 energy each time exactly one whole second has passed since
                // lastRegenTime, then restarts the clock. Energy is capped at 1000.
                if ((int)((currentTime - this.lastRegenTime) / 1000L) == 1) {
-                  this.context.mainScreen.player.energy = Math.min(this.context.mainScreen.player.energy + 48, 1000);
+                  this.context.mainScreen.player.mana = Math.min(this.context.mainScreen.player.mana + 48, 1000);
                   this.lastRegenTime = System.currentTimeMillis();
                }
             }
@@ -1174,11 +1174,11 @@ public final class PkBattleScreen extends BaseScreen {
             // adjusted cooldown has to remain at least 1.
             this.gaugeWidth = (int)((System.currentTimeMillis() - this.phaseStartTime) / (long)(1000 * effectiveCooldown / 127));
             if (this.gaugeWidth > 127) {
-               if (this.context.mainScreen.player.pkState == 3) {
+               if (this.context.mainScreen.player.stance == 3) {
                   this.context.sendString(192, "");
                }
 
-               if (this.context.mainScreen.player.pkState == 5) {
+               if (this.context.mainScreen.player.stance == 5) {
                   this.context.sendString(192, "");
                }
 
@@ -1229,12 +1229,12 @@ public final class PkBattleScreen extends BaseScreen {
 
       for(int i = 0; i < text.length(); ++i) {
          int digit = text.charAt(i) - 48;
-         g.drawRegion(this.context.dialog.smallDigits, 5 * digit, 0, 5, 6, 0, x + offset, y, 20);
+         g.drawRegion(this.context.dialog.numImage, 5 * digit, 0, 5, 6, 0, x + offset, y, 20);
          offset += tight ? 6 : 7;
       }
 
       if (hasSuffix) {
-         g.drawRegion(this.context.dialog.smallDigits, 50, 0, 5, 6, 0, offset + x, y, 20);
+         g.drawRegion(this.context.dialog.numImage, 50, 0, 5, 6, 0, offset + x, y, 20);
       }
 
    }
@@ -1257,8 +1257,8 @@ public final class PkBattleScreen extends BaseScreen {
    }
 
    public final void useSkill() {
-      Challenger hero = this.getHero();
-      String targetKey = GameUtil.normalizeKey(((Challenger)this.fighters.elementAt(this.viewIndex)).name);
+      PlayerCharacter hero = this.getHero();
+      String targetKey = GameUtils.normalizeKey(((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).name);
       // Cursor positions 0 to 4 send command 185 with action codes 1 to 5, which come back as
       // field 3 in applyBattleAction. Clearing attackReady hides the menu until the gauge logic
       // reopens it.
@@ -1268,34 +1268,34 @@ public final class PkBattleScreen extends BaseScreen {
          case 0:
             // A plain attack gains type 2 energy unless the target's state holds the 1 part (1 or
             // 4).
-            if (((Challenger)this.fighters.elementAt(this.viewIndex)).pkState != 1 && ((Challenger)this.fighters.elementAt(this.viewIndex)).pkState != 4) {
+            if (((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).stance != 1 && ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).stance != 4) {
                this.recoverEnergy(2, (byte)0);
             }
 
-            this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("1").append("|").append(hero.roleId).toString());
+            this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("1").append("|").append(this.context.mainScreen.player.playerTag).toString());
             this.attackReady = false;
             break;
          case 1:
-            if (this.consumeCost(0, (byte)(hero.job - 1))) {
-               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("2").append("|").append(hero.roleId).toString());
+            if (this.consumeCost(0, (byte)(hero.kind2 - 1))) {
+               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("2").append("|").append(this.context.mainScreen.player.playerTag).toString());
                this.attackReady = false;
             }
             break;
          case 2:
-            if (hero.pkState != 2 && hero.pkState != 5 && hero.pkState != 4 && this.consumeCost(3, (byte)(hero.job - 1))) {
-               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("3").append("|").append(hero.roleId).toString());
+            if (hero.stance != 2 && hero.stance != 5 && hero.stance != 4 && this.consumeCost(3, (byte)(hero.kind2 - 1))) {
+               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("3").append("|").append(this.context.mainScreen.player.playerTag).toString());
                this.attackReady = false;
             }
             break;
          case 3:
-            if (hero.pkState != 2 && hero.pkState != 5 && hero.pkState != 4 && this.consumeCost(1, (byte)(hero.job - 1))) {
-               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("4").append("|").append(hero.roleId).toString());
+            if (hero.stance != 2 && hero.stance != 5 && hero.stance != 4 && this.consumeCost(1, (byte)(hero.kind2 - 1))) {
+               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("4").append("|").append(this.context.mainScreen.player.playerTag).toString());
                this.attackReady = false;
             }
             break;
          case 4:
-            if (this.consumeCost(2, (byte)(hero.job - 1))) {
-               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("5").append("|").append(hero.roleId).toString());
+            if (this.consumeCost(2, (byte)(hero.kind2 - 1))) {
+               this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("5").append("|").append(this.context.mainScreen.player.playerTag).toString());
                this.attackReady = false;
             }
             break;
@@ -1321,24 +1321,24 @@ public final class PkBattleScreen extends BaseScreen {
          break;
       case 1:
          if (this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 2] > 0) {
-            ChatRecord[] items;
+            ItemTemplate[] items;
             // Ids 43 and 42 skip the energy cost. Other items need cost column 4. A count dropping
             // to 0 sends command 321 with "2".
             if (this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4] == 43 || this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4] == 42) {
-               items = this.context.mainScreen.player.items;
-               items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].count--;
-               this.context.mainScreen.player.items = items;
-               if (items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].count == 0) {
+               items = this.context.mainScreen.player.bagItems;
+               items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].stackSize--;
+               this.context.mainScreen.player.bagItems = items;
+               if (items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].stackSize == 0) {
                   this.context.sendString(321, "2");
                }
 
                this.context.sendString(58, this.skillTable[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 3]][0]);
                this.attackReady = false;
-            } else if (this.consumeCost(4, (byte)(hero.job - 1))) {
-               items = this.context.mainScreen.player.items;
-               items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].count--;
-               this.context.mainScreen.player.items = items;
-               if (items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].count == 0) {
+            } else if (this.consumeCost(4, (byte)(hero.kind2 - 1))) {
+               items = this.context.mainScreen.player.bagItems;
+               items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].stackSize--;
+               this.context.mainScreen.player.bagItems = items;
+               if (items[this.menuSlots[(this.cursorIndex + this.scrollOffset) * 4 + 1]].stackSize == 0) {
                   this.context.sendString(321, "2");
                }
 
@@ -1445,7 +1445,7 @@ public final class PkBattleScreen extends BaseScreen {
          }
       }
 
-      if (this.phase == 3 && this.display.showing && this.context.isSelectKey(this.key)) {
+      if (this.phase == 3 && this.display.hasHero && this.context.isSelectKey(this.key)) {
          this.context.sendString(57, "");
          this.context.sendString(191, "");
       }
@@ -1458,24 +1458,24 @@ public final class PkBattleScreen extends BaseScreen {
             return;
          }
 
-         Challenger attacker = (Challenger)this.attackQueue.elementAt(0);
-         Challenger defender = (Challenger)this.attackQueue.elementAt(1);
-         if (((String)attacker.actionQueue.elementAt(0)).equals("0")) {
+         PlayerCharacter attacker = (PlayerCharacter)this.attackQueue.elementAt(0);
+         PlayerCharacter defender = (PlayerCharacter)this.attackQueue.elementAt(1);
+         if (((String)attacker.statusList.elementAt(0)).equals("0")) {
             // The bound is the parsed action value 0, so only attackFrames[0] plays before the
             // pair is settled.
-            if (this.attackStep <= Integer.parseInt((String)attacker.actionQueue.elementAt(0))) {
+            if (this.attackStep <= Integer.parseInt((String)attacker.statusList.elementAt(0))) {
                if (this.stepReady) {
                   attacker.setAction(this.attackFrames[this.attackStep]);
                   defender.setAction(5);
                   this.stepReady = false;
                }
 
-               if (defender.animDone) {
+               if (defender.animationDone) {
                   defender.frameTick = 0;
-                  defender.frame = 0;
+                  defender.actionFrame = 0;
                }
 
-               if (attacker.animDone) {
+               if (attacker.animationDone) {
                   ++this.attackStep;
                   this.stepReady = true;
                }
@@ -1483,18 +1483,18 @@ public final class PkBattleScreen extends BaseScreen {
                // HP changes only here, after the animation ends. Both queue entries of the pair
                // are removed, and resolving hands control to drawFloatTexts.
                this.attackStep = 0;
-               attacker.actionQueue.removeElementAt(0);
-               if (attacker.leftSide) {
+               attacker.statusList.removeElementAt(0);
+               if (attacker.hidden) {
                   attacker.setPosition(43, 116);
                } else {
                   attacker.setPosition(200, 110);
                }
 
                attacker.frameTick = 0;
-               attacker.frame = 0;
+               attacker.actionFrame = 0;
                // knockedOut is set by command 186. When the knocked-out defender is the hero,
                // finished is set, which later decides victory and hides the menu.
-               if (defender.knockedOut) {
+               if (defender.flipped) {
                   if (defender.name.equals(this.context.mainScreen.player.name)) {
                      this.finished = true;
                   }
@@ -1502,36 +1502,36 @@ public final class PkBattleScreen extends BaseScreen {
                   defender.setAction(8);
                } else {
                   defender.frameTick = 0;
-                  defender.frame = 0;
+                  defender.actionFrame = 0;
                }
 
                if (defender.name.equals(this.context.mainScreen.player.name)) {
-                  this.recoverEnergy(3, attacker.job);
+                  this.recoverEnergy(3, attacker.kind2);
                }
 
-               defender.hp = Math.max(0, defender.hp - defender.damage);
+               defender.currentHp = Math.max(0, defender.currentHp - defender.guardBreak);
                this.attackQueue.removeElementAt(0);
                this.attackQueue.removeElementAt(0);
                this.resolving = true;
                this.fightRunning = false;
             }
-         } else if (((String)attacker.actionQueue.elementAt(0)).equals("2")) {
+         } else if (((String)attacker.statusList.elementAt(0)).equals("2")) {
             attacker.setAction(21);
-            if (attacker.frame == 13) {
+            if (attacker.actionFrame == 13) {
                defender.setAction(5);
             }
 
-            if (attacker.animDone) {
-               attacker.actionQueue.removeElementAt(0);
-               if (attacker.leftSide) {
+            if (attacker.animationDone) {
+               attacker.statusList.removeElementAt(0);
+               if (attacker.hidden) {
                   attacker.setPosition(43, 116);
                } else {
                   attacker.setPosition(200, 110);
                }
 
                attacker.frameTick = 0;
-               attacker.frame = 0;
-               if (defender.knockedOut) {
+               attacker.actionFrame = 0;
+               if (defender.flipped) {
                   if (defender.name.equals(this.context.mainScreen.player.name)) {
                      this.finished = true;
                   }
@@ -1539,15 +1539,15 @@ public final class PkBattleScreen extends BaseScreen {
                   defender.setAction(8);
                } else {
                   defender.frameTick = 0;
-                  defender.frame = 0;
+                  defender.actionFrame = 0;
                }
 
                if (defender.name.equals(this.context.mainScreen.player.name)) {
-                  this.recoverEnergy(3, attacker.job);
+                  this.recoverEnergy(3, attacker.kind2);
                }
 
-               defender.hp = Math.max(0, defender.hp - defender.damage);
-               attacker.hp = Math.max(0, attacker.hp - attacker.damage);
+               defender.currentHp = Math.max(0, defender.currentHp - defender.guardBreak);
+               attacker.currentHp = Math.max(0, attacker.currentHp - attacker.guardBreak);
                this.attackQueue.removeElementAt(0);
                this.attackQueue.removeElementAt(0);
                this.resolving = true;
@@ -1571,14 +1571,14 @@ public final class PkBattleScreen extends BaseScreen {
     * width 130.
     */
    public final void showDialog(String[] messages, boolean primary, int y) {
-      if (this.display.showing) {
-         this.display.remove(this.display.current);
+      if (this.display.hasHero) {
+         this.display.removeAt(this.display.selectedIndex);
       }
 
-      Dialog dialog;
-      (dialog = this.context.dialog.createDialog("", primary ? 0 : 1, Config.screenWidth >> 1, y, 17)).setLines(messages, 130);
-      dialog.blocking = true;
-      this.display.show(dialog);
+      OptionPopup dialog;
+      (dialog = this.context.dialog.newDialog("", primary ? 0 : 1, GameConfig.screenWidth >> 1, y, 17)).setItems(messages, 130);
+      dialog.centerItems = true;
+      this.display.add(dialog);
    }
 
    public final void drawFloatTexts(Graphics g) {
@@ -1622,15 +1622,15 @@ public final class PkBattleScreen extends BaseScreen {
                      g.drawRegion(this.effectImage, this.effectRegions[7][0], this.effectRegions[7][1], this.effectRegions[7][2], this.effectRegions[7][3], 0, this.toX, this.toY - 40, 17);
                   }
                } else {
-                  GameUtil.drawNumber(g, this.digitImage, Integer.parseInt((String)this.floatTexts.elementAt(0)), 0, 38, 11, 10, this.toX, this.toY - 40 - this.floatOffset, 17, false);
+                  GameUtils.drawNumber(g, this.digitImage, Integer.parseInt((String)this.floatTexts.elementAt(0)), 0, 38, 11, 10, this.toX, this.toY - 40 - this.floatOffset, 17, false);
                }
 
                if (this.subDamage != 0) {
-                  GameUtil.drawNumber(g, this.digitImage, this.subDamage, 0, 38, 11, 10, this.fromX, this.fromY - 40 - this.floatOffset, 17, false);
+                  GameUtils.drawNumber(g, this.digitImage, this.subDamage, 0, 38, 11, 10, this.fromX, this.fromY - 40 - this.floatOffset, 17, false);
                }
 
                if (this.lifestealAmount != 0) {
-                  GameUtil.drawNumber(g, this.digitImage, this.lifestealAmount, 0, 28, 11, 10, this.fromX, this.fromY - 40 - this.floatOffset, 17, false);
+                  GameUtils.drawNumber(g, this.digitImage, this.lifestealAmount, 0, 28, 11, 10, this.fromX, this.fromY - 40 - this.floatOffset, 17, false);
                }
 
                this.floatOffset += 4;
@@ -1646,18 +1646,18 @@ public final class PkBattleScreen extends BaseScreen {
          }
       } else {
          for(int i = 0; i < this.fighters.size(); ++i) {
-            Challenger fighter = (Challenger)this.fighters.elementAt(i);
-            if (fighter.healShowing) {
-               int x = fighter.screenX;
-               int y = fighter.screenY;
+            PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
+            if (fighter.invincible) {
+               int x = fighter.anchorX;
+               int y = fighter.anchorY;
                // A heal number rises for ten frames, then the heal display resets.
-               if (fighter.healOffset < 40) {
-                  GameUtil.drawNumber(g, this.digitImage, fighter.healAmount, 0, 28, 11, 10, fighter.leftSide ? x + 10 : x + 10, y - 40 - fighter.healOffset, 17, false);
-                  fighter.healOffset += 4;
+               if (fighter.jumpHeight < 40) {
+                  GameUtils.drawNumber(g, this.digitImage, fighter.speedBonus, 0, 28, 11, 10, fighter.hidden ? x + 10 : x + 10, y - 40 - fighter.jumpHeight, 17, false);
+                  fighter.jumpHeight += 4;
                } else {
-                  fighter.healShowing = false;
-                  fighter.healOffset = 0;
-                  fighter.healAmount = 0;
+                  fighter.invincible = false;
+                  fighter.jumpHeight = 0;
+                  fighter.speedBonus = 0;
                }
             }
          }
@@ -1684,57 +1684,57 @@ public final class PkBattleScreen extends BaseScreen {
    }
 
    public final void prepareAttack() {
-      Challenger attacker = (Challenger)this.attackQueue.elementAt(0);
-      Challenger defender = (Challenger)this.attackQueue.elementAt(1);
-      this.fromX = attacker.screenX;
+      PlayerCharacter attacker = (PlayerCharacter)this.attackQueue.elementAt(0);
+      PlayerCharacter defender = (PlayerCharacter)this.attackQueue.elementAt(1);
+      this.fromX = attacker.anchorX;
       // fromX and fromY keep the attacker's home position before it is moved beside the defender.
       // The lifesteal and attacker-damage numbers float there.
-      this.fromY = attacker.screenY;
-      if (attacker.leftSide) {
-         attacker.setPosition(140, defender.screenY);
+      this.fromY = attacker.anchorY;
+      if (attacker.hidden) {
+         attacker.setPosition(140, defender.anchorY);
       } else {
-         attacker.setPosition(60, defender.screenY);
+         attacker.setPosition(60, defender.anchorY);
       }
 
-      this.toX = defender.screenX;
-      this.toY = defender.screenY;
+      this.toX = defender.anchorX;
+      this.toY = defender.anchorY;
       int index;
       // effect 74 repeats the hit several times
-      if ((index = this.indexOfKey(defender.effects, 74)) != -1) {
-         int hits = defender.effects[index + 1];
+      if ((index = this.indexOfKey(defender.stepOffsets, 74)) != -1) {
+         int hits = defender.stepOffsets[index + 1];
 
          while(hits-- > 0) {
-            defender.hitTexts.addElement(Integer.toString(defender.damage));
+            defender.messages.addElement(Integer.toString(defender.guardBreak));
          }
 
          // For example, 120 damage with 3 hits queues three "120" texts and sets damage to 360.
-         defender.damage *= defender.effects[index + 1];
-      } else if (defender.pkState != 1 && defender.pkState != 4) {
-         if (defender.pkState == 6) {
-            defender.hitTexts.addElement("=\u7834");
-            defender.hitTexts.addElement(Integer.toString(defender.damage));
-         } else if (defender.pkState == 2 && defender.sealed) {
-            defender.hitTexts.addElement("=\u5c01");
+         defender.guardBreak *= defender.stepOffsets[index + 1];
+      } else if (defender.stance != 1 && defender.stance != 4) {
+         if (defender.stance == 6) {
+            defender.messages.addElement("=\u7834");
+            defender.messages.addElement(Integer.toString(defender.guardBreak));
+         } else if (defender.stance == 2 && defender.shielded) {
+            defender.messages.addElement("=\u5c01");
          } else {
-            defender.hitTexts.addElement(Integer.toString(defender.damage));
+            defender.messages.addElement(Integer.toString(defender.guardBreak));
          }
       } else {
-         defender.hitTexts.addElement("=\u9632");
-         defender.hitTexts.addElement(Integer.toString(defender.damage));
+         defender.messages.addElement("=\u9632");
+         defender.messages.addElement(Integer.toString(defender.guardBreak));
       }
 
       // effect 23 heals the attacker by a percentage of the damage dealt
-      if ((index = this.indexOfKey(attacker.effects, 23)) != -1) {
+      if ((index = this.indexOfKey(attacker.stepOffsets, 23)) != -1) {
          // Uses the already multiplied damage. For example, 360 damage at 10 percent heals 36,
          // capped at maxHp.
-         int percent = attacker.effects[index + 1];
-         attacker.healAmount = defender.damage * percent / 100;
-         attacker.hp = Math.min(attacker.hp + attacker.healAmount, attacker.maxHp);
+         int percent = attacker.stepOffsets[index + 1];
+         attacker.speedBonus = defender.guardBreak * percent / 100;
+         attacker.currentHp = Math.min(attacker.currentHp + attacker.speedBonus, attacker.baseMaxHp);
       }
 
-      this.lifestealAmount = attacker.healAmount;
-      this.floatTexts = defender.hitTexts;
-      this.subDamage = attacker.damage;
+      this.lifestealAmount = attacker.speedBonus;
+      this.floatTexts = defender.messages;
+      this.subDamage = attacker.guardBreak;
       this.fightRunning = true;
    }
 

@@ -34,7 +34,7 @@ public class PlayerCharacter extends Widget {
     public static final byte[] actionPriority = new byte[]{10, 1, 1, 2, 2, 82, 90, 89, 100, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 91, 91, 99, 20, 20, 20, 20, 20, 20, 80, 88, 70, 70, 20, 99, 99, 0};
     public static final int[] buffIds = new int[]{5, 21, 65, 24, 26, 27, 28, 26, 29, 64, 32, 63, 30};
     public boolean facingLeft = false;
-    public boolean alive = false;
+    public boolean dead = false;
     public boolean stunned = false;
     public boolean hasAttackBox = false;
     public boolean hasHurtBox = false;
@@ -87,6 +87,8 @@ public class PlayerCharacter extends Widget {
     public int jumpTimer = 0;
     public boolean flipped = false;
     public int knockback;
+    public int targetId;
+    public boolean moving;
     public int jumpHeight;
     public int fallSpeed;
     private int pendingMove;
@@ -127,7 +129,7 @@ public class PlayerCharacter extends Widget {
     public PlayerCharacter() {
         this.actionSequences = new byte[][]{{9, 10, 11, 14}, {9, 10, 11, 12, 17}, {9, 10, 11, 12, 16, 14}, {9, 10, 11, 12, 16, 13, 15}, {9, 10, 11, 11, 12, 16, 13, 15}, {9, 10, 11, 12}, {9, 10, 11, 13, 12}, {9, 10, 11, 11, 13, 12}, {9, 10, 11, 11, 13, 13, 12}, {9, 10, 11, 11, 13, 14, 13, 12}, {9, 10, 11, 12}, {9, 10, 14, 11, 12}, {9, 10, 14, 11, 13, 12}, {9, 10, 14, 14, 11, 13, 12}, {9, 10, 14, 14, 11, 13, 13, 12}, {9, 10, 11, 12}, {9, 10, 9, 11, 12}, {9, 10, 9, 10, 11, 12}, {9, 10, 9, 10, 11, 13, 12}, {9, 10, 9, 10, 11, 13, 13, 12}};
         this.defenseMods = new int[][]{{100, 100, 110, 110}, {90, 100, 100, 110}, {90, 100, 110, 120}, {90, 90, 100, 110}};
-        this.popups = new Vector<>();
+        this.popups = new Vector();
         for (int i = 0; i < this.statSlots.length; i++) {
             this.statSlots[i] = new StatSlot();
             this.statSlots[i].index = i;

@@ -11,11 +11,8 @@ public final class PlayerData extends PlayerCharacter {
 	public int energy = 0;
 	public int honor = 0;
 	public String playerName = "";
-	public int maxHp = 100;
-	public int defense = 0;
 	public int minDamage = 10;
 	public int maxEnergy = 100;
-	public int strength = 0;
 	public int agility = 0;
 	public int intellect = 0;
 	public int stamina = 0;
@@ -26,6 +23,16 @@ public final class PlayerData extends PlayerCharacter {
 	public Vector guildMembers = new Vector();
 	public int rankIndex = 0;
 	public String guildName = "";
+	public String playerTag = "";
+	public String teamLeader = "";
+	public int guildRank = 0;
+	public int mapIndex = 0;
+	public int roomIndex = 0;
+	public int armorTotal = 0;
+	public int talismanId = 0;
+	public int weaponUpgrade, armorUpgrade, extraDefense;
+	public int purchaseLevel, infamy, extraValue;
+	public int stepCount, castTicks;
 	public UnitState mount = null;
 	public int[] skillLevels = new int[4];
 	public int timeOfDayBonus = 0;
@@ -65,7 +72,7 @@ public final class PlayerData extends PlayerCharacter {
 	public final int getDefense() {
 		// Base plus flat bonus, a percentage of base from slot 11, flat slot 8, and a percentage
 		// of base from equipment bonus 1.
-		return super.baseDefense + super.bonusDefense
+		return super.baseDefense + this.armorTotal
 				+ GameUtils.scalePercent(super.baseDefense, super.statSlots[11].value)
 				+ super.statSlots[8].value
 				+ GameUtils.scalePercent(super.baseDefense, super.equipBonuses[1].value);
@@ -79,19 +86,19 @@ public final class PlayerData extends PlayerCharacter {
 
 	public final void advanceTimer() {
 		if (!PlayerCharacter.isHelplessAction(super.action)) {
-			if (!super.locked) {
+			if (!super.stunned) {
 				if (super.statSlots[27].remaining <= 0) {
 					// Actions 6 and 7 never start an attack.
 					if (super.action != 6 && super.action != 7) {
-						if (super.chargeCounter >= 1000) {
+						if (super.mana >= 1000) {
 							// After an attack the counter restarts at a share of 1000 set by slot
 							// 25 instead of 0.
 							if (super.statSlots[25].value != 0) {
-								super.chargeCounter = GameUtils
+								super.mana = GameUtils
 										.scalePercent(1000,
 												super.statSlots[25].value);
 							} else {
-								super.chargeCounter = 0;
+								super.mana = 0;
 							}
 
 							super.targetId = -1;
@@ -122,23 +129,13 @@ public final class PlayerData extends PlayerCharacter {
 
 	public final void addUpgradeEntry() {
 		// Popup entry shown over the player; this one is red.
-		class Entry {
-		    public int kind = 0; 
-		    public int color = 16777215; 
-		    public String label = ""; 
-		    public int offset = 0; 
-		} 
-		
-		Entry entry;
-		(entry = new Entry()).label = "升 级";
-		entry.color = 16711680;
-		this.popups.addElement(entry);
+		this.addStatusText("升 级", 16711680);
 	}
 
 	public final void regenerate() {
 		if (super.statSlots[24].value != 0
-				&& super.hp < GameUtils.scalePercent(super.baseMaxHp, 60)) {
-			super.hp = this.getMaxHp();
+				&& super.currentHp < GameUtils.scalePercent(super.baseMaxHp, 60)) {
+			super.currentHp = this.getMaxHp();
 			super.statSlots[24].charges--;
 		}
 
@@ -155,8 +152,8 @@ public final class PlayerData extends PlayerCharacter {
 		this.energy = 0;
 		this.honor = 0;
 		this.playerName = "";
-		this.maxHp = 100;
-		this.defense = 0;
+		this.baseMaxHp = 100;
+		this.baseDefense = 0;
 		this.minDamage = 10;
 		this.maxEnergy = 100;
 		this.strength = 0;
@@ -179,15 +176,15 @@ public final class PlayerData extends PlayerCharacter {
 		super.knockback = 0;
 		super.moveSpeed = 0;
 		super.rageMeter = 0;
-		super.offsetX = 0;
-		super.offsetY = 0;
+		super.baseX = 0;
+		super.baseY = 0;
 
 		for (int i = 0; i < super.statSlots.length; ++i) {
-			super.statSlots[i].baseValue = 0;
+			super.statSlots[i].remaining = 0;
 			super.statSlots[i].value = 0;
-			super.statSlots[i].timer = 0;
-			super.statSlots[i].stacks = 0;
-			super.statSlots[i].active = false;
+			super.statSlots[i].elapsed = 0;
+			super.statSlots[i].debuff = 0;
+			super.statSlots[i].active = 0;
 		}
 
 	}

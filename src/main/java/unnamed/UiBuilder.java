@@ -46,6 +46,13 @@ public final class UiBuilder {
 	public Image iconImage;
 	public Image frameImage;
 	public Image[] stripImages;
+	public Image[] goldImages;
+	public Image[] explainImages;
+	public Image buffIconImage;
+	public Image buffUpImage;
+	public Image buffDownImage;
+	public Image mailImage;
+	public Image numImage;
 	private GameCanvas game;
 	private WidgetList screen;
 	/**
@@ -135,7 +142,7 @@ public final class UiBuilder {
 
 			stream.close();
 			stage = 5;
-			String[] texts = ResourceReader.getInstance().readLines("/dom/ui.txt");
+			String[] texts = ResourceLoader.getInstance().readLines("/dom/ui.txt");
 			stage = 6;
 			// Clearing comes after both files are read. An exception while reading ui.cwa keeps
 			// the previous widgets, but a missing layout id empties the screen before failing.
@@ -255,12 +262,12 @@ public final class UiBuilder {
 		return "";
 	}
 
-	public final Button newTextWidget(String text, int x, int y, int anchor) {
-		Button button;
+	public final AnimatedSprite newTextWidget(String text, int x, int y, int anchor) {
+		AnimatedSprite button;
 		if (this.textureImages != null) {
-			button = new Button(this.textureImages, text);
+			button = new AnimatedSprite(this.textureImages, text);
 		} else {
-			button = new Button(text);
+			button = new AnimatedSprite(text);
 		}
 
 		button.setAnchor(anchor);
@@ -424,8 +431,8 @@ public final class UiBuilder {
 			AnchoredWidget widget;
 			switch((widget = this.screen.get(index)).getType()) {
 			case 0:
-				Button button;
-				(button = (Button)widget).setText(text);
+				AnimatedSprite button;
+				(button = (AnimatedSprite)widget).setText(text);
 				return;
 			case 2:
 				Label label;
@@ -620,8 +627,8 @@ public final class UiBuilder {
 							isHandled = true;
 						} else if (widget.getType() == 0) {
 							// A pressed button still returns the select key to the caller.
-							Button button;
-							(button = (Button)widget).press();
+							AnimatedSprite button;
+							(button = (AnimatedSprite)widget).startPlaying();
 						} else if (widget.getType() == 4 && (field = (TextInputField)widget).inputMode == 0) {
 							// Fields with inputMode 0 are edited through the editor opened here,
 							// and the game enters state 4.
@@ -699,7 +706,7 @@ public final class UiBuilder {
 		if (!this.screen.hasHero) {
 			OptionPopup popup;
 			(popup = this.game.dialog.newDialog("连接中......", 3, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 15, 33)).slideOffset = 20;
-			popup.setTextFrames(this.connectingDots);
+			popup.setScrollLines(this.connectingDots);
 			popup.scrolling = true;
 			popup.selected2 = 1;
 			this.game.waitTicks = 0;
@@ -915,7 +922,7 @@ public final class UiBuilder {
 	public final void showError(int errorCode) {
 		if (errorCode > 0) {
 			this.resetSelection(-1);
-			String[] texts = ResourceReader.getInstance().readLines("/dom/error.txt");
+			String[] texts = ResourceLoader.getInstance().readLines("/dom/error.txt");
 			this.game.dialog.showMessage(texts[errorCode], true);
 		}
 	}
@@ -1124,7 +1131,7 @@ public final class UiBuilder {
 	 * The final steps read bodyFrames, which is filled only for kind2 1, 2 or 3.
 	 */
 	public final void loadPersonAppearance(PlayerCharacter character, int kind, int gender, int armorLevel, int weaponLevel) {
-		character.statusImage = this.game.dialog.statusImage;
+		character.effectImage = this.game.dialog.statusImage;
 		character.gender = (byte)gender;
 		character.weaponLevel = (byte)weaponLevel;
 		character.kind2 = (byte)kind;
@@ -1302,7 +1309,7 @@ public final class UiBuilder {
 	public final void loadNpcSprites(PlayerCharacter character, byte kind, byte variant) {
 		character.kind2 = kind;
 		character.snowGrade = variant;
-		character.statusImage = this.game.dialog.statusImage;
+		character.effectImage = this.game.dialog.statusImage;
 		if (this.actionData == null) {
 			this.actionData = new byte[49][6][][];
 		}

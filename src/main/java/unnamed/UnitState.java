@@ -16,7 +16,7 @@ public final class UnitState {
      * -1 marks an empty slot.
      */
     public int[] equippedSlots = {-1, -1};
-    public boolean dead;
+    public boolean completed;
     public String[] messages;
     public int[] statusCounters = new int[3];
     public String imageName;
@@ -32,6 +32,10 @@ public final class UnitState {
     public boolean selected;
     public int turn;
     public String portrait;
+    public int rewardLevel;
+    public boolean teamTask, autoStart;
+    public int score, damage, bonus;
+    public int teamRoom;
 
     /**
      * imageName and options stay null here, while reset sets imageName to "".
@@ -39,7 +43,7 @@ public final class UnitState {
     public UnitState() {
         this.title = "";
         this.description = "";
-        this.dead = false;
+        this.completed = false;
         this.portrait = "";
         this.equippedSlots[0] = -1;
         this.equippedSlots[1] = -1;
@@ -75,7 +79,7 @@ public final class UnitState {
         this.items = null;
         this.equippedSlots[0] = -1;
         this.equippedSlots[1] = -1;
-        this.dead = false;
+        this.completed = false;
         this.messages = null;
         this.statusCounters[0] = 0;
         this.statusCounters[1] = 0;
