@@ -30,7 +30,7 @@ public final class ActionItem extends AnchoredWidget {
         if (this.active) {
             switch (this.actionMode) {
                 case 0:
-                    this.owner.chatScreen.lastSpeakTime = System.currentTimeMillis();
+                    this.owner.chatScreen.cooldownStart = System.currentTimeMillis();
                     this.owner.sendString(301, then);
                     break;
                 case 1:
@@ -50,10 +50,10 @@ public final class ActionItem extends AnchoredWidget {
                     break;
                 case 4:
                     if (!then.equals("")) {
-                        // The raw entry is kept before the rollPercent result is put in front of
-                        // it for the request.
-                        this.owner.scoreScreen.enteredText = then;
-                        then = GameUtils.rollPercent(owner.loadingScreen.targetId) + then;
+                        // The raw entry is kept before the GM's six-character key is put in front
+                        // of it for the request.
+                        this.owner.scoreScreen.pendingMessage = then;
+                        then = GameUtils.normalizeKey(owner.loadingScreen.mapName) + then;
                         this.owner.sendString(307, then);
                     }
                     break;

@@ -213,9 +213,9 @@ public final class CityScene extends BaseScreen {
                     String[] parts = UiBuilder.splitString(text.substring(6), '|');
                     // Mark and sweep: every known avatar is marked as not seen, matched records
                     // clear the mark, and the loop after the parse removes those still marked.
-                    for (int i = 0; i < cityMap.avatars.size(); i++) {
+                    for (int i = 0; i < cityMap.allies.size(); i++) {
                         DragSprite avatar;
-                        (avatar = (DragSprite) cityMap.avatars.elementAt(i)).arrived = true;
+                        (avatar = (DragSprite) cityMap.allies.elementAt(i)).arrived = true;
                     }
                     // parts.length must be a multiple of 10. A short trailing record throws, the
                     // outer catch logs it, and the sweep below does not run for this packet.
@@ -229,9 +229,9 @@ public final class CityScene extends BaseScreen {
                             int found = 0;
                             DragSprite avatar = null;
                             int idx = 0;
-                            while (idx < cityMap.avatars.size()) {
+                            while (idx < cityMap.allies.size()) {
                                 DragSprite other;
-                                if (!(other = (DragSprite) cityMap.avatars.elementAt(idx)).caption.equals(parts[i])) {
+                                if (!(other = (DragSprite) cityMap.allies.elementAt(idx)).caption.equals(parts[i])) {
                                     idx++;
                                     continue;
                                 }
@@ -263,7 +263,7 @@ public final class CityScene extends BaseScreen {
                                 // for sceneIndex 0 or 15 for 1. The check is strict, so one more
                                 // can still be added at the cap. Hitting it stops the parse,
                                 // including any later record of the player.
-                                if (cityMap.avatars.size() > (GameConfig.sceneIndex + 2) * 5) {
+                                if (cityMap.allies.size() > (GameConfig.sceneIndex + 2) * 5) {
                                     break;
                                 }
                                 if (!parts[i].equals(player.playerTag)) {
@@ -283,7 +283,7 @@ public final class CityScene extends BaseScreen {
                                     created.knockback = a2;
                                     created.moveSpeed = a3;
                                     created.rageMeter = a4;
-                                    cityMap.avatars.addElement(created);
+                                    cityMap.allies.addElement(created);
                                 }
                             }
                             // Type 41 stops after the first record of another player. The sweep
@@ -308,7 +308,7 @@ public final class CityScene extends BaseScreen {
                                 if (!roomListSent) {
                                     roomListSent = true;
                                     cityMap.npcs.removeAllElements();
-                                    cityMap.avatars.removeAllElements();
+                                    cityMap.allies.removeAllElements();
                                     game.sendString(33, new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).toString());
                                 }
                                 // Task types 1 and 2 belong to the battle map. Being listed back
@@ -323,12 +323,12 @@ public final class CityScene extends BaseScreen {
                     }
                     // Removes every avatar not named in this roster. The index is stepped back
                     // after each removal so the element that slides into slot i is not skipped.
-                    for (int i = 0; i < cityMap.avatars.size(); i++) {
-                        DragSprite avatar = (DragSprite) cityMap.avatars.elementAt(i);
+                    for (int i = 0; i < cityMap.allies.size(); i++) {
+                        DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
                         PlayerCharacter challenger = avatar;
                         if (avatar.arrived) {
                             GameUtils.logMessage(new StringBuffer(String.valueOf(challenger.name)).append(" 离开了房间").toString());
-                            cityMap.avatars.removeElementAt(i);
+                            cityMap.allies.removeElementAt(i);
                             i--;
                         }
                     }
@@ -344,15 +344,15 @@ public final class CityScene extends BaseScreen {
                 case 22:
                     if (text.substring(6).equals(player.playerTag)) {
                         bigMap = null;
-                        cityMap.avatars.removeAllElements();
+                        cityMap.allies.removeAllElements();
                         roomListSent = false;
                         game.sendString(21, new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).append("|").append(player.anchorX).append("|").append(player.anchorY).toString());
                         return;
                     }
-                    for (int i = 0; i < cityMap.avatars.size(); i++) {
+                    for (int i = 0; i < cityMap.allies.size(); i++) {
                         DragSprite avatar;
-                        if ((avatar = (DragSprite) cityMap.avatars.elementAt(i)).caption.equals(text.substring(6))) {
-                            cityMap.avatars.removeElementAt(i);
+                        if ((avatar = (DragSprite) cityMap.allies.elementAt(i)).caption.equals(text.substring(6))) {
+                            cityMap.allies.removeElementAt(i);
                             return;
                         }
                     }
@@ -414,6 +414,7 @@ public final class CityScene extends BaseScreen {
                 case 28:
                     //获取任务
                 case 381:
+                case 385:
                     // A payload beyond the 6-character header means at least one task is offered.
                     // Type 28 lists normal tasks and 381 lists team tasks.
                     if (text.length() > 6) {
@@ -451,7 +452,7 @@ public final class CityScene extends BaseScreen {
                         task.defense = UiBuilder.parseIntSafe(parts[2]);
                         task.attack = UiBuilder.parseIntSafe(parts[3]);
                         task.rewardLevel = UiBuilder.parseIntSafe(parts[4]);
-                        task.rewardExp = UiBuilder.parseIntSafe(parts[5]);
+                        task.exp = UiBuilder.parseIntSafe(parts[5]);
                         // Item count is (parts - 6) / 5, e.g. 16 parts give 2 items.
                         task.items = new ItemTemplate[(parts.length - 6) / 5];
                         int i = 6;
@@ -459,7 +460,7 @@ public final class CityScene extends BaseScreen {
                         while (i < parts.length) {
                             task.items[idx] = new ItemTemplate();
                             task.items[idx].type = UiBuilder.parseIntSafe(parts[i]);
-                            task.items[idx].count = UiBuilder.parseIntSafe(parts[i + 1]);
+                            task.items[idx].stackSize = UiBuilder.parseIntSafe(parts[i + 1]);
                             task.items[idx].quality = UiBuilder.parseIntSafe(parts[i + 2]);
                             task.items[idx].price = UiBuilder.parseIntSafe(parts[i + 3]);
                             task.items[idx].label = parts[i + 4];
@@ -551,7 +552,7 @@ public final class CityScene extends BaseScreen {
                     int[] nums = UiBuilder.splitInts(text.substring(6), '|');
                     int added = 0;
                     for (int k = 1; k < nums.length; k += 5) {
-                        cityMap.addTile(mapLoadState[2], nums[k], nums[k + 1], nums[k + 2], nums[k + 4], nums[k + 3]);
+                        cityMap.setTile(mapLoadState[2], nums[k], nums[k + 1], nums[k + 2], nums[k + 4], nums[k + 3]);
                         mapLoadState[2]++;
                         added++;
                     }
@@ -575,7 +576,7 @@ public final class CityScene extends BaseScreen {
                     return;
                 }
                 case 35:
-                    cityMap.loadNodes(text.substring(6));
+                    cityMap.loadSigns(text.substring(6));
                     return;
                 // Purchase result. "1" carries money, gold, new stock and new price. "0" plus a
                 // digit is a failure code.
@@ -859,9 +860,9 @@ public final class CityScene extends BaseScreen {
                 // changed.
                 case 330: {
                     String[] parts = UiBuilder.splitString(text.substring(6), '|');
-                    for (int i = 0; i < cityMap.avatars.size(); i++) {
+                    for (int i = 0; i < cityMap.allies.size(); i++) {
                         PlayerCharacter challenger;
-                        if ((challenger = (DragSprite) cityMap.avatars.elementAt(i)).caption.equals(parts[0])) {
+                        if ((challenger = (DragSprite) cityMap.allies.elementAt(i)).caption.equals(parts[0])) {
                             int job = UiBuilder.parseIntSafe(parts[1]);
                             int armorQuality = UiBuilder.parseIntSafe(parts[3]);
                             int weaponQuality = UiBuilder.parseIntSafe(parts[4]);
@@ -1117,7 +1118,7 @@ public final class CityScene extends BaseScreen {
         graphics.drawString(new StringBuffer("为房屋添砖加瓦 ").append(mapLoadState[1] != 0 ? new StringBuffer(String.valueOf(mapLoadState[2] / 8)).append("/").append(mapLoadState[1] / 8).toString() : "").toString(), 10, 64, 20);
         // With no tile total yet, the bar is drawn as 0 of 1 instead of passing a zero total.
         if (cityMap.loadTotal != 0) {
-            game.mainScreen.drawProgressBar(graphics, cityMap.loadIndex, cityMap.loadTotal, 10, GameConfig.screenHeight - 15);
+            game.mainScreen.drawProgressBar(graphics, cityMap.loadStep, cityMap.loadTotal, 10, GameConfig.screenHeight - 15);
         } else {
             game.mainScreen.drawProgressBar(graphics, 0, 1, 10, GameConfig.screenHeight - 15);
         }
@@ -1168,7 +1169,7 @@ public final class CityScene extends BaseScreen {
                     cityMap.drawScene(graphics, player, true);
                     cityMap.drawShade(graphics);
                     drawSceneFrame(graphics);
-                    cityMap.drawEffects(graphics);
+                    cityMap.drawNotices(graphics);
                     drawQuestTarget(graphics);
                     drawNotice(graphics);
                     cityMap.drawHud(graphics);
@@ -1252,9 +1253,9 @@ public final class CityScene extends BaseScreen {
         if (game.stateChanged) {
             refreshMapObjects();
             sendPositionSync();
-            for (int i = 0; i < cityMap.objects.size(); i++) {
+            for (int i = 0; i < cityMap.sprites.size(); i++) {
                 PlayerCharacter entity;
-                if ((entity = (PlayerCharacter) cityMap.objects.elementAt(i)).kind == 5) {
+                if ((entity = (PlayerCharacter) cityMap.sprites.elementAt(i)).kind == 5) {
                     updateEffect(entity);
                 } else if (entity.kind == 1) {
                     spawnEffect(player);
@@ -2163,7 +2164,7 @@ public final class CityScene extends BaseScreen {
             game.sendInt(52, player.level);
             game.keyHandler.showLevelUp(player.level);
         }
-        player.experience2 = player.mount.rewardExp;
+        player.experience2 = player.mount.exp;
         player.guildMembers.removeElement(player.mount);
         return true;
     }
@@ -2310,7 +2311,7 @@ public final class CityScene extends BaseScreen {
 
     /**
      * NPC menu choice. The label is looked up in actionMenuItems, so the case number is the action
-     * code from Behavior.getSequence. Cases that only return have no action here.
+     * code from Npc.getSequence. Cases that only return have no action here.
      */
     private void handleReplyChoice(String text) {
         int index;
@@ -2457,8 +2458,8 @@ public final class CityScene extends BaseScreen {
         String[] parts;
         if (UiBuilder.parseIntSafe((parts = UiBuilder.splitString(text.substring(6), '|'))[0]) == 1) {
             handled = true;
-            Vector<String> lines;
-            (lines = new Vector<String>()).addElement("恭喜您获取奖励物品");
+            Vector lines;
+            (lines = new Vector()).addElement("恭喜您获取奖励物品");
             int count;
             // One slot more than items for the heading line. Example: 11 parts give 2 items and
             // arrays of 3.
@@ -2515,7 +2516,7 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * Every code from Behavior.getSequence must index actionMenuItems (0 to 29).
+     * Every code from Npc.getSequence must index actionMenuItems (0 to 29).
      */
     private String[] getActionLabels(Behavior npc) {
         int[] codes;
@@ -2631,11 +2632,11 @@ public final class CityScene extends BaseScreen {
         }
         // loadIndex 0 marks the first call of a load: tiles are prepared, debuffs cleared and
         // combat counters reset.
-        if (cityMap.loadIndex == 0) {
-            cityMap.initTiles();
+        if (cityMap.loadStep == 0) {
+            cityMap.prepare();
             game.teamScreen.noTrade = false;
             game.teamScreen.inCity = true;
-            cityMap.loadTotal = cityMap.tiles.size();
+            cityMap.loadTotal = cityMap.loadQueue.size();
             clearDebuffs();
             // A player arriving dead or at 0 hp is put back on 1 hp.
             if (player.dead || player.currentHp == 0) {
@@ -2646,9 +2647,9 @@ public final class CityScene extends BaseScreen {
             player.mana = 0;
             player.castTicks = 0;
         }
-        if (cityMap.loadIndex < cityMap.loadTotal) {
-            cityMap.loadNextTile();
-            cityMap.loadIndex++;
+        if (cityMap.loadStep < cityMap.loadTotal) {
+            cityMap.loadNext();
+            cityMap.loadStep++;
             return;
         }
         if (!playerLoaded) {
@@ -2669,10 +2670,10 @@ public final class CityScene extends BaseScreen {
             game.dialog.resetSelection(0);
         }
         cityMap.setPlayer(player);
-        cityMap.scrollX = GameConfig.screenWidth + 100;
+        cityMap.introOffset = GameConfig.screenWidth + 100;
         cityMap.dirty = true;
         cityMap.fading = false;
-        cityMap.loadIndex = 0;
+        cityMap.loadStep = 0;
         cityMap.loadTotal = 0;
         playAreaMusic();
         game.chatScreen.localChatDisabled = false;
@@ -2895,7 +2896,7 @@ public final class CityScene extends BaseScreen {
             int i1 = 0;
             int barY = 46 + i * 26 + game.dialog.headerImages[0].getHeight() - 2;
             int barWidth = game.dialog.headerImages[0].getWidth() - 4;
-            InventoryScreen.drawBar(graphics, member.currentHp, member.getMaxHp(), 2, barY, barWidth, GameConfig.teamColors);
+            InventoryScreen.drawBar(graphics, member.currentHp, member.baseMaxHp, 2, barY, barWidth, GameConfig.teamColors);
         }
     }
 
@@ -3137,8 +3138,8 @@ public final class CityScene extends BaseScreen {
             if (syncTimer > 8000 / GameConfig.cellSize) {
                 syncTimer = 0;
                 StringBuffer buffer = new StringBuffer();
-                for (int i = 0; i < cityMap.avatars.size(); i++) {
-                    PlayerCharacter other = (PlayerCharacter) cityMap.avatars.elementAt(i);
+                for (int i = 0; i < cityMap.allies.size(); i++) {
+                    PlayerCharacter other = (PlayerCharacter) cityMap.allies.elementAt(i);
                     buffer.append(new StringBuffer(String.valueOf(other.name)).append("|").toString());
                 }
                 // The cap sent is the same (sceneIndex + 2) * 5 the roster handler enforces.
@@ -3166,17 +3167,17 @@ public final class CityScene extends BaseScreen {
     }
 
     private void refreshMapObjects() {
-        player.animate(cityMap.frame);
-        cityMap.follow(player);
-        for (int i = 0; i < cityMap.avatars.size(); i++) {
-            DragSprite avatar = (DragSprite) cityMap.avatars.elementAt(i);
+        player.fillItems(cityMap.terrain);
+        cityMap.centerOn(player);
+        for (int i = 0; i < cityMap.allies.size(); i++) {
+            DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
             PlayerCharacter challenger = avatar;
             avatar.update();
-            challenger.animate(cityMap.frame);
+            challenger.fillItems(cityMap.terrain);
         }
         for (int i = 0; i < cityMap.npcs.size(); i++) {
             Behavior npc;
-            (npc = (Behavior) cityMap.npcs.elementAt(i)).animate(cityMap.frame);
+            (npc = (Behavior) cityMap.npcs.elementAt(i)).fillItems(cityMap.terrain);
         }
     }
 
@@ -3457,7 +3458,7 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * Uses the first healing item in bag order, and only below max hp while KeyHandler.cooldown is
+     * Uses the first healing item in bag order, and only below max hp while BattleScreen.phase is
      * 0.
      */
     public final void useHealItem() {

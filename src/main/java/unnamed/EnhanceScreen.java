@@ -29,13 +29,13 @@ public final class EnhanceScreen extends BaseScreen {
    */
   public final void handlePacket(Packet packet) {
     try {
-      String text = new String(packet.payload, "UTF-8");
-      switch (packet.command) {
+      String text = new String(packet.body, "UTF-8");
+      switch (packet.type) {
         case 102:
           // '1' at index 6 means success. The cost and level change are applied locally before the
           // inventory is reloaded.
           if (text.charAt(6) == '1') {
-            game.mainScreen.data.money -= goldCost;
+            game.mainScreen.player.energy -= goldCost;
             equipment.durability++;
             step = 2;
             // Step 2 reloads the bag, then step 3 reloads storage. Failure code '3' runs the same
@@ -58,13 +58,13 @@ public final class EnhanceScreen extends BaseScreen {
           // The item list is parsed according to step, so step must be changed only after parsing.
           ItemTemplate[] items = game.teamScreen.parseItems(text, (byte) this.step);
           if (step == 2) {
-            game.mainScreen.data.bagItems = items;
+            game.mainScreen.player.bagItems = items;
             step = 3;
             game.sendInt(321, step);
             return;
           } else if (step == 3) {
-            game.mainScreen.data.storageItems = items;
-            game.mainScreen.data.refresh();
+            game.mainScreen.player.storageItems = items;
+            game.mainScreen.refreshItemNames();
             // The screen is reopened only if the player is still on it when the storage reply
             // arrives.
             if (game.stateCode == 91) {
@@ -161,14 +161,14 @@ public final class EnhanceScreen extends BaseScreen {
         for (i2 = 0; i2 < materials.length; ++i2) {
           UiBuilder.drawIconButton(
               g,
-              game.mainScreen.getItem(Integer.parseInt(materials[i2][0])),
+              game.mainScreen.getItemPrice(Integer.parseInt(materials[i2][0])),
               50,
               180 + 22 * (i2 + 2),
               24,
               true,
               false);
           g.setColor(
-              ItemTemplate.bindColors[game.mainScreen.getBindState(UiBuilder.parseIntSafe(materials[i2][0]))]);
+              ItemTemplate.bindColors[game.mainScreen.getItemQuality(UiBuilder.parseIntSafe(materials[i2][0]))]);
           g.drawString(materials[i2][1], 55, 180 + 22 * (i2 + 2), 20);
           // The owned count is drawn in red while it is below the required amount.
           if (UiBuilder.parseIntSafe(materials[i2][2]) < UiBuilder.parseIntSafe(materials[i2][3])) {
@@ -190,7 +190,7 @@ public final class EnhanceScreen extends BaseScreen {
             17);
       }
     }
-    game.dialog.drawFrame(g, 0, 1, false);
+    game.dialog.drawLevelIndicators(g, 0, 1, false);
     display.drawAll(g);
   }
 
@@ -198,9 +198,9 @@ public final class EnhanceScreen extends BaseScreen {
     byte btnIndex;
     // waitChoice returns -1 when no dialog answer is pending. 2 confirms the warning dialog and 3
     // cancels it.
-    if ((btnIndex = game.dialog.waitChoice(2, key)) != -1) {
+    if ((btnIndex = game.dialog.handleSelectKey(2, key)) != -1) {
       if (btnIndex == 2) {
-        game.dialog.clear();
+        game.dialog.showConnecting();
         GameUtils.logMessage(new StringBuffer("强化装备 ID:")
             .append(equipment.type)
             .append(" 位置:")
@@ -224,7 +224,7 @@ public final class EnhanceScreen extends BaseScreen {
     } else if (game.isSelectKey(key)) {
       if (equipment.durability >= maxLevel) {
         game.dialog.showMessage("已经达到升级上限", true);
-      } else if (game.mainScreen.data.money < goldCost) {
+      } else if (game.mainScreen.player.energy < goldCost) {
         game.dialog.showMessage("金钱不足", true);
       } else if (equipment == null) {
         game.dialog.showMessage("没有选择物品", true);
@@ -235,7 +235,7 @@ public final class EnhanceScreen extends BaseScreen {
                 .toString(),
             false);
       } else {
-        game.dialog.clear();
+        game.dialog.showConnecting();
         GameUtils.logMessage(new StringBuffer("强化装备 ID:")
             .append(equipment.type)
             .append(" 位置:")
@@ -262,7 +262,7 @@ public final class EnhanceScreen extends BaseScreen {
       } else if (game.prevStateCode == 16) {
         game.setStateCode(16);
       } else {
-        game.loadingScreen.reset();
+        game.loadingScreen.returnToCity();
       }
     }
     resetKey();
@@ -272,9 +272,9 @@ public final class EnhanceScreen extends BaseScreen {
     if (equipment != null) {
       TypewriterText typewriter = (TypewriterText) display.get(1);
       Vector colors = new Vector();
-      String rawAttrs = game.mainScreen.getRecipe(equipment.type);
+      String rawAttrs = game.mainScreen.getItemRecord(equipment.type);
       String[] effects = InventoryScreen.parseEffects(rawAttrs,
-          (int) equipment.grade);
+          (int) equipment.equipSlot);
       // When durability equals maxLevel, nothing further can be added, and the panel shows the
       // maximum text.
       maxLevel = effects.length;
@@ -295,11 +295,11 @@ public final class EnhanceScreen extends BaseScreen {
       }
       typewriter.setText(addedAttr);
       typewriter.setColors(colorArr);
-      materials = parseMaterials(game.mainScreen.getRecipe(equipment.type),
+      materials = parseMaterials(game.mainScreen.getItemRecord(equipment.type),
           equipment.durability);
       pendingIds.removeAllElements();
       for (int i = 0; i < materials.length; i++) {
-        if (!game.mainScreen.hasItem(materials[i][0])) {
+        if (!game.mainScreen.hasItemInfo(materials[i][0])) {
           pendingIds.addElement(materials[i][0]);
         }
       }
@@ -308,7 +308,7 @@ public final class EnhanceScreen extends BaseScreen {
       if (pendingIds.size() == 0) {
         goldCost = 0;
         for (int i = 0; i < materials.length; i++) {
-          goldCost += game.mainScreen.getUpgradeCost(Short.parseShort(
+          goldCost += game.mainScreen.getItemPrice(Short.parseShort(
               materials[i][0]));
         }
         // The level term is 500 × target². Going from level 2 to 3 adds 500 × 9 = 4500 on top of
@@ -318,7 +318,7 @@ public final class EnhanceScreen extends BaseScreen {
         return;
       }
       // Unknown materials are queried from the server one at a time
-      game.dialog.clear();
+      game.dialog.showConnecting();
       String firstRemove = (String) pendingIds.firstElement();
       // The 329 handler continues through pendingIds and then calls this method again.
       game.sendString(329, firstRemove);
@@ -326,7 +326,7 @@ public final class EnhanceScreen extends BaseScreen {
   }
 
   private void open() {
-    game.dialog.setOwner(game.stateCode);
+    game.dialog.loadLayout(game.stateCode);
     Label label;
     (label = (Label) display.get(0)).glowAlpha = 0;
     TypewriterText typewriter;
@@ -369,7 +369,7 @@ public final class EnhanceScreen extends BaseScreen {
     // Each row is {id, name, owned count, required}.
     for (i3 = 5; i3 < splits.length; i3 += 2) {
       i2 = UiBuilder.parseIntSafe(splits[i3]);
-      i4 = countItems(game.mainScreen.data, i2);
+      i4 = countItems(game.mainScreen.player, i2);
       String itemName = game.mainScreen.getItemName(i2);
       vec.addElement(new String[]{String.valueOf(i2), itemName, String.valueOf(i4), splits[i3 + 1]});
     }

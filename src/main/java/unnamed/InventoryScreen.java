@@ -102,7 +102,7 @@ public final class InventoryScreen extends BaseScreen {
     public InventoryScreen(GameCanvas game) {
         this.game = game;
         this.display = this.game.assets;
-        this.player = this.game.mainScreen.playerData;
+        this.player = this.game.mainScreen.player;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class InventoryScreen extends BaseScreen {
      */
     public static final String[] parseEffects(String data, int color) {
         // The effect file is read again on every call.
-        String colorMap[] = ResourceReader.getInstance().readLines("/dom/effect.txt");
+        String colorMap[] = ResourceLoader.getInstance().readLines("/dom/effect.txt");
         int i = 0;
         int start = 0;
         String text = null;
@@ -242,11 +242,11 @@ public final class InventoryScreen extends BaseScreen {
     private void refreshItems(ItemTemplate[] source) {
         for(int i = 0; i < source.length; i++){
             if(source[i] != null){
-                source[i].label       = this.game.mainScreen.getItemLabel(source[i].type);
-                source[i].equipSlot   = this.game.mainScreen.getEquipSlot(source[i].type);
+                source[i].label       = this.game.mainScreen.getItemName(source[i].type);
+                source[i].equipSlot   = this.game.mainScreen.getItemType(source[i].type);
                 source[i].value       = this.game.mainScreen.getItemValue(source[i].type);
-                source[i].tag         = this.game.mainScreen.getItemTag(source[i].type);
-                source[i].price       = this.game.mainScreen.getPrice(source[i].type);
+                source[i].tag         = this.game.mainScreen.getItemDescription(source[i].type);
+                source[i].price       = this.game.mainScreen.getItemPrice(source[i].type);
             }
         }
         if(this.game.stateCode == 15 || this.game.stateCode == 16){
@@ -331,7 +331,7 @@ public final class InventoryScreen extends BaseScreen {
 
     public final void handlePacket(Packet packet) {
         try {
-            String data = new String(packet.data, "UTF-8");
+            String data = new String(packet.body, "UTF-8");
             switch (packet.type) {
                 //===== 使用物品回复 =====
                 case 58: {
@@ -344,7 +344,7 @@ public final class InventoryScreen extends BaseScreen {
                     // 329 replies open the info popup only while firstOpen is set. Paths that want
                     // the popup set it to true before sending.
                     this.firstOpen = false;
-                    if (this.game.loadingScreen.handleReply(data)) break;
+                    if (this.game.loadingScreen.handleReward(data)) break;
                     return;
                 }
                 //===== 物品分解 =====
@@ -356,7 +356,7 @@ public final class InventoryScreen extends BaseScreen {
                         // After the header, field 1 is the item type, field 2 its name and field
                         // 11 the count produced.
                         this.pendingMessage = "成功分解出 " + pt[11] + "个" + pt[2];
-                        if (!this.game.mainScreen.isBuffItem(UiBuilder.parseIntSafe(pt[1]))) {
+                        if (!this.game.mainScreen.hasItem(UiBuilder.parseIntSafe(pt[1]))) {
                             this.game.sendString(329, pt[1]);
                         }
                         // stage is set directly here, so the reply is parsed as the bag.
@@ -405,10 +405,10 @@ public final class InventoryScreen extends BaseScreen {
                         this.pendingBag = false;
                         for (int i = 0; i < this.player.equippedItems.length; ++i) {
                             if (this.player.equippedItems[i] == null) continue;
-                            this.player.equippedItems[i].label        = this.game.mainScreen.getItemLabel(this.player.equippedItems[i].type);
-                            this.player.equippedItems[i].equipSlot    = this.game.mainScreen.getEquipSlot(this.player.equippedItems[i].type);
+                            this.player.equippedItems[i].label        = this.game.mainScreen.getItemName(this.player.equippedItems[i].type);
+                            this.player.equippedItems[i].equipSlot    = this.game.mainScreen.getItemType(this.player.equippedItems[i].type);
                             this.player.equippedItems[i].value        = this.game.mainScreen.getItemValue(this.player.equippedItems[i].type);
-                            this.player.equippedItems[i].tag          = this.game.mainScreen.getItemTag(this.player.equippedItems[i].type);
+                            this.player.equippedItems[i].tag          = this.game.mainScreen.getItemDescription(this.player.equippedItems[i].type);
                         }
                         this.checkWeaponUpdate();
                     }
@@ -432,7 +432,7 @@ public final class InventoryScreen extends BaseScreen {
                         } else if (this.game.stateCode == 16) {
                             this.items = this.player.storageItems;
                         }
-                        this.game.mainScreen.refreshCache();
+                        this.game.mainScreen.refreshItemNames();
                         if (this.display.hasHero) {
                             this.game.dialog.resetSelection(1);
                         }
@@ -570,8 +570,8 @@ public final class InventoryScreen extends BaseScreen {
         lines.addElement("级别需求:" + sparts[4]);
         typeIds.addElement(new Integer((this.player.level >= UiBuilder.parseIntSafe(sparts[4])) ? 0x590200 : 0xFF0000));
         // Gender 0 can't use class 3 and gender 1 can't use class 2.
-        if ((this.player.gender == 0 && UiBuilder.parseIntSafe(sparts[3]) == 3) || (this.player.gender == 1 && UiBuilder.parseIntSafe(sparts[3]) == 2)) {
-            lines.addElement("只适用" + ((this.player.gender == 0) ? "女" : "男") + "性角色");
+        if ((this.player.variant == 0 && UiBuilder.parseIntSafe(sparts[3]) == 3) || (this.player.variant == 1 && UiBuilder.parseIntSafe(sparts[3]) == 2)) {
+            lines.addElement("只适用" + ((this.player.variant == 0) ? "女" : "男") + "性角色");
             typeIds.addElement(new Integer(0xFF0000));
         }
         if (bindState < 0) {
@@ -651,7 +651,7 @@ public final class InventoryScreen extends BaseScreen {
         menu.useColors = true;
         menu.itemColors = ids;
         menu.wrapText(164, 230);
-        menu.itemIcons = new int[]{this.game.mainScreen.getPrice(UiBuilder.parseIntSafe(sparts[1]))};
+        menu.itemIcons = new int[]{this.game.mainScreen.getItemPrice(UiBuilder.parseIntSafe(sparts[1]))};
         this.display.add(menu);
     }
 
@@ -690,7 +690,7 @@ public final class InventoryScreen extends BaseScreen {
             array[n].durability = (short)UiBuilder.parseIntRange(data, i + 4, i + 6);
             array[n].stackSize = (short)UiBuilder.parseIntRange(data, i + 6, i + 8);
             array[n].bindState = (byte)UiBuilder.parseIntRange(data, i + 8, i + 9);
-            array[n].price = this.game.mainScreen.getPrice(array[n].type);
+            array[n].price = this.game.mainScreen.getItemPrice(array[n].type);
             // rarity holds the item's position in this list, and enchantLevel holds the list it
             // came from (1 equipment, 2 bag, 3 bank). Every move, drop, sell and equip request
             // sends these two values back, so they must match the list the server last sent.
@@ -759,7 +759,7 @@ public final class InventoryScreen extends BaseScreen {
         if (this.playerStats.length > 6) {
             v.addElement(this.chatMenuNames[2]);
         }
-        if (this.player.defense >= 3 && this.playerStats.length >= 7) {
+        if (this.player.guildRank >= 3 && this.playerStats.length >= 7) {
             v.addElement(this.chatMenuNames[3]);
         }
         return UiBuilder.vectorToStrings(v, 0, true);
@@ -1002,8 +1002,8 @@ public final class InventoryScreen extends BaseScreen {
         TabBar tabs = (TabBar)this.display.get(0);
         tabs.badgeHeight = 260;
         int[] bounds = {5, 5, tabs.getWidth3() - 10, tabs.badgeHeight - 10};
-        this.player.setCategory(1);
-        this.officialNames = ResourceReader.getInstance().readLines("/dom/offical.txt");
+        this.player.setFacing(1);
+        this.officialNames = ResourceLoader.getInstance().readLines("/dom/offical.txt");
         if(!this.isBagView){
             this.game.dialog.setItemsAt(1, this.getChatMenu());
             if(this.playerStats.length > 7){
@@ -1020,10 +1020,10 @@ public final class InventoryScreen extends BaseScreen {
         else{
             // The map position is saved and zeroed while the own info view is open. Leaving the
             // view outside a city restores it.
-            this.savedPos[0] = this.player.savedMapX;
-            this.savedPos[1] = this.player.savedMapY;
-            this.player.savedMapX = 0;
-            this.player.savedMapY = 0;
+            this.savedPos[0] = this.player.action;
+            this.savedPos[1] = this.player.actionFrame;
+            this.player.action = 0;
+            this.player.actionFrame = 0;
         }
     }
 
@@ -1045,13 +1045,13 @@ public final class InventoryScreen extends BaseScreen {
                     // against the same slot. Base 50 with enhancement 10 against an equipped 40
                     // with 5 gives +15. With no equipped match, the plain base value is returned.
                     if ((obj.equipSlot <= 3 && this.player.equippedItems[i].equipSlot <= 3) || obj.equipSlot == this.player.equippedItems[i].equipSlot) {
-                        return this.game.mainScreen.getBaseValue(obj.type) + this.getEnhanceBonus(obj) - (this.game.mainScreen.getBaseValue(this.player.equippedItems[i].type) + this.getEnhanceBonus(this.player.equippedItems[i]));
+                        return this.game.mainScreen.getItemWeight(obj.type) + this.getEnhanceBonus(obj) - (this.game.mainScreen.getItemWeight(this.player.equippedItems[i].type) + this.getEnhanceBonus(this.player.equippedItems[i]));
                     }
                 }
                 break;
             }
         }
-        return this.game.mainScreen.getBaseValue(obj.type);
+        return this.game.mainScreen.getItemWeight(obj.type);
     }
 
     /**
@@ -1064,9 +1064,9 @@ public final class InventoryScreen extends BaseScreen {
                 case 1:
                 case 2:
                 case 3: {
-                    final int n = this.game.mainScreen.getBaseValue(obj.type);
+                    final int n = this.game.mainScreen.getItemWeight(obj.type);
                     final int n2 = this.getBattleDiff(obj);
-                    final String[] array = UiBuilder.splitString(this.game.mainScreen.getEffectText(obj.type), '|');
+                    final String[] array = UiBuilder.splitString(this.game.mainScreen.getItemRecord(obj.type), '|');
                     final int int1 = UiBuilder.parseIntSafe(array[4]);
                     String s2 = String.valueOf(s) + " 攻击" + (n + this.getEnhanceBonus(obj));
                     if (n2 != 0) {
@@ -1084,9 +1084,9 @@ public final class InventoryScreen extends BaseScreen {
                 case 6:
                 case 7:
                 case 8: {
-                    final int n = this.game.mainScreen.getBaseValue(obj.type);
+                    final int n = this.game.mainScreen.getItemWeight(obj.type);
                     final int n2 = this.getBattleDiff(obj);
-                    final String[] array = UiBuilder.splitString(this.game.mainScreen.getEffectText(obj.type), '|');
+                    final String[] array = UiBuilder.splitString(this.game.mainScreen.getItemRecord(obj.type), '|');
                     final int int1 = UiBuilder.parseIntSafe(array[4]);
                     String s2 = String.valueOf(s) + " 防御" + (n + this.getEnhanceBonus(obj));
                     if (n2 != 0) {
@@ -1100,7 +1100,7 @@ public final class InventoryScreen extends BaseScreen {
                 case 10:
                 case 11: {
                     // Field 4 of the effect text is the level requirement for every class.
-                    final int int1 = UiBuilder.parseIntSafe(UiBuilder.splitString(this.game.mainScreen.getEffectText(obj.type), '|')[4]);
+                    final int int1 = UiBuilder.parseIntSafe(UiBuilder.splitString(this.game.mainScreen.getItemRecord(obj.type), '|')[4]);
                     final String s4 = String.valueOf(s) + " 级别:";
                     s = String.valueOf(s4) + ((int1 > this.player.level) ? "<1" : "<2") + int1 + ">";
                     break;
@@ -1108,7 +1108,7 @@ public final class InventoryScreen extends BaseScreen {
             }
             // Type 0 is an empty slot, so it shows no sell price.
             if (obj.type != 0) {
-                s = String.valueOf(s) + " 卖价:" + this.game.mainScreen.getSellPrice(obj.type) / 10;
+                s = String.valueOf(s) + " 卖价:" + this.game.mainScreen.getItemPrice(obj.type) / 10;
             }
             s = String.valueOf(s) + " " + obj.tag;
         }
@@ -1294,7 +1294,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.hasBank = false;
                         if(this.inCity){
                             this.checkWeaponUpdate();
-                            this.game.loadingScreen.resetState();
+                            this.game.loadingScreen.returnToCity();
                         }
                         else{
                             this.game.fightScreen.resetState();
@@ -1399,7 +1399,7 @@ public final class InventoryScreen extends BaseScreen {
                     this.checkWeaponUpdate();
                     this.inEquipMode = false;
                     this.isBagView = true;
-                    this.game.loadingScreen.resetState();
+                    this.game.loadingScreen.returnToCity();
                 } else {
                     this.game.fightScreen.resetState();
                 }
@@ -1432,7 +1432,7 @@ public final class InventoryScreen extends BaseScreen {
                     // stay unique and unchanged.
                     switch (GameUtils.indexOf(sm.text, this.chatMenuNames)) {
                         case 0:
-                            this.game.chatScreen.recipient = this.selectedPlayer;
+                            this.game.chatScreen.targetName = this.selectedPlayer;
                             this.game.setStateCode(41);
                             break;
                         case 1:
@@ -1443,8 +1443,8 @@ public final class InventoryScreen extends BaseScreen {
                             // A team invite requires rankIndex 0 or guildName equal to
                             // characterName, the target not already in the team, and fewer than 2
                             // members.
-                            if (this.player.rankIndex != 0 && !this.player.guildName.equals(this.player.characterName)) {
-                                this.game.dialog.showMessage("只有" + this.player.guildName + "有权组人入队", true);
+                            if (this.player.rankIndex != 0 && !this.player.teamLeader.equals(this.player.name)) {
+                                this.game.dialog.showMessage("只有" + this.player.teamLeader + "有权组人入队", true);
                                 break;
                             }
                             if (TeamScreen.containsMember(this.player.teamMembers, this.selectedPlayer)) {
@@ -1478,10 +1478,10 @@ public final class InventoryScreen extends BaseScreen {
                     this.checkWeaponUpdate();
                     this.inEquipMode = false;
                     this.isBagView = true;
-                    this.game.loadingScreen.resetState();
+                    this.game.loadingScreen.returnToCity();
                 } else {
-                    this.player.savedMapX = this.savedPos[0];
-                    this.player.savedMapY = (byte)this.savedPos[1];
+                    this.player.action = this.savedPos[0];
+                    this.player.actionFrame = (byte)this.savedPos[1];
                     this.game.fightScreen.resetState();
                 }
             }
@@ -1614,11 +1614,11 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
             case 7:
-                if (this.game.mainScreen.knownItems.containsKey(String.valueOf(this.selectedItem.type))) {
+                if (this.game.mainScreen.itemCache.containsKey(String.valueOf(this.selectedItem.type))) {
                     // "SYSTEM" is six characters long, the same length as the packet header that
                     // showItemInfo skips. Cached effect text for a known item can therefore go
                     // through the same parser as a 329 reply.
-                    this.showItemInfo(this.selectedItem.durability, "SYSTEM" + this.game.mainScreen.getEffectText(this.selectedItem.type), this.selectedItem.bindState);
+                    this.showItemInfo(this.selectedItem.durability, "SYSTEM" + this.game.mainScreen.getItemRecord(this.selectedItem.type), this.selectedItem.bindState);
                 } else {
                     this.firstOpen = true;
                     this.game.dialog.showConnecting();
@@ -1642,7 +1642,7 @@ public final class InventoryScreen extends BaseScreen {
                     // The unit price is divided by 10 before it is multiplied, so a sell price of
                     // 255 with 3 items gives 25 * 3 = 75. describeItem shows the same divided
                     // figure.
-                    final int vendPrice = this.game.mainScreen.getSellPrice(this.selectedItem.type) / 10 * qtyForm.selected;
+                    final int vendPrice = this.game.mainScreen.getItemPrice(this.selectedItem.type) / 10 * qtyForm.selected;
                     this.game.dialog.showMessage("卖出" + qtyForm.selected + "个" + this.selectedItem.label + "共收入" + vendPrice + "铜币,是否继续?", false);
                     qtyForm.enabled = false;
                     if (this.game.stateCode == 15) {
@@ -1684,7 +1684,7 @@ public final class InventoryScreen extends BaseScreen {
                 break;
             case 12:
                 this.game.setStateCode(91);
-                this.game.mailScreen.selectedId = this.selectedItem;
+                this.game.mailScreen.equipment = this.selectedItem;
                 break;
             case 13:
                 this.game.dialog.showMessage("是否要分解" + this.selectedItem.label + "?", false);
@@ -1714,7 +1714,7 @@ public final class InventoryScreen extends BaseScreen {
                 if (this.actionType == 1) {
                     this.game.dialog.showMessage("是否要删除" + qtyForm.selected + "个" + this.selectedItem.label + "?", false);
                 } else if (this.actionType == 10) {
-                    final int vendPrice = this.game.mainScreen.getSellPrice(this.selectedItem.type) / 10 * qtyForm.selected;
+                    final int vendPrice = this.game.mainScreen.getItemPrice(this.selectedItem.type) / 10 * qtyForm.selected;
                     this.game.dialog.showMessage("卖出" + qtyForm.selected + "个" + this.selectedItem.label + "共收入" + vendPrice + "铜币,是否继续?", false);
                 } else if (this.actionType == 4 || this.actionType == 3) {
                     qtyForm.enabled = true;
@@ -1730,11 +1730,11 @@ public final class InventoryScreen extends BaseScreen {
     private void equipItem(ItemTemplate item){
         // These gender rules match showItemInfo, which marks class 2 as male-only and class 3 as
         // female-only.
-        if(item.equipSlot == 2 && this.player.gender == 1){
+        if(item.equipSlot == 2 && this.player.variant == 1){
             this.game.dialog.showMessage("女性不能装备锤类武器", true);
             return;
         }
-        if(item.equipSlot == 3 && this.player.gender == 0){
+        if(item.equipSlot == 3 && this.player.variant == 0){
             this.game.dialog.showMessage("男性不能装备双剑类武器", true);
             return;
         }
@@ -1795,7 +1795,7 @@ public final class InventoryScreen extends BaseScreen {
                     if (this.items != null && i < this.items.length && this.items[i] != null && !this.items[i].label.equals("")) {
                         UiBuilder.drawIconButton(g, this.items[i].price, 72, 41 + i * 24 - 1, 20, false, true);
                         final int n = ItemTemplate.bindColors[this.items[i].value];
-                        GameUtils.renderBitmapString(g, this.items[i].label, 100, 41 + i * 24, 20, n, 0, true);
+                        GameUtils.drawShadowText(g, this.items[i].label, 100, 41 + i * 24, 20, n, 0, true);
                     }
                 } else if (this.stallItems != null && i * 4 < this.stallItems.length && UiBuilder.parseIntSafe(this.stallItems[i * 4]) != 0) {
                     UiBuilder.drawIconButton(g, UiBuilder.parseIntSafe(this.stallItems[i * 4 + 3]), 72, 41 + i * 24 - 1, 20, false, true);
@@ -1823,7 +1823,7 @@ public final class InventoryScreen extends BaseScreen {
         this.display.drawAll(g);
 
         if (this.officialNames == null){
-            this.officialNames = ResourceReader.getInstance().readLines("/dom/offical.txt");
+            this.officialNames = ResourceLoader.getInstance().readLines("/dom/offical.txt");
         }
         attrRow = new String[4];
         int id1 = 0, ox = 0, pw = 0;
@@ -1870,7 +1870,7 @@ public final class InventoryScreen extends BaseScreen {
             return;
         }
         if (this.officialNames == null) {
-            this.officialNames = ResourceReader.getInstance().readLines("/dom/offical.txt");
+            this.officialNames = ResourceLoader.getInstance().readLines("/dom/offical.txt");
         }
         attrRow = new String[6];
         int id1 = 0, ox = 0, pw = 0;
@@ -1879,7 +1879,7 @@ public final class InventoryScreen extends BaseScreen {
         attrRow[1] = "防御  " + String.valueOf(this.player.getDefense());
         attrRow[2] = "功勋  " + String.valueOf(this.player.money);
         attrRow[3] = "官职  " + this.officialNames[this.player.experience2];
-        attrRow[4] = "公会  " + this.player.playerName;
+        attrRow[4] = "公会  " + this.player.guildName;
         attrRow[5] = "速度  " + this.player.getMoveSpeed();
         g.setColor(0xFFFFFF);
         for (int i = 0; i < attrRow.length; i++) {
@@ -1890,7 +1890,7 @@ public final class InventoryScreen extends BaseScreen {
         g.setColor(0x188099);
         g.fillRoundRect(100, 48, 123, 20, 5, 5);
         g.setColor(0xF3FBE4);
-        g.drawString(String.valueOf(this.player.characterName) + " " + this.player.level + "级", 161, 49, 0x11);
+        g.drawString(String.valueOf(this.player.name) + " " + this.player.level + "级", 161, 49, 0x11);
         g.setColor(0);
         g.drawString("生命 ", 117, 70, 24);
         g.drawString("经验 ", 117, 90, 24);
@@ -1898,17 +1898,17 @@ public final class InventoryScreen extends BaseScreen {
         int cw = String.valueOf(this.player.currentHp).length() * 7 + 3;
         int uw = (String.valueOf(this.player.getMaxHp()).length() + 1) * 7;
         ox = 114 + ((92 - (cw + uw)) / 2);
-        GameUtils.drawNumber(g, this.game.dialog.digitSpriteSheet, this.player.currentHp, 0, 76, 7, 10, ox, 72, 20, false);
+        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.currentHp, 0, 76, 7, 10, ox, 72, 20, false);
         ox += cw;
-        GameUtils.drawNumber(g, this.game.dialog.digitSpriteSheet, this.player.getMaxHp(), 0, 76, 7, 10, ox, 72, 20, true);
+        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.getMaxHp(), 0, 76, 7, 10, ox, 72, 20, true);
         drawBar(g, this.player.currentHp, this.player.getMaxHp(), 114, 82, GameConfig.screenWidth - 18 - 112, GameConfig.teamColors);
         cw = String.valueOf(this.player.minDamage).length() * 7 + 3;
         uw = (String.valueOf(this.player.maxEnergy).length() + 1) * 7;
         ox = 114 + ((92 - (cw + uw)) / 2);
-        GameUtils.drawNumber(g, this.game.dialog.digitSpriteSheet, this.player.minDamage, 0, 76, 7, 10, ox, 91, 20, false);
+        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.minDamage, 0, 76, 7, 10, ox, 91, 20, false);
         ox += cw;
 
-        GameUtils.drawNumber(g, this.game.dialog.digitSpriteSheet, this.player.maxEnergy, 0, 76, 7, 10, ox, 91, 20, true);
+        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.maxEnergy, 0, 76, 7, 10, ox, 91, 20, true);
         drawBar(g, this.player.minDamage, this.player.maxEnergy, 114, 102, GameConfig.screenWidth - 18 - 112, GameConfig.teamColorsAlt);
 
         GameUtils.drawFrame(g, 22, 48, 60, 65, new int[]{0xF3FBE4, 0x188099}, true, false);
@@ -1952,7 +1952,7 @@ public final class InventoryScreen extends BaseScreen {
     public final void recalcEquipBonus() {
         GameUtils.logMessage("检查装备BUFF");
         this.player.armorTotal = 0;
-        this.player.weaponAttack = 0;
+        this.player.strength = 0;
         ItemTemplate[] equip = this.player.equippedItems;
         // All effects are cleared before any are added back, because removal zeroes whole stat
         // slots.
@@ -1961,14 +1961,14 @@ public final class InventoryScreen extends BaseScreen {
         }
         for (int i = 0; i < equip.length; ++i) {
             if (equip[i].type == 0) continue;
-            int base = this.game.mainScreen.getBaseValue(equip[i].type);
+            int base = this.game.mainScreen.getItemWeight(equip[i].type);
             switch (equip[i].equipSlot) {
                 case 1:
                 case 2:
                 case 3: {
                     // weaponAttack is assigned, not added, so only one weapon contributes. Armour
                     // bases are summed.
-                    this.player.weaponAttack = base;
+                    this.player.strength = base;
                     this.applyEquipBuff(this.player, equip[i], false);
                     break;
                 }
@@ -1993,7 +1993,7 @@ public final class InventoryScreen extends BaseScreen {
         if (this.player.currentHp > this.player.getMaxHp()) {
             this.player.currentHp = this.player.getMaxHp();
         }
-        GameUtils.logMessage(this.player.characterName + " 武器攻击:" + this.player.weaponAttack + " 装备防御:" + this.player.armorTotal);
+        GameUtils.logMessage(this.player.name + " 武器攻击:" + this.player.strength + " 装备防御:" + this.player.armorTotal);
     }
 
     /**
@@ -2040,7 +2040,7 @@ public final class InventoryScreen extends BaseScreen {
             case 7:
             case 8: {
                 if (obj.durability > 0) {
-                    text = this.game.mainScreen.getEffectText(obj.type);
+                    text = this.game.mainScreen.getItemRecord(obj.type);
                     int index = 0;
                     for (int i = 0; i < text.length(); ++i) {
                         if (text.charAt(i) == '(') {
@@ -2074,7 +2074,7 @@ public final class InventoryScreen extends BaseScreen {
             case 7:
             case 8: {
                 if (obj.durability > 0) {
-                    final String effectText = this.game.mainScreen.getEffectText(obj.type);
+                    final String effectText = this.game.mainScreen.getItemRecord(obj.type);
                     int index = 0;
                     for (int i = 0; i < effectText.length(); ++i) {
                         if (effectText.charAt(i) == '(') {
@@ -2102,15 +2102,15 @@ public final class InventoryScreen extends BaseScreen {
                             if (slotRef != 0) {
                                 if (remove) {
                                     target.statSlots[slotRef].value = 0;
-                                    target.statSlots[slotRef].rate = 0;
+                                    target.statSlots[slotRef].chance = 0;
                                 } else {
                                     target.statSlots[slotRef].value += value;
-                                    target.statSlots[slotRef].mode = mode;
+                                    target.statSlots[slotRef].active = mode;
                                     // A rate of 0 in the effect text counts as 100.
                                     if (duration == 0) {
                                         duration = 100;
                                     }
-                                    target.statSlots[slotRef].rate += duration;
+                                    target.statSlots[slotRef].chance += duration;
                                 }
                             }
                             ++count;
@@ -2123,7 +2123,7 @@ public final class InventoryScreen extends BaseScreen {
             case 9:
             case 10:
             case 11: {
-                final String effectText = this.game.mainScreen.getEffectText(obj.type);
+                final String effectText = this.game.mainScreen.getItemRecord(obj.type);
                 if (effectText.length() > 0) {
                     final String[] items2 = UiBuilder.splitString(effectText, '|');
                     // Slots 9 to 11 store their effects as id/value pairs starting at field 12, so
@@ -2132,7 +2132,7 @@ public final class InventoryScreen extends BaseScreen {
                         if (remove) {
                             target.statSlots[UiBuilder.parseIntSafe(items2[i])].value = 0;
                         } else {
-                            target.statSlots[UiBuilder.parseIntSafe(items2[i])].mode = 1;
+                            target.statSlots[UiBuilder.parseIntSafe(items2[i])].active = 1;
                             target.statSlots[UiBuilder.parseIntSafe(items2[i])].value += UiBuilder.parseIntSafe(items2[i + 1]);
                         }
                     }
@@ -2151,31 +2151,31 @@ public final class InventoryScreen extends BaseScreen {
         boolean neeUpdate = false;
         for (int i = 0; i < this.player.equippedItems.length; ++i) {
             // Only the first weapon whose kind differs from weaponType is taken.
-            if (this.player.equippedItems[i].equipSlot > 0 && this.player.equippedItems[i].equipSlot <= 3 && this.player.weaponType != this.player.equippedItems[i].equipSlot) {
-                this.player.weaponType = this.player.equippedItems[i].equipSlot;
+            if (this.player.equippedItems[i].equipSlot > 0 && this.player.equippedItems[i].equipSlot <= 3 && this.player.kind2 != this.player.equippedItems[i].equipSlot) {
+                this.player.kind2 = this.player.equippedItems[i].equipSlot;
                 neeUpdate = true;
                 break;
             }
         }
         // The equipment list is ordered like equipSlotNames: index 0 is the weapon, 2 the chest
         // and 8 the talisman. At least nine entries, none of them null, are expected here.
-        final byte chestCode = this.game.mainScreen.getItemValue(this.player.equippedItems[2].type);
-        final byte weaponCode = this.game.mainScreen.getItemValue(this.player.equippedItems[0].type);
+        final byte chestCode = (byte)this.game.mainScreen.getItemValue(this.player.equippedItems[2].type);
+        final byte weaponCode = (byte)this.game.mainScreen.getItemValue(this.player.equippedItems[0].type);
         this.player.weaponUpgrade = this.player.equippedItems[0].durability;
         this.player.armorUpgrade = this.player.equippedItems[2].durability;
         this.player.talismanId = this.player.equippedItems[8].type;
-        this.player.shieldBonus = 0;
+        this.player.shieldValue = 0;
         this.player.extraDefense = 0;
         // A change in weapon kind, chest code or weapon code triggers a visual refresh of the
         // character.
-        if (this.player.chestCode != chestCode) {
+        if (this.player.snowGrade != chestCode) {
             neeUpdate = true;
         }
-        if (this.player.weaponCode != weaponCode) {
+        if (this.player.weaponLevel != weaponCode) {
             neeUpdate = true;
         }
         if (neeUpdate) {
-            this.game.dialog.showEquipChange(this.player, this.player.weaponType, this.player.gender, chestCode, weaponCode);
+            this.game.dialog.loadPersonAppearance(this.player, this.player.kind2, this.player.variant, chestCode, weaponCode);
             return true;
         }
         return false;
@@ -2208,37 +2208,37 @@ public final class InventoryScreen extends BaseScreen {
                     this.game.dialog.showMessage("已经在城内了", true);
                     return false;
                 }
-                switch (this.game.fightScreen.attackQueue) {
+                switch (this.game.fightScreen.mode) {
                     default: {
                         return true;
                     }
                     case 2: {
-                        this.game.fightScreen.buffList = true;
+                        this.game.fightScreen.missionDone = true;
                         this.game.fightScreen.resetState();
-                        this.game.fightScreen.hasMatchingItems();
+                        this.game.fightScreen.returnToCity();
                         return true;
                     }
                     case 3: {
                         this.game.fightScreen.resetState();
                         this.game.dialog.showConnecting();
-                        this.game.fightScreen.buffList = true;
-                        this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.attackQueue).append("|").append(this.player.sceneId).append("|").append(this.player.zoneId).toString());
+                        this.game.fightScreen.missionDone = true;
+                        this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
                         // skillLevels 0 to 3 hold the scene, zone and anchor coordinates the
                         // player is moved to.
-                        this.player.sceneId = this.player.skillLevels[0];
-                        this.player.zoneId = this.player.skillLevels[1];
+                        this.player.mapIndex = this.player.skillLevels[0];
+                        this.player.roomIndex = this.player.skillLevels[1];
                         this.player.anchorX = this.player.skillLevels[2];
                         this.player.anchorY = this.player.skillLevels[3];
                         return true;
                     }
                     case 4:
                     case 5: {
-                        this.game.fightScreen.buffList = true;
+                        this.game.fightScreen.missionDone = true;
                         this.game.fightScreen.resetState();
                         this.game.dialog.showConnecting();
-                        this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.attackQueue).append("|").append(this.player.mount.id).append("|").append(this.player.zoneId).toString());
-                        this.player.sceneId = this.player.skillLevels[0];
-                        this.player.zoneId = this.player.skillLevels[1];
+                        this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mount.id).append("|").append(this.player.roomIndex).toString());
+                        this.player.mapIndex = this.player.skillLevels[0];
+                        this.player.roomIndex = this.player.skillLevels[1];
                         this.player.anchorX = this.player.skillLevels[2];
                         this.player.anchorY = this.player.skillLevels[3];
                         return true;
@@ -2256,25 +2256,25 @@ public final class InventoryScreen extends BaseScreen {
                 break;
             }
             case 47: {
-                this.player.timeBonus = 1000;
+                this.player.mana = 1000;
                 break;
             }
             case 48: {
                 GameUtils.logMessage("攻击力2倍");
-                this.player.statSlots[65].mode = 1;
+                this.player.statSlots[65].active = 1;
                 this.player.statSlots[65].value = 1;
-                this.player.statSlots[65].duration = 30000;
+                this.player.statSlots[65].remaining = 30000;
                 break;
             }
             case 51: {
-                this.player.statSlots[66].mode = 1;
+                this.player.statSlots[66].active = 1;
                 this.player.statSlots[66].value = 1;
-                this.player.statSlots[66].duration = 30000;
+                this.player.statSlots[66].remaining = 30000;
                 break;
             }
             default: {
-                if (this.game.mainScreen.isBuffItem(id)) {
-                    final String a = this.game.mainScreen.getEffectText(id);
+                if (this.game.mainScreen.hasItem(id)) {
+                    final String a = this.game.mainScreen.getItemRecord(id);
                     final String[] array = UiBuilder.splitString(a, '|');
                     // Buff items read fields 12 to 15 of their effect text as buff type, amount,
                     // duration and cooldown in seconds.
@@ -2286,13 +2286,13 @@ public final class InventoryScreen extends BaseScreen {
                     // while the player's HP is full or a cooldown is running.
                     if (int1 == 1 || int1 == 2) {
                         if (this.game.fightScreen != null) {
-                            for (int i = 0; i < this.game.fightScreen.statusTexts.fighters.size(); ++i) {
-                                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.statusTexts.fighters.elementAt(i);
-                                final DragSprite dragSprite = playerCharacter;
-                                if (playerCharacter.enabled2) {
-                                    dragSprite.statSlots[int1].mode = 1;
-                                    dragSprite.statSlots[int1].duration = int3;
-                                    dragSprite.statSlots[int1].rate = 100;
+                            for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
+                                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
+                                final DragSprite dragSprite = (DragSprite)playerCharacter;
+                                if (dragSprite.enabled2) {
+                                    dragSprite.statSlots[int1].active = 1;
+                                    dragSprite.statSlots[int1].remaining = int3;
+                                    dragSprite.statSlots[int1].chance = 100;
                                     dragSprite.statSlots[int1].value = int2;
                                     dragSprite.applyStatEffect(dragSprite.statSlots[int1]);
                                 }
@@ -2304,7 +2304,7 @@ public final class InventoryScreen extends BaseScreen {
                             }
                             return false;
                         }
-                        if (KeyHandler.buffTimer > 0) {
+                        if (KeyHandler.cooldown > 0) {
                             return false;
                         }
                     }
@@ -2312,9 +2312,9 @@ public final class InventoryScreen extends BaseScreen {
                     if (int4 != 0) {
                         // The cooldown is cut by one second for each point in stat slot 50. A
                         // 10-second cooldown with slot 50 at 2 gives 10 * 1000 - 2 * 1000 = 8000.
-                        KeyHandler.buffTimer = int4 * 1000 - this.player.statSlots[50].value * 1000;
+                        KeyHandler.cooldown = int4 * 1000 - this.player.statSlots[50].value * 1000;
                     }
-                    this.player.applyBuff(int1, int3, int2, 100, 1);
+                    this.player.setStatus(int1, int3, int2, 100, 1);
                     break;
                 } else {
                     // Anything that is neither a listed id nor a buff item only requests its info
@@ -2330,16 +2330,16 @@ public final class InventoryScreen extends BaseScreen {
     private void healPlayer(final PlayerData playerData, final int n) {
         final int triPercent = GameUtils.scalePercent(playerData.getMaxHp(), n);
         playerData.currentHp += triPercent;
-        playerData.applyBuff(2, 0, triPercent, 100, 1);
+        playerData.setStatus(2, 0, triPercent, 100, 1);
         if (playerData.currentHp > playerData.getMaxHp()) {
             playerData.currentHp = playerData.getMaxHp();
         }
         if (this.game.fightScreen != null) {
-            for (int i = 0; i < this.game.fightScreen.statusTexts.fighters.size(); ++i) {
-                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.statusTexts.fighters.elementAt(i);
-                final DragSprite o = playerCharacter;
+            for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
+                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
+                final DragSprite o = (DragSprite)playerCharacter;
                 // Fighters marked excluded get no share of the heal.
-                if (playerCharacter.enabled2 && !o.excluded) {
+                if (o.enabled2 && !o.dead) {
                     o.currentHp += triPercent;
                     if (o.currentHp > o.getMaxHp()) {
                         o.currentHp = o.getMaxHp();

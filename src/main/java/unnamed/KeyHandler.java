@@ -204,9 +204,9 @@ public final class KeyHandler extends BaseScreen {
 
                GameUtils.logMessage(new StringBuffer(String.valueOf(parts[4])).append("\u4e0b\u7ebf").toString());
                if(this.game.loadingScreen != null) {
-                  for(int i = 0; i < this.game.loadingScreen.cityMap.avatars.size(); ++i) {
-                     if(((DragSprite)this.game.loadingScreen.cityMap.avatars.elementAt(i)).caption.equals(parts[4])) {
-                        this.game.loadingScreen.cityMap.avatars.removeElementAt(i);
+                  for(int i = 0; i < this.game.loadingScreen.cityMap.allies.size(); ++i) {
+                     if(((DragSprite)this.game.loadingScreen.cityMap.allies.elementAt(i)).caption.equals(parts[4])) {
+                        this.game.loadingScreen.cityMap.allies.removeElementAt(i);
                         break;
                      }
                   }
@@ -751,7 +751,7 @@ public final class KeyHandler extends BaseScreen {
             if(!(parts = UiBuilder.splitString(text.substring(6), '|'))[2].equals(this.player.playerTag) && this.player.mount == null) {
                String replaceNote = "";
                if(this.player.mount != null) {
-                  if(this.player.mount.targetId == UiBuilder.parseIntSafe(parts[0])) {
+                  if(this.player.mount.id == UiBuilder.parseIntSafe(parts[0])) {
                      return;
                   }
 
@@ -898,11 +898,11 @@ public final class KeyHandler extends BaseScreen {
          // values from an earlier task do not remain.
          this.game.loadingScreen.returnToCity();
          this.game.loadingScreen.currentQuest.reset();
-         this.game.loadingScreen.currentQuest.targetId = this.helperId;
+         this.game.loadingScreen.currentQuest.id = this.helperId;
          this.game.loadingScreen.currentQuest.title = new StringBuffer(String.valueOf(this.taskName)).append("(协助)").toString();
-         this.game.loadingScreen.currentQuest.visible = true;
+         this.game.loadingScreen.currentQuest.teamTask = true;
          this.game.loadingScreen.currentQuest.locked = false;
-         this.game.loadingScreen.currentQuest.ready = true;
+         this.game.loadingScreen.currentQuest.autoStart = true;
          // The server is told of the assist only on "yes". "No" just ends the wait.
          this.game.sendInt(342, this.helperId);
          this.waitingReply = false;

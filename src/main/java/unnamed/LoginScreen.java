@@ -726,7 +726,7 @@ public final class LoginScreen extends BaseScreen {
                break;
             case 11: // 玩家数据
                // Fields are counted from the start of the body, after the six header characters.
-               // Fields 2, 24 and 25 are not read.
+               // Field 2 is not read.
                String[] fields = UiBuilder.splitString(payload.substring(6), '|');
                this.player.currentHp = UiBuilder.parseIntSafe(fields[0]); // 血量
                this.player.baseMaxHp = UiBuilder.parseIntSafe(fields[1]);

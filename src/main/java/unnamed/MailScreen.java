@@ -59,7 +59,7 @@ public final class MailScreen extends BaseScreen {
       this.scroll = new int[2];
       this.game = game;
       this.display = this.game.assets;
-      this.mailbox = this.game.mainScreen.playerData;
+      this.mailbox = this.game.mainScreen.player;
    }
 
    /**
@@ -69,8 +69,8 @@ public final class MailScreen extends BaseScreen {
     */
    public final void handlePacket(Packet packet) {
       try {
-         String payload = new String(packet.payload, "UTF-8");
-         switch (packet.code) {
+         String payload = new String(packet.body, "UTF-8");
+         switch (packet.type) {
             case 321:
                // Item list for the current folder. The attachment form is rebuilt only if it is on
                // screen.
@@ -92,15 +92,15 @@ public final class MailScreen extends BaseScreen {
                // only the first time it arrives.
                java.lang.String title = payload.substring(6);
                java.lang.String[] parts = UiBuilder.splitString(title, '|');
-               if (!this.game.mainScreen.hasName(parts[1])) {
-                  this.game.mainScreen.nameCache.put(parts[1], payload.substring(6));
+               if (!this.game.mainScreen.hasItemInfo(parts[1])) {
+                  this.game.mainScreen.itemCache.put(parts[1], payload.substring(6));
                }
 
                // parseDetail asks for missing definitions, so the open mail's bind state and slot
                // are filled in here once the definition arrives.
                if (this.current != null && this.current.item != null) {
-                  this.current.item.value = this.game.mainScreen.getBindState(this.current.item.type);
-                  this.current.item.equipSlot = this.game.mainScreen.getEquipSlot(this.current.item.type);
+                  this.current.item.value = this.game.mainScreen.getItemQuality(this.current.item.type);
+                  this.current.item.equipSlot = this.game.mainScreen.getItemType(this.current.item.type);
                }
                break;
             case 371:
@@ -227,12 +227,12 @@ public final class MailScreen extends BaseScreen {
          this.current.item.stackSize = (short) UiBuilder.parseIntSafe(tokens[7]);
          // If the item definition is not loaded yet, it is requested. The 329 reply then fills in
          // bind state and slot.
-         if (!this.game.mainScreen.isItemLoaded(this.current.item.type)) {
+         if (!this.game.mainScreen.hasItem(this.current.item.type)) {
             this.game.sendInt(329, this.current.item.type);
          } else {
-            this.current.item.price = this.game.mainScreen.getPrice(this.current.item.type);
-            this.current.item.value = this.game.mainScreen.getBindState(this.current.item.type);
-            this.current.item.equipSlot = this.game.mainScreen.getEquipSlot(this.current.item.type);
+            this.current.item.price = this.game.mainScreen.getItemPrice(this.current.item.type);
+            this.current.item.value = this.game.mainScreen.getItemQuality(this.current.item.type);
+            this.current.item.equipSlot = this.game.mainScreen.getItemType(this.current.item.type);
          }
       }
 
@@ -301,10 +301,10 @@ public final class MailScreen extends BaseScreen {
       // Each combo entry stores the item price as its key and a color that depends on bind state.
       for (int i = 1; i < this.items.size(); ++i) {
          ItemTemplate itemTemplate = (ItemTemplate) this.items.elementAt(i);
-         itemTemplate.price = this.game.mainScreen.getPrice(itemTemplate.type);
+         itemTemplate.price = this.game.mainScreen.getItemPrice(itemTemplate.type);
          keys[i] = itemTemplate.price;
          labels[i] = this.game.mainScreen.getItemName(itemTemplate.type);
-         colors[i] = ItemTemplate.bindColors[this.game.mainScreen.getBindState(itemTemplate.type)];
+         colors[i] = ItemTemplate.bindColors[this.game.mainScreen.getItemQuality(itemTemplate.type)];
       }
 
       ComboBox comboBox = (ComboBox) this.display.get(6);
@@ -436,7 +436,7 @@ public final class MailScreen extends BaseScreen {
                   // When the previous state is 15 or 16, that state is restored directly.
                   // Otherwise the loading screen's previous screen is used.
                   if (this.game.prevStateCode != 16 && this.game.prevStateCode != 15) {
-                     this.game.loadingScreen.returnToPrevious();
+                     this.game.loadingScreen.returnToCity();
                   } else {
                      this.game.setStateCode(this.game.prevStateCode);
                   }
@@ -508,7 +508,7 @@ public final class MailScreen extends BaseScreen {
                   scroller2.enabled = false;
                   this.display.select(2);
                } else {
-                  this.game.loadingScreen.returnToPrevious();
+                  this.game.loadingScreen.returnToCity();
                   this.pageIndex = 0;
                }
             }

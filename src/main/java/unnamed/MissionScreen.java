@@ -192,7 +192,7 @@ public final class MissionScreen extends BaseScreen {
         countdownSec = 0;
         rewardAccum = new int[2];
         battleState = 0;
-        battle.clear();
+        battle.unload();
         showDebug = false;
         sentStatus = false;
         eventPending = false;
@@ -514,7 +514,7 @@ public final class MissionScreen extends BaseScreen {
         this.game.stateCode = 109;
         this.game.setState(14);
         this.showMenuDialog();
-        this.battle.sentStatus = true;
+        this.battle.dirty = true;
 
     }
 
@@ -559,7 +559,7 @@ public final class MissionScreen extends BaseScreen {
         // loadStep 0 marks the first tick after the checklist completes. The queue is built and
         // its size fixed as loadTotal only here.
         if (this.battle.loadStep == 0) {
-            this.battle.sentStatus = true;
+            this.battle.dirty = true;
             this.pickMapName();
             this.battle.mode = this.mode;
             this.battle.prepare();
@@ -573,8 +573,8 @@ public final class MissionScreen extends BaseScreen {
             return;
         }
 
-        this.battle.sentStatus = true;
-        this.battle.finishLoading();
+        this.battle.dirty = true;
+        this.battle.buildLayers();
         showMenuDialog();
         this.updateEnemies();
         this.syncPhase();
@@ -587,7 +587,7 @@ public final class MissionScreen extends BaseScreen {
         }
 
         this.battle.introOffset = GameConfig.screenWidth + 100;
-        this.battle.sentStatus = true;
+        this.battle.dirty = true;
         // Reset so that the next mission's load starts a new queue.
         this.battle.loadStep = 0;
         this.rage = 0;
@@ -712,7 +712,7 @@ public final class MissionScreen extends BaseScreen {
                     this.statCounters[0] = 0;
                     // initTiles returns the total tile count. Pages are requested one at a time
                     // from index 0.
-                    this.statCounters[1] = this.battle.initTiles(str);
+                    this.statCounters[1] = this.battle.parseTileCount(str);
                     this.checklist[5] = true;
                     if (this.statCounters[1] > 0) {
                         this.game.sendString(34, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + statCounters[0]);
@@ -813,7 +813,7 @@ public final class MissionScreen extends BaseScreen {
                     }
                     break;
                 case 52:
-                    this.battle.sentStatus = true;
+                    this.battle.dirty = true;
                     break;
                 case 55:
                     // Coins from the payload are added to the current total.
@@ -1673,19 +1673,19 @@ public final class MissionScreen extends BaseScreen {
         switch (this.game.stateCode) {
             case 109:
                 if (this.game.stateChanged) {
-                    this.battle.drawLayer(graphics, this.hero, false);
-                    this.battle.drawSprites(graphics);
+                    this.battle.drawScene(graphics, this.hero, false);
+                    this.battle.drawNpcs(graphics);
                     if (PlayerCharacter.isHelplessAction(this.hero.action) && this.hero.actionFrame <= 9) {
                         graphics.setColor(0);
                         graphics.fillRect(this.battle.viewport[0], this.battle.viewport[1], this.battle.viewport[2], this.battle.viewport[3]);
                     }
                     // The topmost actor under the hero decides which NPC the select key talks to.
-                    this.topSprite = this.battle.drawActors(graphics);
+                    this.topSprite = this.battle.drawAvatars(graphics);
                     this.selectNpc(this.topSprite);
-                    this.battle.drawLayer(graphics, this.hero, true);
+                    this.battle.drawScene(graphics, this.hero, true);
                     graphics.translate(0, -graphics.getTranslateY());
-                    this.battle.drawForeground(graphics, false);
-                    this.battle.drawMiniMap(graphics);
+                    this.battle.drawHud(graphics);
+                    this.battle.drawMiniMap(graphics, false);
                     this.drawMapDecor(graphics);
                     this.drawRewardList(graphics);
                     this.game.loadingScreen.drawChat(graphics);
@@ -1774,7 +1774,7 @@ public final class MissionScreen extends BaseScreen {
                         this.dialogSteps = null;
                         this.showMenuDialog();
                         this.battleState = 0;
-                        this.battle.sentStatus = true;
+                        this.battle.dirty = true;
                         if (this.hero.mount != null) {
                             for (int i = 0; i < this.events.size(); ++i) {
                                 MissionEvent event;
@@ -1972,7 +1972,7 @@ public final class MissionScreen extends BaseScreen {
             display.clear();
             showMenuDialog();
             game.stateCode = 109;
-            battle.sentStatus = true;
+            battle.dirty = true;
         }
         resetKey();
     }
@@ -2235,7 +2235,7 @@ public final class MissionScreen extends BaseScreen {
                 portrait = this.hero.variant == 0 ? 1 : 15;
             }
 
-            this.battle.drawDim(graphics);
+            this.battle.drawShade(graphics);
             if (this.dialogStep % 2 == 0) {
                 speaker.setPosition(39, text.top - 1);
                 speaker.setAnchor(36);
@@ -2252,7 +2252,7 @@ public final class MissionScreen extends BaseScreen {
         }
 
         if (this.battleState == 1) {
-            this.battle.drawDim(graphics);
+            this.battle.drawShade(graphics);
             if (this.showCityIcon) {
                 graphics.drawImage(this.game.dialog.headerImages[0], 1, GameConfig.screenHeight - 72 - 2, 36);
                 this.game.dialog.drawHead(graphics, 5, 2, GameConfig.screenHeight - 72 - 6, 36, false);
@@ -3248,7 +3248,7 @@ public final class MissionScreen extends BaseScreen {
                 resetStats();
                 introStages = new int[]{0, 1, 2, 3};
                 finishPending = true;
-                battle.freeze();
+                battle.startFade();
                 hero.action = 0;
                 hero.actionFrame = 0;
                 break;
@@ -3564,7 +3564,7 @@ public final class MissionScreen extends BaseScreen {
      * checklist so the objective screen restarts.
      */
     private void tryEnterTarget() {
-        if (game.stateChanged && battle.tryExit(key, hero, true)) {
+        if (game.stateChanged && battle.tryStep(key, hero, true)) {
             resetKey();
             if (mode == 3 && battle.exits != null) {
                 for (int i = 0; i < battle.exits.length; i += 4) {
@@ -3644,7 +3644,7 @@ public final class MissionScreen extends BaseScreen {
         if (hero.mount != null && !hero.mount.completed) {
             freezeMonsters();
             introStages = new int[]{0, 1, 4, 5};
-            battle.freeze();
+            battle.startFade();
             hero.mount.statusCounters[2] = 0;
             hero.mount.stats[0]++;
             hero.mount.stats[1]++;

@@ -15,6 +15,9 @@ public final class MonsterAi extends PlayerCharacter {
     */
    public int[] bounds= new int[4];
    public boolean hasTarget= false;
+   public boolean reported= false;
+   public boolean removed= false;
+   public boolean showHitEffect= true;
    private byte state;
    public int attackIndex= 0;
    public int[] target= new int[2];

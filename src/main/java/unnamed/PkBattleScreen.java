@@ -148,7 +148,7 @@ public final class PkBattleScreen extends BaseScreen {
             break;
          case 191:
             // Leaving the battle restores the hero's pre-battle position and HP and clears every
-            // battle flag. It then reports "1|mapIndex|roomIndex", and starts the loading screen.
+            // battle flag. It then reports "1|y|x" with y first, and starts the loading screen.
             this.fighters.removeAllElements();
             PlayerCharacter player = this.context.mainScreen.player;
             this.context.mainScreen.player.stance = 0;
@@ -548,7 +548,7 @@ public final class PkBattleScreen extends BaseScreen {
       this.heroX = this.context.mainScreen.player.anchorX;
       this.heroY = this.context.mainScreen.player.anchorY;
       PlayerData player = this.context.mainScreen.player;
-      // skillLevels keeps mapIndex, roomIndex, anchorX, anchorY in that order.
+      // savedPosition keeps y, x, screenX, screenY in that order.
       this.context.mainScreen.player.skillLevels[0] = player.mapIndex;
       player = this.context.mainScreen.player;
       this.context.mainScreen.player.skillLevels[1] = player.roomIndex;
@@ -622,8 +622,8 @@ public final class PkBattleScreen extends BaseScreen {
    }
 
    public final void drawOverlay(Graphics g) {
-      this.context.loadingScreen.worldMap.drawGround(g);
-      this.context.loadingScreen.worldMap.drawObjects(g);
+      this.context.loadingScreen.cityMap.drawShade(g);
+      this.context.loadingScreen.cityMap.drawHud(g);
       this.context.dialog.drawLevelIndicators(g, 6, 2, true);
    }
 
@@ -1577,7 +1577,6 @@ public final class PkBattleScreen extends BaseScreen {
 
       OptionPopup dialog;
       (dialog = this.context.dialog.newDialog("", primary ? 0 : 1, GameConfig.screenWidth >> 1, y, 17)).setItems(messages, 130);
-      dialog.centerItems = true;
       this.display.add(dialog);
    }
 

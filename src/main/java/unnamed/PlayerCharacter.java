@@ -89,6 +89,7 @@ public class PlayerCharacter extends Widget {
     public int knockback;
     public int targetId;
     public boolean moving;
+    public int talismanId;
     public int jumpHeight;
     public int fallSpeed;
     private int pendingMove;

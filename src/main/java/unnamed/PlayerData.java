@@ -29,7 +29,6 @@ public final class PlayerData extends PlayerCharacter {
 	public int mapIndex = 0;
 	public int roomIndex = 0;
 	public int armorTotal = 0;
-	public int talismanId = 0;
 	public int weaponUpgrade, armorUpgrade, extraDefense;
 	public int purchaseLevel, infamy, extraValue;
 	public int stepCount, castTicks;
@@ -184,7 +183,7 @@ public final class PlayerData extends PlayerCharacter {
 			super.statSlots[i].value = 0;
 			super.statSlots[i].elapsed = 0;
 			super.statSlots[i].debuff = 0;
-			super.statSlots[i].active = 0;
+			super.statSlots[i].isDebuff = false;
 		}
 
 	}

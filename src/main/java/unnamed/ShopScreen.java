@@ -63,28 +63,28 @@ public final class ShopScreen extends BaseScreen {
       try {
          // Cases 73, 51 and 329 read the body from character 6 on. Short or malformed bodies end
          // in the catch below.
-         String vars= new String(message.data,"UTF-8");
+         String vars= new String(message.body,"UTF-8");
 
          switch (message.type) {
             case 73 :                
-                if( display.hasHero )game.dialog.selectOption(1);
+                if( display.hasHero )game.dialog.resetSelection(1);
                 
                 loadItems(vars);
                 // This matches only the message set by a successful purchase in case 51. Only then
                 // is the bag reloaded with 321, whose reply shows the held message.
                 if (tempStr.equals("\u8d2d\u4e70\u6210\u529f")) {                   
                    game.sendString(321, "2");
-                   game.dialog.close();
+                   game.dialog.showConnecting();
                 }
                 
                break;
             case 321 :
-               if( display.hasHero )game.dialog.selectOption(1);
+               if( display.hasHero )game.dialog.resetSelection(1);
                
-               PlayerItemData[] score = game.teamScreen.parseItems(vars, (byte) 2);
+               ItemTemplate[] score = game.teamScreen.parseItems(vars, (byte) 2);
                // 更新物品数量
                this.player.bagItems = score;
-               game.mainScreen.refreshPlayer();
+               game.mainScreen.refreshItemNames();
                if (tempStr.length() > 0) {
                   game.dialog.showMessage(tempStr, true);
                   tempStr = "";
@@ -97,9 +97,9 @@ public final class ShopScreen extends BaseScreen {
                // column-1 number.
                if (vars.charAt(6) == '1') { // 购买成功
                   tempStr = "\u8d2d\u4e70\u6210\u529f";
-                  game.teamScreen.needReloadChar = true;
+                  game.teamScreen.waitingEquip = true;
                   int[] tmp1 = UiBuilder.splitInts(vars.substring(7), '|');
-                  this.player.copper = tmp1[0];
+                  this.player.energy = tmp1[0];
                   this.player.honor = tmp1[1];
                   //更新当前拥有数
                   int y = 0;
@@ -116,7 +116,7 @@ public final class ShopScreen extends BaseScreen {
                   menu.setCell(menu.getSelected(), 1,String.valueOf(tmp1[3])+ str.substring(str.length()-2));
                   currentStock[menu.getSelected()]= tmp1[2]; 
 
-                  if( !display.hasHero )game.dialog.close();
+                  if( !display.hasHero )game.dialog.showConnecting();
                   
                   //刷新物品信息
                   TabBar tabs= (TabBar) this.display.get(0);
@@ -128,7 +128,7 @@ public final class ShopScreen extends BaseScreen {
                   switch (vars.charAt(7)) {
                      case '1' :
                         tempStr = "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3";
-                        game.bagScreen.refresh();                       
+                        game.keyHandler.showBagFullTip();                       
                         break;
                      case '2' :
                         tempStr = "\u94dc\u5e01\u4e0d\u8db3";
@@ -184,7 +184,7 @@ public final class ShopScreen extends BaseScreen {
          goods[i / 8][1] = items[i + 3] + " \u91d1";
          icons[i / 8] = UiBuilder.parseIntSafe(items[i + 6]);
          // Field 5 indexes bindColors, so an out-of-range value throws.
-         colors[i / 8] = PlayerItemData.bindColors[UiBuilder.parseIntSafe(items[i + 5])];
+         colors[i / 8] = ItemTemplate.bindColors[UiBuilder.parseIntSafe(items[i + 5])];
          // 设置当前拥有物品数量
          this.currentCount[i / 8] = EnhanceScreen.countItems(this.player, UiBuilder.parseIntSafe(items[i]));
          // 设置当前库存数量
@@ -214,7 +214,7 @@ public final class ShopScreen extends BaseScreen {
             TabBar tabs= (TabBar) this.display.get(0);
             game.sendInt((byte) 0x49, stateIds[tabs.selected]);
             canSelect1= true;  
-            game.dialog.close();
+            game.dialog.showConnecting();
          }            
       }      
    }
@@ -222,9 +222,9 @@ public final class ShopScreen extends BaseScreen {
    public final void paint(Graphics g) {
       if (game.stateChanged) {
          // 画黑色边框
-         game.dialog.drawDialog(g, false);
+         game.dialog.drawBackground(g, false);
          // 画对话框
-         game.dialog.drawDialogFrame(g, 3, 1, false);
+         game.dialog.drawLevelIndicators(g, 3, 1, false);
          // 显示表格、菜单及动画人物
          this.display.drawAll(g);
 
@@ -246,13 +246,13 @@ public final class ShopScreen extends BaseScreen {
             g.drawString("\u91d1\u5e01:" + this.player.honor, GameConfig.screenWidth - 30, 258,
                   24); 
             int translation[]= new int[ 2 ];
-            int[] scale= { -this.player.posX + 60, -this.player.posY + 279 };
+            int[] scale= { -this.player.anchorX + 60, -this.player.anchorY + 279 };
             GameUtils.drawFrame(g, 19, 219, 106, 65, AnchoredWidget.borderColors, true, false);
             // 查看人物
             this.player.setFacing( 1 );
             this.player.paint(g, translation, scale, true);
             // 显示选定人物
-            SpriteRenderer.drawSprite(g, this.player, this.player.posX, this.player.posY, false,
+            SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false,
                   this.game.mainScreen.frameA, translation, scale);
             // Restores the full-screen clip after the preview drawing, so later drawing is not cut
             // off.
@@ -262,7 +262,7 @@ public final class ShopScreen extends BaseScreen {
             // requested.
             if( canSelect1 ){
                // 显示选定人物
-               SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.posX, this.player.posY,
+               SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
                      false, this.game.mainScreen.frameB, translation, scale);               
             }
             
@@ -285,9 +285,9 @@ public final class ShopScreen extends BaseScreen {
    public final void onShow() {
       if (this.game.currentScreen == this && !game.stateChanged) {
          game.stateChanged = true;
-         game.dialog.setType(15);
+         game.dialog.loadLayout(15);
          this.display.select(1);
-         game.dialog.showOptions(0, this.itemCategories);
+         game.dialog.setItemsAt(0, this.itemCategories);
          ScrollMenu subMenu1= (ScrollMenu) this.display.get(1);
          subMenu1.visible3= false;
          subMenu1.title= new String[]{"\u7269\u54c1","\u91d1\u5e01"} ;
@@ -309,7 +309,7 @@ public final class ShopScreen extends BaseScreen {
          spinner.setAnchor( 17 );
          spinner.setPosition( GameConfig.screenWidth/2 , 120 );
          this.display.select(1);
-         game.dialog.showInfo(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
+         game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
          
          counter= 500;
          canSelect1= false; 
@@ -362,7 +362,7 @@ public final class ShopScreen extends BaseScreen {
       
       if( !game.stateChanged )return;
       
-      byte action= game.dialog.pollKey(1, key);
+      byte action= game.dialog.handleSelectKey(1, key);
       if (action != -1){
          if( action == 2 ){  // 确认
             ScrollMenu subMenu1= (ScrollMenu) this.display.get(1);
@@ -375,7 +375,7 @@ public final class ShopScreen extends BaseScreen {
             hasSpace= InventoryScreen.hasRoom(this.player.bagItems, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), spinner.selected, this.player.stamina, subTab1.selected == 1);          
             if (hasSpace) {
                //购买时加载物品信息
-               if( !game.mainScreen.hasStock(items[subMenu1.selected * 8]) ){
+               if( !game.mainScreen.hasItemInfo(items[subMenu1.selected * 8]) ){
                   spinner.enabled= false;
                   game.sendString(329, items[subMenu1.selected * 8]);
                   needReloadItemResult= false;
@@ -383,20 +383,20 @@ public final class ShopScreen extends BaseScreen {
                // 0x33 is 51, the type case 51 handles. The body is "key|count".
                game.sendString((byte) 0x33, items[subMenu1.selected * 8] + "|" + numToBuy);
             } else {
-               game.dialog.selectOption(0);
+               game.dialog.resetSelection(0);
                game.dialog.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", true);
             }
-            game.dialog.close();
+            game.dialog.showConnecting();
 
          }else if( action == 3 ){ // 向左
-            game.dialog.selectOption(0);
+            game.dialog.resetSelection(0);
          }else if( action == 1 ){   // 向右
-            game.dialog.selectOption(1);
+            game.dialog.resetSelection(1);
          }            
          if( action != 4 ) resetKey();
          return;
       }
-      game.dialog.release(key);
+      game.dialog.handleKeyPress(key);
 
       TabBar mainTab=(TabBar) this.display.get(0);
       ScrollMenu subMenu1= (ScrollMenu) this.display.get(1);
@@ -413,9 +413,9 @@ public final class ShopScreen extends BaseScreen {
          }else if( key == -7){// 取消键
             if( !subMenu2.enabled && !spinner.enabled ){
                if( game.prevStateCode == 109 ){
-                  game.fightScreen.reset();
+                  game.fightScreen.restartBattle();
                }else{
-                  game.loadingScreen.reset();
+                  game.loadingScreen.returnToCity();
                }
             }else{
                subMenu2.enabled= false;
@@ -437,14 +437,14 @@ public final class ShopScreen extends BaseScreen {
             if (subMenu2.selected == 0) { // 物品信息
                
                subMenu2.enabled = false;               
-               if( game.mainScreen.hasStock(items[subMenu1.selected * 8]) ){
-                  String info = "system" + game.mainScreen.formatName(UiBuilder.parseIntSafe(items[subMenu1.selected * 8]));
+               if( game.mainScreen.hasItemInfo(items[subMenu1.selected * 8]) ){
+                  String info = "system" + game.mainScreen.getItemRecord(UiBuilder.parseIntSafe(items[subMenu1.selected * 8]));
                   String[] parts = UiBuilder.splitString(info, '|');
                   game.teamScreen.showItemInfo(0, info, UiBuilder.parseIntSafe(parts[6]));
                }else{
                   game.sendString(329, items[subMenu1.selected * 8]);
                   needReloadItemResult= true;
-                  game.dialog.close();
+                  game.dialog.showConnecting();
                }
             } else if (subMenu2.selected == 1) {// 选中购买
                // Tab 1 buys exactly one without the picker. Other tabs open the picker for 1 to
@@ -464,7 +464,7 @@ public final class ShopScreen extends BaseScreen {
             if( spinner.enabled ){
                confirmPurchase();
             }else{  // 菜单里选中跳到子菜单
-               game.dialog.setCursor(3);
+               game.dialog.toggleCheck(3);
             }            
          }         
          resetKey();
@@ -474,7 +474,7 @@ public final class ShopScreen extends BaseScreen {
 
    // 设置主表格中的焦点
    private void setCursor( int dir ) {
-      Renderable obj = this.display.get(0);
+      AnchoredWidget obj = this.display.get(0);
       if ( obj.getType() == 9) {
          TabBar subTab1= (TabBar) obj;        
          subTab1.moveSelection( dir );

@@ -26,7 +26,7 @@ public final class SocialScreen extends BaseScreen {
 	public SocialScreen(GameCanvas canvas) {
 		this.game2 = canvas;
 		this.components = canvas.assets;
-		this.officialAd = ResourceReader.getInstance().readLines(
+		this.officialAd = ResourceLoader.getInstance().readLines(
 				"/dom/offical.txt");
 		this.playerData = canvas.mainScreen.player;
 	}
@@ -41,19 +41,19 @@ public final class SocialScreen extends BaseScreen {
 				this.game2.dialog.loadLayout(this.game2.stateCode);
 				AnimatedSprite sprite;
 				(sprite = (AnimatedSprite) this.components.get(2))
-						.setFrames(this.game2.dialog.listFrames);
+						.setFrames(this.game2.dialog.selectorImages);
 				(sprite = (AnimatedSprite) this.components.get(3))
-						.setFrames(this.game2.dialog.listFrames);
+						.setFrames(this.game2.dialog.selectorImages);
 
 				((Label) this.components.get(0)).glowAlpha = 250;
 				((TypewriterText) this.components.get(4)).setWidth(
 						GameConfig.screenWidth - 50);
 				this.components.get(1).enabled = false;
-				String[] explanations = ResourceReader.getInstance().readLines(
+				String[] explanations = ResourceLoader.getInstance().readLines(
 						"/dom/explain.txt");
 				// Component 2 is selected below, and its explanation is entry selectedIndex - 1,
 				// so entry 1.
-				this.game2.dialog.setText(4, explanations[1]);
+				this.game2.dialog.setTextAt(4, explanations[1]);
 				this.components.select(2);
 				break;
 			}
@@ -64,7 +64,7 @@ public final class SocialScreen extends BaseScreen {
 				this.game2.dialog.loadLayout(this.game2.stateCode);
 				this.components.get(0).setPosition(-16, 125);
 				AnimatedSprite sprite = (AnimatedSprite) this.components.get(1);
-				sprite.setFrames(this.game2.dialog.inputFrames);
+				sprite.setFrames(this.game2.dialog.pullHandleImages);
 				// Changing these colours changes how the name input field looks.
 				sprite.colors[0] = 7557705;
 				sprite.colors[1] = 10035712;
@@ -103,13 +103,13 @@ public final class SocialScreen extends BaseScreen {
 	public final void handleFriendQuery(String message) {
 		String[] fields = UiBuilder.splitString(
 				message.substring(6), '|');
-		if (this.playerData.caption.equals(fields[0])) {
-			this.game2.teamScreen.autoMode = true;
+		if (this.playerData.playerTag.equals(fields[0])) {
+			this.game2.teamScreen.isBagView = true;
 		} else {
-			this.game2.teamScreen.targetName = GameUtils
+			this.game2.teamScreen.selectedPlayer = GameUtils
 					.stripSuffix(fields[0]);
-			this.game2.teamScreen.targetFields = fields;
-			this.game2.teamScreen.autoMode = false;
+			this.game2.teamScreen.playerStats = fields;
+			this.game2.teamScreen.isBagView = false;
 		}
 
 		this.game2.setStateCode(19);
@@ -141,14 +141,14 @@ public final class SocialScreen extends BaseScreen {
 						this.pageCount = UiBuilder.parseIntSafe(fields[0]) / 8 + 1;
 					}
 
-					Vector<String[]> rows = new Vector<String[]>();
+					Vector rows = new Vector();
 
 					// entries come in groups of three; skip duplicate names
 					for (int field = 1; field < fields.length; field += 3) {
 						boolean found = false;
 
 						for (int row = 0; row < rows.size(); ++row) {
-							String[] existing = rows.elementAt(row);
+							String[] existing = (String[]) rows.elementAt(row);
 							// Names are compared after stripSuffix; the first occurrence is kept.
 							if (existing[0].equals(GameUtils
 									.stripSuffix(fields[field]))) {
@@ -167,7 +167,7 @@ public final class SocialScreen extends BaseScreen {
 					this.searchResults = new String[rows.size()][2];
 
 					for (int row = 0; row < rows.size(); ++row) {
-						this.searchResults[row] = rows.elementAt(row);
+						this.searchResults[row] = (String[]) rows.elementAt(row);
 					}
 
 					// Switching to 13 makes onShow call setupRoster, which shows searchResults.
@@ -192,7 +192,7 @@ public final class SocialScreen extends BaseScreen {
 				}
 				break;
 			case 211:
-				this.game2.dialog.showNotice(2);
+				this.game2.dialog.showError(2);
 				break;
 			case 312:
 				text = "";
@@ -228,29 +228,29 @@ public final class SocialScreen extends BaseScreen {
 			case 10:
 				this.game2.dialog.drawBackground(graphics, false);
 				this.components.drawAll(graphics);
-				this.game2.dialog.drawSoftKeys(graphics, 0, 1, false);
-				this.game2.dialog.drawHint(graphics, 84, 112, true);
+				this.game2.dialog.drawLevelIndicators(graphics, 0, 1, false);
+				this.game2.dialog.drawArrowsAnimated(graphics, 84, 112, true);
 				break;
 			case 11:
 			case 12:
 				this.game2.dialog.drawBackground(graphics, false);
 				GameUtils.drawPanel(graphics, 23, 94, 195, 95);
 				this.components.drawAll(graphics);
-				this.game2.dialog.drawSoftKeys(graphics, 0, 1, false);
+				this.game2.dialog.drawLevelIndicators(graphics, 0, 1, false);
 				break;
 			case 13:
 				this.game2.dialog.drawBackground(graphics, false);
 				this.components.drawAll(graphics);
-				this.game2.dialog.drawSoftKeys(graphics, 3, 1, false);
+				this.game2.dialog.drawLevelIndicators(graphics, 3, 1, false);
 				// Arrows appear only when there is a previous or next page.
 				if (this.pageIndex != 0) {
-					graphics.drawImage(this.game2.dialog.arrowImages[0],
+					graphics.drawImage(this.game2.dialog.sliderImages[0],
 							GameConfig.screenWidth / 2 - 38,
 							GameConfig.screenHeight - 10, 40);
 				}
 
 				if (this.pageIndex < this.pageCount - 1) {
-					graphics.drawImage(this.game2.dialog.arrowImages[1],
+					graphics.drawImage(this.game2.dialog.sliderImages[1],
 							GameConfig.screenWidth / 2 + 38,
 							GameConfig.screenHeight - 10, 36);
 				}
@@ -267,10 +267,10 @@ public final class SocialScreen extends BaseScreen {
 
 	private void handleMenuInput() {
 		// An open popup takes the key first.
-		if (this.game2.dialog.handlePopupKey(2, this.key) != -1) {
+		if (this.game2.dialog.handleSelectKey(2, this.key) != -1) {
 			return;
 		} else {
-			this.game2.dialog.trackKey(this.key);
+			this.game2.dialog.handleKeyPress(this.key);
 			if (this.game2.isSelectKey(this.key)) {
 				// Selected index 1 opens search (11), index 2 opens name entry (12) and index 3
 				// requests page 0 of the list.
@@ -286,28 +286,28 @@ public final class SocialScreen extends BaseScreen {
 					// The list always starts at page 0, and pagedBack is left as it was.
 					this.pageIndex = 0;
 					this.game2.sendInt(141, this.pageIndex);
-					this.game2.dialog.showWaiting();
+					this.game2.dialog.showConnecting();
 				}
 			} else if (this.game2.isUpKey(this.key)
 					|| this.game2.isDownKey(this.key)) {
-				String[] explanations = ResourceReader.getInstance().readLines(
+				String[] explanations = ResourceLoader.getInstance().readLines(
 						"/dom/explain.txt");
 				// Explanation lines are indexed from selection 1, so entry 0 goes with component
 				// 1.
-				this.game2.dialog.setText(4,
+				this.game2.dialog.setTextAt(4,
 						explanations[this.components.selectedIndex - 1]);
 			} else if (this.key == -7) {
-				this.game2.loadingScreen.returnToGame();
+				this.game2.loadingScreen.returnToCity();
 			}
 
-			this.finishKey(this.components.current().getType() != 10);
+			this.clearKeyIf(this.components.current().getType() != 10);
 
 		}
 	}
 
 	private void handlePageInput() {
-		if (this.game2.dialog.handlePopupKey(1, this.key) == -1) {
-			this.game2.dialog.trackKey(this.key);
+		if (this.game2.dialog.handleSelectKey(1, this.key) == -1) {
+			this.game2.dialog.handleKeyPress(this.key);
 			ScrollMenu actionMenu = (ScrollMenu) this.components
 					.get(1);
 			if (this.key == -7) {
@@ -328,39 +328,39 @@ public final class SocialScreen extends BaseScreen {
 						--this.pageIndex;
 						this.pagedBack = true;
 						this.game2.sendInt(141, this.pageIndex);
-						this.game2.dialog.showWaiting();
+						this.game2.dialog.showConnecting();
 					}
 				} else if (this.pageIndex < this.pageCount - 1) {
 					++this.pageIndex;
 					this.pagedBack = false;
 					this.game2.sendInt(141, this.pageIndex);
-					this.game2.dialog.showWaiting();
+					this.game2.dialog.showConnecting();
 				}
 			} else if (this.game2.isSelectKey(this.key)) {
 				ScrollMenu resultList = (ScrollMenu) this.components
 						.get(0);
 				// With an empty list, nothing is sent.
 				if (resultList.getCount() > 0) {
-					this.game2.dialog.showWaiting();
+					this.game2.dialog.showConnecting();
 					this.game2.sendString(144,
 							GameUtils.normalizeKey(resultList.text));
 				}
 			}
 
-			this.finishKey(this.components.current().getType() != 10);
+			this.clearKeyIf(this.components.current().getType() != 10);
 
 		}
 	}
 
 	private void handleSearchInput() {
-		if (this.game2.dialog.handlePopupKey(1, this.key) == -1) {
-			this.game2.dialog.trackKey(this.key);
+		if (this.game2.dialog.handleSelectKey(1, this.key) == -1) {
+			this.game2.dialog.handleKeyPress(this.key);
 			if (this.game2.isSelectKey(this.key)) {
 				if (this.components.selectedIndex == 4) {
 					int level = UiBuilder
-							.parseIntSafe(this.game2.dialog.getText(1));
-					int officialIndex = this.game2.dialog.getSelection(2);
-					this.game2.dialog.showWaiting();
+							.parseIntSafe(this.game2.dialog.getTextAt(1));
+					int officialIndex = this.game2.dialog.getSelectedValue(2);
+					this.game2.dialog.showConnecting();
 					// Request body: level|officialIndex|0.
 					this.game2.sendString(142, level + "|" + officialIndex + "|0");
 				}
@@ -368,20 +368,20 @@ public final class SocialScreen extends BaseScreen {
 				this.game2.setStateCode(10);
 			}
 
-			this.finishKey(this.components.current().getType() != 10);
+			this.clearKeyIf(this.components.current().getType() != 10);
 
 		}
 	}
 
 	private void handleTeamInput() {
-		if (this.game2.dialog.handlePopupKey(1, this.key) == -1) {
-			this.game2.dialog.trackKey(this.key);
+		if (this.game2.dialog.handleSelectKey(1, this.key) == -1) {
+			this.game2.dialog.handleKeyPress(this.key);
 			if (this.game2.isSelectKey(this.key)) {
 				if (this.components.current().getType() == 0) {
 					String name;
 					// An empty name never reaches the server.
 					if ((name = this.components.get(0).text).length() == 0) {
-						this.game2.dialog.showInputError(1);
+						this.game2.dialog.showError(1);
 					} else if (this.menuIndex == 1) {
 						if (TeamScreen.containsMember(this.playerData.teamMembers, name)) {
 							this.game2.dialog.showMessage(name + "已经在队伍中了", true);
@@ -390,10 +390,10 @@ public final class SocialScreen extends BaseScreen {
 						} else {
 							this.game2.sendString(211,
 									GameUtils.normalizeKey(name));
-							this.game2.dialog.showWaiting();
+							this.game2.dialog.showConnecting();
 						}
 					} else if (this.menuIndex == 0) {
-						this.game2.dialog.showWaiting();
+						this.game2.dialog.showConnecting();
 						this.game2.sendString(144,
 								GameUtils.normalizeKey(name));
 					}
@@ -403,22 +403,22 @@ public final class SocialScreen extends BaseScreen {
 				this.game2.setStateCode(this.game2.prevStateCode);
 			}
 
-			this.finishKey(this.components.current().getType() != 10);
+			this.clearKeyIf(this.components.current().getType() != 10);
 
 		}
 	}
 
 	private void setupSearch() {
 		this.game2.dialog.loadLayout(this.game2.stateCode);
-		this.game2.dialog.setText(1, "1");
-		this.game2.dialog.setItems(2, this.officialAd);
+		this.game2.dialog.setTextAt(1, "1");
+		this.game2.dialog.setItemsAt(2, this.officialAd);
 		TextInputField levelField;
 		(levelField = (TextInputField) this.components.get(1)).maxLength = 3;
 	}
 
 	private void setupRoster() {
 		this.game2.dialog.loadLayout(this.game2.stateCode);
-		this.game2.dialog.setRows(0, this.searchResults);
+		this.game2.dialog.setGridAt(0, this.searchResults);
 		ScrollMenu list;
 		(list = (ScrollMenu) this.components.get(0))
 				.setColumnOffsets(new int[] { 30, 130 });

@@ -34,7 +34,7 @@ public final class TaskScreen extends BaseScreen {
     public static final int parseTaskInfo(UnitState task, String text) {
         String[] parts = UiBuilder.splitString(text, '|');
         task.title = parts[0];
-        task.hp = UiBuilder.parseIntSafe(parts[1]);
+        task.level = UiBuilder.parseIntSafe(parts[1]);
         UiBuilder.parseIntSafe(parts[2]);
         if (parts.length > 3)
             task.description = parts[3];
@@ -98,11 +98,11 @@ public final class TaskScreen extends BaseScreen {
             this.game.setStateCode(111);
             return;
         }
-        this.game.dialog.showPanel(110);
+        this.game.dialog.loadLayout(110);
         // Widget 0 is the task list and widget 1 holds the two action buttons. handleListKey maps
         // button index 0 to opening the detail and index 1 to sending 352.
-        ScrollMenu taskList = (ScrollMenu) this.display.getWidget(0);
-        ScrollMenu actionBtns = (ScrollMenu) this.display.getWidget(1);
+        ScrollMenu taskList = (ScrollMenu) this.display.get(0);
+        ScrollMenu actionBtns = (ScrollMenu) this.display.get(1);
         String[] actionLabels = { "\u67e5  \u770b", "\u653e  \u5f03" };
         actionBtns.setItems(actionLabels);
         actionBtns.centerVertically(GameConfig.screenHeight);
@@ -114,7 +114,7 @@ public final class TaskScreen extends BaseScreen {
         }
 
         taskList.setItems(taskNames);
-        this.display.setFocus(0);
+        this.display.select(0);
     }
 
     /**
@@ -122,20 +122,20 @@ public final class TaskScreen extends BaseScreen {
      * is done by scroll[0] in handleDetailKey instead.
      */
     private void showTaskDetail() {
-        this.game.dialog.showPanel(111);
-        TypewriterText taskDesc = (TypewriterText) this.display.getWidget(0);
+        this.game.dialog.loadLayout(111);
+        TypewriterText taskDesc = (TypewriterText) this.display.get(0);
         taskDesc.width = 166;
-        taskDesc.setSpeed(20);
+        taskDesc.setAnchor(20);
         taskDesc.visible2 = false;
         taskDesc.enabled = false;
         taskDesc.setText(this.task.description);
         taskDesc.setLinesPerPage(taskDesc.totalLines);
-        this.display.setFocus(0);
+        this.display.select(0);
         // The reply arrives as packet 342, which fills this task and resets widget 0's text.
         if (task.equippedSlots[0] == -1) {
             // details not loaded yet: request them from the server
             game.sendInt(342, task.id);
-            game.dialog.close();
+            game.dialog.showConnecting();
         }
     }
 
@@ -145,7 +145,7 @@ public final class TaskScreen extends BaseScreen {
      */
     public final void handlePacket(Packet packet) {
         try {
-            String data = new String(packet.data, "UTF-8");
+            String data = new String(packet.body, "UTF-8");
 
             String[] parts;
             switch (packet.type) {
@@ -159,7 +159,7 @@ public final class TaskScreen extends BaseScreen {
                 case 353:
                     this.player.mount.imageName = data.substring(6);
                     this.player.mount.locked = false;
-                    game.loadingScreen.refresh();
+                    game.loadingScreen.enterBattle();
                     return;
 
                 case 24:
@@ -172,7 +172,7 @@ public final class TaskScreen extends BaseScreen {
                 // next one, so labels load one at a time.
                 case 342:
                     parts = UiBuilder.splitString(data.substring(6), ';');
-                    game.dialog.hidePanel(0);
+                    game.dialog.resetSelection(0);
                     parseTaskInfo(this.task, parts[0]);
                     parseTaskRows(this.task, parts[1]);
                     parseTaskStages(this.task, parts[2]);
@@ -185,7 +185,7 @@ public final class TaskScreen extends BaseScreen {
                         }
                     }
 
-                    TypewriterText detailText = (TypewriterText) this.display.getWidget(0);
+                    TypewriterText detailText = (TypewriterText) this.display.get(0);
                     detailText.setText(task.description);
                     detailText.setLinesPerPage(detailText.totalLines);
                     break;
@@ -250,11 +250,11 @@ public final class TaskScreen extends BaseScreen {
                 // Reply to the activation request sent from handleDetailKey. parts[0] "0" means
                 // refused, with reason code 1, 2 or 3 in parts[1].
                 case 350:
-                    game.loadingScreen.clearState();
+                    game.loadingScreen.saveQuestState();
                     parts = UiBuilder.splitString(data.substring(6), '|');
                     // From the list state, this switches to the detail before showing the result.
                     if (game.stateCode == 111)
-                        game.dialog.hidePanel(0);
+                        game.dialog.resetSelection(0);
                     else if (game.stateCode == 110) {
                         game.stateCode = 111;
                         showTaskDetail();
@@ -282,8 +282,8 @@ public final class TaskScreen extends BaseScreen {
                     this.player.mount = this.task;
                     this.player.mount.startTime = game.now();
                     this.player.energy = UiBuilder.parseIntSafe(parts[1]);
-                    this.game.dialog.close();
-                    this.game.teamScreen.refreshPending = true;
+                    this.game.dialog.showConnecting();
+                    this.game.teamScreen.waitingEquip = true;
                     this.game.sendInt(344, this.player.mount.id);
                     return;
 
@@ -291,10 +291,10 @@ public final class TaskScreen extends BaseScreen {
                 // shown.
                 case 352:
                     this.player.mount = null;
-                    this.game.loadingScreen.taskManager.cancel();
+                    this.game.loadingScreen.currentQuest.reset();
                     this.game.dialog.showMessage("\u5df2\u7ecf\u653e\u5f03\u4e86\u4efb\u52a1", true);
-                    for (int i = 0; i < this.game.loadingScreen.worldState.behaviors.size(); i++) {
-                        Behavior behavior = (Behavior) this.game.loadingScreen.worldState.behaviors.elementAt(i);
+                    for (int i = 0; i < this.game.loadingScreen.cityMap.npcs.size(); i++) {
+                        Behavior behavior = (Behavior) this.game.loadingScreen.cityMap.npcs.elementAt(i);
                         behavior.active = false;
                     }
                     if (this.game.stateCode == 111) {
@@ -302,31 +302,31 @@ public final class TaskScreen extends BaseScreen {
                         // list selection.
                         this.player.guildMembers.removeElement(this.task);
                         if (this.autoMode) {
-                            this.game.loadingScreen.openMap();
-                            game.sendString(24, new StringBuffer("1|").append(this.player.posY).append("|").append(this.player.posX).toString());
+                            this.game.loadingScreen.returnToCity();
+                            game.sendString(24, new StringBuffer("1|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
                         } else {
-                            this.game.fightScreen.reset();
-                            this.game.dialog.reopen();
+                            this.game.fightScreen.resetState();
+                            this.game.dialog.showConnecting();
                             // skillLevels[0..3] hold posY, posX, altX and altY, saved when the
                             // task was activated.
-                            this.player.posY = this.player.skillLevels[0];
-                            this.player.posX = this.player.skillLevels[1];
-                            this.player.altX = this.player.skillLevels[2];
-                            this.player.altY = this.player.skillLevels[3];
-                            game.loadingScreen.moveTo(this.player.posY, this.player.posX, true);
-                            game.sendString(41, new StringBuffer("1|").append(this.player.posY).append("|").append(this.player.posX).append("|").append(this.player.altX).append("|")
-                                    .append(this.player.altY).append("|").append(this.player.mapId).toString());
+                            this.player.mapIndex = this.player.skillLevels[0];
+                            this.player.roomIndex = this.player.skillLevels[1];
+                            this.player.anchorX = this.player.skillLevels[2];
+                            this.player.anchorY = this.player.skillLevels[3];
+                            game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, true);
+                            game.sendString(41, new StringBuffer("1|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).append("|").append(this.player.anchorX).append("|")
+                                    .append(this.player.anchorY).append("|").append(this.player.currentHp).toString());
                         }
                         game.sendString(341, "");
                     } else if (this.game.stateCode == 110) {
-                        ScrollMenu taskList = (ScrollMenu) this.display.getWidget(0);
+                        ScrollMenu taskList = (ScrollMenu) this.display.get(0);
                         // Removes by the selected index, so the selection must still be the row
                         // the abandon was issued from. showTaskList then rebuilds the names.
                         this.player.guildMembers.removeElementAt(taskList.selected);
                         showTaskList();
 
                         if (this.autoMode) {
-                            this.game.sendString(24, new StringBuffer("1|").append(this.player.posY).append("|").append(this.player.posX).toString());
+                            this.game.sendString(24, new StringBuffer("1|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
                         }
                     }
                     this.task = null;
@@ -346,19 +346,19 @@ public final class TaskScreen extends BaseScreen {
             return;
         switch (this.game.stateCode) {
         case 110:
-            this.game.dialog.paint(g, false);
-            this.game.dialog.paint(g, 2, 1, false);
-            this.display.render(g);
+            this.game.dialog.drawBackground(g, false);
+            this.game.dialog.drawLevelIndicators(g, 2, 1, false);
+            this.display.drawAll(g);
             break;
 
         case 111:
-            this.game.dialog.paint(g, false);
+            this.game.dialog.drawBackground(g, false);
             // The returned content height bounds scrolling in handleDetailKey. The button set is
             // 10 with no active task and 4 with one.
-            this.scroll[1] = this.game.loadingScreen.paintTaskDetail(g, this.task, (TypewriterText) this.display.getWidget(0), 11, 10, this.scroll[0],
+            this.scroll[1] = this.game.loadingScreen.drawQuestInfo(g, this.task, (TypewriterText) this.display.get(0), 11, 10, this.scroll[0],
                     GameConfig.screenHeight - 40);
-            this.game.dialog.paint(g, this.player.mount == null ? 10 : 4, 1, false);
-            this.display.render(g);
+            this.game.dialog.drawLevelIndicators(g, this.player.mount == null ? 10 : 4, 1, false);
+            this.display.drawAll(g);
             break;
 
         }
@@ -386,13 +386,13 @@ public final class TaskScreen extends BaseScreen {
     }
 
     private void handleListKey() {
-        ScrollMenu taskList = (ScrollMenu) this.display.getWidget(0);
-        ScrollMenu actionBtns = (ScrollMenu) this.display.getWidget(1);
+        ScrollMenu taskList = (ScrollMenu) this.display.get(0);
+        ScrollMenu actionBtns = (ScrollMenu) this.display.get(1);
         byte action;
         // The dialog returns -1 when it did not consume the key.
-        if ((action = this.game.dialog.poll(0, this.key)) != -1)
+        if ((action = this.game.dialog.handleSelectKey(0, this.key)) != -1)
             return;
-        this.game.dialog.normalize(this.key);
+        this.game.dialog.handleKeyPress(this.key);
         if (this.game.isSelectKey(this.key)) {
             if (actionBtns.enabled) {
                 this.task = (UnitState) this.player.guildMembers.elementAt(taskList.selected);
@@ -404,38 +404,38 @@ public final class TaskScreen extends BaseScreen {
                 case 1:
                     GameUtils.logMessage(new StringBuffer("\u653e\u5f03\u4efb\u52a1:").append(this.task.id).toString());
                     this.game.sendString(352, String.valueOf(this.task.id));
-                    this.game.dialog.close();
+                    this.game.dialog.showConnecting();
                     break;
                 }
             } else if (taskList.getCount() > 0) {
-                this.game.dialog.showPopup(1);
+                this.game.dialog.toggleCheck(1);
             }
         } else if ((this.key == -7) || (this.key == 57)) {
             if (actionBtns.enabled) {
                 actionBtns.enabled = false;
-                this.display.setFocus(0);
+                this.display.select(0);
             } else if (this.autoMode) {
-                this.game.loadingScreen.openMap();
+                this.game.loadingScreen.returnToCity();
             } else
-                this.game.fightScreen.openMap();
+                this.game.fightScreen.restartBattle();
         }
         resetKey();
     }
 
     private void handleDetailKey() {
         byte action;
-        if ((action = this.game.dialog.poll(0, this.key)) != -1) {
+        if ((action = this.game.dialog.handleSelectKey(0, this.key)) != -1) {
             // Action 2 is the confirmation of the paid-entry message shown below. The position is
             // saved for restoring after an abandon.
             if (action == 2) {
                 GameUtils.logMessage(new StringBuffer("\u6fc0\u6d3b\u4efb\u52a1:").append(this.task.id).toString());
                 this.player.mount = this.task;
-                this.player.skillLevels[0] = this.player.posY;
-                this.player.skillLevels[1] = this.player.posX;
-                this.player.skillLevels[2] = this.player.altX;
-                this.player.skillLevels[3] = this.player.altY;
+                this.player.skillLevels[0] = this.player.mapIndex;
+                this.player.skillLevels[1] = this.player.roomIndex;
+                this.player.skillLevels[2] = this.player.anchorX;
+                this.player.skillLevels[3] = this.player.anchorY;
                 this.game.sendString(350, String.valueOf(this.task.id));
-                this.game.dialog.close();
+                this.game.dialog.showConnecting();
             }
             return;
         }
@@ -472,17 +472,17 @@ public final class TaskScreen extends BaseScreen {
                 } else {
                     GameUtils.logMessage(new StringBuffer("\u6fc0\u6d3b\u4efb\u52a1:").append(this.task.id).toString());
                     this.player.mount = this.task;
-                    this.player.skillLevels[0] = this.player.posY;
-                    this.player.skillLevels[1] = this.player.posX;
-                    this.player.skillLevels[2] = this.player.altX;
-                    this.player.skillLevels[3] = this.player.altY;
+                    this.player.skillLevels[0] = this.player.mapIndex;
+                    this.player.skillLevels[1] = this.player.roomIndex;
+                    this.player.skillLevels[2] = this.player.anchorX;
+                    this.player.skillLevels[3] = this.player.anchorY;
                     this.game.sendString(350, String.valueOf(this.task.id));
-                    this.game.dialog.close();
+                    this.game.dialog.showConnecting();
                 }
             } else {
                 GameUtils.logMessage(new StringBuffer("\u653e\u5f03\u4efb\u52a1:").append(this.task.id).toString());
                 this.game.sendString(352, String.valueOf(this.task.id));
-                this.game.dialog.close();
+                this.game.dialog.showConnecting();
             }
             resetKey();
             return;
@@ -491,9 +491,9 @@ public final class TaskScreen extends BaseScreen {
             if (this.player.mount == null) {
                 this.game.setStateCode(110);
             } else if (this.autoMode) {
-                this.game.loadingScreen.openMap();
+                this.game.loadingScreen.returnToCity();
             } else {
-                this.game.fightScreen.openMap();
+                this.game.fightScreen.restartBattle();
             }
             resetKey();
         }

@@ -82,7 +82,7 @@ public final class TeamScreen extends BaseScreen {
 
             // The player counts as leader when guildName equals leaderName. The leader gets invite
             // and disband, plus kick except on the leader's own row. Everyone else gets leave.
-            if (this.player.guildName.equals(this.player.leaderName)) {
+            if (this.player.teamLeader.equals(this.player.name)) {
                 options.addElement(this.menuLabels[5]);
                 if (!isLeader) {
                     options.addElement(this.menuLabels[6]);
@@ -94,12 +94,12 @@ public final class TeamScreen extends BaseScreen {
         }
 
         String[] tmp = UiBuilder.vectorToStrings(options, 0, true);
-        this.game.dialog.showOptions(2, tmp);
+        this.game.dialog.setItemsAt(2, tmp);
     }
 
     private void showTeamInfo() {
-        this.game.dialog.showPanel(this.game.stateCode);
-        ScrollMenu memberList = (ScrollMenu) this.display.getWidget(0);
+        this.game.dialog.loadLayout(this.game.stateCode);
+        ScrollMenu memberList = (ScrollMenu) this.display.get(0);
         memberList.visible3 = false;
         memberList.setVisibleRows(3);
         memberList.title = new String[] { "\u6635\u79f0", "\u8eab\u4efd" };
@@ -108,23 +108,23 @@ public final class TeamScreen extends BaseScreen {
         // comparing its name with guildName. With rankIndex 0, no rows are set.
         if (this.player.rankIndex != 0) {
             String[][] memberData = new String[this.player.teamMembers.size() + 1][2];
-            memberData[0][0] = this.player.leaderName;
-            memberData[0][1] = this.player.guildName.equals(this.player.leaderName) ? "\u961f\u957f" : "\u961f\u5458";
+            memberData[0][0] = this.player.name;
+            memberData[0][1] = this.player.teamLeader.equals(this.player.name) ? "\u961f\u957f" : "\u961f\u5458";
 
             for (int i = 0; i < this.player.teamMembers.size(); i++) {
                 DragSprite member = (DragSprite) this.player.teamMembers.elementAt(i);
                 memberData[i + 1][0] = member.name;
-                memberData[i + 1][1] = this.player.guildName.equals(member.name) ? "\u961f\u957f" : "\u961f\u5458";
+                memberData[i + 1][1] = this.player.teamLeader.equals(member.name) ? "\u961f\u957f" : "\u961f\u5458";
             }
             memberList.setRows(memberData);
         }
 
         memberList.setColumnOffsets(new int[] { 30, 140 });
-        TypewriterText info = (TypewriterText) this.display.getWidget(1);
+        TypewriterText info = (TypewriterText) this.display.get(1);
         info.setLinesPerPage(4);
         info.setWidth(GameConfig.screenWidth - 45);
-        this.game.dialog.showText(1, "\u5f53\u524d\u7248\u672c\u53ea\u652f\u63013\u4eba\u7ec4\u961f");
-        this.display.setFocus(0);
+        this.game.dialog.setTextAt(1, "\u5f53\u524d\u7248\u672c\u53ea\u652f\u63013\u4eba\u7ec4\u961f");
+        this.display.select(0);
     }
 
     /**
@@ -141,19 +141,19 @@ public final class TeamScreen extends BaseScreen {
     }
 
     private void handleTeamKey() {
-        ScrollMenu teamList = (ScrollMenu) this.display.getWidget(0);
-        ScrollMenu menu = (ScrollMenu) this.display.getWidget(2);
+        ScrollMenu teamList = (ScrollMenu) this.display.get(0);
+        ScrollMenu menu = (ScrollMenu) this.display.get(2);
 
         byte action;
-        if ((action = this.game.dialog.poll(0, this.key)) != -1)
+        if ((action = this.game.dialog.handleSelectKey(0, this.key)) != -1)
             return;
-        this.key = this.game.dialog.normalize(this.key);
+        this.key = this.game.dialog.handleKeyPress(this.key);
 
         if (this.game.isSelectKey(this.key)) {
             if (menu.enabled) {
                 switch (GameUtils.indexOf(menu.text, this.menuLabels)) {
                 case 0:
-                    this.game.dialog.close();
+                    this.game.dialog.showConnecting();
                     this.game.sendString(144, GameUtils.normalizeKey(teamList.text));
                     break;
 
@@ -162,7 +162,7 @@ public final class TeamScreen extends BaseScreen {
                     break;
 
                 case 2:
-                    this.game.chatScreen.pendingText = teamList.text;
+                    this.game.chatScreen.targetName = teamList.text;
                     this.game.setStateCode(41);
                     break;
 
@@ -187,7 +187,7 @@ public final class TeamScreen extends BaseScreen {
                         this.game.dialog.showMessage("\u961f\u4e2d\u6700\u591a\u80fd\u67093\u4eba", true);
                     } else {
                         this.game.setStateCode(12);
-                        this.game.shopScreen.mode = 1;
+                        this.game.shopScreen.menuIndex = 1;
                     }
                     break;
 
@@ -201,20 +201,20 @@ public final class TeamScreen extends BaseScreen {
                 }
             } else {
                 // The menu is rebuilt for the selected row each time it opens.
-                showTeamMenu(teamList.getCell(teamList.getSelected(), 0).equals(this.player.leaderName));
-                this.game.dialog.showPopup(2);
+                showTeamMenu(teamList.getCell(teamList.getSelected(), 0).equals(this.player.name));
+                this.game.dialog.toggleCheck(2);
             }
         } else if (this.key == -7) {
             // The first back press closes the menu. The next leaves to the map.
             if (menu.enabled) {
                 menu.enabled = false;
-                this.display.setFocus(1);
+                this.display.select(1);
             } else {
                 this.game.stateChanged = true;
                 if (this.autoMode) {
-                    this.game.loadingScreen.openMap();
+                    this.game.loadingScreen.returnToCity();
                 } else {
-                    this.game.fightScreen.openMap();
+                    this.game.fightScreen.restartBattle();
                 }
             }
         }
@@ -222,14 +222,14 @@ public final class TeamScreen extends BaseScreen {
     }
 
     private void drawTeamPanel(Graphics g) {
-        this.game.dialog.paint(g, false);
+        this.game.dialog.drawBackground(g, false);
 
-        ScrollMenu teamList = (ScrollMenu) this.display.getWidget(0);
+        ScrollMenu teamList = (ScrollMenu) this.display.get(0);
         int[] bounds = teamList.getBounds();
 
         // The frame height is fixed at 260, whatever the list's own height.
         GameUtils.drawFrame(g, bounds[0], bounds[1], bounds[2], 260, AnchoredWidget.borderColors, true, true);
-        this.game.dialog.paint(g, 2, 1, false);
-        this.display.render(g);
+        this.game.dialog.drawLevelIndicators(g, 2, 1, false);
+        this.display.drawAll(g);
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Trap extends PlayerCharacter {
-    public boolean blocked = false;
-    public boolean visible = false;
+    public boolean hostile = false;
+    public boolean hasHit = false;
 
     /**
      * Sets kind to 5; Behavior uses 3 in the same field.

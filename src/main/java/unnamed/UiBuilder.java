@@ -519,7 +519,7 @@ public final class UiBuilder {
 		if (rightLevel >= 0 && rightLevel < 12) {
 			if (showFrameArt) {
 				yOffset = 0;
-				GameUtils.drawAnchoredImage(g, this.backgroundImages[2], GameConfig.screenWidth, GameConfig.screenHeight, 40);
+				GameUtils.drawImageMirrored(g, this.backgroundImages[2], GameConfig.screenWidth, GameConfig.screenHeight, 40);
 			}
 
 			GameUtils.drawImageRegion(g, this.digitSpriteSheet, 0, rightLevel * 15, 35, 15, 0, GameConfig.screenWidth - 6, GameConfig.screenHeight - 4 + yOffset, 40);
@@ -567,7 +567,7 @@ public final class UiBuilder {
 			for(int y = 0; y < GameConfig.screenHeight; y += bgImages[0].getHeight()) {
 				for(int x = 0; x < GameConfig.screenWidth; x += bgImages[0].getWidth()) {
 					// Row 0 uses transform 1, row 1 transform 0, and so on.
-					GameUtils.drawImageFrame(g, bgImages[0], x, y, 20, count % 2 == 0 ? 1 : 0);
+					GameUtils.drawImageTransformed(g, bgImages[0], x, y, 20, count % 2 == 0 ? 1 : 0);
 				}
 
 				++count;
@@ -577,10 +577,10 @@ public final class UiBuilder {
 			GameUtils.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, colors, false, false);
 			// Corner pieces: bgImages[3] at the top and bgImages[1] at the bottom. The right-hand
 			// copies use transform 2 and right-side anchors 24 and 40.
-			GameUtils.drawImageFrame(g, bgImages[3], 0, 0, 20, 0);
-			GameUtils.drawImageFrame(g, bgImages[3], GameConfig.screenWidth, 0, 24, 2);
-			GameUtils.drawImageFrame(g, bgImages[1], 0, GameConfig.screenHeight - 1, 36, 0);
-			GameUtils.drawImageFrame(g, bgImages[1], GameConfig.screenWidth, GameConfig.screenHeight - 1, 40, 2);
+			GameUtils.drawImageTransformed(g, bgImages[3], 0, 0, 20, 0);
+			GameUtils.drawImageTransformed(g, bgImages[3], GameConfig.screenWidth, 0, 24, 2);
+			GameUtils.drawImageTransformed(g, bgImages[1], 0, GameConfig.screenHeight - 1, 36, 0);
+			GameUtils.drawImageTransformed(g, bgImages[1], GameConfig.screenWidth, GameConfig.screenHeight - 1, 40, 2);
 		}
 
 		if (drawFrame) {
@@ -1132,7 +1132,7 @@ public final class UiBuilder {
 	 */
 	public final void loadPersonAppearance(PlayerCharacter character, int kind, int gender, int armorLevel, int weaponLevel) {
 		character.effectImage = this.game.dialog.statusImage;
-		character.gender = (byte)gender;
+		character.variant = (byte)gender;
 		character.weaponLevel = (byte)weaponLevel;
 		character.kind2 = (byte)kind;
 		character.snowGrade = (byte)armorLevel;
@@ -1157,13 +1157,13 @@ public final class UiBuilder {
 			int weaponSlot = -1;
 			// Weapon offset files by gender and kind: 0/1 pos10, 0/2 pos20, 1/1 pos11, 1/3 pos31.
 			// Other pairs leave character.weaponOffsets as it was.
-			if (character.gender == 0) {
+			if (character.variant == 0) {
 				if (character.kind2 == 1) {
 					weaponSlot = 0;
 				} else if (character.kind2 == 2) {
 					weaponSlot = 1;
 				}
-			} else if (character.gender == 1) {
+			} else if (character.variant == 1) {
 				if (character.kind2 == 1) {
 					weaponSlot = 2;
 				} else if (character.kind2 == 3) {
@@ -1223,7 +1223,7 @@ public final class UiBuilder {
 				this.npcImages[weaponTable[0][0][1]] = GameUtils.loadImage(new StringBuffer("/img/person/person").append(weaponTable[0][0][1]).append(".png").toString());
 			}
 
-			character.weaponFrames = this.weaponFrames[kind][gender][weaponLevel];
+			character.weaponTable = this.weaponFrames[kind][gender][weaponLevel];
 		}
 
 		if (armorLevel > 0) {
@@ -1238,11 +1238,11 @@ public final class UiBuilder {
 			// Frame tables are reloaded on every call and stored per kind and gender only. Action
 			// tables are also cached per armor level.
 			this.chestFrames[kind][gender] = this.loadSpriteTables(new StringBuffer("/person/equip/chestframe").append(String.valueOf(kind)).append(String.valueOf(gender)).append(String.valueOf(armorLevel)).append(".cwa").toString());
-			if (this.chestActions[kind][character.gender][armorLevel] == null) {
-				this.chestActions[kind][character.gender][armorLevel] = this.load2DData(new StringBuffer("/person/equip/chestaction").append(String.valueOf(kind)).append(String.valueOf(character.gender)).append(String.valueOf(armorLevel)).append(".cwa").toString());
+			if (this.chestActions[kind][character.variant][armorLevel] == null) {
+				this.chestActions[kind][character.variant][armorLevel] = this.load2DData(new StringBuffer("/person/equip/chestaction").append(String.valueOf(kind)).append(String.valueOf(character.variant)).append(String.valueOf(armorLevel)).append(".cwa").toString());
 			}
 
-			character.setWeaponSetA(this.chestFrames[kind][gender], this.chestActions[kind][character.gender][armorLevel]);
+			character.setWeaponSetA(this.chestFrames[kind][gender], this.chestActions[kind][character.variant][armorLevel]);
 			if (this.waistFrames == null) {
 				this.waistFrames = new Hashtable[4][2][];
 			}
@@ -1252,11 +1252,11 @@ public final class UiBuilder {
 			}
 
 			this.waistFrames[kind][gender] = this.loadSpriteTables(new StringBuffer("/person/equip/waistframe").append(String.valueOf(kind)).append(String.valueOf(gender)).append(String.valueOf(armorLevel)).append(".cwa").toString());
-			if (this.waistActions[kind][character.gender][armorLevel] == null) {
-				this.waistActions[kind][character.gender][armorLevel] = this.load2DData(new StringBuffer("/person/equip/waistaction").append(String.valueOf(kind)).append(String.valueOf(character.gender)).append(String.valueOf(armorLevel)).append(".cwa").toString());
+			if (this.waistActions[kind][character.variant][armorLevel] == null) {
+				this.waistActions[kind][character.variant][armorLevel] = this.load2DData(new StringBuffer("/person/equip/waistaction").append(String.valueOf(kind)).append(String.valueOf(character.variant)).append(String.valueOf(armorLevel)).append(".cwa").toString());
 			}
 
-			character.setWeaponSetB(this.waistFrames[kind][gender], this.waistActions[kind][character.gender][armorLevel]);
+			character.setWeaponSetB(this.waistFrames[kind][gender], this.waistActions[kind][character.variant][armorLevel]);
 		}
 
 		if (character.kind2 == 1 || character.kind2 == 2 || character.kind2 == 3) {
@@ -1264,13 +1264,13 @@ public final class UiBuilder {
 				this.bodyFrames = new Hashtable[4][2][];
 			}
 
-			if (this.bodyFrames[character.kind2][character.gender] == null) {
-				this.bodyFrames[character.kind2][character.gender] = this.loadSpriteTables(new StringBuffer("/person/frame/frame").append(GameUtils.padWithZeros(character.kind2, 2)).append(character.gender).append(".cwa").toString());
+			if (this.bodyFrames[character.kind2][character.variant] == null) {
+				this.bodyFrames[character.kind2][character.variant] = this.loadSpriteTables(new StringBuffer("/person/frame/frame").append(GameUtils.padWithZeros(character.kind2, 2)).append(character.variant).append(".cwa").toString());
 			}
 		}
 
-		if (this.actionData[character.kind2][character.gender] == null) {
-			this.actionData[character.kind2][character.gender] = this.load2DData(new StringBuffer("/person/action/action").append(GameUtils.padWithZeros(character.kind2, 2)).append(String.valueOf(character.gender)).append(".cwa").toString());
+		if (this.actionData[character.kind2][character.variant] == null) {
+			this.actionData[character.kind2][character.variant] = this.load2DData(new StringBuffer("/person/action/action").append(GameUtils.padWithZeros(character.kind2, 2)).append(String.valueOf(character.variant)).append(".cwa").toString());
 		}
 
 		// Move tables are loaded only for kinds 1 to 18. Other kinds leave actionMoves null.
@@ -1282,23 +1282,23 @@ public final class UiBuilder {
 		character.actionMoves = this.moveData[character.kind2];
 		// Gender 1 with kind 1 uses move00 instead, read from the file on every call and not
 		// cached.
-		if (character.gender == 1 && character.kind2 == 1) {
+		if (character.variant == 1 && character.kind2 == 1) {
 			character.actionMoves = this.load2DData("/person/move/move00.cwa");
 		}
 
-		// Kinds 1 and 3 use action type 5 and kind 2 type 4. Other kinds keep their previous
+		// Kinds 1 and 3 use move speed 5 and kind 2 speed 4. Other kinds keep their previous
 		// value.
 		switch(character.kind2) {
 		case 1:
 		case 3:
-			character.actionType = 5;
+			character.baseMoveSpeed = 5;
 			break;
 		case 2:
-			character.actionType = 4;
+			character.baseMoveSpeed = 4;
 		}
 
-		character.loadFrameTables(this.bodyFrames[character.kind2][character.gender]);
-		character.actionFrames = this.actionData[character.kind2][character.gender];
+		character.loadFrameTables(this.bodyFrames[character.kind2][character.variant]);
+		character.actionFrames = this.actionData[character.kind2][character.variant];
 		character.images = this.npcImages;
 	}
 
@@ -1339,7 +1339,7 @@ public final class UiBuilder {
 			this.moveData[character.kind2] = moveTable;
 		}
 
-		// Kinds not listed keep their previous actionType. For kinds 1 to 13, only variants 3, 4
+		// Kinds not listed keep their previous baseMoveSpeed. For kinds 1 to 13, only variants 3, 4
 		// and 5 set one.
 		switch(character.kind2) {
 		case 1:
@@ -1356,9 +1356,9 @@ public final class UiBuilder {
 		case 12:
 		case 13:
 			if (character.snowGrade == 3 || character.snowGrade == 4) {
-				character.actionType = 5;
+				character.baseMoveSpeed = 5;
 			} else if (character.snowGrade == 5) {
-				character.actionType = 7;
+				character.baseMoveSpeed = 7;
 			}
 			break;
 		case 14:
@@ -1366,21 +1366,21 @@ public final class UiBuilder {
 		case 21:
 		case 22:
 		case 38:
-			character.actionType = 15;
+			character.baseMoveSpeed = 15;
 			break;
 		case 16:
 		case 17:
 		case 18:
 		case 19:
 		case 20:
-			character.actionType = 4;
+			character.baseMoveSpeed = 4;
 			break;
 		case 23:
 		case 24:
 		case 39:
 		case 40:
 		case 41:
-			character.actionType = 0;
+			character.baseMoveSpeed = 0;
 		}
 
 		character.loadFrameTables(this.typeFrames[character.kind2]);
