@@ -53,8 +53,8 @@ public final class GuildPanel
     try
     {
       // Every handled command skips the first six characters of the decoded payload.
-      String str = new String(paramPacket.data, "UTF-8");
-      switch (paramPacket.command)
+      String str = new String(paramPacket.body, "UTF-8");
+      switch (paramPacket.type)
       {
       case 291: 
         // A payload of six characters or fewer has no rows, so only the loading indicator is
@@ -62,7 +62,7 @@ public final class GuildPanel
         if (str.length() > 6) {
           parseRanking(str.substring(6));
         } else {
-          this.game.dialog.hideLoading(1);
+          this.game.dialog.resetSelection(1);
         }
         break;
       case 162: 
@@ -89,7 +89,7 @@ public final class GuildPanel
     {
       showMessage("申请成功");
       // handleMenuAction reads status 1 as "applying" and sends no further join request.
-      this.game.mainScreen.player.guildStatus = 1;
+      this.game.mainScreen.player.guildRank = 1;
     }
     else if (paramString.length() > 1)
     {
@@ -129,7 +129,7 @@ public final class GuildPanel
         i++;
       }
     }
-    this.game.dialog.hideLoading(0);
+    this.game.dialog.resetSelection(0);
     this.game.setStateCode(62);
   }
   
@@ -178,7 +178,7 @@ public final class GuildPanel
     }
     // Tab 2 puts its second column at x 100, other tabs at x 140.
     localScrollMenu.setColumnOffsets(getColumnOffsets(this.currentTab));
-    this.game.dialog.hideLoading(1);
+    this.game.dialog.resetSelection(1);
   }
   
   public final void paint(Graphics paramGraphics)
@@ -201,15 +201,15 @@ public final class GuildPanel
   {
     this.game.dialog.drawBackground(paramGraphics, false);
     // Anchor 40 is BOTTOM|RIGHT, so the image's corner sits at the screen's bottom-right.
-    paramGraphics.drawImage(this.game.dialog.frameImages[4], GameConfig.screenWidth, GameConfig.screenHeight, 40);
+    paramGraphics.drawImage(this.game.dialog.backgroundImages[4], GameConfig.screenWidth, GameConfig.screenHeight, 40);
     GameUtils.drawFrame(paramGraphics, 12, 37, 217, 254, this.frameColors, true, true);
     drawFrame(paramGraphics, 19, 61, 202, 202);
-    this.game.dialog.drawSoftKeys(paramGraphics, 0, 1, false);
-    paramGraphics.drawImage(this.game.dialog.fieldImages[0], 91, 69, 0);
-    paramGraphics.drawImage(this.game.dialog.fieldImages[0], 91, 108, 0);
-    paramGraphics.drawImage(this.game.dialog.fieldImages[0], 91, 140, 0);
-    paramGraphics.drawImage(this.game.dialog.fieldImages[0], 91, 172, 0);
-    paramGraphics.drawImage(this.game.dialog.fieldImages[0], 91, 207, 0);
+    this.game.dialog.drawLevelIndicators(paramGraphics, 0, 1, false);
+    paramGraphics.drawImage(this.game.dialog.headerImages[1], 91, 69, 0);
+    paramGraphics.drawImage(this.game.dialog.headerImages[1], 91, 108, 0);
+    paramGraphics.drawImage(this.game.dialog.headerImages[1], 91, 140, 0);
+    paramGraphics.drawImage(this.game.dialog.headerImages[1], 91, 172, 0);
+    paramGraphics.drawImage(this.game.dialog.headerImages[1], 91, 207, 0);
     paramGraphics.setColor(10035712);
     // Anchor 20 (TOP|LEFT) is used for the labels. Anchor 17 (TOP|HCENTER) centres the values on x
     // 154.
@@ -234,11 +234,11 @@ public final class GuildPanel
     GameUtils.drawPanel(paramGraphics, 27, 180, 185, 72);
     if (this.currentTab == 3)
     {
-      this.game.dialog.drawSoftKeys(paramGraphics, 2, 1, false);
+      this.game.dialog.drawLevelIndicators(paramGraphics, 2, 1, false);
     }
     else
     {
-      this.game.dialog.drawSoftKeys(paramGraphics, 0, 1, false);
+      this.game.dialog.drawLevelIndicators(paramGraphics, 0, 1, false);
     }
     paramGraphics.setColor(11757097);
     paramGraphics.drawString("按左键进入战场查看", 47, 195, 0);
@@ -247,7 +247,7 @@ public final class GuildPanel
     // The tip is shown once and then cleared.
     if (this.messagePending)
     {
-      this.game.dialog.showTip(this.pendingMessage, true);
+      this.game.dialog.showMessage(this.pendingMessage, true);
       this.messagePending = false;
     }
   }
@@ -294,7 +294,7 @@ public final class GuildPanel
     this.display.clear();
     // x is screenWidth >> 1, which is 120 on a 240-pixel screen, and anchor 17 centres the label
     // there.
-    Label localLabel = this.game.dialog.createLabel("公会信息", GameConfig.screenWidth >> 1, 13, 17, 0);
+    Label localLabel = this.game.dialog.newButton("公会信息", GameConfig.screenWidth >> 1, 13, 17, 0);
     localLabel.glowAlpha = 0;
     this.display.add(localLabel);
   }
@@ -302,14 +302,14 @@ public final class GuildPanel
   public final void buildBattlefield()
   {
     this.display.clear();
-    Label localLabel = this.game.dialog.createLabel(this.battlefieldNames[this.battlefieldIndex], GameConfig.screenWidth >> 1, 13, 17, 0);
-    ScrollMenu localScrollMenu = new ScrollMenu(this.game.dialog.font, new String[] { "排名", "昵称", "积分" }, new String[0][], new int[] { 2, 3, 1 });
+    Label localLabel = this.game.dialog.newButton(this.battlefieldNames[this.battlefieldIndex], GameConfig.screenWidth >> 1, 13, 17, 0);
+    ScrollMenu localScrollMenu = new ScrollMenu(this.game.dialog.selectorImages, new String[] { "排名", "昵称", "积分" }, new String[0][], new int[] { 2, 3, 1 });
     localScrollMenu.setPosition(GameConfig.screenWidth >> 1, 42);
     localScrollMenu.setAnchor(17);
     localScrollMenu.setVisibleRows(5);
     // The action menu at index 2 is anchored BOTTOM|LEFT at the screen's bottom edge. It stays
     // disabled until the right soft key enables it.
-    AnchoredWidget localAnchoredWidget = this.game.dialog.createMenu(getEmptyRows(0), "", 0, GameConfig.screenHeight, 36, true);
+    AnchoredWidget localAnchoredWidget = this.game.dialog.newOptionList(getEmptyRows(0), "", 0, GameConfig.screenHeight, 36, true);
     ((ScrollMenu)localAnchoredWidget).setVisibleRows(getEmptyRows(0).length);
     localAnchoredWidget.enabled = false;
     this.display.add(localLabel);
@@ -330,24 +330,24 @@ public final class GuildPanel
     arrayOfString[0] = "玩家击杀";
     arrayOfString[1] = "被击杀";
     arrayOfString[2] = "奇门";
-    TabBar localTabBar = this.game.dialog.createTabBar(arrayOfString, 17, 10, 0);
+    TabBar localTabBar = this.game.dialog.newMenuList(arrayOfString, 17, 10, 0);
     localTabBar.selected = this.currentTab;
     localTabBar.badgeHeight = 0;
     ScrollMenu localScrollMenu;
     if (this.currentTab == 5)
     {
-      localScrollMenu = this.game.dialog.createMenu(new String[] { "战场1", "战场2", "战场3" }, "", GameConfig.screenWidth >> 1, 47, 17, false);
+      localScrollMenu = this.game.dialog.newOptionList(new String[] { "战场1", "战场2", "战场3" }, "", GameConfig.screenWidth >> 1, 47, 17, false);
       localScrollMenu.visible3 = false;
       localScrollMenu.setVisibleRows(3);
     }
     else
     {
-      localScrollMenu = new ScrollMenu(this.game.dialog.font, getColumnTitles(this.currentTab), new String[0][], getColumnOffsets(this.currentTab));
+      localScrollMenu = new ScrollMenu(this.game.dialog.selectorImages, getColumnTitles(this.currentTab), new String[0][], getColumnOffsets(this.currentTab));
       localScrollMenu.setPosition(GameConfig.screenWidth >> 1, 37);
       localScrollMenu.setAnchor(17);
       localScrollMenu.setVisibleRows(8);
     }
-    AnchoredWidget localAnchoredWidget = this.game.dialog.createMenu(getEmptyRows(this.currentTab), "", 0, GameConfig.screenHeight, 36, true);
+    AnchoredWidget localAnchoredWidget = this.game.dialog.newOptionList(getEmptyRows(this.currentTab), "", 0, GameConfig.screenHeight, 36, true);
     ((ScrollMenu)localAnchoredWidget).setVisibleRows(getEmptyRows(this.currentTab).length);
     localAnchoredWidget.enabled = false;
     this.display.add(localTabBar);
@@ -357,7 +357,7 @@ public final class GuildPanel
     // The loading indicator is shown only for list tabs. The request below is sent either way.
     if ((this.currentTab != 5) && (this.resetPending))
     {
-      this.game.dialog.showLoading();
+      this.game.dialog.showConnecting();
       this.resetPending = false;
     }
     // Tab 2 requests "5", while tabs 0 and 1 send tab + 2, giving "2" and "3".
@@ -542,7 +542,7 @@ public final class GuildPanel
           if ((this.currentTab <= 1) && (localScrollMenu1.getCount() > 0))
           {
             this.game.sendString(144, GameUtils.normalizeKey((String)this.entries.elementAt(2 * localScrollMenu1.getSelected())));
-            this.game.dialog.showLoading();
+            this.game.dialog.showConnecting();
             // Reset so the next buildRankings opens the first tab.
             this.currentTab = 0;
             return;
@@ -555,7 +555,7 @@ public final class GuildPanel
             {
               // On tab 2 the player to query is the second field of the pair, 2n+1.
               this.game.sendString(144, GameUtils.normalizeKey((String)this.entries.elementAt(localScrollMenu1.getSelected() * 2 + 1)));
-              this.game.dialog.showLoading();
+              this.game.dialog.showConnecting();
               this.currentTab = 0;
               return;
             }
@@ -563,14 +563,14 @@ public final class GuildPanel
           else if (localScrollMenu1.getCount() > 0)
           {
             this.game.sendString(144, GameUtils.normalizeKey((String)this.entries.elementAt(2 * localScrollMenu1.getSelected())));
-            this.game.dialog.showLoading();
+            this.game.dialog.showConnecting();
             this.currentTab = 0;
             return;
           }
         } else if (this.game.isLeftSoftKey(this.key))
         {
           this.currentTab = 0;
-          this.game.loadingScreen.open();
+          this.game.loadingScreen.returnToCity();
         }
       }
       else if (this.display.selectedIndex == 2)
@@ -603,14 +603,14 @@ public final class GuildPanel
       if (paramScrollMenu1.getCount() > 0)
       {
         this.game.sendString(144, GameUtils.normalizeKey((String)this.entries.elementAt(2 * paramScrollMenu1.getSelected())));
-        this.game.dialog.showLoading();
+        this.game.dialog.showConnecting();
         this.currentTab = 0;
       }
     }
     else if (paramScrollMenu2.text.equals("加为好友"))
     {
       // No request is sent when the selected name is the player's own nickname.
-      if (!this.game.mainScreen.player.nickname.equals((String)this.entries.elementAt(2 * paramScrollMenu1.getSelected()))) {
+      if (!this.game.mainScreen.player.name.equals((String)this.entries.elementAt(2 * paramScrollMenu1.getSelected()))) {
         this.game.sendString(312, (String)this.entries.elementAt(2 * paramScrollMenu1.getSelected()));
       }
       paramScrollMenu2.enabled = false;
@@ -628,26 +628,26 @@ public final class GuildPanel
       this.guildInfo[0] = ((String)localObject);
       paramScrollMenu2.enabled = false;
       this.display.select(1);
-      this.game.dialog.showLoading();
+      this.game.dialog.showConnecting();
       this.game.sendString(174, (String)localObject);
     }
     else if (paramScrollMenu2.text.equals("加入公会"))
     {
       // Status 0 sends a join request. Status 1 shows "applying" and 2 or more shows "already in a
       // guild".
-      if (this.game.mainScreen.player.guildStatus == 0)
+      if (this.game.mainScreen.player.guildRank == 0)
       {
         this.game.sendString(162, (String)this.entries.elementAt(2 * paramScrollMenu1.getSelected()));
         paramScrollMenu2.enabled = false;
         this.display.select(1);
       }
-      else if (this.game.mainScreen.player.guildStatus == 1)
+      else if (this.game.mainScreen.player.guildRank == 1)
       {
         paramScrollMenu2.enabled = false;
         this.display.select(1);
         showMessage("正在申请公会");
       }
-      else if (this.game.mainScreen.player.guildStatus >= 2)
+      else if (this.game.mainScreen.player.guildRank >= 2)
       {
         paramScrollMenu2.enabled = false;
         this.display.select(1);

@@ -40,7 +40,7 @@ public final class GuildPanel2 extends BaseScreen
 			// any reply arrives.
 			guildInfo[i] = "";
 		}
-		guildInfo[0] = game.mainScreen.guild.name;
+		guildInfo[0] = game.mainScreen.player.guildName;
 
 	}
 
@@ -64,9 +64,9 @@ public final class GuildPanel2 extends BaseScreen
 		try
 		{
 			// payload text starts after a 6-character header
-			String p = new String( packet.payload, "UTF-8" );
+			String p = new String( packet.body, "UTF-8" );
 
-			switch ( packet.command )
+			switch ( packet.type )
 			{
 			case 0xA1:
 				handleCreateResult( p.substring( 6 ) );
@@ -83,10 +83,10 @@ public final class GuildPanel2 extends BaseScreen
 				// previous screen and drops the local guild name and role.
 				if ( p.substring( 6 ).equals( "11" ) )
 				{
-					game.loadingScreen.returnToPrevious();
+					game.loadingScreen.returnToCity();
 					this.mode = 0;
-					game.mainScreen.guild.name = "";
-					game.mainScreen.guild.role = 0;
+					game.mainScreen.player.guildName = "";
+					game.mainScreen.player.guildRank = 0;
 				}
 				break;
 			case 0xA7:
@@ -128,7 +128,7 @@ public final class GuildPanel2 extends BaseScreen
 		{
 			// The name comes from widget 1's text, the member table. That table must still be at
 			// index 1 when the 0x138 reply arrives.
-			game.mainScreen.guild.friends.addElement( opts.text );
+			game.mainScreen.player.friends.addElement( opts.text );
 			msg = new StringBuffer( "加" )
 					.append( ( (ScrollMenu) display.get( 1 ) ).text ).append( "为好友" )
 					.toString();
@@ -355,7 +355,7 @@ public final class GuildPanel2 extends BaseScreen
 			showMessage( "申请成功" );
 			// Role 1 marks a pending application. updateGuildList then refuses a second
 			// application.
-			game.mainScreen.guild.role = 1;
+			game.mainScreen.player.guildRank = 1;
 		}
 		else if ( p.length() > 1 )
 		{
@@ -409,12 +409,12 @@ public final class GuildPanel2 extends BaseScreen
 			showMessage( "创建成功" );
 			// inputText is set in updateCreateGuild before 0xa1 is sent, so it holds the submitted
 			// name when this reply arrives.
-			game.mainScreen.guild.name = this.inputText;
+			game.mainScreen.player.guildName = this.inputText;
 			// The 20000 matches the creation cost shown in drawCreateGuild. It is deducted locally
 			// without waiting for a fresh balance.
-			game.mainScreen.guild.gold = game.mainScreen.guild.gold - 20000;
-			this.guildInfo[0] = game.mainScreen.guild.name;
-			game.mainScreen.guild.role = 4;
+			game.mainScreen.player.energy = game.mainScreen.player.energy - 20000;
+			this.guildInfo[0] = game.mainScreen.player.guildName;
+			game.mainScreen.player.guildRank = 4;
 		}
 		else if ( p.length() > 1 )
 		{
@@ -589,7 +589,7 @@ public final class GuildPanel2 extends BaseScreen
 			g.drawImage( game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 202, 17 );
 			g.drawImage( game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 228, 17 );
 			g.drawImage( game.dialog.selectorImages[1], GameConfig.screenWidth >> 1, 254, 17 );
-			String[] s6 = TextWrapper.wrapText( this.guildInfo[5], 195, false, 0 );
+			String[] s6 = UiBuilder.wrapText( this.guildInfo[5], 195, false, 0 );
 			g.setColor( 0x52fff9 );
 			g.drawString( "公会公告", 28, 52, 20 );
 			g.setColor( 0x4457 );
@@ -599,7 +599,7 @@ public final class GuildPanel2 extends BaseScreen
 			}
 			g.setColor( 0x52fff9 );
 			g.drawString( new StringBuffer( "公会名称：" )
-					.append( game.mainScreen.guild.name ).toString(), 28, 154, 0 );
+					.append( game.mainScreen.player.guildName ).toString(), 28, 154, 0 );
 			g.drawString( new StringBuffer( "公会积分：" ).append( this.guildInfo[1] )
 					.toString(), 28, 180, 0 );
 			g.drawString( new StringBuffer( "公会等级：" ).append( this.guildInfo[2] )
@@ -607,7 +607,7 @@ public final class GuildPanel2 extends BaseScreen
 			g.drawString( new StringBuffer( "公会人数：" ).append( this.guildInfo[3] )
 					.append( "/" ).append( this.guildInfo[4] ).toString(), 28, 232, 0 );
 			g.drawString(
-					new StringBuffer( "我的积分：" ).append( game.mainScreen.guild.points )
+					new StringBuffer( "我的积分：" ).append( game.mainScreen.player.extraValue )
 							.toString(), 28, 258, 0 );
 			break;
 		default:
@@ -842,7 +842,7 @@ public final class GuildPanel2 extends BaseScreen
 
 		TextInputItem textInput = new TextInputItem( game, game.dialog.scrollImages,
 				"输入对方昵称", "", 6, 45, 128, 130, 20, false, false );
-		textInput.setMaxLength( 20 );
+		textInput.setAnchor( 20 );
 		display.add( textInput );
 		AnimatedSprite ent = new AnimatedSprite( game.dialog.textureImages, "确定" );
 		ent.setPosition( GameConfig.screenWidth >> 1, 160 );
@@ -858,7 +858,7 @@ public final class GuildPanel2 extends BaseScreen
 
 		TextInputItem textInput = new TextInputItem( game, game.dialog.selectorImages,
 				"输入公告内容", "", 30, 19, 107, 202, 110, true, false );
-		textInput.setMaxLength( 20 );
+		textInput.setAnchor( 20 );
 
 		Label menu = game.dialog.newButton( "设置公告", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
@@ -909,7 +909,7 @@ public final class GuildPanel2 extends BaseScreen
 		// The info tab requests by guild name. The member and points tabs both request page-1
 		// through 0xa7, and handleMemberRoles builds the columns for the current mode.
 		if ( this.mode == 0 )
-			game.sendString( 0xae, game.mainScreen.guild.name );
+			game.sendString( 0xae, game.mainScreen.player.guildName );
 		else
 			game.sendInt( 0xa7, this.page - 1 );
 		game.dialog.showConnecting();
@@ -960,7 +960,7 @@ public final class GuildPanel2 extends BaseScreen
 		Vector out = new Vector();
 		if ( this.mode == 0 )
 		{
-			if ( game.mainScreen.guild.role >= 3 )
+			if ( game.mainScreen.player.guildRank >= 3 )
 				out.addElement( "设置公告" );
 		}
 		else if ( this.mode == 1 )
@@ -969,13 +969,13 @@ public final class GuildPanel2 extends BaseScreen
 			// only role-based actions are listed.
 			if ( context != null
 					&& !context.getCell( context.getSelected(), 0 ).equals(
-							game.mainScreen.guild.playerName ) )
+							game.mainScreen.player.name ) )
 			{
 				out.addElement( "查看资料" );
 				out.addElement( "加为好友" );
 				out.addElement( "发送私聊" );
 			}
-			if ( game.mainScreen.guild.role == 3 )
+			if ( game.mainScreen.player.guildRank == 3 )
 			{
 				out.addElement( "邀请入会" );
 				out.addElement( "申请列表" );
@@ -983,18 +983,18 @@ public final class GuildPanel2 extends BaseScreen
 				// kick, promote, demote or hand over to anyone but themself.
 				if ( context != null
 						&& !context.getCell( context.getSelected(), 0 ).equals(
-								game.mainScreen.guild.playerName )
+								game.mainScreen.player.name )
 						&& context.getCell( context.getSelected(), 1 ).trim()
 								.equals( "会员" ) )
 					out.addElement( "踢出公会" );
 			}
-			if ( game.mainScreen.guild.role == 4 )
+			if ( game.mainScreen.player.guildRank == 4 )
 			{
 				out.addElement( "邀请入会" );
 				out.addElement( "申请列表" );
 				if ( context != null
 						&& !context.getCell( context.getSelected(), 0 ).equals(
-								game.mainScreen.guild.playerName ) )
+								game.mainScreen.player.name ) )
 				{
 					out.addElement( "踢出公会" );
 					System.out.println( new StringBuffer( "==" ).append(
@@ -1010,7 +1010,7 @@ public final class GuildPanel2 extends BaseScreen
 			}
 			// Everyone except the leader gets the quit option. The leader's way out is dissolving
 			// the guild.
-			if ( game.mainScreen.guild.role != 4 )
+			if ( game.mainScreen.player.guildRank != 4 )
 				out.addElement( "退出公会" );
 		}
 		else if ( this.mode == 2 )
@@ -1039,7 +1039,7 @@ public final class GuildPanel2 extends BaseScreen
 		display.add( label_title );
 		TextInputItem textInput = new TextInputItem( game, game.dialog.selectorImages,
 				"输入购买金钱", "", 6, 50, 150, 100, 20, false, false );
-		textInput.setMaxLength( 20 );
+		textInput.setAnchor( 20 );
 		display.add( textInput );
 		display.select( 1 );
 	}
@@ -1083,7 +1083,7 @@ public final class GuildPanel2 extends BaseScreen
 		display.add( menu );
 		TextInputItem menuList = new TextInputItem( game, game.dialog.scrollImages,
 				"输入公会名称", "", 6, 40, 87, 200, 26, false, false );
-		menuList.setMaxLength( 20 );
+		menuList.setAnchor( 20 );
 		display.add( menuList );
 		display.select( 1 );
 	}
@@ -1309,7 +1309,7 @@ public final class GuildPanel2 extends BaseScreen
 			else if ( game.isLeftSoftKey( key ) )
 			{
 				this.page = 1;
-				game.loadingScreen.returnToPrevious();
+				game.loadingScreen.returnToCity();
 			}
 		}
 		else if ( display.selectedIndex == 2 ) // settings
@@ -1344,7 +1344,7 @@ public final class GuildPanel2 extends BaseScreen
 				{
 					// Only a player with no guild may apply. Pending applicants and existing
 					// members get a message instead.
-					if ( game.mainScreen.guild.role == 0 )
+					if ( game.mainScreen.player.guildRank == 0 )
 					{
 						game.sendString( 0xa2,
 								(String) entries.elementAt( 2 * menuItem.getSelected() ) );
@@ -1353,7 +1353,7 @@ public final class GuildPanel2 extends BaseScreen
 						return;
 
 					}
-					if ( game.mainScreen.guild.role == 1 )
+					if ( game.mainScreen.player.guildRank == 1 )
 					{
 						actionList.enabled = false;
 						display.select( 1 ); // overview
@@ -1361,7 +1361,7 @@ public final class GuildPanel2 extends BaseScreen
 						return;
 
 					}
-					if ( game.mainScreen.guild.role >= 2 )
+					if ( game.mainScreen.player.guildRank >= 2 )
 					{
 						actionList.enabled = false;
 						display.select( 1 ); // overview
@@ -1415,7 +1415,7 @@ public final class GuildPanel2 extends BaseScreen
 			if ( game.isRightSoftKey( key ) )
 			{
 				int m2 = Integer.parseInt( iv.getText() );
-				if ( game.mainScreen.guild.gold < m2 )
+				if ( game.mainScreen.player.energy < m2 )
 				{
 					showMessage( "金钱不足" );
 					return;
@@ -1425,7 +1425,7 @@ public final class GuildPanel2 extends BaseScreen
 			{
 				if ( game.isLeftSoftKey( key ) )
 				{
-					game.loadingScreen.returnToPrevious();
+					game.loadingScreen.returnToCity();
 					return;
 				}
 			}
@@ -1442,7 +1442,7 @@ public final class GuildPanel2 extends BaseScreen
 				display.removeAt( display.selectedIndex );
 				if ( popup.text.equals( "创建成功" ) )
 				{
-					game.loadingScreen.returnToPrevious();
+					game.loadingScreen.returnToCity();
 					return;
 				}
 			}
@@ -1470,7 +1470,7 @@ public final class GuildPanel2 extends BaseScreen
 				}
 				if ( game.isLeftSoftKey( key ) )
 				{
-					game.loadingScreen.returnToPrevious();
+					game.loadingScreen.returnToCity();
 				}
 			}
 		}
@@ -1547,7 +1547,7 @@ public final class GuildPanel2 extends BaseScreen
 						if ( this.mode == 1 )
 						{
 							System.out.println( new StringBuffer( "会内级别：" ).append(
-									game.mainScreen.guild.role ).toString() );
+									game.mainScreen.player.guildRank ).toString() );
 							ScrollMenu settingsMenu = (ScrollMenu) display.get( 2 );
 							settingsMenu.setItems( buildMemberMenu( this.mode, menuItem1 ) );
 							settingsMenu
@@ -1588,7 +1588,7 @@ public final class GuildPanel2 extends BaseScreen
 					{
 						// mode and page are reset so the next visit opens on the info tab at page
 						// 1.
-						game.loadingScreen.returnToPrevious();
+						game.loadingScreen.returnToCity();
 						this.mode = 0;
 						this.page = 1;
 						return;
@@ -1654,7 +1654,7 @@ public final class GuildPanel2 extends BaseScreen
 					}
 					else if ( game.isLeftSoftKey( key ) )
 					{
-						game.loadingScreen.returnToPrevious();
+						game.loadingScreen.returnToCity();
 						this.mode = 0;
 						return;
 
@@ -1741,7 +1741,7 @@ public final class GuildPanel2 extends BaseScreen
 		}
 		else if ( settingsMenu.text.equals( "发送私聊" ) )
 		{
-			game.chatScreen.chatTarget = GameUtils
+			game.chatScreen.targetName = GameUtils
 					.stripSuffix( (String) entries
 							.elementAt( 3 * menuItem1.getSelected() ) );
 			game.setState( 2 ); // chat
@@ -1776,7 +1776,7 @@ public final class GuildPanel2 extends BaseScreen
 		}
 		else if ( settingsMenu.text.equals( "提升官员" ) )
 		{
-			if ( !game.mainScreen.guild.playerName.equals( GameUtils
+			if ( !game.mainScreen.player.name.equals( GameUtils
 					.stripSuffix( (String) entries.elementAt( 3 * menuItem1
 							.getSelected() ) ) ) )
 			{
@@ -1792,7 +1792,7 @@ public final class GuildPanel2 extends BaseScreen
 		}
 		else if ( settingsMenu.text.equals( "降为会员" ) )
 		{
-			if ( !game.mainScreen.guild.playerName.equals( GameUtils
+			if ( !game.mainScreen.player.name.equals( GameUtils
 					.stripSuffix( (String) entries.elementAt( 3 * menuItem1
 							.getSelected() ) ) ) )
 			{
@@ -1830,9 +1830,9 @@ public final class GuildPanel2 extends BaseScreen
 			game.sendString( 0xa5, "" );
 			this.mode = 0;
 			this.page = 1;
-			game.mainScreen.guild.name = "";
-			game.mainScreen.guild.role = 0;
-			game.loadingScreen.returnToPrevious();
+			game.mainScreen.player.guildName = "";
+			game.mainScreen.player.guildRank = 0;
+			game.loadingScreen.returnToCity();
 		}
 		return;
 	}
@@ -1863,7 +1863,7 @@ public final class GuildPanel2 extends BaseScreen
 				}
 				// Viewing another guild from the list overwrites guildInfo[0], so it is reset to
 				// the player's own guild before returning to the guild screen.
-				this.guildInfo[0] = game.mainScreen.guild.name;
+				this.guildInfo[0] = game.mainScreen.player.guildName;
 				game.setStateCode( 75 );
 				game.dialog.showConnecting();
 				return;
@@ -1902,7 +1902,7 @@ public final class GuildPanel2 extends BaseScreen
 			TextInputItem iv = (TextInputItem) display.get( 0 );
 			if ( game.isUpKey( key ) || game.isDownKey( key ) )
 			{
-				display.moveFocus( game.isUpKey( key ) ? -1 : 1 );
+				display.moveSelection( game.isUpKey( key ) ? -1 : 1 );
 				return;
 			}
 			if ( !game.isRightSoftKey( key ) && !game.isSelectKey( key ) )

@@ -60,7 +60,7 @@ public final class MissionScreen extends BaseScreen {
      * 0 is normal play or menu, 1 is an open dialog or notice box, 2 is the revive prompt. update
      * dispatches on this value.
      */
-    private byte battleState = 0;
+    public byte battleState = 0;
     public SpriteRenderer battle;
     private PlayerData hero;                // 主角数据
     private boolean showDebug = false;      // 是否开启调试信息
@@ -1042,11 +1042,11 @@ public final class MissionScreen extends BaseScreen {
                         templ.type = (short) UiBuilder.parseIntSafe(result[j]);
                         templ.label = result[j + 1];
                         templ.equipSlot = (byte) UiBuilder.parseIntSafe(result[j + 2]);
-                        templ.stackSize = UiBuilder.parseIntSafe(result[j + 3]);
+                        templ.price = UiBuilder.parseIntSafe(result[j + 3]);
                         templ.quality = UiBuilder.parseIntSafe(result[j + 4]);
                         sprite.target = templ;
-                        sprite.amount[0] = templ.stackSize;
-                        sprite.amount[1] = templ.stackSize;
+                        sprite.frames[0] = templ.price;
+                        sprite.frames[1] = templ.price;
                         this.battle.items.addElement(sprite);
                         ++dropped;
                     }
@@ -1495,8 +1495,8 @@ public final class MissionScreen extends BaseScreen {
             templ.label = items[i + 1];
             templ.equipSlot = (byte) UiBuilder.parseIntSafe(items[i + 5]);
             sprite.target = templ;
-            sprite.amount[0] = UiBuilder.parseIntSafe(items[i + 6]);
-            sprite.amount[1] = UiBuilder.parseIntSafe(items[i + 6]);
+            sprite.frames[0] = UiBuilder.parseIntSafe(items[i + 6]);
+            sprite.frames[1] = UiBuilder.parseIntSafe(items[i + 6]);
             if (UiBuilder.parseIntSafe(items[i + 4]) == 0) {
                 hiddenPickups.addElement(sprite);
             } else {
@@ -1927,7 +1927,7 @@ public final class MissionScreen extends BaseScreen {
         hero.anchorY = hero.skillLevels[3];
     }
 
-    private void returnToCity() {
+    public void returnToCity() {
         game.fightScreen.resetState();
         game.dialog.showConnecting();
         restoreSpawn();

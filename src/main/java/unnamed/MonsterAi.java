@@ -41,6 +41,7 @@ public final class MonsterAi extends PlayerCharacter {
    public static byte STATE_COOLDOWN= 9;
 
    public MonsterAi() {
+      this.kind= 4;
       this.info= new EnemyInfo();
       this.state= STATE_PATROL;
       this.baseMoveSpeed= 4;

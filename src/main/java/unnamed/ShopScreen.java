@@ -253,7 +253,7 @@ public final class ShopScreen extends BaseScreen {
             this.player.paint(g, translation, scale, true);
             // 显示选定人物
             SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false,
-                  this.game.mainScreen.frameA, translation, scale);
+                  this.game.mainScreen.topPanel, translation, scale);
             // Restores the full-screen clip after the preview drawing, so later drawing is not cut
             // off.
             g.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
@@ -263,7 +263,7 @@ public final class ShopScreen extends BaseScreen {
             if( canSelect1 ){
                // 显示选定人物
                SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
-                     false, this.game.mainScreen.frameB, translation, scale);               
+                     false, this.game.mainScreen.bottomPanel, translation, scale);               
             }
             
          } else {

@@ -652,7 +652,8 @@ public final class SpriteRenderer {
     }
 
     /**
-     * The auras behind a fighter: effect i + 1 of fx for each active status slots[i].
+     * The auras behind a fighter: effect i + 1 of fx for each active status slots[i]. The look
+     * (appearance) goes in front, by drawFront.
      */
     public static final void drawBehind(Graphics g, PlayerCharacter who, int x, int y, int[] slots, int appearance, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
         for (int i = 0; i < slots.length; i++) {

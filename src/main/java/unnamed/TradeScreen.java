@@ -47,7 +47,7 @@ public final class TradeScreen extends BaseScreen {
    public TradeScreen(GameCanvas game) {
       this.game = game;
       this.display = this.game.assets;
-      this.wallet = this.game.mainScreen.playerData;
+      this.wallet = this.game.mainScreen.player;
    }
 
    /**
@@ -73,7 +73,7 @@ public final class TradeScreen extends BaseScreen {
          item = (ItemTemplate)this.items.elementAt(index);
          prices[index] = item.price;
          names[index] = this.game.mainScreen.getItemName(item.type);
-         colors[index] = ItemTemplate.bindColors[this.game.mainScreen.getColorIndex(item.type)];
+         colors[index] = ItemTemplate.bindColors[this.game.mainScreen.getItemQuality(item.type)];
       }
 
       ComboBox itemBox = (ComboBox)this.display.get(5);
@@ -109,10 +109,10 @@ public final class TradeScreen extends BaseScreen {
     */
    public final void handlePacket(Packet packet) {
       try {
-         String body = new String(packet.data, "UTF-8");
+         String body = new String(packet.body, "UTF-8");
          switch(packet.type) {
          case 231:
-            this.game.dialog.setMode(1);
+            this.game.dialog.resetSelection(1);
             ScrollMenu listMenu = (ScrollMenu)this.display.get(1);
             // A body of 6 characters or fewer has no payload, so it means one empty page.
             if(body.length() <= 6) {
@@ -172,7 +172,7 @@ public final class TradeScreen extends BaseScreen {
             listMenu.setRowIcons(prices);
             listMenu.setRowColors(colors);
             listMenu.setColumnOffsets(new int[]{30, 150});
-            this.game.dialog.setMode(1);
+            this.game.dialog.resetSelection(1);
             return;
          case 233:
             // 49 is '1', the success flag at offset 6.
@@ -195,10 +195,10 @@ public final class TradeScreen extends BaseScreen {
             if(body.charAt(6) == 49) {
                selectedId = -1;
                ItemTemplate bought = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-               this.game.mainScreen.playerData.energy -= bought.quality;
-               this.game.dialog.showMessage(new StringBuffer("购买成功,剩余铜币:").append(this.game.mainScreen.playerData.energy).toString(), true);
+               this.game.mainScreen.player.energy -= bought.quality;
+               this.game.dialog.showMessage(new StringBuffer("购买成功,剩余铜币:").append(this.game.mainScreen.player.energy).toString(), true);
                this.buyPending = true;
-               if(!this.game.mainScreen.isOfficialItem(bought.type)) {
+               if(!this.game.mainScreen.hasItem(bought.type)) {
                   // A non-official item's info is requested so the client stays in sync, but
                   // canRequest=false makes the 329 reply be ignored instead of opened.
                   this.canRequest = false;
@@ -214,7 +214,7 @@ public final class TradeScreen extends BaseScreen {
             }
             break;
          case 235:
-            this.game.dialog.setMode(1);
+            this.game.dialog.resetSelection(1);
             this.items.removeAllElements();
             ScrollMenu ownMenu = (ScrollMenu)this.display.get(1);
             ownMenu.clear();
@@ -260,23 +260,23 @@ public final class TradeScreen extends BaseScreen {
             ownMenu.setRowIcons(ownPrices);
             ownMenu.setRowColors(ownColors);
             ownMenu.setColumnOffsets(new int[]{30, 110, 140});
-            this.game.dialog.setMode(1);
+            this.game.dialog.resetSelection(1);
             return;
          case 321:
             // Replaces the bag or storage array chosen by listType. Any other listType discards
             // the parsed result.
             ItemTemplate[] parsed = this.game.teamScreen.parseItems(body, (byte)listType);
             if(listType == 2) {
-               this.game.mainScreen.playerData.bagItems = parsed;
+               this.game.mainScreen.player.bagItems = parsed;
             } else if(listType == 3) {
-               this.game.mainScreen.playerData.storageItems = parsed;
+               this.game.mainScreen.player.storageItems = parsed;
             }
 
-            this.game.mainScreen.refreshPlayer();
+            this.game.mainScreen.refreshItemNames();
             // After a sale in state 24, the form closes. After a purchase in state 22, the listing
             // reloads from page 0.
             if(this.game.stateCode == 24) {
-               this.game.loadingScreen.returnToPrevious();
+               this.game.loadingScreen.returnToCity();
                return;
             }
 
@@ -302,22 +302,22 @@ public final class TradeScreen extends BaseScreen {
       switch(this.game.stateCode) {
       case 21:
       case 24:
-         this.game.dialog.drawDialog(g, false);
-         this.game.dialog.drawDialog(g, 3, 1, false);
+         this.game.dialog.drawBackground(g, false);
+         this.game.dialog.drawLevelIndicators(g, 3, 1, false);
          this.display.drawAll(g);
          return;
       case 22:
       case 23:
-         this.game.dialog.drawDialog(g, false);
+         this.game.dialog.drawBackground(g, false);
          ScrollMenu menu = (ScrollMenu)this.display.get(1);
          // An empty menu passes -1 instead of 9 to drawDialog.
-         this.game.dialog.drawDialog(g, menu.getCount() == 0?-1:9, 1, false);
+         this.game.dialog.drawLevelIndicators(g, menu.getCount() == 0?-1:9, 1, false);
          this.display.drawAll(g);
          // The page label is drawn at y 204 while browsing (22) and at y 265 in own auctions (23).
          if(!this.display.hasHero) {
             g.setColor(4469016);
             g.drawString(new StringBuffer("第 ").append(this.pageIndex + 1).append("/").append(this.pageCount).append(" 页").toString(), GameConfig.screenWidth / 2, this.game.stateCode == 22?204:265, 17);
-            this.game.dialog.drawPageArrows(g, this.game.stateCode == 22?207:265, 60, false);
+            this.game.dialog.drawArrowsAnimated(g, this.game.stateCode == 22?207:265, 60, false);
          }
 
          UiBuilder.drawIconButton(g, 28, 70, GameConfig.screenHeight - 10, 36, true, false);
@@ -335,8 +335,8 @@ public final class TradeScreen extends BaseScreen {
          this.game.stateChanged = true;
          switch(this.game.stateCode) {
          case 21:
-            this.game.dialog.setScreenId(this.game.stateCode);
-            this.game.dialog.showOptions(0, this.tabTitles);
+            this.game.dialog.loadLayout(this.game.stateCode);
+            this.game.dialog.setItemsAt(0, this.tabTitles);
             TabBar tabBar = (TabBar)this.display.get(0);
             tabBar.badgeHeight = 260;
             int[] tabBounds = new int[]{5, 8, 210, 234};
@@ -348,7 +348,7 @@ public final class TradeScreen extends BaseScreen {
             // select handler depends on this.
             String[] typeNames = new String[ItemTemplate.equipTypeNames.length - 1];
             System.arraycopy(ItemTemplate.equipTypeNames, 1, typeNames, 0, typeNames.length);
-            this.game.dialog.showOptions(1, typeNames);
+            this.game.dialog.setItemsAt(1, typeNames);
             int[] iconIds = new int[]{81, 92, 64, 109, 123, 137, 151, 165, 182, 198, 215, 38, 233};
             ScrollMenu iconMenu = (ScrollMenu)this.display.get(1);
             iconMenu.setRowIcons(iconIds);
@@ -356,8 +356,8 @@ public final class TradeScreen extends BaseScreen {
             return;
          case 22:
          case 23:
-            this.game.dialog.setScreenId(22);
-            this.game.dialog.showOptions(2, new String[]{"物品信息", "购买此物"});
+            this.game.dialog.loadLayout(22);
+            this.game.dialog.setItemsAt(2, new String[]{"物品信息", "购买此物"});
             ScrollMenu listMenu = (ScrollMenu)this.display.get(1);
             listMenu.setVisibleRows(5);
             listMenu.visible3 = false;
@@ -373,9 +373,9 @@ public final class TradeScreen extends BaseScreen {
                listMenu.title = new String[]{"物品", "数量", "价格"};
                listMenu.setVisibleRows(8);
                listMenu.setColumnOffsets(new int[]{30, 110, 140});
-               this.game.dialog.showOptions(0, this.tabTitles);
+               this.game.dialog.setItemsAt(0, this.tabTitles);
                this.game.sendString(235, "0");
-               this.game.dialog.dismiss();
+               this.game.dialog.showConnecting();
                this.subMode = 1;
                tabs.selected = this.subMode;
                return;
@@ -385,15 +385,15 @@ public final class TradeScreen extends BaseScreen {
             listMenu.setColumnOffsets(new int[]{30, 110});
             this.pageIndex = 0;
             this.game.sendString(231, new StringBuffer(String.valueOf(GameUtils.padWithZeros(this.category, 2))).append(String.valueOf(this.pageIndex)).toString());
-            this.game.dialog.dismiss();
+            this.game.dialog.showConnecting();
             String[] categoryTitle = new String[]{ItemTemplate.equipTypeNames[this.category]};
-            this.game.dialog.showOptions(0, categoryTitle);
+            this.game.dialog.setItemsAt(0, categoryTitle);
             return;
          case 24:
-            this.game.dialog.setScreenId(this.game.stateCode);
-            this.game.dialog.showOptions(8, new String[]{"1天", "2天", "3天", "4天", "5天", "6天", "7天"});
+            this.game.dialog.loadLayout(this.game.stateCode);
+            this.game.dialog.setItemsAt(8, new String[]{"1天", "2天", "3天", "4天", "5天", "6天", "7天"});
             Label feeLabel = (Label)this.display.get(11);
-            feeLabel.setIcon(this.game.dialog.images[1]);
+            feeLabel.setIcon(this.game.dialog.selectorImages[1]);
             Label header = (Label)this.display.get(0);
             header.glowAlpha = 265;
             TextInputField priceInput = (TextInputField)this.display.get(7);
@@ -402,23 +402,23 @@ public final class TradeScreen extends BaseScreen {
             priceInput.maxLength = 6;
             this.display.select(6);
             AnimatedSprite quantityField = (AnimatedSprite)this.display.get(6);
-            quantityField.editable = false;
-            quantityField.setFrames(this.game.dialog.arrowImage);
+            quantityField.centered = false;
+            quantityField.setFrames(this.game.dialog.pullHandleImages);
             quantityField.colors[0] = 11757097;
             quantityField.colors[1] = 10035712;
             AnimatedSprite optionSprite = (AnimatedSprite)this.display.get(9);
-            optionSprite.setFrames(new Image[]{this.game.dialog.images[1], this.game.dialog.images[0]});
+            optionSprite.setFrames(new Image[]{this.game.dialog.selectorImages[1], this.game.dialog.selectorImages[0]});
             optionSprite.colors[0] = 11757097;
             optionSprite.colors[1] = 10035712;
             this.display.get(6).text = "1";
             this.display.get(7).text = "1";
             if(listType == 2) {
-               this.loadItems(this.game.mainScreen.playerData.bagItems);
+               this.loadItems(this.game.mainScreen.player.bagItems);
                return;
             }
 
             if(listType == 3) {
-               this.loadItems(this.game.mainScreen.playerData.storageItems);
+               this.loadItems(this.game.mainScreen.player.storageItems);
             }
          default:
          }
@@ -430,13 +430,13 @@ public final class TradeScreen extends BaseScreen {
          switch(this.game.stateCode) {
          case 21:
             // A result other than -1 means the open dialog consumed the key.
-            byte categoryResult = this.game.dialog.pollAction(1, this.key);
+            byte categoryResult = this.game.dialog.handleSelectKey(1, this.key);
             if(categoryResult != -1) {
                return;
             }
 
             ScrollMenu categoryMenu = (ScrollMenu)this.display.get(1);
-            this.key = this.game.dialog.translateKey(this.key);
+            this.key = this.game.dialog.handleKeyPress(this.key);
             if(this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
                this.actionPending = true;
                this.scrollBy(this.game.isLeftKey(this.key)?-1:1);
@@ -448,18 +448,18 @@ public final class TradeScreen extends BaseScreen {
                this.subMode = 0;
                this.game.setStateCode(22);
             } else if(this.key == -7) {
-               this.game.loadingScreen.returnToPrevious();
+               this.game.loadingScreen.returnToCity();
             }
 
             this.resetKey();
             return;
          case 22:
-            byte buyResult = this.game.dialog.pollAction(1, this.key);
+            byte buyResult = this.game.dialog.handleSelectKey(1, this.key);
             if(buyResult != -1) {
                // 2 is the confirmation from runAction(3). listType is set to 2 so the following
                // 321 refresh targets the bag.
                if(buyResult == 2) {
-                  this.game.dialog.dismiss();
+                  this.game.dialog.showConnecting();
                   listType = 2;
                   ItemTemplate chosen = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
                   // The request is the category and the listing's count field, separated by '|'.
@@ -470,7 +470,7 @@ public final class TradeScreen extends BaseScreen {
                // After a successful purchase, dismissing the message requests the bag again.
                if(this.buyPending && buyResult == 1) {
                   this.buyPending = false;
-                  this.game.dialog.dismiss();
+                  this.game.dialog.showConnecting();
                   this.game.sendInt(321, 2);
                }
 
@@ -492,7 +492,7 @@ public final class TradeScreen extends BaseScreen {
                }
             }
 
-            this.game.dialog.translateKey(this.key);
+            this.game.dialog.handleKeyPress(this.key);
             ScrollMenu optionMenu = (ScrollMenu)this.display.get(2);
             if(this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
                // While a tab switch is pending, left and right change tabs. Otherwise they change
@@ -514,7 +514,7 @@ public final class TradeScreen extends BaseScreen {
                            this.runAction(3);
                         }
                      } else if(this.items.size() > 0) {
-                        this.game.dialog.focus(2);
+                        this.game.dialog.toggleCheck(2);
                      }
                   }
                } else if(this.key == -7) {
@@ -523,7 +523,7 @@ public final class TradeScreen extends BaseScreen {
                   // screen. Otherwise it returns to category selection.
                   if(this.actionPending) {
                      this.actionPending = false;
-                     this.game.loadingScreen.returnToPrevious();
+                     this.game.loadingScreen.returnToCity();
                   } else {
                      this.items.removeAllElements();
                      this.game.setStateCode(21);
@@ -539,7 +539,7 @@ public final class TradeScreen extends BaseScreen {
             this.resetKey();
             return;
          case 23:
-            if(this.game.dialog.pollAction(1, this.key) != -1) {
+            if(this.game.dialog.handleSelectKey(1, this.key) != -1) {
                return;
             }
 
@@ -549,19 +549,19 @@ public final class TradeScreen extends BaseScreen {
                if(this.pageIndex < this.pageCount - 1 && ownMenu.selected == ownMenu.visibleRows - 1 && this.game.isDownKey(this.key)) {
                   ++this.pageIndex;
                   this.game.sendInt(235, this.pageIndex);
-                  this.game.dialog.dismiss();
+                  this.game.dialog.showConnecting();
                   this.resetKey();
                }
 
                if(this.pageIndex > 0 && ownMenu.selected == 0 && this.game.isUpKey(this.key)) {
                   --this.pageIndex;
                   this.game.sendInt(235, this.pageIndex);
-                  this.game.dialog.dismiss();
+                  this.game.dialog.showConnecting();
                   this.resetKey();
                }
             }
 
-            this.key = this.game.dialog.translateKey(this.key);
+            this.key = this.game.dialog.handleKeyPress(this.key);
             if(this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
                this.actionPending = true;
                this.scrollBy(this.game.isLeftKey(this.key)?-1:1);
@@ -570,7 +570,7 @@ public final class TradeScreen extends BaseScreen {
                   this.runAction(2);
                }
             } else if(this.key == -7) {
-               this.game.loadingScreen.returnToPrevious();
+               this.game.loadingScreen.returnToCity();
             }
 
             this.resetKey();
@@ -578,13 +578,13 @@ public final class TradeScreen extends BaseScreen {
          default:
             return;
          case 24:
-            byte sellResult = this.game.dialog.pollAction(1, this.key);
+            byte sellResult = this.game.dialog.handleSelectKey(1, this.key);
             if(sellResult != -1) {
                // After a successful sale, dismissing the message reloads the inventory named by
                // listType.
                if(sellResult == 1 && this.sellPending) {
                   this.game.sendInt(321, listType);
-                  this.game.dialog.dismiss();
+                  this.game.dialog.showConnecting();
                   this.sellPending = false;
                }
 
@@ -595,12 +595,12 @@ public final class TradeScreen extends BaseScreen {
             AnimatedSprite quantityField = (AnimatedSprite)this.display.get(6);
             // Translation is skipped only while the days box is expanded and the key is -7.
             if(!daysBox.expanded || this.key != -7) {
-               this.game.dialog.translateKey(this.key);
+               this.game.dialog.handleKeyPress(this.key);
             }
 
             // A type 4 widget ignores up and down, and a type 10 widget ignores left and right.
             // Those keys are dropped here.
-            if(this.display.getFocused().getType() == 4 && (this.game.isUpKey(this.key) || this.game.isDownKey(this.key)) || this.display.getFocused().getType() == 10 && (this.game.isLeftKey(this.key) || this.game.isRightKey(this.key))) {
+            if(this.display.current().getType() == 4 && (this.game.isUpKey(this.key) || this.game.isDownKey(this.key)) || this.display.current().getType() == 10 && (this.game.isLeftKey(this.key) || this.game.isRightKey(this.key))) {
                this.resetKey();
             }
 
@@ -620,7 +620,7 @@ public final class TradeScreen extends BaseScreen {
                      if(!daysBox.expanded) {
                         TypewriterText detail = (TypewriterText)this.display.get(4);
                         detail.setText(this.game.teamScreen.describeItem(selected));
-                        this.game.dialog.showText(7, String.valueOf(selected.stackSize));
+                        this.game.dialog.setTextAt(7, String.valueOf(selected.stackSize));
                      }
                      break;
                   case 6:
@@ -650,7 +650,7 @@ public final class TradeScreen extends BaseScreen {
                      if(this.wallet.energy < fee) {
                         this.game.dialog.showMessage(new StringBuffer("需要").append(fee).append("铜币手续费,你的铜币不足").toString(), true);
                      } else {
-                        this.game.dialog.dismiss();
+                        this.game.dialog.showConnecting();
                         // The request is enchantLevel, rarity, quantity, price and days, separated
                         // by '|'.
                         this.game.sendString(233, new StringBuffer(String.valueOf(selected.enchantLevel)).append("|").append(selected.rarity).append("|").append(quantityField.text).append("|").append(price).append("|").append(this.display.get(9).selected + 1).toString());
@@ -673,7 +673,7 @@ public final class TradeScreen extends BaseScreen {
                      // States 15 and 16 are returned to directly. Any other previous state goes
                      // through returnToPrevious.
                      if(this.game.prevStateCode != 16 && this.game.prevStateCode != 15) {
-                        this.game.loadingScreen.returnToPrevious();
+                        this.game.loadingScreen.returnToCity();
                      } else {
                         this.game.setStateCode(this.game.prevStateCode);
                      }
@@ -681,7 +681,7 @@ public final class TradeScreen extends BaseScreen {
                }
             }
 
-            this.clearKeyIf(this.display.getFocused().getType() != 10);
+            this.clearKeyIf(this.display.current().getType() != 10);
          }
       }
    }
@@ -716,7 +716,7 @@ public final class TradeScreen extends BaseScreen {
          if(this.pageIndex > 0) {
             --this.pageIndex;
             this.game.sendString(231, new StringBuffer(String.valueOf(GameUtils.padWithZeros(this.category, 2))).append(String.valueOf(this.pageIndex)).toString());
-            this.game.dialog.dismiss();
+            this.game.dialog.showConnecting();
             break;
          }
 
@@ -725,19 +725,19 @@ public final class TradeScreen extends BaseScreen {
          if(this.pageIndex < this.pageCount - 1) {
             ++this.pageIndex;
             this.game.sendString(231, new StringBuffer(String.valueOf(GameUtils.padWithZeros(this.category, 2))).append(String.valueOf(this.pageIndex)).toString());
-            this.game.dialog.dismiss();
+            this.game.dialog.showConnecting();
          }
          break;
       case 2:
          item = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
          // Official items show locally built info. Other items ask the server and allow its 329
          // reply to open.
-         if(this.game.mainScreen.isOfficialItem(item.type)) {
-            this.game.teamScreen.showItemInfo(0, new StringBuffer("SYSTEM").append(this.game.mainScreen.getItemSource(item.type)).toString(), -1);
+         if(this.game.mainScreen.hasItem(item.type)) {
+            this.game.teamScreen.showItemInfo(0, new StringBuffer("SYSTEM").append(this.game.mainScreen.getItemRecord(item.type)).toString(), -1);
          } else {
             this.game.sendInt(329, item.type);
             this.canRequest = true;
-            this.game.dialog.dismiss();
+            this.game.dialog.showConnecting();
          }
          break;
       case 3:
@@ -745,7 +745,7 @@ public final class TradeScreen extends BaseScreen {
          boolean equippable = this.game.teamScreen.isEquippable(item);
          // Checks bag space before confirming. The confirmation's result 2 is what sends the 234
          // purchase in update().
-         if(!InventoryScreen.hasRoom(this.game.mainScreen.playerData.bagItems, item.type, item.stackSize, this.game.mainScreen.playerData.stamina, equippable)) {
+         if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.stamina, equippable)) {
             this.game.dialog.showMessage("背包空间不足", true);
          } else {
             this.game.dialog.showMessage(new StringBuffer("是否购买").append(item.label).append("?").toString(), false);
