@@ -97,13 +97,11 @@ public class GameServer {
 
     synchronized void closed(Session s) {
         sessions.remove(s);
-        if (s.role != null) {
+        if (s.role != null && s.role.session == s) { // not when the role was taken over by a new login
             CityHandler.leaveRoom(this, s);
-            if (s.role.session == s) {
-                s.role.session = null;
-            }
-            s.role = null;
+            s.role.session = null;
         }
+        s.role = null;
     }
 
     static boolean isAck(int type) {

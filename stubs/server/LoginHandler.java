@@ -62,7 +62,8 @@ final class LoginHandler implements Handler {
                     return;
                 }
                 if (chosen.session != null && chosen.session != s) {
-                    chosen.session.close(); // the same role logged in elsewhere is dropped
+                    chosen.session.role = null; // the same role logged in elsewhere is dropped
+                    chosen.session.close();
                 }
                 s.role = chosen;
                 chosen.session = s;

@@ -3271,6 +3271,7 @@ public final class CityScene extends BaseScreen {
      */
     public final void reenterCity() {
         game.setStateCode(100);
+        roomListSent = false;
         GameUtils.logMessage("==============================");
         game.sendString(21,
                 new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).append("|").append(player.anchorX).append("|")

@@ -861,6 +861,7 @@ public final class LoginScreen extends BaseScreen {
                      this.menuEnabled[8] = true;
                      this.game.setStateCode(100);
                      this.game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, false);
+                     this.game.loadingScreen.reenterCity();
                   } else {
                      this.display.add(this.game.dialog.newDialog(new StringBuffer("请求物品信息中(").append(this.pendingItemCount).append(")").toString(), 3, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 50, 17));
                      this.game.sendString(329, String.valueOf(firstMissing));
@@ -908,6 +909,7 @@ public final class LoginScreen extends BaseScreen {
                   this.refreshItemNames();
                   this.game.setStateCode(100);
                   this.game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, false);
+                  this.game.loadingScreen.reenterCity();
                }
                break;
             case 341: // 任务列表
