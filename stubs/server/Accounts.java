@@ -3,7 +3,9 @@
  */
 package server;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Every account and role made while the server runs. Role names are unique over all accounts. */
@@ -22,6 +24,15 @@ class Accounts {
         Account account = new Account(name, password);
         byName.put(name, account);
         return account;
+    }
+
+    /** Every role of every account (RankHandler ranks them). */
+    List<Role> roles() {
+        List<Role> list = new ArrayList<Role>();
+        for (Account a : byName.values()) {
+            list.addAll(a.roles);
+        }
+        return list;
     }
 
     /** The role of that 6-char name in any account, or null. */

@@ -21,7 +21,6 @@ final class CityHandler implements Handler {
         boolean city = f[0].equals("1"); // the client's mode field: 1 city, 2-5 battle and route maps
         switch (type) {
             case 21: // 1|map|room|x|y: enter or reload a city room
-                s.entering = false;
                 if (!city) {
                     s.reply(21, role.rosterRecord()); // battle maps check the player's own id
                     return;
@@ -63,7 +62,7 @@ final class CityHandler implements Handler {
                 World.Room room24 = city ? World.city(num(f, 1), num(f, 2)) : null;
                 if (room24 != null) {
                     for (World.Npc npc : room24.npcs) {
-                        b.append(b.length() == 0 ? "" : "|").append(npc.record(0));
+                        b.append(b.length() == 0 ? "" : "|").append(npc.record(TaskTable.npcFlag(role, npc.id)));
                     }
                 }
                 s.reply(24, b.toString());
@@ -91,6 +90,9 @@ final class CityHandler implements Handler {
     private static World.Room mapRoom(String[] f) {
         if (f[0].equals("1")) {
             return World.city(num(f, 1), num(f, 2));
+        }
+        if (f[0].equals("3")) {
+            return World.road(num(f, 1), num(f, 2)); // a route: 3|map|room
         }
         int no = num(f, 2);
         for (World.Room r : World.BATTLES) {

@@ -27,11 +27,26 @@ public class GameServer {
     final List<Session> sessions = new ArrayList<Session>();
     private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
     private final ServerSocket socket;
+    private final ChatHandler chat = new ChatHandler();
 
     public GameServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         register(new LoginHandler());
         register(new CityHandler());
+        register(new TaskHandler());
+        register(new BattleHandler());
+        register(new TeamHandler());
+        register(new GuildHandler());
+        register(new RankHandler());
+        register(chat);
+        register(new MailHandler());
+        register(new FriendHandler());
+        register(new BoardHandler());
+        register(new PkHandler());
+        register(new AchievementHandler());
+        register(new ItemHandler());
+        register(new NpcHandler());
+        register(new AuctionHandler());
     }
 
     private void register(Handler handler) {
@@ -97,8 +112,11 @@ public class GameServer {
 
     synchronized void closed(Session s) {
         sessions.remove(s);
+        chat.left(s);
         if (s.role != null && s.role.session == s) { // not when the role was taken over by a new login
             CityHandler.leaveRoom(this, s);
+            TeamHandler.leave(s.role);
+            PkHandler.leave(s.role);
             s.role.session = null;
         }
         s.role = null;

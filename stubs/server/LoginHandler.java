@@ -5,14 +5,15 @@ package server;
 
 /**
  * Version check, register, login, role list, create, enter and delete a role, the loading
- * checklist (11 record, 341 tasks, 321 items, 329 item records) and quitting (8, answered by 7).
+ * checklist (11 record, 341 tasks, 321 items, 329 item records), the settings' option (193) and
+ * quitting (8, answered by 7).
  * Replies put a status char first ('1' ok); a failure's text starts at the char after it.
  */
 final class LoginHandler implements Handler {
     static final String VERSION = "1.3.1";
 
     public int[] types() {
-        return new int[]{1, 2, 3, 4, 5, 6, 8, 11, 321, 329, 341};
+        return new int[]{1, 2, 3, 4, 5, 6, 8, 11, 193, 321, 329, 341};
     }
 
     public void handle(Session s, int type, String body) {
@@ -68,7 +69,6 @@ final class LoginHandler implements Handler {
                 s.role = chosen;
                 chosen.session = s;
                 chosen.inCity = false;
-                s.entering = true;
                 s.enteredAt = System.currentTimeMillis();
                 s.reply(5, "1");
                 return;
@@ -88,6 +88,7 @@ final class LoginHandler implements Handler {
                 }
                 CityHandler.savePosition(role, body);
                 CityHandler.leaveRoom(s.server, s);
+                TeamHandler.leave(role);
                 s.reply(7, String.valueOf((System.currentTimeMillis() - s.enteredAt) / 1000));
                 role.session = null;
                 s.role = null;
@@ -95,6 +96,10 @@ final class LoginHandler implements Handler {
             }
             case 11:
                 s.reply(11, role == null ? "" : role.record());
+                return;
+            case 193: // the settings form's extra option, 0 or 1, kept for the role
+                role.option = Integer.parseInt(body.trim());
+                s.reply(193, "1");
                 return;
             case 341: { // id|title|status triples
                 StringBuilder b = new StringBuilder();
@@ -107,28 +112,12 @@ final class LoginHandler implements Handler {
             case 321: { // "1" equipped, "2" bag, "3" bank
                 int list = Integer.parseInt(body.trim());
                 s.reply(321, role == null ? "" : role.itemList(list));
-                if (list == 3) {
-                    enterCityWhenLoaded(s);
-                }
                 return;
             }
             case 329:
                 s.reply(329, ItemTable.record(Integer.parseInt(body.trim())));
-                enterCityWhenLoaded(s);
                 return;
             default:
-        }
-    }
-
-    /**
-     * The client enters the city after the last list (321 "3") or the last item record it asks
-     * for, and then waits for the server to place it in its room: CityScene reloads the room
-     * (sends 21) on a leave notice (22) that names the player. The notices that reach the login
-     * screen while records are still loading are ignored there.
-     */
-    private static void enterCityWhenLoaded(Session s) {
-        if (s.entering && s.role != null) {
-            s.reply(22, s.role.name);
         }
     }
 

@@ -18,17 +18,37 @@ class Role {
     int exp, expNext = 100, totalExp;
     int copper = 1000, gold = 10, merit;
     int bagSize = 15, bankSize = 15;
+    /** The day (epoch day) the daily prize (74) was last taken. */
+    long prizeDay = -1;
     int mail;
+    /** The settings form's extra on/off option, as the city sends it (193). */
+    int option;
     String guild = "";
     int map, room, x, y;
     /** In a city room (listed in its roster) rather than logging in, in battle or offline. */
     boolean inCity;
+    /** Guild rank (0 none, 1 applying, 2 member, 3 officer, 4 leader) and points; team (TeamHandler, GuildHandler). */
+    int guildRank, guildPoints;
+    Role guildInviter, teamInviter;
+    TeamHandler.Team team;
+    /** Ranking measures (RankHandler): players killed and deaths in duels, fastest duel won (s), monsters killed, deaths in battle, copper spent, titles, achievements. */
+    int pkKills, pkDeaths, pkFastest, kills, deaths, spent, titles, achievements;
+    /** The duel fought (PkHandler); tasks handed in and the achievements announced, a bit per id (AchievementHandler). */
+    PkHandler.Duel duel;
+    int handedIn, achieved;
     Session session;
     final Item[] equipped = new Item[EQUIP_SLOTS];
     final List<Item> bag = new ArrayList<Item>();
     final List<Item> bank = new ArrayList<Item>();
     /** Tasks taken: {task id, status}, status 2 = done. */
     final List<int[]> tasks = new ArrayList<int[]>();
+    /** Tasks handed in; the battle room fought in (map 0 the task rooms), its monsters left by id, drops not yet picked up (TaskTable). */
+    final List<Integer> tasksDone = new ArrayList<Integer>(), drops = new ArrayList<Integer>();
+    int battleMap, battleRoom;
+    final java.util.Map<Integer, Integer> monstersLeft = new java.util.HashMap<Integer, Integer>();
+    /** Friends and blacklisted players (6-char keys) and the inbox (FriendHandler, MailHandler). */
+    final List<String> friends = new ArrayList<String>(), blacklist = new ArrayList<String>();
+    final List<Mail> inbox = new ArrayList<Mail>();
 
     Role(Account account, int id, String name, int gender) {
         this.account = account;
@@ -51,11 +71,11 @@ class Role {
     /**
      * Reply 11: hp, maxHp, -, defense, level, exp, expNext, totalExp, purchase level, infamy,
      * bank size, bag size, gender, unread mail, map, room, x, y, copper, gold, experience2,
-     * merit, guild name, extra, -, - (no buff groups).
+     * merit, guild name, guild points (我的积分), guild rank, - (no buff groups).
      */
     String record() {
         Object[] f = {hp, maxHp, 0, defense, level, exp, expNext, totalExp, 0, 0, bankSize, bagSize,
-            gender, mail, map, room, x, y, copper, gold, 0, merit, guild, 0, 0, 0};
+            gender, mail, map, room, x, y, copper, gold, 0, merit, guild, guildPoints, guildRank, 0};
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < f.length; i++) {
             b.append(i == 0 ? "" : "|").append(f[i]);
@@ -73,6 +93,63 @@ class Role {
     String rosterRecord() {
         return name + "|" + kind() + "|" + x + "|" + y + "|" + gender + "|"
             + ItemTable.look(equipped[2].type) + "|" + ItemTable.look(equipped[0].type) + "|0|0|0";
+    }
+
+    /** Item list 2 (bag) or 3 (bank); list 1 (the equipment) is the array equipped. */
+    List<Item> list(int list) {
+        return list == 3 ? bank : bag;
+    }
+
+    /**
+     * Takes qty of the stack at pos of list 1, 2 or 3 (a whole equipped item leaves an empty
+     * slot; a stack taken whole leaves the list). Returns what was taken, or null when the list
+     * has no such stack or holds fewer.
+     */
+    Item take(int list, int pos, int qty) {
+        Item item = list == 1 ? (pos >= 0 && pos < EQUIP_SLOTS ? equipped[pos] : null)
+            : pos >= 0 && pos < list(list).size() ? list(list).get(pos) : null;
+        if (item == null || item.type == 0 || qty <= 0 || qty > item.count) {
+            return null;
+        }
+        Item part = new Item(item.type, qty);
+        part.level = item.level;
+        part.bind = item.bind;
+        item.count -= qty;
+        if (item.count == 0) {
+            if (list == 1) {
+                equipped[pos] = new Item(0, 0);
+            } else {
+                list(list).remove(pos);
+            }
+        }
+        return part;
+    }
+
+    /** Puts a stack into the bag (2) or bank (3): onto a like stack up to 99, else a new entry while there is room. */
+    boolean give(int list, Item item) {
+        List<Item> items = list(list);
+        if (ItemTable.itemClass(item.type) >= 12) {
+            for (Item same : items) {
+                if (same.type == item.type && same.level == item.level && same.bind == item.bind && same.count + item.count <= 99) {
+                    same.count += item.count;
+                    return true;
+                }
+            }
+        }
+        if (items.size() >= (list == 3 ? bankSize : bagSize)) {
+            return false;
+        }
+        items.add(item);
+        return true;
+    }
+
+    /** How many of an item type the bag holds. */
+    int count(int type) {
+        int n = 0;
+        for (Item item : bag) {
+            n += item.type == type ? item.count : 0;
+        }
+        return n;
     }
 
     /** Item list 1 (equipped), 2 (bag) or 3 (bank) in the 9-char records of reply 321. */

@@ -23,9 +23,18 @@ class Session extends Thread {
     private final DataOutputStream out;
     Account account;
     Role role;
-    /** Set by entering a role, cleared when the client asks for its room (21). */
-    boolean entering;
     long enteredAt;
+    /**
+     * Each request is answered after this delay, as over a network: screens send a request and
+     * then put up their 连接中 popup (MailScreen.showPage, SocialScreen, ...), which the reply
+     * takes down; a reply read on the client's reader thread before the popup is up leaves it up.
+     */
+    static final int LATENCY_MS = 80;
+    /** Set by the gold shop's list (73), cleared by an NPC shop's (31): the shop a 51 buys from. */
+    boolean goldShop;
+    /** The NPC whose shop (31) was opened last, and when the player was last healed (65). */
+    String shop = "";
+    long healedAt;
 
     Session(GameServer server, Socket socket) throws IOException {
         this.server = server;
@@ -49,6 +58,11 @@ class Session extends Thread {
                 String body = text.length() >= 6 ? text.substring(6) : "";
                 if (GameServer.verbose) {
                     System.out.println("<- " + type + " " + text);
+                }
+                try {
+                    Thread.sleep(LATENCY_MS); // a network's round trip, see LATENCY_MS
+                } catch (InterruptedException e) {
+                    break;
                 }
                 server.dispatch(this, type, body);
             }

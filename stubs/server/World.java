@@ -124,23 +124,126 @@ final class World {
 
     static final Room[] CITIES = {
         new Room(1, 1, "洛阳", 1, 40, SQUARE, OUT_BOTH_SIDES, SQUARE_TILES,
-            new Npc("npc101", "杂货商", 4, 80, 140, 6001, "客官要买点什么?"),
+            new Npc("npc101", "杂货商", 4, 80, 140, 6001, "客官要买点什么?小店有肉包、血瓶、回城卷轴、号角和复活丹,出城之前多备一些总没有错。城外的山贼越来越多了,路上千万小心,受了伤记得去找大夫。"),
             new Npc("npc102", "大夫", 6, 400, 140, 6002, "受了伤就来找我。"),
             new Npc("npc103", "钱庄掌柜", 11, 120, 300, 6003, "银子放在我这里最安全。"),
             new Npc("npc104", "礼官", 17, 360, 300, 6004, "每天都可以来领奖品。"),
             new Npc("npc105", "守城卫兵", 12, 60, 260, 6005, "城外很危险,小心。"),
             new Npc("npc106", "驿站车夫", 13, 420, 260, 6006, "要去哪座城?"),
             new Npc("npc107", "公会管理员", 2, 240, 340, 6007, "想建立自己的公会吗?")),
-        new Room(2, 1, "长安", 10, 40, SQUARE, OUT_BOTH_SIDES, SQUARE_TILES,
+        new Room(2, 1, "长安", 1, 40, SQUARE, OUT_BOTH_SIDES, SQUARE_TILES,
             new Npc("npc201", "武器商", 7, 80, 140, 6008, "上好的兵器。"),
             new Npc("npc202", "驿站车夫", 13, 420, 260, 6006, "要去哪座城?")),
+        new Room(3, 1, "许昌", 20, 40, SQUARE, OUT_BOTH_SIDES, SQUARE_TILES,
+            new Npc("npc301", "驿站车夫", 13, 420, 260, 6006, "要去哪座城?")),
     };
+
+    /** What each NPC shop (31) sells: NPC id, then item ids. */
+    static final Object[][] SHOPS = {
+        {"npc101", new int[]{ItemTable.POTION, 36, ItemTable.RETURN_SCROLL, ItemTable.HORN, ItemTable.REVIVE}},
+        {"npc201", new int[]{1002, 1003, 1004, 1005, 1102, 1201}},
+    };
+
+    static int[] goods(String npc) {
+        for (Object[] shop : SHOPS) {
+            if (shop[0].equals(npc)) {
+                return (int[]) shop[1];
+            }
+        }
+        return new int[0];
+    }
+
+    static Npc npc(String id) {
+        for (Room r : CITIES) {
+            for (Npc npc : r.npcs) {
+                if (npc.id.equals(id)) {
+                    return npc;
+                }
+            }
+        }
+        return null;
+    }
 
     /** Battle rooms of the tasks (TaskTable field 5), map 0. */
     static final Room[] BATTLES = {
         new Room(0, 1, "城外树林", 1, 40, FIELD, new int[][]{{2, 0, 1}}, FIELD_TILES),
         new Room(0, 2, "山贼营地", 3, 40, FIELD, new int[][]{{1, 0, 1}}, FIELD_TILES),
     };
+
+    /**
+     * A route room: open ground with door A on one side and door B on the other. Door A of both
+     * rooms of a route leads out to a city (-1, listed by its exits, 62), door B to the other room.
+     */
+    private static final String[] ROAD = {
+        "000000000000",
+        "011111111110",
+        "011111111110",
+        "A1111111111B",
+        "A1111111111B",
+        "011111111110",
+        "011111111110",
+        "000000000000",
+    };
+    private static final String[] ROAD_BACK = {
+        "000000000000",
+        "011111111110",
+        "011111111110",
+        "B1111111111A",
+        "B1111111111A",
+        "011111111110",
+        "011111111110",
+        "000000000000",
+    };
+
+    /**
+     * Routes out of the cities (field battles, the client's mode 3): route map, name, the city at
+     * its room 11 (left end), the city at its room 12 (right end), level needed.
+     */
+    static final Object[][] ROUTES = {
+        {100, "城西官道", 1, 2, 1},
+        {101, "虎牢古道", 1, 3, 20},
+    };
+
+    static final Room[] ROADS = {
+        new Room(100, 11, "城西官道", 1, 40, ROAD, new int[][]{{-1, 0, 1}, {12, 1, 1}}, FIELD_TILES),
+        new Room(100, 12, "城西官道", 1, 40, ROAD_BACK, new int[][]{{-1, 0, 1}, {11, 1, 1}}, FIELD_TILES),
+        new Room(101, 11, "虎牢古道", 20, 40, ROAD, new int[][]{{-1, 0, 1}, {12, 1, 1}}, FIELD_TILES),
+        new Room(101, 12, "虎牢古道", 20, 40, ROAD_BACK, new int[][]{{-1, 0, 1}, {11, 1, 1}}, FIELD_TILES),
+    };
+
+    /** A room of a route map, or null. */
+    static Room road(int map, int room) {
+        for (Room r : ROADS) {
+            if (r.map == map && r.no == room) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Reply 60 in a city: the routes out, route map|the city at the far end|the route room at this end|level. */
+    static String routes(int city) {
+        StringBuilder b = new StringBuilder();
+        for (Object[] r : ROUTES) {
+            for (int end = 0; end < 2; end++) {
+                if ((Integer) r[2 + end] == city) {
+                    b.append(b.length() == 0 ? "" : "|").append(r[0]).append('|').append(city((Integer) r[3 - end], 1).name)
+                        .append('|').append(11 + end).append('|').append(r[4]);
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** Reply 62 in a route room: cell|door|map|room of its two ways out (room 11 door 0, room 12 door 0). */
+    static String exits(int map) {
+        for (Object[] r : ROUTES) {
+            if ((Integer) r[0] == map) {
+                return "11|0|" + r[2] + "|1|12|0|" + r[3] + "|1";
+            }
+        }
+        return "";
+    }
 
     static Room city(int map, int room) {
         for (Room r : CITIES) {

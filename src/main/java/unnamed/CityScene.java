@@ -726,6 +726,7 @@ public final class CityScene extends BaseScreen {
                         player.mapIndex = destIndex;
                         player.roomIndex = areas[destIndex].room;
                         player.setPosition(0, 0);
+                        reenterCity();
                         return;
                     }
                     if (nums[0] == 0) {
@@ -2366,6 +2367,7 @@ public final class CityScene extends BaseScreen {
                     game.dialog.showConnecting();
                     return;
                 }
+                openShopPending = false;
                 openSellMenu();
                 return;
             case 12:

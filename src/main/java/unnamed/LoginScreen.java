@@ -752,7 +752,7 @@ public final class LoginScreen extends BaseScreen {
                this.player.money = UiBuilder.parseIntSafe(fields[21]);
                this.player.guildName = fields[22];
                this.player.extraValue = UiBuilder.parseIntSafe(fields[23]);
-               UiBuilder.parseIntSafe(fields[24]);
+               this.player.guildRank = UiBuilder.parseIntSafe(fields[24]);
                UiBuilder.parseIntSafe(fields[25]);
 
                // Buffs start at field 26 in groups of seven: offset 0 is the id, 1 the value, 4
@@ -1143,6 +1143,7 @@ public final class LoginScreen extends BaseScreen {
                   this.game.setStateCode(3); // 返回主页
                } else if (this.game.prevStateCode == 100) {
                   this.game.sendInt(193, this.display.get(8).selected);
+                  GameConfig.soundEnabled = this.display.get(8).selected == 1;
                   this.game.loadingScreen.returnToCity();
                }
 
@@ -1229,7 +1230,9 @@ public final class LoginScreen extends BaseScreen {
          if (this.key != -3 && this.key != -4) {
             if (this.game.isSelectKey(this.key)) { // 尝试登录
                AnchoredWidget focused;
-               if ((focused = this.display.current()).getType() == 0) {
+               if (this.display.selectedIndex == 4) { // 注册账号
+                  this.game.setStateCode(5);
+               } else if ((focused = this.display.current()).getType() == 0) {
                   try {
                      String account = ((TextInputField) this.display.get(0)).getText(); // 账号
                      String pass = ((TextInputField) this.display.get(1)).getText(); // 密码

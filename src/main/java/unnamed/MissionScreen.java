@@ -2401,6 +2401,10 @@ public final class MissionScreen extends BaseScreen {
             // Dead monsters are queued for the server once, and only after the death animation
             // (action 8) has finished.
             if (monster.dead) {
+                // The knock-down (action 6) given at the kill ends in the death pose (action 8).
+                if (monster.animationDone && monster.action != 8) {
+                    monster.setAction(8);
+                }
                 if (!monster.reported && monster.animationDone && monster.action == 8) {
                     monster.reported = true;
                     this.deadMonsters.addElement(monster);

@@ -151,11 +151,11 @@ public final class PkBattleScreen extends BaseScreen {
             // battle flag. It then reports "1|y|x" with y first, and starts the loading screen.
             this.fighters.removeAllElements();
             PlayerCharacter player = this.context.mainScreen.player;
-            this.context.mainScreen.player.stance = 0;
-            player.actionRepeat = 0;
-            this.context.mainScreen.player.interacting = false;
-            this.context.mainScreen.player.shielded = false;
-            this.context.mainScreen.player.statusList = new Vector();
+            this.context.mainScreen.player.pkState = 0;
+            player.sealTurns = 0;
+            this.context.mainScreen.player.charging = false;
+            this.context.mainScreen.player.sealed = false;
+            this.context.mainScreen.player.actionQueue = new Vector();
             this.context.mainScreen.player.frameTick = 0;
             this.context.mainScreen.player.actionFrame = 0;
             this.context.mainScreen.player.setPosition(this.heroX, this.heroY);
@@ -170,15 +170,15 @@ public final class PkBattleScreen extends BaseScreen {
                PlayerCharacter challenger1 = (PlayerCharacter)this.fighters.elementAt(i);
                // 3 becomes 0 and 5 becomes 2, so only the 3 part of the state is removed.
                if (GameUtils.stripSuffix(string.substring(6)).equals(challenger1.name)) {
-                  System.out.println(new StringBuffer("p.pkstate : ").append(challenger1.stance).toString());
-                  if (challenger1.stance == 3) {
-                     challenger1.stance = 0;
-                  } else if (challenger1.stance == 5) {
-                     challenger1.stance = 2;
+                  System.out.println(new StringBuffer("p.pkstate : ").append(challenger1.pkState).toString());
+                  if (challenger1.pkState == 3) {
+                     challenger1.pkState = 0;
+                  } else if (challenger1.pkState == 5) {
+                     challenger1.pkState = 2;
                   }
 
-                  if (challenger1.interacting) {
-                     challenger1.interacting = false;
+                  if (challenger1.charging) {
+                     challenger1.charging = false;
                   }
 
                   this.fighters.setElementAt(challenger1, i);
@@ -225,26 +225,26 @@ public final class PkBattleScreen extends BaseScreen {
       for(int i = 0; i < this.fighters.size(); ++i) {
          PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          if (fighter.name.equals(GameUtils.stripSuffix(fighterName))) {
-            if (fighter.stance == 1) {
-               fighter.stance = 0;
+            if (fighter.pkState == 1) {
+               fighter.pkState = 0;
                this.fighters.setElementAt(fighter, i);
             }
 
-            if (fighter.stance == 4) {
-               fighter.stance = 2;
+            if (fighter.pkState == 4) {
+               fighter.pkState = 2;
                this.fighters.setElementAt(fighter, i);
             }
 
             // type 1 heals a percentage of max hp, type 2 a fixed amount
             if (healType == 1) {
-               fighter.invincible = true;
+               fighter.healShowing = true;
                // For example, value 30 with maxHp 800 heals 240.
-               fighter.speedBonus = healValue * fighter.baseMaxHp / 100;
-               fighter.currentHp = Math.min(fighter.currentHp + fighter.speedBonus, fighter.baseMaxHp);
+               fighter.healAmount = healValue * fighter.baseMaxHp / 100;
+               fighter.currentHp = Math.min(fighter.currentHp + fighter.healAmount, fighter.baseMaxHp);
             } else if (healType == 2) {
-               fighter.invincible = true;
-               fighter.speedBonus = healValue;
-               fighter.currentHp = Math.min(fighter.currentHp + fighter.speedBonus, fighter.baseMaxHp);
+               fighter.healShowing = true;
+               fighter.healAmount = healValue;
+               fighter.currentHp = Math.min(fighter.currentHp + fighter.healAmount, fighter.baseMaxHp);
             }
          }
       }
@@ -288,7 +288,7 @@ public final class PkBattleScreen extends BaseScreen {
       for(int i = 0; i < this.fighters.size(); ++i) {
          PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          if (GameUtils.stripSuffix(name).equals(fighter.name)) {
-            fighter.flipped = true;
+            fighter.knockedOut = true;
             return;
          }
       }
@@ -354,26 +354,26 @@ public final class PkBattleScreen extends BaseScreen {
             if (GameUtils.stripSuffix(fields[0]).equals(fighter.name)) {
                // pkState 4 behaves as 1 combined with 2, and 5 as 3 combined with 2. A new action
                // clears the 1, 3 or 6 part and keeps the 2 part.
-               if (fighter.stance == 1 || fighter.stance == 6) {
-                  fighter.stance = 0;
+               if (fighter.pkState == 1 || fighter.pkState == 6) {
+                  fighter.pkState = 0;
                   this.fighters.setElementAt(fighter, i);
                }
 
-               if (fighter.stance == 4) {
-                  fighter.stance = 2;
+               if (fighter.pkState == 4) {
+                  fighter.pkState = 2;
                   this.fighters.setElementAt(fighter, i);
                }
 
                // sealTurns counts down only while the state is plain 2. When it reaches 0 the
                // fighter returns to state 0, or starts charging if this action is code 5.
-               if (fighter.stance == 2) {
-                  --fighter.actionRepeat;
-                  if (fighter.actionRepeat == 0) {
+               if (fighter.pkState == 2) {
+                  --fighter.sealTurns;
+                  if (fighter.sealTurns == 0) {
                      if (fields[3].equals("5")) {
-                        fighter.interacting = true;
+                        fighter.charging = true;
                      }
 
-                     fighter.stance = 0;
+                     fighter.pkState = 0;
                      this.fighters.setElementAt(fighter, i);
                   }
                }
@@ -382,23 +382,23 @@ public final class PkBattleScreen extends BaseScreen {
                // queues "0". Codes 2 and 5 only change state.
                if (!fields[3].equals("1") && !fields[3].equals("3")) {
                   if (fields[3].equals("4")) {
-                     fighter.statusList.addElement("0");
-                     fighter.guardBreak = Integer.parseInt(fields[5]);
-                     fighter.stepOffsets = this.parseIntList(fields[7]);
+                     fighter.actionQueue.addElement("0");
+                     fighter.damage = Integer.parseInt(fields[5]);
+                     fighter.effects = this.parseIntList(fields[7]);
                      this.attackQueue.addElement(fighter);
                   } else if (fields[3].equals("2")) {
-                     if (fighter.stance == 2) {
-                        fighter.stance = 4;
+                     if (fighter.pkState == 2) {
+                        fighter.pkState = 4;
                      } else {
-                        fighter.stance = 1;
+                        fighter.pkState = 1;
                      }
 
                      this.fighters.setElementAt(fighter, i);
                   } else if (fields[3].equals("5")) {
-                     if (fighter.stance == 2) {
-                        fighter.stance = 5;
+                     if (fighter.pkState == 2) {
+                        fighter.pkState = 5;
                      } else {
-                        fighter.stance = 3;
+                        fighter.pkState = 3;
                      }
 
                      if (fighter.name.equals(this.context.mainScreen.player.name)) {
@@ -408,8 +408,8 @@ public final class PkBattleScreen extends BaseScreen {
                            this.startTime = System.currentTimeMillis();
                            this.chargeStep = 1;
                         } else {
-                           if (fighter.interacting) {
-                              fighter.interacting = false;
+                           if (fighter.charging) {
+                              fighter.charging = false;
                            }
 
                            this.context.sendString(192, "");
@@ -419,9 +419,9 @@ public final class PkBattleScreen extends BaseScreen {
                      this.fighters.setElementAt(fighter, i);
                   }
                } else {
-                  fighter.statusList.addElement(Integer.toString(Integer.parseInt(fields[3]) - 1));
-                  fighter.guardBreak = Integer.parseInt(fields[5]);
-                  fighter.stepOffsets = this.parseIntList(fields[7]);
+                  fighter.actionQueue.addElement(Integer.toString(Integer.parseInt(fields[3]) - 1));
+                  fighter.damage = Integer.parseInt(fields[5]);
+                  fighter.effects = this.parseIntList(fields[7]);
                   this.attackQueue.addElement(fighter);
                }
             }
@@ -431,19 +431,19 @@ public final class PkBattleScreen extends BaseScreen {
          for(i = 0; i < this.fighters.size(); ++i) {
             fighter = (PlayerCharacter)this.fighters.elementAt(i);
             if (GameUtils.stripSuffix(fields[1]).equals(fighter.name)) {
-               System.out.println(new StringBuffer("\u6328\u6253 ").append(fighter.stance).toString());
+               System.out.println(new StringBuffer("\u6328\u6253 ").append(fighter.pkState).toString());
                if (!fields[3].equals("1") && !fields[3].equals("3")) {
                   if (fields[3].equals("4")) {
                      // A code 4 hit adds the 2 part to the defender's state for two turns.
-                     if (fighter.stance == 1) {
-                        fighter.stance = 4;
-                        fighter.actionRepeat = 2;
+                     if (fighter.pkState == 1) {
+                        fighter.pkState = 4;
+                        fighter.sealTurns = 2;
                      } else {
-                        fighter.stance = 2;
-                        fighter.actionRepeat = 2;
+                        fighter.pkState = 2;
+                        fighter.sealTurns = 2;
                      }
 
-                     fighter.shielded = true;
+                     fighter.sealed = true;
                      if (fighter.name.equals(this.context.mainScreen.player.name)) {
                         this.lastRegenTime = System.currentTimeMillis();
                         // Energy at 750 or more is lost entirely; below that a third is lost. For
@@ -454,8 +454,8 @@ public final class PkBattleScreen extends BaseScreen {
                            this.context.mainScreen.player.mana = this.context.mainScreen.player.mana * 2 / 3;
                         }
 
-                        this.context.mainScreen.player.stance = fighter.stance;
-                        this.context.mainScreen.player.actionRepeat = 2;
+                        this.context.mainScreen.player.pkState = fighter.pkState;
+                        this.context.mainScreen.player.sealTurns = 2;
                      }
 
                      this.fighters.setElementAt(fighter, i);
@@ -464,35 +464,35 @@ public final class PkBattleScreen extends BaseScreen {
                } else {
                   // Being hit by code 1 or 3 clears the sealed flag while the 2 part stays in
                   // pkState.
-                  if (fighter.stance == 2 || fighter.stance == 4 || fighter.stance == 5) {
-                     fighter.shielded = false;
+                  if (fighter.pkState == 2 || fighter.pkState == 4 || fighter.pkState == 5) {
+                     fighter.sealed = false;
                   }
 
                   if (fields[3].equals("3")) {
-                     if (fighter.stance == 1 || fighter.stance == 4) {
-                        fighter.stance = 6;
+                     if (fighter.pkState == 1 || fighter.pkState == 4) {
+                        fighter.pkState = 6;
                      }
                   } else if (fields[3].equals("1")) {
                      // A defender in state 1 or 4 gains 100 energy from a code 1 hit. A defender
                      // in state 3 or 5 loses its 3 part and command 192 is sent.
-                     if (fighter.stance == 1 || fighter.stance == 4) {
+                     if (fighter.pkState == 1 || fighter.pkState == 4) {
                         fighter.mana = Math.min(fighter.mana + 100, 1000);
-                     } else if (fighter.stance == 3) {
-                        fighter.stance = 0;
-                        fighter.interacting = false;
+                     } else if (fighter.pkState == 3) {
+                        fighter.pkState = 0;
+                        fighter.charging = false;
                         if (fighter.name.equals(this.context.mainScreen.player.name)) {
-                           this.context.mainScreen.player.stance = fighter.stance;
-                           this.context.mainScreen.player.interacting = false;
+                           this.context.mainScreen.player.pkState = fighter.pkState;
+                           this.context.mainScreen.player.charging = false;
                         }
 
                         this.context.sendString(192, "");
                         this.fighters.setElementAt(fighter, i);
-                     } else if (fighter.stance == 5) {
-                        fighter.stance = 2;
-                        fighter.interacting = false;
+                     } else if (fighter.pkState == 5) {
+                        fighter.pkState = 2;
+                        fighter.charging = false;
                         if (fighter.name.equals(this.context.mainScreen.player.name)) {
-                           this.context.mainScreen.player.stance = fighter.stance;
-                           this.context.mainScreen.player.interacting = false;
+                           this.context.mainScreen.player.pkState = fighter.pkState;
+                           this.context.mainScreen.player.charging = false;
                         }
 
                         this.context.sendString(192, "");
@@ -500,8 +500,8 @@ public final class PkBattleScreen extends BaseScreen {
                      }
                   }
 
-                  fighter.guardBreak = Integer.parseInt(fields[4]);
-                  fighter.stepOffsets = this.parseIntList(fields[6]);
+                  fighter.damage = Integer.parseInt(fields[4]);
+                  fighter.effects = this.parseIntList(fields[6]);
                   this.attackQueue.addElement(fighter);
                }
             }
@@ -556,7 +556,7 @@ public final class PkBattleScreen extends BaseScreen {
       this.context.mainScreen.player.skillLevels[2] = player.anchorX;
       player = this.context.mainScreen.player;
       this.context.mainScreen.player.skillLevels[3] = player.anchorY;
-      this.context.mainScreen.player.flipped = false;
+      this.context.mainScreen.player.knockedOut = false;
       this.attackStep = 0;
 
       for(int i = 0; i < this.fighters.size(); ++i) {
@@ -570,10 +570,10 @@ public final class PkBattleScreen extends BaseScreen {
          // Left-side fighters stand at x 43 and right-side fighters at x 200, with 30 pixels
          // between slots.
          if (challenger.hidden) {
-            challenger.setPosition(43, 116 + challenger.spawnIndex * 30);
+            challenger.setPosition(43, 116 + challenger.slot * 30);
             challenger.setFacing(1);
          } else {
-            challenger.setPosition(200, 110 + challenger.spawnIndex * 30);
+            challenger.setPosition(200, 110 + challenger.slot * 30);
             challenger.setFacing(0);
          }
       }
@@ -766,7 +766,7 @@ public final class PkBattleScreen extends BaseScreen {
 
                g.drawString(this.menuLabels[index], 20 + index * 28 + 14, 225, 17);
             } else if (index == 2) {
-               if (this.context.mainScreen.player.stance != 2 && this.context.mainScreen.player.stance != 4 && this.context.mainScreen.player.stance != 5 && this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][3]) {
+               if (this.context.mainScreen.player.pkState != 2 && this.context.mainScreen.player.pkState != 4 && this.context.mainScreen.player.pkState != 5 && this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][3]) {
                   g.setColor(16367190);
                } else {
                   g.setColor(11757853);
@@ -774,7 +774,7 @@ public final class PkBattleScreen extends BaseScreen {
 
                g.drawString(this.menuLabels[index], 20 + index * 28 + 14, 225, 17);
             } else if (index == 3) {
-               if (this.context.mainScreen.player.stance != 2 && this.context.mainScreen.player.stance != 4 && this.context.mainScreen.player.stance != 5 && this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][1]) {
+               if (this.context.mainScreen.player.pkState != 2 && this.context.mainScreen.player.pkState != 4 && this.context.mainScreen.player.pkState != 5 && this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][1]) {
                   g.setColor(16367190);
                } else {
                   g.setColor(11757853);
@@ -868,8 +868,8 @@ public final class PkBattleScreen extends BaseScreen {
          SpriteRenderer.drawFront(g, fighter, fighter.anchorX, fighter.anchorY + 47, fighter.talismanId, this.context.mainScreen.bottomPanel, offsets, offsets);
          // Frames 0 to 2 loop for state 3, and frames 4 to 6 for state 5 or charging. The counters
          // are shared, so they advance once per such fighter drawn.
-         if (fighter.stance != 5 && !fighter.interacting) {
-            if (fighter.stance == 3) {
+         if (fighter.pkState != 5 && !fighter.charging) {
+            if (fighter.pkState == 3) {
                g.drawRegion(this.personImage, this.personRegions[this.attackFrame][0], this.personRegions[this.attackFrame][1], this.personRegions[this.attackFrame][2], this.personRegions[this.attackFrame][3], 0, fighter.anchorX, fighter.anchorY, 17);
                ++this.attackFrame;
                if (this.attackFrame == 3) {
@@ -1124,7 +1124,7 @@ public final class PkBattleScreen extends BaseScreen {
          if (this.phase != 3) {
             long currentTime;
             // charging regains energy once per elapsed step
-            if (this.getHero().stance == 3 || this.getHero().stance == 5) {
+            if (this.getHero().pkState == 3 || this.getHero().pkState == 5) {
                currentTime = System.currentTimeMillis();
                // A gain happens only when steps is exactly 1, and chargeStep then rises by one, so
                // energy is gained once per whole second since startTime. For example, at 1.2 s
@@ -1132,7 +1132,7 @@ public final class PkBattleScreen extends BaseScreen {
                // and at 2.0 s steps is 1 again.
                int steps = (int)((currentTime - this.startTime) / 1000L / (long)this.chargeStep);
                if (steps == 1) {
-                  if (this.getHero().stance == 3) {
+                  if (this.getHero().pkState == 3) {
                      this.recoverEnergy(0, (byte)0);
                   } else {
                      this.recoverEnergy(1, (byte)0);
@@ -1142,7 +1142,7 @@ public final class PkBattleScreen extends BaseScreen {
                }
             }
 
-            if (this.getHero().stance == 2 || this.getHero().stance == 4) {
+            if (this.getHero().pkState == 2 || this.getHero().pkState == 4) {
                currentTime = System.currentTimeMillis();
                // Gives +48 energy each time exactly one whole second has passed since
                // lastRegenTime, then restarts the clock. Energy is capped at 1000.
@@ -1174,11 +1174,11 @@ public final class PkBattleScreen extends BaseScreen {
             // adjusted cooldown has to remain at least 1.
             this.gaugeWidth = (int)((System.currentTimeMillis() - this.phaseStartTime) / (long)(1000 * effectiveCooldown / 127));
             if (this.gaugeWidth > 127) {
-               if (this.context.mainScreen.player.stance == 3) {
+               if (this.context.mainScreen.player.pkState == 3) {
                   this.context.sendString(192, "");
                }
 
-               if (this.context.mainScreen.player.stance == 5) {
+               if (this.context.mainScreen.player.pkState == 5) {
                   this.context.sendString(192, "");
                }
 
@@ -1268,7 +1268,7 @@ public final class PkBattleScreen extends BaseScreen {
          case 0:
             // A plain attack gains type 2 energy unless the target's state holds the 1 part (1 or
             // 4).
-            if (((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).stance != 1 && ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).stance != 4) {
+            if (((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).pkState != 1 && ((PlayerCharacter)this.fighters.elementAt(this.viewIndex)).pkState != 4) {
                this.recoverEnergy(2, (byte)0);
             }
 
@@ -1282,13 +1282,13 @@ public final class PkBattleScreen extends BaseScreen {
             }
             break;
          case 2:
-            if (hero.stance != 2 && hero.stance != 5 && hero.stance != 4 && this.consumeCost(3, (byte)(hero.kind2 - 1))) {
+            if (hero.pkState != 2 && hero.pkState != 5 && hero.pkState != 4 && this.consumeCost(3, (byte)(hero.kind2 - 1))) {
                this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("3").append("|").append(this.context.mainScreen.player.playerTag).toString());
                this.attackReady = false;
             }
             break;
          case 3:
-            if (hero.stance != 2 && hero.stance != 5 && hero.stance != 4 && this.consumeCost(1, (byte)(hero.kind2 - 1))) {
+            if (hero.pkState != 2 && hero.pkState != 5 && hero.pkState != 4 && this.consumeCost(1, (byte)(hero.kind2 - 1))) {
                this.context.sendString(185, new StringBuffer(String.valueOf(targetKey)).append("|").append("00000000").append("|").append("4").append("|").append(this.context.mainScreen.player.playerTag).toString());
                this.attackReady = false;
             }
@@ -1460,10 +1460,10 @@ public final class PkBattleScreen extends BaseScreen {
 
          PlayerCharacter attacker = (PlayerCharacter)this.attackQueue.elementAt(0);
          PlayerCharacter defender = (PlayerCharacter)this.attackQueue.elementAt(1);
-         if (((String)attacker.statusList.elementAt(0)).equals("0")) {
+         if (((String)attacker.actionQueue.elementAt(0)).equals("0")) {
             // The bound is the parsed action value 0, so only attackFrames[0] plays before the
             // pair is settled.
-            if (this.attackStep <= Integer.parseInt((String)attacker.statusList.elementAt(0))) {
+            if (this.attackStep <= Integer.parseInt((String)attacker.actionQueue.elementAt(0))) {
                if (this.stepReady) {
                   attacker.setAction(this.attackFrames[this.attackStep]);
                   defender.setAction(5);
@@ -1483,7 +1483,7 @@ public final class PkBattleScreen extends BaseScreen {
                // HP changes only here, after the animation ends. Both queue entries of the pair
                // are removed, and resolving hands control to drawFloatTexts.
                this.attackStep = 0;
-               attacker.statusList.removeElementAt(0);
+               attacker.actionQueue.removeElementAt(0);
                if (attacker.hidden) {
                   attacker.setPosition(43, 116);
                } else {
@@ -1494,7 +1494,7 @@ public final class PkBattleScreen extends BaseScreen {
                attacker.actionFrame = 0;
                // knockedOut is set by command 186. When the knocked-out defender is the hero,
                // finished is set, which later decides victory and hides the menu.
-               if (defender.flipped) {
+               if (defender.knockedOut) {
                   if (defender.name.equals(this.context.mainScreen.player.name)) {
                      this.finished = true;
                   }
@@ -1509,20 +1509,20 @@ public final class PkBattleScreen extends BaseScreen {
                   this.recoverEnergy(3, attacker.kind2);
                }
 
-               defender.currentHp = Math.max(0, defender.currentHp - defender.guardBreak);
+               defender.currentHp = Math.max(0, defender.currentHp - defender.damage);
                this.attackQueue.removeElementAt(0);
                this.attackQueue.removeElementAt(0);
                this.resolving = true;
                this.fightRunning = false;
             }
-         } else if (((String)attacker.statusList.elementAt(0)).equals("2")) {
+         } else if (((String)attacker.actionQueue.elementAt(0)).equals("2")) {
             attacker.setAction(21);
             if (attacker.actionFrame == 13) {
                defender.setAction(5);
             }
 
             if (attacker.animationDone) {
-               attacker.statusList.removeElementAt(0);
+               attacker.actionQueue.removeElementAt(0);
                if (attacker.hidden) {
                   attacker.setPosition(43, 116);
                } else {
@@ -1531,7 +1531,7 @@ public final class PkBattleScreen extends BaseScreen {
 
                attacker.frameTick = 0;
                attacker.actionFrame = 0;
-               if (defender.flipped) {
+               if (defender.knockedOut) {
                   if (defender.name.equals(this.context.mainScreen.player.name)) {
                      this.finished = true;
                   }
@@ -1546,8 +1546,8 @@ public final class PkBattleScreen extends BaseScreen {
                   this.recoverEnergy(3, attacker.kind2);
                }
 
-               defender.currentHp = Math.max(0, defender.currentHp - defender.guardBreak);
-               attacker.currentHp = Math.max(0, attacker.currentHp - attacker.guardBreak);
+               defender.currentHp = Math.max(0, defender.currentHp - defender.damage);
+               attacker.currentHp = Math.max(0, attacker.currentHp - attacker.damage);
                this.attackQueue.removeElementAt(0);
                this.attackQueue.removeElementAt(0);
                this.resolving = true;
@@ -1646,17 +1646,17 @@ public final class PkBattleScreen extends BaseScreen {
       } else {
          for(int i = 0; i < this.fighters.size(); ++i) {
             PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
-            if (fighter.invincible) {
+            if (fighter.healShowing) {
                int x = fighter.anchorX;
                int y = fighter.anchorY;
                // A heal number rises for ten frames, then the heal display resets.
-               if (fighter.jumpHeight < 40) {
-                  GameUtils.drawNumber(g, this.digitImage, fighter.speedBonus, 0, 28, 11, 10, fighter.hidden ? x + 10 : x + 10, y - 40 - fighter.jumpHeight, 17, false);
-                  fighter.jumpHeight += 4;
+               if (fighter.healOffset < 40) {
+                  GameUtils.drawNumber(g, this.digitImage, fighter.healAmount, 0, 28, 11, 10, fighter.hidden ? x + 10 : x + 10, y - 40 - fighter.healOffset, 17, false);
+                  fighter.healOffset += 4;
                } else {
-                  fighter.invincible = false;
-                  fighter.jumpHeight = 0;
-                  fighter.speedBonus = 0;
+                  fighter.healShowing = false;
+                  fighter.healOffset = 0;
+                  fighter.healAmount = 0;
                }
             }
          }
@@ -1699,41 +1699,41 @@ public final class PkBattleScreen extends BaseScreen {
       this.toY = defender.anchorY;
       int index;
       // effect 74 repeats the hit several times
-      if ((index = this.indexOfKey(defender.stepOffsets, 74)) != -1) {
-         int hits = defender.stepOffsets[index + 1];
+      if ((index = this.indexOfKey(defender.effects, 74)) != -1) {
+         int hits = defender.effects[index + 1];
 
          while(hits-- > 0) {
-            defender.messages.addElement(Integer.toString(defender.guardBreak));
+            defender.hitTexts.addElement(Integer.toString(defender.damage));
          }
 
          // For example, 120 damage with 3 hits queues three "120" texts and sets damage to 360.
-         defender.guardBreak *= defender.stepOffsets[index + 1];
-      } else if (defender.stance != 1 && defender.stance != 4) {
-         if (defender.stance == 6) {
-            defender.messages.addElement("=\u7834");
-            defender.messages.addElement(Integer.toString(defender.guardBreak));
-         } else if (defender.stance == 2 && defender.shielded) {
-            defender.messages.addElement("=\u5c01");
+         defender.damage *= defender.effects[index + 1];
+      } else if (defender.pkState != 1 && defender.pkState != 4) {
+         if (defender.pkState == 6) {
+            defender.hitTexts.addElement("=\u7834");
+            defender.hitTexts.addElement(Integer.toString(defender.damage));
+         } else if (defender.pkState == 2 && defender.sealed) {
+            defender.hitTexts.addElement("=\u5c01");
          } else {
-            defender.messages.addElement(Integer.toString(defender.guardBreak));
+            defender.hitTexts.addElement(Integer.toString(defender.damage));
          }
       } else {
-         defender.messages.addElement("=\u9632");
-         defender.messages.addElement(Integer.toString(defender.guardBreak));
+         defender.hitTexts.addElement("=\u9632");
+         defender.hitTexts.addElement(Integer.toString(defender.damage));
       }
 
       // effect 23 heals the attacker by a percentage of the damage dealt
-      if ((index = this.indexOfKey(attacker.stepOffsets, 23)) != -1) {
+      if ((index = this.indexOfKey(attacker.effects, 23)) != -1) {
          // Uses the already multiplied damage. For example, 360 damage at 10 percent heals 36,
          // capped at maxHp.
-         int percent = attacker.stepOffsets[index + 1];
-         attacker.speedBonus = defender.guardBreak * percent / 100;
-         attacker.currentHp = Math.min(attacker.currentHp + attacker.speedBonus, attacker.baseMaxHp);
+         int percent = attacker.effects[index + 1];
+         attacker.healAmount = defender.damage * percent / 100;
+         attacker.currentHp = Math.min(attacker.currentHp + attacker.healAmount, attacker.baseMaxHp);
       }
 
-      this.lifestealAmount = attacker.speedBonus;
-      this.floatTexts = defender.messages;
-      this.subDamage = attacker.guardBreak;
+      this.lifestealAmount = attacker.healAmount;
+      this.floatTexts = defender.hitTexts;
+      this.subDamage = attacker.damage;
       this.fightRunning = true;
    }
 

@@ -111,6 +111,13 @@ public class PlayerCharacter extends Widget {
     public boolean shielded;
     public Vector popups;
     public Image effectImage;
+    // PK fighter state (PkBattleScreen): pkState 0 idle, 1 defend, 2 sealed, 3 charging, 4 = 1+2,
+    // 5 = 3+2, 6 broken; the damage to take, the heal shown, queued actions and hit texts.
+    public int pkState, sealTurns, damage, healAmount, healOffset, slot;
+    public boolean charging, sealed, knockedOut, healShowing;
+    public Vector actionQueue = new Vector();
+    public Vector hitTexts = new Vector();
+    public int[] effects;
     private FrameSet weaponSetA;
     private FrameSet weaponSetB;
     /**

@@ -192,7 +192,7 @@ public final class SocialScreen extends BaseScreen {
 				}
 				break;
 			case 211:
-				this.game2.dialog.showError(2);
+				this.game2.dialog.resetSelection(1);
 				break;
 			case 312:
 				text = "";

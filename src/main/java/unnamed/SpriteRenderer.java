@@ -353,6 +353,12 @@ public final class SpriteRenderer {
         int dy = game.isUpKey(key) ? -1 : game.isDownKey(key) ? 1 : 0;
         int step = Math.max(player.getMoveSpeed(), 1);
         int at = cellAt(player.anchorX + dx * step, player.anchorY + dy * step);
+        int here = cellAt(player.anchorX, player.anchorY);
+        if (at < 0 && here >= 0 && grid.charAt(here) >= 'A') {
+            at = here; // pushing over the room's edge from a door cell
+        } else if (at >= 0 && here >= 0 && grid.charAt(at) == grid.charAt(here)) {
+            return false; // still in the same door, e.g. walking back in from it
+        }
         if (at < 0 || grid.charAt(at) < 'A' || !doorOpen[grid.charAt(at) - 'A']) {
             return false;
         }

@@ -1,0 +1,42 @@
+package unnamed;
+import org.junit.Test;
+public class ZzSocialBScratch2 {
+    @Test
+    public void explore() throws Exception {
+        GameDriver.start();
+        java.lang.reflect.Field vf = server.GameServer.class.getDeclaredField("verbose"); vf.setAccessible(true); vf.set(null, true);
+        SocialDriver.Peer bob = new SocialDriver.Peer("bob", "bob", true);
+        GameCanvas g = SocialDriver.enterCity("alice", "alice");
+        bob.send(211, "alice_");
+        System.out.println("bob 211: " + bob.await(211));
+        GameDriver.frames(10);
+        ZzSocialBScratch.dump(g);
+        GameDriver.press(-5);
+        System.out.println("bob 218: " + bob.await(218));
+        GameDriver.frames(10);
+        ZzSocialBScratch.dump(g);
+        System.out.println("team " + g.mainScreen.player.teamMembers.size() + " leader " + g.mainScreen.player.teamLeader + " rank " + g.mainScreen.player.rankIndex);
+        GameDriver.press(-7);
+        GameDriver.press(-2);
+        GameDriver.press(-2);
+        GameDriver.press(-5);
+        GameDriver.press(-2);
+        GameDriver.press(-5);
+        GameDriver.frames(10);
+        ZzSocialBScratch.dump(g);
+        ScrollMenu m = (ScrollMenu) g.assets.get(0);
+        System.out.println("rows " + m.getCount() + " " + m.getCell(0,0) + "/" + m.getCell(0,1) + " " + (m.getCount() > 1 ? m.getCell(1,0) + "/" + m.getCell(1,1) : ""));
+        GameDriver.press(-5);
+        GameDriver.frames(5);
+        ZzSocialBScratch.dump(g);
+        GameDriver.press(-2);
+        GameDriver.frames(5);
+        ZzSocialBScratch.dump(g);
+        GameDriver.press(-5);
+        System.out.println("bob 215: " + bob.await(215));
+        System.out.println("bob 217: " + bob.await(217));
+        GameDriver.frames(10);
+        ZzSocialBScratch.dump(g);
+        System.out.println("team " + g.mainScreen.player.teamMembers.size() + " leader " + g.mainScreen.player.teamLeader + " rank " + g.mainScreen.player.rankIndex);
+    }
+}
