@@ -81,7 +81,7 @@ final class BattleHandler implements Handler {
                 return;
             }
             case 41: { // 1|map|room|x|y|hp: back in the city from a task battle
-                role.hp = Math.max(0, Math.min(role.maxHp, CityHandler.num(f, 5)));
+                role.hp = Math.max(1, Math.min(role.maxHp, CityHandler.num(f, 5))); // the client puts a dead player back on 1 hp
                 for (int[] t : role.tasks) {
                     if (t[1] == 1) {
                         t[1] = 0; // a task left unfinished can be started again from the log

@@ -130,7 +130,8 @@ final class World {
             new Npc("npc104", "礼官", 17, 360, 300, 6004, "每天都可以来领奖品。"),
             new Npc("npc105", "守城卫兵", 12, 60, 260, 6005, "城外很危险,小心。"),
             new Npc("npc106", "驿站车夫", 13, 420, 260, 6006, "要去哪座城?"),
-            new Npc("npc107", "公会管理员", 2, 240, 340, 6007, "想建立自己的公会吗?")),
+            new Npc("npc107", "公会管理员", 2, 240, 340, 6007, "想建立自己的公会吗?"),
+            new Npc("npc108", "铁匠", 7, 280, 140, 6008, "好兵器可不便宜。")),
         new Room(2, 1, "长安", 1, 40, SQUARE, OUT_BOTH_SIDES, SQUARE_TILES,
             new Npc("npc201", "武器商", 7, 80, 140, 6008, "上好的兵器。"),
             new Npc("npc202", "驿站车夫", 13, 420, 260, 6006, "要去哪座城?")),
@@ -142,6 +143,7 @@ final class World {
     static final Object[][] SHOPS = {
         {"npc101", new int[]{ItemTable.POTION, 36, ItemTable.RETURN_SCROLL, ItemTable.HORN, ItemTable.REVIVE}},
         {"npc201", new int[]{1002, 1003, 1004, 1005, 1102, 1201}},
+        {"npc108", new int[]{1002, 1003, 1004, 1005, 1102, 1201}},
     };
 
     static int[] goods(String npc) {

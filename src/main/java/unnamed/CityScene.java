@@ -1935,6 +1935,11 @@ public final class CityScene extends BaseScreen {
                 // (1 to 45) and a room other than 0.
                 if (player.mapIndex > 0 && player.roomIndex != 0 && player.mapIndex <= 45) {
                     game.sendString(8, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(player.anchorX).append("|").append(player.anchorY).toString());
+                    // The login form drops the connection when shown, so it opens on reply 7
+                    // (the online time), which the login screen takes from here.
+                    game.mainScreen.releaseResources();
+                    game.setState(0);
+                    return;
                 }
                 game.mainScreen.releaseResources();
                 game.setStateCode(4);
@@ -2598,7 +2603,7 @@ public final class CityScene extends BaseScreen {
         widget.enabled = true;
         TypewriterText text;
         (text = new TypewriterText("", false)).visible2 = false;
-        text.colors[0] = 16563317;
+        text.colors2[0] = 16563317;
         text.indicatorImages = game.dialog.sheetImages;
         text.showIndicator = true;
         text.setAnchor(20);
@@ -3193,7 +3198,7 @@ public final class CityScene extends BaseScreen {
         TypewriterText text;
         (text = new TypewriterText("", false)).visible2 = false;
         text.showIndicator = true;
-        text.colors[0] = 16762962;
+        text.colors2[0] = 16762962;
         text.indicatorImages = game.dialog.sheetImages;
         text.setAnchor(20);
         text.setPosition(2, GameConfig.screenHeight - 72);

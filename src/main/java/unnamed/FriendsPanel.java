@@ -67,7 +67,7 @@ public final class FriendsPanel extends BaseScreen {
         int[] colors = {8202246, 11757853, 15963186, 16166734, 16504453};
         this.game3 = game;
         panel = game.assets;
-        entries = new Vector<>();
+        entries = new Vector();
     }
 
     /**

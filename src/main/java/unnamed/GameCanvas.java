@@ -140,6 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHandler = new KeyHandler(this);
         shopScreen = new SocialScreen(this);
         loginScreen = new FriendsPanel(this);
+        guildScreen = new GuildPanel2(this);
         setStateCode(0);
     }
 

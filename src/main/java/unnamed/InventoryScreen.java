@@ -1297,7 +1297,7 @@ public final class InventoryScreen extends BaseScreen {
                             this.game.loadingScreen.returnToCity();
                         }
                         else{
-                            this.game.fightScreen.resetState();
+                            this.game.fightScreen.restartBattle();
                         }
                     }
                     else{
@@ -1401,7 +1401,7 @@ public final class InventoryScreen extends BaseScreen {
                     this.isBagView = true;
                     this.game.loadingScreen.returnToCity();
                 } else {
-                    this.game.fightScreen.resetState();
+                    this.game.fightScreen.restartBattle();
                 }
             }
         }
@@ -1482,7 +1482,7 @@ public final class InventoryScreen extends BaseScreen {
                 } else {
                     this.player.action = this.savedPos[0];
                     this.player.actionFrame = (byte)this.savedPos[1];
-                    this.game.fightScreen.resetState();
+                    this.game.fightScreen.restartBattle();
                 }
             }
         }
@@ -2219,7 +2219,7 @@ public final class InventoryScreen extends BaseScreen {
                         return true;
                     }
                     case 3: {
-                        this.game.fightScreen.resetState();
+                        this.game.fightScreen.restartBattle();
                         this.game.dialog.showConnecting();
                         this.game.fightScreen.missionDone = true;
                         this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
@@ -2234,7 +2234,7 @@ public final class InventoryScreen extends BaseScreen {
                     case 4:
                     case 5: {
                         this.game.fightScreen.missionDone = true;
-                        this.game.fightScreen.resetState();
+                        this.game.fightScreen.restartBattle();
                         this.game.dialog.showConnecting();
                         this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mount.id).append("|").append(this.player.roomIndex).toString());
                         this.player.mapIndex = this.player.skillLevels[0];

@@ -709,10 +709,10 @@ public final class LoginScreen extends BaseScreen {
                break;
             case 6: // 删除角色
                if (payload.charAt(6) == '1') {
-                  this.game.dialog.showMessage("删除成功", true);
                   this.parseRoles(payload);
                   this.game.dialog.setItemsAt(1, this.roleNames); // 更新角色选择页
                   this.showRoleList();
+                  this.game.dialog.showMessage("删除成功", true);
                } else if (payload.charAt(7) == '1') {
                   this.game.dialog.showMessage("会长不能删号", true);
                }

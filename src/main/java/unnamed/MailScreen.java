@@ -576,13 +576,14 @@ public final class MailScreen extends BaseScreen {
 
                scroller.enabled = false;
             } else {
-               // The menu shows actionLabels[0], plus two more entries unless the mail is a system
+               // The menu shows actionLabels[0], plus three more entries unless the mail is a system
                // mail.
                java.util.Vector options = new java.util.Vector();
                options.addElement(this.actionLabels[0]);
                if (!this.current.system) {
                   options.addElement(this.actionLabels[1]);
                   options.addElement(this.actionLabels[2]);
+                  options.addElement(this.actionLabels[3]);
                }
 
                scroller.setItems(UiBuilder.vectorToStrings(options, 0, true));

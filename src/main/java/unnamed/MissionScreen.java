@@ -3379,7 +3379,7 @@ public final class MissionScreen extends BaseScreen {
     private void openHelpDialog(MissionEvent event) {
         TypewriterText text = new TypewriterText("", false);
         text.visible2 = false;
-        text.colors[0] = 16563317;
+        text.colors2[0] = 16563317;
         text.indicatorImages = game.dialog.sheetImages;
         text.setAnchor(20);
         text.setPosition(2, GameConfig.screenHeight - 72);
@@ -3418,7 +3418,7 @@ public final class MissionScreen extends BaseScreen {
         dialogStep = 0;
         TypewriterText text = new TypewriterText("", false);
         text.visible2 = false;
-        text.colors[0] = 16563317;
+        text.colors2[0] = 16563317;
         text.indicatorImages = game.dialog.sheetImages;
         text.setAnchor(20);
         text.setPosition(2, GameConfig.screenHeight - 72);

@@ -1265,8 +1265,8 @@ public class PlayerCharacter extends Widget {
         this.updateStatus();
         this.updateMovement(aVector);
         this.advanceSequence();
-        // With autoSequence on, helpless actions last only until the end of the tick.
-        if (isHelplessAction(this.action) && this.autoSequence) {
+        // A helpless action (the key-9 skill) returns to idle once its animation has played.
+        if (isHelplessAction(this.action) && this.animationDone) {
             this.action = 0;
             this.actionFrame = 0;
         }

@@ -292,7 +292,6 @@ public final class TaskScreen extends BaseScreen {
                 case 352:
                     this.player.mount = null;
                     this.game.loadingScreen.currentQuest.reset();
-                    this.game.dialog.showMessage("\u5df2\u7ecf\u653e\u5f03\u4e86\u4efb\u52a1", true);
                     for (int i = 0; i < this.game.loadingScreen.cityMap.npcs.size(); i++) {
                         Behavior behavior = (Behavior) this.game.loadingScreen.cityMap.npcs.elementAt(i);
                         behavior.active = false;
@@ -330,6 +329,8 @@ public final class TaskScreen extends BaseScreen {
                         }
                     }
                     this.task = null;
+                    // Shown last: the list rebuilt above, or the city it returns to, clears the display.
+                    this.game.dialog.showMessage("\u5df2\u7ecf\u653e\u5f03\u4e86\u4efb\u52a1", true);
                     return;
 
             }

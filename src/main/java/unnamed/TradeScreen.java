@@ -180,7 +180,7 @@ public final class TradeScreen extends BaseScreen {
                // The fee is recomputed from the form's current values as price × days × 5 / 1000.
                // For example, price 1000 for 3 days gives 15. Integer division makes any product
                // below 200 cost 0.
-               int fee = UiBuilder.parseIntSafe(this.display.get(7).text) * (this.display.get(9).selected + 1) * 5 / 1000;
+               int fee = UiBuilder.parseIntSafe(this.display.get(7).text) * (this.display.get(8).selected + 1) * 5 / 1000;
                this.wallet.energy -= fee;
                this.game.dialog.showMessage(new StringBuffer("拍卖成功,花去").append(fee).append("铜币手续费").toString(), true);
                // Marks that the next confirmation in state 24 should request the inventory again.
@@ -653,7 +653,7 @@ public final class TradeScreen extends BaseScreen {
                         this.game.dialog.showConnecting();
                         // The request is enchantLevel, rarity, quantity, price and days, separated
                         // by '|'.
-                        this.game.sendString(233, new StringBuffer(String.valueOf(selected.enchantLevel)).append("|").append(selected.rarity).append("|").append(quantityField.text).append("|").append(price).append("|").append(this.display.get(9).selected + 1).toString());
+                        this.game.sendString(233, new StringBuffer(String.valueOf(selected.enchantLevel)).append("|").append(selected.rarity).append("|").append(quantityField.text).append("|").append(price).append("|").append(this.display.get(8).selected + 1).toString());
                      }
                      break;
                   case 10:

@@ -10,20 +10,12 @@ final class CityDriver {
     private CityDriver() {
     }
 
-    /** Makes the account and role (through a SocialDriver peer), logs in with the game and enters the city. */
+    /** Makes the account and role (through a SocialDriver peer), logs in by the login form and enters the city. */
     static GameCanvas enterCity(String account, String role) throws Exception {
-        final GameCanvas game = GameDriver.title();
+        final GameCanvas game = LoginDriver.loginForm();
         new SocialDriver.Peer(account, role, false).close();
-        GameDriver.press(-5); // 登录: the server groups
-        GameDriver.press(-5); // the first group: the login form
-        ((TextInputField) game.assets.get(0)).setText(account);
-        ((TextInputField) game.assets.get(1)).setText(account);
-        GameDriver.press(-5);
-        GameDriver.waitFor("the role list", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.stateCode == 6 && game.stateChanged;
-            }
-        });
+        LoginDriver.login(account, account);
+        LoginDriver.shown(6);
         GameDriver.press(-5);
         GameDriver.waitFor("the city", new GameDriver.Condition() {
             public boolean holds() {
@@ -93,6 +85,14 @@ final class CityDriver {
         }
         assertEquals(label, GameDriver.game.assets.current().text);
         GameDriver.press(-5);
+    }
+
+    static void awaitState(final int code) {
+        GameDriver.waitFor("state code " + code, new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.game.stateCode == code && GameDriver.game.stateChanged;
+            }
+        });
     }
 
     /** The text of the popup on top, or "" when none shows. */

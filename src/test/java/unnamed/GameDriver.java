@@ -79,15 +79,19 @@ public final class GameDriver {
         start();
         waitFor("the music prompt", new Condition() {
             public boolean holds() {
-                return game.stateCode == 2;
+                return game.stateCode == 2 && game.stateChanged;
             }
         });
-        press(-7);
+        for (int i = 0; i < 5 && game.stateCode == 2; i++) { // a press in a slow frame can be lost
+            frames(2);
+            press(-7);
+        }
         waitFor("the title menu", new Condition() {
             public boolean holds() {
-                return game.stateCode == 3;
+                return game.stateCode == 3 && game.stateChanged;
             }
         });
+        frames(2); // onShow sets stateChanged before it builds the menu
         return game;
     }
 }

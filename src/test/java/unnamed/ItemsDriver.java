@@ -40,22 +40,29 @@ final class ItemsDriver {
         return game;
     }
 
-    /** Moves the selection of the menu widget to the entry with that text and selects it. */
-    static void choose(int widget, String label) {
-        ScrollMenu menu = (ScrollMenu) GameDriver.game.assets.get(widget);
-        int index = -1;
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getCell(i, 0).equals(label)) {
-                index = i;
+    /** Waits for the menu widget to offer the entry with that text, moves its selection there and selects it. */
+    static void choose(final int widget, final String label) {
+        GameDriver.waitFor("the entry " + label, new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.game.assets.size() > widget && GameDriver.game.assets.get(widget) instanceof ScrollMenu
+                    && GameDriver.game.assets.get(widget).enabled && index((ScrollMenu) GameDriver.game.assets.get(widget), label) >= 0;
             }
-        }
-        if (index < 0) {
-            throw new AssertionError("no entry " + label);
-        }
+        });
+        ScrollMenu menu = (ScrollMenu) GameDriver.game.assets.get(widget);
+        int index = index(menu, label);
         while (menu.selected != index) {
             GameDriver.press(menu.selected < index ? -2 : -1);
         }
         GameDriver.press(-5);
+    }
+
+    private static int index(ScrollMenu menu, String label) {
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getCell(i, 0).equals(label)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Waits until no reply is awaited (the connecting popup is gone) and the screen has settled. */

@@ -29,13 +29,14 @@ final class LoginDriver {
         return GameDriver.game;
     }
 
-    /** Waits until the screen of that state code is set up. */
+    /** Waits until the screen of that state code is set up (onShow flags it first, then builds it). */
     static void shown(final int code) {
         GameDriver.waitFor("state code " + code, new GameDriver.Condition() {
             public boolean holds() {
                 return GameDriver.game.stateCode == code && GameDriver.game.stateChanged;
             }
         });
+        GameDriver.frames(2);
     }
 
     /** Moves the focus down to the widget at that index. */

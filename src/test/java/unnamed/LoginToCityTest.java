@@ -20,7 +20,8 @@ public class LoginToCityTest {
         LoginDriver.createRole("关羽", 1);
         GameDriver.waitFor("the city room", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 100 && game.loadingScreen.cityMap.background != null;
+                return game.stateCode == 100 && game.loadingScreen != null
+                        && game.loadingScreen.cityMap.background != null;
             }
         });
         assertSame(game.loadingScreen, game.currentScreen);

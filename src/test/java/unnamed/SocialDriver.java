@@ -17,10 +17,12 @@ final class SocialDriver {
 
     /** Makes the account and role (through a peer), then logs in with the game and enters the city. */
     static GameCanvas enterCity(String account, String role) throws Exception {
-        GameCanvas game = GameDriver.title();
+        GameCanvas game = GameDriver.game != null && GameDriver.game.stateCode == 3 ? GameDriver.game : GameDriver.title();
         new Peer(account, role, false).close();
         GameDriver.press(-5); // 登录: the server groups
+        LoginDriver.shown(140);
         GameDriver.press(-5); // the first group: the login form
+        LoginDriver.shown(4);
         ((TextInputField) game.assets.get(0)).setText(account);
         ((TextInputField) game.assets.get(1)).setText(account);
         GameDriver.press(-5);
@@ -32,7 +34,8 @@ final class SocialDriver {
         GameDriver.press(-5);
         GameDriver.waitFor("the city", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 100 && game.stateChanged && game.loadingScreen.cityMap.background != null;
+                return game.stateCode == 100 && game.stateChanged && game.loadingScreen != null
+                    && game.loadingScreen.cityMap.background != null;
             }
         });
         return game;
@@ -79,8 +82,22 @@ final class SocialDriver {
         return f.get(owner);
     }
 
-    /** A second client on its own socket: registers (password = account), creates and enters a role. */
+    /** A press held until the screen took it: a short press falls between two slow frames (GameDriver.press). */
+    static void press(int key) {
+        GameCanvas game = GameDriver.game;
+        game.keyPressed(key);
+        BaseScreen screen = game.keyHandler.waitingReply ? (BaseScreen) game.keyHandler : game.currentScreen;
+        for (int i = 0; i < 30 && screen.key == key; i++) {
+            GameDriver.frames(1);
+        }
+        game.keyReleased(key);
+        GameDriver.frames(2);
+    }
+
+    /** A second client on its own socket: registers or logs in (password = account), creates and enters a role. */
     static final class Peer {
+        /** Every peer made: a socket nothing refers to is closed when collected, and its role goes offline. */
+        private static final java.util.List<Peer> ALL = new java.util.ArrayList<Peer>();
         final String name;
         private final Socket socket;
         private final DataInputStream in;
@@ -92,9 +109,13 @@ final class SocialDriver {
             socket.setSoTimeout(20000);
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
+            ALL.add(this);
             String key = GameUtils.normalizeKey(account);
             send(2, key + key);
-            await(2);
+            if (!await(2).startsWith("SYSTEM1")) { // the account is there already: log in to it
+                send(4, key + key);
+                await(4);
+            }
             send(3, name + "|0");
             await(3);
             if (enter) {

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** 偷袭: both sides enter the duel, each 攻 is resolved by the stand-in and shown to both, the winner is paid. */
+public class PkDuelTest {
+    @Test
+    public void sneakAttackDuelEndsWithTheWinnersReward() throws Exception {
+        final GameCanvas game = CityDriver.enterCity("duela", "winner");
+        SocialDriver.Peer loser = BoardPkDriver.peerBeside(game, "duelb", "loser");
+        GameDriver.waitFor("the other player beside the hero", new GameDriver.Condition() {
+            public boolean holds() {
+                PlayerData hero = game.mainScreen.player;
+                PlayerCharacter other = game.loadingScreen.cityMap.allies.size() > 0
+                    ? (PlayerCharacter) game.loadingScreen.cityMap.allies.elementAt(0) : null;
+                return other != null && Math.abs(other.anchorX - hero.anchorX) < 30 && Math.abs(other.anchorY - hero.anchorY) < 20;
+            }
+        });
+        int copper = game.mainScreen.player.energy;
+        for (int i = 0; i < 20 && game.stateCode != 104; i++) {
+            GameDriver.press(-5); // the player menu, once the hero faces the other player
+        }
+        GameDriver.press(-2);
+        GameDriver.press(-2);
+        GameDriver.press(-5); // 偷袭
+        assertTrue(loser.await(183).startsWith("SYSTEM2|0|winner|"));
+        GameDriver.waitFor("the duel", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.stateCode == 80 && game.listScreen.fighters.size() == 2;
+            }
+        });
+        for (int i = 0; i < 200 && game.stateCode == 80 && !game.assets.hasHero; i++) {
+            GameDriver.press(-5); // 攻, whenever the gauge allows it
+            GameDriver.frames(10);
+        }
+        assertEquals("SYSTEM1|winner|loser_|0|1|50|0|||", loser.await(185)); // shown to both
+        assertEquals("SYSTEMwinner", loser.await(189));
+        assertEquals("金钱:  +50", game.listScreen.statusTexts[1]);
+        assertEquals("功勋:  +5", game.listScreen.statusTexts[2]);
+        assertEquals(copper + 50, game.mainScreen.player.energy);
+        GameDriver.press(-5);
+        GameDriver.waitFor("the city again", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.stateCode == 100 && game.stateChanged;
+            }
+        });
+    }
+}
