@@ -42,7 +42,7 @@ final class TaskHandler implements Handler {
             default:
         }
         if (t == null) {
-            s.reply(type, type == 350 ? "0|0" : "0");
+            s.reply(type, type == 350 ? "0|0" : type == 30 ? "00" : "0"); // no such task
             return;
         }
         switch (type) {

@@ -70,6 +70,13 @@ public final class GameDriver {
     public static void press(int key) {
         game.keyPressed(key);
         frames(3);
+        // A release before the game's frame has taken the key drops it: under load, wait for it
+        // (not for the direction keys, which walk as long as they are held).
+        BaseScreen screen = game.keyHandler.waitingReply ? (BaseScreen) game.keyHandler : game.currentScreen;
+        boolean walk = key == 50 || key == 52 || key == 54 || key == 56 || (key <= -1 && key >= -4);
+        for (int i = 0; i < 30 && !walk && screen.key == key; i++) {
+            frames(1);
+        }
         game.keyReleased(key);
         frames(3);
     }
