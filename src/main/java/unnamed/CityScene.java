@@ -1230,8 +1230,8 @@ public final class CityScene extends BaseScreen {
                     finishCityLoading();
                     return;
                 case 101:
-                    game.stateChanged = true;
                     enterCityMap();
+                    game.stateChanged = true;
                     return;
                 case 139:
                     openExchange();
