@@ -799,6 +799,10 @@ public final class CityScene extends BaseScreen {
                     // sale rebuilds the sell list from the fresh bag.
                     if (game.stateCode == 102) {
                         if (!sellMode) {
+                            // The 51 reply counted the bag before this reload brought the item.
+                            for (int idx = 0; idx < itemData.length; idx += 8) {
+                                ownedCounts[idx / 8] = EnhanceScreen.countItems(player, UiBuilder.parseIntSafe(itemData[idx]));
+                            }
                             game.dialog.showMessage(purchaseResult, true);
                             purchaseResult = "";
                         } else {
@@ -2219,6 +2223,7 @@ public final class CityScene extends BaseScreen {
                 // The answer is handled in handleCityKeys, which saves the position and returns to
                 // state 4.
                 case 9:
+                    gmRequestPending = false;
                     game.dialog.showMessage("是否要退出游戏?", false);
                     break;
                 default:
@@ -2309,6 +2314,7 @@ public final class CityScene extends BaseScreen {
         }
         if (line1.length() == 0) {
             bagUpgradePending = true;
+            healPending = false;
             game.dialog.showMessage(line2, false);
             return;
         }
@@ -2433,6 +2439,7 @@ public final class CityScene extends BaseScreen {
             case 27:
                 if (player.level >= 11) {
                     healPending = true;
+                    bagUpgradePending = false;
                     int cost = player.getMaxHp() - player.currentHp;
                     game.dialog.showMessage(new StringBuffer("你是否花费").append(cost).append("铜币，回复").append(cost).append("生命").toString(), false);
                     return;

@@ -640,7 +640,7 @@ public final class InventoryScreen extends BaseScreen {
         }
         int[] ids = new int[typeIds.size()];
         for (int z = 0; z < ids.length; ++z) {
-            ids[z] = (Integer)typeIds.elementAt(z);
+            ids[z] = ((Integer)typeIds.elementAt(z)).intValue();
         }
         OptionPopup menu;
         (menu = new OptionPopup(null, "", 0, GameConfig.screenWidth - 20)).setPosition(GameConfig.screenWidth >> 1, 48);
@@ -656,6 +656,11 @@ public final class InventoryScreen extends BaseScreen {
     }
 
     public final void paint(final Graphics g) {
+        // Nothing is drawn until onShow has built the layout for the current state: a 144 reply
+        // switches to 19 from the reader thread while the previous screen's widgets are shown.
+        if (!this.game.stateChanged) {
+            return;
+        }
         switch (this.game.stateCode) {
             case 15:
             case 16:

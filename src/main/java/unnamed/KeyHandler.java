@@ -54,6 +54,9 @@ public final class KeyHandler extends BaseScreen {
 		this.player = this.game.mainScreen.player;
 		this.widgets = new WidgetList();
 		this.marquee = new Marquee("");
+		// Left-top anchored, so the box starts at x 5 (the default centre anchor put half of it
+		// off the left edge).
+		this.marquee.setAnchor(20);
 		this.marquee.setPosition(5, 8);
 		this.marquee.colors[0] = 0;
 		// The box is 12 pixels narrower than the screen, leaving a margin around position x 5.
@@ -826,6 +829,15 @@ public final class KeyHandler extends BaseScreen {
    public final void enqueueMessage(String message) {
       KeyHandler.Message entry = new KeyHandler.Message(message);
       this.messages.addElement(entry);
+   }
+
+   /**
+    * Drops the queued messages and stops the one scrolling: they belong to the session that the
+    * login form ends.
+    */
+   public final void clearMessages() {
+      this.messages.removeAllElements();
+      this.marquee.finished = true;
    }
 
    public final void enqueueMessageWithDuration(String message, int duration) {

@@ -695,14 +695,16 @@ public final class LoginScreen extends BaseScreen {
                break;
             case 5: // 选择角色进入游戏
                if (payload.charAt(6) == '1') {
-                  this.leftAvatar = null;
-                  this.rightAvatar = null;
                   this.player.playerTag = GameUtils.normalizeKey(this.player.name);
                   SaveStore itemStore;
                   // Item records saved in earlier sessions are loaded into the cache first, so the
                   // later slot scan only queries ids not seen before.
                   this.parseItemList((itemStore = new SaveStore()).readRecord(2));
                   this.game.setStateCode(8);
+                  // Dropped only once state 7 no longer paints them (this reply comes on the
+                  // reader thread, while the create-role page may be painting).
+                  this.leftAvatar = null;
+                  this.rightAvatar = null;
                } else {
                   this.game.dialog.showMessage(payload.substring(7), true);
                }
@@ -1502,6 +1504,11 @@ public final class LoginScreen extends BaseScreen {
       // state ends the session. The server list is locked and shown at 2. The serverId loaded by
       // loadProfile affects only the first setSelected above.
       this.game.disconnect();
+      // The session's loading checklist and its queued tips end with it.
+      for (int i = 0; i < this.menuEnabled.length; ++i) {
+         this.menuEnabled[i] = false;
+      }
+      this.game.keyHandler.clearMessages();
       serverList.enabled = false;
       this.serverId = 2;
       serverList.setSelected(this.serverId);

@@ -41,9 +41,9 @@ public final class SocialScreen extends BaseScreen {
 				this.game2.dialog.loadLayout(this.game2.stateCode);
 				AnimatedSprite sprite;
 				(sprite = (AnimatedSprite) this.components.get(2))
-						.setFrames(this.game2.dialog.selectorImages);
+						.setFrames(new javax.microedition.lcdui.Image[]{this.game2.dialog.selectorImages[1], this.game2.dialog.selectorImages[0]});
 				(sprite = (AnimatedSprite) this.components.get(3))
-						.setFrames(this.game2.dialog.selectorImages);
+						.setFrames(new javax.microedition.lcdui.Image[]{this.game2.dialog.selectorImages[1], this.game2.dialog.selectorImages[0]});
 
 				((Label) this.components.get(0)).glowAlpha = 250;
 				((TypewriterText) this.components.get(4)).setWidth(

@@ -1093,7 +1093,7 @@ public final class UiBuilder {
 
 		for(i = 0; i < ids.size(); ++i) {
 			Integer typeId;
-			int id = typeId = (Integer)ids.elementAt(i);
+			int id = (typeId = (Integer)ids.elementAt(i)).intValue();
 			if (this.npcImages[id] == null) {
 				// These ids share one image: person22.png is loaded once and stored under each of
 				// them.

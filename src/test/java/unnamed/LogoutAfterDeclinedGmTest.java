@@ -1,0 +1,23 @@
+package unnamed;
+
+import org.junit.Test;
+
+/**
+ * Issue 9: 退出游戏 in the city's -7 menu logs out to the login form, also after a GM request
+ * (GM帮助) was declined: the declined question must not answer the next one.
+ */
+public class LogoutAfterDeclinedGmTest {
+    @Test
+    public void logsOutAfterTheGmRequestWasDeclined() throws Exception {
+        CityDriver.enterCity("quitr", "quitr");
+        GameDriver.press(-7);
+        CityDriver.choose("GM帮助");
+        CityDriver.awaitPopup("向GM发达请求信息");
+        GameDriver.press(-7); // 否
+        GameDriver.press(-7);
+        CityDriver.choose("退出游戏 ");
+        CityDriver.awaitPopup("是否要退出游戏?");
+        GameDriver.press(-5); // 是
+        CityDriver.awaitState(4);
+    }
+}
