@@ -65,8 +65,8 @@ final class BattleHandler implements Handler {
             case 354: // room events: none (a task's own come with 353)
                 s.reply(type, "");
                 return;
-            case 61: // route map: its rooms on the mini-map, two digits each
-                s.reply(61, "11001200");
+            case 61: // route map: its rooms on the mini-map, two digits each (centred: each gate's name goes on its outer side)
+                s.reply(61, "000000000000000011001200");
                 return;
             case 62: // route map: cell|door|map|room of its ways out
                 s.reply(62, World.exits(CityHandler.num(f, 0)));
