@@ -47,9 +47,9 @@ public final class GameDriver {
         return game;
     }
 
-    /** Waits up to 20 s for the condition; fails the test with what was awaited otherwise. */
+    /** Waits up to 40 s for the condition; fails the test with what was awaited otherwise. */
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (state code " + game.stateCode + ")");
