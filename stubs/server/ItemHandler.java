@@ -266,7 +266,7 @@ final class ItemHandler implements Handler {
         }
         int cost = 500 * target * target;
         for (int i = 1; i < recipe.length; i += 2) {
-            if (role.count(recipe[i]) + count(role.bank, recipe[i]) < recipe[i + 1]) {
+            if (role.count(recipe[i]) + Role.count(role.bank, recipe[i]) < recipe[i + 1]) {
                 return "01";
             }
             cost += ItemTable.icon(recipe[i]);
@@ -293,14 +293,6 @@ final class ItemHandler implements Handler {
         role.copper -= cost;
         item.level = target;
         return "1";
-    }
-
-    private static int count(List<Item> items, int type) {
-        int n = 0;
-        for (Item item : items) {
-            n += item.type == type ? item.count : 0;
-        }
-        return n;
     }
 
     /** The number in body[from, to), 0 when absent or not a number. */

@@ -12,7 +12,7 @@ import java.util.List;
  * (378) and deleting (379). Replies put a status char first ('1' ok, '0' + reason).
  */
 final class MailHandler implements Handler {
-    static final int PAGE = 8, POSTAGE = 10, STACK = 99;
+    static final int PAGE = 8, POSTAGE = 10;
     private int nextId = 1;
 
     public int[] types() {
@@ -46,7 +46,7 @@ final class MailHandler implements Handler {
                     s.reply(374, "03");
                 } else if (role.copper < mail.fee) {
                     s.reply(374, "02");
-                } else if (mail.item != null && !give(role, mail.item)) {
+                } else if (mail.item != null && !role.give(2, mail.item)) {
                     s.reply(374, "01");
                 } else {
                     role.copper += mail.copper - mail.fee;
@@ -131,24 +131,6 @@ final class MailHandler implements Handler {
         if (to.session != null) {
             to.session.reply(372, mail.from);
         }
-    }
-
-    /** Adds the item to the bag: onto a stack of its type with room, else into a free slot. */
-    static boolean give(Role role, Item item) {
-        for (Item i : role.bag) {
-            if (i.type == item.type && i.count + item.count <= STACK && ItemTable.itemClass(i.type) >= 12) {
-                i.count += item.count;
-                return true;
-            }
-        }
-        if (role.bag.size() >= role.bagSize) {
-            return false;
-        }
-        Item copy = new Item(item.type, item.count);
-        copy.level = item.level;
-        copy.bind = item.bind;
-        role.bag.add(copy);
-        return true;
     }
 
     private static String trim(String name) {

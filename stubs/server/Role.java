@@ -145,8 +145,13 @@ class Role {
 
     /** How many of an item type the bag holds. */
     int count(int type) {
+        return count(bag, type);
+    }
+
+    /** How many of an item type a list holds. */
+    static int count(List<Item> items, int type) {
         int n = 0;
-        for (Item item : bag) {
+        for (Item item : items) {
             n += item.type == type ? item.count : 0;
         }
         return n;

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class AchievementTest {
     @Test
     public void overviewCountsADuelWon() throws Exception {
-        final GameCanvas game = CityDriver.enterCity("achva", "victor");
+        final GameCanvas game = SocialDriver.enterCity("achva", "victor");
         SocialDriver.Peer rival = BoardPkDriver.peerBeside(game, "achvb", "rival");
         rival.send(181, game.mainScreen.player.playerTag); // a challenge
         assertEquals("SYSTEM1", rival.await(181));

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class BattleDeathTest {
     @Test
     public void theHeroDiesAtZeroHpAndLosesTheTask() throws Exception {
-        CityDriver.enterCity("dying", "dying");
+        SocialDriver.enterCity("dying", "dying");
         final PlayerData hero = CityDriver.player();
         setLevel(6); // levels a user would need hours for: deaths above level 5 are penalized
         BattleDriver.acceptTask("杂货商");

@@ -10,22 +10,6 @@ final class CityDriver {
     private CityDriver() {
     }
 
-    /** Makes the account and role (through a SocialDriver peer), logs in by the login form and enters the city. */
-    static GameCanvas enterCity(String account, String role) throws Exception {
-        final GameCanvas game = LoginDriver.loginForm();
-        new SocialDriver.Peer(account, role, false).close();
-        LoginDriver.login(account, account);
-        LoginDriver.shown(6);
-        GameDriver.press(-5);
-        GameDriver.waitFor("the city", new GameDriver.Condition() {
-            public boolean holds() {
-                CityScene city = game.loadingScreen;
-                return game.stateCode == 100 && game.stateChanged && city != null && city.cityMap.background != null;
-            }
-        });
-        return game;
-    }
-
     static PlayerData player() {
         return GameDriver.game.mainScreen.player;
     }

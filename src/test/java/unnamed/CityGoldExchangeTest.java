@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CityGoldExchangeTest {
     @Test
     public void goldBecomesAHundredCopperEach() throws Exception {
-        GameCanvas game = CityDriver.enterCity("banker", "banker");
+        GameCanvas game = SocialDriver.enterCity("banker", "banker");
         PlayerData player = CityDriver.player();
         int copper = player.energy;
         int gold = player.honor;

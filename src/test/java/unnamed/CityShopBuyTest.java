@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CityShopBuyTest {
     @Test
     public void buyingTakesThePriceAndPutsTheItemInTheBag() throws Exception {
-        CityDriver.enterCity("buyer", "buyer");
+        SocialDriver.enterCity("buyer", "buyer");
         PlayerData player = CityDriver.player();
         int copper = player.energy;
         CityDriver.openNpc("杂货商");

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CityShopRefusedTest {
     @Test
     public void tooLittleCopperRefusesThePurchase() throws Exception {
-        GameCanvas game = CityDriver.enterCity("poorer", "poorer");
+        GameCanvas game = SocialDriver.enterCity("poorer", "poorer");
         PlayerData player = CityDriver.player();
         int copper = player.energy;
         CityDriver.openNpc("铁匠");

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CityWalkBlockedTest {
     @Test
     public void aBlockedTileStopsTheWalk() throws Exception {
-        CityDriver.enterCity("walker", "walker");
+        SocialDriver.enterCity("walker", "walker");
         final PlayerData player = CityDriver.player();
         CityDriver.walkTo(60, 60); // row 1 of the stand-in's square: open cells 1-3, then the house
         final int y = player.anchorY;

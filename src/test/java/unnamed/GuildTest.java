@@ -43,14 +43,7 @@ public class GuildTest {
         bob.send(162, "龙门"); // the second role applies
         assertEquals("SYSTEM1", bob.await(162));
 
-        SocialDriver.press(-7); // 社交 > 公会
-        SocialDriver.press(-2);
-        SocialDriver.press(-2);
-        SocialDriver.press(-5);
-        SocialDriver.press(-2);
-        SocialDriver.press(-2);
-        SocialDriver.press(-2);
-        SocialDriver.press(-5);
+        SocialDriver.menu(2, 3); // 社交 > 公会
         GameDriver.waitFor("the guild info", new GameDriver.Condition() {
             public boolean holds() {
                 return game.stateCode == 75 && game.guildScreen.guildInfo[6].equals("alice_") && !game.assets.hasHero;

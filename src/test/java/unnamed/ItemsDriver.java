@@ -20,24 +20,7 @@ final class ItemsDriver {
         for (int i = 0; i < items.length; i += 2) {
             bag(role).add(newItem(items[i], items[i + 1]));
         }
-        GameDriver.press(-5); // 登录: the server groups
-        GameDriver.press(-5); // the first group: the login form
-        ((TextInputField) game.assets.get(0)).setText(account);
-        ((TextInputField) game.assets.get(1)).setText(account);
-        GameDriver.press(-5);
-        GameDriver.waitFor("the role list", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.stateCode == 6 && game.stateChanged;
-            }
-        });
-        GameDriver.press(-5);
-        GameDriver.waitFor("the city", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.stateCode == 100 && game.stateChanged && game.loadingScreen != null
-                    && game.loadingScreen.cityMap.background != null;
-            }
-        });
-        return game;
+        return SocialDriver.logInToCity(game, account);
     }
 
     /** Waits for the menu widget to offer the entry with that text, moves its selection there and selects it. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LogoutAfterDeclinedGmTest {
     @Test
     public void logsOutAfterTheGmRequestWasDeclined() throws Exception {
-        CityDriver.enterCity("quitr", "quitr");
+        SocialDriver.enterCity("quitr", "quitr");
         GameDriver.press(-7);
         CityDriver.choose("GM帮助");
         CityDriver.awaitPopup("向GM发达请求信息");

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class MessageBoardTest {
     @Test
     public void postAndReplyShowForPosterAndOthers() throws Exception {
-        GameCanvas game = CityDriver.enterCity("boarda", "poster");
+        GameCanvas game = SocialDriver.enterCity("boarda", "poster");
         GameDriver.press(-7); // the main menu
         for (int i = 0; i < 6; i++) {
             GameDriver.press(-2);

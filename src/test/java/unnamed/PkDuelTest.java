@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PkDuelTest {
     @Test
     public void sneakAttackDuelEndsWithTheWinnersReward() throws Exception {
-        final GameCanvas game = CityDriver.enterCity("duela", "winner");
+        final GameCanvas game = SocialDriver.enterCity("duela", "winner");
         SocialDriver.Peer loser = BoardPkDriver.peerBeside(game, "duelb", "loser");
         GameDriver.waitFor("the other player beside the hero", new GameDriver.Condition() {
             public boolean holds() {

@@ -19,6 +19,11 @@ final class SocialDriver {
     static GameCanvas enterCity(String account, String role) throws Exception {
         GameCanvas game = GameDriver.game != null && GameDriver.game.stateCode == 3 ? GameDriver.game : GameDriver.title();
         new Peer(account, role, false).close();
+        return logInToCity(game, account);
+    }
+
+    /** From the title menu: the first server group, the login form (password = account), the role list, the city. */
+    static GameCanvas logInToCity(final GameCanvas game, String account) {
         GameDriver.press(-5); // 登录: the server groups
         LoginDriver.shown(140);
         GameDriver.press(-5); // the first group: the login form

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TaskAbandonTest {
     @Test
     public void abandoningATaskInTheLogDropsIt() throws Exception {
-        CityDriver.enterCity("quits", "quits");
+        SocialDriver.enterCity("quits", "quits");
         PlayerData player = CityDriver.player();
         BattleDriver.acceptTask("杂货商");
         GameDriver.press(-7); // not now: the task stays taken

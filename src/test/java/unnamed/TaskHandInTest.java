@@ -12,7 +12,7 @@ import org.junit.Test;
 public class TaskHandInTest {
     @Test
     public void killingTheTasksMonstersAndHandingItInPaysItsReward() throws Exception {
-        CityDriver.enterCity("hunter", "hunter");
+        SocialDriver.enterCity("hunter", "hunter");
         PlayerData player = CityDriver.player();
         int copper = player.energy;
         BattleDriver.acceptTask("杂货商");

@@ -24,12 +24,7 @@ public class TeamTest {
         String team = bob.await(218); // the inviter's team list gains the player
         assertTrue(team, team.indexOf("|bob___|") > 0 && team.indexOf("|alice_|") > 0);
 
-        SocialDriver.press(-7); // 社交 > 队伍
-        SocialDriver.press(-2);
-        SocialDriver.press(-2);
-        SocialDriver.press(-5);
-        SocialDriver.press(-2);
-        SocialDriver.press(-5);
+        SocialDriver.menu(2, 1); // 社交 > 队伍
         GameDriver.waitFor("the team list", new GameDriver.Condition() {
             public boolean holds() {
                 return game.stateCode == 106 && game.stateChanged && ((ScrollMenu) game.assets.get(0)).getCount() == 2;
