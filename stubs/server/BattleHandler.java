@@ -8,7 +8,7 @@ import java.util.Random;
 /**
  * The battle load after the room's 21 (MissionScreen): the room's monsters (36 spawn info, 37 a
  * monster type, 38 where they stand), pickups (40, none lie around), room events (354, none),
- * a route's target map (61) and ways out (62); then the kills (39: copper, exp and drops, and the
+ * a route's mini-map (61) and ways out (62); then the kills (39: copper, exp and drops, and the
  * started task's count), picking up a drop (56) and going back to the city (41). Requests name
  * the room as mode|task or map|room: mode 3 is a route (its map), the others a task room (map 0).
  */
@@ -65,19 +65,20 @@ final class BattleHandler implements Handler {
             case 354: // room events: none (a task's own come with 353)
                 s.reply(type, "");
                 return;
-            case 61: // route map: its rooms on the mini-map, two digits each (centred: each gate's name goes on its outer side)
-                s.reply(61, "000000000000000011001200");
+            case 61: // route map: its rooms on the mini-map
+                s.reply(61, miniMap(CityHandler.num(f, 0)));
                 return;
             case 62: // route map: cell|door|map|room of its ways out
                 s.reply(62, World.exits(CityHandler.num(f, 0)));
                 return;
             case 56: { // mode|item|1|0: a drop picked up goes into the bag
                 Integer item = CityHandler.num(f, 1);
-                if (role.drops.contains(item) && ItemHandler.fits(role, item, 1)) {
+                boolean picked = role.drops.contains(item) && ItemHandler.fits(role, item, 1);
+                if (picked) {
                     role.drops.remove(item);
                     ItemHandler.giveNew(role, item, 1);
                 }
-                s.reply(56, "1");
+                s.reply(56, picked ? "1" : "0"); // the client reads no 56; its bag reloads from the server's list (321)
                 return;
             }
             case 41: { // 1|map|room|x|y|hp: back in the city from a task battle
@@ -105,6 +106,26 @@ final class BattleHandler implements Handler {
             }
             default:
         }
+    }
+
+    /**
+     * Reply 61: a route map's rooms as MissionScreen draws them, one row of 20 columns of two
+     * digits each: "00" an empty column, a room's number (its last two digits) and "00" a room two
+     * columns wide. The rooms stand side by side in the middle of the row, so each gate's name
+     * goes on its outer side.
+     */
+    static String miniMap(int map) {
+        StringBuilder rooms = new StringBuilder();
+        for (World.Room r : World.ROADS) {
+            if (r.map == map) {
+                rooms.append(String.format("%02d00", r.no % 100));
+            }
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < (20 - rooms.length() / 2) / 2; i++) {
+            b.append("00");
+        }
+        return b.append(rooms).toString();
     }
 
     /**

@@ -32,6 +32,27 @@ final class BoardHandler implements Handler {
         {"防骗提示", "201001030800", "请勿相信任何索要账号密码的消息。"},
     };
 
+    /**
+     * The notice pages of login reply 4: the count, then one page a notice ("title: text"). The
+     * client takes every 7-char field of that reply as a role, and no page is that short.
+     */
+    static String pages() {
+        StringBuilder b = new StringBuilder().append(NOTICES.length);
+        for (String[] notice : NOTICES) {
+            b.append('|').append(notice[0]).append(": ").append(notice[2]);
+        }
+        return b.toString();
+    }
+
+    /** The title of the newest notice (the latest time), which a role entering the world gets on 306. */
+    static String newest() {
+        String[] newest = NOTICES[0];
+        for (String[] notice : NOTICES) {
+            newest = notice[1].compareTo(newest[1]) > 0 ? notice : newest;
+        }
+        return newest[0];
+    }
+
     /** A thread or one of its replies. */
     static final class Post {
         final int id;

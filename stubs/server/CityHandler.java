@@ -40,6 +40,10 @@ final class CityHandler implements Handler {
                 }
                 role.inCity = true;
                 s.reply(21, roster(s.server, role));
+                if (s.entering) { // the role has entered the world: the newest notice on the system channel
+                    s.entering = false;
+                    s.reply(306, BoardHandler.newest());
+                }
                 for (Session other : s.server.inRoom(role.map, role.room)) {
                     if (other != s) {
                         other.reply(23, roster(s.server, role));

@@ -105,8 +105,15 @@ public class GameServer {
         } catch (RuntimeException e) {
             e.printStackTrace(); // a request the state cannot answer still gets its frame below
         }
+        // The client's queue waits for a frame of each type it sends outside ACK_TYPES: a request
+        // no handler takes, or one a handler failed on, gets an empty one. No request of the
+        // jobs here comes this way: 26 (talk to a battle room's NPC) needs NPCs that no battle
+        // room has; 385 (公会副本's task list) comes from an NPC menu entry no NPC's pattern
+        // offers, and an empty list would show 没有可接任务了; 387, 388 and 389 belong to the team
+        // task battles (modes 4 and 5), which start only from the team and guild task lists (381,
+        // 385), and this world has no such tasks.
         if (!isAck(type)) {
-            s.reply(type, ""); // unblocks the client's queue, which waits for a frame of this type
+            s.reply(type, "");
         }
     }
 

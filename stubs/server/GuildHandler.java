@@ -198,22 +198,26 @@ final class GuildHandler implements Handler {
                     s.reply(170, "1" + flag); // the leader: no code of KeyHandler's
                 }
                 return;
-            case 176: // name6: kick; officers kick members, the leader anyone
+            case 176: // name6: kick; officers kick members, the leader anyone ("2" only to the one kicked: its client drops the guild)
                 if (target != null && target != role && role.guildRank >= 3 && target.guildRank < role.guildRank) {
                     quit(guild, target);
                     push(target, 176, "SYSTEM", "2");
+                    s.reply(176, "1");
+                } else {
+                    s.reply(176, "0");
                 }
-                s.reply(176, "1");
                 return;
-            case 177: // name6: the leader hands over
+            case 177: // name6: the leader hands over; "1" makes the leader's client a member, "2" the new leader's its leader
                 if (target != null && target != role && role.guildRank == 4) {
                     target.guildRank = 4;
                     role.guildRank = 2;
                     guild.members.remove(target);
                     guild.members.add(0, target);
                     push(target, 177, "SYSTEM", "2");
+                    s.reply(177, "1");
+                } else {
+                    s.reply(177, "0");
                 }
-                s.reply(177, "1");
                 return;
             case 165: // quit; the leader disbands instead
                 if (guild != null && role.guildRank != 4) {

@@ -26,7 +26,7 @@ final class ItemHandler implements Handler {
         body = body.trim();
         switch (type) {
             case 58: // item type: one of them used from the bag
-                if (PkHandler.potion(s, body)) { // 药 in a duel (jobs-board-pk)
+                if (PkHandler.potion(s, body)) { // 药 in a duel
                     return;
                 }
                 s.reply(58, use(role, num(body, 0, body.length())) ? "1" : "0");
@@ -119,6 +119,7 @@ final class ItemHandler implements Handler {
         }
         giveNew(role, id, qty);
         role.gold -= cost;
+        role.spent += cost;
         s.reply(51, "1" + role.copper + "|" + role.gold + "|999|" + ItemTable.goldPrice(id));
     }
 
@@ -192,9 +193,6 @@ final class ItemHandler implements Handler {
         }
         items.remove(pos);
         Item old = role.equipped[slot];
-        if (item.bind == 3) {
-            item.bind = 4; // 装备绑定 becomes 已绑定
-        }
         role.equipped[slot] = item;
         if (old.type != 0) {
             items.add(pos, old);

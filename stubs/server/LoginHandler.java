@@ -5,8 +5,8 @@ package server;
 
 /**
  * Version check, register, login, role list, create, enter and delete a role, the loading
- * checklist (11 record, 341 tasks, 321 items, 329 item records), the settings' option (193) and
- * quitting (8, answered by 7).
+ * checklist (11 record, 341 tasks, 321 items, 329 item records), the settings' sound switch (193)
+ * and quitting (8, answered by 7).
  * Replies put a status char first ('1' ok); a failure's text starts at the char after it.
  */
 final class LoginHandler implements Handler {
@@ -37,8 +37,8 @@ final class LoginHandler implements Handler {
                     s.reply(4, "0密码错误");
                 } else {
                     s.account = account;
-                    // fields after the status: -, -, -, notice page count (0), then the roles
-                    s.reply(4, "1|0|0|0|0" + account.roleFields());
+                    // fields after the status: -, -, -, then the notice pages (the board's official notices) and the roles
+                    s.reply(4, "1|0|0|0|" + BoardHandler.pages() + account.roleFields());
                 }
                 return;
             }
@@ -69,6 +69,7 @@ final class LoginHandler implements Handler {
                 s.role = chosen;
                 chosen.session = s;
                 chosen.inCity = false;
+                s.entering = true;
                 s.enteredAt = System.currentTimeMillis();
                 s.reply(5, "1");
                 return;
@@ -97,8 +98,7 @@ final class LoginHandler implements Handler {
             case 11:
                 s.reply(11, role == null ? "" : role.record());
                 return;
-            case 193: // the settings form's extra option, 0 or 1, kept for the role
-                role.option = Integer.parseInt(body.trim());
+            case 193: // the settings form's sound switch, 0 or 1: the client keeps it; the reply only frees its queue
                 s.reply(193, "1");
                 return;
             case 341: { // id|title|status triples

@@ -154,6 +154,7 @@ final class NpcHandler implements Handler {
                             return;
                         }
                         role.gold -= step[2];
+                        role.spent += step[2];
                         role.bagSize = step[1];
                         s.reply(331, "1|" + role.bagSize);
                         return;

@@ -3,16 +3,11 @@
  */
 package server;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Duels (PkBattleScreen). 偷袭 (182 name6) on a player in the same city room starts one at once;
- * a challenge (181 name6, which another client may send) asks the target first (181 "1" to the
- * challenger, 181 "2"+name6 to the target, who accepts with 183 name6). Each side then gets
- * side|opponent data (182 to the attacker, side 1, left; 183 to the other, side 2) as KeyHandler
- * reads it. Every action (185 "target|0|action|tag") is resolved here from both roles' stats
- * and sent to both; a knock-out sends 186 the loser, 190 "money|merit" won to each and 189 (the
+ * Duels (PkBattleScreen). 偷袭 (182 name6) on a player in the same city room starts one at once.
+ * Each side then gets side|opponent data (182 to the attacker, side 1, left; 183 to the other,
+ * side 2) as KeyHandler reads it. Every action (185 "target|0|action|tag") is resolved here from
+ * both roles' stats and sent to both; a knock-out sends 186 the loser, 190 "money|merit" won to each and 189 (the
  * end) to both. Fleeing (187) hands the win to the other side. 191 takes a client back to the
  * city; 192 ends a charge; a potion (58) is {@link #potion}.
  */
@@ -43,11 +38,8 @@ final class PkHandler implements Handler {
         }
     }
 
-    /** Challenges waiting for an answer: target -> challenger. */
-    private final Map<Role, Role> challenges = new HashMap<Role, Role>();
-
     public int[] types() {
-        return new int[]{181, 182, 183, 185, 187, 191, 192};
+        return new int[]{182, 185, 187, 191, 192};
     }
 
     public void handle(Session s, int type, String body) {
@@ -55,27 +47,11 @@ final class PkHandler implements Handler {
         Duel duel = role.duel;
         Session other = s.server.online(body.split("\\|")[0].trim());
         switch (type) {
-            case 181: // name6: challenge
-                if (!canFight(role, other)) {
-                    s.reply(181, "0");
-                } else {
-                    challenges.put(other.role, role);
-                    s.reply(181, "1");
-                    other.reply(181, "2" + role.name);
-                }
-                return;
             case 182: // name6: 偷袭
                 if (!canFight(role, other)) {
                     s.reply(182, "0|1");
                 } else {
                     start(role, other.role);
-                }
-                return;
-            case 183: // challenger6: the challenge accepted
-                if (other == null || challenges.remove(role) != other.role || !canFight(other.role, s)) {
-                    s.reply(183, "0|1");
-                } else {
-                    start(other.role, role);
                 }
                 return;
             case 185: { // target6|00000000|action(1-5)|tag

@@ -21,8 +21,6 @@ class Role {
     /** The day (epoch day) the daily prize (74) was last taken. */
     long prizeDay = -1;
     int mail;
-    /** The settings form's extra on/off option, as the city sends it (193). */
-    int option;
     String guild = "";
     int map, room, x, y;
     /** In a city room (listed in its roster) rather than logging in, in battle or offline. */
@@ -31,7 +29,7 @@ class Role {
     int guildRank, guildPoints;
     Role guildInviter, teamInviter;
     TeamHandler.Team team;
-    /** Ranking measures (RankHandler): players killed and deaths in duels, fastest duel won (s), monsters killed, deaths in battle, copper spent, titles, achievements. */
+    /** Ranking measures (RankHandler): players killed and deaths in duels, fastest duel won (s), monsters killed, deaths in battle, gold spent, titles, achievements. */
     int pkKills, pkDeaths, pkFastest, kills, deaths, spent, titles, achievements;
     /** The duel fought (PkHandler); tasks handed in and the achievements announced, a bit per id (AchievementHandler). */
     PkHandler.Duel duel;
@@ -66,6 +64,12 @@ class Role {
         equipped[2] = new Item(ItemTable.STARTER_ARMOUR, 1);
         bag.add(new Item(ItemTable.POTION, 5));
         bag.add(new Item(ItemTable.RETURN_SCROLL, 1));
+        bag.add(new Item(ItemTable.GIFT, 1));
+        if (ChatHandler.isGm(this)) { // the GM's role can reach the jobs gated by level, copper and gold
+            TaskHandler.gainExp(this, 19000); // level 20 by the levelling rule
+            copper = 100000;
+            gold = 1000;
+        }
     }
 
     /**

@@ -24,6 +24,8 @@ class Session extends Thread {
     Account account;
     Role role;
     long enteredAt;
+    /** Set when a role is chosen (5): the first city room it enters then sends the system line (306). */
+    boolean entering;
     /**
      * Each request is answered after this delay, as over a network: screens send a request and
      * then put up their 连接中 popup (MailScreen.showPage, SocialScreen, ...), which the reply

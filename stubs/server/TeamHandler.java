@@ -7,10 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Invite (211) and the invitee's answer (212 yes, 213 no), leave (215), kick (216) and disband
- * (217). The pushes are KeyHandler's: 211 '2'+inviter6 asks the invitee, 212 '1|'+team to the
- * one who joins, 218 team to the others, 214 the leader, 215/216 name6 to every member (the one
- * named resets its team), 217 to every member. A team of one is disbanded.
+ * Invite (211) and the invitee's answer (212 yes, 213 no), leave (215), kick (216), disband
+ * (217) and the members' shared task progress (357). The pushes are KeyHandler's: 211
+ * '2'+inviter6 asks the invitee, 212 '1|'+team to the one who joins, 218 team to the others, 214
+ * the leader, 215/216 name6 to every member (the one named resets its team), 217 to every member.
+ * A team of one is disbanded.
  */
 final class TeamHandler implements Handler {
     static final int MAX_MEMBERS = 3;
@@ -23,7 +24,7 @@ final class TeamHandler implements Handler {
     }
 
     public int[] types() {
-        return new int[]{211, 212, 213, 215, 216, 217};
+        return new int[]{211, 212, 213, 215, 216, 217, 357};
     }
 
     public void handle(Session s, int type, String body) {
@@ -90,6 +91,10 @@ final class TeamHandler implements Handler {
                     disband(team);
                 }
                 return;
+            case 357: // kind|goal|count from a member's task battle, or 4|room: see share
+                share(role, body.trim().split("\\|"));
+                s.send(357, role.name, "0"); // frees the sender's queue: its client skips a 357 under its own name
+                return;
             default:
         }
     }
@@ -146,7 +151,32 @@ final class TeamHandler implements Handler {
         return b.toString();
     }
 
-    /** The other members of the role's team (team chat), or none. */
+    /**
+     * Team progress (357, MissionScreen): kills (2) or pickups (3) of a goal count for each other
+     * member whose started task asks for that goal, which is told its new count under the
+     * sender's name; a room's doors opened (4|room) are passed on as they are. Damage to a task's
+     * one monster (1) stays with the sender: each member fights its own room.
+     */
+    private static void share(Role role, String[] f) {
+        int kind = CityHandler.num(f, 0), goal = CityHandler.num(f, 1);
+        for (Role mate : mates(role)) {
+            if (mate.session != null && kind == 4) {
+                mate.session.send(357, role.name, "4|" + goal);
+            }
+            for (int[] t : mate.tasks) {
+                Object[] task = TaskTable.task(t[0]);
+                if ((kind == 2 || kind == 3) && t[1] == 1 && (Integer) task[6] == goal) {
+                    t[2] += CityHandler.num(f, 2);
+                    t[1] = t[2] >= (Integer) task[7] ? 2 : 1;
+                    if (mate.session != null) {
+                        mate.session.send(357, role.name, kind + "|" + goal + "|" + t[2]);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The other members of the role's team, or none. */
     static List<Role> mates(Role role) {
         List<Role> list = new ArrayList<Role>(role.team == null ? new ArrayList<Role>() : role.team.members);
         list.remove(role);

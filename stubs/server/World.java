@@ -6,7 +6,7 @@ package server;
 /**
  * Cities (map index 1..45, as in the client's mapname.txt), each one room the city walk stays in
  * (CityScene leaves it only by travel or through a way out), with its map data and NPCs, and
- * the battle rooms the tasks lead to. Map data as SpriteRenderer reads it (decisions.md).
+ * the battle rooms the tasks lead to. Map data as SpriteRenderer reads it.
  */
 final class World {
     /** Where a new role stands: map, room, x, y. */
@@ -124,7 +124,7 @@ final class World {
 
     static final Room[] CITIES = {
         new Room(1, 1, "洛阳", 1, 40, SQUARE, OUT_BOTH_SIDES, SQUARE_TILES,
-            new Npc("npc101", "杂货商", 4, 80, 140, 6001, "客官要买点什么?小店有肉包、血瓶、回城卷轴、号角和复活丹,出城之前多备一些总没有错。城外的山贼越来越多了,路上千万小心,受了伤记得去找大夫。"),
+            new Npc("npc101", "杂货商", 4, 80, 140, 6001, "客官要买点什么?小店有肉包、血瓶、回城卷轴、号角和回天丹,出城之前多备一些总没有错。城外的山贼越来越多了,路上千万小心,受了伤记得去找大夫。"),
             new Npc("npc102", "大夫", 6, 400, 140, 6002, "受了伤就来找我。"),
             new Npc("npc103", "钱庄掌柜", 11, 120, 300, 6003, "银子放在我这里最安全。"),
             new Npc("npc104", "礼官", 17, 360, 300, 6004, "每天都可以来领奖品。"),

@@ -149,7 +149,7 @@ public final class EnhanceScreen extends BaseScreen {
     UiBuilder.drawIconButton(g, equipment.price, 98, 53, 24, true, false);
     g.setColor(ItemTemplate.bindColors[equipment.value]);
     g.drawString(equipment.label, 100, 56, 20);
-    if (materials != null) {
+    if (materials != null && pendingIds.size() == 0) {
       int i2 = 0;
       int i = 0;
       g.setColor(16777215);

@@ -632,7 +632,7 @@ public final class LoginScreen extends BaseScreen {
                   this.parseRoles(payload);
                   this.game.dialog.showConnecting();
                   String newRoleName = this.display.get(1).text;
-                  this.player.name = newRoleName;
+                  this.player.name = GameUtils.stripSuffix(GameUtils.normalizeKey(newRoleName));
                   this.game.sendString(5, GameUtils.normalizeKey(newRoleName));
                } else if (payload.charAt(7) == '1') {
                   this.game.dialog.showError(10);
@@ -666,13 +666,15 @@ public final class LoginScreen extends BaseScreen {
                         // skips the move to the role list below.
                         this.game.setStateCode(136);
                         this.onShow();
-                        this.bookPages = new String[pageCount][];
+                        // The pages are kept only once the pager stands: the notice screen
+                        // paints them from the pager's index, and a paint can come before.
+                        String[][] pages = new String[pageCount][];
 
                         for (int i = 0; i < pageCount; ++i) {
                            pageLabels[i] = new StringBuffer("第 ").append(i + 1).append("/").append(pageCount).append(" 页").toString();
                            // This needs at least 5 + pageCount parts. With fewer parts it throws
                            // and the notice is not shown.
-                           this.bookPages[i] = GameUtils.wrapText(parts[5 + i], 188); // 按188像素宽度分行
+                           pages[i] = GameUtils.wrapText(parts[5 + i], 188); // 按188像素宽度分行
                         }
 
                         Image[] buttons = new Image[]{this.game.dialog.selectorImages[0], this.game.dialog.selectorImages[1], this.game.dialog.sliderImages[0], this.game.dialog.sliderImages[1]};
@@ -681,6 +683,7 @@ public final class LoginScreen extends BaseScreen {
                         pager.setAnchor(17);
                         pager.setActive(false);
                         this.display.add(pager);
+                        this.bookPages = pages;
                         this.display.select(1);
                         return;
                      }
@@ -1002,6 +1005,15 @@ public final class LoginScreen extends BaseScreen {
                      }
                      break;
                   case 3: // 创建角色
+                     // The page's avatars come before its state code: state 7 paints them, and a
+                     // paint can come from another thread (the emulator's window) before onShow.
+                     this.leftAvatar = new DragSprite();
+                     this.rightAvatar = new DragSprite();
+                     this.leftAvatar.setPosition(GameConfig.screenWidth / 2 - 55, 170);
+                     this.rightAvatar.setPosition(GameConfig.screenWidth / 2 + 55, 170);
+                     this.rightAvatar.setFacing(0);
+                     this.game.dialog.loadPersonAppearance(this.leftAvatar, 2, 0, 0, 0);
+                     this.game.dialog.loadPersonAppearance(this.rightAvatar, 3, 1, 0, 0);
                      this.game.setStateCode(7);
                      break;
                   case 4: // 删除
@@ -1103,9 +1115,9 @@ public final class LoginScreen extends BaseScreen {
                }
             }
          } else if (this.key == -7) {
+            this.game.setStateCode(6);
             this.leftAvatar = null;
             this.rightAvatar = null;
-            this.game.setStateCode(6);
          }
 
          this.clearKeyIf(this.display.current().getType() != 10);
@@ -1576,13 +1588,6 @@ public final class LoginScreen extends BaseScreen {
 
    // 创建角色页面(男女角色)
    private void showRegisterForm() {
-      this.leftAvatar = new DragSprite();
-      this.rightAvatar = new DragSprite();
-      this.leftAvatar.setPosition(GameConfig.screenWidth / 2 - 55, 170);
-      this.rightAvatar.setPosition(GameConfig.screenWidth / 2 + 55, 170);
-      this.rightAvatar.setFacing(0);
-      this.game.dialog.loadPersonAppearance(this.leftAvatar, 2, 0, 0, 0);
-      this.game.dialog.loadPersonAppearance(this.rightAvatar, 3, 1, 0, 0);
       this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(3, new String[]{"猛男", "靓女"});
    }

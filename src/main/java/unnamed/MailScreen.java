@@ -108,8 +108,8 @@ public final class MailScreen extends BaseScreen {
                java.lang.String sub = payload.substring(6);
                java.lang.String[] slices = UiBuilder.splitString(sub, '|');
                // slices[0] is the total mail count, at 8 mails per page. A count of 10 gives 2
-               // pages and 7 gives 1.
-               this.pageCount = UiBuilder.parseIntSafe(slices[0]) / 8 + 1;
+               // pages, and 8 or 0 gives 1.
+               this.pageCount = (UiBuilder.parseIntSafe(slices[0]) - 1) / 8 + 1;
                // The rest is sender and id pairs, so there are (length - 1) / 2 records.
                java.lang.String[] names = new java.lang.String[(slices.length - 1) / 2];
                this.messageIds = new int[(slices.length - 1) / 2];
@@ -457,18 +457,22 @@ public final class MailScreen extends BaseScreen {
       ScrollMenu scroller1 = (ScrollMenu) this.display.get(2);
       ScrollMenu scroller2 = (ScrollMenu) this.display.get(1);
       byte confirmResult = this.game.dialog.handleSelectKey(0, this.key);
-      // Dialog result 2 confirms deleting the selected mail.
+      // Dialog result 2 confirms deleting the selected mail; 3 (no) closes the action menu as
+      // Back does.
       if (confirmResult != -1) {
          if (confirmResult == 2) {
             this.game.dialog.showConnecting();
             this.game.sendInt(379, this.messageIds[scroller1.getSelected()]);
+         } else if (confirmResult == 3) {
+            scroller2.enabled = false;
+            this.display.select(2);
          }
 
       } else {
          if (this.game.isUpKey(this.key) || this.game.isDownKey(this.key)) {
-            // Down on the last visible row moves to the next page, and up on row 0 moves to the
+            // Down on the page's last row moves to the next page, and up on row 0 moves to the
             // previous one. The page is then requested again.
-            if (this.pageIndex < this.pageCount - 1 && scroller1.selected == scroller1.visibleRows - 1 && this.game.isDownKey(this.key)) {
+            if (this.pageIndex < this.pageCount - 1 && scroller1.selected == scroller1.getCount() - 1 && this.game.isDownKey(this.key)) {
                ++this.pageIndex;
                this.showPage();
                this.resetKey();

@@ -3178,6 +3178,12 @@ public final class MissionScreen extends BaseScreen {
      * before the finish.
      */
     private void finishIfDone() {
+        for (int i = 0; i < battle.monsters.size(); i++) {
+            MonsterAi monster;
+            if ((monster = (MonsterAi) battle.monsters.elementAt(i)).dead && !monster.reported) {
+                return;
+            }
+        }
         if (finishPending && deadMonsters.size() == 0) {
             game.loadingScreen.finishQuestReward();
             finishPending = false;

@@ -85,6 +85,12 @@ public final class ShopScreen extends BaseScreen {
                // 更新物品数量
                this.player.bagItems = score;
                game.mainScreen.refreshItemNames();
+               //更新当前拥有数
+               for( int i = 0; i < items.length; i += 8 ){
+                  // Every row is recounted, not just the bought one.
+                  currentCount[ i / 8 ] = EnhanceScreen.countItems( this.player, UiBuilder.parseIntSafe(items[i]) );                        
+               }
+               game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
                if (tempStr.length() > 0) {
                   game.dialog.showMessage(tempStr, true);
                   tempStr = "";
@@ -101,12 +107,7 @@ public final class ShopScreen extends BaseScreen {
                   int[] tmp1 = UiBuilder.splitInts(vars.substring(7), '|');
                   this.player.energy = tmp1[0];
                   this.player.honor = tmp1[1];
-                  //更新当前拥有数
                   int y = 0;
-                  for( int i = 0; i < items.length; i += 8 ){
-                     // Every row is recounted, not just the bought one.
-                     currentCount[ i / 8 ] = EnhanceScreen.countItems( this.player, UiBuilder.parseIntSafe(items[i]) );                        
-                  }
                   //更新当前选项目的库存
                   ScrollMenu menu= (ScrollMenu) this.display.get(1);
                   String str= menu.getCell(menu.getSelected(), 1);

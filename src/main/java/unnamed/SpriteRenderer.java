@@ -311,9 +311,7 @@ public final class SpriteRenderer {
         if (fading && fadeLevel < 8) {
             fadeLevel++;
         }
-        if (player.mana >= 1000) {
-            hints[4] = true;
-        }
+        hints[4] = player.mana >= 1000;
     }
 
     private int viewStart(int target, int start, int size, int view) {

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** 成就: a duel won (the challenger fled) counts; the overview shows it with its points. */
+/** 成就: a duel won (the attacker fled) counts; the overview shows it with its points. */
 public class AchievementTest {
     @Test
     public void overviewCountsADuelWon() throws Exception {
         final GameCanvas game = SocialDriver.enterCity("achva", "victor");
         SocialDriver.Peer rival = BoardPkDriver.peerBeside(game, "achvb", "rival");
-        rival.send(181, game.mainScreen.player.playerTag); // a challenge
-        assertEquals("SYSTEM1", rival.await(181));
-        GameDriver.waitFor("the challenge dialog", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.keyHandler.waitingReply;
-            }
-        });
-        GameDriver.press(-5); // yes: 183
+        rival.send(182, game.mainScreen.player.playerTag); // 偷袭 on the hero
         rival.await(182);
         rival.send(187, ""); // 逃
         rival.send(191, "");
@@ -42,7 +35,14 @@ public class AchievementTest {
                 return game.stateCode == 137 && screen != null && "1".equals(screen.summary[1]);
             }
         });
-        assertEquals("6|1|20|6|1", screen.summary[0] + "|" + screen.summary[1] + "|" + screen.summary[2] + "|"
-            + screen.summary[3] + "|" + screen.summary[4]);
+        final StringBuffer drawn = new StringBuffer(); // the overview's lines, as the screen draws them
+        org.microemu.device.j2se.J2SEMutableImage image = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
+        screen.paintContent(new org.microemu.device.j2se.J2SEDisplayGraphics(
+            (java.awt.Graphics2D) image.getImage().getGraphics(), image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('\n');
+            }
+        });
+        assertEquals("成就总积分：20\n达成成就数：1/6\n获得称号数：1/6\n", drawn.substring(0, drawn.indexOf("通过")));
     }
 }

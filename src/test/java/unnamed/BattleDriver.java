@@ -106,6 +106,16 @@ final class BattleDriver {
         });
     }
 
+    /** From now on, what the stand-in receives from the client, in order (its verbose "<- type text" lines). */
+    static java.io.ByteArrayOutputStream serverLog() throws Exception {
+        java.lang.reflect.Field verbose = server.GameServer.class.getDeclaredField("verbose");
+        verbose.setAccessible(true);
+        verbose.setBoolean(null, true);
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true, "UTF-8"));
+        return log;
+    }
+
     /** The stand-in role's int field (copper, exp, level ...). */
     static int field(String role, String name) throws Exception {
         return ((Integer) ItemsDriver.field(ItemsDriver.role(role), name)).intValue();

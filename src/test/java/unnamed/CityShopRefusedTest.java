@@ -1,16 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 11: an NPC shop refuses an item that costs more copper than the player holds. */
+/** Issue 11: an NPC shop refuses an item that costs more copper than the player holds; no 51 goes out. */
 public class CityShopRefusedTest {
     @Test
     public void tooLittleCopperRefusesThePurchase() throws Exception {
         GameCanvas game = SocialDriver.enterCity("poorer", "poorer");
-        PlayerData player = CityDriver.player();
-        int copper = player.energy;
+        java.io.ByteArrayOutputStream received = BattleDriver.serverLog();
         CityDriver.openNpc("铁匠");
         CityDriver.choose("购  买");
         CityDriver.awaitState(102);
@@ -24,7 +25,7 @@ public class CityShopRefusedTest {
         CityDriver.awaitPopup("共需要花费5000铜币,目前铜币不足");
         GameDriver.press(-5);
         GameDriver.frames(10);
-        assertEquals(copper, player.energy);
-        assertEquals(0, EnhanceScreen.countItems(player, 1005));
+        assertTrue(received.toString("UTF-8").contains("<- 31 ")); // the shop's list was asked for
+        assertFalse(received.toString("UTF-8").contains("<- 51 ")); // and no purchase
     }
 }

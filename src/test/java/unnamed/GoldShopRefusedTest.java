@@ -1,16 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 13: the gold shop (-6) refuses a purchase that costs more gold than the player holds. */
+/** Issue 13: the gold shop (-6) refuses a purchase that costs more gold than the player holds; no 51 goes out. */
 public class GoldShopRefusedTest {
     @Test
     public void tooLittleGoldRefusesThePurchase() throws Exception {
         GameCanvas game = ItemsDriver.enterCity("goldpr", "goldpr");
         PlayerData player = game.mainScreen.player;
         assertEquals(10, player.honor);
+        java.io.ByteArrayOutputStream received = BattleDriver.serverLog();
         GameDriver.press(-6); // the gold shop, 药水 tab
         ItemsDriver.choose(1, "力量药"); // 3 gold each
         ItemsDriver.choose(3, "购买商品");
@@ -21,8 +24,7 @@ public class GoldShopRefusedTest {
         CityDriver.awaitPopup("共需要花费12金币,目前金币不足");
         GameDriver.press(-5);
         GameDriver.frames(10);
-        assertEquals(10, player.honor);
-        assertEquals(10, ((Integer) ItemsDriver.field(ItemsDriver.role("goldpr"), "gold")).intValue());
-        assertEquals(0, ItemsDriver.count(ItemsDriver.bag("goldpr"), 60));
+        assertTrue(received.toString("UTF-8").contains("<- 73 ")); // the shop's list was asked for
+        assertFalse(received.toString("UTF-8").contains("<- 51 ")); // and no purchase
     }
 }

@@ -90,7 +90,7 @@ final class ItemsDriver {
         return n;
     }
 
-    private static Object newItem(int type, int count) throws Exception {
+    static Object newItem(int type, int count) throws Exception {
         java.lang.reflect.Constructor c = Class.forName("server.Item").getDeclaredConstructor(int.class, int.class);
         c.setAccessible(true);
         return c.newInstance(Integer.valueOf(type), Integer.valueOf(count));

@@ -16,6 +16,8 @@ public class LoginToCityTest {
         GameDriver.press(-7); // back to the login form, which drops the connection
         LoginDriver.shown(4);
         LoginDriver.login("hero9", "pw9");
+        LoginDriver.shown(136); // the notice pages
+        GameDriver.press(-5);
         LoginDriver.shown(6);
         LoginDriver.createRole("关羽", 1);
         GameDriver.waitFor("the city room", new GameDriver.Condition() {

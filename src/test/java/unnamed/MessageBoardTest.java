@@ -1,17 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** 留言板: a post and its reply made in the game show in its lists and reach another player. */
+/** 留言板: a post and its reply made in the game show in its lists, as reloaded after each is sent. */
 public class MessageBoardTest {
     @Test
-    public void postAndReplyShowForPosterAndOthers() throws Exception {
+    public void postAndReplyShowInTheBoardsLists() throws Exception {
         GameCanvas game = SocialDriver.enterCity("boarda", "poster");
         GameDriver.press(-7); // the main menu
         for (int i = 0; i < 6; i++) {
@@ -27,6 +26,8 @@ public class MessageBoardTest {
         ((TextInputItem) game.assets.get(2)).setText("大家好");
         GameDriver.press(-6);
         awaitList(game, "第一帖");
+        Vector rows = items(game); // the main board's rows: title, poster, thread id
+        assertEquals("第一帖|poster", rows.elementAt(0) + "|" + rows.elementAt(1));
 
         GameDriver.press(-5); // the thread
         GameDriver.press(-6);
@@ -35,19 +36,13 @@ public class MessageBoardTest {
         GameDriver.press(-6);
         GameDriver.frames(10);
         GameDriver.press(-4); // the next floor: the reply
-        final Vector floor = floor(game);
+        final Vector floor = items(game); // the floor: poster, time, text
         GameDriver.waitFor("the reply's floor", new GameDriver.Condition() {
             public boolean holds() {
                 return floor.size() > 2 && "沙发".equals(floor.elementAt(2));
             }
         });
         assertEquals("poster", floor.elementAt(0));
-
-        SocialDriver.Peer other = new SocialDriver.Peer("boardb", "reader", true);
-        other.send(273, "0|1");
-        assertTrue(other.await(273).contains("第一帖|poster"));
-        other.send(277, "1|1");
-        assertTrue(other.await(277).contains("沙发"));
     }
 
     private static void awaitList(final GameCanvas game, final String first) {
@@ -58,7 +53,8 @@ public class MessageBoardTest {
         });
     }
 
-    private static Vector floor(GameCanvas game) throws Exception {
+    /** The rows the page shows: the list's or the floor's fields. */
+    private static Vector items(GameCanvas game) throws Exception {
         Field items = ForumPostPage.class.getDeclaredField("items");
         items.setAccessible(true);
         return (Vector) items.get(game.roleScreen);

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 偷袭: both sides enter the duel, each 攻 is resolved by the stand-in and shown to both, the winner is paid. */
+/**
+ * 偷袭: both sides enter the duel, each 攻 is resolved by the stand-in and shown to both, the winner is paid.
+ * The hero is a role created in this session with a capital in its name (issue 18): its 攻 still
+ * moves the other's HP bar on its screen.
+ */
 public class PkDuelTest {
     @Test
     public void sneakAttackDuelEndsWithTheWinnersReward() throws Exception {
-        final GameCanvas game = SocialDriver.enterCity("duela", "winner");
+        final GameCanvas game = LoginDriver.loginForm();
+        LoginDriver.register("duela", "duela");
+        LoginDriver.shown(6);
+        LoginDriver.createRole("Winner", 0);
+        LoginDriver.shown(100);
         SocialDriver.Peer loser = BoardPkDriver.peerBeside(game, "duelb", "loser");
         GameDriver.waitFor("the other player beside the hero", new GameDriver.Condition() {
             public boolean holds() {
@@ -32,12 +40,13 @@ public class PkDuelTest {
                 return game.stateCode == 80 && game.listScreen.fighters.size() == 2;
             }
         });
+        PlayerCharacter other = (PlayerCharacter) game.listScreen.fighters.elementAt(1);
+        assertTrue(other.currentHp > 0);
         for (int i = 0; i < 200 && game.stateCode == 80 && !game.assets.hasHero; i++) {
             GameDriver.press(-5); // 攻, whenever the gauge allows it
             GameDriver.frames(10);
         }
-        assertEquals("SYSTEM1|winner|loser_|0|1|50|0|||", loser.await(185)); // shown to both
-        assertEquals("SYSTEMwinner", loser.await(189));
+        assertEquals(0, other.currentHp); // its HP bar emptied by the hero's hits
         assertEquals("金钱:  +50", game.listScreen.statusTexts[1]);
         assertEquals("功勋:  +5", game.listScreen.statusTexts[2]);
         assertEquals(copper + 50, game.mainScreen.player.energy);

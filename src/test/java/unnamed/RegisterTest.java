@@ -23,6 +23,8 @@ public class RegisterTest {
         GameDriver.press(-5);
         LoginDriver.shown(4);
         LoginDriver.login("reg10", "pw10");
+        LoginDriver.shown(136); // the notice pages
+        GameDriver.press(-5);
         LoginDriver.shown(6);
         assertEquals("reg10", game.mainScreen.accountName);
     }

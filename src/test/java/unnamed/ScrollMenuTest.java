@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Pending: ScrollMenu calls UiBuilder, so it builds only with the GameCanvas cycle. */
+/** A menu's selection wraps at both ends, and its window of visible rows follows the selection. */
 public class ScrollMenuTest {
     @BeforeClass
     public static void device() {

@@ -22,7 +22,7 @@ final class SocialDriver {
         return logInToCity(game, account);
     }
 
-    /** From the title menu: the first server group, the login form (password = account), the role list, the city. */
+    /** From the title menu: the first server group, the login form (password = account), the notices, the role list, the city. */
     static GameCanvas logInToCity(final GameCanvas game, String account) {
         GameDriver.press(-5); // 登录: the server groups
         LoginDriver.shown(140);
@@ -30,6 +30,8 @@ final class SocialDriver {
         LoginDriver.shown(4);
         ((TextInputField) game.assets.get(0)).setText(account);
         ((TextInputField) game.assets.get(1)).setText(account);
+        GameDriver.press(-5);
+        LoginDriver.shown(136); // the notice pages: select goes on
         GameDriver.press(-5);
         GameDriver.waitFor("the role list", new GameDriver.Condition() {
             public boolean holds() {

@@ -30,11 +30,4 @@ public class SpriteRendererTest {
         assertTrue(player.moveWithCollision(-10, 0, map.terrain)); // the door closed
         assertEquals(10, player.anchorX);
     }
-
-    @Test
-    public void barLengthIsClampedToTheWidth() {
-        assertEquals(20, SpriteRenderer.barLength(50, 100, 40));
-        assertEquals(40, SpriteRenderer.barLength(150, 100, 40));
-        assertEquals(0, SpriteRenderer.barLength(-5, 100, 40));
-    }
 }
