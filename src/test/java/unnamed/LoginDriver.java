@@ -22,11 +22,16 @@ final class LoginDriver {
     /** Starts the game and goes from the title menu (登录) and the first server group to the login form. */
     static GameCanvas loginForm() throws Exception {
         GameDriver.title();
+        toLoginForm();
+        return GameDriver.game;
+    }
+
+    /** From the title menu: 登录 (the server groups), then the first group: the login form. */
+    static void toLoginForm() {
         GameDriver.press(-5);
         shown(140);
         GameDriver.press(-5);
         shown(4);
-        return GameDriver.game;
     }
 
     /** Waits until the screen of that state code is set up (onShow flags it first, then builds it). */
@@ -81,6 +86,14 @@ final class LoginDriver {
         type(0, account);
         type(1, password);
         select(3);
+    }
+
+    /** On the login form: logs in, then goes past the notice pages (select) to the role list. */
+    static void loginToRoleList(String account, String password) throws Exception {
+        login(account, password);
+        shown(136);
+        GameDriver.press(-5);
+        shown(6);
     }
 
     /** On the role list: 创建角色, the name, 猛男 (0) or 靓女 (1), 确定. */

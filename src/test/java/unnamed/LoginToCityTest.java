@@ -15,10 +15,7 @@ public class LoginToCityTest {
         LoginDriver.shown(6);
         GameDriver.press(-7); // back to the login form, which drops the connection
         LoginDriver.shown(4);
-        LoginDriver.login("hero9", "pw9");
-        LoginDriver.shown(136); // the notice pages
-        GameDriver.press(-5);
-        LoginDriver.shown(6);
+        LoginDriver.loginToRoleList("hero9", "pw9");
         LoginDriver.createRole("关羽", 1);
         GameDriver.waitFor("the city room", new GameDriver.Condition() {
             public boolean holds() {

@@ -22,10 +22,7 @@ public class RegisterTest {
         LoginDriver.shown(140);
         GameDriver.press(-5);
         LoginDriver.shown(4);
-        LoginDriver.login("reg10", "pw10");
-        LoginDriver.shown(136); // the notice pages
-        GameDriver.press(-5);
-        LoginDriver.shown(6);
+        LoginDriver.loginToRoleList("reg10", "pw10");
         assertEquals("reg10", game.mainScreen.accountName);
     }
 }

@@ -24,10 +24,7 @@ final class SocialDriver {
 
     /** From the title menu: the first server group, the login form (password = account), the notices, the role list, the city. */
     static GameCanvas logInToCity(final GameCanvas game, String account) {
-        GameDriver.press(-5); // 登录: the server groups
-        LoginDriver.shown(140);
-        GameDriver.press(-5); // the first group: the login form
-        LoginDriver.shown(4);
+        LoginDriver.toLoginForm();
         ((TextInputField) game.assets.get(0)).setText(account);
         ((TextInputField) game.assets.get(1)).setText(account);
         GameDriver.press(-5);

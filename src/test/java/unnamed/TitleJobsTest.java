@@ -70,14 +70,8 @@ public class TitleJobsTest {
         final GameCanvas game = title();
         new SocialDriver.Peer("twins", "keeper", false).close();
         new SocialDriver.Peer("twins", "goner", false).close();
-        GameDriver.press(-5);
-        LoginDriver.shown(140);
-        GameDriver.press(-5);
-        LoginDriver.shown(4);
-        LoginDriver.login("twins", "twins");
-        LoginDriver.shown(136); // the notice pages
-        GameDriver.press(-5);
-        LoginDriver.shown(6);
+        LoginDriver.toLoginForm();
+        LoginDriver.loginToRoleList("twins", "twins");
         for (int i = 0; i < 3 && !game.assets.get(1).text.equals("goner"); i++) {
             GameDriver.press(-4); // the next role
         }
