@@ -74,8 +74,8 @@ public final class KeyHandler extends BaseScreen {
          OptionPopup popup;
          (popup = this.game.dialog.newDialog("    欢迎来到三国猛将ONLINE的世界，在这里您将体验到顶级动作网游的爽快感，宏大的历史背景，丰富的任务玩法，众多的武器装备。当您看到屏幕右上角有闪烁的信封，代表您有新的信件，请按右软键前往“信箱”进行查看。", 0, GameConfig.screenWidth >> 1, 50, 17)).confirmIcon = this.game.dialog.iconImage;
          this.widgets.add(popup);
-         // replyType is not set here, so whichever handler the last replyType selects reads the
-         // answer.
+         // Answered as a plain notice, not by the handler of the last prompt.
+         this.replyType = 0;
          this.waitingReply = true;
       }
    }
