@@ -71,6 +71,14 @@ final class CityDriver {
         GameDriver.press(-5);
     }
 
+    /** The -7 menu's 退出游戏, answered 是. */
+    static void logOut() {
+        GameDriver.press(-7);
+        choose("退出游戏 ");
+        awaitPopup("是否要退出游戏?");
+        GameDriver.press(-5); // 是
+    }
+
     static void awaitState(final int code) {
         GameDriver.waitFor("state code " + code, new GameDriver.Condition() {
             public boolean holds() {

@@ -14,10 +14,7 @@ public class LogoutAfterDeclinedGmTest {
         CityDriver.choose("GM帮助");
         CityDriver.awaitPopup("向GM发达请求信息");
         GameDriver.press(-7); // 否
-        GameDriver.press(-7);
-        CityDriver.choose("退出游戏 ");
-        CityDriver.awaitPopup("是否要退出游戏?");
-        GameDriver.press(-5); // 是
+        CityDriver.logOut();
         CityDriver.awaitState(4);
     }
 }

@@ -98,6 +98,18 @@ final class SocialDriver {
         GameDriver.frames(2);
     }
 
+    /** The peer invites the player's role to a team (211): the inviter's reply, once the prompt shows. */
+    static String invite(Peer peer, String role) throws IOException {
+        peer.send(211, role);
+        String reply = peer.await(211);
+        GameDriver.waitFor("the invite prompt", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.game.keyHandler.waitingReply;
+            }
+        });
+        return reply;
+    }
+
     /** A second client on its own socket: registers or logs in (password = account), creates and enters a role. */
     static final class Peer {
         /** Every peer made: a socket nothing refers to is closed when collected, and its role goes offline. */

@@ -13,13 +13,7 @@ public class TeamTest {
         SocialDriver.Peer bob = new SocialDriver.Peer("bob", "bob", true);
         final GameCanvas game = SocialDriver.enterCity("alice", "alice");
 
-        bob.send(211, "alice_");
-        assertEquals("SYSTEM1alice_", bob.await(211));
-        GameDriver.waitFor("the invite prompt", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.keyHandler.waitingReply;
-            }
-        });
+        assertEquals("SYSTEM1alice_", SocialDriver.invite(bob, "alice_"));
         SocialDriver.press(-5); // 是
         String team = bob.await(218); // the inviter's team list gains the player
         assertTrue(team, team.indexOf("|bob___|") > 0 && team.indexOf("|alice_|") > 0);

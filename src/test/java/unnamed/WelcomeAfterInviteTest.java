@@ -11,19 +11,10 @@ public class WelcomeAfterInviteTest {
         GameDriver.start();
         SocialDriver.Peer bob = new SocialDriver.Peer("bob", "bob", true);
         final GameCanvas game = SocialDriver.enterCity("ann", "ann");
-        bob.send(211, "ann___");
-        bob.await(211);
-        GameDriver.waitFor("the invite prompt", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.keyHandler.waitingReply;
-            }
-        });
+        SocialDriver.invite(bob, "ann___");
         SocialDriver.press(-4);
         SocialDriver.press(-5); // 否
-        GameDriver.press(-7);
-        CityDriver.choose("退出游戏 ");
-        CityDriver.awaitPopup("是否要退出游戏?");
-        GameDriver.press(-5); // 是
+        CityDriver.logOut();
         LoginDriver.shown(4);
         LoginDriver.message(); // the time online
         GameDriver.press(-5);
