@@ -270,6 +270,7 @@ public final class ChatPanel extends BaseScreen
 		{
 			this.scrollOffset = this.messages.size() - visibleLines;
 			this.thumbTop = 291 - this.thumbHeight;
+			this.atBottom = true;
 		}
 	}
 	
@@ -349,7 +350,7 @@ public final class ChatPanel extends BaseScreen
 				this.atBottom = true;
 			}
 			//滚动到最底部时
-			if ( ( this.messageCount - this.scrollOffset - 15 ) == 0 )
+			if ( ( this.messageCount - this.scrollOffset - visibleLines ) == 0 )
 			{
 				//水晶的坐标重置到底部
 				this.thumbTop = 291 - this.thumbHeight;
@@ -359,7 +360,7 @@ public final class ChatPanel extends BaseScreen
 			{
 				// The space below the thumb is split over the remaining steps, capped so the thumb
 				// ends at 290.
-				this.thumbTop = Math.min( 291 - this.thumbHeight - 1 , this.thumbTop + this.thumbGap / ( this.messageCount - this.scrollOffset - 15 ) );
+				this.thumbTop = Math.min( 291 - this.thumbHeight - 1 , this.thumbTop + this.thumbGap / ( this.messageCount - this.scrollOffset - visibleLines ) );
 				this.thumbGap = 290 - this.thumbTop - this.thumbHeight;
 			}
 		}

@@ -310,6 +310,7 @@ public final class ChatPanel2 extends BaseScreen{
 		if (messageCount > visibleLines) {
 			scrollOffset = messages.size() - visibleLines;
 			thumbTop = 291 - thumbHeight;
+			atBottom = true;
 		}
 	}
 
@@ -422,9 +423,9 @@ public final class ChatPanel2 extends BaseScreen{
 				if (scrollOffset == messages.size() - visibleLines) {
 					atBottom = true;
 				}
-				// This is zero when the view is one line short of the end (count - offset = 15),
-				// so it is checked before it is used as a divisor.
-				if (messageCount - scrollOffset - 15 == 0) {
+				// This is zero when the view reaches the end (count - offset = 14), so it is
+				// checked before it is used as a divisor.
+				if (messageCount - scrollOffset - visibleLines == 0) {
 					thumbTop = 291 - thumbHeight;
 					thumbRemainder = 0;
 				} else {
@@ -434,7 +435,7 @@ public final class ChatPanel2 extends BaseScreen{
 									- 1,
 									thumbTop
 											+ thumbRemainder
-											/ (messageCount - scrollOffset - 15));
+											/ (messageCount - scrollOffset - visibleLines));
 					thumbRemainder = 290 - thumbTop
 							- thumbHeight;
 				}
@@ -485,14 +486,14 @@ public final class ChatPanel2 extends BaseScreen{
 		}
 		int channel = 0;
 		if (menu.text.equals("世界聊天")) {
-			// World chat needs an item of type 29. consumeNotice spends one of them.
-			if (!consumeNotice(29)) {
-				game.dialog.showMessage("缺少号角",
+			if (inCooldown) {
+				game.dialog.showMessage("发言间隔15秒",
 						true);
 				return;
 			}
-			if (inCooldown) {
-				game.dialog.showMessage("发言间隔15秒",
+			// World chat needs an item of type 29. consumeNotice spends one of them.
+			if (!consumeNotice(29)) {
+				game.dialog.showMessage("缺少号角",
 						true);
 				return;
 			}

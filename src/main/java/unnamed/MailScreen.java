@@ -96,9 +96,10 @@ public final class MailScreen extends BaseScreen {
                   this.game.mainScreen.itemCache.put(parts[1], payload.substring(6));
                }
 
-               // parseDetail asks for missing definitions, so the open mail's bind state and slot
-               // are filled in here once the definition arrives.
+               // parseDetail asks for missing definitions, so the open mail's icon, bind state and
+               // slot are filled in here once the definition arrives.
                if (this.current != null && this.current.item != null) {
+                  this.current.item.price = this.game.mainScreen.getItemPrice(this.current.item.type);
                   this.current.item.value = this.game.mainScreen.getItemQuality(this.current.item.type);
                   this.current.item.equipSlot = this.game.mainScreen.getItemType(this.current.item.type);
                }
@@ -226,7 +227,7 @@ public final class MailScreen extends BaseScreen {
          this.current.item.label = tokens[6];
          this.current.item.stackSize = (short) UiBuilder.parseIntSafe(tokens[7]);
          // If the item definition is not loaded yet, it is requested. The 329 reply then fills in
-         // bind state and slot.
+         // icon, bind state and slot.
          if (!this.game.mainScreen.hasItem(this.current.item.type)) {
             this.game.sendInt(329, this.current.item.type);
          } else {
@@ -239,6 +240,7 @@ public final class MailScreen extends BaseScreen {
       // The body is wrapped to 80 px less than the screen width, and each line is later drawn 20
       // px apart.
       this.bodyLines = GameUtils.wrapText(this.current.body, GameConfig.screenWidth - 80);
+      this.scroll[0] = 0;
       this.game.setStateCode(114);
    }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
  * and taking it moves its copper to the reader; sending 100 back costs that and the postage.
  * With 9 mails the copper one is the 8th of the first page (paged by 8), reached by Down; 否 on
  * deleting a mail leaves the list as it was, 是 deletes it and 8 mails make one page (issue 18).
+ * A short mail opened after a long one scrolled down shows from its top.
  */
 public class MailCopperTest {
     @Test
@@ -18,7 +20,8 @@ public class MailCopperTest {
         SocialDriver.Peer bob = new SocialDriver.Peer("bob", "bob", true);
         int copper = game.mainScreen.player.energy;
         for (int i = 1; i <= 9; i++) { // newest first: the 2nd sent is the 8th row
-            bob.send(377, "0|alice_|mail " + i + "|" + (i == 2 ? 100 : 0) + "|0|0|0"); // no item, no COD fee
+            String text = i == 9 ? "mail 9 " + String.join("", java.util.Collections.nCopies(180, "W")) : "mail " + i; // the newest is long
+            bob.send(377, "0|alice_|" + text + "|" + (i == 2 ? 100 : 0) + "|0|0|0"); // no item, no COD fee
             assertEquals("SYSTEM1", bob.await(377));
         }
         GameDriver.waitFor("the new-mail notice", new GameDriver.Condition() {
@@ -39,18 +42,30 @@ public class MailCopperTest {
         GameDriver.press(-7); // 否
         assertEquals(2, game.assets.selectedIndex); // the list again, the action menu closed
         assertFalse(game.assets.get(1).enabled);
+        GameDriver.press(-5);
+        ItemsDriver.choose(1, "查看信件"); // the long mail, scrolled down
+        LoginDriver.shown(114);
+        GameDriver.press(-2);
+        GameDriver.press(-2);
+        assertTrue(((int[]) SocialDriver.field(game.rankScreen, "scroll"))[0] < 0);
+        GameDriver.press(-7);
+        GameDriver.waitFor("the list", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.stateCode == 112 && !game.assets.hasHero && game.assets.get(2).text.equals("bob");
+            }
+        });
         for (int i = 0; i < 7; i++) {
             GameDriver.press(-2);
         }
         assertEquals(7, game.assets.get(2).selected); // the 8th mail, on the first page
         GameDriver.press(-5);
-        GameDriver.press(-1);
-        GameDriver.press(-5); // 查看信件
+        ItemsDriver.choose(1, "查看信件");
         GameDriver.waitFor("the mail", new GameDriver.Condition() {
             public boolean holds() {
                 return game.stateCode == 114 && game.stateChanged;
             }
         });
+        assertEquals(0, ((int[]) SocialDriver.field(game.rankScreen, "scroll"))[0]); // from its first line
         GameDriver.press(-5);
         assertEquals("拿取钱物", game.assets.current().text);
         GameDriver.press(-5);

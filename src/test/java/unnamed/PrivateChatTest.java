@@ -7,11 +7,14 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 14, chat: a private message typed in the chat's 私聊 form reaches the other role, and its answer shows. */
+/**
+ * Issue 14, chat: a private message typed in the chat's 私聊 form reaches the other role, and its answer shows;
+ * a world message takes a 号角, and a second one within 15 s is refused and keeps the 号角.
+ */
 public class PrivateChatTest {
     @Test
     public void privateMessageReachesTheOtherRole() throws Exception {
-        GameCanvas game = SocialDriver.enterCity("alice", "alice");
+        GameCanvas game = ItemsDriver.enterCity("alice", "alice", 29, 3); // 3 号角
         SocialDriver.Peer bob = new SocialDriver.Peer("bob", "bob", true);
         GameDriver.press(51); // '3': the chat history
         GameDriver.press(-6); // the channel menu: 本地聊天, 世界聊天, 私聊
@@ -36,5 +39,14 @@ public class PrivateChatTest {
             }
         });
         assertTrue(((Vector) SocialDriver.field(game.chatScreen, "messages")).contains("3[私聊]alice:hello bob"));
+
+        GameDriver.press(-6);
+        ItemsDriver.choose(0, "世界聊天");
+        SocialDriver.type("hello all");
+        assertEquals("alice_hello all", bob.await(301));
+        GameDriver.press(-6);
+        ItemsDriver.choose(0, "世界聊天");
+        CityDriver.awaitPopup("发言间隔15秒");
+        assertEquals(2, EnhanceScreen.countItems(CityDriver.player(), 29));
     }
 }
