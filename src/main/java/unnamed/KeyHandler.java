@@ -503,6 +503,7 @@ public final class KeyHandler extends BaseScreen {
                // Unlike type 181, this name is stripped before it is stored, and it is passed
                // through normalizeKey when replying.
                this.pendingName = GameUtils.stripSuffix(text.substring(7));
+               this.player.teamLeader = this.pendingName;
                this.showDialog(new StringBuffer(String.valueOf(this.pendingName)).append("\u9080\u8bf7\u4e0e\u4f60\u7ec4\u961f,\u7ec4\u961f\u8fdb\u884c\u4efb\u52a1\u53ef\u4ee5\u83b7\u5f97\u989d\u5916\u7ecf\u9a8c,\u662f\u5426\u7ec4\u961f?").toString(), false);
                this.waitingReply = true;
                this.replyType = packet.type;
