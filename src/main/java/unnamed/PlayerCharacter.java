@@ -32,7 +32,7 @@ public class PlayerCharacter extends Widget {
      * higher.
      */
     public static final byte[] actionPriority = new byte[]{10, 1, 1, 2, 2, 82, 90, 89, 100, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 91, 91, 99, 20, 20, 20, 20, 20, 20, 80, 88, 70, 70, 20, 99, 99, 0};
-    public static final int[] buffIds = new int[]{5, 21, 65, 24, 26, 27, 28, 26, 29, 64, 32, 63, 30};
+    public static final int[] buffIds = new int[]{5, 21, 65, 24, 26, 27, 28, 10, 29, 64, 32, 63, 30, 19};
     public boolean facingLeft = false;
     public boolean dead = false;
     public boolean stunned = false;
@@ -193,19 +193,19 @@ public class PlayerCharacter extends Widget {
             nindex = 3;
         }
         // Each type has five rows, one per band of 20 levels
-        if (this.level >= 0 && this.level <= 20) {
+        if (player.level >= 0 && player.level <= 20) {
             nindex *= 5;
         }
-        if (this.level >= 21 && this.level <= 40) {
+        if (player.level >= 21 && player.level <= 40) {
             nindex = nindex * 5 + 1;
         }
-        if (this.level >= 41 && this.level <= 60) {
+        if (player.level >= 41 && player.level <= 60) {
             nindex = nindex * 5 + 2;
         }
-        if (this.level >= 61 && this.level <= 80) {
+        if (player.level >= 61 && player.level <= 80) {
             nindex = nindex * 5 + 3;
         }
-        if (this.level >= 81 && this.level <= 100) {
+        if (player.level >= 81 && player.level <= 100) {
             nindex = nindex * 5 + 4;
         }
         // Levels outside 0..100 match no band and leave the type base unscaled.
@@ -225,11 +225,11 @@ public class PlayerCharacter extends Widget {
     /**
      * Returns true only when this character dodges. Every other path returns false and may instead
      * switch this character to a hit reaction: action 5, or 6 or 7 for stronger hit types. A dodge
-     * needs slot 18's chance to be nonzero, then rolls slot 18's value minus the attacker's slot
+     * needs slot 18's chance to be nonzero, then rolls slot 18's value minus this character's slot
      * 19 debuff.
      */
     public final boolean tryDodge(PlayerCharacter playerAttacker) {
-        if (this.statSlots[18].chance != 0 && GameUtils.rollPercent(this.statSlots[18].value - playerAttacker.statSlots[19].debuff)) {
+        if (this.statSlots[18].chance != 0 && GameUtils.rollPercent(this.statSlots[18].value - this.statSlots[19].debuff)) {
             FloatText floatText;
             (floatText = new FloatText()).color = 0x468CCA;
             floatText.text = "闪避";
@@ -656,7 +656,7 @@ public class PlayerCharacter extends Widget {
     }
 
     public final int toUnsigned(byte b) {
-        return b < 0 ? b + 255 : b;
+        return b < 0 ? b + 256 : b;
     }
 
     /**
@@ -775,7 +775,7 @@ public class PlayerCharacter extends Widget {
     }
 
     public final int getAttackPower() {
-        return this.strength + this.statSlots[4].value - this.statSlots[5].value + this.statSlots[6].value + GameUtils.scalePercent(this.strength, this.statSlots[7].value) + GameUtils.scalePercent(this.strength, this.equipBonuses[0].value) + this.statSlots[44].value - this.statSlots[45].debuff;
+        return this.strength + this.statSlots[4].value - this.statSlots[5].debuff + this.statSlots[6].value + GameUtils.scalePercent(this.strength, this.statSlots[7].value) + GameUtils.scalePercent(this.strength, this.equipBonuses[0].value) + this.statSlots[44].value - this.statSlots[45].debuff;
     }
 
     /**
