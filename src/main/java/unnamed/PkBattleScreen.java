@@ -458,6 +458,8 @@ public final class PkBattleScreen extends BaseScreen {
                         this.context.mainScreen.player.sealTurns = 2;
                      }
 
+                     fighter.damage = Integer.parseInt(fields[4]);
+                     fighter.effects = this.parseIntList(fields[6]);
                      this.fighters.setElementAt(fighter, i);
                      this.attackQueue.addElement(fighter);
                   }
@@ -1510,6 +1512,7 @@ public final class PkBattleScreen extends BaseScreen {
                }
 
                defender.currentHp = Math.max(0, defender.currentHp - defender.damage);
+               attacker.currentHp = Math.max(0, attacker.currentHp - attacker.damage);
                this.attackQueue.removeElementAt(0);
                this.attackQueue.removeElementAt(0);
                this.resolving = true;
@@ -1731,7 +1734,7 @@ public final class PkBattleScreen extends BaseScreen {
          attacker.currentHp = Math.min(attacker.currentHp + attacker.healAmount, attacker.baseMaxHp);
       }
 
-      this.lifestealAmount = attacker.healAmount;
+      this.lifestealAmount = index != -1 ? attacker.healAmount : 0;
       this.floatTexts = defender.hitTexts;
       this.subDamage = attacker.damage;
       this.fightRunning = true;

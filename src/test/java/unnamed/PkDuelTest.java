@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * 偷袭: both sides enter the duel, each 攻 is resolved by the stand-in and shown to both, the winner is paid.
  * The hero is a role created in this session with a capital in its name (issue 18): its 攻 still
- * moves the other's HP bar on its screen.
+ * moves the other's HP bar on its screen. The other's 封 on the hero takes its own damage,
+ * not that of the 攻 before it.
  */
 public class PkDuelTest {
     @Test
@@ -42,6 +43,14 @@ public class PkDuelTest {
         });
         PlayerCharacter other = (PlayerCharacter) game.listScreen.fighters.elementAt(1);
         assertTrue(other.currentHp > 0);
+        PlayerData hero = game.mainScreen.player;
+        int full = hero.currentHp;
+        loser.send(185, "winner|00000000|1|0"); // the other's 攻
+        awaitHpBelow(hero, full);
+        int hit = full - hero.currentHp;
+        loser.send(185, "winner|00000000|4|0"); // its 封, half a 攻 at the stand-in
+        awaitHpBelow(hero, full - hit);
+        assertEquals(full - hit - hit / 2, hero.currentHp);
         for (int i = 0; i < 200 && game.stateCode == 80 && !game.assets.hasHero; i++) {
             GameDriver.press(-5); // 攻, whenever the gauge allows it
             GameDriver.frames(10);
@@ -54,6 +63,14 @@ public class PkDuelTest {
         GameDriver.waitFor("the city again", new GameDriver.Condition() {
             public boolean holds() {
                 return game.stateCode == 100 && game.stateChanged;
+            }
+        });
+    }
+
+    private static void awaitHpBelow(final PlayerData hero, final int hp) {
+        GameDriver.waitFor("the hit on the hero's HP bar", new GameDriver.Condition() {
+            public boolean holds() {
+                return hero.currentHp < hp;
             }
         });
     }
