@@ -304,7 +304,7 @@ public final class AchievementScreen extends BaseScreen {
          } else if(this.game.isDownKey(this.key)) {
             if(this.tab == 1) {
                // Stops at the last page, whose number is taken from summary[1].
-               if(this.page + 1 != Integer.parseInt(this.summary[1])) {
+               if(this.page + 1 < Integer.parseInt(this.summary[1])) {
                   ++this.page;
                   this.refresh(this.tab);
                   return;

@@ -755,8 +755,8 @@ public final class ForumPostPage extends BaseScreen {
                 return;
             }
 
-            // Keycode 53 or fire opens the selected entry. Any other key scrolls, pages or uses
-            // the soft keys.
+            // Keycode 53 or fire opens the selected entry, if the list has one. Any other key
+            // scrolls, pages or uses the soft keys.
             if (this.key != 53 && this.key != -5) {
                 if (this.owner.isUpKey(this.key)) {
                     if (postList.getSelected() != 0) {
@@ -793,11 +793,11 @@ public final class ForumPostPage extends BaseScreen {
                         this.owner.loadingScreen.returnToCity();
                     }
                 }
-            } else if (this.tabIndex == 0) {
+            } else if (postList.getCount() > 0 && this.tabIndex == 0) {
                 // Notice rows have 2 fields, and column 0 is sent with 274 to fetch that notice.
                 this.owner.sendString(274, (String)this.items.elementAt(2 * postList.getSelected()));
                 this.owner.setStateCode(121);
-            } else if (this.tabIndex == 1) {
+            } else if (postList.getCount() > 0 && this.tabIndex == 1) {
                 // Post rows have 3 fields: column 0 is the title, and column 2 is the thread id
                 // used for all floor requests.
                 this.title = (String)this.items.elementAt(3 * postList.getSelected());

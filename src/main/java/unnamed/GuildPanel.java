@@ -122,9 +122,9 @@ public final class GuildPanel
         str1 = str1.substring(i2 + 1);
         i++;
       }
-      else if (i == 5)
+      else
       {
-        this.guildInfo[5] = "";
+        this.guildInfo[i] = "";
         str1 = str1.substring(1);
         i++;
       }
@@ -146,6 +146,11 @@ public final class GuildPanel
         String str = paramString.substring(0, i);
         this.entries.addElement(str);
         paramString = paramString.substring(i + 1);
+      }
+      else
+      {
+        this.entries.addElement("");
+        paramString = paramString.substring(1);
       }
     }
     ScrollMenu localScrollMenu = (ScrollMenu)this.display.get(1);

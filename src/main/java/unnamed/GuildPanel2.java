@@ -335,14 +335,11 @@ public final class GuildPanel2 extends BaseScreen
 			}
 			else
 			{
-				// An empty announcement arrives as a bare '|'. Only at slot 5 is it consumed and
-				// stored as "".
-				if ( n == 5 )
-				{
-					this.guildInfo[5] = "";
-					p = p.substring( 1 );
-					n++;
-				}
+				// An empty field, such as an empty announcement, arrives as a bare '|'. It is
+				// consumed and stored as "".
+				this.guildInfo[n] = "";
+				p = p.substring( 1 );
+				n++;
 			}
 		}
 		game.dialog.resetSelection( 0 );
@@ -1544,7 +1541,7 @@ public final class GuildPanel2 extends BaseScreen
 					}
 					if ( game.isRightSoftKey( key ) )
 					{
-						if ( this.mode == 1 )
+						if ( this.mode == 1 || this.mode == 2 )
 						{
 							System.out.println( new StringBuffer( "会内级别：" ).append(
 									game.mainScreen.player.guildRank ).toString() );

@@ -1347,6 +1347,8 @@ public final class LoginScreen extends BaseScreen {
                   this.game.dialog.showError(4); // 网络错误
                } catch (Exception e) {
                   e.printStackTrace();
+                  this.game.disconnect();
+                  this.game.dialog.showError(4); // 网络错误
                }
             }
          } else if (this.key == -3 || this.key == -4) {

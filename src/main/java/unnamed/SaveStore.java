@@ -48,7 +48,7 @@ public final class SaveStore {
 		 String tmpStr = "";
 		 try{
 			String[] rsList;
-			// An absent store leaves tmpStr empty and is never opened for reading.
+			// An absent store is created with an empty record, and tmpStr stays empty.
 			if ((rsList = RecordStore.listRecordStores()) != null){
 				for (int i = 0; i < rsList.length; i++ ){
 					
@@ -63,6 +63,7 @@ public final class SaveStore {
 			if(rsExists == 0){
 				String info = "";
 				byte[] data = info.getBytes();
+				rs = RecordStore.openRecordStore(storeName,true);
 				if(rs.getNumRecords()<rid)
 					rs.addRecord(data,0,data.length);
 			}

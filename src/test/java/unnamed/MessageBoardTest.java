@@ -18,7 +18,14 @@ public class MessageBoardTest {
         }
         GameDriver.press(-5); // 留言板: 官方公告
         awaitList(game, "开服公告");
-        GameDriver.press(-4); // 主留言区
+        GameDriver.press(-4); // 主留言区, empty so far
+        GameDriver.waitFor("the empty board", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.stateCode == 9 && !game.assets.hasHero && game.assets.size() > 2
+                    && ((ScrollMenu) game.assets.get(2)).getCount() == 0;
+            }
+        });
+        GameDriver.press(-5); // fire on the empty list opens nothing, and the board goes on
         GameDriver.press(-6);
         GameDriver.press(-2);
         GameDriver.press(-6); // 发布留言
