@@ -52,6 +52,9 @@ public final class NetworkConnection
 		//判断是否尚未连接到游戏服或者游戏服地址与当前连接地址不同
 		if ( !this.connected || !this.host.equals( serverIP ) ) 
 		{
+			// The old socket, streams and threads are closed before the new connection is opened.
+			if ( this.connected )
+				this.disconnect();
 			//设置服务器地址
 			this.host = serverIP;
 			//通过连接收发包容器连接游戏服务器
