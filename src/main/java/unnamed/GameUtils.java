@@ -187,15 +187,6 @@ public final class GameUtils {
    public static final void drawNumber(Graphics g, Image image, int value, int digitsX, int srcY, int digitWidth, int digitHeight, int x, int y, int anchor, boolean withSign) {
       String digits = String.valueOf(Math.abs(value));
       int offset;
-      if(withSign) {
-         // The sign cell is column 10 for positive values and column 11 for zero or negative ones,
-         // counted from x 0 rather than from digitsX.
-         drawImageRegion(g, image, (value > 0?10:11) * digitWidth, srcY, digitWidth, digitHeight, 0, x + 0, y, anchor);
-         offset = digitWidth + 1;
-      } else {
-         offset = 0;
-      }
-
       switch(anchor) {
       case 17:
       case 33:
@@ -209,6 +200,16 @@ public final class GameUtils {
          break;
       default:
          break;
+      }
+
+      if(withSign) {
+         // The sign cell is column 10 for positive values and column 11 for zero or negative ones,
+         // counted from x 0 rather than from digitsX. It is drawn at the shifted x, before the
+         // digits.
+         drawImageRegion(g, image, (value > 0?10:11) * digitWidth, srcY, digitWidth, digitHeight, 0, x + 0, y, anchor);
+         offset = digitWidth + 1;
+      } else {
+         offset = 0;
       }
 
       for(int i = 0; i < digits.length(); ++i) {

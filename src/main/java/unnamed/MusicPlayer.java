@@ -94,6 +94,8 @@ public final class MusicPlayer
                 {
                     return;
                 }
+                // The same track not playing, e.g. after a failed start, closes its old player too.
+                stopMusic();
                 //创建播放器
                 this.player = createPlayer( new StringBuffer().append( "/music/" ).append( track ).append( ".mid" ).toString() , "audio/midi" );
                 //设置无限循环播放

@@ -64,7 +64,7 @@ public final class OptionPopup extends AnchoredWidget {
         // kinds 2 and 3. Example: font height 12, a title, 2 lines and kind 0 give 14 + 14×3 + 4 =
         // 60. Kind 2 never counts a title.
         int titleHeight = 0;
-        if(this.title != "" && this.title != null && kind != 2)
+        if(this.title != null && !this.title.equals("") && kind != 2)
             titleHeight = GameUtils.fontHeight(font) + 2;
         if(kind == 2 || kind == 3)
             height2 = titleHeight + (GameUtils.fontHeight(font) + 2) * lines.length + 4;
@@ -160,7 +160,7 @@ public final class OptionPopup extends AnchoredWidget {
         g.setColor(colors[1]);
         int charHeight = GameUtils.fontHeight(font);
         int lineOffset = 0;
-        if(title != "" && title != null)
+        if(title != null && !title.equals(""))
         {
             lineOffset += charHeight + 2;
             g.drawString(title, anchorX, (anchorY + 2) + padding[0], 20);
@@ -302,12 +302,12 @@ public final class OptionPopup extends AnchoredWidget {
         }
 
         int titleHeight = 0;
-        if(title != "" && title != null && kind != 2)
+        if(title != null && !title.equals("") && kind != 2)
             titleHeight = GameUtils.fontHeight(font) + 2;
         int textHeight;
         if((textHeight = titleHeight + (GameUtils.fontHeight(font) + 2) * (lines.length + 1) + 4) > height2)
         {
-            padding[0] = 1;
+            padding[0] = 0;
             padding[1] = textHeight - height2;
         } else
         {

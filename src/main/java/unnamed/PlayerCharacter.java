@@ -656,7 +656,7 @@ public class PlayerCharacter extends Widget {
     }
 
     public final int toUnsigned(byte b) {
-        return b < 0 ? b + 255 : b;
+        return b < 0 ? b + 256 : b;
     }
 
     /**

@@ -30,14 +30,18 @@ public final class ResourceLoader {
 		
 		try{
 			InputStream is = this.getClass().getResourceAsStream(resourceName);
-			// Only one read is done, so at most bufferSize bytes after the header are decoded.
-			// Unfilled bytes decode as char 0.
+			// At most bufferSize bytes after the header are read, in as many reads as the stream
+			// needs, and only the bytes read are decoded.
 			is.skip(2);
-			is.read(buffer);
+			int count = 0;
+			int n;
+			while(count < buffer.length && (n = is.read(buffer, count, buffer.length - count)) > 0){
+				count += n;
+			}
 			is.close();
 			
 			StringBuffer bufferStr = new StringBuffer("");
-			for(int i = 0;i < buffer.length;){
+			for(int i = 0;i < count;){
 				int low = buffer[i++];
 				if(low<0)
 					low=low+256;
@@ -63,11 +67,12 @@ public final class ResourceLoader {
 			int start = 0;
 			int counter = 0;
 			
-			for(int i=0;i<text.length();i++){
-				if(text.charAt(i)=='\n' || i==text.length()){
+			for(int i=0;i<=text.length();i++){
+				if(i==text.length() ? start<i : text.charAt(i)=='\n'){
 					// Since counter equals i, each line drops both the '\n' and the character
-					// before it, which suits CRLF line endings.
-					lines.addElement(text.substring(start, counter-1));
+					// before it, which suits CRLF line endings. A last line with no line end is
+					// kept whole.
+					lines.addElement(text.substring(start, i==text.length() ? i : counter-1));
 					start = counter+1;
 				}
 				counter++;

@@ -52,11 +52,11 @@ public final class ScrollMenu extends AnchoredWidget {
     public ScrollMenu(Image[] images, String[] title, String[][] cells, int[] columns) {
         this.anchor = 20;
         this.images = images;
+        this.rowHeight = this.images[0].getHeight();
         this.setInline(this.inline);
         this.setRows(cells);
         this.title = title;
         this.setColumnOffsets(columns);
-        this.rowHeight = this.images[0].getHeight();
         // Height is a plain row count times row height, e.g. 20 px rows * 5 = 100.
         this.height = this.rowHeight * this.visibleRows;
         this.updateLayout();
@@ -233,13 +233,13 @@ public final class ScrollMenu extends AnchoredWidget {
                         g.drawString(this.title[i], this.left + this.columnOffsets[i], this.top + this.textBaseline + offsetY, 20);
                     }
                 } else {
-                    g.drawString(this.title[0], this.left + this.width >> 1, this.top + this.textBaseline + offsetY, 17);
+                    g.drawString(this.title[0], this.left + (this.width >> 1), this.top + this.textBaseline + offsetY, 17);
                 }
 
                 // The title takes one full row before the data rows.
                 offsetY += this.rowHeight;
                 g.setColor(this.palette[1]);
-                g.drawLine(this.left - 1 + 5, this.top + offsetY, this.images[0].getWidth() + 1, this.top + offsetY);
+                g.drawLine(this.left - 1 + 5, this.top + offsetY, this.left + this.images[0].getWidth() + 1, this.top + offsetY);
             }
         }
 

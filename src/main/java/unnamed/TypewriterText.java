@@ -148,9 +148,10 @@ public final class TypewriterText extends AnchoredWidget {
                 buffer.append(char1);
             }
 
-            // Wraps once the used width reaches width - 7 (198 px for 205), even in mid-word. The
-            // newline itself was buffered and measured, so it is cut off before the run is stored.
-            if (i >= width - 7 || char1 == '\n') {
+            // Wraps once the used width reaches width - 7 (198 px for 205), even in mid-word, unless
+            // a newline follows, which wraps the row itself. The newline itself was buffered and
+            // measured, so it is cut off before the run is stored.
+            if ((i >= width - 7 && (j + 1 == text.length() || text.charAt(j + 1) != '\n')) || char1 == '\n') {
                 i = 0;
 
                 if (char1 == '\n') {
@@ -165,7 +166,7 @@ public final class TypewriterText extends AnchoredWidget {
             }
 
             // Flushes the tail. If the last character caused a wrap, this adds an empty run on the
-            // new row. Empty text adds no lines and leaves totalLines as it was.
+            // new row. Empty text adds no lines, so totalLines is 0.
             if (j == text.length() - 1) {
                 addLine(lineList, row, xOffset, colorIdx, buffer.toString());
                 buffer.delete(0, buffer.length());
@@ -173,6 +174,7 @@ public final class TypewriterText extends AnchoredWidget {
         }
 
         this.lines = new Line[lineList.size()];
+        this.totalLines = 0;
         boolean shown = false;
 
         for (int k = 0; k < lineList.size(); k++) {
@@ -344,6 +346,7 @@ public final class TypewriterText extends AnchoredWidget {
                     topLine = 0;
                     currentLine = 0;
                     charIndex = 1;
+                    pageFull = false;
                 }
             }
 

@@ -1047,7 +1047,7 @@ public final class UiBuilder {
 	private int toUnsignedByte(int value) {
 		if (value < 0) {
 			int result;
-			return result = 255 + value;
+			return result = 256 + value;
 		} else {
 			return value;
 		}
@@ -1411,7 +1411,7 @@ public final class UiBuilder {
 			// The first two bytes hold the length of the remaining data
 			byte[] header = new byte[2];
 			InputStream stream;
-			(stream = this.getClass().getResourceAsStream(path)).read(header);
+			new DataInputStream(stream = this.getClass().getResourceAsStream(path)).readFully(header);
 			ByteArrayInputStream stream2 = new ByteArrayInputStream(header);
 			DataInputStream tmpStream;
 			// The stored length leaves out the 2 header bytes. A header of 0x00 0x05 gives a
@@ -1422,7 +1422,7 @@ public final class UiBuilder {
 			stream.close();
 			byte[] body = new byte[size];
 			InputStream stream1;
-			(stream1 = this.getClass().getResourceAsStream(path)).read(body);
+			new DataInputStream(stream1 = this.getClass().getResourceAsStream(path)).readFully(body);
 			ByteArrayInputStream stream21 = new ByteArrayInputStream(body);
 			DataInputStream tmpStream2;
 			(tmpStream2 = new DataInputStream(stream21)).skip(2L);
@@ -1462,7 +1462,7 @@ public final class UiBuilder {
 			// The first two bytes hold the length of the remaining data
 			byte[] header = new byte[2];
 			InputStream stream;
-			(stream = this.getClass().getResourceAsStream(path)).read(header);
+			new DataInputStream(stream = this.getClass().getResourceAsStream(path)).readFully(header);
 			ByteArrayInputStream stream2 = new ByteArrayInputStream(header);
 			DataInputStream tmpStream;
 			int size = (tmpStream = new DataInputStream(stream2)).readShort() + 2;
@@ -1471,7 +1471,7 @@ public final class UiBuilder {
 			stream.close();
 			byte[] body = new byte[size];
 			InputStream stream1;
-			(stream1 = this.getClass().getResourceAsStream(path)).read(body);
+			new DataInputStream(stream1 = this.getClass().getResourceAsStream(path)).readFully(body);
 			ByteArrayInputStream stream21 = new ByteArrayInputStream(body);
 			DataInputStream tmpStream2;
 			(tmpStream2 = new DataInputStream(stream21)).skip(2L);

@@ -154,9 +154,10 @@ public final class WidgetList {
         selectedIndex = c;
         if (((OptionPopup) wgt).kind == 2) {
           if (((OptionPopup) wgt).finished) {
-            // Removing shifts later widgets down one place, so the widget that moves into slot c
-            // is not visited in this pass.
+            // Removing shifts later widgets down one place, so slot c is visited again for the
+            // widget that moves into it.
             removeAt(c);
+            c--;
           }
         }
       } else if (wgt.getType() == 9) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class CodecAndUtilsTest {
@@ -16,6 +19,30 @@ public class CodecAndUtilsTest {
         assertArrayEquals(new byte[] {0x2d, 0x4e}, new byte[] {data[4], data[5]});
         assertEquals(s, ByteCodec.decodeChars(data));
         assertEquals("\u00e9", ByteCodec.decodeChars(new byte[] {-23, 0}));
+    }
+
+    @Test
+    public void textResourceKeepsItsLastLineWithoutALineEnd() {
+        assertArrayEquals(new String[] {"\u57ce\u5e02", "\u6e2f\u53e3"}, ResourceLoader.getInstance().readLines("/lastline.txt"));
+    }
+
+    @Test
+    public void centredNumberWithSignDrawsTheSignLeftOfItsDigits() {
+        Emulator.start();
+        // cells 8 px wide: digits 0-9, then the plus and minus signs, cell k in colour k + 1
+        Image strip = Image.createImage(12 * 8, 10);
+        Graphics cells = strip.getGraphics();
+        for (int k = 0; k < 12; k++) {
+            cells.setColor((k + 1) * 0x110000);
+            cells.fillRect(k * 8, 0, 8, 10);
+        }
+        Image screen = Image.createImage(100, 10);
+        GameUtils.drawNumber(screen.getGraphics(), strip, 123, 0, 0, 8, 10, 50, 0, Graphics.HCENTER | Graphics.TOP, true);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 50 - 9, 5, 1, 1); // one cell and its 1 px gap left of the first digit
+        assertEquals(11 * 0x110000, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 50, 5, 1, 1);
+        assertEquals(2 * 0x110000, pixel[0] & 0xFFFFFF);
     }
 
     @Test

@@ -58,4 +58,23 @@ public class TypewriterTextTest {
         }
         assertTrue(text.finished);
     }
+
+    @Test
+    public void skipAfterTheTextStartedOverCompletesTheFirstPage() {
+        String line = line(2 * perRow(100 - 2 * 15) + 1);
+        TypewriterText text = new TypewriterText(line, false);
+        text.width = 100;
+        text.setText(line);
+        text.loopWhenDone = true;
+        text.nextPage(); // skip: the first page shows whole
+        text.nextPage(); // the second page
+        text.nextPage(); // skip: the second page shows whole
+        text.nextPage(); // past the last page: the text starts over
+        assertTrue(text.finished);
+
+        text.nextPage(); // skip while the first page types again
+        assertTrue(text.pageFull);
+        text.nextPage();
+        assertFalse(text.pageFull); // only now the second page
+    }
 }
