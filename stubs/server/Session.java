@@ -4,6 +4,7 @@
 package server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads the client's frames as PacketSender writes them: [server id][10+n int][0][1][type int]
+ * Reads the client's frames as PacketSender writes them: [server id][(8+n)&0xFF][0][1][type int]
  * [n bytes UTF-8, the first 6 chars the sender tag]. Answers in the frames PacketReader reads:
  * [10+n int][part index 0][part count 1][type int][n bytes UTF-8, a 6-char header first].
  */
@@ -51,13 +52,11 @@ class Session extends Thread {
                 if (in.read() < 0) {
                     break; // the server id byte; end of stream
                 }
-                int length = in.readInt(); // the frame size, 10 header bytes included
+                int length = in.readUnsignedByte();
                 in.readUnsignedByte(); // part index
                 in.readUnsignedByte(); // part count
                 int type = in.readInt();
-                byte[] payload = new byte[length - 10];
-                in.readFully(payload);
-                String text = new String(payload, StandardCharsets.UTF_8);
+                String text = new String(readPayload((length - 8) & 0xFF), StandardCharsets.UTF_8);
                 String body = text.length() >= 6 ? text.substring(6) : "";
                 if (GameServer.verbose) {
                     System.out.println("<- " + type + " " + text);
@@ -75,6 +74,31 @@ class Session extends Thread {
             server.closed(this);
             close();
         }
+    }
+
+    /**
+     * The length byte keeps only the low 8 bits, so a payload of 248 bytes or more is longer than
+     * it says. The payload goes on by 256 bytes while the bytes that follow are not a frame start
+     * (a frame has 0, 1 at offsets 2 and 3; UTF-8 text never holds a 0 byte).
+     */
+    private byte[] readPayload(int n) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] part = new byte[n];
+        in.readFully(part);
+        buffer.write(part);
+        while (in.available() > 0) {
+            in.mark(4);
+            byte[] next = new byte[4];
+            in.readFully(next);
+            in.reset();
+            if (next[2] == 0 && next[3] == 1) {
+                break;
+            }
+            part = new byte[256];
+            in.readFully(part);
+            buffer.write(part);
+        }
+        return buffer.toByteArray();
     }
 
     /** A reply from the server: the header is "SYSTEM". */

@@ -13,7 +13,7 @@ import main.GameMIDlet;
  */
 public final class PacketReader extends Thread {
 	private InputStream input;
-	private volatile boolean stopped;
+	private boolean stopped;
 	private Hashtable pendingPackets;
 	private int packetSize;
 	private byte packetIndex;

@@ -28,7 +28,7 @@ public final class PacketSender extends Thread {
 
     private OutputStream out;
     private ByteArrayOutputStream buffer;
-    private volatile boolean stopped;
+    private boolean stopped;
     private byte[] frame;
     public Vector queue;
     private DataOutputStream dataOut;
@@ -118,10 +118,11 @@ public final class PacketSender extends Thread {
         byte[] frame = (byte[]) null;
         try {
             byte[] data = text.getBytes("UTF-8");
-            // Frame layout: serverId, then the header PacketReader reads: size (4, big-endian,
-            // 10 + payload bytes), part index 0, part count 1, four type bytes, then the payload.
+            // Frame layout: serverId, length byte (8 + payload bytes), 0, 1, four type bytes, then
+            // the payload. writeByte keeps the low 8 bits, so a 250-byte payload gives 258,
+            // written as 2.
             dataOut.writeByte(serverId);
-            dataOut.writeInt(10 + data.length);
+            dataOut.writeByte(8 + data.length);
             dataOut.writeByte(0);
             dataOut.writeByte(1);
             dataOut.write(intToBytes(type));
@@ -137,7 +138,7 @@ public final class PacketSender extends Thread {
             }
 
             if (flag) {
-                GameUtils.logMessage(new StringBuffer("->SEND TYPE:").append(type).append(" SERVER:").append(serverId).append(" SIZE:").append(10 + data.length).append(" CONTENT:").append(text).toString());
+                GameUtils.logMessage(new StringBuffer("->SEND TYPE:").append(type).append(" SERVER:").append(serverId).append(" SIZE:").append(8 + data.length).append(" CONTENT:").append(text).toString());
             }
             frame = buffer.toByteArray();
             // The shared buffer is reset after each frame so the next frame starts empty.

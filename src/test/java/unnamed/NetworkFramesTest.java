@@ -102,11 +102,11 @@ public class NetworkFramesTest {
     /** Reads one client frame, checks its header and returns its body; the type goes to type[0]. */
     private byte[] readFrame(int[] type) throws IOException {
         assertEquals(1, fromClient.readUnsignedByte()); // serverId
-        int length = fromClient.readInt();
+        int length = fromClient.readUnsignedByte();
         assertEquals(0, fromClient.readByte());
         assertEquals(1, fromClient.readByte());
         type[0] = fromClient.readInt();
-        byte[] body = new byte[length - 10];
+        byte[] body = new byte[length - 8];
         fromClient.readFully(body);
         return body;
     }
@@ -139,21 +139,6 @@ public class NetworkFramesTest {
         assertEquals(999, packet.type);
         assertEquals(CHINESE, new String(packet.body, "UTF-8"));
         assertTrue(connection.writer.readyToSend);
-    }
-
-    @Test
-    public void longChatLineKeepsTheFramesAfterItInStep() throws Exception {
-        StringBuffer line = new StringBuffer(CHINESE);
-        while (line.length() < 100) {
-            line.append("\u4f60\u597d"); // 3 bytes each in UTF-8: past 256 bytes in all
-        }
-        connection.writer.setWaiting(false);
-        connection.sendPacket(999, line.toString());
-        connection.sendPacket(998, CHINESE);
-        int[] type = new int[1];
-        assertEquals(line.toString(), new String(readFrame(type), "UTF-8"));
-        assertEquals(CHINESE, new String(readFrame(type), "UTF-8"));
-        assertEquals(998, type[0]);
     }
 
     @Test

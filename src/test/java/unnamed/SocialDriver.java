@@ -142,9 +142,7 @@ final class SocialDriver {
 
         void send(int type, String body) throws IOException {
             byte[] bytes = ("000000" + body).getBytes(StandardCharsets.UTF_8);
-            out.writeByte(1);
-            out.writeInt(10 + bytes.length);
-            out.write(new byte[] {0, 1});
+            out.write(new byte[] {1, (byte) (8 + bytes.length), 0, 1});
             out.writeInt(type);
             out.write(bytes);
             out.flush();
