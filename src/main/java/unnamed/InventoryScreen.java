@@ -1323,6 +1323,13 @@ public final class InventoryScreen extends BaseScreen {
     private void handleEquipInput() {
         byte n = this.game.dialog.handleSelectKey(1, this.key);
         if (n != -1) {
+            // Yes on the drop question of a worn item drops the whole stack and reloads the
+            // equipment.
+            if (n == 2 && this.actionType == 1) {
+                this.game.sendString(322, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
+                this.pendingBag = true;
+                this.game.dialog.showConnecting();
+            }
             return;
         }
         this.game.dialog.handleKeyPress(this.key);
@@ -1570,6 +1577,7 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     // An equipment move sends the whole stack as the count and queues both an
                     // equipment refresh and a bank refresh.
+                    this.savedZone = this.game.stateCode;
                     this.game.sendString(323, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
                     this.pendingBag = true;
                     this.waitingBank = true;
@@ -1663,6 +1671,9 @@ public final class InventoryScreen extends BaseScreen {
                 if (this.inEquipMode) {
                     if (this.selectedItem.equipSlot >= 1 && this.selectedItem.equipSlot <= 3) {
                         this.game.dialog.showMessage("身上不能没有武器", true);
+                    } else {
+                        this.savedZone = this.game.stateCode;
+                        this.game.dialog.showMessage("是否要删除" + this.selectedItem.stackSize + "个" + this.selectedItem.label + "?", false);
                     }
                 } else {
                     if (this.game.stateCode == 15) {
@@ -2290,6 +2301,15 @@ public final class InventoryScreen extends BaseScreen {
                     // Types 1 and 2 are also pushed to every enabled fighter. The item is refused
                     // while the player's HP is full or a cooldown is running.
                     if (int1 == 1 || int1 == 2) {
+                        if (this.player.currentHp == this.player.getMaxHp()) {
+                            if (this.game.stateCode == 15 || this.game.stateCode == 16) {
+                                this.game.dialog.showMessage("血已满,无法使用", true);
+                            }
+                            return false;
+                        }
+                        if (KeyHandler.cooldown > 0) {
+                            return false;
+                        }
                         if (this.game.fightScreen != null) {
                             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
                                 final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
@@ -2302,15 +2322,6 @@ public final class InventoryScreen extends BaseScreen {
                                     dragSprite.applyStatEffect(dragSprite.statSlots[int1]);
                                 }
                             }
-                        }
-                        if (this.player.currentHp == this.player.getMaxHp()) {
-                            if (this.game.stateCode == 15 || this.game.stateCode == 16) {
-                                this.game.dialog.showMessage("血已满,无法使用", true);
-                            }
-                            return false;
-                        }
-                        if (KeyHandler.cooldown > 0) {
-                            return false;
                         }
                     }
                     GameUtils.logMessage("使用物品:" + id + " BUFF类型:" + int1 + " 时间:" + int3 + " 参数" + int2);

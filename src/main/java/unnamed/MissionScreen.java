@@ -1215,7 +1215,7 @@ public final class MissionScreen extends BaseScreen {
             checklist[0] = true;
             checklist[1] = true;
             if (systemFlag) {
-                game.sendString(40, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
+                game.sendString(40, mode + "|" + (mode == 3 ? hero.mapIndex : hero.mount.id) + "|" + hero.roomIndex);
                 return;
             }
             String sender = "SYSTEM";
@@ -1487,6 +1487,7 @@ public final class MissionScreen extends BaseScreen {
         String[] items = UiBuilder.splitString(str, '|');
         for (int i = 0; i < items.length; i += 7) {
             BounceSprite sprite = new BounceSprite();
+            sprite.caption = items[i];
             sprite.image = game.dialog.iconImage;
             sprite.anchorX = UiBuilder.parseIntSafe(items[i + 2]);
             sprite.anchorY = UiBuilder.parseIntSafe(items[i + 3]);
@@ -1507,11 +1508,14 @@ public final class MissionScreen extends BaseScreen {
     }
 
     /**
-     * Records of 4 fields: trigger, trigger value, effect, effect value. eventPending is
-     * recomputed from this list, so it ends true only if a trigger 5 or 6 event was read.
+     * Records of 4 fields: trigger, trigger value, effect, effect value. A room's list
+     * recomputes eventPending, so it ends true only if a trigger 5 or 6 event was read; the
+     * global list, parsed after it, only sets it.
      */
     private void parseEvents(String str, boolean global) {
-        eventPending = false;
+        if (!global) {
+            eventPending = false;
+        }
         String[] items = UiBuilder.splitString(str, '|');
         for (int i = 0; i < items.length; i += 4) {
             MissionEvent evt = new MissionEvent();
@@ -1605,7 +1609,8 @@ public final class MissionScreen extends BaseScreen {
                     GameUtils.logMessage(new StringBuffer().append("    \u6218\u573a\u901a\u77e5:").append(evt.notice[0]).append("-").append(evt.notice[1]).toString());
                     break;
                 }
-                case 4: {
+                case 4:
+                case 5: {
                     String[] doors = UiBuilder.splitString(items[i + 3], ';');
                     evt.doors = new int[doors.length];
 
@@ -1620,6 +1625,7 @@ public final class MissionScreen extends BaseScreen {
                     break;
                 case 9:
                     GameUtils.logMessage("    \u51fa\u73b0\u7269\u54c1");
+                    evt.itemKey = UiBuilder.parseIntSafe(items[i + 3]);
                     break;
                 case 10: {
                     String[] buff = UiBuilder.splitString(items[i + 3], ';');
@@ -2619,7 +2625,7 @@ public final class MissionScreen extends BaseScreen {
     }
 
     private void applyEventBuff(MissionEvent event) {
-        if (event.buff[0] != 0 && event.buff[1] != 1) {
+        if (event.buff[0] != 0) {
             for (int i = 0; i < this.battle.monsters.size(); ++i) {
                 MonsterAi monster;
                 if ((monster = (MonsterAi) this.battle.monsters.elementAt(i)).caption.equals(String.valueOf(event.npcId))) {
@@ -3083,7 +3089,7 @@ public final class MissionScreen extends BaseScreen {
                     }
                     break;
                 case 6:
-                    if (rage >= event.occupyLimit) {
+                    if (rage <= event.occupyLimit) {
                         runEventAction(event);
                         eventPending = false;
                     }
@@ -3284,7 +3290,7 @@ public final class MissionScreen extends BaseScreen {
                 break;
             case 5:
                 for (int i = 0; i < event.doors.length; i++) {
-                    battle.setDoor(event.doors[i], false);
+                    battle.setDoor(event.doors[i] - 1, false);
                 }
                 break;
             case 7:
