@@ -1323,13 +1323,6 @@ public final class InventoryScreen extends BaseScreen {
     private void handleEquipInput() {
         byte n = this.game.dialog.handleSelectKey(1, this.key);
         if (n != -1) {
-            // Yes on the drop question of a worn item drops the whole stack and reloads the
-            // equipment.
-            if (n == 2 && this.actionType == 1) {
-                this.game.sendString(322, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
-                this.pendingBag = true;
-                this.game.dialog.showConnecting();
-            }
             return;
         }
         this.game.dialog.handleKeyPress(this.key);
@@ -1671,9 +1664,6 @@ public final class InventoryScreen extends BaseScreen {
                 if (this.inEquipMode) {
                     if (this.selectedItem.equipSlot >= 1 && this.selectedItem.equipSlot <= 3) {
                         this.game.dialog.showMessage("身上不能没有武器", true);
-                    } else {
-                        this.savedZone = this.game.stateCode;
-                        this.game.dialog.showMessage("是否要删除" + this.selectedItem.stackSize + "个" + this.selectedItem.label + "?", false);
                     }
                 } else {
                     if (this.game.stateCode == 15) {
