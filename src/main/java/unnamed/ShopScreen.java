@@ -260,8 +260,8 @@ public final class ShopScreen extends BaseScreen {
             g.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
             
             // Field 0 of the selected row is drawn on the player only after this tab's list was
-            // requested.
-            if( canSelect1 ){
+            // requested, and only while the selection lies within the list, as checked above.
+            if( canSelect1 && this.currentCount != null && subMenu1.selected < this.currentCount.length ){
                // 显示选定人物
                SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
                      false, this.game.mainScreen.bottomPanel, translation, scale);               

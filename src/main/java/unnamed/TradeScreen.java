@@ -114,6 +114,8 @@ public final class TradeScreen extends BaseScreen {
          case 231:
             this.game.dialog.resetSelection(1);
             ScrollMenu listMenu = (ScrollMenu)this.display.get(1);
+            listMenu.clear();
+            this.items.removeAllElements();
             // A body of 6 characters or fewer has no payload, so it means one empty page.
             if(body.length() <= 6) {
                this.pageCount = 1;
@@ -129,9 +131,7 @@ public final class TradeScreen extends BaseScreen {
             String[][] rows = new String[(fields.length - 1) / 10][2];
             int[] prices = new int[(fields.length - 1) / 10];
             int[] colors = new int[(fields.length - 1) / 10];
-            listMenu.clear();
             listMenu.setVisibleRows(5);
-            this.items.removeAllElements();
             int rowCount = 0;
 
             // each listed item takes 10 fields after the total count

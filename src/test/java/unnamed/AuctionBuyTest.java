@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 13: what another role puts up at the auction house shows in its category; buying it moves item and price. */
+/** Issue 13: what another role puts up at the auction house shows in its category; buying it moves item and price; putting one up takes the fee of the days chosen. */
 public class AuctionBuyTest {
     @Test
     public void anAuctionPutUpByAnotherRoleIsBought() throws Exception {
@@ -32,6 +32,22 @@ public class AuctionBuyTest {
         assertEquals(copper - 300, ((Integer) ItemsDriver.field(ItemsDriver.role("buyer"), "copper")).intValue());
         assertEquals(sellerCopper + 300, ((Integer) ItemsDriver.field(ItemsDriver.role("seller"), "copper")).intValue());
         assertTrue(((ScrollMenu) game.assets.get(1)).getCount() == 0); // the listing is gone
+        GameDriver.press(-7);
+        GameDriver.press(-7); // back in the city, the buyer puts its 肉包 up for 1000 copper, 3 days
+        GameDriver.press(49);
+        ItemsDriver.settle();
+        ItemsDriver.choose(1, "肉包");
+        ItemsDriver.choose(3, "拍卖物品");
+        CityDriver.awaitState(24);
+        LoginDriver.type(7, "1000");
+        LoginDriver.select(8);
+        GameDriver.press(-2);
+        GameDriver.press(-2);
+        GameDriver.press(-5);
+        LoginDriver.select(9);
+        CityDriver.awaitPopup("拍卖成功,花去15铜币手续费");
+        assertEquals(copper - 300 - 15, game.mainScreen.player.energy);
+        assertEquals(copper - 300 - 15, ((Integer) ItemsDriver.field(ItemsDriver.role("buyer"), "copper")).intValue());
         seller.close();
     }
 }
