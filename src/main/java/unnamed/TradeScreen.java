@@ -620,7 +620,7 @@ public final class TradeScreen extends BaseScreen {
                      if(!daysBox.expanded) {
                         TypewriterText detail = (TypewriterText)this.display.get(4);
                         detail.setText(this.game.teamScreen.describeItem(selected));
-                        this.game.dialog.setTextAt(7, String.valueOf(selected.stackSize));
+                        this.game.dialog.setTextAt(6, String.valueOf(selected.stackSize));
                      }
                      break;
                   case 6:

@@ -39,6 +39,10 @@ public class AuctionBuyTest {
         ItemsDriver.choose(1, "肉包");
         ItemsDriver.choose(3, "拍卖物品");
         CityDriver.awaitState(24);
+        LoginDriver.select(5);
+        GameDriver.press(-5); // the 肉包 chosen again in the item box: its stack is the quantity, the price stays
+        assertEquals("7", game.assets.get(6).text);
+        assertEquals("1", game.assets.get(7).text);
         LoginDriver.type(7, "1000");
         LoginDriver.select(8);
         GameDriver.press(-2);
