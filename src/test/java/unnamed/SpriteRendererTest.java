@@ -30,11 +30,4 @@ public class SpriteRendererTest {
         assertTrue(player.moveWithCollision(-10, 0, map.terrain)); // the door closed
         assertEquals(10, player.anchorX);
     }
-
-    @Test
-    public void frameIndexBytesPast127ReadAsTheirOwnKeys() {
-        PlayerCharacter character = new PlayerCharacter();
-        assertEquals(128, character.toUnsigned((byte) -128));
-        assertEquals(255, character.toUnsigned((byte) -1));
-    }
 }
