@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Reply 291 for the tab the client names: "2" players killed in duels and "3" deaths in duels,
- * as name6|count| pairs, best first; "5" one row per title of GuildPanel's fixed list (杀人最快,
+ * as name6|count| pairs, best first; "5" one row per title of RankingPanel's fixed list (杀人最快,
  * 称号最多, 死亡最多, 杀敌最多, 金钱最多, 消费最多, 成就最多) as name6|name6| of the role that leads
  * it (the client shows the first and looks up the second); "6" (leaving a guild's info) has no
  * rows. Every role the server keeps is ranked, online or not; no field is ever empty.

@@ -316,7 +316,7 @@ public final class AchievementScreen extends BaseScreen {
          } else if(this.game.isLeftSoftKey(this.key)) {
             // Reset so that the screen reopens on the overview.
             this.tab = 0;
-            this.game.loadingScreen.returnToCity();
+            this.game.cityScene.returnToCity();
          }
       }
 

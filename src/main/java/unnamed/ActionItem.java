@@ -18,8 +18,8 @@ public final class ActionItem extends AnchoredWidget {
     }
 
     public final void openDialog(int maxChars) {
-        NameInputBox2 dialog2 = new NameInputBox2(this.owner, this, this.title, this.text, this.limit, maxChars);
-        this.owner.showDisplayable(dialog2);
+        ActionInputBox inputBox = new ActionInputBox(this.owner, this, this.title, this.text, this.limit, maxChars);
+        this.owner.showDisplayable(inputBox);
     }
 
     /**
@@ -52,8 +52,8 @@ public final class ActionItem extends AnchoredWidget {
                     if (!then.equals("")) {
                         // The raw entry is kept before the GM's six-character key is put in front
                         // of it for the request.
-                        this.owner.scoreScreen.pendingMessage = then;
-                        then = GameUtils.normalizeKey(owner.loadingScreen.mapName) + then;
+                        this.owner.gmChatScreen.pendingMessage = then;
+                        then = GameUtils.normalizeKey(owner.cityScene.mapName) + then;
                         this.owner.sendString(307, then);
                     }
                     break;

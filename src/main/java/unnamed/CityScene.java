@@ -583,7 +583,7 @@ public final class CityScene extends BaseScreen {
                 case 51:
                     if (text.charAt(6) == '1') {
                         purchaseResult = "购买成功";
-                        game.teamScreen.waitingEquip = true;
+                        game.inventoryScreen.waitingEquip = true;
                         // Read from character 7 because character 6 is the status digit.
                         int[] nums = UiBuilder.splitInts(text.substring(7), '|');
                         player.energy = nums[0];
@@ -776,11 +776,11 @@ public final class CityScene extends BaseScreen {
                     return;
                 }
                 case 312:
-                    game.teamScreen.handlePacket(packet);
+                    game.inventoryScreen.handlePacket(packet);
                     return;
                 // Item list reply, stored into the list itemListType names.
                 case 321: {
-                    ItemTemplate[] items = game.teamScreen.parseItems(text, itemListType);
+                    ItemTemplate[] items = game.inventoryScreen.parseItems(text, itemListType);
                     switch (itemListType) {
                         case 1:
                             player.equippedItems = items;
@@ -831,7 +831,7 @@ public final class CityScene extends BaseScreen {
                     // itemsReady true means the player asked for this item, so its info popup is
                     // shown. Otherwise the reply only completes task reward names.
                     if (itemsReady) {
-                        game.teamScreen.showItemInfo(0, text, UiBuilder.parseIntSafe(parts[6]));
+                        game.inventoryScreen.showItemInfo(0, text, UiBuilder.parseIntSafe(parts[6]));
                         return;
                     }
                     switch (game.stateCode) {
@@ -1069,7 +1069,7 @@ public final class CityScene extends BaseScreen {
                     player.mount = currentQuest;
                     player.mount.startTime = game.now();
                     player.energy = UiBuilder.parseIntSafe(parts[1]);
-                    game.teamScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingEquip = true;
                     game.sendInt(344, player.mount.id);
                     return;
                 }
@@ -1826,7 +1826,7 @@ public final class CityScene extends BaseScreen {
                         itemsReady = true;
                         if (sellMode) {
                             ItemTemplate item = player.bagItems[menu.getSelected()];
-                            game.teamScreen.showItemInfo(item.durability, new StringBuffer("system").append(game.mainScreen.getItemRecord(item.type)).toString(), item.bindState);
+                            game.inventoryScreen.showItemInfo(item.durability, new StringBuffer("system").append(game.mainScreen.getItemRecord(item.type)).toString(), item.bindState);
                             break;
                         }
                         game.sendString(329, itemData[menu.selected * 8]);
@@ -1976,8 +1976,8 @@ public final class CityScene extends BaseScreen {
         }
         if (key == 57) {
             game.setStateCode(110);
-            if (game.settingsScreen != null) {
-                game.settingsScreen.autoMode = true;
+            if (game.taskScreen != null) {
+                game.taskScreen.autoMode = true;
             }
             resetKey();
             return;
@@ -2195,7 +2195,7 @@ public final class CityScene extends BaseScreen {
                     return;
                 case 3:
                     game.setStateCode(110);
-                    game.settingsScreen.autoMode = true;
+                    game.taskScreen.autoMode = true;
                     saveQuestState();
                     return;
                 case 4:
@@ -2252,15 +2252,15 @@ public final class CityScene extends BaseScreen {
         if (i == 2) {
             switch (i1) {
                 case 0:
-                    game.loginScreen.listType = 0;
+                    game.friendsScreen.listType = 0;
                     game.setStateCode(50);
                     return;
                 case 1:
                     game.setStateCode(106);
-                    game.mapScreen.autoMode = true;
+                    game.teamScreen.autoMode = true;
                     return;
                 case 2:
-                    game.loginScreen.listType = 1;
+                    game.friendsScreen.listType = 1;
                     game.setStateCode(50);
                     return;
                 case 3:
@@ -2372,7 +2372,7 @@ public final class CityScene extends BaseScreen {
                 sellMode = true;
                 soldItem = false;
                 openShopPending = true;
-                if (game.teamScreen.waitingEquip) {
+                if (game.inventoryScreen.waitingEquip) {
                     itemListType = 2;
                     game.sendString(321, "2");
                     game.dialog.showConnecting();
@@ -2385,9 +2385,9 @@ public final class CityScene extends BaseScreen {
                 game.setStateCode(91);
                 return;
             case 13:
-                game.teamScreen.hasBank = true;
-                game.teamScreen.inCity = true;
-                game.teamScreen.noTrade = false;
+                game.inventoryScreen.hasBank = true;
+                game.inventoryScreen.inCity = true;
+                game.inventoryScreen.noTrade = false;
                 game.setStateCode(16);
                 return;
             case 14:
@@ -2648,8 +2648,8 @@ public final class CityScene extends BaseScreen {
         // combat counters reset.
         if (cityMap.loadStep == 0) {
             cityMap.prepare();
-            game.teamScreen.noTrade = false;
-            game.teamScreen.inCity = true;
+            game.inventoryScreen.noTrade = false;
+            game.inventoryScreen.inCity = true;
             cityMap.loadTotal = cityMap.loadQueue.size();
             clearDebuffs();
             // A player arriving dead or at 0 hp is put back on 1 hp.
@@ -2667,7 +2667,7 @@ public final class CityScene extends BaseScreen {
             return;
         }
         if (!playerLoaded) {
-            if (!game.teamScreen.checkWeaponUpdate()) {
+            if (!game.inventoryScreen.checkWeaponUpdate()) {
                 game.dialog.loadPersonAppearance(player, player.kind2, player.variant, player.snowGrade, player.weaponLevel);
             }
             playerLoaded = true;
@@ -2882,7 +2882,7 @@ public final class CityScene extends BaseScreen {
             String[] line;
             int channel = Integer.parseInt((line = (String[]) chatLines.elementAt(i))[0]);
             int width = GameUtils.stringWidth(line[1], graphics.getFont()) + 3;
-            graphics.setColor(ChatPanel2.channelColors[channel]);
+            graphics.setColor(ChatScreen.channelColors[channel]);
             graphics.drawString(line[1], 13, 253 + i * 20, 0);
             if (line.length > 2) {
                 graphics.drawString(line[2], 15 + width, 253 + i * 20, 0);
@@ -3499,8 +3499,8 @@ public final class CityScene extends BaseScreen {
                 }
             }
             if (potion != null && potion.stackSize > 0) {
-                game.teamScreen.useItem(potion);
-                game.teamScreen.consumeOne(potion);
+                game.inventoryScreen.useItem(potion);
+                game.inventoryScreen.consumeOne(potion);
             }
             return;
         }
@@ -3527,19 +3527,19 @@ public final class CityScene extends BaseScreen {
      */
     private void playAreaMusic() {
         if (player.mapIndex >= 1 && player.mapIndex <= 16 || player.mapIndex >= 45) {
-            game.dataBuffer.playTrack(1);
+            game.musicPlayer.playTrack(1);
             return;
         }
         if (player.mapIndex >= 17 && player.mapIndex <= 30) {
-            game.dataBuffer.playTrack(3);
+            game.musicPlayer.playTrack(3);
             return;
         }
         if (player.mapIndex >= 31 && player.mapIndex <= 36) {
-            game.dataBuffer.playTrack(5);
+            game.musicPlayer.playTrack(5);
             return;
         }
         if (player.mapIndex >= 37 && player.mapIndex <= 44) {
-            game.dataBuffer.playTrack(7);
+            game.musicPlayer.playTrack(7);
         }
     }
 

@@ -56,7 +56,7 @@ public final class EnhanceScreen extends BaseScreen {
           break;
         case 321:
           // The item list is parsed according to step, so step must be changed only after parsing.
-          ItemTemplate[] items = game.teamScreen.parseItems(text, (byte) this.step);
+          ItemTemplate[] items = game.inventoryScreen.parseItems(text, (byte) this.step);
           if (step == 2) {
             game.mainScreen.player.bagItems = items;
             step = 3;
@@ -262,7 +262,7 @@ public final class EnhanceScreen extends BaseScreen {
       } else if (game.prevStateCode == 16) {
         game.setStateCode(16);
       } else {
-        game.loadingScreen.returnToCity();
+        game.cityScene.returnToCity();
       }
     }
     resetKey();

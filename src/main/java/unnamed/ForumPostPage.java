@@ -735,7 +735,7 @@ public final class ForumPostPage extends BaseScreen {
                 }
             } else if (popup.kind == 3 && this.owner.isLeftSoftKey(this.key)) {
                 this.tabIndex = 0;
-                this.owner.loadingScreen.returnToCity();
+                this.owner.cityScene.returnToCity();
             }
         } else if (this.display.selectedIndex != 1) {
             ScrollMenu postList = (ScrollMenu)this.display.get(2);
@@ -790,7 +790,7 @@ public final class ForumPostPage extends BaseScreen {
 
                     if (this.owner.isLeftSoftKey(this.key)) {
                         this.tabIndex = 0;
-                        this.owner.loadingScreen.returnToCity();
+                        this.owner.cityScene.returnToCity();
                     }
                 }
             } else if (postList.getCount() > 0 && this.tabIndex == 0) {

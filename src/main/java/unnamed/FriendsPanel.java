@@ -746,7 +746,7 @@ public final class FriendsPanel extends BaseScreen {
         if (game3.isLeftSoftKey(selectedIndex)) {
             // Leaving always resets to the friend list for the next visit.
             listType = 0;
-            game3.loadingScreen.returnToCity();
+            game3.cityScene.returnToCity();
             return;
         }
     }

@@ -23,29 +23,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean running;
     public LoginScreen mainScreen;
     public MissionScreen fightScreen;
-    public ForumPostPage roleScreen;
-    public SocialScreen shopScreen;
-    public InventoryScreen teamScreen;
-    public TradeScreen bagScreen;
-    public EnhanceScreen mailScreen;
+    public ForumPostPage forumScreen;
+    public SocialScreen socialScreen;
+    public InventoryScreen inventoryScreen;
+    public TradeScreen tradeScreen;
+    public EnhanceScreen enhanceScreen;
     public KeyHandler keyHandler;
-    public ChatPanel2 chatScreen;
-    public ChatPanel scoreScreen;
-    public CityScene loadingScreen;
-    public GuildPanel2 guildScreen;
-    public GuildPanel newsScreen;
-    public FriendsPanel loginScreen;
-    public TaskScreen settingsScreen;
-    public MailScreen rankScreen;
-    public PkBattleScreen listScreen;
-    public TeamScreen mapScreen;
-    public AchievementScreen helpScreen;
-    public ShopScreen friendScreen;
+    public ChatScreen chatScreen;
+    public GmChatPanel gmChatScreen;
+    public CityScene cityScene;
+    public GuildScreen guildScreen;
+    public RankingPanel rankingScreen;
+    public FriendsPanel friendsScreen;
+    public TaskScreen taskScreen;
+    public MailScreen mailScreen;
+    public PkBattleScreen pkScreen;
+    public TeamScreen teamScreen;
+    public AchievementScreen achievementScreen;
+    public ShopScreen shopScreen;
     public boolean stateChanged;
     public int prevStateCode;
     public int stateCode;
     public long frameTime;
-    public MusicPlayer dataBuffer;
+    public MusicPlayer musicPlayer;
     public NetworkConnection connection;
     public UiBuilder dialog;
     public BaseScreen currentScreen;
@@ -133,14 +133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUtils.logEnabled = false;
         assets = new WidgetList();
         assets.tileImage = GameUtils.loadImage("/img/ui/blackback.png");
-        dataBuffer = new MusicPlayer();
+        musicPlayer = new MusicPlayer();
         dialog = new UiBuilder(this);
         mainScreen = new LoginScreen(this);
-        teamScreen = new InventoryScreen(this);
+        inventoryScreen = new InventoryScreen(this);
         keyHandler = new KeyHandler(this);
-        shopScreen = new SocialScreen(this);
-        loginScreen = new FriendsPanel(this);
-        guildScreen = new GuildPanel2(this);
+        socialScreen = new SocialScreen(this);
+        friendsScreen = new FriendsPanel(this);
+        guildScreen = new GuildScreen(this);
         setStateCode(0);
     }
 
@@ -186,14 +186,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The two chat panels are created here as well, so they already exist when state 2 or 21
         // follows. Soft keys go off here and back on in state 14.
         case 13: // '\r'
-            if(loadingScreen == null)
-                loadingScreen = new CityScene(this);
+            if(cityScene == null)
+                cityScene = new CityScene(this);
             if(chatScreen == null)
-                chatScreen = new ChatPanel2(this);
-            if(scoreScreen == null)
-                scoreScreen = new ChatPanel(this);
+                chatScreen = new ChatScreen(this);
+            if(gmChatScreen == null)
+                gmChatScreen = new GmChatPanel(this);
             keyHandler.inFight = false;
-            currentScreen = loadingScreen;
+            currentScreen = cityScene;
             break;
         
         case 14: // '\016'
@@ -205,106 +205,106 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 2: // '\002'
             if(chatScreen == null)
-                chatScreen = new ChatPanel2(this);
+                chatScreen = new ChatScreen(this);
             if(connection != null)
                 connection.writer.setWaiting(false);
             currentScreen = chatScreen;
             break;
 
         case 21: // '\025'
-            if(scoreScreen == null)
-                scoreScreen = new ChatPanel(this);
+            if(gmChatScreen == null)
+                gmChatScreen = new GmChatPanel(this);
             if(connection != null)
                 connection.writer.setWaiting(false);
-            currentScreen = scoreScreen;
+            currentScreen = gmChatScreen;
             break;
 
         case 10: // '\n'
-            if(loginScreen == null)
-                loginScreen = new FriendsPanel(this);
-            currentScreen = loginScreen;
+            if(friendsScreen == null)
+                friendsScreen = new FriendsPanel(this);
+            currentScreen = friendsScreen;
             break;
 
         case 11: // '\013'
-            if(newsScreen == null)
-                newsScreen = new GuildPanel(this);
-            currentScreen = newsScreen;
+            if(rankingScreen == null)
+                rankingScreen = new RankingPanel(this);
+            currentScreen = rankingScreen;
             break;
 
         case 9: // '\t'
             if(guildScreen == null)
-                guildScreen = new GuildPanel2(this);
+                guildScreen = new GuildScreen(this);
             currentScreen = guildScreen;
             break;
 
         case 12: // '\f'
-            if(mailScreen == null)
-                mailScreen = new EnhanceScreen(this);
-            currentScreen = mailScreen;
+            if(enhanceScreen == null)
+                enhanceScreen = new EnhanceScreen(this);
+            currentScreen = enhanceScreen;
             break;
 
         case 3: // '\003'
-            if(roleScreen == null)
-                roleScreen = new ForumPostPage(this);
-            currentScreen = roleScreen;
+            if(forumScreen == null)
+                forumScreen = new ForumPostPage(this);
+            currentScreen = forumScreen;
             break;
 
-        // shopScreen and teamScreen are built in init, so these null checks matter only if the
+        // socialScreen and inventoryScreen are built in init, so these null checks matter only if the
         // fields are cleared later.
         case 6: // '\006'
-            if(shopScreen == null)
-                shopScreen = new SocialScreen(this);
-            currentScreen = shopScreen;
+            if(socialScreen == null)
+                socialScreen = new SocialScreen(this);
+            currentScreen = socialScreen;
             break;
 
         case 5: // '\005'
-            if(teamScreen == null)
-                teamScreen = new InventoryScreen(this);
-            currentScreen = teamScreen;
+            if(inventoryScreen == null)
+                inventoryScreen = new InventoryScreen(this);
+            currentScreen = inventoryScreen;
             break;
 
         case 8: // '\b'
-            if(bagScreen == null)
-                bagScreen = new TradeScreen(this);
-            currentScreen = bagScreen;
+            if(tradeScreen == null)
+                tradeScreen = new TradeScreen(this);
+            currentScreen = tradeScreen;
             break;
 
         case 15: // '\017'
-            if(settingsScreen == null)
-                settingsScreen = new TaskScreen(this);
-            currentScreen = settingsScreen;
+            if(taskScreen == null)
+                taskScreen = new TaskScreen(this);
+            currentScreen = taskScreen;
             break;
 
         case 17: // '\021'
-            if(rankScreen == null)
-                rankScreen = new MailScreen(this);
-            currentScreen = rankScreen;
+            if(mailScreen == null)
+                mailScreen = new MailScreen(this);
+            currentScreen = mailScreen;
             break;
 
         case 16: // '\020'
-            if(listScreen == null)
-                listScreen = new PkBattleScreen(this);
+            if(pkScreen == null)
+                pkScreen = new PkBattleScreen(this);
             if(connection != null)
                 connection.writer.setWaiting(false);
-            currentScreen = listScreen;
+            currentScreen = pkScreen;
             break;
 
         case 18: // '\022'
-            if(mapScreen == null)
-                mapScreen = new TeamScreen(this);
-            currentScreen = mapScreen;
+            if(teamScreen == null)
+                teamScreen = new TeamScreen(this);
+            currentScreen = teamScreen;
             break;
 
         case 19: // '\023'
-            if(helpScreen == null)
-                helpScreen = new AchievementScreen(this);
-            currentScreen = helpScreen;
+            if(achievementScreen == null)
+                achievementScreen = new AchievementScreen(this);
+            currentScreen = achievementScreen;
             break;
 
         case 20: // '\024'
-            if(friendScreen == null)
-                friendScreen = new ShopScreen(this);
-            currentScreen = friendScreen;
+            if(shopScreen == null)
+                shopScreen = new ShopScreen(this);
+            currentScreen = shopScreen;
             break;
         }
     }

@@ -344,7 +344,7 @@ public final class InventoryScreen extends BaseScreen {
                     // 329 replies open the info popup only while firstOpen is set. Paths that want
                     // the popup set it to true before sending.
                     this.firstOpen = false;
-                    if (this.game.loadingScreen.handleReward(data)) break;
+                    if (this.game.cityScene.handleReward(data)) break;
                     return;
                 }
                 //===== 物品分解 =====
@@ -1299,7 +1299,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.hasBank = false;
                         if(this.inCity){
                             this.checkWeaponUpdate();
-                            this.game.loadingScreen.returnToCity();
+                            this.game.cityScene.returnToCity();
                         }
                         else{
                             this.game.fightScreen.restartBattle();
@@ -1404,7 +1404,7 @@ public final class InventoryScreen extends BaseScreen {
                     this.checkWeaponUpdate();
                     this.inEquipMode = false;
                     this.isBagView = true;
-                    this.game.loadingScreen.returnToCity();
+                    this.game.cityScene.returnToCity();
                 } else {
                     this.game.fightScreen.restartBattle();
                 }
@@ -1483,7 +1483,7 @@ public final class InventoryScreen extends BaseScreen {
                     this.checkWeaponUpdate();
                     this.inEquipMode = false;
                     this.isBagView = true;
-                    this.game.loadingScreen.returnToCity();
+                    this.game.cityScene.returnToCity();
                 } else {
                     this.player.action = this.savedPos[0];
                     this.player.actionFrame = (byte)this.savedPos[1];
@@ -1690,7 +1690,7 @@ public final class InventoryScreen extends BaseScreen {
                 break;
             case 12:
                 this.game.setStateCode(91);
-                this.game.mailScreen.equipment = this.selectedItem;
+                this.game.enhanceScreen.equipment = this.selectedItem;
                 break;
             case 13:
                 this.game.dialog.showMessage("是否要分解" + this.selectedItem.label + "?", false);

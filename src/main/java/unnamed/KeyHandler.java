@@ -206,10 +206,10 @@ public final class KeyHandler extends BaseScreen {
                }
 
                GameUtils.logMessage(new StringBuffer(String.valueOf(parts[4])).append("\u4e0b\u7ebf").toString());
-               if(this.game.loadingScreen != null) {
-                  for(int i = 0; i < this.game.loadingScreen.cityMap.allies.size(); ++i) {
-                     if(((DragSprite)this.game.loadingScreen.cityMap.allies.elementAt(i)).caption.equals(parts[4])) {
-                        this.game.loadingScreen.cityMap.allies.removeElementAt(i);
+               if(this.game.cityScene != null) {
+                  for(int i = 0; i < this.game.cityScene.cityMap.allies.size(); ++i) {
+                     if(((DragSprite)this.game.cityScene.cityMap.allies.elementAt(i)).caption.equals(parts[4])) {
+                        this.game.cityScene.cityMap.allies.removeElementAt(i);
                         break;
                      }
                   }
@@ -235,8 +235,8 @@ public final class KeyHandler extends BaseScreen {
                if(this.game.fightScreen != null && this.game.stateCode != 109) {
                   this.game.fightScreen.handlePacket(packet);
                }
-            } else if(this.game.loadingScreen != null && this.game.stateCode != 100) {
-               this.game.loadingScreen.handlePacket(packet);
+            } else if(this.game.cityScene != null && this.game.stateCode != 100) {
+               this.game.cityScene.handlePacket(packet);
             }
             break;
          case 39:
@@ -302,18 +302,18 @@ public final class KeyHandler extends BaseScreen {
             return;
          case 114:
             // This status text starts at character 8, not 6 like the other types.
-            this.game.loadingScreen.mapName = text.substring(8);
-            this.game.loadingScreen.active = true;
+            this.game.cityScene.mapName = text.substring(8);
+            this.game.cityScene.active = true;
             return;
          case 116:
-            this.game.loadingScreen.active = false;
+            this.game.cityScene.active = false;
             return;
          case 144:
             this.game.dialog.resetSelection(0);
             // A payload of 6 characters or fewer means no result, and the not-found dialog is
             // shown instead.
             if(text.length() > 6) {
-               this.game.shopScreen.handleFriendQuery(text);
+               this.game.socialScreen.handleFriendQuery(text);
             } else {
                this.replyType = packet.type;
                this.showDialog("\u6b64\u4eba\u7269\u4e0d\u5b58\u5728\u6216\u5df2\u88ab\u5220\u9664", true);
@@ -343,7 +343,7 @@ public final class KeyHandler extends BaseScreen {
             this.game.mainScreen.player.guildRank = 0;
             if(this.game.state == 9) {
                this.game.guildScreen.mode = 0;
-               this.game.loadingScreen.returnToCity();
+               this.game.cityScene.returnToCity();
             }
             break;
          case 168:
@@ -409,7 +409,7 @@ public final class KeyHandler extends BaseScreen {
                if(this.game.state == 9) {
                   this.game.guildScreen.mode = 0;
                   this.game.guildScreen.page = 1;
-                  this.game.loadingScreen.returnToCity();
+                  this.game.cityScene.returnToCity();
                }
             }
             break;
@@ -469,8 +469,8 @@ public final class KeyHandler extends BaseScreen {
                opponent.weaponLevel = (byte)Integer.parseInt(parts[10]);
                opponent.knockback = Integer.parseInt(parts[12]);
                opponent.moveSpeed = Integer.parseInt(parts[11]);
-               if(this.game.listScreen == null) {
-                  this.game.listScreen = new PkBattleScreen(this.game);
+               if(this.game.pkScreen == null) {
+                  this.game.pkScreen = new PkBattleScreen(this.game);
                }
 
                if(side.equals("1")) {
@@ -481,7 +481,7 @@ public final class KeyHandler extends BaseScreen {
                   this.game.mainScreen.player.hidden = false;
                }
 
-               this.game.listScreen.fighters = new Vector();
+               this.game.pkScreen.fighters = new Vector();
                this.game.mainScreen.player.mana = 0;
                // The player's current hp and maxHp are saved in hitCount and stunTimer before
                // field 13 replaces them with the match values.
@@ -491,9 +491,9 @@ public final class KeyHandler extends BaseScreen {
                this.game.mainScreen.player.baseMaxHp = Integer.parseInt(parts[13]);
                // Order matters to readers of members: the local player is always element 0 and the
                // opponent element 1.
-               this.game.listScreen.fighters.addElement(this.game.mainScreen.player);
-               this.game.listScreen.fighters.addElement(opponent);
-               GameUtils.logMessage(new StringBuffer("PK\u5f00\u59cb \u4eba\u6570:").append(this.game.listScreen.fighters.size()).toString());
+               this.game.pkScreen.fighters.addElement(this.game.mainScreen.player);
+               this.game.pkScreen.fighters.addElement(opponent);
+               GameUtils.logMessage(new StringBuffer("PK\u5f00\u59cb \u4eba\u6570:").append(this.game.pkScreen.fighters.size()).toString());
                this.game.setStateCode(80);
             }
             break;
@@ -732,8 +732,8 @@ public final class KeyHandler extends BaseScreen {
             this.enqueueMessage(text.substring(6));
             break;
          case 307:
-            if(this.game.scoreScreen != null) {
-               this.game.scoreScreen.onChatEvent(packet.type, text);
+            if(this.game.gmChatScreen != null) {
+               this.game.gmChatScreen.onChatEvent(packet.type, text);
             }
             break;
          case 329:
@@ -746,8 +746,8 @@ public final class KeyHandler extends BaseScreen {
             }
             break;
          case 341:
-            if(this.game.loadingScreen != null && this.game.stateCode != 100) {
-               this.game.loadingScreen.handlePacket(packet);
+            if(this.game.cityScene != null && this.game.stateCode != 100) {
+               this.game.cityScene.handlePacket(packet);
             }
             break;
          case 355:
@@ -910,13 +910,13 @@ public final class KeyHandler extends BaseScreen {
       case 2:
          // Both the loading screen and its panel are reset before the assist target is set, so
          // values from an earlier task do not remain.
-         this.game.loadingScreen.returnToCity();
-         this.game.loadingScreen.currentQuest.reset();
-         this.game.loadingScreen.currentQuest.id = this.helperId;
-         this.game.loadingScreen.currentQuest.title = new StringBuffer(String.valueOf(this.taskName)).append("(协助)").toString();
-         this.game.loadingScreen.currentQuest.teamTask = true;
-         this.game.loadingScreen.currentQuest.locked = false;
-         this.game.loadingScreen.currentQuest.autoStart = true;
+         this.game.cityScene.returnToCity();
+         this.game.cityScene.currentQuest.reset();
+         this.game.cityScene.currentQuest.id = this.helperId;
+         this.game.cityScene.currentQuest.title = new StringBuffer(String.valueOf(this.taskName)).append("(协助)").toString();
+         this.game.cityScene.currentQuest.teamTask = true;
+         this.game.cityScene.currentQuest.locked = false;
+         this.game.cityScene.currentQuest.autoStart = true;
          // The server is told of the assist only on "yes". "No" just ends the wait.
          this.game.sendInt(342, this.helperId);
          this.waitingReply = false;

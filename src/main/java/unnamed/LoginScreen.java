@@ -812,7 +812,7 @@ public final class LoginScreen extends BaseScreen {
             // not yet in the cache get an empty record so the later scan knows which ones to
             // query. Id 0 never gets a record.
             case 321: // 物品栏数据
-               ItemTemplate[] items = this.game.teamScreen.parseItems(payload, this.itemTypeIndex);
+               ItemTemplate[] items = this.game.inventoryScreen.parseItems(payload, this.itemTypeIndex);
                switch (this.itemTypeIndex) {
                   case 1:
                      this.player.equippedItems = items;
@@ -865,8 +865,8 @@ public final class LoginScreen extends BaseScreen {
                      this.game.dialog.resetSelection(0);
                      this.menuEnabled[8] = true;
                      this.game.setStateCode(100);
-                     this.game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, false);
-                     this.game.loadingScreen.reenterCity();
+                     this.game.cityScene.travelTo(this.player.mapIndex, this.player.roomIndex, false);
+                     this.game.cityScene.reenterCity();
                   } else {
                      this.display.add(this.game.dialog.newDialog(new StringBuffer("请求物品信息中(").append(this.pendingItemCount).append(")").toString(), 3, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 50, 17));
                      this.game.sendString(329, String.valueOf(firstMissing));
@@ -913,8 +913,8 @@ public final class LoginScreen extends BaseScreen {
                   (store = new SaveStore()).writeRecord(2, allRecords);
                   this.refreshItemNames();
                   this.game.setStateCode(100);
-                  this.game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, false);
-                  this.game.loadingScreen.reenterCity();
+                  this.game.cityScene.travelTo(this.player.mapIndex, this.player.roomIndex, false);
+                  this.game.cityScene.reenterCity();
                }
                break;
             case 341: // 任务列表
@@ -963,7 +963,7 @@ public final class LoginScreen extends BaseScreen {
          // Select means yes and -7 means no. The answer is stored in GameConfig.debugMode, which the
          // settings page shows as the music switch, and is then saved.
          GameConfig.debugMode = this.game.isSelectKey(this.key);
-         this.game.dataBuffer.playTrack(0);
+         this.game.musicPlayer.playTrack(0);
          this.game.setStateCode(3);
          this.saveProfile();
       }
@@ -1158,19 +1158,19 @@ public final class LoginScreen extends BaseScreen {
                } else if (this.game.prevStateCode == 100) {
                   this.game.sendInt(193, this.display.get(8).selected);
                   GameConfig.soundEnabled = this.display.get(8).selected == 1;
-                  this.game.loadingScreen.returnToCity();
+                  this.game.cityScene.returnToCity();
                }
 
                this.saveProfile();
             }
          } else if (this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
             GameConfig.debugMode = this.display.get(5).selected == 1;
-            this.game.dataBuffer.playTrack(this.game.dataBuffer.currentTrack);
+            this.game.musicPlayer.playTrack(this.game.musicPlayer.currentTrack);
          } else if (this.key == -7) {
             if (this.game.prevStateCode == 3) {
                this.game.setStateCode(3);
             } else if (this.game.prevStateCode == 100) {
-               this.game.loadingScreen.returnToCity();
+               this.game.cityScene.returnToCity();
             }
 
             this.saveProfile();
@@ -1727,7 +1727,7 @@ public final class LoginScreen extends BaseScreen {
          }
       }
 
-      this.game.teamScreen.recalcEquipBonus();
+      this.game.inventoryScreen.recalcEquipBonus();
    }
 
    // 检测物品id是否已经缓存
@@ -1750,8 +1750,8 @@ public final class LoginScreen extends BaseScreen {
          this.player.resetState();
       }
 
-      if (this.game.loadingScreen != null) {
-         this.game.loadingScreen.active = false;
+      if (this.game.cityScene != null) {
+         this.game.cityScene.active = false;
       }
 
       if (this.game.fightScreen != null) {

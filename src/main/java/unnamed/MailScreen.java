@@ -74,7 +74,7 @@ public final class MailScreen extends BaseScreen {
             case 321:
                // Item list for the current folder. The attachment form is rebuilt only if it is on
                // screen.
-               ItemTemplate[] items = this.game.teamScreen.parseItems(payload, (byte) folder);
+               ItemTemplate[] items = this.game.inventoryScreen.parseItems(payload, (byte) folder);
                switch (this.folder) {
                   case 2:
                      this.mailbox.bagItems = items;
@@ -438,7 +438,7 @@ public final class MailScreen extends BaseScreen {
                   // When the previous state is 15 or 16, that state is restored directly.
                   // Otherwise the loading screen's previous screen is used.
                   if (this.game.prevStateCode != 16 && this.game.prevStateCode != 15) {
-                     this.game.loadingScreen.returnToCity();
+                     this.game.cityScene.returnToCity();
                   } else {
                      this.game.setStateCode(this.game.prevStateCode);
                   }
@@ -514,7 +514,7 @@ public final class MailScreen extends BaseScreen {
                   scroller2.enabled = false;
                   this.display.select(2);
                } else {
-                  this.game.loadingScreen.returnToCity();
+                  this.game.cityScene.returnToCity();
                   this.pageIndex = 0;
                }
             }

@@ -364,7 +364,7 @@ public final class MissionScreen extends BaseScreen {
             this.game.mainScreen.drawProgressBar(g, 0, 1, 10, GameConfig.screenHeight - 15);
         }
 
-        this.game.loadingScreen.drawMessages(g);
+        this.game.cityScene.drawMessages(g);
     }
 
     /**
@@ -480,17 +480,17 @@ public final class MissionScreen extends BaseScreen {
         switch (choice) {
             case 0:
                 game.setStateCode(110);
-                game.settingsScreen.autoMode = false;
+                game.taskScreen.autoMode = false;
                 break;
             case 1:
                 game.setStateCode(19);
-                game.teamScreen.inCity = false;
-                game.teamScreen.hasBank = false;
-                game.teamScreen.noTrade = true;
+                game.inventoryScreen.inCity = false;
+                game.inventoryScreen.hasBank = false;
+                game.inventoryScreen.noTrade = true;
                 break;
             case 2:
                 game.setStateCode(106);
-                game.mapScreen.autoMode = false;
+                game.teamScreen.autoMode = false;
                 menu.enabled = false;
                 break;
             case 3:
@@ -674,7 +674,7 @@ public final class MissionScreen extends BaseScreen {
 
                             resetState();
 
-                            game.loadingScreen.reenterCity();
+                            game.cityScene.reenterCity();
                             game.dialog.showConnecting();
                         } else {
                             canAct = false;
@@ -834,7 +834,7 @@ public final class MissionScreen extends BaseScreen {
                     }
                     break;
                 case 64:
-                    this.game.loadingScreen.handlePacket(packet);
+                    this.game.cityScene.handlePacket(packet);
                     break;
                 case 215: {
                     // A player left the team. Their ally sprite is removed by name, never the
@@ -852,7 +852,7 @@ public final class MissionScreen extends BaseScreen {
                     break;
                 }
                 case 321: {
-                    ItemTemplate[] items = game.teamScreen.parseItems(str, (byte) 2);
+                    ItemTemplate[] items = game.inventoryScreen.parseItems(str, (byte) 2);
                     hero.bagItems = items;
                     break;
                 }
@@ -1439,7 +1439,7 @@ public final class MissionScreen extends BaseScreen {
                     owned.stackSize++;
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.teamScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingEquip = true;
                     break;
                 }
                 if (!stacked) {
@@ -1452,7 +1452,7 @@ public final class MissionScreen extends BaseScreen {
                     }
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.teamScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingEquip = true;
                     ItemTemplate added = new ItemTemplate();
                     added.type = (short) itemId;
                     added.label = itemName;
@@ -1472,7 +1472,7 @@ public final class MissionScreen extends BaseScreen {
                 return;
             }
             addPickupFloat(pickup);
-            game.teamScreen.useItemById(itemId);
+            game.inventoryScreen.useItemById(itemId);
             pickup.target = null;
         }
     }
@@ -1694,7 +1694,7 @@ public final class MissionScreen extends BaseScreen {
                     this.battle.drawMiniMap(graphics, false);
                     this.drawMapDecor(graphics);
                     this.drawRewardList(graphics);
-                    this.game.loadingScreen.drawChat(graphics);
+                    this.game.cityScene.drawChat(graphics);
                     this.drawTargetBar(graphics, 47);
                     this.drawFloatTexts(graphics);
                     this.drawComboBanner(graphics);
@@ -1846,16 +1846,16 @@ public final class MissionScreen extends BaseScreen {
                             player.startSequence();
                         } else if (key == 49) {
                             game.setStateCode(15);
-                            game.teamScreen.inCity = false;
-                            game.teamScreen.hasBank = false;
-                            game.teamScreen.noTrade = true;
+                            game.inventoryScreen.inCity = false;
+                            game.inventoryScreen.hasBank = false;
+                            game.inventoryScreen.noTrade = true;
                             resetKey();
                         } else if (key == 57) {
                             battle.hints[4] = false;
                             player.advanceTimer();
                             resetKey();
                         } else if (key == 55) {
-                            game.loadingScreen.useHealItem();
+                            game.cityScene.useHealItem();
                             player.setAction(0);
                             resetKey();
                         } else if (key == 51) {
@@ -1937,7 +1937,7 @@ public final class MissionScreen extends BaseScreen {
         game.fightScreen.resetState();
         game.dialog.showConnecting();
         restoreSpawn();
-        game.loadingScreen.travelTo(hero.mapIndex, hero.roomIndex, true);
+        game.cityScene.travelTo(hero.mapIndex, hero.roomIndex, true);
         // The leave report always carries mode 1, whatever the current mode.
         game.sendString(41, "1|" + hero.mapIndex + "|" + hero.roomIndex + "|" + hero.anchorX + "|" + hero.anchorY + "|" + hero.currentHp);
         game.dialog.showConnecting();
@@ -1955,8 +1955,8 @@ public final class MissionScreen extends BaseScreen {
                 this.battleState = 0;
                 for (int i = 0; i < hero.bagItems.length; ++i) {
                     if (hero.bagItems[i].type == 5002 || hero.bagItems[i].type == 44) {
-                        game.loadingScreen.clearDebuffs();
-                        game.teamScreen.useItem(hero.bagItems[i]);
+                        game.cityScene.clearDebuffs();
+                        game.inventoryScreen.useItem(hero.bagItems[i]);
                         game.sendInt(321, 2);
                         break;
                     }
@@ -2825,13 +2825,13 @@ public final class MissionScreen extends BaseScreen {
      */
     private void pickMapName() {
         if (hero.skillLevels[0] >= 1 && hero.skillLevels[0] <= 16 || hero.skillLevels[0] >= 45) {
-            game.dataBuffer.playTrack(2);
+            game.musicPlayer.playTrack(2);
         } else if (hero.skillLevels[0] >= 17 && hero.skillLevels[0] <= 30) {
-            game.dataBuffer.playTrack(4);
+            game.musicPlayer.playTrack(4);
         } else if (hero.skillLevels[0] >= 31 && hero.skillLevels[0] <= 36) {
-            game.dataBuffer.playTrack(6);
+            game.musicPlayer.playTrack(6);
         } else if (hero.skillLevels[0] >= 37 && hero.skillLevels[0] <= 44) {
-            game.dataBuffer.playTrack(8);
+            game.musicPlayer.playTrack(8);
         }
 
     }
@@ -3191,7 +3191,7 @@ public final class MissionScreen extends BaseScreen {
             }
         }
         if (finishPending && deadMonsters.size() == 0) {
-            game.loadingScreen.finishQuestReward();
+            game.cityScene.finishQuestReward();
             finishPending = false;
         }
     }
@@ -3673,10 +3673,10 @@ public final class MissionScreen extends BaseScreen {
 
     private void drawMapDecor(Graphics graphics) {
         if (mode != 4 && mode != 5) {
-            game.loadingScreen.drawTeam(graphics, hero.teamMembers);
+            game.cityScene.drawTeam(graphics, hero.teamMembers);
             return;
         }
-        game.loadingScreen.drawTeam(graphics, battle.allies);
+        game.cityScene.drawTeam(graphics, battle.allies);
     }
 
     /**

@@ -162,8 +162,8 @@ public final class PkBattleScreen extends BaseScreen {
             this.context.mainScreen.player.currentHp = this.context.mainScreen.player.hitCount;
             this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.stunTimer;
             this.context.sendString(23, new StringBuffer("1|").append(this.context.mainScreen.player.mapIndex).append("|").append(this.context.mainScreen.player.roomIndex).toString());
-            this.context.loadingScreen.reenterCity();
-            this.context.loadingScreen.lastMoveTime = System.currentTimeMillis();
+            this.context.cityScene.reenterCity();
+            this.context.cityScene.lastMoveTime = System.currentTimeMillis();
             break;
          case 192:
             for(int i = 0; i < this.fighters.size(); ++i) {
@@ -187,7 +187,7 @@ public final class PkBattleScreen extends BaseScreen {
 
             return;
          case 321:
-            ItemTemplate[] packetArray = this.context.teamScreen.parseItems(string, (byte)2);
+            ItemTemplate[] packetArray = this.context.inventoryScreen.parseItems(string, (byte)2);
             this.context.mainScreen.player.bagItems = packetArray;
          }
 
@@ -542,7 +542,7 @@ public final class PkBattleScreen extends BaseScreen {
     * resetState must run first, since it derives the cooldown from the hero's job.
     */
    public final void startBattle() {
-      this.context.dataBuffer.playTrack(9);
+      this.context.musicPlayer.playTrack(9);
       this.resetState();
       this.display.clear();
       this.phase = 0;
@@ -624,8 +624,8 @@ public final class PkBattleScreen extends BaseScreen {
    }
 
    public final void drawOverlay(Graphics g) {
-      this.context.loadingScreen.cityMap.drawShade(g);
-      this.context.loadingScreen.cityMap.drawHud(g);
+      this.context.cityScene.cityMap.drawShade(g);
+      this.context.cityScene.cityMap.drawHud(g);
       this.context.dialog.drawLevelIndicators(g, 6, 2, true);
    }
 

@@ -81,7 +81,7 @@ public final class ShopScreen extends BaseScreen {
             case 321 :
                if( display.hasHero )game.dialog.resetSelection(1);
                
-               ItemTemplate[] score = game.teamScreen.parseItems(vars, (byte) 2);
+               ItemTemplate[] score = game.inventoryScreen.parseItems(vars, (byte) 2);
                // 更新物品数量
                this.player.bagItems = score;
                game.mainScreen.refreshItemNames();
@@ -103,7 +103,7 @@ public final class ShopScreen extends BaseScreen {
                // column-1 number.
                if (vars.charAt(6) == '1') { // 购买成功
                   tempStr = "\u8d2d\u4e70\u6210\u529f";
-                  game.teamScreen.waitingEquip = true;
+                  game.inventoryScreen.waitingEquip = true;
                   int[] tmp1 = UiBuilder.splitInts(vars.substring(7), '|');
                   this.player.energy = tmp1[0];
                   this.player.honor = tmp1[1];
@@ -149,7 +149,7 @@ public final class ShopScreen extends BaseScreen {
             case 329:
                if (needReloadItemResult) {                 
                   String[] out1 = UiBuilder.splitString(vars.substring(6), '|');                 
-                  game.teamScreen.showItemInfo(0, vars, UiBuilder.parseIntSafe(out1[6]));
+                  game.inventoryScreen.showItemInfo(0, vars, UiBuilder.parseIntSafe(out1[6]));
                }
                break;
          }
@@ -416,7 +416,7 @@ public final class ShopScreen extends BaseScreen {
                if( game.prevStateCode == 109 ){
                   game.fightScreen.restartBattle();
                }else{
-                  game.loadingScreen.returnToCity();
+                  game.cityScene.returnToCity();
                }
             }else{
                subMenu2.enabled= false;
@@ -441,7 +441,7 @@ public final class ShopScreen extends BaseScreen {
                if( game.mainScreen.hasItemInfo(items[subMenu1.selected * 8]) ){
                   String info = "system" + game.mainScreen.getItemRecord(UiBuilder.parseIntSafe(items[subMenu1.selected * 8]));
                   String[] parts = UiBuilder.splitString(info, '|');
-                  game.teamScreen.showItemInfo(0, info, UiBuilder.parseIntSafe(parts[6]));
+                  game.inventoryScreen.showItemInfo(0, info, UiBuilder.parseIntSafe(parts[6]));
                }else{
                   game.sendString(329, items[subMenu1.selected * 8]);
                   needReloadItemResult= true;

@@ -98,18 +98,18 @@ public final class SocialScreen extends BaseScreen {
 
 	/**
 	 * The payload starts after the 6-character prefix. If the first field is the player's own
-	 * caption, autoMode is set; otherwise the stripped name and all fields go to teamScreen.
+	 * caption, autoMode is set; otherwise the stripped name and all fields go to inventoryScreen.
 	 */
 	public final void handleFriendQuery(String message) {
 		String[] fields = UiBuilder.splitString(
 				message.substring(6), '|');
 		if (this.playerData.playerTag.equals(fields[0])) {
-			this.game2.teamScreen.isBagView = true;
+			this.game2.inventoryScreen.isBagView = true;
 		} else {
-			this.game2.teamScreen.selectedPlayer = GameUtils
+			this.game2.inventoryScreen.selectedPlayer = GameUtils
 					.stripSuffix(fields[0]);
-			this.game2.teamScreen.playerStats = fields;
-			this.game2.teamScreen.isBagView = false;
+			this.game2.inventoryScreen.playerStats = fields;
+			this.game2.inventoryScreen.isBagView = false;
 		}
 
 		this.game2.setStateCode(19);
@@ -297,7 +297,7 @@ public final class SocialScreen extends BaseScreen {
 				this.game2.dialog.setTextAt(4,
 						explanations[this.components.selectedIndex - 1]);
 			} else if (this.key == -7) {
-				this.game2.loadingScreen.returnToCity();
+				this.game2.cityScene.returnToCity();
 			}
 
 			this.clearKeyIf(this.components.current().getType() != 10);

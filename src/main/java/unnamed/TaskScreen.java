@@ -159,12 +159,12 @@ public final class TaskScreen extends BaseScreen {
                 case 353:
                     this.player.mount.imageName = data.substring(6);
                     this.player.mount.locked = false;
-                    game.loadingScreen.enterBattle();
+                    game.cityScene.enterBattle();
                     return;
 
                 case 24:
                     if (this.autoMode)
-                        this.game.loadingScreen.handlePacket(packet);
+                        this.game.cityScene.handlePacket(packet);
                     return;
 
                 // Three ';'-separated sections go to info, rows and stages, in that order. Only
@@ -250,7 +250,7 @@ public final class TaskScreen extends BaseScreen {
                 // Reply to the activation request sent from handleDetailKey. parts[0] "0" means
                 // refused, with reason code 1, 2 or 3 in parts[1].
                 case 350:
-                    game.loadingScreen.saveQuestState();
+                    game.cityScene.saveQuestState();
                     parts = UiBuilder.splitString(data.substring(6), '|');
                     // From the list state, this switches to the detail before showing the result.
                     if (game.stateCode == 111)
@@ -283,7 +283,7 @@ public final class TaskScreen extends BaseScreen {
                     this.player.mount.startTime = game.now();
                     this.player.energy = UiBuilder.parseIntSafe(parts[1]);
                     this.game.dialog.showConnecting();
-                    this.game.teamScreen.waitingEquip = true;
+                    this.game.inventoryScreen.waitingEquip = true;
                     this.game.sendInt(344, this.player.mount.id);
                     return;
 
@@ -291,9 +291,9 @@ public final class TaskScreen extends BaseScreen {
                 // shown.
                 case 352:
                     this.player.mount = null;
-                    this.game.loadingScreen.currentQuest.reset();
-                    for (int i = 0; i < this.game.loadingScreen.cityMap.npcs.size(); i++) {
-                        Behavior behavior = (Behavior) this.game.loadingScreen.cityMap.npcs.elementAt(i);
+                    this.game.cityScene.currentQuest.reset();
+                    for (int i = 0; i < this.game.cityScene.cityMap.npcs.size(); i++) {
+                        Behavior behavior = (Behavior) this.game.cityScene.cityMap.npcs.elementAt(i);
                         behavior.active = false;
                     }
                     if (this.game.stateCode == 111) {
@@ -301,7 +301,7 @@ public final class TaskScreen extends BaseScreen {
                         // list selection.
                         this.player.guildMembers.removeElement(this.task);
                         if (this.autoMode) {
-                            this.game.loadingScreen.returnToCity();
+                            this.game.cityScene.returnToCity();
                             game.sendString(24, new StringBuffer("1|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
                         } else {
                             this.game.fightScreen.resetState();
@@ -312,7 +312,7 @@ public final class TaskScreen extends BaseScreen {
                             this.player.roomIndex = this.player.skillLevels[1];
                             this.player.anchorX = this.player.skillLevels[2];
                             this.player.anchorY = this.player.skillLevels[3];
-                            game.loadingScreen.travelTo(this.player.mapIndex, this.player.roomIndex, true);
+                            game.cityScene.travelTo(this.player.mapIndex, this.player.roomIndex, true);
                             game.sendString(41, new StringBuffer("1|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).append("|").append(this.player.anchorX).append("|")
                                     .append(this.player.anchorY).append("|").append(this.player.currentHp).toString());
                         }
@@ -356,7 +356,7 @@ public final class TaskScreen extends BaseScreen {
             this.game.dialog.drawBackground(g, false);
             // The returned content height bounds scrolling in handleDetailKey. The button set is
             // 10 with no active task and 4 with one.
-            this.scroll[1] = this.game.loadingScreen.drawQuestInfo(g, this.task, (TypewriterText) this.display.get(0), 11, 10, this.scroll[0],
+            this.scroll[1] = this.game.cityScene.drawQuestInfo(g, this.task, (TypewriterText) this.display.get(0), 11, 10, this.scroll[0],
                     GameConfig.screenHeight - 40);
             this.game.dialog.drawLevelIndicators(g, this.player.mount == null ? 10 : 4, 1, false);
             this.display.drawAll(g);
@@ -416,7 +416,7 @@ public final class TaskScreen extends BaseScreen {
                 actionBtns.enabled = false;
                 this.display.select(0);
             } else if (this.autoMode) {
-                this.game.loadingScreen.returnToCity();
+                this.game.cityScene.returnToCity();
             } else
                 this.game.fightScreen.restartBattle();
         }
@@ -492,7 +492,7 @@ public final class TaskScreen extends BaseScreen {
             if (this.player.mount == null) {
                 this.game.setStateCode(110);
             } else if (this.autoMode) {
-                this.game.loadingScreen.returnToCity();
+                this.game.cityScene.returnToCity();
             } else {
                 this.game.fightScreen.restartBattle();
             }

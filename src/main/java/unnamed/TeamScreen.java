@@ -187,7 +187,7 @@ public final class TeamScreen extends BaseScreen {
                         this.game.dialog.showMessage("\u961f\u4e2d\u6700\u591a\u80fd\u67093\u4eba", true);
                     } else {
                         this.game.setStateCode(12);
-                        this.game.shopScreen.menuIndex = 1;
+                        this.game.socialScreen.menuIndex = 1;
                     }
                     break;
 
@@ -212,7 +212,7 @@ public final class TeamScreen extends BaseScreen {
             } else {
                 this.game.stateChanged = true;
                 if (this.autoMode) {
-                    this.game.loadingScreen.returnToCity();
+                    this.game.cityScene.returnToCity();
                 } else {
                     this.game.fightScreen.restartBattle();
                 }

@@ -94,7 +94,7 @@ public final class TradeScreen extends BaseScreen {
                quantityField.setText(String.valueOf(picker.selected));
                TypewriterText detail = (TypewriterText)this.display.get(4);
                detail.setWidth(GameConfig.screenWidth - 50);
-               detail.setText(this.game.teamScreen.describeItem(item));
+               detail.setText(this.game.inventoryScreen.describeItem(item));
                break;
             }
          }
@@ -265,7 +265,7 @@ public final class TradeScreen extends BaseScreen {
          case 321:
             // Replaces the bag or storage array chosen by listType. Any other listType discards
             // the parsed result.
-            ItemTemplate[] parsed = this.game.teamScreen.parseItems(body, (byte)listType);
+            ItemTemplate[] parsed = this.game.inventoryScreen.parseItems(body, (byte)listType);
             if(listType == 2) {
                this.game.mainScreen.player.bagItems = parsed;
             } else if(listType == 3) {
@@ -276,7 +276,7 @@ public final class TradeScreen extends BaseScreen {
             // After a sale in state 24, the form closes. After a purchase in state 22, the listing
             // reloads from page 0.
             if(this.game.stateCode == 24) {
-               this.game.loadingScreen.returnToCity();
+               this.game.cityScene.returnToCity();
                return;
             }
 
@@ -288,7 +288,7 @@ public final class TradeScreen extends BaseScreen {
          case 329:
             // Set only by runAction(2), so info opens only when the player asked for it.
             if(this.canRequest) {
-               this.game.teamScreen.showItemInfo(0, body, -1);
+               this.game.inventoryScreen.showItemInfo(0, body, -1);
             }
          }
       } catch (Exception e) {
@@ -448,7 +448,7 @@ public final class TradeScreen extends BaseScreen {
                this.subMode = 0;
                this.game.setStateCode(22);
             } else if(this.key == -7) {
-               this.game.loadingScreen.returnToCity();
+               this.game.cityScene.returnToCity();
             }
 
             this.resetKey();
@@ -523,7 +523,7 @@ public final class TradeScreen extends BaseScreen {
                   // screen. Otherwise it returns to category selection.
                   if(this.actionPending) {
                      this.actionPending = false;
-                     this.game.loadingScreen.returnToCity();
+                     this.game.cityScene.returnToCity();
                   } else {
                      this.items.removeAllElements();
                      this.game.setStateCode(21);
@@ -570,7 +570,7 @@ public final class TradeScreen extends BaseScreen {
                   this.runAction(2);
                }
             } else if(this.key == -7) {
-               this.game.loadingScreen.returnToCity();
+               this.game.cityScene.returnToCity();
             }
 
             this.resetKey();
@@ -619,7 +619,7 @@ public final class TradeScreen extends BaseScreen {
                   case 5:
                      if(!daysBox.expanded) {
                         TypewriterText detail = (TypewriterText)this.display.get(4);
-                        detail.setText(this.game.teamScreen.describeItem(selected));
+                        detail.setText(this.game.inventoryScreen.describeItem(selected));
                         this.game.dialog.setTextAt(6, String.valueOf(selected.stackSize));
                      }
                      break;
@@ -673,7 +673,7 @@ public final class TradeScreen extends BaseScreen {
                      // States 15 and 16 are returned to directly. Any other previous state goes
                      // through returnToPrevious.
                      if(this.game.prevStateCode != 16 && this.game.prevStateCode != 15) {
-                        this.game.loadingScreen.returnToCity();
+                        this.game.cityScene.returnToCity();
                      } else {
                         this.game.setStateCode(this.game.prevStateCode);
                      }
@@ -733,7 +733,7 @@ public final class TradeScreen extends BaseScreen {
          // Official items show locally built info. Other items ask the server and allow its 329
          // reply to open.
          if(this.game.mainScreen.hasItem(item.type)) {
-            this.game.teamScreen.showItemInfo(0, new StringBuffer("SYSTEM").append(this.game.mainScreen.getItemRecord(item.type)).toString(), -1);
+            this.game.inventoryScreen.showItemInfo(0, new StringBuffer("SYSTEM").append(this.game.mainScreen.getItemRecord(item.type)).toString(), -1);
          } else {
             this.game.sendInt(329, item.type);
             this.canRequest = true;
@@ -742,7 +742,7 @@ public final class TradeScreen extends BaseScreen {
          break;
       case 3:
          item = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-         boolean equippable = this.game.teamScreen.isEquippable(item);
+         boolean equippable = this.game.inventoryScreen.isEquippable(item);
          // Checks bag space before confirming. The confirmation's result 2 is what sends the 234
          // purchase in update().
          if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.stamina, equippable)) {

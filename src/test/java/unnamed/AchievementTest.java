@@ -29,7 +29,7 @@ public class AchievementTest {
         GameDriver.press(-5);
         GameDriver.press(-2);
         GameDriver.press(-5); // 成就: 总览
-        final AchievementScreen screen = game.helpScreen;
+        final AchievementScreen screen = game.achievementScreen;
         GameDriver.waitFor("the overview", new GameDriver.Condition() {
             public boolean holds() {
                 return game.stateCode == 137 && screen != null && "1".equals(screen.summary[1]);

@@ -54,7 +54,7 @@ final class BattleDriver {
 
     /** The city room's NPC of that name. */
     static Behavior npc(String name) {
-        java.util.Vector npcs = GameDriver.game.loadingScreen.cityMap.npcs;
+        java.util.Vector npcs = GameDriver.game.cityScene.cityMap.npcs;
         for (int i = 0; i < npcs.size(); i++) {
             if (((Behavior) npcs.elementAt(i)).name.equals(name)) {
                 return (Behavior) npcs.elementAt(i);
@@ -101,7 +101,7 @@ final class BattleDriver {
         GameDriver.waitFor("the city", new GameDriver.Condition() {
             public boolean holds() {
                 GameCanvas game = GameDriver.game;
-                return game.stateCode == 100 && game.stateChanged && game.loadingScreen.cityMap.background != null;
+                return game.stateCode == 100 && game.stateChanged && game.cityScene.cityMap.background != null;
             }
         });
     }

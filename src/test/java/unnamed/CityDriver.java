@@ -47,8 +47,8 @@ final class CityDriver {
     /** Walks up to the NPC of that name and opens its menu (code 105). */
     static void openNpc(String name) {
         Behavior npc = null;
-        for (int i = 0; i < GameDriver.game.loadingScreen.cityMap.npcs.size(); i++) {
-            Behavior each = (Behavior) GameDriver.game.loadingScreen.cityMap.npcs.elementAt(i);
+        for (int i = 0; i < GameDriver.game.cityScene.cityMap.npcs.size(); i++) {
+            Behavior each = (Behavior) GameDriver.game.cityScene.cityMap.npcs.elementAt(i);
             if (each.name.equals(name)) {
                 npc = each;
             }

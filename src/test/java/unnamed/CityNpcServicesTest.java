@@ -91,7 +91,7 @@ public class CityNpcServicesTest {
         GameDriver.press(-5);
         GameDriver.waitFor("长安", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 100 && game.loadingScreen.cityMap.areaName.equals("长安");
+                return game.stateCode == 100 && game.cityScene.cityMap.areaName.equals("长安");
             }
         });
         assertEquals(2, player.mapIndex);

@@ -24,6 +24,6 @@ public class EnhanceTest {
         assertEquals("强化", game.assets.current().text); // the button
         GameDriver.press(-5); // 强化
         CityDriver.awaitPopup("打造成功");
-        assertEquals(1, game.mailScreen.equipment.durability);
+        assertEquals(1, game.enhanceScreen.equipment.durability);
     }
 }

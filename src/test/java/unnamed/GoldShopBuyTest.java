@@ -22,7 +22,7 @@ public class GoldShopBuyTest {
         GameDriver.press(-5);
         CityDriver.awaitPopup("购买成功");
         assertEquals(4, player.honor);
-        assertEquals(2, ((int[]) SocialDriver.field(game.friendScreen, "currentCount"))[row]); // 拥有:2
+        assertEquals(2, ((int[]) SocialDriver.field(game.shopScreen, "currentCount"))[row]); // 拥有:2
         assertEquals("背包大小 " + (stacks + 1) + " / " + player.stamina, game.assets.get(5).text);
     }
 }

@@ -19,13 +19,13 @@ public class LoginToCityTest {
         LoginDriver.createRole("关羽", 1);
         GameDriver.waitFor("the city room", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 100 && game.loadingScreen != null
-                        && game.loadingScreen.cityMap.background != null;
+                return game.stateCode == 100 && game.cityScene != null
+                        && game.cityScene.cityMap.background != null;
             }
         });
-        assertSame(game.loadingScreen, game.currentScreen);
+        assertSame(game.cityScene, game.currentScreen);
         assertEquals("关羽", game.mainScreen.player.name);
         assertEquals(1, game.mainScreen.player.variant); // 靓女
-        assertNotNull(game.loadingScreen.cityMap.areaName);
+        assertNotNull(game.cityScene.cityMap.areaName);
     }
 }

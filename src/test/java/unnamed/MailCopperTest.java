@@ -47,7 +47,7 @@ public class MailCopperTest {
         LoginDriver.shown(114);
         GameDriver.press(-2);
         GameDriver.press(-2);
-        assertTrue(((int[]) SocialDriver.field(game.rankScreen, "scroll"))[0] < 0);
+        assertTrue(((int[]) SocialDriver.field(game.mailScreen, "scroll"))[0] < 0);
         GameDriver.press(-7);
         GameDriver.waitFor("the list", new GameDriver.Condition() {
             public boolean holds() {
@@ -65,7 +65,7 @@ public class MailCopperTest {
                 return game.stateCode == 114 && game.stateChanged;
             }
         });
-        assertEquals(0, ((int[]) SocialDriver.field(game.rankScreen, "scroll"))[0]); // from its first line
+        assertEquals(0, ((int[]) SocialDriver.field(game.mailScreen, "scroll"))[0]); // from its first line
         GameDriver.press(-5);
         assertEquals("拿取钱物", game.assets.current().text);
         GameDriver.press(-5);
@@ -90,7 +90,7 @@ public class MailCopperTest {
                 return !game.assets.hasHero && ((ScrollMenu) game.assets.get(2)).getCount() == 8;
             }
         });
-        assertEquals(Integer.valueOf(1), SocialDriver.field(game.rankScreen, "pageCount")); // 第 1/1 页, no empty page
+        assertEquals(Integer.valueOf(1), SocialDriver.field(game.mailScreen, "pageCount")); // 第 1/1 页, no empty page
         GameDriver.press(-4); // the compose form: 100 copper back to bob
         LoginDriver.shown(113);
         ((TextInputField) game.assets.get(1)).setText("bob");

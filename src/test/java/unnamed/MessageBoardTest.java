@@ -64,6 +64,6 @@ public class MessageBoardTest {
     private static Vector items(GameCanvas game) throws Exception {
         Field items = ForumPostPage.class.getDeclaredField("items");
         items.setAccessible(true);
-        return (Vector) items.get(game.roleScreen);
+        return (Vector) items.get(game.forumScreen);
     }
 }

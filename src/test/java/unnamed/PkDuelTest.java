@@ -23,8 +23,8 @@ public class PkDuelTest {
         GameDriver.waitFor("the other player beside the hero", new GameDriver.Condition() {
             public boolean holds() {
                 PlayerData hero = game.mainScreen.player;
-                PlayerCharacter other = game.loadingScreen.cityMap.allies.size() > 0
-                    ? (PlayerCharacter) game.loadingScreen.cityMap.allies.elementAt(0) : null;
+                PlayerCharacter other = game.cityScene.cityMap.allies.size() > 0
+                    ? (PlayerCharacter) game.cityScene.cityMap.allies.elementAt(0) : null;
                 return other != null && Math.abs(other.anchorX - hero.anchorX) < 30 && Math.abs(other.anchorY - hero.anchorY) < 20;
             }
         });
@@ -38,10 +38,10 @@ public class PkDuelTest {
         assertTrue(loser.await(183).startsWith("SYSTEM2|0|winner|"));
         GameDriver.waitFor("the duel", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 80 && game.listScreen.fighters.size() == 2;
+                return game.stateCode == 80 && game.pkScreen.fighters.size() == 2;
             }
         });
-        PlayerCharacter other = (PlayerCharacter) game.listScreen.fighters.elementAt(1);
+        PlayerCharacter other = (PlayerCharacter) game.pkScreen.fighters.elementAt(1);
         assertTrue(other.currentHp > 0);
         PlayerData hero = game.mainScreen.player;
         int full = hero.currentHp;
@@ -56,8 +56,8 @@ public class PkDuelTest {
             GameDriver.frames(10);
         }
         assertEquals(0, other.currentHp); // its HP bar emptied by the hero's hits
-        assertEquals("金钱:  +50", game.listScreen.statusTexts[1]);
-        assertEquals("功勋:  +5", game.listScreen.statusTexts[2]);
+        assertEquals("金钱:  +50", game.pkScreen.statusTexts[1]);
+        assertEquals("功勋:  +5", game.pkScreen.statusTexts[2]);
         assertEquals(copper + 50, game.mainScreen.player.energy);
         GameDriver.press(-5);
         GameDriver.waitFor("the city again", new GameDriver.Condition() {

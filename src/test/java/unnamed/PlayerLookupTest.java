@@ -26,11 +26,11 @@ public class PlayerLookupTest {
     private static void awaitBob(final GameCanvas game) {
         GameDriver.waitFor("bob's info", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 19 && game.stateChanged && "bob".equals(game.teamScreen.selectedPlayer);
+                return game.stateCode == 19 && game.stateChanged && "bob".equals(game.inventoryScreen.selectedPlayer);
             }
         });
-        assertFalse(game.teamScreen.isBagView);
-        assertEquals("1", game.teamScreen.playerStats[1]);
+        assertFalse(game.inventoryScreen.isBagView);
+        assertEquals("1", game.inventoryScreen.playerStats[1]);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class PlayerLookupTest {
     @Test
     public void playerMenuInfoShowsTheHoveredPlayer() throws Exception {
         GameCanvas game = city();
-        PlayerCharacter bob = (PlayerCharacter) game.loadingScreen.cityMap.allies.elementAt(0);
+        PlayerCharacter bob = (PlayerCharacter) game.cityScene.cityMap.allies.elementAt(0);
         CityDriver.walkTo(bob.anchorX - 20, bob.anchorY);
         for (int i = 0; i < 20 && game.stateCode != 104; i++) {
             GameDriver.press(-5); // the player menu, once the hero faces bob

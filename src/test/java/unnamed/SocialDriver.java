@@ -38,8 +38,8 @@ final class SocialDriver {
         GameDriver.press(-5);
         GameDriver.waitFor("the city", new GameDriver.Condition() {
             public boolean holds() {
-                return game.stateCode == 100 && game.stateChanged && game.loadingScreen != null
-                    && game.loadingScreen.cityMap.background != null;
+                return game.stateCode == 100 && game.stateChanged && game.cityScene != null
+                    && game.cityScene.cityMap.background != null;
             }
         });
         return game;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 //聊天界面
-public final class ChatPanel extends BaseScreen
+public final class GmChatPanel extends BaseScreen
 {
 	//对父控制器类的引用
 	private GameCanvas host;
@@ -35,7 +35,7 @@ public final class ChatPanel extends BaseScreen
 	public int thumbGap;
 	
 	//构造函数
-	public ChatPanel( GameCanvas host )
+	public GmChatPanel( GameCanvas host )
 	{
 		this.host = host;
 		//界面美化
@@ -62,7 +62,7 @@ public final class ChatPanel extends BaseScreen
 				case 0x72:			
 					// The first 8 characters of the body are dropped. A body shorter than 8
 					// characters throws here and ends in the catch.
-					host.loadingScreen.mapName = gameMsg.substring( 8 );
+					host.cityScene.mapName = gameMsg.substring( 8 );
 					break;
 			}
 		}catch ( Exception ex )
@@ -101,7 +101,7 @@ public final class ChatPanel extends BaseScreen
 		}
 		else if ( gmMsg.equals( "2" ) )
 		{
-			host.loadingScreen.addChatLine( 5 , "请进入GM帮助菜单与GM对话" , true );
+			host.cityScene.addChatLine( 5 , "请进入GM帮助菜单与GM对话" , true );
 			// The first six characters are the sender id. The text starts at index 7, after the
 			// type character.
 			addMessage( new StringBuffer().append( this.prefix ).append( GameUtils.stripSuffix( msgContent.substring( 0 , 6 ) ) ).append( ":" ).append( msgContent.substring( 7 ) ).toString() , this.channel );
@@ -366,7 +366,7 @@ public final class ChatPanel extends BaseScreen
 		}
 		else if ( host.isRightSoftKey( key ) )
 		{
-			if ( host.loadingScreen.active )
+			if ( host.cityScene.active )
 			{
 				ActionItem act = new ActionItem( host , "内容" , "" , 30 , true , 4 );
 				host.setState( 4 );
@@ -382,7 +382,7 @@ public final class ChatPanel extends BaseScreen
 			}
 			else
 			{
-				host.loadingScreen.returnToCity();
+				host.cityScene.returnToCity();
 			}
 		}
 	}

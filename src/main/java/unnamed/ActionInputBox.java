@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * Text box that passes the entered text to a listener when confirmed.
  */
-public final class NameInputBox2 extends TextBox implements CommandListener {
+public final class ActionInputBox extends TextBox implements CommandListener {
 
     private Command okCommand;
     private ActionItem listener;
@@ -17,7 +17,7 @@ public final class NameInputBox2 extends TextBox implements CommandListener {
     /**
      * Command type 4 is Command.OK, with priority 1.
      */
-    public NameInputBox2(GameCanvas game, ActionItem listener, String title, String text, int maxSize, int constraint) {
+    public ActionInputBox(GameCanvas game, ActionItem listener, String title, String text, int maxSize, int constraint) {
         super(title, text, maxSize, constraint);
         this.game = game;
         this.listener = listener;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Chat screen with two states: stateCode 40 shows the history and the channel menu, and 41 shows
  * the private message form.
  */
-public final class ChatPanel2 extends BaseScreen{
+public final class ChatScreen extends BaseScreen{
 	private GameCanvas game;
 
 	public String[] channelNames = {"[本地]","[工会]","[组队]","[私聊]","[世界]","[系统]"};
@@ -40,7 +40,7 @@ public final class ChatPanel2 extends BaseScreen{
 	public boolean inCooldown;
 	public long cooldownStart;
 
-	public ChatPanel2(GameCanvas game) {
+	public ChatScreen(GameCanvas game) {
 		this.game = game;
 		this.display = game.assets;
 		messages = new Vector();
@@ -52,7 +52,7 @@ public final class ChatPanel2 extends BaseScreen{
 			String text = new String(packet.body, "UTF-8");
 			switch (packet.type) {
 			case 321:
-				ItemTemplate[] items = game.teamScreen.parseItems(text,
+				ItemTemplate[] items = game.inventoryScreen.parseItems(text,
 						(byte) 2);
 				game.mainScreen.player.bagItems = items;
 				break;
@@ -65,7 +65,7 @@ public final class ChatPanel2 extends BaseScreen{
 	public final void addSystemMessage(String text) {
 		channelIndex = 5;
 		// The first 6 characters are dropped before the text is shown.
-		game.loadingScreen.addChatLine(channelIndex, text.substring(6), true);
+		game.cityScene.addChatLine(channelIndex, text.substring(6), true);
 		appendLines(channelNames[channelIndex] + text.substring(6), channelIndex);
 	}
 
@@ -95,7 +95,7 @@ public final class ChatPanel2 extends BaseScreen{
 					&& text.substring(6, 7).equals("2")) {
 				targetName = GameUtils
 						.stripSuffix(text.substring(0, 6));
-				game.loadingScreen.addChatLine(channelIndex,
+				game.cityScene.addChatLine(channelIndex,
 						text.substring(0, 6) + text.substring(7), false);
 				String line = GameUtils
 						.stripSuffix(text.substring(0, 6))
@@ -103,7 +103,7 @@ public final class ChatPanel2 extends BaseScreen{
 				appendLines(channelNames[channelIndex] + line, channelIndex);
 			} else if (text.substring(0, 6).equals("SYSTEM")
 					&& text.substring(6).equals("1")) {
-				game.loadingScreen.addChatLine(channelIndex,
+				game.cityScene.addChatLine(channelIndex,
 						GameUtils.normalizeKey(game.mainScreen.player.name) + pendingText,
 						false);
 				pendingText = channelNames[channelIndex]
@@ -125,17 +125,17 @@ public final class ChatPanel2 extends BaseScreen{
 				String formatted = GameUtils
 						.stripSuffix(line.substring(0, 6))
 						+ line.substring(6);
-				game.loadingScreen.addChatLine(channelIndex, formatted, true);
+				game.cityScene.addChatLine(channelIndex, formatted, true);
 				appendLines(formatted, channelIndex);
 			} else {
-				game.loadingScreen.addChatLine(channelIndex, text, false);
+				game.cityScene.addChatLine(channelIndex, text, false);
 				appendLines(channelNames[channelIndex]
 						+ GameUtils
 								.stripSuffix(text.substring(0, 6))
 						+ ":" + text.substring(6), channelIndex);
 			}
 		} else {
-			game.loadingScreen.addChatLine(channelIndex, text, false);
+			game.cityScene.addChatLine(channelIndex, text, false);
 			appendLines(channelNames[channelIndex]
 					+ GameUtils
 							.stripSuffix(text.substring(0, 6))
@@ -450,7 +450,7 @@ public final class ChatPanel2 extends BaseScreen{
 				if (localChatDisabled) {
 					game.fightScreen.restartBattle();
 				} else {
-					game.loadingScreen.returnToCity();
+					game.cityScene.returnToCity();
 				}
 			}
 		} else if (game.isUpKey(key) || game.isDownKey(key)) {

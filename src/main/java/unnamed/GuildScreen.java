@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Guild screens for state codes 70 to 79. Each state is built once in onShow, drawn in paint, fed
  * by handlePacket and driven by update.
  */
-public final class GuildPanel2 extends BaseScreen
+public final class GuildScreen extends BaseScreen
 {
 	public byte mode = 0;
 	public int page = 1;
@@ -29,7 +29,7 @@ public final class GuildPanel2 extends BaseScreen
 
 	public int animTick = 0;
 
-	public GuildPanel2( GameCanvas midlet )
+	public GuildScreen( GameCanvas midlet )
 	{
 		this.game = midlet;
 		display = midlet.assets;
@@ -83,7 +83,7 @@ public final class GuildPanel2 extends BaseScreen
 				// previous screen and drops the local guild name and role.
 				if ( p.substring( 6 ).equals( "11" ) )
 				{
-					game.loadingScreen.returnToCity();
+					game.cityScene.returnToCity();
 					this.mode = 0;
 					game.mainScreen.player.guildName = "";
 					game.mainScreen.player.guildRank = 0;
@@ -1306,7 +1306,7 @@ public final class GuildPanel2 extends BaseScreen
 			else if ( game.isLeftSoftKey( key ) )
 			{
 				this.page = 1;
-				game.loadingScreen.returnToCity();
+				game.cityScene.returnToCity();
 			}
 		}
 		else if ( display.selectedIndex == 2 ) // settings
@@ -1422,7 +1422,7 @@ public final class GuildPanel2 extends BaseScreen
 			{
 				if ( game.isLeftSoftKey( key ) )
 				{
-					game.loadingScreen.returnToCity();
+					game.cityScene.returnToCity();
 					return;
 				}
 			}
@@ -1439,7 +1439,7 @@ public final class GuildPanel2 extends BaseScreen
 				display.removeAt( display.selectedIndex );
 				if ( popup.text.equals( "创建成功" ) )
 				{
-					game.loadingScreen.returnToCity();
+					game.cityScene.returnToCity();
 					return;
 				}
 			}
@@ -1467,7 +1467,7 @@ public final class GuildPanel2 extends BaseScreen
 				}
 				if ( game.isLeftSoftKey( key ) )
 				{
-					game.loadingScreen.returnToCity();
+					game.cityScene.returnToCity();
 				}
 			}
 		}
@@ -1585,7 +1585,7 @@ public final class GuildPanel2 extends BaseScreen
 					{
 						// mode and page are reset so the next visit opens on the info tab at page
 						// 1.
-						game.loadingScreen.returnToCity();
+						game.cityScene.returnToCity();
 						this.mode = 0;
 						this.page = 1;
 						return;
@@ -1651,7 +1651,7 @@ public final class GuildPanel2 extends BaseScreen
 					}
 					else if ( game.isLeftSoftKey( key ) )
 					{
-						game.loadingScreen.returnToCity();
+						game.cityScene.returnToCity();
 						this.mode = 0;
 						return;
 
@@ -1829,7 +1829,7 @@ public final class GuildPanel2 extends BaseScreen
 			this.page = 1;
 			game.mainScreen.player.guildName = "";
 			game.mainScreen.player.guildRank = 0;
-			game.loadingScreen.returnToCity();
+			game.cityScene.returnToCity();
 		}
 		return;
 	}

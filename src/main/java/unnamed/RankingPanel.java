@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Guild and ranking screen. game.stateCode picks what is painted, built and handled: 60 is
  * rankings, 61 is a battlefield list and 62 is guild info.
  */
-public final class GuildPanel
+public final class RankingPanel
   extends BaseScreen
 {
   /**
@@ -27,7 +27,7 @@ public final class GuildPanel
   public String[] guildInfo;
   public int[] frameColors;
   
-  public GuildPanel(GameCanvas paramGameCanvas)
+  public RankingPanel(GameCanvas paramGameCanvas)
   {
     String[] menuOptions = {"查看信息", "加为好友", "公会邀请", "公会信息", "加入公会", "进入" };
     this.battlefieldNames = new String[] { "战场1", "战场2", "战场3" };
@@ -575,7 +575,7 @@ public final class GuildPanel
         } else if (this.game.isLeftSoftKey(this.key))
         {
           this.currentTab = 0;
-          this.game.loadingScreen.returnToCity();
+          this.game.cityScene.returnToCity();
         }
       }
       else if (this.display.selectedIndex == 2)
