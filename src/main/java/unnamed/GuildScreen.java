@@ -885,7 +885,7 @@ public final class GuildScreen extends BaseScreen
 		display.add( layout );
 
 		// The widget index layout differs by tab. In mode 0 the action list is index 1. In other
-		// modes index 1 is the member table and index 2 is the action list. updateApplyList and
+		// modes index 1 is the member table and index 2 is the action list. updateGuildMain and
 		// drawGuildMain both depend on this.
 		if ( this.mode != 0 )
 		{
@@ -1101,16 +1101,15 @@ public final class GuildScreen extends BaseScreen
 		switch ( game.stateCode )
 		{
 		// State 78 is the apply list built by openApplyList and state 75 is the tabbed guild
-		// screen built by openMemberMenu. Their keys go to updateMemberList and updateApplyList
-		// respectively, so the handler names do not match the screens.
+		// screen built by openMemberMenu. Their keys go to updateApplyList and updateGuildMain.
 		case 78:
-			updateMemberList();
+			updateApplyList();
 			break;
 		case 71:
 			updateGuildList();
 			break;
 		case 75:
-			updateApplyList();
+			updateGuildMain();
 			break;
 		case 79:
 			requestGuildList();
@@ -1144,7 +1143,7 @@ public final class GuildScreen extends BaseScreen
 		}
 	}
 
-	public final void updateMemberList()
+	public final void updateApplyList()
 	{
 		ScrollMenu menuItem = (ScrollMenu) display.get( 1 );
 		if ( display.hasHero )
@@ -1473,7 +1472,7 @@ public final class GuildScreen extends BaseScreen
 		}
 	}
 
-	public final void updateApplyList()
+	public final void updateGuildMain()
 	{
 		if ( display.hasHero )
 		{
