@@ -70,11 +70,11 @@ public final class ForumPostPage extends BaseScreen {
                 return;
                 
             case 276:
-                applyFloorDetail(data.substring(6));
+                applyThreadDetail(data.substring(6));
                 return;
                 
             case 277:
-                applyThreadDetail(data.substring(6));
+                applyReplyDetail(data.substring(6));
                 return;
                 
             case 280:
@@ -102,7 +102,7 @@ public final class ForumPostPage extends BaseScreen {
      * later index. Text after the last '|' is dropped. Fewer than three fields make elementAt
      * throw, and handlePacket catches that after the vector was already cleared.
      */
-    public final void applyThreadDetail(String data) {
+    public final void applyReplyDetail(String data) {
         this.items.removeAllElements();
 
         // Split the '|'-terminated fields
@@ -122,7 +122,7 @@ public final class ForumPostPage extends BaseScreen {
         this.owner.dialog.resetSelection(0);
     }
 
-    public final void applyFloorDetail(String data) {
+    public final void applyThreadDetail(String data) {
         this.items.removeAllElements();
 
         // Split the '|'-terminated fields
