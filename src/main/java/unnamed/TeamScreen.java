@@ -63,16 +63,16 @@ public final class TeamScreen extends BaseScreen {
     }
 
     /**
-     * isLeader is true when the selected row is the leader's. Personal actions are left out for
+     * isOwnRow is true when the selected row is the player's own. Personal actions are left out for
      * that row. With rankIndex 0, only the invite entry is offered.
      */
-    private void showTeamMenu(boolean isLeader) {
+    private void showTeamMenu(boolean isOwnRow) {
         Vector options = new Vector();
 
         if (this.player.rankIndex == 0) {
             options.addElement(this.menuLabels[5]);
         } else {
-            if (!isLeader) {
+            if (!isOwnRow) {
                 options.addElement(this.menuLabels[0]);
                 options.addElement(this.menuLabels[1]);
                 options.addElement(this.menuLabels[2]);
@@ -84,7 +84,7 @@ public final class TeamScreen extends BaseScreen {
             // and disband, plus kick except on the leader's own row. Everyone else gets leave.
             if (this.player.teamLeader.equals(this.player.name)) {
                 options.addElement(this.menuLabels[5]);
-                if (!isLeader) {
+                if (!isOwnRow) {
                     options.addElement(this.menuLabels[6]);
                 }
                 options.addElement(this.menuLabels[7]);
