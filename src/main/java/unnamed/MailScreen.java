@@ -84,7 +84,7 @@ public final class MailScreen extends BaseScreen {
                }
 
                if (this.game.stateCode == 113) {
-                  this.showMailList();
+                  this.showComposeForm();
                }
                break;
             case 329:
@@ -180,7 +180,7 @@ public final class MailScreen extends BaseScreen {
 
                   this.mailbox.energy -= 10;
                   this.mailbox.energy -= UiBuilder.parseIntSafe(money);
-                  this.showMailList();
+                  this.showComposeForm();
                   this.game.dialog.showMessage("\u53d1\u9001\u6210\u529f", true);
                }
                break;
@@ -265,7 +265,7 @@ public final class MailScreen extends BaseScreen {
    /**
     * Builds the compose form for the current folder.
     */
-   private void showMailList() {
+   private void showComposeForm() {
       this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(0, this.folderNames);
       TextInputField textField = (TextInputField) this.display.get(2);
@@ -568,7 +568,7 @@ public final class MailScreen extends BaseScreen {
                   case 2:
                      // Reply: opens the compose form with the sender already filled in.
                      this.game.stateCode = 113;
-                     this.showMailList();
+                     this.showComposeForm();
                      this.game.dialog.setTextAt(1, this.current.sender);
                      break;
                   case 3:
@@ -668,7 +668,7 @@ public final class MailScreen extends BaseScreen {
                this.showPage();
                break;
             case 113:
-               this.showMailList();
+               this.showComposeForm();
                break;
             case 114:
                this.game.dialog.loadLayout(this.game.stateCode);
