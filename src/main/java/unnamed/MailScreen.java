@@ -348,9 +348,9 @@ public final class MailScreen extends BaseScreen {
    private void handleSendInput() {
       // While a confirm dialog is open, only dialog result 1 is handled, and it moves focus to the
       // send button.
-      byte soundIndex = this.game.dialog.handleSelectKey(1, this.key);
-      if (soundIndex != -1) {
-         if (soundIndex == 1) {
+      byte confirmResult = this.game.dialog.handleSelectKey(1, this.key);
+      if (confirmResult != -1) {
+         if (confirmResult == 1) {
             this.display.select(11);
          }
 
