@@ -75,7 +75,7 @@ public final class GuildScreen extends BaseScreen
 				handleApplyResult( p.substring( 6 ) );
 				break;
 			case 0xA3:
-				handleMemberList( p.substring( 6 ) );
+				handleApplyList( p.substring( 6 ) );
 				break;
 			case 0xA5:
 
@@ -168,7 +168,7 @@ public final class GuildScreen extends BaseScreen
 		}
 	}
 
-	public final void handleMemberList( String p )
+	public final void handleApplyList( String p )
 	{
 		entries.removeAllElements();
 		int index = p.indexOf( "|" );
