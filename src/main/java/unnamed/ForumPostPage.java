@@ -78,7 +78,7 @@ public final class ForumPostPage extends BaseScreen {
                 return;
                 
             case 280:
-                parsePageCount(data.substring(6));
+                parseReplyResult(data.substring(6));
                 break;
             case 287:
                 loadPosts(data.substring(6));
@@ -88,7 +88,7 @@ public final class ForumPostPage extends BaseScreen {
         }
     }
 
-    public final void parsePageCount(String data) {
+    public final void parseReplyResult(String data) {
         if (data.substring(0, 1).equals("1")) {
             // Only a reply starting with "1" updates the count: "1|5" sets floorCount to 6. Any
             // other reply leaves it unchanged.
