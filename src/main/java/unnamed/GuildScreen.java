@@ -440,7 +440,7 @@ public final class GuildScreen extends BaseScreen
 			drawPager( g );
 			break;
 		case 71:
-			drawMemberList( g );
+			drawGuildList( g );
 			break;
 		case 75:
 			drawGuildMain( g );
@@ -685,7 +685,7 @@ public final class GuildScreen extends BaseScreen
 		display.drawAll( g );
 	}
 
-	public final void drawMemberList( Graphics g )
+	public final void drawGuildList( Graphics g )
 	{
 		game.dialog.drawBackground( g, false );
 		game.dialog.drawLevelIndicators( g, 2, 1, true );
@@ -1955,7 +1955,7 @@ public final class GuildScreen extends BaseScreen
 	public final void showMessage( String message )
 	{
 		// The message is only queued. It is shown on the next paint by drawNameInput,
-		// drawMemberList or drawCreateGuild. Other screens do not read the queue, so the message
+		// drawGuildList or drawCreateGuild. Other screens do not read the queue, so the message
 		// waits until one of these screens paints.
 		this.pendingMessage = message;
 		this.dialogPending = true;
