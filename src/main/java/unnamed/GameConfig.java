@@ -14,7 +14,7 @@ public final class GameConfig
    */
   public static int screenWidth = 240;
   public static int screenHeight = 320;
-  public static boolean debugMode = false;
+  public static boolean musicEnabled = false;
   public static int serverIndex = 1;
   public static int sceneIndex = 0;
   public static boolean soundEnabled = true;

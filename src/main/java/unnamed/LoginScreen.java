@@ -274,7 +274,7 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (record.length() > 1) {
-         GameConfig.debugMode = UiBuilder.parseIntSafe(record.substring(1, 2)) == 1; // 第2位: 音乐开关
+         GameConfig.musicEnabled = UiBuilder.parseIntSafe(record.substring(1, 2)) == 1; // 第2位: 音乐开关
       }
 
       if (record.length() > 2) {
@@ -308,7 +308,7 @@ public final class LoginScreen extends BaseScreen {
 
    // 保存当前的游戏设置及账号信息
    public final void saveProfile() {
-      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.debugMode ? "1" : "0").append(GameConfig.serverIndex).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
+      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.musicEnabled ? "1" : "0").append(GameConfig.serverIndex).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
    }
 
    /**
@@ -960,9 +960,9 @@ public final class LoginScreen extends BaseScreen {
 
    private void handleLoginInput() { // 处理是否开启音乐的选择
       if (this.game.isSelectKey(this.key) || this.key == -7) {
-         // Select means yes and -7 means no. The answer is stored in GameConfig.debugMode, which the
+         // Select means yes and -7 means no. The answer is stored in GameConfig.musicEnabled, which the
          // settings page shows as the music switch, and is then saved.
-         GameConfig.debugMode = this.game.isSelectKey(this.key);
+         GameConfig.musicEnabled = this.game.isSelectKey(this.key);
          this.game.musicPlayer.playTrack(0);
          this.game.setStateCode(3);
          this.saveProfile();
@@ -1151,7 +1151,7 @@ public final class LoginScreen extends BaseScreen {
                this.game.dialog.showMessage("是否要清除存储的数据,此操作会断开网络连接,是否继续", false);
             } else if (this.display.selectedIndex == 10 || this.key == -6) {
                GameConfig.sceneIndex = this.display.get(4).selected;
-               GameConfig.debugMode = this.display.get(5).selected == 1;
+               GameConfig.musicEnabled = this.display.get(5).selected == 1;
                GameConfig.serverIndex = this.display.get(6).selected;
                if (this.game.prevStateCode == 3) {
                   this.game.setStateCode(3); // 返回主页
@@ -1164,7 +1164,7 @@ public final class LoginScreen extends BaseScreen {
                this.saveProfile();
             }
          } else if (this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
-            GameConfig.debugMode = this.display.get(5).selected == 1;
+            GameConfig.musicEnabled = this.display.get(5).selected == 1;
             this.game.musicPlayer.playTrack(this.game.musicPlayer.currentTrack);
          } else if (this.key == -7) {
             if (this.game.prevStateCode == 3) {
@@ -1547,7 +1547,7 @@ public final class LoginScreen extends BaseScreen {
       this.game.dialog.setItemsAt(5, onOff);
       this.game.dialog.setItemsAt(6, displayModes);
       ((ImageSelector) this.display.get(4)).setSelected(GameConfig.sceneIndex); // 同屏人数
-      ((ImageSelector) this.display.get(5)).setSelected(GameConfig.debugMode ? 1 : 0); // 音乐开关
+      ((ImageSelector) this.display.get(5)).setSelected(GameConfig.musicEnabled ? 1 : 0); // 音乐开关
       ((ImageSelector) this.display.get(6)).setSelected(GameConfig.serverIndex); // 显示选项
       boolean connected = false;
       if (this.game.connection != null) {

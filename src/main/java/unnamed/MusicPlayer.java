@@ -86,8 +86,8 @@ public final class MusicPlayer
             // The previous track is kept for the same-track check before the field is overwritten.
             int currentTrack = this.currentTrack;
             this.currentTrack = track;
-            // Music plays only when GameConfig.debugMode is set. Otherwise any player is stopped.
-            if (GameConfig.debugMode)
+            // Music plays only when GameConfig.musicEnabled is set. Otherwise any player is stopped.
+            if (GameConfig.musicEnabled)
             {
             	//如果已在播放同一曲目音乐
                 if (flag && currentTrack == track)

@@ -16,7 +16,7 @@ public class SettingsTest {
         LoginDriver.select(10); // 确定
         LoginDriver.shown(3);
         GameConfig.sceneIndex = 0;
-        GameConfig.debugMode = false;
+        GameConfig.musicEnabled = false;
         GameConfig.serverIndex = 0;
         game.mainScreen.loadProfile(1); // as the next start reads it
         openSettings();
