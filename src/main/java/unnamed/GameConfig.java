@@ -15,7 +15,7 @@ public final class GameConfig
   public static int screenWidth = 240;
   public static int screenHeight = 320;
   public static boolean musicEnabled = false;
-  public static int serverIndex = 1;
+  public static int displayMode = 1;
   public static int sceneIndex = 0;
   public static boolean soundEnabled = true;
   public static boolean vibrateEnabled = true;

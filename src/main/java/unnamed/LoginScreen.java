@@ -278,7 +278,7 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (record.length() > 2) {
-         GameConfig.serverIndex = UiBuilder.parseIntSafe(record.substring(2, 3)); // 第3位: 显示选项
+         GameConfig.displayMode = UiBuilder.parseIntSafe(record.substring(2, 3)); // 第3位: 显示选项
       }
 
       if (record.length() > 3) {
@@ -308,7 +308,7 @@ public final class LoginScreen extends BaseScreen {
 
    // 保存当前的游戏设置及账号信息
    public final void saveProfile() {
-      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.musicEnabled ? "1" : "0").append(GameConfig.serverIndex).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
+      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.musicEnabled ? "1" : "0").append(GameConfig.displayMode).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
    }
 
    /**
@@ -1152,7 +1152,7 @@ public final class LoginScreen extends BaseScreen {
             } else if (this.display.selectedIndex == 10 || this.key == -6) {
                GameConfig.sceneIndex = this.display.get(4).selected;
                GameConfig.musicEnabled = this.display.get(5).selected == 1;
-               GameConfig.serverIndex = this.display.get(6).selected;
+               GameConfig.displayMode = this.display.get(6).selected;
                if (this.game.prevStateCode == 3) {
                   this.game.setStateCode(3); // 返回主页
                } else if (this.game.prevStateCode == 100) {
@@ -1548,7 +1548,7 @@ public final class LoginScreen extends BaseScreen {
       this.game.dialog.setItemsAt(6, displayModes);
       ((ImageSelector) this.display.get(4)).setSelected(GameConfig.sceneIndex); // 同屏人数
       ((ImageSelector) this.display.get(5)).setSelected(GameConfig.musicEnabled ? 1 : 0); // 音乐开关
-      ((ImageSelector) this.display.get(6)).setSelected(GameConfig.serverIndex); // 显示选项
+      ((ImageSelector) this.display.get(6)).setSelected(GameConfig.displayMode); // 显示选项
       boolean connected = false;
       if (this.game.connection != null) {
          connected = this.game.connection.connected;

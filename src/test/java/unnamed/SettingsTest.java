@@ -17,7 +17,7 @@ public class SettingsTest {
         LoginDriver.shown(3);
         GameConfig.sceneIndex = 0;
         GameConfig.musicEnabled = false;
-        GameConfig.serverIndex = 0;
+        GameConfig.displayMode = 0;
         game.mainScreen.loadProfile(1); // as the next start reads it
         openSettings();
         assertEquals(1, game.assets.get(4).selected);
