@@ -259,11 +259,11 @@ public final class CityScene extends BaseScreen {
                                     }
                                 }
                             } else {
-                                // Cap on avatars kept in the room: (sceneIndex + 2) * 5, e.g. 10
-                                // for sceneIndex 0 or 15 for 1. The check is strict, so one more
+                                // Cap on avatars kept in the room: (playerCountOption + 2) * 5, e.g. 10
+                                // for playerCountOption 0 or 15 for 1. The check is strict, so one more
                                 // can still be added at the cap. Hitting it stops the parse,
                                 // including any later record of the player.
-                                if (cityMap.allies.size() > (GameConfig.sceneIndex + 2) * 5) {
+                                if (cityMap.allies.size() > (GameConfig.playerCountOption + 2) * 5) {
                                     break;
                                 }
                                 if (!parts[i].equals(player.playerTag)) {
@@ -3156,9 +3156,9 @@ public final class CityScene extends BaseScreen {
                     PlayerCharacter other = (PlayerCharacter) cityMap.allies.elementAt(i);
                     buffer.append(new StringBuffer(String.valueOf(other.name)).append("|").toString());
                 }
-                // The cap sent is the same (sceneIndex + 2) * 5 the roster handler enforces.
+                // The cap sent is the same (playerCountOption + 2) * 5 the roster handler enforces.
                 game.sendString(77,
-                        new StringBuffer(String.valueOf(String.valueOf((GameConfig.sceneIndex + 2) * 5))).append("|").append(player.anchorX)
+                        new StringBuffer(String.valueOf(String.valueOf((GameConfig.playerCountOption + 2) * 5))).append("|").append(player.anchorX)
                         .append("|").append(player.anchorY).append("|").append(buffer.toString()).toString());
             } else {
                 syncTimer++;

@@ -16,7 +16,7 @@ public final class GameConfig
   public static int screenHeight = 320;
   public static boolean musicEnabled = false;
   public static int displayMode = 1;
-  public static int sceneIndex = 0;
+  public static int playerCountOption = 0;
   public static boolean soundEnabled = true;
   public static boolean vibrateEnabled = true;
   

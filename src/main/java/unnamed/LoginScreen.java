@@ -270,7 +270,7 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (record.length() > 0) {
-         GameConfig.sceneIndex = UiBuilder.parseIntSafe(record.substring(0, 1)); // 第1位: 同屏人数选项
+         GameConfig.playerCountOption = UiBuilder.parseIntSafe(record.substring(0, 1)); // 第1位: 同屏人数选项
       }
 
       if (record.length() > 1) {
@@ -308,7 +308,7 @@ public final class LoginScreen extends BaseScreen {
 
    // 保存当前的游戏设置及账号信息
    public final void saveProfile() {
-      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.musicEnabled ? "1" : "0").append(GameConfig.displayMode).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
+      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.playerCountOption)).append(GameConfig.musicEnabled ? "1" : "0").append(GameConfig.displayMode).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
    }
 
    /**
@@ -1150,7 +1150,7 @@ public final class LoginScreen extends BaseScreen {
             if (this.display.selectedIndex == 9) {
                this.game.dialog.showMessage("是否要清除存储的数据,此操作会断开网络连接,是否继续", false);
             } else if (this.display.selectedIndex == 10 || this.key == -6) {
-               GameConfig.sceneIndex = this.display.get(4).selected;
+               GameConfig.playerCountOption = this.display.get(4).selected;
                GameConfig.musicEnabled = this.display.get(5).selected == 1;
                GameConfig.displayMode = this.display.get(6).selected;
                if (this.game.prevStateCode == 3) {
@@ -1546,7 +1546,7 @@ public final class LoginScreen extends BaseScreen {
       this.game.dialog.setItemsAt(4, playerCounts);
       this.game.dialog.setItemsAt(5, onOff);
       this.game.dialog.setItemsAt(6, displayModes);
-      ((ImageSelector) this.display.get(4)).setSelected(GameConfig.sceneIndex); // 同屏人数
+      ((ImageSelector) this.display.get(4)).setSelected(GameConfig.playerCountOption); // 同屏人数
       ((ImageSelector) this.display.get(5)).setSelected(GameConfig.musicEnabled ? 1 : 0); // 音乐开关
       ((ImageSelector) this.display.get(6)).setSelected(GameConfig.displayMode); // 显示选项
       boolean connected = false;

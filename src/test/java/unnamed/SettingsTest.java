@@ -15,7 +15,7 @@ public class SettingsTest {
         choose(6, 2); // 显示 全部显示
         LoginDriver.select(10); // 确定
         LoginDriver.shown(3);
-        GameConfig.sceneIndex = 0;
+        GameConfig.playerCountOption = 0;
         GameConfig.musicEnabled = false;
         GameConfig.displayMode = 0;
         game.mainScreen.loadProfile(1); // as the next start reads it
