@@ -2591,7 +2591,7 @@ public final class CityScene extends BaseScreen {
         nodeImages = GameUtils.loadImages("/img/city/map", 2);
         destIndex = player.mapIndex;
         Label label;
-        (label = game.dialog.newButton("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).glowAlpha = 0;
+        (label = game.dialog.newLabel("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).glowAlpha = 0;
         display.add(label);
         bigMap = GameUtils.loadImage("/img/city/bigmap.png");
     }

@@ -797,7 +797,7 @@ public final class GuildScreen extends BaseScreen
 	public final void openGuildInfo()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "公会信息", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "公会信息", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
 		menu.glowAlpha = 0;
 		display.add( menu );
@@ -806,7 +806,7 @@ public final class GuildScreen extends BaseScreen
 	public final void openApplyList()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "申请列表", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "申请列表", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
 		menu.glowAlpha = 250;
 		display.add( menu );
@@ -857,7 +857,7 @@ public final class GuildScreen extends BaseScreen
 				"输入公告内容", "", 30, 19, 107, 202, 110, true, false );
 		textInput.setAnchor( 20 );
 
-		Label menu = game.dialog.newButton( "设置公告", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "设置公告", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
 		menu.glowAlpha = 0;
 
@@ -1030,7 +1030,7 @@ public final class GuildScreen extends BaseScreen
 	{
 		display.clear();
 
-		Label label_title = game.dialog.newButton( "公会经验池", GameConfig.screenWidth >> 1,
+		Label label_title = game.dialog.newLabel( "公会经验池", GameConfig.screenWidth >> 1,
 				0, 17, 0 );
 
 		display.add( label_title );
@@ -1044,7 +1044,7 @@ public final class GuildScreen extends BaseScreen
 	public final void openGuildList()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "公会列表", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "公会列表", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
 		menu.glowAlpha = 250;
 		display.add( menu );
@@ -1074,7 +1074,7 @@ public final class GuildScreen extends BaseScreen
 	public final void openCreateGuild()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "创建公会", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "创建公会", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
 		menu.glowAlpha = 0;
 		display.add( menu );

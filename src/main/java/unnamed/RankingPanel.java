@@ -299,7 +299,7 @@ public final class RankingPanel
     this.display.clear();
     // x is screenWidth >> 1, which is 120 on a 240-pixel screen, and anchor 17 centres the label
     // there.
-    Label localLabel = this.game.dialog.newButton("公会信息", GameConfig.screenWidth >> 1, 13, 17, 0);
+    Label localLabel = this.game.dialog.newLabel("公会信息", GameConfig.screenWidth >> 1, 13, 17, 0);
     localLabel.glowAlpha = 0;
     this.display.add(localLabel);
   }
@@ -307,7 +307,7 @@ public final class RankingPanel
   public final void buildBattlefield()
   {
     this.display.clear();
-    Label localLabel = this.game.dialog.newButton(this.battlefieldNames[this.battlefieldIndex], GameConfig.screenWidth >> 1, 13, 17, 0);
+    Label localLabel = this.game.dialog.newLabel(this.battlefieldNames[this.battlefieldIndex], GameConfig.screenWidth >> 1, 13, 17, 0);
     ScrollMenu localScrollMenu = new ScrollMenu(this.game.dialog.selectorImages, new String[] { "排名", "昵称", "积分" }, new String[0][], new int[] { 2, 3, 1 });
     localScrollMenu.setPosition(GameConfig.screenWidth >> 1, 42);
     localScrollMenu.setAnchor(17);

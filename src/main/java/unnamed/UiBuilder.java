@@ -152,7 +152,7 @@ public final class UiBuilder {
 				switch(entries[i][0]) {
 				case 0:
 					stage = 7;
-					this.screen.add(this.game.dialog.newTextWidget(
+					this.screen.add(this.game.dialog.newButton(
 							texts[entries[i][1]],
 							entries[i][2], entries[i][3],
 							entries[i][4]));
@@ -168,7 +168,7 @@ public final class UiBuilder {
 					break;
 				case 2:
 					stage = 9;
-					this.screen.add(this.game.dialog.newButton(
+					this.screen.add(this.game.dialog.newLabel(
 							texts[entries[i][1]],
 							entries[i][2], entries[i][3],
 							entries[i][4], entries[i][5]));
@@ -262,7 +262,7 @@ public final class UiBuilder {
 		return "";
 	}
 
-	public final AnimatedSprite newTextWidget(String text, int x, int y, int anchor) {
+	public final AnimatedSprite newButton(String text, int x, int y, int anchor) {
 		AnimatedSprite button;
 		if (this.textureImages != null) {
 			button = new AnimatedSprite(this.textureImages, text);
@@ -278,7 +278,7 @@ public final class UiBuilder {
 	/**
 	 * kind 0 is framed text with a changed colour, 1 is text only, and 2 is the frame alone.
 	 */
-	public final Label newButton(String text, int x, int y, int anchor, int kind) {
+	public final Label newLabel(String text, int x, int y, int anchor, int kind) {
 		Label label = null;
 		if (kind == 0) {
 			label = new Label(this.buttonFrameImage, text);
