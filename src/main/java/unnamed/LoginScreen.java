@@ -1444,7 +1444,7 @@ public final class LoginScreen extends BaseScreen {
          this.game.dialog.buffIconImage = GameUtils.loadImage("/img/mission/bufficon.png");
          this.game.dialog.buffUpImage = GameUtils.loadImage("/img/mission/buffup.png");
          this.game.dialog.buffDownImage = GameUtils.loadImage("/img/mission/buffdown.png");
-         this.game.dialog.cornerImage = GameUtils.loadImage("/img/mission/buffno.png");
+         this.game.dialog.buffNoneImage = GameUtils.loadImage("/img/mission/buffno.png");
       } else if (this.loadStep == 2) {
          this.game.dialog.spinnerImages = GameUtils.loadImages("/img/ui/combo", 2);
          this.game.dialog.cursorImage = GameUtils.loadImage("/img/city/sign.png");
@@ -1454,7 +1454,7 @@ public final class LoginScreen extends BaseScreen {
          this.game.dialog.textureImages = GameUtils.loadImages("/img/ui/text", 2);
          this.game.dialog.explainImages = GameUtils.loadImages("/img/mission/explain", 5);
       } else if (this.loadStep == 4) {
-         UiBuilder.numberSpriteSheet = GameUtils.loadImage("/img/icon/icon.png");
+         UiBuilder.iconSheet = GameUtils.loadImage("/img/icon/icon.png");
       } else if (this.loadStep == 5) {
          this.game.dialog.listImages = GameUtils.splitImage(GameUtils.loadImage("/img/ui/list.png"), 202, 26);
          this.game.dialog.stripImages = new Image[2];
@@ -1470,9 +1470,9 @@ public final class LoginScreen extends BaseScreen {
          this.game.dialog.goldImages = GameUtils.loadImages("/img/city/gold", 6);
          this.game.dialog.scrollImages = GameUtils.loadImages("/img/ui/combodark", 2);
       } else if (this.loadStep == 7) {
-         this.game.dialog.statusImage = GameUtils.loadImage("/img/city/number.png");
+         this.game.dialog.numberImage = GameUtils.loadImage("/img/city/number.png");
          this.game.dialog.numImage = GameUtils.loadImage("/img/city/num.png");
-         this.game.dialog.digitSpriteSheet = GameUtils.loadImage("/img/city/menu.png");
+         this.game.dialog.softKeyImage = GameUtils.loadImage("/img/city/menu.png");
          this.game.dialog.arrowImage = GameUtils.loadImage("/img/city/doorarrow.png");
          this.game.dialog.iconImage = GameUtils.loadImage("/img/icon/shadow.png");
       } else if (this.loadStep == 8) { // 加载结束,进入是否开启音乐的选择

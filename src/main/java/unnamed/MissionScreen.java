@@ -466,7 +466,7 @@ public final class MissionScreen extends BaseScreen {
         int frameWidth = wide ? (big ? 62 : 38) : (big ? 48 : 28);
         int frameHeight = big ? 14 : 11;
         int digitWidth = big ? 14 : 10;
-        GameUtils.drawNumber(graphics, this.game.dialog.statusImage, value, 0, frameWidth, frameHeight, digitWidth, x, y, anchor, false);
+        GameUtils.drawNumber(graphics, this.game.dialog.numberImage, value, 0, frameWidth, frameHeight, digitWidth, x, y, anchor, false);
     }
 
     /**
@@ -3167,7 +3167,7 @@ public final class MissionScreen extends BaseScreen {
                         graphics.drawImage(game.dialog.buffDownImage, GameConfig.screenWidth - col * 23, y, 40);
                     }
                     if ((group == 8 || group == 9 || group == 10) && slot == 1) {
-                        graphics.drawImage(game.dialog.cornerImage, GameConfig.screenWidth - col * 23 - 3, y, 40);
+                        graphics.drawImage(game.dialog.buffNoneImage, GameConfig.screenWidth - col * 23 - 3, y, 40);
                     }
                 }
                 if (++col > 5) {

@@ -106,7 +106,7 @@ public final class PkBattleScreen extends BaseScreen {
       this.numberImage = GameUtils.loadImage("/img/city/number.png");
       this.zhuanImage = GameUtils.loadImage("/img/pk/zhuan.png");
       this.buttonImages = context.dialog.selectorImages;
-      this.digitImage = context.dialog.statusImage;
+      this.digitImage = context.dialog.numberImage;
       this.effectImage = GameUtils.loadImage("/img/pk/pkimg00.png");
       this.personImage = GameUtils.loadImage("/img/person/person122.png");
       this.frameImage = GameUtils.loadImage("/img/ui/frame.png");

@@ -31,16 +31,16 @@ public final class UiBuilder {
 	public Image[] listImages;
 	public Image avatarImage;
 	public Image panelImage;
-	public Image statusImage;
+	public Image numberImage;
 	public Image titleImage;
 	public Image dividerImage;
 	public Image arrowImage;
-	public Image digitSpriteSheet;
+	public Image softKeyImage;
 	public Image[] slotImages;
 	public Image closeImage;
-	public Image cornerImage;
+	public Image buffNoneImage;
 	public Image[] sheetImages;
-	public static Image numberSpriteSheet;
+	public static Image iconSheet;
 	public static Image iconButtonImage;
 	public Image headImage;
 	public Image iconImage;
@@ -494,7 +494,7 @@ public final class UiBuilder {
 	}
 
 	/**
-	 * Levels 0 to 11 are drawn from digitSpriteSheet rows 15 pixels high, so level 3 takes the
+	 * Levels 0 to 11 are soft-key captions, drawn from softKeyImage rows 15 pixels high, so level 3 takes the
 	 * 35x15 cell at y 45. A level outside that range draws nothing for its side. Without frame art
 	 * the digits are lifted 7 pixels.
 	 */
@@ -513,7 +513,7 @@ public final class UiBuilder {
 			}
 
 			// Anchor 36 is BOTTOM | LEFT. The right-hand counterpart uses 40, BOTTOM | RIGHT.
-			GameUtils.drawImageRegion(g, this.digitSpriteSheet, 0, leftLevel * 15, 35, 15, 0, 6, GameConfig.screenHeight - 4 + yOffset, 36);
+			GameUtils.drawImageRegion(g, this.softKeyImage, 0, leftLevel * 15, 35, 15, 0, 6, GameConfig.screenHeight - 4 + yOffset, 36);
 		}
 
 		if (rightLevel >= 0 && rightLevel < 12) {
@@ -522,7 +522,7 @@ public final class UiBuilder {
 				GameUtils.drawImageMirrored(g, this.backgroundImages[2], GameConfig.screenWidth, GameConfig.screenHeight, 40);
 			}
 
-			GameUtils.drawImageRegion(g, this.digitSpriteSheet, 0, rightLevel * 15, 35, 15, 0, GameConfig.screenWidth - 6, GameConfig.screenHeight - 4 + yOffset, 40);
+			GameUtils.drawImageRegion(g, this.softKeyImage, 0, rightLevel * 15, 35, 15, 0, GameConfig.screenWidth - 6, GameConfig.screenHeight - 4 + yOffset, 40);
 		}
 
 	}
@@ -1131,7 +1131,7 @@ public final class UiBuilder {
 	 * The final steps read bodyFrames, which is filled only for kind2 1, 2 or 3.
 	 */
 	public final void loadPersonAppearance(PlayerCharacter character, int kind, int gender, int armorLevel, int weaponLevel) {
-		character.effectImage = this.game.dialog.statusImage;
+		character.effectImage = this.game.dialog.numberImage;
 		character.variant = (byte)gender;
 		character.weaponLevel = (byte)weaponLevel;
 		character.kind2 = (byte)kind;
@@ -1309,7 +1309,7 @@ public final class UiBuilder {
 	public final void loadNpcSprites(PlayerCharacter character, byte kind, byte variant) {
 		character.kind2 = kind;
 		character.snowGrade = variant;
-		character.effectImage = this.game.dialog.statusImage;
+		character.effectImage = this.game.dialog.numberImage;
 		if (this.actionData == null) {
 			this.actionData = new byte[49][6][][];
 		}
@@ -1695,8 +1695,8 @@ public final class UiBuilder {
 		}
 
 		// Cells are 20x20 in rows of 13, so cell 164 (icon 500) is column 8, row 12, source (160,
-		// 240). numberSpriteSheet must be loaded before this is called.
-		GameUtils.drawImageRegion(g, numberSpriteSheet, index % 13 * 20, index / 13 * 20, 20, 20, 0, x + 2, y + (isPressed ? 5 : 3), anchor);
+		// 240). iconSheet must be loaded before this is called.
+		GameUtils.drawImageRegion(g, iconSheet, index % 13 * 20, index / 13 * 20, 20, 20, 0, x + 2, y + (isPressed ? 5 : 3), anchor);
 	}
 
 	/**
