@@ -40,7 +40,7 @@ public final class NetworkConnection
 	/**
 	 * writer exists only after connect, so calling this earlier throws.
 	 */
-	public final void sendRequest( int code )
+	public final void onPacketReceived( int code )
 	{
 		//加入到游戏服数据发包线程并发包队列中
 		this.writer.onAck( code );

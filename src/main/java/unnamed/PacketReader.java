@@ -156,7 +156,7 @@ public final class PacketReader extends Thread {
 
 	public final void dispatch(Packet packet) {
 		// The connection is told first, then the key handler, then the current screen.
-		this.connection.sendRequest(packet.type);
+		this.connection.onPacketReceived(packet.type);
 		GameMIDlet.getInstance().engine.keyHandler.handlePacket(packet);
 		GameMIDlet.getInstance().engine.currentScreen.handlePacket(packet);
 	}
