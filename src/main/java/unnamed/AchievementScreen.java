@@ -213,7 +213,7 @@ public final class AchievementScreen extends BaseScreen {
       this.loadingPending = true;
       String[] tabNames = new String[]{"总览", "成就", "称号"};
       TabBar tabBar;
-      (tabBar = this.game.dialog.newMenuList(tabNames, 17, 10, 0)).selected = this.tab;
+      (tabBar = this.game.dialog.newTabBar(tabNames, 17, 10, 0)).selected = this.tab;
       tabBar.badgeHeight = 0;
       this.display.add(tabBar);
       this.display.select(0);

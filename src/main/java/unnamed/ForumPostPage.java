@@ -404,7 +404,7 @@ public final class ForumPostPage extends BaseScreen {
         this.reloadPending = true;
         String[] tabTitles = new String[]{"官方公告", "主留言区"};
         TabBar tabBar;
-        (tabBar = this.owner.dialog.newMenuList(tabTitles, 17, 10, 0)).selected = this.tabIndex;
+        (tabBar = this.owner.dialog.newTabBar(tabTitles, 17, 10, 0)).selected = this.tabIndex;
         tabBar.badgeHeight = 0;
         this.display.add(tabBar);
         ScrollMenu menu;

@@ -424,7 +424,7 @@ public final class FriendsPanel extends BaseScreen {
         panel.clear();
         needsRefresh = true;
         String[] tabnames = {"\u597D\u53CB", "\u9ED1\u540D\u5355"};
-        TabBar tabs = game3.dialog.newMenuList(tabnames, 17, 10, 0);
+        TabBar tabs = game3.dialog.newTabBar(tabnames, 17, 10, 0);
         tabs.selected = listType;
         tabs.badgeHeight = 0;
         panel.add(tabs);

@@ -872,7 +872,7 @@ public final class GuildScreen extends BaseScreen
 		String[] x =
 		{ "公会信息", "公会成员", "个人积分" };
 
-		TabBar layout = game.dialog.newMenuList( x, 17, 10, 0 );
+		TabBar layout = game.dialog.newTabBar( x, 17, 10, 0 );
 		layout.selected = this.mode;
 		layout.badgeHeight = 0;
 

@@ -335,7 +335,7 @@ public final class RankingPanel
     arrayOfString[0] = "玩家击杀";
     arrayOfString[1] = "被击杀";
     arrayOfString[2] = "奇门";
-    TabBar localTabBar = this.game.dialog.newMenuList(arrayOfString, 17, 10, 0);
+    TabBar localTabBar = this.game.dialog.newTabBar(arrayOfString, 17, 10, 0);
     localTabBar.selected = this.currentTab;
     localTabBar.badgeHeight = 0;
     ScrollMenu localScrollMenu;

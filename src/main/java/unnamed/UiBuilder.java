@@ -205,11 +205,11 @@ public final class UiBuilder {
 					break;
 				case 8:
 					stage = 15;
-					this.screen.add(this.newCheckBox(
+					this.screen.add(this.newComboBox(
 							entries[i][2], entries[i][3]));
 					break;
 				case 9:
-					this.screen.add(this.newMenuList(
+					this.screen.add(this.newTabBar(
 							new String[0],
 							entries[i][2], entries[i][3],
 							entries[i][4]));
@@ -380,7 +380,7 @@ public final class UiBuilder {
 		return picker;
 	}
 
-	public final ComboBox newCheckBox(int x, int y) {
+	public final ComboBox newComboBox(int x, int y) {
 		// The pull images are loaded on first use and kept. pullHandleImages must already be
 		// loaded.
 		if (this.pullImages == null) {
@@ -400,7 +400,7 @@ public final class UiBuilder {
 		return box;
 	}
 
-	public final TabBar newMenuList(String[] labels, int x, int y, int anchor) {
+	public final TabBar newTabBar(String[] labels, int x, int y, int anchor) {
 		Image[] images = new Image[] {
 			this.rowImages[0], this.rowImages[1],
 			this.sliderImages[0], this.sliderImages[1]
