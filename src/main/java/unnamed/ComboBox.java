@@ -47,17 +47,17 @@ public final class ComboBox extends AnchoredWidget
 	}
 	
 	//设置向导键按键颜色
-	public final void setNavKeys( int[] navKeyColors )
+	public final void setRowColors( int[] rowColors )
 	{
-		this.picker.setRowColors( navKeyColors );
+		this.picker.setRowColors( rowColors );
 	}
 	
 	//设置展开键
-	public final void setExpandedKeys( int[] navKeyImages )
+	public final void setRowIcons( int[] iconIds )
 	{
 		this.picker.iconInset = 1;
 		this.picker.setColumnOffsets( new int[]{ 10 } );
-		this.picker.setRowIcons( navKeyImages );
+		this.picker.setRowIcons( iconIds );
 	}
 	
 	//获取选中

@@ -311,8 +311,8 @@ public final class MailScreen extends BaseScreen {
 
       ComboBox comboBox = (ComboBox) this.display.get(6);
       comboBox.setOptions(labels);
-      comboBox.setExpandedKeys(keys);
-      comboBox.setNavKeys(colors);
+      comboBox.setRowIcons(keys);
+      comboBox.setRowColors(colors);
       TabBar tabBar = (TabBar) this.display.get(0);
       tabBar.selected = 1;
       this.game.dialog.setTextAt(3, "");

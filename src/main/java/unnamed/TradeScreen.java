@@ -79,8 +79,8 @@ public final class TradeScreen extends BaseScreen {
       ComboBox itemBox = (ComboBox)this.display.get(5);
       itemBox.selected = 0;
       itemBox.setOptions(names);
-      itemBox.setExpandedKeys(prices);
-      itemBox.setNavKeys(colors);
+      itemBox.setRowIcons(prices);
+      itemBox.setRowColors(colors);
       // Preselects the first item whose rarity matches selectedId and fills the quantity field
       // with its full stack size.
       if(selectedId != -1) {
