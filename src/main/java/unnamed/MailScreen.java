@@ -376,14 +376,14 @@ public final class MailScreen extends BaseScreen {
                      quantityPicker.setPosition(25, 210);
                      quantityPicker.selected = 1;
                      quantityPicker.enabled = true;
-                     this.display.needsRedraw = true;
+                     this.display.dimBackground = true;
                      this.display.select(10);
                      this.resetKey();
                   }
                } else if (this.display.selectedIndex == 10) {
                   this.game.dialog.setTextAt(8, java.lang.String.valueOf(quantityPicker.selected));
                   quantityPicker.enabled = false;
-                  this.display.needsRedraw = false;
+                  this.display.dimBackground = false;
                   this.display.select(8);
                }
 

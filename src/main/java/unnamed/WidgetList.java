@@ -9,7 +9,7 @@ public final class WidgetList {
   private Vector items;
   public int selectedIndex = 0;
   public boolean hasHero = false;
-  public boolean needsRedraw = false;
+  public boolean dimBackground = false;
   public int[] screenSize = new int[]{240, 320};
   public Image tileImage;
 
@@ -85,9 +85,9 @@ public final class WidgetList {
   }
 
   public final void select(int i) {
-    // Selecting also clears needsRedraw, so the tiled background is not drawn on the next pass.
+    // Selecting also clears dimBackground, so the tiled background is not drawn on the next pass.
     selectedIndex = i;
-    needsRedraw = false;
+    dimBackground = false;
   }
 
   public final AnchoredWidget get(int index) {
@@ -164,7 +164,7 @@ public final class WidgetList {
         tabBarIndex = c;
       }
     }
-    if (needsRedraw) {
+    if (dimBackground) {
       drawBackground(graphics);
     }
     if ((selectedIndex >= 0) && (selectedIndex < items.size())) {
