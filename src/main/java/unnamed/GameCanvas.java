@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs only while the current asset widget is an OptionPopup (type 11) with selected2 of 1 and
+     * Runs only while the current asset widget is an OptionPopup (type 11) with awaitingServer of 1 and
      * the state code is not 4. Each frame adds cellSize to waitTicks, and at 10000 ms (200 frames
      * at 50 ms) the writer is marked ready and a message is shown. waitTicks is not reset here, so
      * the message repeats every frame while these conditions hold.
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(assets.current().getType() == 11)
             {
                 OptionPopup p = (OptionPopup)assets.current();
-                if(p.selected2 == 1)
+                if(p.awaitingServer == 1)
                 {
                     waitTicks += GameConfig.cellSize;
                     if(waitTicks >= 10000)

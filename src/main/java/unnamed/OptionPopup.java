@@ -33,7 +33,7 @@ public final class OptionPopup extends AnchoredWidget {
     public boolean useColors;
     public Image confirmIcon;
     private int padding[];
-    public int selected2;
+    public int awaitingServer;
 
     public OptionPopup(String title, String text, int kind, int width) {
         this.title = "";
@@ -53,7 +53,7 @@ public final class OptionPopup extends AnchoredWidget {
         anchorY = 0;
         useColors = false;
         padding = new int[2];
-        selected2 = 0;
+        awaitingServer = 0;
         colors[0] = 0;
         colors[1] = 0;
         this.title = title;

@@ -708,7 +708,7 @@ public final class UiBuilder {
 			(popup = this.game.dialog.newDialog("连接中......", 3, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 15, 33)).slideOffset = 20;
 			popup.setScrollLines(this.connectingDots);
 			popup.scrolling = true;
-			popup.selected2 = 1;
+			popup.awaitingServer = 1;
 			this.game.waitTicks = 0;
 			this.screen.add(popup);
 			((Canvas)this.game).repaint();
