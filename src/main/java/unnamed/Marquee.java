@@ -11,7 +11,7 @@ public final class Marquee extends AnchoredWidget {
     private int textWidth;
     private int scrollOffset;
     public int scrollSpeed;
-    private boolean repeat;
+    private boolean stopAfterMaxLoops;
     public boolean showBackground;
     private int maxLoops;
     private int loopCount;
@@ -22,7 +22,7 @@ public final class Marquee extends AnchoredWidget {
         textWidth = 0;
         scrollOffset = 0;
         scrollSpeed = 5;
-        repeat = true;
+        stopAfterMaxLoops = true;
         showBackground = false;
         maxLoops = 1;
         finished = true;
@@ -85,7 +85,7 @@ public final class Marquee extends AnchoredWidget {
         g.drawString(text, orgX + scrollOffset, orgY, 20);
         g.setClip(0, 0, w, h);
         // Moves scrollSpeed pixels per paint. Once the text has fully left on the left side, it
-        // restarts at the right edge and counts a loop. After maxLoops loops with repeat set, text
+        // restarts at the right edge and counts a loop. After maxLoops loops with stopAfterMaxLoops set, text
         // and icon are cleared, so later passes draw nothing.
         scrollOffset -= scrollSpeed;
         if(scrollOffset <= -textWidth)
@@ -93,7 +93,7 @@ public final class Marquee extends AnchoredWidget {
             finished = true;
             scrollOffset = width;
             loopCount++;
-            if(repeat && loopCount == maxLoops)
+            if(stopAfterMaxLoops && loopCount == maxLoops)
             {
                 icon = null;
                 text = "";
@@ -129,7 +129,7 @@ public final class Marquee extends AnchoredWidget {
     }
 
     /**
-     * Number of passes before repeat clears the text.
+     * Number of passes before stopAfterMaxLoops clears the text.
      */
     public final void setRepeatCount(int count)
     {
