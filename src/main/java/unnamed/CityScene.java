@@ -2591,7 +2591,7 @@ public final class CityScene extends BaseScreen {
         nodeImages = GameUtils.loadImages("/img/city/map", 2);
         destIndex = player.mapIndex;
         Label label;
-        (label = game.dialog.newLabel("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).glowAlpha = 0;
+        (label = game.dialog.newLabel("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).frameHeight = 0;
         display.add(label);
         bigMap = GameUtils.loadImage("/img/city/bigmap.png");
     }
@@ -3214,7 +3214,7 @@ public final class CityScene extends BaseScreen {
         (label = new Label(GameUtils.loadImage("/img/ui/textdark01.png"), dialogOptions[rowIndex][1])).setPosition(39, text.top - 1);
         label.textColor = 16508583;
         label.setAnchor(36);
-        label.glowAlpha = 0;
+        label.frameHeight = 0;
         pendingAction = 2;
         display.add(text);
         display.add(label);

@@ -328,7 +328,7 @@ public final class EnhanceScreen extends BaseScreen {
   private void open() {
     game.dialog.loadLayout(game.stateCode);
     Label label;
-    (label = (Label) display.get(0)).glowAlpha = 0;
+    (label = (Label) display.get(0)).frameHeight = 0;
     TypewriterText typewriter;
     (typewriter = (TypewriterText) display.get(1)).lineHeight = 23;
     typewriter.setPosition(20, 104);

@@ -331,7 +331,7 @@ public final class ForumPostPage extends BaseScreen {
         this.display.clear();
 
         Label info;
-        (info = this.owner.dialog.newLabel("查看公告", GameConfig.screenWidth >> 1, 13, 17, 0)).glowAlpha = 0;
+        (info = this.owner.dialog.newLabel("查看公告", GameConfig.screenWidth >> 1, 13, 17, 0)).frameHeight = 0;
         this.display.add(info);
     }
 
@@ -339,7 +339,7 @@ public final class ForumPostPage extends BaseScreen {
         this.display.clear();
 
         Label header;
-        (header = this.owner.dialog.newLabel("回复留言", GameConfig.screenWidth >> 1, 13, 17, 0)).glowAlpha = 0;
+        (header = this.owner.dialog.newLabel("回复留言", GameConfig.screenWidth >> 1, 13, 17, 0)).frameHeight = 0;
         this.display.add(header);
 
         TextInputItem titleInput;
@@ -352,7 +352,7 @@ public final class ForumPostPage extends BaseScreen {
         this.display.clear();
 
         Label header;
-        (header = this.owner.dialog.newLabel("发布留言", GameConfig.screenWidth >> 1, 13, 17, 0)).glowAlpha = 0;
+        (header = this.owner.dialog.newLabel("发布留言", GameConfig.screenWidth >> 1, 13, 17, 0)).frameHeight = 0;
         this.display.add(header);
 
         TextInputItem titleInput;
@@ -439,7 +439,7 @@ public final class ForumPostPage extends BaseScreen {
         this.display.clear();
 
         Label header;
-        (header = this.owner.dialog.newLabel("详细信息", GameConfig.screenWidth >> 1, 13, 17, 0)).glowAlpha = 0;
+        (header = this.owner.dialog.newLabel("详细信息", GameConfig.screenWidth >> 1, 13, 17, 0)).frameHeight = 0;
         this.display.add(header);
         String[] options = new String[]{"回复", "此人信息"};
         ScrollMenu menu;

@@ -799,7 +799,7 @@ public final class GuildScreen extends BaseScreen
 		display.clear();
 		Label menu = game.dialog.newLabel( "公会信息", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 0;
+		menu.frameHeight = 0;
 		display.add( menu );
 	}
 
@@ -808,7 +808,7 @@ public final class GuildScreen extends BaseScreen
 		display.clear();
 		Label menu = game.dialog.newLabel( "申请列表", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 250;
+		menu.frameHeight = 250;
 		display.add( menu );
 		ScrollMenu table = game.dialog.newOptionGrid( new String[][]
 		{
@@ -859,7 +859,7 @@ public final class GuildScreen extends BaseScreen
 
 		Label menu = game.dialog.newLabel( "设置公告", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 0;
+		menu.frameHeight = 0;
 
 		display.add( textInput );
 		display.add( menu );
@@ -1046,7 +1046,7 @@ public final class GuildScreen extends BaseScreen
 		display.clear();
 		Label menu = game.dialog.newLabel( "公会列表", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 250;
+		menu.frameHeight = 250;
 		display.add( menu );
 
 		ScrollMenu table = game.dialog.newOptionGrid( new String[][]
@@ -1076,7 +1076,7 @@ public final class GuildScreen extends BaseScreen
 		display.clear();
 		Label menu = game.dialog.newLabel( "创建公会", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 0;
+		menu.frameHeight = 0;
 		display.add( menu );
 		TextInputItem menuList = new TextInputItem( game, game.dialog.scrollImages,
 				"输入公会名称", "", 6, 40, 87, 200, 26, false, false );

@@ -931,7 +931,7 @@ public final class InventoryScreen extends BaseScreen {
             this.display.removeAt(0);
             String msg = (this.actionType == 6) ? "背包" : "银行";
             Label btn = this.game.dialog.newLabel("与" + msg + "进行物品交换", GameConfig.screenWidth >> 1, 8, 17, 0);
-            btn.glowAlpha = 0x107;
+            btn.frameHeight = 0x107;
             this.display.insertAt(btn, 0);
         }
         this.display.select(1);

@@ -8,7 +8,7 @@ public class Label extends AnchoredWidget {
     public boolean centered = true;
     public int textColor;
     public Image icon = null;
-    public int glowAlpha = 0;
+    public int frameHeight = 0;
     public static byte defaultStyle = 0;
 
     public Label(String s) {
@@ -20,8 +20,8 @@ public class Label extends AnchoredWidget {
 
     public Label(Image image, String s) {
         setIcon(image);
-        // Set after setIcon, because setIcon resets glowAlpha to 0.
-        this.glowAlpha = 253;
+        // Set after setIcon, because setIcon resets frameHeight to 0.
+        this.frameHeight = 253;
         this.text = s;
         this.textColor = this.colors[1];
         updateLayout();
@@ -40,7 +40,7 @@ public class Label extends AnchoredWidget {
 
     // The label takes the size of its icon
     public final void setIcon(Image image) {
-        this.glowAlpha = 0;
+        this.frameHeight = 0;
         this.icon = image;
         this.width = image.getWidth();
         this.height = image.getHeight();
@@ -67,8 +67,8 @@ public class Label extends AnchoredWidget {
             return;
         }
 
-        if (this.glowAlpha > 0) {
-            GameUtils.drawFrame(g, this.left - 75, this.top + this.icon.getHeight() - 3, this.width + 150, this.glowAlpha, AnchoredWidget.borderColors, true, false);
+        if (this.frameHeight > 0) {
+            GameUtils.drawFrame(g, this.left - 75, this.top + this.icon.getHeight() - 3, this.width + 150, this.frameHeight, AnchoredWidget.borderColors, true, false);
         }
 
         g.drawImage(this.icon, this.left, this.top, 20);

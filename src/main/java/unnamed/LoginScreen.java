@@ -1616,7 +1616,7 @@ public final class LoginScreen extends BaseScreen {
    private void showRoleList() {
       this.game.dialog.loadLayout(this.game.stateCode);
       Label header;
-      (header = (Label) this.display.get(0)).glowAlpha = 253;
+      (header = (Label) this.display.get(0)).frameHeight = 253;
       // A null list disables enter (2) and delete (4) and focuses create (3). An empty list does
       // the same and adds a hint. With three roles, create is disabled.
       if (this.roleNames != null) {

@@ -3401,7 +3401,7 @@ public final class MissionScreen extends BaseScreen {
         speaker.setPosition(39, text.top - 1);
         speaker.textColor = 16508583;
         speaker.setAnchor(36);
-        speaker.glowAlpha = 0;
+        speaker.frameHeight = 0;
         battleState = 1;
         display.add(text);
         display.add(speaker);
@@ -3439,7 +3439,7 @@ public final class MissionScreen extends BaseScreen {
         speaker.setPosition(39, text.top - 1);
         speaker.textColor = 16508583;
         speaker.setAnchor(36);
-        speaker.glowAlpha = 0;
+        speaker.frameHeight = 0;
         showCityIcon = false;
         battleState = 1;
         display.add(text);

@@ -300,7 +300,7 @@ public final class RankingPanel
     // x is screenWidth >> 1, which is 120 on a 240-pixel screen, and anchor 17 centres the label
     // there.
     Label localLabel = this.game.dialog.newLabel("公会信息", GameConfig.screenWidth >> 1, 13, 17, 0);
-    localLabel.glowAlpha = 0;
+    localLabel.frameHeight = 0;
     this.display.add(localLabel);
   }
   

@@ -45,7 +45,7 @@ public final class SocialScreen extends BaseScreen {
 				(sprite = (AnimatedSprite) this.components.get(3))
 						.setFrames(new javax.microedition.lcdui.Image[]{this.game2.dialog.selectorImages[1], this.game2.dialog.selectorImages[0]});
 
-				((Label) this.components.get(0)).glowAlpha = 250;
+				((Label) this.components.get(0)).frameHeight = 250;
 				((TypewriterText) this.components.get(4)).setWidth(
 						GameConfig.screenWidth - 50);
 				this.components.get(1).enabled = false;

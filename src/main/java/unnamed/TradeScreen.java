@@ -395,7 +395,7 @@ public final class TradeScreen extends BaseScreen {
             Label feeLabel = (Label)this.display.get(11);
             feeLabel.setIcon(this.game.dialog.selectorImages[1]);
             Label header = (Label)this.display.get(0);
-            header.glowAlpha = 265;
+            header.frameHeight = 265;
             TextInputField priceInput = (TextInputField)this.display.get(7);
             // Limits the price to 6 digits. At most, 999999 × 7 days × 5 / 1000 = 34999, which
             // fits in an int.
