@@ -205,15 +205,15 @@ public final class PacketSender extends Thread {
                 }
 
             }
-            // Fires once per timeout. If the last packet's type is in session.receiveCodes, it is
+            // Fires once per timeout. If the last packet's type is in session.resendTypes, it is
             // queued again at the tail. Either way the next packet may be sent.
             if (waitTicks > 30000 && !timedOut) {
                 timedOut = true;
                 waitTicks = 0;
                 if (current != null) {
                     boolean flag = true;
-                    for (int i = 0; i < session.receiveCodes.length; i++) {
-                        if (session.receiveCodes[i] != current.type) {
+                    for (int i = 0; i < session.resendTypes.length; i++) {
+                        if (session.resendTypes[i] != current.type) {
                             continue;
                         }
                         flag = false;
