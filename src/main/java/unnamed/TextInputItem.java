@@ -13,9 +13,9 @@ public final class TextInputItem extends AnchoredWidget {
     private boolean showLabel;
     private GameCanvas owner;
     private int cursorTick = 0;
-    private Image[] cursorImages;
+    private Image[] frameImages;
 
-    public TextInputItem(GameCanvas owner, Image[] cursorImages, String label, String text, int limit, int x, int y, int width, int height, boolean editable, boolean showLabel) {
+    public TextInputItem(GameCanvas owner, Image[] frameImages, String label, String text, int limit, int x, int y, int width, int height, boolean editable, boolean showLabel) {
         // Begins as one empty line, so the editable branch draws a lone cursor line until setText
         // wraps real text.
         this.lines = new String[]{""};
@@ -23,7 +23,7 @@ public final class TextInputItem extends AnchoredWidget {
         this.limit = limit;
         this.label = label;
         this.text = text;
-        this.cursorImages = cursorImages;
+        this.frameImages = frameImages;
         this.left2 = x;
         this.top2 = y;
         this.width2 = width;
@@ -94,7 +94,7 @@ public final class TextInputItem extends AnchoredWidget {
             if (this.visible) {
                 // Image 0 marks the visible state and image 1 the other. Both are centered at half
                 // the screen width, with anchor 17 (TOP|HCENTER).
-                g.drawImage(this.cursorImages[0], GameConfig.screenWidth >> 1, this.top2, 17);
+                g.drawImage(this.frameImages[0], GameConfig.screenWidth >> 1, this.top2, 17);
 
                 // Here the cursor shows while cursorTick is 0 to 2, which is 3 of every 9 paints.
                 if (this.cursorTick > 2) {
@@ -112,7 +112,7 @@ public final class TextInputItem extends AnchoredWidget {
                     return;
                 }
             } else {
-                g.drawImage(this.cursorImages[1], GameConfig.screenWidth >> 1, this.top2, 17);
+                g.drawImage(this.frameImages[1], GameConfig.screenWidth >> 1, this.top2, 17);
                 g.setColor(this.colors[0]);
                 g.drawString(label + text, this.left2 + 15, this.top2 + 4, this.anchor);
             }
