@@ -259,11 +259,11 @@ public final class CityScene extends BaseScreen {
                                     }
                                 }
                             } else {
-                                // Cap on avatars kept in the room: (sceneIndex + 2) * 5, e.g. 10
-                                // for sceneIndex 0 or 15 for 1. The check is strict, so one more
+                                // Cap on avatars kept in the room: (playerCountOption + 2) * 5, e.g. 10
+                                // for playerCountOption 0 or 15 for 1. The check is strict, so one more
                                 // can still be added at the cap. Hitting it stops the parse,
                                 // including any later record of the player.
-                                if (cityMap.allies.size() > (GameConfig.sceneIndex + 2) * 5) {
+                                if (cityMap.allies.size() > (GameConfig.playerCountOption + 2) * 5) {
                                     break;
                                 }
                                 if (!parts[i].equals(player.playerTag)) {
@@ -2591,7 +2591,7 @@ public final class CityScene extends BaseScreen {
         nodeImages = GameUtils.loadImages("/img/city/map", 2);
         destIndex = player.mapIndex;
         Label label;
-        (label = game.dialog.newButton("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).glowAlpha = 0;
+        (label = game.dialog.newLabel("地图", GameConfig.screenWidth / 2, 5, 17, Label.defaultStyle)).frameHeight = 0;
         display.add(label);
         bigMap = GameUtils.loadImage("/img/city/bigmap.png");
     }
@@ -3156,9 +3156,9 @@ public final class CityScene extends BaseScreen {
                     PlayerCharacter other = (PlayerCharacter) cityMap.allies.elementAt(i);
                     buffer.append(new StringBuffer(String.valueOf(other.name)).append("|").toString());
                 }
-                // The cap sent is the same (sceneIndex + 2) * 5 the roster handler enforces.
+                // The cap sent is the same (playerCountOption + 2) * 5 the roster handler enforces.
                 game.sendString(77,
-                        new StringBuffer(String.valueOf(String.valueOf((GameConfig.sceneIndex + 2) * 5))).append("|").append(player.anchorX)
+                        new StringBuffer(String.valueOf(String.valueOf((GameConfig.playerCountOption + 2) * 5))).append("|").append(player.anchorX)
                         .append("|").append(player.anchorY).append("|").append(buffer.toString()).toString());
             } else {
                 syncTimer++;
@@ -3214,7 +3214,7 @@ public final class CityScene extends BaseScreen {
         (label = new Label(GameUtils.loadImage("/img/ui/textdark01.png"), dialogOptions[rowIndex][1])).setPosition(39, text.top - 1);
         label.textColor = 16508583;
         label.setAnchor(36);
-        label.glowAlpha = 0;
+        label.frameHeight = 0;
         pendingAction = 2;
         display.add(text);
         display.add(label);

@@ -797,18 +797,18 @@ public final class GuildScreen extends BaseScreen
 	public final void openGuildInfo()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "公会信息", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "公会信息", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 0;
+		menu.frameHeight = 0;
 		display.add( menu );
 	}
 
 	public final void openApplyList()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "申请列表", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "申请列表", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 250;
+		menu.frameHeight = 250;
 		display.add( menu );
 		ScrollMenu table = game.dialog.newOptionGrid( new String[][]
 		{
@@ -857,9 +857,9 @@ public final class GuildScreen extends BaseScreen
 				"输入公告内容", "", 30, 19, 107, 202, 110, true, false );
 		textInput.setAnchor( 20 );
 
-		Label menu = game.dialog.newButton( "设置公告", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "设置公告", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 0;
+		menu.frameHeight = 0;
 
 		display.add( textInput );
 		display.add( menu );
@@ -872,7 +872,7 @@ public final class GuildScreen extends BaseScreen
 		String[] x =
 		{ "公会信息", "公会成员", "个人积分" };
 
-		TabBar layout = game.dialog.newMenuList( x, 17, 10, 0 );
+		TabBar layout = game.dialog.newTabBar( x, 17, 10, 0 );
 		layout.selected = this.mode;
 		layout.badgeHeight = 0;
 
@@ -1030,7 +1030,7 @@ public final class GuildScreen extends BaseScreen
 	{
 		display.clear();
 
-		Label label_title = game.dialog.newButton( "公会经验池", GameConfig.screenWidth >> 1,
+		Label label_title = game.dialog.newLabel( "公会经验池", GameConfig.screenWidth >> 1,
 				0, 17, 0 );
 
 		display.add( label_title );
@@ -1044,9 +1044,9 @@ public final class GuildScreen extends BaseScreen
 	public final void openGuildList()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "公会列表", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "公会列表", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 250;
+		menu.frameHeight = 250;
 		display.add( menu );
 
 		ScrollMenu table = game.dialog.newOptionGrid( new String[][]
@@ -1074,9 +1074,9 @@ public final class GuildScreen extends BaseScreen
 	public final void openCreateGuild()
 	{
 		display.clear();
-		Label menu = game.dialog.newButton( "创建公会", GameConfig.screenWidth >> 1, 13, 17,
+		Label menu = game.dialog.newLabel( "创建公会", GameConfig.screenWidth >> 1, 13, 17,
 				0 );
-		menu.glowAlpha = 0;
+		menu.frameHeight = 0;
 		display.add( menu );
 		TextInputItem menuList = new TextInputItem( game, game.dialog.scrollImages,
 				"输入公会名称", "", 6, 40, 87, 200, 26, false, false );

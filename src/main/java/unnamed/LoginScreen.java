@@ -270,15 +270,15 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (record.length() > 0) {
-         GameConfig.sceneIndex = UiBuilder.parseIntSafe(record.substring(0, 1)); // 第1位: 同屏人数选项
+         GameConfig.playerCountOption = UiBuilder.parseIntSafe(record.substring(0, 1)); // 第1位: 同屏人数选项
       }
 
       if (record.length() > 1) {
-         GameConfig.debugMode = UiBuilder.parseIntSafe(record.substring(1, 2)) == 1; // 第2位: 音乐开关
+         GameConfig.musicEnabled = UiBuilder.parseIntSafe(record.substring(1, 2)) == 1; // 第2位: 音乐开关
       }
 
       if (record.length() > 2) {
-         GameConfig.serverIndex = UiBuilder.parseIntSafe(record.substring(2, 3)); // 第3位: 显示选项
+         GameConfig.displayMode = UiBuilder.parseIntSafe(record.substring(2, 3)); // 第3位: 显示选项
       }
 
       if (record.length() > 3) {
@@ -308,7 +308,7 @@ public final class LoginScreen extends BaseScreen {
 
    // 保存当前的游戏设置及账号信息
    public final void saveProfile() {
-      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.sceneIndex)).append(GameConfig.debugMode ? "1" : "0").append(GameConfig.serverIndex).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
+      (new SaveStore()).writeRecord(1, new StringBuffer(String.valueOf(GameConfig.playerCountOption)).append(GameConfig.musicEnabled ? "1" : "0").append(GameConfig.displayMode).append(GameConfig.soundEnabled ? "1" : "0").append(GameUtils.normalizeKey(this.accountName)).append(GameUtils.normalizeKey(this.password)).append(this.serverId).toString());
    }
 
    /**
@@ -960,9 +960,9 @@ public final class LoginScreen extends BaseScreen {
 
    private void handleLoginInput() { // 处理是否开启音乐的选择
       if (this.game.isSelectKey(this.key) || this.key == -7) {
-         // Select means yes and -7 means no. The answer is stored in GameConfig.debugMode, which the
+         // Select means yes and -7 means no. The answer is stored in GameConfig.musicEnabled, which the
          // settings page shows as the music switch, and is then saved.
-         GameConfig.debugMode = this.game.isSelectKey(this.key);
+         GameConfig.musicEnabled = this.game.isSelectKey(this.key);
          this.game.musicPlayer.playTrack(0);
          this.game.setStateCode(3);
          this.saveProfile();
@@ -1150,9 +1150,9 @@ public final class LoginScreen extends BaseScreen {
             if (this.display.selectedIndex == 9) {
                this.game.dialog.showMessage("是否要清除存储的数据,此操作会断开网络连接,是否继续", false);
             } else if (this.display.selectedIndex == 10 || this.key == -6) {
-               GameConfig.sceneIndex = this.display.get(4).selected;
-               GameConfig.debugMode = this.display.get(5).selected == 1;
-               GameConfig.serverIndex = this.display.get(6).selected;
+               GameConfig.playerCountOption = this.display.get(4).selected;
+               GameConfig.musicEnabled = this.display.get(5).selected == 1;
+               GameConfig.displayMode = this.display.get(6).selected;
                if (this.game.prevStateCode == 3) {
                   this.game.setStateCode(3); // 返回主页
                } else if (this.game.prevStateCode == 100) {
@@ -1164,7 +1164,7 @@ public final class LoginScreen extends BaseScreen {
                this.saveProfile();
             }
          } else if (this.game.isLeftKey(this.key) || this.game.isRightKey(this.key)) {
-            GameConfig.debugMode = this.display.get(5).selected == 1;
+            GameConfig.musicEnabled = this.display.get(5).selected == 1;
             this.game.musicPlayer.playTrack(this.game.musicPlayer.currentTrack);
          } else if (this.key == -7) {
             if (this.game.prevStateCode == 3) {
@@ -1444,7 +1444,7 @@ public final class LoginScreen extends BaseScreen {
          this.game.dialog.buffIconImage = GameUtils.loadImage("/img/mission/bufficon.png");
          this.game.dialog.buffUpImage = GameUtils.loadImage("/img/mission/buffup.png");
          this.game.dialog.buffDownImage = GameUtils.loadImage("/img/mission/buffdown.png");
-         this.game.dialog.cornerImage = GameUtils.loadImage("/img/mission/buffno.png");
+         this.game.dialog.buffNoneImage = GameUtils.loadImage("/img/mission/buffno.png");
       } else if (this.loadStep == 2) {
          this.game.dialog.spinnerImages = GameUtils.loadImages("/img/ui/combo", 2);
          this.game.dialog.cursorImage = GameUtils.loadImage("/img/city/sign.png");
@@ -1454,7 +1454,7 @@ public final class LoginScreen extends BaseScreen {
          this.game.dialog.textureImages = GameUtils.loadImages("/img/ui/text", 2);
          this.game.dialog.explainImages = GameUtils.loadImages("/img/mission/explain", 5);
       } else if (this.loadStep == 4) {
-         UiBuilder.numberSpriteSheet = GameUtils.loadImage("/img/icon/icon.png");
+         UiBuilder.iconSheet = GameUtils.loadImage("/img/icon/icon.png");
       } else if (this.loadStep == 5) {
          this.game.dialog.listImages = GameUtils.splitImage(GameUtils.loadImage("/img/ui/list.png"), 202, 26);
          this.game.dialog.stripImages = new Image[2];
@@ -1470,9 +1470,9 @@ public final class LoginScreen extends BaseScreen {
          this.game.dialog.goldImages = GameUtils.loadImages("/img/city/gold", 6);
          this.game.dialog.scrollImages = GameUtils.loadImages("/img/ui/combodark", 2);
       } else if (this.loadStep == 7) {
-         this.game.dialog.statusImage = GameUtils.loadImage("/img/city/number.png");
+         this.game.dialog.numberImage = GameUtils.loadImage("/img/city/number.png");
          this.game.dialog.numImage = GameUtils.loadImage("/img/city/num.png");
-         this.game.dialog.digitSpriteSheet = GameUtils.loadImage("/img/city/menu.png");
+         this.game.dialog.softKeyImage = GameUtils.loadImage("/img/city/menu.png");
          this.game.dialog.arrowImage = GameUtils.loadImage("/img/city/doorarrow.png");
          this.game.dialog.iconImage = GameUtils.loadImage("/img/icon/shadow.png");
       } else if (this.loadStep == 8) { // 加载结束,进入是否开启音乐的选择
@@ -1546,9 +1546,9 @@ public final class LoginScreen extends BaseScreen {
       this.game.dialog.setItemsAt(4, playerCounts);
       this.game.dialog.setItemsAt(5, onOff);
       this.game.dialog.setItemsAt(6, displayModes);
-      ((ImageSelector) this.display.get(4)).setSelected(GameConfig.sceneIndex); // 同屏人数
-      ((ImageSelector) this.display.get(5)).setSelected(GameConfig.debugMode ? 1 : 0); // 音乐开关
-      ((ImageSelector) this.display.get(6)).setSelected(GameConfig.serverIndex); // 显示选项
+      ((ImageSelector) this.display.get(4)).setSelected(GameConfig.playerCountOption); // 同屏人数
+      ((ImageSelector) this.display.get(5)).setSelected(GameConfig.musicEnabled ? 1 : 0); // 音乐开关
+      ((ImageSelector) this.display.get(6)).setSelected(GameConfig.displayMode); // 显示选项
       boolean connected = false;
       if (this.game.connection != null) {
          connected = this.game.connection.connected;
@@ -1616,7 +1616,7 @@ public final class LoginScreen extends BaseScreen {
    private void showRoleList() {
       this.game.dialog.loadLayout(this.game.stateCode);
       Label header;
-      (header = (Label) this.display.get(0)).glowAlpha = 253;
+      (header = (Label) this.display.get(0)).frameHeight = 253;
       // A null list disables enter (2) and delete (4) and focuses create (3). An empty list does
       // the same and adds a hint. With three roles, create is disabled.
       if (this.roleNames != null) {

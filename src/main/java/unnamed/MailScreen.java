@@ -311,8 +311,8 @@ public final class MailScreen extends BaseScreen {
 
       ComboBox comboBox = (ComboBox) this.display.get(6);
       comboBox.setOptions(labels);
-      comboBox.setExpandedKeys(keys);
-      comboBox.setNavKeys(colors);
+      comboBox.setRowIcons(keys);
+      comboBox.setRowColors(colors);
       TabBar tabBar = (TabBar) this.display.get(0);
       tabBar.selected = 1;
       this.game.dialog.setTextAt(3, "");
@@ -376,14 +376,14 @@ public final class MailScreen extends BaseScreen {
                      quantityPicker.setPosition(25, 210);
                      quantityPicker.selected = 1;
                      quantityPicker.enabled = true;
-                     this.display.needsRedraw = true;
+                     this.display.dimBackground = true;
                      this.display.select(10);
                      this.resetKey();
                   }
                } else if (this.display.selectedIndex == 10) {
                   this.game.dialog.setTextAt(8, java.lang.String.valueOf(quantityPicker.selected));
                   quantityPicker.enabled = false;
-                  this.display.needsRedraw = false;
+                  this.display.dimBackground = false;
                   this.display.select(8);
                }
 

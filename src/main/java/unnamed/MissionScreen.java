@@ -466,7 +466,7 @@ public final class MissionScreen extends BaseScreen {
         int frameWidth = wide ? (big ? 62 : 38) : (big ? 48 : 28);
         int frameHeight = big ? 14 : 11;
         int digitWidth = big ? 14 : 10;
-        GameUtils.drawNumber(graphics, this.game.dialog.statusImage, value, 0, frameWidth, frameHeight, digitWidth, x, y, anchor, false);
+        GameUtils.drawNumber(graphics, this.game.dialog.numberImage, value, 0, frameWidth, frameHeight, digitWidth, x, y, anchor, false);
     }
 
     /**
@@ -3167,7 +3167,7 @@ public final class MissionScreen extends BaseScreen {
                         graphics.drawImage(game.dialog.buffDownImage, GameConfig.screenWidth - col * 23, y, 40);
                     }
                     if ((group == 8 || group == 9 || group == 10) && slot == 1) {
-                        graphics.drawImage(game.dialog.cornerImage, GameConfig.screenWidth - col * 23 - 3, y, 40);
+                        graphics.drawImage(game.dialog.buffNoneImage, GameConfig.screenWidth - col * 23 - 3, y, 40);
                     }
                 }
                 if (++col > 5) {
@@ -3401,7 +3401,7 @@ public final class MissionScreen extends BaseScreen {
         speaker.setPosition(39, text.top - 1);
         speaker.textColor = 16508583;
         speaker.setAnchor(36);
-        speaker.glowAlpha = 0;
+        speaker.frameHeight = 0;
         battleState = 1;
         display.add(text);
         display.add(speaker);
@@ -3439,7 +3439,7 @@ public final class MissionScreen extends BaseScreen {
         speaker.setPosition(39, text.top - 1);
         speaker.textColor = 16508583;
         speaker.setAnchor(36);
-        speaker.glowAlpha = 0;
+        speaker.frameHeight = 0;
         showCityIcon = false;
         battleState = 1;
         display.add(text);

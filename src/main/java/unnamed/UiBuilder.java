@@ -31,16 +31,16 @@ public final class UiBuilder {
 	public Image[] listImages;
 	public Image avatarImage;
 	public Image panelImage;
-	public Image statusImage;
+	public Image numberImage;
 	public Image titleImage;
 	public Image dividerImage;
 	public Image arrowImage;
-	public Image digitSpriteSheet;
+	public Image softKeyImage;
 	public Image[] slotImages;
 	public Image closeImage;
-	public Image cornerImage;
+	public Image buffNoneImage;
 	public Image[] sheetImages;
-	public static Image numberSpriteSheet;
+	public static Image iconSheet;
 	public static Image iconButtonImage;
 	public Image headImage;
 	public Image iconImage;
@@ -152,7 +152,7 @@ public final class UiBuilder {
 				switch(entries[i][0]) {
 				case 0:
 					stage = 7;
-					this.screen.add(this.game.dialog.newTextWidget(
+					this.screen.add(this.game.dialog.newButton(
 							texts[entries[i][1]],
 							entries[i][2], entries[i][3],
 							entries[i][4]));
@@ -168,7 +168,7 @@ public final class UiBuilder {
 					break;
 				case 2:
 					stage = 9;
-					this.screen.add(this.game.dialog.newButton(
+					this.screen.add(this.game.dialog.newLabel(
 							texts[entries[i][1]],
 							entries[i][2], entries[i][3],
 							entries[i][4], entries[i][5]));
@@ -205,11 +205,11 @@ public final class UiBuilder {
 					break;
 				case 8:
 					stage = 15;
-					this.screen.add(this.newCheckBox(
+					this.screen.add(this.newComboBox(
 							entries[i][2], entries[i][3]));
 					break;
 				case 9:
-					this.screen.add(this.newMenuList(
+					this.screen.add(this.newTabBar(
 							new String[0],
 							entries[i][2], entries[i][3],
 							entries[i][4]));
@@ -262,7 +262,7 @@ public final class UiBuilder {
 		return "";
 	}
 
-	public final AnimatedSprite newTextWidget(String text, int x, int y, int anchor) {
+	public final AnimatedSprite newButton(String text, int x, int y, int anchor) {
 		AnimatedSprite button;
 		if (this.textureImages != null) {
 			button = new AnimatedSprite(this.textureImages, text);
@@ -278,7 +278,7 @@ public final class UiBuilder {
 	/**
 	 * kind 0 is framed text with a changed colour, 1 is text only, and 2 is the frame alone.
 	 */
-	public final Label newButton(String text, int x, int y, int anchor, int kind) {
+	public final Label newLabel(String text, int x, int y, int anchor, int kind) {
 		Label label = null;
 		if (kind == 0) {
 			label = new Label(this.buttonFrameImage, text);
@@ -380,7 +380,7 @@ public final class UiBuilder {
 		return picker;
 	}
 
-	public final ComboBox newCheckBox(int x, int y) {
+	public final ComboBox newComboBox(int x, int y) {
 		// The pull images are loaded on first use and kept. pullHandleImages must already be
 		// loaded.
 		if (this.pullImages == null) {
@@ -400,7 +400,7 @@ public final class UiBuilder {
 		return box;
 	}
 
-	public final TabBar newMenuList(String[] labels, int x, int y, int anchor) {
+	public final TabBar newTabBar(String[] labels, int x, int y, int anchor) {
 		Image[] images = new Image[] {
 			this.rowImages[0], this.rowImages[1],
 			this.sliderImages[0], this.sliderImages[1]
@@ -494,7 +494,7 @@ public final class UiBuilder {
 	}
 
 	/**
-	 * Levels 0 to 11 are drawn from digitSpriteSheet rows 15 pixels high, so level 3 takes the
+	 * Levels 0 to 11 are soft-key captions, drawn from softKeyImage rows 15 pixels high, so level 3 takes the
 	 * 35x15 cell at y 45. A level outside that range draws nothing for its side. Without frame art
 	 * the digits are lifted 7 pixels.
 	 */
@@ -513,7 +513,7 @@ public final class UiBuilder {
 			}
 
 			// Anchor 36 is BOTTOM | LEFT. The right-hand counterpart uses 40, BOTTOM | RIGHT.
-			GameUtils.drawImageRegion(g, this.digitSpriteSheet, 0, leftLevel * 15, 35, 15, 0, 6, GameConfig.screenHeight - 4 + yOffset, 36);
+			GameUtils.drawImageRegion(g, this.softKeyImage, 0, leftLevel * 15, 35, 15, 0, 6, GameConfig.screenHeight - 4 + yOffset, 36);
 		}
 
 		if (rightLevel >= 0 && rightLevel < 12) {
@@ -522,7 +522,7 @@ public final class UiBuilder {
 				GameUtils.drawImageMirrored(g, this.backgroundImages[2], GameConfig.screenWidth, GameConfig.screenHeight, 40);
 			}
 
-			GameUtils.drawImageRegion(g, this.digitSpriteSheet, 0, rightLevel * 15, 35, 15, 0, GameConfig.screenWidth - 6, GameConfig.screenHeight - 4 + yOffset, 40);
+			GameUtils.drawImageRegion(g, this.softKeyImage, 0, rightLevel * 15, 35, 15, 0, GameConfig.screenWidth - 6, GameConfig.screenHeight - 4 + yOffset, 40);
 		}
 
 	}
@@ -708,7 +708,7 @@ public final class UiBuilder {
 			(popup = this.game.dialog.newDialog("连接中......", 3, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 15, 33)).slideOffset = 20;
 			popup.setScrollLines(this.connectingDots);
 			popup.scrolling = true;
-			popup.selected2 = 1;
+			popup.awaitingServer = 1;
 			this.game.waitTicks = 0;
 			this.screen.add(popup);
 			((Canvas)this.game).repaint();
@@ -1131,7 +1131,7 @@ public final class UiBuilder {
 	 * The final steps read bodyFrames, which is filled only for kind2 1, 2 or 3.
 	 */
 	public final void loadPersonAppearance(PlayerCharacter character, int kind, int gender, int armorLevel, int weaponLevel) {
-		character.effectImage = this.game.dialog.statusImage;
+		character.effectImage = this.game.dialog.numberImage;
 		character.variant = (byte)gender;
 		character.weaponLevel = (byte)weaponLevel;
 		character.kind2 = (byte)kind;
@@ -1309,7 +1309,7 @@ public final class UiBuilder {
 	public final void loadNpcSprites(PlayerCharacter character, byte kind, byte variant) {
 		character.kind2 = kind;
 		character.snowGrade = variant;
-		character.effectImage = this.game.dialog.statusImage;
+		character.effectImage = this.game.dialog.numberImage;
 		if (this.actionData == null) {
 			this.actionData = new byte[49][6][][];
 		}
@@ -1695,8 +1695,8 @@ public final class UiBuilder {
 		}
 
 		// Cells are 20x20 in rows of 13, so cell 164 (icon 500) is column 8, row 12, source (160,
-		// 240). numberSpriteSheet must be loaded before this is called.
-		GameUtils.drawImageRegion(g, numberSpriteSheet, index % 13 * 20, index / 13 * 20, 20, 20, 0, x + 2, y + (isPressed ? 5 : 3), anchor);
+		// 240). iconSheet must be loaded before this is called.
+		GameUtils.drawImageRegion(g, iconSheet, index % 13 * 20, index / 13 * 20, 20, 20, 0, x + 2, y + (isPressed ? 5 : 3), anchor);
 	}
 
 	/**

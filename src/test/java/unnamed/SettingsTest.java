@@ -15,9 +15,9 @@ public class SettingsTest {
         choose(6, 2); // 显示 全部显示
         LoginDriver.select(10); // 确定
         LoginDriver.shown(3);
-        GameConfig.sceneIndex = 0;
-        GameConfig.debugMode = false;
-        GameConfig.serverIndex = 0;
+        GameConfig.playerCountOption = 0;
+        GameConfig.musicEnabled = false;
+        GameConfig.displayMode = 0;
         game.mainScreen.loadProfile(1); // as the next start reads it
         openSettings();
         assertEquals(1, game.assets.get(4).selected);
