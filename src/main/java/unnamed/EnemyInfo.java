@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One enemy type as the server describes it. MissionScreen fills it and MonsterAi picks
- * attacks[attackIndex] by the aiSwitch condition: {type, value}.
+ * aiModels[aiModelIndex] by the aiSwitch condition: {type, value}.
  */
 public final class EnemyInfo {
 
@@ -12,7 +12,7 @@ public final class EnemyInfo {
     /**
      * Both entries exist even when the record leaves an AI model empty.
      */
-    public AiConfig[] attacks = {new AiConfig(), new AiConfig()};
+    public AiConfig[] aiModels = {new AiConfig(), new AiConfig()};
     /**
      * Groups of 4: id, value, target, chance.
      */

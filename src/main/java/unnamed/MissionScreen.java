@@ -1260,10 +1260,10 @@ public final class MissionScreen extends BaseScreen {
         GameUtils.logMessage("\u654c\u4eba\u9632\u5fa1:" + info.defense);
         GameUtils.logMessage("\u654c\u4ebaAI\u8f6c\u6362 \u7c7b\u578b:" + info.aiSwitch[0] + " \u53c2\u6570:" + info.aiSwitch[1]);
         if (fields[14].length() > 0) {
-            info.attacks[0] = AiConfig.parse(fields[14]);
+            info.aiModels[0] = AiConfig.parse(fields[14]);
         }
         if (fields[15].length() > 0) {
-            info.attacks[1] = AiConfig.parse(fields[15]);
+            info.aiModels[1] = AiConfig.parse(fields[15]);
         }
         info.buffs = new int[fields.length - 16][];
         for (int i = 16; i < fields.length; i++) {
@@ -2096,21 +2096,21 @@ public final class MissionScreen extends BaseScreen {
 
             for (int i = 0; i < battle.monsters.size(); ++i) {
                 MonsterAi monster = (MonsterAi) battle.monsters.elementAt(i);
-                AiConfig attack = monster.info.attacks[monster.attackIndex];
+                AiConfig ai = monster.info.aiModels[monster.aiModelIndex];
                 g.setColor(16711680);
                 g.fillRect(monster.anchorX + x, monster.anchorY + y, 3, 3);
                 if (monster.facingLeft) {
                     g.setColor(3195348);
-                    g.drawLine(monster.anchorX - attack.sightRange + x, monster.anchorY + y, monster.anchorX + x, monster.anchorY + y);
+                    g.drawLine(monster.anchorX - ai.sightRange + x, monster.anchorY + y, monster.anchorX + x, monster.anchorY + y);
                     g.setColor(10101372);
-                    g.drawRect(monster.anchorX - attack.attackRange1[0] + x, monster.anchorY - attack.attackRange1[1] + y, attack.attackRange1[0], attack.attackRange1[1] * 2);
-                    g.drawRect(monster.anchorX - attack.attackRange2[0] + x, monster.anchorY - attack.attackRange2[1] + y, attack.attackRange2[0], attack.attackRange2[1] * 2);
+                    g.drawRect(monster.anchorX - ai.attackRange1[0] + x, monster.anchorY - ai.attackRange1[1] + y, ai.attackRange1[0], ai.attackRange1[1] * 2);
+                    g.drawRect(monster.anchorX - ai.attackRange2[0] + x, monster.anchorY - ai.attackRange2[1] + y, ai.attackRange2[0], ai.attackRange2[1] * 2);
                 } else {
                     g.setColor(3195348);
-                    g.drawLine(monster.anchorX + x, monster.anchorY + y, monster.anchorX + attack.sightRange + x, monster.anchorY + y);
+                    g.drawLine(monster.anchorX + x, monster.anchorY + y, monster.anchorX + ai.sightRange + x, monster.anchorY + y);
                     g.setColor(10101372);
-                    g.drawRect(monster.anchorX + x, monster.anchorY - attack.attackRange1[1] + y, attack.attackRange1[0], attack.attackRange1[1] * 2);
-                    g.drawRect(monster.anchorX + x, monster.anchorY - attack.attackRange2[1] + y, attack.attackRange2[0], attack.attackRange2[1] * 2);
+                    g.drawRect(monster.anchorX + x, monster.anchorY - ai.attackRange1[1] + y, ai.attackRange1[0], ai.attackRange1[1] * 2);
+                    g.drawRect(monster.anchorX + x, monster.anchorY - ai.attackRange2[1] + y, ai.attackRange2[0], ai.attackRange2[1] * 2);
                 }
             }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Monster behaviour is a state machine over the STATE_ values, advanced once per updateAi call.
- * info.attacks[attackIndex] supplies all ranges and percent rolls.
+ * info.aiModels[aiModelIndex] supplies all ranges and percent rolls.
  */
 public final class MonsterAi extends PlayerCharacter {
 
@@ -19,7 +19,7 @@ public final class MonsterAi extends PlayerCharacter {
    public boolean removed= false;
    public boolean showHitEffect= true;
    private byte state;
-   public int attackIndex= 0;
+   public int aiModelIndex= 0;
    public int[] target= new int[2];
    private int pendingCommand= 0;
    private int pendingArg= 0;
@@ -142,20 +142,20 @@ public final class MonsterAi extends PlayerCharacter {
    }
 
    /**
-    * Picks attackIndex 0 or 1 from aiSwitch. Type 1: x distance below the value. Type 2: target
+    * Picks aiModelIndex 0 or 1 from aiSwitch. Type 1: x distance below the value. Type 2: target
     * kind2 equals the value. Type 3: the stat slot at that index still has a value or time above 0.
-    * Other types keep the old mode. info.attacks needs an entry for each mode used.
+    * Other types keep the old mode. info.aiModels needs an entry for each mode used.
     */
    private void getMoveFrameIndex( PlayerCharacter target ) {
-      int oldMode= this.attackIndex;
+      int oldMode= this.aiModelIndex;
       if( this.info.aiSwitch[0]==1 ){
-         this.attackIndex= Math.abs(target.anchorX-this.anchorX)<this.info.aiSwitch[1] ? 1:0;
+         this.aiModelIndex= Math.abs(target.anchorX-this.anchorX)<this.info.aiSwitch[1] ? 1:0;
       }else if( this.info.aiSwitch[0]==2 ){
-         this.attackIndex= target.kind2==this.info.aiSwitch[1] ? 1:0;
+         this.aiModelIndex= target.kind2==this.info.aiSwitch[1] ? 1:0;
       }else if( this.info.aiSwitch[0]==3 ){
-         this.attackIndex= this.statSlots[this.info.aiSwitch[1]].value<=0 && this.statSlots[this.info.aiSwitch[1]].remaining<=0 ? 0:1;
+         this.aiModelIndex= this.statSlots[this.info.aiSwitch[1]].value<=0 && this.statSlots[this.info.aiSwitch[1]].remaining<=0 ? 0:1;
       }
-      if( oldMode!= this.attackIndex )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.attackIndex);
+      if( oldMode!= this.aiModelIndex )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.aiModelIndex);
    }
 
    public final void updateAi( PlayerCharacter target ) {
@@ -175,19 +175,19 @@ public final class MonsterAi extends PlayerCharacter {
       }
       if( (this.state==STATE_PATROL || this.state==STATE_IDLE) && !(this.state==STATE_IDLE&&wasAttacking) && !this.wandering && !this.justRecovered ){
          // A zero width or height disables this check.
-         if( this.info.attacks[this.attackIndex].attackRange1[0]!=0 && this.info.attacks[this.attackIndex].attackRange1[1]!=0 ){
+         if( this.info.aiModels[this.aiModelIndex].attackRange1[0]!=0 && this.info.aiModels[this.aiModelIndex].attackRange1[1]!=0 ){
             // The box reaches attackRange1[0] forward in the facing direction and [1] above and
             // below, and the target counts as a 1x1 point. Example: at (100, 50) facing right with
             // {40, 10}, the box is x 100 to 140, y 40 to 60.
-            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.attacks[this.attackIndex].attackRange1[0]), this.anchorY-this.info.attacks[this.attackIndex].attackRange1[1], this.info.attacks[this.attackIndex].attackRange1[0], this.info.attacks[this.attackIndex].attackRange1[1]*2) ){
+            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.aiModels[this.aiModelIndex].attackRange1[0]), this.anchorY-this.info.aiModels[this.aiModelIndex].attackRange1[1], this.info.aiModels[this.aiModelIndex].attackRange1[0], this.info.aiModels[this.aiModelIndex].attackRange1[1]*2) ){
                this.useHighAttack= true;
                this.useLowAttack= false;
                this.state= STATE_PREPARE;
             }
          }
          // Checked after range A, so range B wins when both hit.
-         if( this.info.attacks[this.attackIndex].attackRange2[0]!=0 && this.info.attacks[this.attackIndex].attackRange2[1]!=0 ){
-            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.attacks[this.attackIndex].attackRange2[0]), this.anchorY-this.info.attacks[this.attackIndex].attackRange2[1], this.info.attacks[this.attackIndex].attackRange2[0], this.info.attacks[this.attackIndex].attackRange2[1]*2) ){
+         if( this.info.aiModels[this.aiModelIndex].attackRange2[0]!=0 && this.info.aiModels[this.aiModelIndex].attackRange2[1]!=0 ){
+            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.aiModels[this.aiModelIndex].attackRange2[0]), this.anchorY-this.info.aiModels[this.aiModelIndex].attackRange2[1], this.info.aiModels[this.aiModelIndex].attackRange2[0], this.info.aiModels[this.aiModelIndex].attackRange2[1]*2) ){
                this.useHighAttack= false;
                this.useLowAttack= true;
                this.state= STATE_PREPARE;
@@ -210,7 +210,7 @@ public final class MonsterAi extends PlayerCharacter {
                // switches to 20 px on the other side.
                int iX= target.anchorX+(target.facingLeft? -10:10);
                this.wasAttacking=  false;
-               if( this.info.attacks[this.attackIndex].bonusAttack!=0 && Math.abs(target.anchorX-this.anchorX) < this.info.attacks[this.attackIndex].sightRange && Math.abs(target.anchorY-this.anchorY) < this.info.attacks[this.attackIndex].bonusAttack ){
+               if( this.info.aiModels[this.aiModelIndex].bonusAttack!=0 && Math.abs(target.anchorX-this.anchorX) < this.info.aiModels[this.aiModelIndex].sightRange && Math.abs(target.anchorY-this.anchorY) < this.info.aiModels[this.aiModelIndex].bonusAttack ){
                   this.wasAttacking=  true;
                   iX= target.anchorX+(target.facingLeft? 20:-20);
                }
@@ -239,7 +239,7 @@ public final class MonsterAi extends PlayerCharacter {
 
          boolean rolled;
          // A failed roll rests 1 to 2 updates before patrol resumes.
-         if( rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].normalAttackChance) ){
+         if( rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].normalAttackChance) ){
             this.state= STATE_ATTACK;
          }else{
             this.state= STATE_RECOVER;
@@ -263,16 +263,16 @@ public final class MonsterAi extends PlayerCharacter {
                      // Roll of 0 to 100: up to the threshold gives action 16, up to threshold plus
                      // range gives 18, else the sequence. Example: threshold 30, range 20 gives
                      // 0-30 → 16, 31-50 → 18, 51-100 → sequence.
-                     if( iii>=0&&iii<=this.info.attacks[this.attackIndex].skill1Chance ) {
+                     if( iii>=0&&iii<=this.info.aiModels[this.aiModelIndex].skill1Chance ) {
                         this.setAction(16);
-                     }else if( iii>=this.info.attacks[this.attackIndex].skill1Chance&&iii<=this.info.attacks[this.attackIndex].skill1Chance+this.info.attacks[this.attackIndex].skill3InnerChance ) {
+                     }else if( iii>=this.info.aiModels[this.aiModelIndex].skill1Chance&&iii<=this.info.aiModels[this.aiModelIndex].skill1Chance+this.info.aiModels[this.aiModelIndex].skill3InnerChance ) {
                         this.setAction(18);
                      }else
                         this.startSequence();
                   } else if( this.useLowAttack ) {
-                     if( iii>=0&&iii<=this.info.attacks[this.attackIndex].skill2Chance ) {
+                     if( iii>=0&&iii<=this.info.aiModels[this.aiModelIndex].skill2Chance ) {
                         this.setAction(17);
-                     }else if( iii>=this.info.attacks[this.attackIndex].skill2Chance&&iii<=this.info.attacks[this.attackIndex].skill2Chance+this.info.attacks[this.attackIndex].skill3OuterChance ) {
+                     }else if( iii>=this.info.aiModels[this.aiModelIndex].skill2Chance&&iii<=this.info.aiModels[this.aiModelIndex].skill2Chance+this.info.aiModels[this.aiModelIndex].skill3OuterChance ) {
                         this.setAction(18);
                      }else
                         this.startSequence();
@@ -319,7 +319,7 @@ public final class MonsterAi extends PlayerCharacter {
          // frames return with no change.
          if( this.actionFrame==2 ) {
             if( this.action==5 ) {
-               if( GameUtils.rollPercent(this.info.attacks[this.attackIndex].defendChance) ) {
+               if( GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].defendChance) ) {
                   this.state= STATE_SPECIAL;
                   return;
                }
@@ -327,7 +327,7 @@ public final class MonsterAi extends PlayerCharacter {
 
          } else if( this.animationDone) {
             if( this.action==6 ) {
-               if( GameUtils.rollPercent(this.info.attacks[this.attackIndex].counterChance) ) {
+               if( GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].counterChance) ) {
                   this.state= STATE_SPECIAL2;
                }else {
                   this.state= STATE_PATROL;
@@ -365,16 +365,16 @@ public final class MonsterAi extends PlayerCharacter {
    private boolean canAttackFrom( PlayerCharacter target ) {
       if( this.useHighAttack ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].range1Steps);
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].range1Steps);
       }else if( this.useLowAttack ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].range2Steps);
-      }else if( Math.abs(target.anchorX-this.anchorX)<this.info.attacks[this.attackIndex].sightRange ){
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].range2Steps);
+      }else if( Math.abs(target.anchorX-this.anchorX)<this.info.aiModels[this.aiModelIndex].sightRange ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].innerRangeSteps);
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].innerRangeSteps);
       }else{
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].outerRangeSteps);
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].outerRangeSteps);
       }
    }   
 

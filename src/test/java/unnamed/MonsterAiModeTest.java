@@ -15,9 +15,9 @@ public class MonsterAiModeTest {
         PlayerData hero = new PlayerData();
         hero.setPosition(300, 100);
         monster.updateAi(hero);
-        assertEquals(0, monster.attackIndex);
+        assertEquals(0, monster.aiModelIndex);
         hero.setPosition(130, 100);
         monster.updateAi(hero);
-        assertEquals(1, monster.attackIndex);
+        assertEquals(1, monster.aiModelIndex);
     }
 }
