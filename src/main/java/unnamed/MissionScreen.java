@@ -2340,7 +2340,7 @@ public final class MissionScreen extends BaseScreen {
                     this.tipTimer = 2 * 1000;
                 }
 
-                if (!monster.tryEngage(this.hero)) {
+                if (!monster.tryDodgeHit(this.hero)) {
                     if (monster.showHitEffect) {
                         this.spawnHitEffects(monster);
                     }
@@ -2400,7 +2400,7 @@ public final class MissionScreen extends BaseScreen {
                     }
 
                     monster.currentHp -= damage;
-                    monster.tryEngage(ally);
+                    monster.tryDodgeHit(ally);
                 }
             }
 

@@ -50,7 +50,7 @@ public final class MonsterAi extends PlayerCharacter {
    /**
     * If tryDodge fails, the monster switches to STATE_FLEE, which reacts to actions 5 and 6.
     */
-   public final boolean tryEngage( PlayerCharacter target ) {
+   public final boolean tryDodgeHit( PlayerCharacter target ) {
       boolean subflag1= false;
       if( this.tryDodge(target)){
          subflag1= true;
@@ -99,15 +99,15 @@ public final class MonsterAi extends PlayerCharacter {
          // moveFirst is re-rolled only when setTarget chains an attack.
          if( this.anchorX!=this.target[0] && this.anchorY!=this.target[1] ){
             if( this.moveFirst ){
-               this.advanceSequence();
+               this.stepTowardTargetX();
                return;
             }
-            this.updateStatus();
+            this.stepTowardTargetY();
             return;
          }
          // On a single axis, the call for the already-matching axis does nothing.
-         this.advanceSequence();
-         this.updateStatus();
+         this.stepTowardTargetX();
+         this.stepTowardTargetY();
       }
    }
 
@@ -146,7 +146,7 @@ public final class MonsterAi extends PlayerCharacter {
     * kind2 equals the value. Type 3: the stat slot at that index still has a value or time above 0.
     * Other types keep the old mode. info.aiModels needs an entry for each mode used.
     */
-   private void getMoveFrameIndex( PlayerCharacter target ) {
+   private void selectAiModel( PlayerCharacter target ) {
       int oldMode= this.aiModelIndex;
       if( this.info.aiSwitch[0]==1 ){
          this.aiModelIndex= Math.abs(target.anchorX-this.anchorX)<this.info.aiSwitch[1] ? 1:0;
@@ -165,7 +165,7 @@ public final class MonsterAi extends PlayerCharacter {
          return;
       }
 
-      this.getMoveFrameIndex(target);        
+      this.selectAiModel(target);        
       if( this.state==STATE_COOLDOWN ){
          if( cooldownTicks <= 0 ){
             this.state= STATE_PATROL;
@@ -203,7 +203,7 @@ public final class MonsterAi extends PlayerCharacter {
 
          if( cooldownTicks <= 0 ) {
 
-            if( this.canAttackFrom(target) ) {
+            if( this.rollApproach(target) ) {
 
                this.wandering= false;
                // The approach point is 10 px on the side the target faces. Inside the near box it
@@ -362,7 +362,7 @@ public final class MonsterAi extends PlayerCharacter {
     * The roll is chosen by priority: high range, then low range, then horizontal distance under
     * nearDistance, else far.
     */
-   private boolean canAttackFrom( PlayerCharacter target ) {
+   private boolean rollApproach( PlayerCharacter target ) {
       if( this.useHighAttack ){
          boolean rolled;
          return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].range1Steps);
@@ -382,7 +382,7 @@ public final class MonsterAi extends PlayerCharacter {
     * Only sets walk action 1 and facing (1 right, 0 left). Within getMoveSpeed() it snaps to the target
     * x and stops, so the last short step lands exactly.
     */
-   private void advanceSequence() {
+   private void stepTowardTargetX() {
 
       if( this.anchorX!=this.target[0] ) {
 
@@ -402,7 +402,7 @@ public final class MonsterAi extends PlayerCharacter {
     * Vertical version: action 2, facing 3 for a larger target y and 2 for a smaller one, with the
     * same snap rule.
     */
-   private void updateStatus() {
+   private void stepTowardTargetY() {
       if( this.anchorY!=this.target[1] ) {
          this.setAction(2);
          if( this.target[1]>this.anchorY )
