@@ -576,7 +576,7 @@ public final class KeyHandler extends BaseScreen {
             }
 
             if(this.game.fightScreen != null) {
-               this.game.fightScreen.handleRewardTrigger(memberName);
+               this.game.fightScreen.onTeamLeft(memberName);
             }
             break;
          case 216:
@@ -605,7 +605,7 @@ public final class KeyHandler extends BaseScreen {
             }
 
             if(this.game.fightScreen != null) {
-               this.game.fightScreen.handleRewardTrigger(memberName);
+               this.game.fightScreen.onTeamLeft(memberName);
             }
             break;
          case 217:
@@ -619,7 +619,7 @@ public final class KeyHandler extends BaseScreen {
             }
 
             if(this.game.fightScreen != null) {
-               this.game.fightScreen.handleRewardTrigger(this.player.name);
+               this.game.fightScreen.onTeamLeft(this.player.name);
             }
             break;
          case 218:

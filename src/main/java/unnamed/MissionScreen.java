@@ -120,7 +120,7 @@ public final class MissionScreen extends BaseScreen {
     private int[] spawnCounters = new int[2];
     public int mode = 2;
     /**
-     * Set by drawCooldownIcons and read by drawTargetBar and drawComboBanner. Those two paint
+     * Set by drawBuffIcons and read by drawTargetBar and drawComboBanner. Those two paint
      * earlier in the frame, so they use the previous frame's value, which is 0 on the very first
      * frame.
      */
@@ -560,7 +560,7 @@ public final class MissionScreen extends BaseScreen {
         // its size fixed as loadTotal only here.
         if (this.battle.loadStep == 0) {
             this.battle.dirty = true;
-            this.pickMapName();
+            this.playMapMusic();
             this.battle.mode = this.mode;
             this.battle.prepare();
             this.battle.setPlayer(hero);
@@ -783,7 +783,7 @@ public final class MissionScreen extends BaseScreen {
                     this.onEnemyList(str.substring(6));
                     break;
                 case 39:
-                    applyBuffs(str);
+                    applyLoot(str);
                     break;
                 case 40:
                     this.checklist[2] = true;
@@ -981,7 +981,7 @@ public final class MissionScreen extends BaseScreen {
      * is "monsterId|coins|exp" followed by five fields per dropped item. For example, 8 fields
      * carry one item and 13 fields carry two. Rewards apply only in the hero's current room.
      */
-    private void applyBuffs(String str) {
+    private void applyLoot(String str) {
         int x = hero.anchorX;
         int y = hero.anchorY;
         String[] parts = UiBuilder.splitString(str.substring(6), ';');
@@ -1059,7 +1059,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * Only acts on this hero's own name and only in modes 4 and 5.
      */
-    public final void handleRewardTrigger(String playerName) {
+    public final void onTeamLeft(String playerName) {
         if (playerName.equals(hero.name) && (mode == 4 || mode == 5)) {
             this.endFight();
         }
@@ -1349,7 +1349,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * missionIcons has 14 slots, so stage ids must stay below 14. One icon appears every 5 frames
      * and the banner lasts stages * 5 + 50 frames; four stages give 70 frames. Afterwards endTimer
-     * is set: 1 finishes on the next drawReviveTimer call, 10000 starts a ten-second countdown.
+     * is set: 1 finishes on the next drawExitCountdown call, 10000 starts a ten-second countdown.
      */
     private void drawIntroBanner(Graphics graphics) {
         if (introStages != null) {
@@ -1693,13 +1693,13 @@ public final class MissionScreen extends BaseScreen {
                     this.battle.drawHud(graphics);
                     this.battle.drawMiniMap(graphics, false);
                     this.drawMapDecor(graphics);
-                    this.drawRewardList(graphics);
+                    this.drawDamageTexts(graphics);
                     this.game.cityScene.drawChat(graphics);
                     this.drawTargetBar(graphics, 47);
                     this.drawFloatTexts(graphics);
                     this.drawComboBanner(graphics);
-                    this.drawCooldownIcons(graphics);
-                    this.drawReviveTimer(graphics);
+                    this.drawBuffIcons(graphics);
+                    this.drawExitCountdown(graphics);
                     this.drawTaskStatus(graphics);
                     this.drawEffects(graphics);
                     this.drawCounterBadge(graphics);
@@ -1911,7 +1911,7 @@ public final class MissionScreen extends BaseScreen {
                     handleDialogEnd();
                     return;
                 case 2:
-                    handleDialogStep();
+                    handleReviveKeys();
                     break;
                 default:
                     break;
@@ -1948,7 +1948,7 @@ public final class MissionScreen extends BaseScreen {
      * refilled. Result 3 declines: reviveTimer 0 stops checkRevive from prompting, so the death is
      * handled on the next tick.
      */
-    private void handleDialogStep() {
+    private void handleReviveKeys() {
         byte result;
         if ((result = game.dialog.handleSelectKey(0, key)) != -1) {
             if (result == 2) {
@@ -2136,7 +2136,7 @@ public final class MissionScreen extends BaseScreen {
      * copies its value to buff-sharing allies. Otherwise the hero takes the strongest value among
      * them.
      */
-    private void updateMonsterHits() {
+    private void updateAlliesAndHero() {
         int[] auraIds = {44, 46, 48};
 
         for (int i = 0; i < auraIds.length; ++i) {
@@ -2690,7 +2690,7 @@ public final class MissionScreen extends BaseScreen {
     }
 
     /**
-     * Two stationary (speed 0) effects at the hit point. updateEntity removes them once their
+     * Two stationary (speed 0) effects at the hit point. updateEffect removes them once their
      * animation finishes. The second effect differs for hero kind2 2.
      */
     private void spawnHitEffects(PlayerCharacter source) {
@@ -2717,7 +2717,7 @@ public final class MissionScreen extends BaseScreen {
      * effectSpec is [x, y, effect kind, direction, attack]. A zero x or y means no effect is
      * pending. Kind 23 appears 80 px above the hero instead.
      */
-    private void spawnItemEffect(PlayerCharacter source) {
+    private void spawnEffect(PlayerCharacter source) {
         if (source.effectSlot[0] != 0 && source.effectSlot[1] != 0) {
             Trap effect = new Trap();
             effect.name = "";
@@ -2762,7 +2762,7 @@ public final class MissionScreen extends BaseScreen {
         }
     }
 
-    private void updateEntity(Widget entity) {
+    private void updateEffect(Widget entity) {
         if (entity.kind == 5) {
             Trap trap;
             // A hostile effect damages the hero at most once, guarded by hasHit.
@@ -2820,10 +2820,10 @@ public final class MissionScreen extends BaseScreen {
     }
 
     /**
-     * Picks the data bank from the spawn map number: 1..16 or 45 and above use 2, 17..30 use 4,
+     * Picks the music track from the spawn map number: 1..16 or 45 and above use 2, 17..30 use 4,
      * 31..36 use 6, 37..44 use 8. Values of 0 or below select nothing.
      */
-    private void pickMapName() {
+    private void playMapMusic() {
         if (hero.skillLevels[0] >= 1 && hero.skillLevels[0] <= 16 || hero.skillLevels[0] >= 45) {
             game.musicPlayer.playTrack(2);
         } else if (hero.skillLevels[0] >= 17 && hero.skillLevels[0] <= 30) {
@@ -2836,7 +2836,7 @@ public final class MissionScreen extends BaseScreen {
 
     }
 
-    private void updateStatFlags() {
+    private void updateMonsterAuras() {
         int[] stats = {45, 47, 49};
 
         for (int i = 0; i < stats.length; ++i) {
@@ -2875,11 +2875,11 @@ public final class MissionScreen extends BaseScreen {
                 updateAllMonsters();
             }
 
-            updateMonsterHits();
+            updateAlliesAndHero();
             reportHeroInfo();
             reportKills();
             updateEvents();
-            this.updateStatFlags();
+            this.updateMonsterAuras();
             spawnIfNeeded();
             finishIfDone();
             // pendingHits counts only the pickups collected in the sprite loop below. The total is
@@ -2891,16 +2891,16 @@ public final class MissionScreen extends BaseScreen {
                     switch ((sprite = (Widget) this.battle.sprites.elementAt(i)).kind) {
                         case 1:
                             sprite.fillItems(this.battle.terrain);
-                            this.spawnItemEffect((PlayerCharacter) sprite);
+                            this.spawnEffect((PlayerCharacter) sprite);
                             break;
                         case 2:
                         case 3:
                         case 4:
-                            this.spawnItemEffect((PlayerCharacter) sprite);
+                            this.spawnEffect((PlayerCharacter) sprite);
                             sprite.fillItems(this.battle.terrain);
                             break;
                         case 5:
-                            this.updateEntity(sprite);
+                            this.updateEffect(sprite);
                             sprite.fillItems(this.battle.terrain);
                             break;
                         case 6:
@@ -3134,7 +3134,7 @@ public final class MissionScreen extends BaseScreen {
      * active id in the group. Icons run six to a row, 23 px apart, with rows 20 px apart from y
      * 66.
      */
-    private void drawCooldownIcons(Graphics graphics) {
+    private void drawBuffIcons(Graphics graphics) {
         animTick++;
         if (animTick > 10) {
             animTick = 0;
@@ -3466,7 +3466,7 @@ public final class MissionScreen extends BaseScreen {
      * zeroed and the exit happens on this call. On expiry, mode 3 and the team modes ask the
      * server with command 22, while other modes return to the city at once.
      */
-    private void drawReviveTimer(Graphics graphics) {
+    private void drawExitCountdown(Graphics graphics) {
         if (endTimer > 0) {
             if (hero.mount != null) {
                 if (hero.mount.completed) {
@@ -3682,7 +3682,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * Each number lives 4 frames (life 3 down to 0) and rises 1 px per frame.
      */
-    private void drawRewardList(Graphics graphics) {
+    private void drawDamageTexts(Graphics graphics) {
         for (int i = 0; i < damageTexts.size(); i++) {
             DamageText text = (DamageText) damageTexts.elementAt(i);
             drawCounterIcon(graphics, text.x - battle.camera[0] + battle.viewport[0],
@@ -3831,7 +3831,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * The payload is room, name, x, y, monster id, action, hp. A player in the hero's room is
      * moved, or added from the team list if not yet shown. A player elsewhere walks toward that
-     * room's position and is removed by updateMonsterHits.
+     * room's position and is removed by updateAlliesAndHero.
      */
     private void onSyncPacket(String str) {
         String[] parts;
