@@ -313,7 +313,7 @@ public final class CityScene extends BaseScreen {
                                 }
                                 // Task types 1 and 2 belong to the battle map. Being listed back
                                 // in a city room ends such a task locally.
-                                if (player.mount != null && (player.mount.speed == 1 || player.mount.speed == 2)) {
+                                if (player.mount != null && (player.mount.taskType == 1 || player.mount.taskType == 2)) {
                                     GameUtils.logMessage("副本任务结束");
                                     player.mount = null;
                                     currentQuest.reset();
@@ -419,11 +419,11 @@ public final class CityScene extends BaseScreen {
                     // Type 28 lists normal tasks and 381 lists team tasks.
                     if (text.length() > 6) {
                         if (packet.type == 28) {
-                            currentQuest.speed = 0;
+                            currentQuest.taskType = 0;
                         } else if (packet.type == 381) {
-                            currentQuest.speed = 1;
+                            currentQuest.taskType = 1;
                         } else if (packet.type == 385) {
-                            currentQuest.speed = 2;
+                            currentQuest.taskType = 2;
                         }
                         openQuestList(text);
                         return;
@@ -448,7 +448,7 @@ public final class CityScene extends BaseScreen {
                     if (text.charAt(6) == '1') {
                         String[] parts = UiBuilder.splitString(text.substring(6), '|');
                         UnitState task;
-                        (task = player.mount).mp = UiBuilder.parseIntSafe(parts[1]);
+                        (task = player.mount).rewardCopper = UiBuilder.parseIntSafe(parts[1]);
                         task.defense = UiBuilder.parseIntSafe(parts[2]);
                         task.attack = UiBuilder.parseIntSafe(parts[3]);
                         task.rewardLevel = UiBuilder.parseIntSafe(parts[4]);
@@ -499,7 +499,7 @@ public final class CityScene extends BaseScreen {
                 case 32:
                     GameUtils.logMessage("接受任务,请求事件信息中");
                     player.mount.messages = UiBuilder.splitString(text.substring(6), '|');
-                    if (player.mount.speed != 1 && player.mount.speed != 2) {
+                    if (player.mount.taskType != 1 && player.mount.taskType != 2) {
                         game.sendInt(353, player.mount.id);
                         return;
                     }
@@ -986,7 +986,7 @@ public final class CityScene extends BaseScreen {
                     }
                     // Type 0 tasks also fetch secondary objectives (345, then 346) before 32.
                     // Other types go straight to 32.
-                    if (player.mount.speed == 0) {
+                    if (player.mount.taskType == 0) {
                         game.sendInt(345, player.mount.id);
                         return;
                     }
@@ -1008,7 +1008,7 @@ public final class CityScene extends BaseScreen {
                 // cannot pay.
                 case 349:
                     if (text.charAt(6) == '1') {
-                        currentQuest.speed = 0;
+                        currentQuest.taskType = 0;
                         int found = 0;
                         for (int idx = 0; idx < player.guildMembers.size(); idx++) {
                             UnitState listed;
@@ -1017,7 +1017,7 @@ public final class CityScene extends BaseScreen {
                                 break;
                             }
                         }
-                        if (found == 0 && currentQuest.speed == 0) {
+                        if (found == 0 && currentQuest.taskType == 0) {
                             UnitState listed;
                             (listed = new UnitState()).title = currentQuest.title;
                             listed.id = currentQuest.id;
@@ -1079,7 +1079,7 @@ public final class CityScene extends BaseScreen {
                 case 351: {
                     int[] nums = UiBuilder.splitInts(text.substring(6), '|');
                     player.mount.completed = true;
-                    player.mount.mp = nums[1];
+                    player.mount.rewardCopper = nums[1];
                     player.mount.defense = nums[2];
                     player.mount.attack = nums[3];
                     player.mount.rewardLevel = nums[4];
@@ -1091,8 +1091,8 @@ public final class CityScene extends BaseScreen {
                     return;
                 }
                 case 353:
-                    player.mount.imageName = text.substring(6);
-                    player.mount.locked = false;
+                    player.mount.globalEvents = text.substring(6);
+                    player.mount.globalEventsLoaded = false;
                     enterBattle();
                     return;
                 default:
@@ -1546,7 +1546,7 @@ public final class CityScene extends BaseScreen {
                     // Removed from the top down so index 1 is still valid after index 2 goes.
                     display.removeAt(2);
                     display.removeAt(1);
-                    if (currentQuest.speed == 0) {
+                    if (currentQuest.taskType == 0) {
                         game.dialog.showConnecting();
                         game.sendInt(350, currentQuest.id);
                     } else {
@@ -1571,7 +1571,7 @@ public final class CityScene extends BaseScreen {
                     // A team task not yet in the log is asked about once more, as a start request.
                     if (currentQuest.teamTask && found == 0) {
                         pendingAction = 5;
-                        currentQuest.speed = 0;
+                        currentQuest.taskType = 0;
                         game.dialog.showMessage("是否接受此任务?", false);
                     }
                 }
@@ -1598,7 +1598,7 @@ public final class CityScene extends BaseScreen {
                 game.dialog.showConnecting();
                 // questLines holds id and name pairs, so the id of list row n is at 2n.
                 currentQuest.id = UiBuilder.parseIntSafe(questLines[first.selected * 2]);
-                if (currentQuest.speed == 0) {
+                if (currentQuest.taskType == 0) {
                     GameUtils.logMessage(new StringBuffer("查询任务信息:").append(questLines[first.selected * 2]).toString());
                     game.sendString(342, questLines[first.selected * 2]);
                 } else {
@@ -1712,7 +1712,7 @@ public final class CityScene extends BaseScreen {
         dialogOptions = null;
         rowIndex = 0;
         game.stateCode = 103;
-        if (currentQuest.speed == 0) {
+        if (currentQuest.taskType == 0) {
             game.dialog.showMessage("是否接受此任务?", false);
             pendingAction = 3;
             return;
@@ -2164,8 +2164,8 @@ public final class CityScene extends BaseScreen {
             Behavior npc;
             (npc = (Behavior) cityMap.npcs.elementAt(i)).active = false;
         }
-        if (player.mount.mp > 0) {
-            player.energy += player.mount.mp;
+        if (player.mount.rewardCopper > 0) {
+            player.energy += player.mount.rewardCopper;
         }
         player.money += player.mount.attack;
         player.minDamage += player.mount.defense;
@@ -2936,8 +2936,8 @@ public final class CityScene extends BaseScreen {
                 y + lineHeight * 1 + offset, 20);
         line++;
         graphics.setColor(16777215);
-        if (quest.mp > 0) {
-            graphics.drawString(new StringBuffer("奖励铜币: ").append(String.valueOf(quest.mp)).toString(),
+        if (quest.rewardCopper > 0) {
+            graphics.drawString(new StringBuffer("奖励铜币: ").append(String.valueOf(quest.rewardCopper)).toString(),
                     x + 24, y + lineHeight * 2 + offset, 20);
             line++;
         }
@@ -3061,8 +3061,8 @@ public final class CityScene extends BaseScreen {
         graphics.setColor(0);
         graphics.drawString("任务奖励:", 47, y + 24 + scroll[0], 20);
         line++;
-        if (currentQuest.mp > 0) {
-            graphics.drawString(new StringBuffer(" 铜币 + ").append(String.valueOf(currentQuest.mp)).toString(), 47,
+        if (currentQuest.rewardCopper > 0) {
+            graphics.drawString(new StringBuffer(" 铜币 + ").append(String.valueOf(currentQuest.rewardCopper)).toString(), 47,
                     y + 48 + scroll[0], 20);
             line++;
         }
@@ -3382,7 +3382,7 @@ public final class CityScene extends BaseScreen {
             String data = new StringBuffer(String.valueOf(quest.id)).append("|").append(quest.statusCounters[2]).append("|").append(quest.score)
                     .append("|").append(quest.stats[0]).append("|").append(quest.stats[1]).append("|").append(quest.stats[2]).append("|")
                     .append(minutes).append("|").append(quest.damage / 10).append("|").append(quest.bonus).toString();
-            if (quest.speed == 0) {
+            if (quest.taskType == 0) {
                 game.sendString(351, data);
             }
         }
@@ -3447,7 +3447,7 @@ public final class CityScene extends BaseScreen {
         cityMap.unload();
         roomListSent = false;
         GameUtils.logMessage(new StringBuffer("进入对战地图:").append(player.mount.messages[0])
-                .append(" 地图类型:").append(player.mount.speed).toString());
+                .append(" 地图类型:").append(player.mount.taskType).toString());
         game.dialog.showConnecting();
         game.setStateCode(109);
         game.stateChanged = false;
@@ -3459,13 +3459,13 @@ public final class CityScene extends BaseScreen {
         player.setPosition(0, 0);
         game.fightScreen.resetState();
         // Battle mode follows the task type: 0 gives 2, 1 gives 4, 2 gives 5. Routes use 3.
-        if (player.mount.speed == 0) {
+        if (player.mount.taskType == 0) {
             game.fightScreen.battle.mode = 2;
             game.fightScreen.mode = 2;
-        } else if (player.mount.speed == 1) {
+        } else if (player.mount.taskType == 1) {
             game.fightScreen.battle.mode = 4;
             game.fightScreen.mode = 4;
-        } else if (player.mount.speed == 2) {
+        } else if (player.mount.taskType == 2) {
             game.fightScreen.battle.mode = 5;
             game.fightScreen.mode = 5;
         }

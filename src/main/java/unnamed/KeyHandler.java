@@ -915,7 +915,7 @@ public final class KeyHandler extends BaseScreen {
          this.game.cityScene.currentQuest.id = this.helperId;
          this.game.cityScene.currentQuest.title = new StringBuffer(String.valueOf(this.taskName)).append("(协助)").toString();
          this.game.cityScene.currentQuest.teamTask = true;
-         this.game.cityScene.currentQuest.locked = false;
+         this.game.cityScene.currentQuest.globalEventsLoaded = false;
          this.game.cityScene.currentQuest.autoStart = true;
          // The server is told of the assist only on "yes". "No" just ends the wait.
          this.game.sendInt(342, this.helperId);

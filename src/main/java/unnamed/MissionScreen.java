@@ -897,11 +897,11 @@ public final class MissionScreen extends BaseScreen {
                     // 解析事件表
                     parseEvents(str.substring(6), false);
 
-                    // Task-wide events are parsed only once per task. globalLoaded stays set
+                    // Task-wide events are parsed only once per task. globalEventsLoaded stays set
                     // across room changes.
-                    if (!hero.mount.locked) {
-                        hero.mount.locked = true;
-                        this.parseEvents(hero.mount.imageName, true);
+                    if (!hero.mount.globalEventsLoaded) {
+                        hero.mount.globalEventsLoaded = true;
+                        this.parseEvents(hero.mount.globalEvents, true);
                     }
 
                     game.sendString(33, mode + "|" + hero.mount.id + "|" + hero.roomIndex);

@@ -64,13 +64,13 @@ public final class TaskScreen extends BaseScreen {
     }
 
     /**
-     * The first three fields are mp, defense and attack. After them come groups of five: type,
+     * The first three fields are rewardCopper, defense and attack. After them come groups of five: type,
      * stackSize, value, price, label. Value sits before price in the text. Example: 13 fields give
      * (13 - 3) / 5 = 2 items.
      */
     public static final int parseTaskStages(UnitState task, String text) {
         String[] parts = UiBuilder.splitString(text, '|');
-        task.mp = UiBuilder.parseIntSafe(parts[0]);
+        task.rewardCopper = UiBuilder.parseIntSafe(parts[0]);
         task.defense = UiBuilder.parseIntSafe(parts[1]);
         task.attack = UiBuilder.parseIntSafe(parts[2]);
         ItemTemplate[] items = new ItemTemplate[(parts.length - 3) / 5];
@@ -157,8 +157,8 @@ public final class TaskScreen extends BaseScreen {
                     return;
 
                 case 353:
-                    this.player.mount.imageName = data.substring(6);
-                    this.player.mount.locked = false;
+                    this.player.mount.globalEvents = data.substring(6);
+                    this.player.mount.globalEventsLoaded = false;
                     game.cityScene.enterBattle();
                     return;
 
@@ -229,9 +229,9 @@ public final class TaskScreen extends BaseScreen {
                     }
                     if (parts.length == 4)
                         this.player.mount.portrait = parts[3];
-                    // A speed of 0 routes through 345 and then 346 before the final 32 "2|id".
+                    // A taskType of 0 routes through 345 and then 346 before the final 32 "2|id".
                     // Otherwise 32 is sent at once.
-                    if (this.player.mount.speed == 0)
+                    if (this.player.mount.taskType == 0)
                         game.sendInt(345, this.player.mount.id);
                     else
                         game.sendString(32, new StringBuffer("2|").append(this.player.mount.id).toString());

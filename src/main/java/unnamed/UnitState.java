@@ -4,11 +4,11 @@ public final class UnitState {
 
     public int id;
     public String title;
-    public byte speed;
+    public byte taskType;
     public String[][] options;
     public String description;
     public int hp;
-    public int mp;
+    public int rewardCopper;
     public int attack;
     public int defense;
     public ItemTemplate[] items;
@@ -19,13 +19,13 @@ public final class UnitState {
     public boolean completed;
     public String[] messages;
     public int[] statusCounters = new int[3];
-    public String imageName;
+    public String globalEvents;
     public int level;
     public int[] stats = new int[3];
     public int exp;
     public int gold;
     public long endTime, startTime;
-    public boolean locked = false;
+    public boolean globalEventsLoaded = false;
     public int row, column;
     public int priority;
     public boolean hidden;
@@ -38,7 +38,7 @@ public final class UnitState {
     public int teamRoom;
 
     /**
-     * imageName and options stay null here, while reset sets imageName to "".
+     * globalEvents and options stay null here, while reset sets globalEvents to "".
      */
     public UnitState() {
         this.title = "";
@@ -53,10 +53,10 @@ public final class UnitState {
         this.stats[0] = 0;
         this.stats[1] = 0;
         this.stats[2] = 0;
-        this.speed = 0;
+        this.taskType = 0;
         this.row = 0;
         this.column = 0;
-        this.locked = false;
+        this.globalEventsLoaded = false;
         this.hidden = false;
         this.selected = false;
         this.turn = 0;
@@ -69,11 +69,11 @@ public final class UnitState {
     public final void reset() {
         this.id = 0;
         this.title = "";
-        this.speed = 0;
+        this.taskType = 0;
         this.options = null;
         this.description = "";
         this.hp = 0;
-        this.mp = 0;
+        this.rewardCopper = 0;
         this.attack = 0;
         this.defense = 0;
         this.items = null;
@@ -92,8 +92,8 @@ public final class UnitState {
         this.gold = 0;
         this.startTime = 0L;
         this.endTime = 0L;
-        this.imageName = "";
-        this.locked = false;
+        this.globalEvents = "";
+        this.globalEventsLoaded = false;
         this.hidden = false;
         this.row = 0;
         this.column = 0;
