@@ -2890,18 +2890,18 @@ public final class MissionScreen extends BaseScreen {
                     Widget sprite;
                     switch ((sprite = (Widget) this.battle.sprites.elementAt(i)).kind) {
                         case 1:
-                            sprite.fillItems(this.battle.terrain);
+                            sprite.tick(this.battle.terrain);
                             this.spawnEffect((PlayerCharacter) sprite);
                             break;
                         case 2:
                         case 3:
                         case 4:
                             this.spawnEffect((PlayerCharacter) sprite);
-                            sprite.fillItems(this.battle.terrain);
+                            sprite.tick(this.battle.terrain);
                             break;
                         case 5:
                             this.updateEffect(sprite);
-                            sprite.fillItems(this.battle.terrain);
+                            sprite.tick(this.battle.terrain);
                             break;
                         case 6:
                             this.tryCollectPickup((BounceSprite) sprite);

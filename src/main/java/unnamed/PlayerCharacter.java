@@ -1258,7 +1258,7 @@ public class PlayerCharacter extends Widget {
      * Per-tick update. Statuses run before movement, so a status applied or expired this tick
      * already affects walking.
      */
-    public void fillItems(Vector aVector) {
+    public void tick(Vector aVector) {
         if (this.stunned && this.autoSequence) {
             this.setAction(8);
         }
