@@ -12,7 +12,7 @@ final class World {
     /** Where a new role stands: map, room, x, y. */
     static final int[] START = {1, 1, 240, 200};
 
-    /** An NPC: 6-char id, name, menu pattern (Behavior.getSequence), x, y, sprite code 6001-6017, talk. */
+    /** An NPC: 6-char id, name, menu pattern (Behavior.getMenuCodes), x, y, sprite code 6001-6017, talk. */
     static final class Npc {
         final String id, name, talk;
         final int pattern, x, y, sprite;

@@ -27,7 +27,7 @@ public final class Behavior extends PlayerCharacter {
     /**
      * pattern must lie between 0 and 18. A new table is built on every call.
      */
-    public static final int[] getSequence(Behavior self) {
+    public static final int[] getMenuCodes(Behavior self) {
         int[][] sequences = new int[][]{{0, 1, 2, 3}, {0, 1, 3}, {0, 1, 5, 6, 3}, {0, 1, 4, 3}, {0, 1, 10, 11, 3}, {0, 1, 3}, {0, 1, 27, 3}, {0, 1, 10, 11, 3}, {0, 1, 3}, {0, 1, 11, 3}, {0, 1, 3}, {0, 1, 13, 15, 29, 3}, {0, 1, 21, 3}, {0, 1, 22, 3}, {0, 1, 3}, {0, 17, 3}, {0, 23, 3}, {0, 28, 1, 25, 3}, {0, 19, 3}};
         return sequences[self.pattern];
     }

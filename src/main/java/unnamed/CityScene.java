@@ -2323,7 +2323,7 @@ public final class CityScene extends BaseScreen {
 
     /**
      * NPC menu choice. The label is looked up in actionMenuItems, so the case number is the action
-     * code from Npc.getSequence. Cases that only return have no action here.
+     * code from Behavior.getMenuCodes. Cases that only return have no action here.
      */
     private void handleReplyChoice(String text) {
         int index;
@@ -2530,11 +2530,11 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * Every code from Npc.getSequence must index actionMenuItems (0 to 29).
+     * Every code from Behavior.getMenuCodes must index actionMenuItems (0 to 29).
      */
     private String[] getActionLabels(Behavior npc) {
         int[] codes;
-        String[] labels = new String[(codes = Behavior.getSequence(npc)).length];
+        String[] labels = new String[(codes = Behavior.getMenuCodes(npc)).length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = actionMenuItems[codes[i]];
         }
