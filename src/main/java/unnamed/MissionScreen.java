@@ -2932,7 +2932,7 @@ public final class MissionScreen extends BaseScreen {
         talkingNpc = null;
         Behavior npc;
         if (widget != null && widget.kind == 3 && (npc = (Behavior) widget).enabled) {
-            talkingNpc = (Behavior) widget;
+            talkingNpc = npc;
         }
     }
 
@@ -3064,7 +3064,7 @@ public final class MissionScreen extends BaseScreen {
                     // the task is open, the hero is alive and no dialog is shown. For example,
                     // 12500 ms left shows 12.
                     if (!hero.mount.completed && !hero.dead && event.timing && battleState == 0) {
-                        event.timeLeft -= (long) GameConfig.cellSize;
+                        event.timeLeft -= GameConfig.cellSize;
                         countdownSec = (int) (event.timeLeft / 1000L);
                         if (event.timeLeft <= 0L) {
                             countdownSec = 0;
@@ -3559,10 +3559,10 @@ public final class MissionScreen extends BaseScreen {
         // The name goes on the side of the flag facing the screen centre, 11 px away, so it is not
         // cut off at the edge.
         graphics.drawString(mapNames[gates[0][3]], gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? gates[0][1] + offsetX - 8 - 3 : gates[0][1] + offsetX + 8 + 3,
-                gates[0][2] - 8, 0x10 | (gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? 8 : 4));
+                gates[0][2] - 8, Graphics.TOP | (gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? Graphics.RIGHT : Graphics.LEFT));
         graphics.drawImage(game.dialog.explainImages[2], gates[1][1] + offsetX, gates[1][2] + 7, 33);
         graphics.drawString(mapNames[gates[1][3]], gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? gates[1][1] + offsetX - 8 - 3 : gates[1][1] + offsetX + 8 + 3,
-                gates[1][2] - 8, 0x10 | (gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? 8 : 4));
+                gates[1][2] - 8, Graphics.TOP | (gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? Graphics.RIGHT : Graphics.LEFT));
         Label title = (Label) display.get(0);
         title.setText(mapNames[gates[0][3]] + "--" + mapNames[gates[1][3]]);
         if (selfX != -1 && selfY != -1) {
