@@ -975,14 +975,14 @@ public final class CityScene extends BaseScreen {
                     }
                     if (parts.length >= 3) {
                         if (player.mount.equippedSlots[0] == 4) {
-                            player.mount.portrait = parts[2];
+                            player.mount.targetName = parts[2];
                         } else {
                             player.mount.statusCounters[0] = UiBuilder.parseIntSafe(parts[1]);
                             player.mount.statusCounters[1] = UiBuilder.parseIntSafe(parts[2]);
                         }
                     }
                     if (parts.length == 4) {
-                        player.mount.portrait = parts[3];
+                        player.mount.targetName = parts[3];
                     }
                     // Type 0 tasks also fetch secondary objectives (345, then 346) before 32.
                     // Other types go straight to 32.
@@ -3596,7 +3596,7 @@ public final class CityScene extends BaseScreen {
             // the top left.
             switch (task.equippedSlots[0]) {
                 case 4:
-                    GameUtils.drawShadowText(graphics, new StringBuffer("找到").append(task.portrait).toString(), 2,
+                    GameUtils.drawShadowText(graphics, new StringBuffer("找到").append(task.targetName).toString(), 2,
                             player.teamMembers.size() > 0 ? 100 : 50, 20, 0, 13299485, false);
                     break;
                 default:

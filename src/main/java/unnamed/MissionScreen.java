@@ -1307,7 +1307,7 @@ public final class MissionScreen extends BaseScreen {
                 case 1:
                 case 2: {
                     String target;
-                    if ((target = task.portrait).length() == 0) {
+                    if ((target = task.targetName).length() == 0) {
                         target = task.equippedSlots[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
                     }
                     text = (task.equippedSlots[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
@@ -1316,7 +1316,7 @@ public final class MissionScreen extends BaseScreen {
                     break;
                 }
                 case 4:
-                    text = "\u627e\u5230" + task.portrait;
+                    text = "\u627e\u5230" + task.targetName;
                     offset = 20;
                     break;
                 case 6:

@@ -210,9 +210,9 @@ public final class TaskScreen extends BaseScreen {
                     }
                     break;
 
-                // Parts 0 and 1 go into equippedSlots. When slot 0 is 4, part 2 is the portrait.
+                // Parts 0 and 1 go into equippedSlots. When slot 0 is 4, part 2 is the targetName.
                 // Otherwise parts 1 and 2 become the status counters. A fourth part overrides the
-                // portrait.
+                // targetName.
                 case 344:
                     parts = UiBuilder.splitString(data.substring(6), '|');
                     if (parts.length >= 2) {
@@ -221,14 +221,14 @@ public final class TaskScreen extends BaseScreen {
                     }
                     if (parts.length >= 3) {
                         if (this.player.mount.equippedSlots[0] == 4) {
-                            this.player.mount.portrait = parts[2];
+                            this.player.mount.targetName = parts[2];
                         } else {
                             this.player.mount.statusCounters[0] = UiBuilder.parseIntSafe(parts[1]);
                             this.player.mount.statusCounters[1] = UiBuilder.parseIntSafe(parts[2]);
                         }
                     }
                     if (parts.length == 4)
-                        this.player.mount.portrait = parts[3];
+                        this.player.mount.targetName = parts[3];
                     // A taskType of 0 routes through 345 and then 346 before the final 32 "2|id".
                     // Otherwise 32 is sent at once.
                     if (this.player.mount.taskType == 0)

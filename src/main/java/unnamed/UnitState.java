@@ -31,7 +31,7 @@ public final class UnitState {
     public boolean hidden;
     public boolean selected;
     public int turn;
-    public String portrait;
+    public String targetName;
     public int rewardLevel;
     public boolean teamTask, autoStart;
     public int score, damage, bonus;
@@ -44,7 +44,7 @@ public final class UnitState {
         this.title = "";
         this.description = "";
         this.completed = false;
-        this.portrait = "";
+        this.targetName = "";
         this.equippedSlots[0] = -1;
         this.equippedSlots[1] = -1;
         this.statusCounters[0] = 0;
@@ -64,7 +64,7 @@ public final class UnitState {
     }
 
     /**
-     * Clears the game data, but priority, selected and portrait keep their values.
+     * Clears the game data, but priority, selected and targetName keep their values.
      */
     public final void reset() {
         this.id = 0;
