@@ -970,11 +970,11 @@ public final class CityScene extends BaseScreen {
                 case 344: {
                     String[] parts;
                     if ((parts = UiBuilder.splitString(text.substring(6), '|')).length >= 2) {
-                        player.mount.equippedSlots[0] = UiBuilder.parseIntSafe(parts[0]);
-                        player.mount.equippedSlots[1] = UiBuilder.parseIntSafe(parts[1]);
+                        player.mount.goal[0] = UiBuilder.parseIntSafe(parts[0]);
+                        player.mount.goal[1] = UiBuilder.parseIntSafe(parts[1]);
                     }
                     if (parts.length >= 3) {
-                        if (player.mount.equippedSlots[0] == 4) {
+                        if (player.mount.goal[0] == 4) {
                             player.mount.targetName = parts[2];
                         } else {
                             player.mount.statusCounters[0] = UiBuilder.parseIntSafe(parts[1]);
@@ -2060,7 +2060,7 @@ public final class CityScene extends BaseScreen {
                             Behavior npc;
                             // An active NPC hands the task in instead of talking when it is the
                             // find target (objective 4) or the task is already complete.
-                            if ((task = player.mount) != null && (task.equippedSlots[0] == 4 && task.equippedSlots[1] == UiBuilder.parseIntSafe(hovered.caption) || task.completed)
+                            if ((task = player.mount) != null && (task.goal[0] == 4 && task.goal[1] == UiBuilder.parseIntSafe(hovered.caption) || task.completed)
                                     && (npc = (Behavior) hovered).active) {
                                 game.dialog.showConnecting();
                                 GameUtils.logMessage(new StringBuffer("完成任务").append(player.mount.id).toString());
@@ -3438,7 +3438,7 @@ public final class CityScene extends BaseScreen {
      * Objective 4 with a value above 10000 is completed at once, without a battle map.
      */
     public final void enterBattle() {
-        if (player.mount.equippedSlots[0] == 4 && player.mount.equippedSlots[1] > 10000) {
+        if (player.mount.goal[0] == 4 && player.mount.goal[1] > 10000) {
             player.mount.completed = true;
             game.sendString(24, new StringBuffer("1|").append(player.mapIndex).append("|").append(player.roomIndex).toString());
             returnToCity();
@@ -3594,7 +3594,7 @@ public final class CityScene extends BaseScreen {
         if ((task = player.mount) != null) {
             // Only objective kind 4 shows a target line. It is drawn lower when team rows occupy
             // the top left.
-            switch (task.equippedSlots[0]) {
+            switch (task.goal[0]) {
                 case 4:
                     GameUtils.drawShadowText(graphics, new StringBuffer("找到").append(task.targetName).toString(), 2,
                             player.teamMembers.size() > 0 ? 100 : 50, 20, 0, 13299485, false);

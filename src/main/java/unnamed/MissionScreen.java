@@ -1303,14 +1303,14 @@ public final class MissionScreen extends BaseScreen {
         if (introStages == null && mode != 3 && (task = hero.mount) != null) {
             String text = "";
             int offset = 0;
-            switch (task.equippedSlots[0]) {
+            switch (task.goal[0]) {
                 case 1:
                 case 2: {
                     String target;
                     if ((target = task.targetName).length() == 0) {
-                        target = task.equippedSlots[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
+                        target = task.goal[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
                     }
-                    text = (task.equippedSlots[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
+                    text = (task.goal[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
                             + (task.statusCounters[2] >= task.statusCounters[1] ? task.statusCounters[1] : task.statusCounters[2]) + "/" + task.statusCounters[1];
                     offset = 20;
                     break;
@@ -1320,7 +1320,7 @@ public final class MissionScreen extends BaseScreen {
                     offset = 20;
                     break;
                 case 6:
-                    text = "\u58eb\u6c14:" + morale / 10 + "/" + task.equippedSlots[1];
+                    text = "\u58eb\u6c14:" + morale / 10 + "/" + task.goal[1];
                     offset = 20;
                     break;
                 default:
@@ -1410,7 +1410,7 @@ public final class MissionScreen extends BaseScreen {
             if (itemId != 32 && itemId != 33 && itemId != 47 && itemId != 48 && itemId != 51) {
                 // A quest item is counted only in pendingHits, which tick reports to the team, and
                 // it is not stored in the bag.
-                if (hero.mount != null && hero.mount.equippedSlots[0] == 2 && hero.mount.statusCounters[0] == itemId) {
+                if (hero.mount != null && hero.mount.goal[0] == 2 && hero.mount.statusCounters[0] == itemId) {
                     pendingHits++;
                     addPickupFloat(pickup);
                     pickup.target = null;
@@ -2395,7 +2395,7 @@ public final class MissionScreen extends BaseScreen {
                 if (monster.hasHurtBox && ally.hasAttackBox
                         && GameUtils.rectsOverlap(monster.hurtBox[0], monster.hurtBox[1], monster.hurtBox[2], monster.hurtBox[3], ally.attackBox[0], ally.attackBox[1], ally.attackBox[2], ally.attackBox[3])) {
                     int damage = ally.calculateDamage(monster);
-                    if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && this.hero.teamMembers.size() > 0 && questKills > 0 && this.hero.mount.statusCounters[1] == 1) {
+                    if (this.hero.mount != null && this.hero.mount.goal[0] == 1 && this.hero.teamMembers.size() > 0 && questKills > 0 && this.hero.mount.statusCounters[1] == 1) {
                         damage = 0;
                     }
 
@@ -2424,7 +2424,7 @@ public final class MissionScreen extends BaseScreen {
                     this.flashTimer = 12;
                 }
 
-                if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && UiBuilder.parseIntSafe(monster.caption) == this.hero.mount.statusCounters[0]) {
+                if (this.hero.mount != null && this.hero.mount.goal[0] == 1 && UiBuilder.parseIntSafe(monster.caption) == this.hero.mount.statusCounters[0]) {
                     ++questKills;
                 }
 
@@ -2434,7 +2434,7 @@ public final class MissionScreen extends BaseScreen {
 
         // Team progress is sent once per tick after all monsters are processed: kill counts for
         // multi-kill tasks, damage for single-kill tasks.
-        if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && this.hero.teamMembers.size() > 0) {
+        if (this.hero.mount != null && this.hero.mount.goal[0] == 1 && this.hero.teamMembers.size() > 0) {
             if (questKills > 0 && this.hero.mount.statusCounters[1] > 1) {
                 this.game.sendString(357, "2|" + this.hero.mount.statusCounters[0] + "|" + questKills);
             }
@@ -2465,7 +2465,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void onMonsterKilled(MonsterAi monster) {
         if (hero.mount != null) {
-            if (this.hero.mount.equippedSlots[0] == 1 && this.mode == 2 && this.hero.mount.statusCounters[0] == UiBuilder.parseIntSafe(monster.caption)) {
+            if (this.hero.mount.goal[0] == 1 && this.mode == 2 && this.hero.mount.statusCounters[0] == UiBuilder.parseIntSafe(monster.caption)) {
                 ++this.hero.mount.statusCounters[2];
             }
 
@@ -2505,7 +2505,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void onItemUsed(int itemId) {
         if (this.mode != 3) {
-            if (this.hero.mount.equippedSlots[0] == 2 && this.hero.mount.statusCounters[0] == itemId) {
+            if (this.hero.mount.goal[0] == 2 && this.hero.mount.statusCounters[0] == itemId) {
                 ++this.hero.mount.statusCounters[2];
             }
 

@@ -132,7 +132,7 @@ public final class TaskScreen extends BaseScreen {
         taskDesc.setLinesPerPage(taskDesc.totalLines);
         this.display.select(0);
         // The reply arrives as packet 342, which fills this task and resets widget 0's text.
-        if (task.equippedSlots[0] == -1) {
+        if (task.goal[0] == -1) {
             // details not loaded yet: request them from the server
             game.sendInt(342, task.id);
             game.dialog.showConnecting();
@@ -210,17 +210,17 @@ public final class TaskScreen extends BaseScreen {
                     }
                     break;
 
-                // Parts 0 and 1 go into equippedSlots. When slot 0 is 4, part 2 is the targetName.
+                // Parts 0 and 1 go into goal. When goal[0] is 4, part 2 is the targetName.
                 // Otherwise parts 1 and 2 become the status counters. A fourth part overrides the
                 // targetName.
                 case 344:
                     parts = UiBuilder.splitString(data.substring(6), '|');
                     if (parts.length >= 2) {
-                        this.player.mount.equippedSlots[0] = UiBuilder.parseIntSafe(parts[0]);
-                        this.player.mount.equippedSlots[1] = UiBuilder.parseIntSafe(parts[1]);
+                        this.player.mount.goal[0] = UiBuilder.parseIntSafe(parts[0]);
+                        this.player.mount.goal[1] = UiBuilder.parseIntSafe(parts[1]);
                     }
                     if (parts.length >= 3) {
-                        if (this.player.mount.equippedSlots[0] == 4) {
+                        if (this.player.mount.goal[0] == 4) {
                             this.player.mount.targetName = parts[2];
                         } else {
                             this.player.mount.statusCounters[0] = UiBuilder.parseIntSafe(parts[1]);

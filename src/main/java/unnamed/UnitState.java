@@ -13,9 +13,9 @@ public final class UnitState {
     public int defense;
     public ItemTemplate[] items;
     /**
-     * -1 marks an empty slot.
+     * Goal type (1 kill, 2 item, 4 find, 6 morale) and value; -1 until the task details are loaded.
      */
-    public int[] equippedSlots = {-1, -1};
+    public int[] goal = {-1, -1};
     public boolean completed;
     public String[] messages;
     public int[] statusCounters = new int[3];
@@ -45,8 +45,8 @@ public final class UnitState {
         this.description = "";
         this.completed = false;
         this.targetName = "";
-        this.equippedSlots[0] = -1;
-        this.equippedSlots[1] = -1;
+        this.goal[0] = -1;
+        this.goal[1] = -1;
         this.statusCounters[0] = 0;
         this.statusCounters[1] = 0;
         this.statusCounters[2] = 0;
@@ -77,8 +77,8 @@ public final class UnitState {
         this.attack = 0;
         this.defense = 0;
         this.items = null;
-        this.equippedSlots[0] = -1;
-        this.equippedSlots[1] = -1;
+        this.goal[0] = -1;
+        this.goal[1] = -1;
         this.completed = false;
         this.messages = null;
         this.statusCounters[0] = 0;
