@@ -231,7 +231,7 @@ public final class MonsterAi extends PlayerCharacter {
             }
             this.justRecovered= false;
             // The next decision comes after a random 3 to 8 updates.
-            this.cooldownTicks= (byte) GameUtils.randomInt(3, 8);
+            this.cooldownTicks= GameUtils.randomInt(3, 8);
          }else
             this.cooldownTicks--;
 
@@ -244,7 +244,7 @@ public final class MonsterAi extends PlayerCharacter {
          }else{
             this.state= STATE_RECOVER;
             this.setAction(0);
-            this.cooldownTicks= (byte) GameUtils.randomInt(1, 2);
+            this.cooldownTicks= GameUtils.randomInt(1, 2);
             this.useHighAttack= false;
             this.useLowAttack= false;
          }
