@@ -2319,7 +2319,7 @@ public final class MissionScreen extends BaseScreen {
                 monster.moveTowardTarget();
             }
 
-            // Damage is skipped while the hero is in actions 21, 33 or 34, or when takeHit reports
+            // Damage is skipped while the hero is in actions 21, 33 or 34, or when tryDodge reports
             // the hit as handled. Each hit on the hero adds 25 pressure.
             if (monster.hasAttackBox && hero.hasHurtBox && hero.action != 21
                     && GameUtils.rectsOverlap(monster.attackBox[0], monster.attackBox[1], monster.attackBox[2], monster.attackBox[3], hero.hurtBox[0], hero.hurtBox[1], hero.hurtBox[2], hero.hurtBox[3])
