@@ -120,7 +120,7 @@ public final class MissionScreen extends BaseScreen {
     private int[] spawnCounters = new int[2];
     public int mode = 2;
     /**
-     * Set by drawCooldownIcons and read by drawTargetBar and drawComboBanner. Those two paint
+     * Set by drawBuffIcons and read by drawTargetBar and drawComboBanner. Those two paint
      * earlier in the frame, so they use the previous frame's value, which is 0 on the very first
      * frame.
      */
@@ -560,7 +560,7 @@ public final class MissionScreen extends BaseScreen {
         // its size fixed as loadTotal only here.
         if (this.battle.loadStep == 0) {
             this.battle.dirty = true;
-            this.pickMapName();
+            this.playMapMusic();
             this.battle.mode = this.mode;
             this.battle.prepare();
             this.battle.setPlayer(hero);
@@ -783,7 +783,7 @@ public final class MissionScreen extends BaseScreen {
                     this.onEnemyList(str.substring(6));
                     break;
                 case 39:
-                    applyBuffs(str);
+                    applyLoot(str);
                     break;
                 case 40:
                     this.checklist[2] = true;
@@ -897,11 +897,11 @@ public final class MissionScreen extends BaseScreen {
                     // 解析事件表
                     parseEvents(str.substring(6), false);
 
-                    // Task-wide events are parsed only once per task. globalLoaded stays set
+                    // Task-wide events are parsed only once per task. globalEventsLoaded stays set
                     // across room changes.
-                    if (!hero.mount.locked) {
-                        hero.mount.locked = true;
-                        this.parseEvents(hero.mount.imageName, true);
+                    if (!hero.mount.globalEventsLoaded) {
+                        hero.mount.globalEventsLoaded = true;
+                        this.parseEvents(hero.mount.globalEvents, true);
                     }
 
                     game.sendString(33, mode + "|" + hero.mount.id + "|" + hero.roomIndex);
@@ -981,7 +981,7 @@ public final class MissionScreen extends BaseScreen {
      * is "monsterId|coins|exp" followed by five fields per dropped item. For example, 8 fields
      * carry one item and 13 fields carry two. Rewards apply only in the hero's current room.
      */
-    private void applyBuffs(String str) {
+    private void applyLoot(String str) {
         int x = hero.anchorX;
         int y = hero.anchorY;
         String[] parts = UiBuilder.splitString(str.substring(6), ';');
@@ -1059,7 +1059,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * Only acts on this hero's own name and only in modes 4 and 5.
      */
-    public final void handleRewardTrigger(String playerName) {
+    public final void onTeamLeft(String playerName) {
         if (playerName.equals(hero.name) && (mode == 4 || mode == 5)) {
             this.endFight();
         }
@@ -1260,10 +1260,10 @@ public final class MissionScreen extends BaseScreen {
         GameUtils.logMessage("\u654c\u4eba\u9632\u5fa1:" + info.defense);
         GameUtils.logMessage("\u654c\u4ebaAI\u8f6c\u6362 \u7c7b\u578b:" + info.aiSwitch[0] + " \u53c2\u6570:" + info.aiSwitch[1]);
         if (fields[14].length() > 0) {
-            info.attacks[0] = AiConfig.parse(fields[14]);
+            info.aiModels[0] = AiConfig.parse(fields[14]);
         }
         if (fields[15].length() > 0) {
-            info.attacks[1] = AiConfig.parse(fields[15]);
+            info.aiModels[1] = AiConfig.parse(fields[15]);
         }
         info.buffs = new int[fields.length - 16][];
         for (int i = 16; i < fields.length; i++) {
@@ -1303,24 +1303,24 @@ public final class MissionScreen extends BaseScreen {
         if (introStages == null && mode != 3 && (task = hero.mount) != null) {
             String text = "";
             int offset = 0;
-            switch (task.equippedSlots[0]) {
+            switch (task.goal[0]) {
                 case 1:
                 case 2: {
                     String target;
-                    if ((target = task.portrait).length() == 0) {
-                        target = task.equippedSlots[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
+                    if ((target = task.targetName).length() == 0) {
+                        target = task.goal[0] == 1 ? "\u654c\u4eba" : "\u7269\u54c1";
                     }
-                    text = (task.equippedSlots[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
+                    text = (task.goal[0] == 1 ? "\u6e05\u9664" : "\u62ff\u5230") + target + ":"
                             + (task.statusCounters[2] >= task.statusCounters[1] ? task.statusCounters[1] : task.statusCounters[2]) + "/" + task.statusCounters[1];
                     offset = 20;
                     break;
                 }
                 case 4:
-                    text = "\u627e\u5230" + task.portrait;
+                    text = "\u627e\u5230" + task.targetName;
                     offset = 20;
                     break;
                 case 6:
-                    text = "\u58eb\u6c14:" + morale / 10 + "/" + task.equippedSlots[1];
+                    text = "\u58eb\u6c14:" + morale / 10 + "/" + task.goal[1];
                     offset = 20;
                     break;
                 default:
@@ -1349,7 +1349,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * missionIcons has 14 slots, so stage ids must stay below 14. One icon appears every 5 frames
      * and the banner lasts stages * 5 + 50 frames; four stages give 70 frames. Afterwards endTimer
-     * is set: 1 finishes on the next drawReviveTimer call, 10000 starts a ten-second countdown.
+     * is set: 1 finishes on the next drawExitCountdown call, 10000 starts a ten-second countdown.
      */
     private void drawIntroBanner(Graphics graphics) {
         if (introStages != null) {
@@ -1410,7 +1410,7 @@ public final class MissionScreen extends BaseScreen {
             if (itemId != 32 && itemId != 33 && itemId != 47 && itemId != 48 && itemId != 51) {
                 // A quest item is counted only in pendingHits, which tick reports to the team, and
                 // it is not stored in the bag.
-                if (hero.mount != null && hero.mount.equippedSlots[0] == 2 && hero.mount.statusCounters[0] == itemId) {
+                if (hero.mount != null && hero.mount.goal[0] == 2 && hero.mount.statusCounters[0] == itemId) {
                     pendingHits++;
                     addPickupFloat(pickup);
                     pickup.target = null;
@@ -1693,13 +1693,13 @@ public final class MissionScreen extends BaseScreen {
                     this.battle.drawHud(graphics);
                     this.battle.drawMiniMap(graphics, false);
                     this.drawMapDecor(graphics);
-                    this.drawRewardList(graphics);
+                    this.drawDamageTexts(graphics);
                     this.game.cityScene.drawChat(graphics);
                     this.drawTargetBar(graphics, 47);
                     this.drawFloatTexts(graphics);
                     this.drawComboBanner(graphics);
-                    this.drawCooldownIcons(graphics);
-                    this.drawReviveTimer(graphics);
+                    this.drawBuffIcons(graphics);
+                    this.drawExitCountdown(graphics);
                     this.drawTaskStatus(graphics);
                     this.drawEffects(graphics);
                     this.drawCounterBadge(graphics);
@@ -1911,7 +1911,7 @@ public final class MissionScreen extends BaseScreen {
                     handleDialogEnd();
                     return;
                 case 2:
-                    handleDialogStep();
+                    handleReviveKeys();
                     break;
                 default:
                     break;
@@ -1948,7 +1948,7 @@ public final class MissionScreen extends BaseScreen {
      * refilled. Result 3 declines: reviveTimer 0 stops checkRevive from prompting, so the death is
      * handled on the next tick.
      */
-    private void handleDialogStep() {
+    private void handleReviveKeys() {
         byte result;
         if ((result = game.dialog.handleSelectKey(0, key)) != -1) {
             if (result == 2) {
@@ -2096,21 +2096,21 @@ public final class MissionScreen extends BaseScreen {
 
             for (int i = 0; i < battle.monsters.size(); ++i) {
                 MonsterAi monster = (MonsterAi) battle.monsters.elementAt(i);
-                AiConfig attack = monster.info.attacks[monster.attackIndex];
+                AiConfig ai = monster.info.aiModels[monster.aiModelIndex];
                 g.setColor(16711680);
                 g.fillRect(monster.anchorX + x, monster.anchorY + y, 3, 3);
                 if (monster.facingLeft) {
                     g.setColor(3195348);
-                    g.drawLine(monster.anchorX - attack.sightRange + x, monster.anchorY + y, monster.anchorX + x, monster.anchorY + y);
+                    g.drawLine(monster.anchorX - ai.sightRange + x, monster.anchorY + y, monster.anchorX + x, monster.anchorY + y);
                     g.setColor(10101372);
-                    g.drawRect(monster.anchorX - attack.attackRange1[0] + x, monster.anchorY - attack.attackRange1[1] + y, attack.attackRange1[0], attack.attackRange1[1] * 2);
-                    g.drawRect(monster.anchorX - attack.attackRange2[0] + x, monster.anchorY - attack.attackRange2[1] + y, attack.attackRange2[0], attack.attackRange2[1] * 2);
+                    g.drawRect(monster.anchorX - ai.attackRange1[0] + x, monster.anchorY - ai.attackRange1[1] + y, ai.attackRange1[0], ai.attackRange1[1] * 2);
+                    g.drawRect(monster.anchorX - ai.attackRange2[0] + x, monster.anchorY - ai.attackRange2[1] + y, ai.attackRange2[0], ai.attackRange2[1] * 2);
                 } else {
                     g.setColor(3195348);
-                    g.drawLine(monster.anchorX + x, monster.anchorY + y, monster.anchorX + attack.sightRange + x, monster.anchorY + y);
+                    g.drawLine(monster.anchorX + x, monster.anchorY + y, monster.anchorX + ai.sightRange + x, monster.anchorY + y);
                     g.setColor(10101372);
-                    g.drawRect(monster.anchorX + x, monster.anchorY - attack.attackRange1[1] + y, attack.attackRange1[0], attack.attackRange1[1] * 2);
-                    g.drawRect(monster.anchorX + x, monster.anchorY - attack.attackRange2[1] + y, attack.attackRange2[0], attack.attackRange2[1] * 2);
+                    g.drawRect(monster.anchorX + x, monster.anchorY - ai.attackRange1[1] + y, ai.attackRange1[0], ai.attackRange1[1] * 2);
+                    g.drawRect(monster.anchorX + x, monster.anchorY - ai.attackRange2[1] + y, ai.attackRange2[0], ai.attackRange2[1] * 2);
                 }
             }
 
@@ -2136,7 +2136,7 @@ public final class MissionScreen extends BaseScreen {
      * copies its value to buff-sharing allies. Otherwise the hero takes the strongest value among
      * them.
      */
-    private void updateMonsterHits() {
+    private void updateAlliesAndHero() {
         int[] auraIds = {44, 46, 48};
 
         for (int i = 0; i < auraIds.length; ++i) {
@@ -2319,7 +2319,7 @@ public final class MissionScreen extends BaseScreen {
                 monster.moveTowardTarget();
             }
 
-            // Damage is skipped while the hero is in actions 21, 33 or 34, or when takeHit reports
+            // Damage is skipped while the hero is in actions 21, 33 or 34, or when tryDodge reports
             // the hit as handled. Each hit on the hero adds 25 pressure.
             if (monster.hasAttackBox && hero.hasHurtBox && hero.action != 21
                     && GameUtils.rectsOverlap(monster.attackBox[0], monster.attackBox[1], monster.attackBox[2], monster.attackBox[3], hero.hurtBox[0], hero.hurtBox[1], hero.hurtBox[2], hero.hurtBox[3])
@@ -2340,7 +2340,7 @@ public final class MissionScreen extends BaseScreen {
                     this.tipTimer = 2 * 1000;
                 }
 
-                if (!monster.tryEngage(this.hero)) {
+                if (!monster.tryDodgeHit(this.hero)) {
                     if (monster.showHitEffect) {
                         this.spawnHitEffects(monster);
                     }
@@ -2395,12 +2395,12 @@ public final class MissionScreen extends BaseScreen {
                 if (monster.hasHurtBox && ally.hasAttackBox
                         && GameUtils.rectsOverlap(monster.hurtBox[0], monster.hurtBox[1], monster.hurtBox[2], monster.hurtBox[3], ally.attackBox[0], ally.attackBox[1], ally.attackBox[2], ally.attackBox[3])) {
                     int damage = ally.calculateDamage(monster);
-                    if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && this.hero.teamMembers.size() > 0 && questKills > 0 && this.hero.mount.statusCounters[1] == 1) {
+                    if (this.hero.mount != null && this.hero.mount.goal[0] == 1 && this.hero.teamMembers.size() > 0 && questKills > 0 && this.hero.mount.statusCounters[1] == 1) {
                         damage = 0;
                     }
 
                     monster.currentHp -= damage;
-                    monster.tryEngage(ally);
+                    monster.tryDodgeHit(ally);
                 }
             }
 
@@ -2424,7 +2424,7 @@ public final class MissionScreen extends BaseScreen {
                     this.flashTimer = 12;
                 }
 
-                if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && UiBuilder.parseIntSafe(monster.caption) == this.hero.mount.statusCounters[0]) {
+                if (this.hero.mount != null && this.hero.mount.goal[0] == 1 && UiBuilder.parseIntSafe(monster.caption) == this.hero.mount.statusCounters[0]) {
                     ++questKills;
                 }
 
@@ -2434,7 +2434,7 @@ public final class MissionScreen extends BaseScreen {
 
         // Team progress is sent once per tick after all monsters are processed: kill counts for
         // multi-kill tasks, damage for single-kill tasks.
-        if (this.hero.mount != null && this.hero.mount.equippedSlots[0] == 1 && this.hero.teamMembers.size() > 0) {
+        if (this.hero.mount != null && this.hero.mount.goal[0] == 1 && this.hero.teamMembers.size() > 0) {
             if (questKills > 0 && this.hero.mount.statusCounters[1] > 1) {
                 this.game.sendString(357, "2|" + this.hero.mount.statusCounters[0] + "|" + questKills);
             }
@@ -2465,7 +2465,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void onMonsterKilled(MonsterAi monster) {
         if (hero.mount != null) {
-            if (this.hero.mount.equippedSlots[0] == 1 && this.mode == 2 && this.hero.mount.statusCounters[0] == UiBuilder.parseIntSafe(monster.caption)) {
+            if (this.hero.mount.goal[0] == 1 && this.mode == 2 && this.hero.mount.statusCounters[0] == UiBuilder.parseIntSafe(monster.caption)) {
                 ++this.hero.mount.statusCounters[2];
             }
 
@@ -2505,7 +2505,7 @@ public final class MissionScreen extends BaseScreen {
      */
     private void onItemUsed(int itemId) {
         if (this.mode != 3) {
-            if (this.hero.mount.equippedSlots[0] == 2 && this.hero.mount.statusCounters[0] == itemId) {
+            if (this.hero.mount.goal[0] == 2 && this.hero.mount.statusCounters[0] == itemId) {
                 ++this.hero.mount.statusCounters[2];
             }
 
@@ -2690,7 +2690,7 @@ public final class MissionScreen extends BaseScreen {
     }
 
     /**
-     * Two stationary (speed 0) effects at the hit point. updateEntity removes them once their
+     * Two stationary (speed 0) effects at the hit point. updateEffect removes them once their
      * animation finishes. The second effect differs for hero kind2 2.
      */
     private void spawnHitEffects(PlayerCharacter source) {
@@ -2717,7 +2717,7 @@ public final class MissionScreen extends BaseScreen {
      * effectSpec is [x, y, effect kind, direction, attack]. A zero x or y means no effect is
      * pending. Kind 23 appears 80 px above the hero instead.
      */
-    private void spawnItemEffect(PlayerCharacter source) {
+    private void spawnEffect(PlayerCharacter source) {
         if (source.effectSlot[0] != 0 && source.effectSlot[1] != 0) {
             Trap effect = new Trap();
             effect.name = "";
@@ -2762,7 +2762,7 @@ public final class MissionScreen extends BaseScreen {
         }
     }
 
-    private void updateEntity(Widget entity) {
+    private void updateEffect(Widget entity) {
         if (entity.kind == 5) {
             Trap trap;
             // A hostile effect damages the hero at most once, guarded by hasHit.
@@ -2820,10 +2820,10 @@ public final class MissionScreen extends BaseScreen {
     }
 
     /**
-     * Picks the data bank from the spawn map number: 1..16 or 45 and above use 2, 17..30 use 4,
+     * Picks the music track from the spawn map number: 1..16 or 45 and above use 2, 17..30 use 4,
      * 31..36 use 6, 37..44 use 8. Values of 0 or below select nothing.
      */
-    private void pickMapName() {
+    private void playMapMusic() {
         if (hero.skillLevels[0] >= 1 && hero.skillLevels[0] <= 16 || hero.skillLevels[0] >= 45) {
             game.musicPlayer.playTrack(2);
         } else if (hero.skillLevels[0] >= 17 && hero.skillLevels[0] <= 30) {
@@ -2836,7 +2836,7 @@ public final class MissionScreen extends BaseScreen {
 
     }
 
-    private void updateStatFlags() {
+    private void updateMonsterAuras() {
         int[] stats = {45, 47, 49};
 
         for (int i = 0; i < stats.length; ++i) {
@@ -2875,11 +2875,11 @@ public final class MissionScreen extends BaseScreen {
                 updateAllMonsters();
             }
 
-            updateMonsterHits();
+            updateAlliesAndHero();
             reportHeroInfo();
             reportKills();
             updateEvents();
-            this.updateStatFlags();
+            this.updateMonsterAuras();
             spawnIfNeeded();
             finishIfDone();
             // pendingHits counts only the pickups collected in the sprite loop below. The total is
@@ -2890,18 +2890,18 @@ public final class MissionScreen extends BaseScreen {
                     Widget sprite;
                     switch ((sprite = (Widget) this.battle.sprites.elementAt(i)).kind) {
                         case 1:
-                            sprite.fillItems(this.battle.terrain);
-                            this.spawnItemEffect((PlayerCharacter) sprite);
+                            sprite.tick(this.battle.terrain);
+                            this.spawnEffect((PlayerCharacter) sprite);
                             break;
                         case 2:
                         case 3:
                         case 4:
-                            this.spawnItemEffect((PlayerCharacter) sprite);
-                            sprite.fillItems(this.battle.terrain);
+                            this.spawnEffect((PlayerCharacter) sprite);
+                            sprite.tick(this.battle.terrain);
                             break;
                         case 5:
-                            this.updateEntity(sprite);
-                            sprite.fillItems(this.battle.terrain);
+                            this.updateEffect(sprite);
+                            sprite.tick(this.battle.terrain);
                             break;
                         case 6:
                             this.tryCollectPickup((BounceSprite) sprite);
@@ -2932,7 +2932,7 @@ public final class MissionScreen extends BaseScreen {
         talkingNpc = null;
         Behavior npc;
         if (widget != null && widget.kind == 3 && (npc = (Behavior) widget).enabled) {
-            talkingNpc = (Behavior) widget;
+            talkingNpc = npc;
         }
     }
 
@@ -3064,7 +3064,7 @@ public final class MissionScreen extends BaseScreen {
                     // the task is open, the hero is alive and no dialog is shown. For example,
                     // 12500 ms left shows 12.
                     if (!hero.mount.completed && !hero.dead && event.timing && battleState == 0) {
-                        event.timeLeft -= (long) GameConfig.cellSize;
+                        event.timeLeft -= GameConfig.cellSize;
                         countdownSec = (int) (event.timeLeft / 1000L);
                         if (event.timeLeft <= 0L) {
                             countdownSec = 0;
@@ -3134,7 +3134,7 @@ public final class MissionScreen extends BaseScreen {
      * active id in the group. Icons run six to a row, 23 px apart, with rows 20 px apart from y
      * 66.
      */
-    private void drawCooldownIcons(Graphics graphics) {
+    private void drawBuffIcons(Graphics graphics) {
         animTick++;
         if (animTick > 10) {
             animTick = 0;
@@ -3466,7 +3466,7 @@ public final class MissionScreen extends BaseScreen {
      * zeroed and the exit happens on this call. On expiry, mode 3 and the team modes ask the
      * server with command 22, while other modes return to the city at once.
      */
-    private void drawReviveTimer(Graphics graphics) {
+    private void drawExitCountdown(Graphics graphics) {
         if (endTimer > 0) {
             if (hero.mount != null) {
                 if (hero.mount.completed) {
@@ -3559,10 +3559,10 @@ public final class MissionScreen extends BaseScreen {
         // The name goes on the side of the flag facing the screen centre, 11 px away, so it is not
         // cut off at the edge.
         graphics.drawString(mapNames[gates[0][3]], gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? gates[0][1] + offsetX - 8 - 3 : gates[0][1] + offsetX + 8 + 3,
-                gates[0][2] - 8, 0x10 | (gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? 8 : 4));
+                gates[0][2] - 8, Graphics.TOP | (gates[0][1] + offsetX < GameConfig.screenWidth / 2 ? Graphics.RIGHT : Graphics.LEFT));
         graphics.drawImage(game.dialog.explainImages[2], gates[1][1] + offsetX, gates[1][2] + 7, 33);
         graphics.drawString(mapNames[gates[1][3]], gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? gates[1][1] + offsetX - 8 - 3 : gates[1][1] + offsetX + 8 + 3,
-                gates[1][2] - 8, 0x10 | (gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? 8 : 4));
+                gates[1][2] - 8, Graphics.TOP | (gates[1][1] + offsetX < GameConfig.screenWidth / 2 ? Graphics.RIGHT : Graphics.LEFT));
         Label title = (Label) display.get(0);
         title.setText(mapNames[gates[0][3]] + "--" + mapNames[gates[1][3]]);
         if (selfX != -1 && selfY != -1) {
@@ -3682,7 +3682,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * Each number lives 4 frames (life 3 down to 0) and rises 1 px per frame.
      */
-    private void drawRewardList(Graphics graphics) {
+    private void drawDamageTexts(Graphics graphics) {
         for (int i = 0; i < damageTexts.size(); i++) {
             DamageText text = (DamageText) damageTexts.elementAt(i);
             drawCounterIcon(graphics, text.x - battle.camera[0] + battle.viewport[0],
@@ -3831,7 +3831,7 @@ public final class MissionScreen extends BaseScreen {
     /**
      * The payload is room, name, x, y, monster id, action, hp. A player in the hero's room is
      * moved, or added from the team list if not yet shown. A player elsewhere walks toward that
-     * room's position and is removed by updateMonsterHits.
+     * room's position and is removed by updateAlliesAndHero.
      */
     private void onSyncPacket(String str) {
         String[] parts;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Monster behaviour is a state machine over the STATE_ values, advanced once per updateAi call.
- * info.attacks[attackIndex] supplies all ranges and percent rolls.
+ * info.aiModels[aiModelIndex] supplies all ranges and percent rolls.
  */
 public final class MonsterAi extends PlayerCharacter {
 
@@ -19,7 +19,7 @@ public final class MonsterAi extends PlayerCharacter {
    public boolean removed= false;
    public boolean showHitEffect= true;
    private byte state;
-   public int attackIndex= 0;
+   public int aiModelIndex= 0;
    public int[] target= new int[2];
    private int pendingCommand= 0;
    private int pendingArg= 0;
@@ -50,7 +50,7 @@ public final class MonsterAi extends PlayerCharacter {
    /**
     * If tryDodge fails, the monster switches to STATE_FLEE, which reacts to actions 5 and 6.
     */
-   public final boolean tryEngage( PlayerCharacter target ) {
+   public final boolean tryDodgeHit( PlayerCharacter target ) {
       boolean subflag1= false;
       if( this.tryDodge(target)){
          subflag1= true;
@@ -99,15 +99,15 @@ public final class MonsterAi extends PlayerCharacter {
          // moveFirst is re-rolled only when setTarget chains an attack.
          if( this.anchorX!=this.target[0] && this.anchorY!=this.target[1] ){
             if( this.moveFirst ){
-               this.advanceSequence();
+               this.stepTowardTargetX();
                return;
             }
-            this.updateStatus();
+            this.stepTowardTargetY();
             return;
          }
          // On a single axis, the call for the already-matching axis does nothing.
-         this.advanceSequence();
-         this.updateStatus();
+         this.stepTowardTargetX();
+         this.stepTowardTargetY();
       }
    }
 
@@ -142,20 +142,20 @@ public final class MonsterAi extends PlayerCharacter {
    }
 
    /**
-    * Picks attackIndex 0 or 1 from aiSwitch. Type 1: x distance below the value. Type 2: target
+    * Picks aiModelIndex 0 or 1 from aiSwitch. Type 1: x distance below the value. Type 2: target
     * kind2 equals the value. Type 3: the stat slot at that index still has a value or time above 0.
-    * Other types keep the old mode. info.attacks needs an entry for each mode used.
+    * Other types keep the old mode. info.aiModels needs an entry for each mode used.
     */
-   private void getMoveFrameIndex( PlayerCharacter target ) {
-      int oldMode= this.attackIndex;
+   private void selectAiModel( PlayerCharacter target ) {
+      int oldMode= this.aiModelIndex;
       if( this.info.aiSwitch[0]==1 ){
-         this.attackIndex= Math.abs(target.anchorX-this.anchorX)<this.info.aiSwitch[1] ? 1:0;
+         this.aiModelIndex= Math.abs(target.anchorX-this.anchorX)<this.info.aiSwitch[1] ? 1:0;
       }else if( this.info.aiSwitch[0]==2 ){
-         this.attackIndex= target.kind2==this.info.aiSwitch[1] ? 1:0;
+         this.aiModelIndex= target.kind2==this.info.aiSwitch[1] ? 1:0;
       }else if( this.info.aiSwitch[0]==3 ){
-         this.attackIndex= this.statSlots[this.info.aiSwitch[1]].value<=0 && this.statSlots[this.info.aiSwitch[1]].remaining<=0 ? 0:1;
+         this.aiModelIndex= this.statSlots[this.info.aiSwitch[1]].value<=0 && this.statSlots[this.info.aiSwitch[1]].remaining<=0 ? 0:1;
       }
-      if( oldMode!= this.attackIndex )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.attackIndex);
+      if( oldMode!= this.aiModelIndex )GameUtils.logMessage(this.name+"AI\u53d8\u5316:"+oldMode+"->"+this.aiModelIndex);
    }
 
    public final void updateAi( PlayerCharacter target ) {
@@ -165,7 +165,7 @@ public final class MonsterAi extends PlayerCharacter {
          return;
       }
 
-      this.getMoveFrameIndex(target);        
+      this.selectAiModel(target);        
       if( this.state==STATE_COOLDOWN ){
          if( cooldownTicks <= 0 ){
             this.state= STATE_PATROL;
@@ -175,19 +175,19 @@ public final class MonsterAi extends PlayerCharacter {
       }
       if( (this.state==STATE_PATROL || this.state==STATE_IDLE) && !(this.state==STATE_IDLE&&wasAttacking) && !this.wandering && !this.justRecovered ){
          // A zero width or height disables this check.
-         if( this.info.attacks[this.attackIndex].attackRange1[0]!=0 && this.info.attacks[this.attackIndex].attackRange1[1]!=0 ){
+         if( this.info.aiModels[this.aiModelIndex].attackRange1[0]!=0 && this.info.aiModels[this.aiModelIndex].attackRange1[1]!=0 ){
             // The box reaches attackRange1[0] forward in the facing direction and [1] above and
             // below, and the target counts as a 1x1 point. Example: at (100, 50) facing right with
             // {40, 10}, the box is x 100 to 140, y 40 to 60.
-            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.attacks[this.attackIndex].attackRange1[0]), this.anchorY-this.info.attacks[this.attackIndex].attackRange1[1], this.info.attacks[this.attackIndex].attackRange1[0], this.info.attacks[this.attackIndex].attackRange1[1]*2) ){
+            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.aiModels[this.aiModelIndex].attackRange1[0]), this.anchorY-this.info.aiModels[this.aiModelIndex].attackRange1[1], this.info.aiModels[this.aiModelIndex].attackRange1[0], this.info.aiModels[this.aiModelIndex].attackRange1[1]*2) ){
                this.useHighAttack= true;
                this.useLowAttack= false;
                this.state= STATE_PREPARE;
             }
          }
          // Checked after range A, so range B wins when both hit.
-         if( this.info.attacks[this.attackIndex].attackRange2[0]!=0 && this.info.attacks[this.attackIndex].attackRange2[1]!=0 ){
-            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.attacks[this.attackIndex].attackRange2[0]), this.anchorY-this.info.attacks[this.attackIndex].attackRange2[1], this.info.attacks[this.attackIndex].attackRange2[0], this.info.attacks[this.attackIndex].attackRange2[1]*2) ){
+         if( this.info.aiModels[this.aiModelIndex].attackRange2[0]!=0 && this.info.aiModels[this.aiModelIndex].attackRange2[1]!=0 ){
+            if( GameUtils.rectsOverlap(target.anchorX, target.anchorY, 1, 1, this.anchorX+(!this.facingLeft? 0:-this.info.aiModels[this.aiModelIndex].attackRange2[0]), this.anchorY-this.info.aiModels[this.aiModelIndex].attackRange2[1], this.info.aiModels[this.aiModelIndex].attackRange2[0], this.info.aiModels[this.aiModelIndex].attackRange2[1]*2) ){
                this.useHighAttack= false;
                this.useLowAttack= true;
                this.state= STATE_PREPARE;
@@ -203,14 +203,14 @@ public final class MonsterAi extends PlayerCharacter {
 
          if( cooldownTicks <= 0 ) {
 
-            if( this.canAttackFrom(target) ) {
+            if( this.rollApproach(target) ) {
 
                this.wandering= false;
                // The approach point is 10 px on the side the target faces. Inside the near box it
                // switches to 20 px on the other side.
                int iX= target.anchorX+(target.facingLeft? -10:10);
                this.wasAttacking=  false;
-               if( this.info.attacks[this.attackIndex].bonusAttack!=0 && Math.abs(target.anchorX-this.anchorX) < this.info.attacks[this.attackIndex].sightRange && Math.abs(target.anchorY-this.anchorY) < this.info.attacks[this.attackIndex].bonusAttack ){
+               if( this.info.aiModels[this.aiModelIndex].bonusAttack!=0 && Math.abs(target.anchorX-this.anchorX) < this.info.aiModels[this.aiModelIndex].sightRange && Math.abs(target.anchorY-this.anchorY) < this.info.aiModels[this.aiModelIndex].bonusAttack ){
                   this.wasAttacking=  true;
                   iX= target.anchorX+(target.facingLeft? 20:-20);
                }
@@ -231,7 +231,7 @@ public final class MonsterAi extends PlayerCharacter {
             }
             this.justRecovered= false;
             // The next decision comes after a random 3 to 8 updates.
-            this.cooldownTicks= (byte) GameUtils.randomInt(3, 8);
+            this.cooldownTicks= GameUtils.randomInt(3, 8);
          }else
             this.cooldownTicks--;
 
@@ -239,12 +239,12 @@ public final class MonsterAi extends PlayerCharacter {
 
          boolean rolled;
          // A failed roll rests 1 to 2 updates before patrol resumes.
-         if( rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].normalAttackChance) ){
+         if( rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].normalAttackChance) ){
             this.state= STATE_ATTACK;
          }else{
             this.state= STATE_RECOVER;
             this.setAction(0);
-            this.cooldownTicks= (byte) GameUtils.randomInt(1, 2);
+            this.cooldownTicks= GameUtils.randomInt(1, 2);
             this.useHighAttack= false;
             this.useLowAttack= false;
          }
@@ -263,16 +263,16 @@ public final class MonsterAi extends PlayerCharacter {
                      // Roll of 0 to 100: up to the threshold gives action 16, up to threshold plus
                      // range gives 18, else the sequence. Example: threshold 30, range 20 gives
                      // 0-30 → 16, 31-50 → 18, 51-100 → sequence.
-                     if( iii>=0&&iii<=this.info.attacks[this.attackIndex].skill1Chance ) {
+                     if( iii>=0&&iii<=this.info.aiModels[this.aiModelIndex].skill1Chance ) {
                         this.setAction(16);
-                     }else if( iii>=this.info.attacks[this.attackIndex].skill1Chance&&iii<=this.info.attacks[this.attackIndex].skill1Chance+this.info.attacks[this.attackIndex].skill3InnerChance ) {
+                     }else if( iii>=this.info.aiModels[this.aiModelIndex].skill1Chance&&iii<=this.info.aiModels[this.aiModelIndex].skill1Chance+this.info.aiModels[this.aiModelIndex].skill3InnerChance ) {
                         this.setAction(18);
                      }else
                         this.startSequence();
                   } else if( this.useLowAttack ) {
-                     if( iii>=0&&iii<=this.info.attacks[this.attackIndex].skill2Chance ) {
+                     if( iii>=0&&iii<=this.info.aiModels[this.aiModelIndex].skill2Chance ) {
                         this.setAction(17);
-                     }else if( iii>=this.info.attacks[this.attackIndex].skill2Chance&&iii<=this.info.attacks[this.attackIndex].skill2Chance+this.info.attacks[this.attackIndex].skill3OuterChance ) {
+                     }else if( iii>=this.info.aiModels[this.aiModelIndex].skill2Chance&&iii<=this.info.aiModels[this.aiModelIndex].skill2Chance+this.info.aiModels[this.aiModelIndex].skill3OuterChance ) {
                         this.setAction(18);
                      }else
                         this.startSequence();
@@ -319,7 +319,7 @@ public final class MonsterAi extends PlayerCharacter {
          // frames return with no change.
          if( this.actionFrame==2 ) {
             if( this.action==5 ) {
-               if( GameUtils.rollPercent(this.info.attacks[this.attackIndex].defendChance) ) {
+               if( GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].defendChance) ) {
                   this.state= STATE_SPECIAL;
                   return;
                }
@@ -327,7 +327,7 @@ public final class MonsterAi extends PlayerCharacter {
 
          } else if( this.animationDone) {
             if( this.action==6 ) {
-               if( GameUtils.rollPercent(this.info.attacks[this.attackIndex].counterChance) ) {
+               if( GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].counterChance) ) {
                   this.state= STATE_SPECIAL2;
                }else {
                   this.state= STATE_PATROL;
@@ -362,19 +362,19 @@ public final class MonsterAi extends PlayerCharacter {
     * The roll is chosen by priority: high range, then low range, then horizontal distance under
     * nearDistance, else far.
     */
-   private boolean canAttackFrom( PlayerCharacter target ) {
+   private boolean rollApproach( PlayerCharacter target ) {
       if( this.useHighAttack ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].range1Steps);
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].range1Steps);
       }else if( this.useLowAttack ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].range2Steps);
-      }else if( Math.abs(target.anchorX-this.anchorX)<this.info.attacks[this.attackIndex].sightRange ){
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].range2Steps);
+      }else if( Math.abs(target.anchorX-this.anchorX)<this.info.aiModels[this.aiModelIndex].sightRange ){
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].innerRangeSteps);
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].innerRangeSteps);
       }else{
          boolean rolled;
-         return rolled= GameUtils.rollPercent(this.info.attacks[this.attackIndex].outerRangeSteps);
+         return rolled= GameUtils.rollPercent(this.info.aiModels[this.aiModelIndex].outerRangeSteps);
       }
    }   
 
@@ -382,7 +382,7 @@ public final class MonsterAi extends PlayerCharacter {
     * Only sets walk action 1 and facing (1 right, 0 left). Within getMoveSpeed() it snaps to the target
     * x and stops, so the last short step lands exactly.
     */
-   private void advanceSequence() {
+   private void stepTowardTargetX() {
 
       if( this.anchorX!=this.target[0] ) {
 
@@ -402,7 +402,7 @@ public final class MonsterAi extends PlayerCharacter {
     * Vertical version: action 2, facing 3 for a larger target y and 2 for a smaller one, with the
     * same snap rule.
     */
-   private void updateStatus() {
+   private void stepTowardTargetY() {
       if( this.anchorY!=this.target[1] ) {
          this.setAction(2);
          if( this.target[1]>this.anchorY )

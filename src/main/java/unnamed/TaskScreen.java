@@ -64,13 +64,13 @@ public final class TaskScreen extends BaseScreen {
     }
 
     /**
-     * The first three fields are mp, defense and attack. After them come groups of five: type,
+     * The first three fields are rewardCopper, defense and attack. After them come groups of five: type,
      * stackSize, value, price, label. Value sits before price in the text. Example: 13 fields give
      * (13 - 3) / 5 = 2 items.
      */
     public static final int parseTaskStages(UnitState task, String text) {
         String[] parts = UiBuilder.splitString(text, '|');
-        task.mp = UiBuilder.parseIntSafe(parts[0]);
+        task.rewardCopper = UiBuilder.parseIntSafe(parts[0]);
         task.defense = UiBuilder.parseIntSafe(parts[1]);
         task.attack = UiBuilder.parseIntSafe(parts[2]);
         ItemTemplate[] items = new ItemTemplate[(parts.length - 3) / 5];
@@ -132,7 +132,7 @@ public final class TaskScreen extends BaseScreen {
         taskDesc.setLinesPerPage(taskDesc.totalLines);
         this.display.select(0);
         // The reply arrives as packet 342, which fills this task and resets widget 0's text.
-        if (task.equippedSlots[0] == -1) {
+        if (task.goal[0] == -1) {
             // details not loaded yet: request them from the server
             game.sendInt(342, task.id);
             game.dialog.showConnecting();
@@ -157,8 +157,8 @@ public final class TaskScreen extends BaseScreen {
                     return;
 
                 case 353:
-                    this.player.mount.imageName = data.substring(6);
-                    this.player.mount.locked = false;
+                    this.player.mount.globalEvents = data.substring(6);
+                    this.player.mount.globalEventsLoaded = false;
                     game.cityScene.enterBattle();
                     return;
 
@@ -210,28 +210,28 @@ public final class TaskScreen extends BaseScreen {
                     }
                     break;
 
-                // Parts 0 and 1 go into equippedSlots. When slot 0 is 4, part 2 is the portrait.
+                // Parts 0 and 1 go into goal. When goal[0] is 4, part 2 is the targetName.
                 // Otherwise parts 1 and 2 become the status counters. A fourth part overrides the
-                // portrait.
+                // targetName.
                 case 344:
                     parts = UiBuilder.splitString(data.substring(6), '|');
                     if (parts.length >= 2) {
-                        this.player.mount.equippedSlots[0] = UiBuilder.parseIntSafe(parts[0]);
-                        this.player.mount.equippedSlots[1] = UiBuilder.parseIntSafe(parts[1]);
+                        this.player.mount.goal[0] = UiBuilder.parseIntSafe(parts[0]);
+                        this.player.mount.goal[1] = UiBuilder.parseIntSafe(parts[1]);
                     }
                     if (parts.length >= 3) {
-                        if (this.player.mount.equippedSlots[0] == 4) {
-                            this.player.mount.portrait = parts[2];
+                        if (this.player.mount.goal[0] == 4) {
+                            this.player.mount.targetName = parts[2];
                         } else {
                             this.player.mount.statusCounters[0] = UiBuilder.parseIntSafe(parts[1]);
                             this.player.mount.statusCounters[1] = UiBuilder.parseIntSafe(parts[2]);
                         }
                     }
                     if (parts.length == 4)
-                        this.player.mount.portrait = parts[3];
-                    // A speed of 0 routes through 345 and then 346 before the final 32 "2|id".
+                        this.player.mount.targetName = parts[3];
+                    // A taskType of 0 routes through 345 and then 346 before the final 32 "2|id".
                     // Otherwise 32 is sent at once.
-                    if (this.player.mount.speed == 0)
+                    if (this.player.mount.taskType == 0)
                         game.sendInt(345, this.player.mount.id);
                     else
                         game.sendString(32, new StringBuffer("2|").append(this.player.mount.id).toString());

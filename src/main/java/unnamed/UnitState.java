@@ -4,59 +4,59 @@ public final class UnitState {
 
     public int id;
     public String title;
-    public byte speed;
+    public byte taskType;
     public String[][] options;
     public String description;
     public int hp;
-    public int mp;
+    public int rewardCopper;
     public int attack;
     public int defense;
     public ItemTemplate[] items;
     /**
-     * -1 marks an empty slot.
+     * Goal type (1 kill, 2 item, 4 find, 6 morale) and value; -1 until the task details are loaded.
      */
-    public int[] equippedSlots = {-1, -1};
+    public int[] goal = {-1, -1};
     public boolean completed;
     public String[] messages;
     public int[] statusCounters = new int[3];
-    public String imageName;
+    public String globalEvents;
     public int level;
     public int[] stats = new int[3];
     public int exp;
     public int gold;
     public long endTime, startTime;
-    public boolean locked = false;
+    public boolean globalEventsLoaded = false;
     public int row, column;
     public int priority;
     public boolean hidden;
     public boolean selected;
     public int turn;
-    public String portrait;
+    public String targetName;
     public int rewardLevel;
     public boolean teamTask, autoStart;
     public int score, damage, bonus;
     public int teamRoom;
 
     /**
-     * imageName and options stay null here, while reset sets imageName to "".
+     * globalEvents and options stay null here, while reset sets globalEvents to "".
      */
     public UnitState() {
         this.title = "";
         this.description = "";
         this.completed = false;
-        this.portrait = "";
-        this.equippedSlots[0] = -1;
-        this.equippedSlots[1] = -1;
+        this.targetName = "";
+        this.goal[0] = -1;
+        this.goal[1] = -1;
         this.statusCounters[0] = 0;
         this.statusCounters[1] = 0;
         this.statusCounters[2] = 0;
         this.stats[0] = 0;
         this.stats[1] = 0;
         this.stats[2] = 0;
-        this.speed = 0;
+        this.taskType = 0;
         this.row = 0;
         this.column = 0;
-        this.locked = false;
+        this.globalEventsLoaded = false;
         this.hidden = false;
         this.selected = false;
         this.turn = 0;
@@ -64,21 +64,21 @@ public final class UnitState {
     }
 
     /**
-     * Clears the game data, but priority, selected and portrait keep their values.
+     * Clears the game data, but priority, selected and targetName keep their values.
      */
     public final void reset() {
         this.id = 0;
         this.title = "";
-        this.speed = 0;
+        this.taskType = 0;
         this.options = null;
         this.description = "";
         this.hp = 0;
-        this.mp = 0;
+        this.rewardCopper = 0;
         this.attack = 0;
         this.defense = 0;
         this.items = null;
-        this.equippedSlots[0] = -1;
-        this.equippedSlots[1] = -1;
+        this.goal[0] = -1;
+        this.goal[1] = -1;
         this.completed = false;
         this.messages = null;
         this.statusCounters[0] = 0;
@@ -92,8 +92,8 @@ public final class UnitState {
         this.gold = 0;
         this.startTime = 0L;
         this.endTime = 0L;
-        this.imageName = "";
-        this.locked = false;
+        this.globalEvents = "";
+        this.globalEventsLoaded = false;
         this.hidden = false;
         this.row = 0;
         this.column = 0;
