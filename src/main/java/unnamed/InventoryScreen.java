@@ -774,13 +774,13 @@ public final class InventoryScreen extends BaseScreen {
      * 判断是否可装备
      */
     public static final boolean isWearable(ItemTemplate item) {
-        return InventoryScreen.isWeaponType(item.equipSlot);
+        return InventoryScreen.isEquipType(item.equipSlot);
     }
 
     /**
      * 判断装备槽类型是否可装备（0~11）
      */
-    public static final boolean isWeaponType(final int equipSlot) {
+    public static final boolean isEquipType(final int equipSlot) {
         switch (equipSlot) {
             case 0:
             case 1:
@@ -1123,7 +1123,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 是否为武器类（装备槽1~3）
      */
-    public final boolean isEquippable(final ItemTemplate obj) {
+    public final boolean isWeapon(final ItemTemplate obj) {
         return obj.equipSlot == 2 || obj.equipSlot == 1 || obj.equipSlot == 3;
     }
 
@@ -1136,7 +1136,7 @@ public final class InventoryScreen extends BaseScreen {
         for (int i = 0; i < this.player.bagItems.length; ++i) {
             // Cursor row 0 accepts any weapon slot from 1 to 3. Every other row i matches
             // equipSlot i + 3, so helmet row 1 matches slot 4 and talisman row 8 matches slot 11.
-            if (this.isEquippable(this.player.bagItems[i]) && this.cursor == 0) {
+            if (this.isWeapon(this.player.bagItems[i]) && this.cursor == 0) {
                 matched.addElement(this.player.bagItems[i]);
             } else if (this.player.bagItems[i].equipSlot == this.cursor + 3) {
                 matched.addElement(this.player.bagItems[i]);
@@ -1145,7 +1145,7 @@ public final class InventoryScreen extends BaseScreen {
         // Bank items are offered only while the bank is reachable.
         if (this.hasBank) {
             for (int i = 0; i < this.player.storageItems.length; ++i) {
-                if (this.isEquippable(this.player.storageItems[i]) && this.cursor == 0) {
+                if (this.isWeapon(this.player.storageItems[i]) && this.cursor == 0) {
                     matched.addElement(this.player.storageItems[i]);
                 } else if (this.player.storageItems[i].equipSlot == this.cursor + 3) {
                     matched.addElement(this.player.storageItems[i]);
@@ -1556,7 +1556,7 @@ public final class InventoryScreen extends BaseScreen {
             case 3:
                 // Bank capacity comes from player.luck, and bag capacity at the case 4 check comes
                 // from player.stamina. Weapons (slots 1 to 3) always need a free entry.
-                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.luck, isEquippable(this.selectedItem))) {
+                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.luck, isWeapon(this.selectedItem))) {
                     this.game.dialog.showMessage("银行空间不足", true);
                     break;
                 }
@@ -1592,7 +1592,7 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
             case 4:
-                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.stamina, isEquippable(this.selectedItem))) {
+                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.stamina, isWeapon(this.selectedItem))) {
                     this.game.dialog.showMessage("背包空间不足", true);
                     break;
                 }
@@ -1755,7 +1755,7 @@ public final class InventoryScreen extends BaseScreen {
                 // Any weapon replaces the equipped weapon even when the weapon kind differs; other
                 // items replace the item in the same slot. A match sends replace (328). With no
                 // match, the item goes into an empty slot (325).
-                boolean isWeaponPair = (sameSlot = this.isEquippable(cur)) && this.isEquippable(item);
+                boolean isWeaponPair = (sameSlot = this.isWeapon(cur)) && this.isWeapon(item);
                 sameSlot = cur.equipSlot == item.equipSlot;
                 if(isWeaponPair || sameSlot){
                     found = true;

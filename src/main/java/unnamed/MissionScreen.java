@@ -1423,7 +1423,7 @@ public final class MissionScreen extends BaseScreen {
                 }
                 boolean stacked = false;
                 boolean unstackable = false;
-                if (InventoryScreen.isWeaponType(category)) {
+                if (InventoryScreen.isEquipType(category)) {
                     unstackable = true;
                 }
                 int slot = 0;

@@ -742,7 +742,7 @@ public final class TradeScreen extends BaseScreen {
          break;
       case 3:
          item = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-         boolean equippable = this.game.inventoryScreen.isEquippable(item);
+         boolean equippable = this.game.inventoryScreen.isWeapon(item);
          // Checks bag space before confirming. The confirmation's result 2 is what sends the 234
          // purchase in update().
          if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.stamina, equippable)) {
