@@ -669,14 +669,14 @@ public final class InventoryScreen extends BaseScreen {
                 this.display.drawAll(g);
                 return;
             case 18:
-                this.drawBankView(g);
+                this.drawEquipView(g);
                 return;
             case 19:
                 if (this.isBagView) {
                     this.drawCharacterView(g);
                     return;
                 }
-                this.drawEquipView(g);
+                this.drawOtherInfoView(g);
         }
     }
 
@@ -724,10 +724,10 @@ public final class InventoryScreen extends BaseScreen {
                 this.showBagPanel();
                 return;
             case 18:
-                this.showBankPanel();
+                this.showEquipPanel();
                 return;
             case 19:
-                this.showEquipPanel();
+                this.showInfoPanel();
         }
     }
 
@@ -954,7 +954,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 初始化装备栏界面
      */
-    private void showBankPanel() {
+    private void showEquipPanel() {
         this.inEquipMode = true;
         this.game.dialog.loadLayout(this.game.stateCode);
         this.game.dialog.setItemsAt(0, this.getMenuNames());
@@ -999,7 +999,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 初始化角色信息界面
      */
-    private void showEquipPanel(){
+    private void showInfoPanel(){
         this.game.dialog.loadLayout(this.game.stateCode);
         this.game.dialog.setItemsAt(0, getMenuNames());
         this.display.get(0).selected = 0;
@@ -1416,7 +1416,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 处理角色信息界面按键
      */
-    private void handleStoreInput() {
+    private void handleInfoInput() {
         byte n = this.game.dialog.handleSelectKey(1, this.key);
         if (n != -1) {
             return;
@@ -1508,7 +1508,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.handleEquipInput();
                 return;
             case 19:
-                this.handleStoreInput();
+                this.handleInfoInput();
         }
     }
 
@@ -1787,7 +1787,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 绘制装备栏界面（自己的装备或其他玩家的装备）
      */
-    private void drawBankView(Graphics g) {
+    private void drawEquipView(Graphics g) {
         try {
             this.game.dialog.drawBackground(g, false);
             GameUtils.drawFrame(g, 11, 32, GameConfig.screenWidth - 19, 260, AnchoredWidget.borderColors, true, false);
@@ -1823,7 +1823,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 绘制其他玩家的信息界面
      */
-    private void drawEquipView(Graphics g){
+    private void drawOtherInfoView(Graphics g){
         String[] attrRow = null;
         this.game.dialog.drawBackground(g, false);
         this.display.drawAll(g);
