@@ -583,7 +583,7 @@ public final class CityScene extends BaseScreen {
                 case 51:
                     if (text.charAt(6) == '1') {
                         purchaseResult = "购买成功";
-                        game.inventoryScreen.waitingEquip = true;
+                        game.inventoryScreen.waitingBag = true;
                         // Read from character 7 because character 6 is the status digit.
                         int[] nums = UiBuilder.splitInts(text.substring(7), '|');
                         player.energy = nums[0];
@@ -1069,7 +1069,7 @@ public final class CityScene extends BaseScreen {
                     player.mount = currentQuest;
                     player.mount.startTime = game.now();
                     player.energy = UiBuilder.parseIntSafe(parts[1]);
-                    game.inventoryScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingBag = true;
                     game.sendInt(344, player.mount.id);
                     return;
                 }
@@ -2372,7 +2372,7 @@ public final class CityScene extends BaseScreen {
                 sellMode = true;
                 soldItem = false;
                 openShopPending = true;
-                if (game.inventoryScreen.waitingEquip) {
+                if (game.inventoryScreen.waitingBag) {
                     itemListType = 2;
                     game.sendString(321, "2");
                     game.dialog.showConnecting();

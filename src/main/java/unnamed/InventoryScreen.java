@@ -55,10 +55,10 @@ public final class InventoryScreen extends BaseScreen {
     public boolean noTrade = false;
 
     /** 等待装备数据回复 */
-    public boolean pendingBag = false;
+    public boolean waitingEquip = false;
 
     /** 等待背包数据回复 */
-    public boolean waitingEquip = false;
+    public boolean waitingBag = false;
 
     /** 等待银行数据回复 */
     public boolean waitingBank = false;
@@ -130,7 +130,7 @@ public final class InventoryScreen extends BaseScreen {
         // enchantLevel 2 means the candidate came from the bag, so the bag is refreshed; otherwise
         // the bank is.
         if(this.filteredItems[sm.getSelected()].enchantLevel == 2){
-            this.waitingEquip = true;
+            this.waitingBag = true;
         }
         else{
             this.waitingBank = true;
@@ -396,13 +396,13 @@ public final class InventoryScreen extends BaseScreen {
                     this.items = this.parseItems(data, this.stage);
                     if (this.stage == 2) {
                         this.player.bagItems = this.items;
-                        this.waitingEquip = false;
+                        this.waitingBag = false;
                     } else if (this.stage == 3) {
                         this.player.storageItems = this.items;
                         this.waitingBank = false;
                     } else if (this.stage == 1) {
                         this.player.equippedItems = this.items;
-                        this.pendingBag = false;
+                        this.waitingEquip = false;
                         for (int i = 0; i < this.player.equippedItems.length; ++i) {
                             if (this.player.equippedItems[i] == null) continue;
                             this.player.equippedItems[i].label        = this.game.mainScreen.getItemName(this.player.equippedItems[i].type);
@@ -413,17 +413,17 @@ public final class InventoryScreen extends BaseScreen {
                         this.checkWeaponUpdate();
                     }
                     // Refresh requests are chained one at a time. Each reply clears its own flag:
-                    // the bag reply clears waitingEquip, the bank reply clears waitingBank and the
-                    // equipment reply clears pendingBag. The next flag still set is then
+                    // the bag reply clears waitingBag, the bank reply clears waitingBank and the
+                    // equipment reply clears waitingEquip. The next flag still set is then
                     // requested, in the order bag, bank, equipment. The list is redrawn only once
                     // all three flags are clear.
-                    if (this.waitingEquip) {
+                    if (this.waitingBag) {
                         this.setStage((byte)2);
                         return;
                     } else if (this.waitingBank) {
                         this.setStage((byte)3);
                         return;
-                    } else if (this.pendingBag) {
+                    } else if (this.waitingEquip) {
                         this.setStage((byte)1);
                         return;
                     } else {
@@ -935,7 +935,7 @@ public final class InventoryScreen extends BaseScreen {
             this.display.insertAt(btn, 0);
         }
         this.display.select(1);
-        if(this.waitingEquip){
+        if(this.waitingBag){
             this.game.dialog.showConnecting();
             this.setStage((byte)2);
         }
@@ -969,7 +969,7 @@ public final class InventoryScreen extends BaseScreen {
         tw.setLinesPerPage(1);
         tw.setWidth(GameConfig.screenWidth - 45);
         if(this.isBagView){
-            if(this.waitingEquip){
+            if(this.waitingBag){
                 this.game.dialog.showConnecting();
                 this.setStage((byte)2);
             }
@@ -977,7 +977,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.setStage((byte)3);
                 this.game.dialog.showConnecting();
             }
-            else if(this.pendingBag){
+            else if(this.waitingEquip){
                 this.setStage((byte)1);
                 this.game.dialog.showConnecting();
             }
@@ -1251,7 +1251,7 @@ public final class InventoryScreen extends BaseScreen {
                         // picked in this list. Both refresh flags are set because both lists
                         // change.
                         this.game.sendString(327, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(list.selected, 2)).toString());
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     }
                     else if(this.actionType == 5){
@@ -1259,7 +1259,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.dialog.showConnecting();
                         // Same as the swap to the bag, with request 326 instead of 327.
                         this.game.sendString(326, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(list.selected, 2)).toString());
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     }
                     else if(actions.enabled){
@@ -1572,7 +1572,7 @@ public final class InventoryScreen extends BaseScreen {
                     // equipment refresh and a bank refresh.
                     this.savedZone = this.game.stateCode;
                     this.game.sendString(323, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
-                    this.pendingBag = true;
+                    this.waitingEquip = true;
                     this.waitingBank = true;
                     break;
                 } else {
@@ -1584,7 +1584,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.sendString(323, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(qtyForm.selected, 2)).toString());
                         qtyForm.enabled = false;
                         this.game.dialog.showConnecting();
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     } else {
                         useStack = true;
@@ -1603,8 +1603,8 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     this.savedZone = this.game.stateCode;
                     this.game.sendString(324, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
+                    this.waitingBag = true;
                     this.waitingEquip = true;
-                    this.pendingBag = true;
                     break;
                 } else {
                     if (qtyForm.enabled) {
@@ -1612,7 +1612,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.sendString(324, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(qtyForm.selected, 2)).toString());
                         this.game.dialog.showConnecting();
                         qtyForm.enabled = false;
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     } else {
                         useStack = true;
@@ -1652,7 +1652,7 @@ public final class InventoryScreen extends BaseScreen {
                     this.game.dialog.showMessage("卖出" + qtyForm.selected + "个" + this.selectedItem.label + "共收入" + vendPrice + "铜币,是否继续?", false);
                     qtyForm.enabled = false;
                     if (this.game.stateCode == 15) {
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                     } else if (this.game.stateCode == 16) {
                         this.waitingBank = true;
                     }
@@ -1667,7 +1667,7 @@ public final class InventoryScreen extends BaseScreen {
                     }
                 } else {
                     if (this.game.stateCode == 15) {
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                     } else if (this.game.stateCode == 16) {
                         this.waitingBank = true;
                     }
@@ -1768,7 +1768,7 @@ public final class InventoryScreen extends BaseScreen {
             }
             // The reply triggers the refresh chain: equipment always, plus the source list when
             // equipping from the bag (15) or the bank (16).
-            this.pendingBag = true;
+            this.waitingEquip = true;
             this.stage = 1;
             if(this.game.stateCode == 16){
                 this.stage = 3;
@@ -1776,7 +1776,7 @@ public final class InventoryScreen extends BaseScreen {
             }
             else if(this.game.stateCode == 15){
                 this.stage = 2;
-                this.waitingEquip = true;
+                this.waitingBag = true;
             }
         }
         else{
@@ -2197,7 +2197,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.game.dialog.showConnecting();
             }
             this.savedZone = this.game.stateCode;
-            this.waitingEquip = true;
+            this.waitingBag = true;
         } else {
             this.display.select(1);
         }

@@ -1439,7 +1439,7 @@ public final class MissionScreen extends BaseScreen {
                     owned.stackSize++;
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.inventoryScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingBag = true;
                     break;
                 }
                 if (!stacked) {
@@ -1452,7 +1452,7 @@ public final class MissionScreen extends BaseScreen {
                     }
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.inventoryScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingBag = true;
                     ItemTemplate added = new ItemTemplate();
                     added.type = (short) itemId;
                     added.label = itemName;

@@ -103,7 +103,7 @@ public final class ShopScreen extends BaseScreen {
                // column-1 number.
                if (vars.charAt(6) == '1') { // 购买成功
                   tempStr = "\u8d2d\u4e70\u6210\u529f";
-                  game.inventoryScreen.waitingEquip = true;
+                  game.inventoryScreen.waitingBag = true;
                   int[] tmp1 = UiBuilder.splitInts(vars.substring(7), '|');
                   this.player.energy = tmp1[0];
                   this.player.honor = tmp1[1];

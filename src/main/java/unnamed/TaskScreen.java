@@ -283,7 +283,7 @@ public final class TaskScreen extends BaseScreen {
                     this.player.mount.startTime = game.now();
                     this.player.energy = UiBuilder.parseIntSafe(parts[1]);
                     this.game.dialog.showConnecting();
-                    this.game.inventoryScreen.waitingEquip = true;
+                    this.game.inventoryScreen.waitingBag = true;
                     this.game.sendInt(344, this.player.mount.id);
                     return;
 
