@@ -462,7 +462,7 @@ public final class CityScene extends BaseScreen {
                             task.items[idx].type = UiBuilder.parseIntSafe(parts[i]);
                             task.items[idx].stackSize = UiBuilder.parseIntSafe(parts[i + 1]);
                             task.items[idx].quality = UiBuilder.parseIntSafe(parts[i + 2]);
-                            task.items[idx].price = UiBuilder.parseIntSafe(parts[i + 3]);
+                            task.items[idx].iconId = UiBuilder.parseIntSafe(parts[i + 3]);
                             task.items[idx].label = parts[i + 4];
                             // Item details not yet cached are fetched one by one with 329.
                             // Clearing itemsReady makes those replies fill the reward list instead
@@ -840,7 +840,7 @@ public final class CityScene extends BaseScreen {
                             for (int i = 0; i < currentQuest.items.length; i++) {
                                 if (currentQuest.items[i].type == UiBuilder.parseIntSafe(info[1])) {
                                     currentQuest.items[i].label = info[2];
-                                    currentQuest.items[i].price = UiBuilder.parseIntSafe(info[10]);
+                                    currentQuest.items[i].iconId = UiBuilder.parseIntSafe(info[10]);
                                     currentQuest.items[i].quality = UiBuilder.parseIntSafe(info[5]);
                                 }
                             }
@@ -2787,7 +2787,7 @@ public final class CityScene extends BaseScreen {
         for (int i = 0; i < player.bagItems.length; i++) {
             rows[i][0] = player.bagItems[i].label;
             rows[i][1] = String.valueOf(new StringBuffer(String.valueOf(game.mainScreen.getItemPrice(player.bagItems[i].type) / 10)).append(" 铜").toString());
-            icons[i] = player.bagItems[i].price;
+            icons[i] = player.bagItems[i].iconId;
             colors[i] = ItemTemplate.bindColors[player.bagItems[i].quality];
             ownedCounts[i] = EnhanceScreen.countItems(player, player.bagItems[i].type);
         }
@@ -2961,7 +2961,7 @@ public final class CityScene extends BaseScreen {
             line++;
             for (int j = 0; j < quest.items.length; j++) {
                 GameUtils.drawShadowText(graphics, quest.items[j].label, x + 56, y + lineHeight * line + offset, 20, ItemTemplate.bindColors[quest.items[j].quality], 0, true);
-                UiBuilder.drawIconButton(graphics, quest.items[j].price, x + 51, y + lineHeight * line + offset, 24, false, false);
+                UiBuilder.drawIconButton(graphics, quest.items[j].iconId, x + 51, y + lineHeight * line + offset, 24, false, false);
                 line++;
             }
         }
@@ -3081,7 +3081,7 @@ public final class CityScene extends BaseScreen {
             graphics.drawString(" 物品 : ", 47, y + 24 * line + scroll[0], 20);
             line++;
             for (int j = 0; j < currentQuest.items.length; j++) {
-                UiBuilder.drawIconButton(graphics, currentQuest.items[j].price, 67, y + 24 * line + scroll[0], 24, true, false);
+                UiBuilder.drawIconButton(graphics, currentQuest.items[j].iconId, 67, y + 24 * line + scroll[0], 24, true, false);
                 graphics.setColor(ItemTemplate.bindOutlineColors[currentQuest.items[j].quality]);
                 graphics.drawString(currentQuest.items[j].label, 79, y + 24 * line + scroll[0], 20);
                 line++;

@@ -146,7 +146,7 @@ public final class EnhanceScreen extends BaseScreen {
     g.fillRect(23, 178, 197, 92);
     g.setColor(16777215);
     g.drawString("装备:", 35, 56, 20);
-    UiBuilder.drawIconButton(g, equipment.price, 98, 53, 24, true, false);
+    UiBuilder.drawIconButton(g, equipment.iconId, 98, 53, 24, true, false);
     g.setColor(ItemTemplate.bindColors[equipment.value]);
     g.drawString(equipment.label, 100, 56, 20);
     if (materials != null && pendingIds.size() == 0) {

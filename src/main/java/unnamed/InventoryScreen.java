@@ -246,7 +246,7 @@ public final class InventoryScreen extends BaseScreen {
                 source[i].equipSlot   = this.game.mainScreen.getItemType(source[i].type);
                 source[i].value       = this.game.mainScreen.getItemValue(source[i].type);
                 source[i].tag         = this.game.mainScreen.getItemDescription(source[i].type);
-                source[i].price       = this.game.mainScreen.getItemPrice(source[i].type);
+                source[i].iconId      = this.game.mainScreen.getItemPrice(source[i].type);
             }
         }
         if(this.game.stateCode == 15 || this.game.stateCode == 16){
@@ -257,10 +257,10 @@ public final class InventoryScreen extends BaseScreen {
             for(int i = 0; i < this.items.length; i++){
                 rows[i][0] = this.items[i].label;
                 rows[i][1] = String.valueOf(this.items[i].stackSize);
-                // The row colour is indexed by value, and price is what the list draws as the row
+                // The row colour is indexed by value, and iconId is what the list draws as the row
                 // icon.
                 bufColors[i] = ItemTemplate.bindColors[this.items[i].value];
-                iconIds[i] = this.items[i].price;
+                iconIds[i] = this.items[i].iconId;
             }
             ScrollMenu sm = (ScrollMenu)this.display.get(1);
             sm.setRows(rows);
@@ -695,7 +695,7 @@ public final class InventoryScreen extends BaseScreen {
             array[n].durability = (short)UiBuilder.parseIntRange(data, i + 4, i + 6);
             array[n].stackSize = (short)UiBuilder.parseIntRange(data, i + 6, i + 8);
             array[n].bindState = (byte)UiBuilder.parseIntRange(data, i + 8, i + 9);
-            array[n].price = this.game.mainScreen.getItemPrice(array[n].type);
+            array[n].iconId = this.game.mainScreen.getItemPrice(array[n].type);
             // rarity holds the item's position in this list, and enchantLevel holds the list it
             // came from (1 equipment, 2 bag, 3 bank). Every move, drop, sell and equip request
             // sends these two values back, so they must match the list the server last sent.
@@ -1164,7 +1164,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.filteredItems[i] = item;
                 rows[i] = item.label;
                 bufColors[i] = ItemTemplate.bindColors[item.value];
-                iconIds[i] = item.price;
+                iconIds[i] = item.iconId;
             }
             sm.enabled = true;
             sm.setItems(rows);
@@ -1799,7 +1799,7 @@ public final class InventoryScreen extends BaseScreen {
                 g.drawString(this.equipSlotNames[i], 30, 41 + i * 24, 20);
                 if (this.isBagView) {
                     if (this.items != null && i < this.items.length && this.items[i] != null && !this.items[i].label.equals("")) {
-                        UiBuilder.drawIconButton(g, this.items[i].price, 72, 41 + i * 24 - 1, 20, false, true);
+                        UiBuilder.drawIconButton(g, this.items[i].iconId, 72, 41 + i * 24 - 1, 20, false, true);
                         final int n = ItemTemplate.bindColors[this.items[i].value];
                         GameUtils.drawShadowText(g, this.items[i].label, 100, 41 + i * 24, 20, n, 0, true);
                     }

@@ -5,7 +5,7 @@ public final class ItemTemplate {
     public int type = 0;
     public int count = 0;
     public String label = "";
-    public int price = 0;
+    public int iconId = 0;
     public int durability = 0;
     public int stackSize = 1;
     public int quality = 1;

@@ -1722,7 +1722,7 @@ public final class LoginScreen extends BaseScreen {
                   item.bindState = this.getItemQuality(item.type);
                }
 
-               item.price = this.getItemPrice(item.type);
+               item.iconId = this.getItemPrice(item.type);
             }
          }
       }

@@ -99,7 +99,7 @@ public final class MailScreen extends BaseScreen {
                // parseDetail asks for missing definitions, so the open mail's icon, bind state and
                // slot are filled in here once the definition arrives.
                if (this.current != null && this.current.item != null) {
-                  this.current.item.price = this.game.mainScreen.getItemPrice(this.current.item.type);
+                  this.current.item.iconId = this.game.mainScreen.getItemPrice(this.current.item.type);
                   this.current.item.value = this.game.mainScreen.getItemQuality(this.current.item.type);
                   this.current.item.equipSlot = this.game.mainScreen.getItemType(this.current.item.type);
                }
@@ -231,7 +231,7 @@ public final class MailScreen extends BaseScreen {
          if (!this.game.mainScreen.hasItem(this.current.item.type)) {
             this.game.sendInt(329, this.current.item.type);
          } else {
-            this.current.item.price = this.game.mainScreen.getItemPrice(this.current.item.type);
+            this.current.item.iconId = this.game.mainScreen.getItemPrice(this.current.item.type);
             this.current.item.value = this.game.mainScreen.getItemQuality(this.current.item.type);
             this.current.item.equipSlot = this.game.mainScreen.getItemType(this.current.item.type);
          }
@@ -303,8 +303,8 @@ public final class MailScreen extends BaseScreen {
       // Each combo entry stores the item price as its key and a color that depends on bind state.
       for (int i = 1; i < this.items.size(); ++i) {
          ItemTemplate itemTemplate = (ItemTemplate) this.items.elementAt(i);
-         itemTemplate.price = this.game.mainScreen.getItemPrice(itemTemplate.type);
-         keys[i] = itemTemplate.price;
+         itemTemplate.iconId = this.game.mainScreen.getItemPrice(itemTemplate.type);
+         keys[i] = itemTemplate.iconId;
          labels[i] = this.game.mainScreen.getItemName(itemTemplate.type);
          colors[i] = ItemTemplate.bindColors[this.game.mainScreen.getItemQuality(itemTemplate.type)];
       }
@@ -757,7 +757,7 @@ public final class MailScreen extends BaseScreen {
       if (this.current.item != null) {
          graphics.setColor(0);
          graphics.drawString("\u7269\u54c1:", xOffset, cursorY, 20);
-         UiBuilder.drawIconButton(graphics, this.current.item.price, xOffset + charWidth * 4, cursorY - 2, 20, false, true);
+         UiBuilder.drawIconButton(graphics, this.current.item.iconId, xOffset + charWidth * 4, cursorY - 2, 20, false, true);
          // The label color depends on the item's bind state.
          graphics.setColor(ItemTemplate.bindOutlineColors[this.current.item.value]);
          graphics.drawString(new java.lang.StringBuffer(java.lang.String.valueOf(this.current.item.label)).append(" X ").append(this.current.item.stackSize).toString(), xOffset + charWidth * 6, cursorY, 20);

@@ -1042,11 +1042,11 @@ public final class MissionScreen extends BaseScreen {
                         templ.type = (short) UiBuilder.parseIntSafe(result[j]);
                         templ.label = result[j + 1];
                         templ.equipSlot = (byte) UiBuilder.parseIntSafe(result[j + 2]);
-                        templ.price = UiBuilder.parseIntSafe(result[j + 3]);
+                        templ.iconId = UiBuilder.parseIntSafe(result[j + 3]);
                         templ.quality = UiBuilder.parseIntSafe(result[j + 4]);
                         sprite.target = templ;
-                        sprite.frames[0] = templ.price;
-                        sprite.frames[1] = templ.price;
+                        sprite.frames[0] = templ.iconId;
+                        sprite.frames[1] = templ.iconId;
                         this.battle.items.addElement(sprite);
                         ++dropped;
                     }

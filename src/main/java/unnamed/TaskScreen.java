@@ -65,7 +65,7 @@ public final class TaskScreen extends BaseScreen {
 
     /**
      * The first three fields are mp, defense and attack. After them come groups of five: type,
-     * stackSize, value, price, label. Value sits before price in the text. Example: 13 fields give
+     * stackSize, value, iconId, label. Value sits before iconId in the text. Example: 13 fields give
      * (13 - 3) / 5 = 2 items.
      */
     public static final int parseTaskStages(UnitState task, String text) {
@@ -79,7 +79,7 @@ public final class TaskScreen extends BaseScreen {
             items[itemIndex] = new ItemTemplate();
             items[itemIndex].type = UiBuilder.parseIntSafe(parts[i]);
             items[itemIndex].stackSize = UiBuilder.parseIntSafe(parts[i + 1]);
-            items[itemIndex].price = UiBuilder.parseIntSafe(parts[i + 3]);
+            items[itemIndex].iconId = UiBuilder.parseIntSafe(parts[i + 3]);
             items[itemIndex].value = UiBuilder.parseIntSafe(parts[i + 2]);
             items[itemIndex].label = parts[i + 4];
             itemIndex++;
@@ -190,14 +190,14 @@ public final class TaskScreen extends BaseScreen {
                     detailText.setLinesPerPage(detailText.totalLines);
                     break;
 
-                // Reply fields: 1 is type, 2 is label, 5 is value and 10 is price. Every item of
+                // Reply fields: 1 is type, 2 is label, 5 is value and 10 is iconId. Every item of
                 // that type is updated. The chain stops once no label is empty.
                 case 329:
                     String[] _parts = UiBuilder.splitString(data.substring(6), '|');
                     for (int i = 0; i < task.items.length; i++) {
                         if (task.items[i].type == UiBuilder.parseIntSafe(_parts[1])) {
                             task.items[i].label = _parts[2];
-                            task.items[i].price = UiBuilder.parseIntSafe(_parts[10]);
+                            task.items[i].iconId = UiBuilder.parseIntSafe(_parts[10]);
                             task.items[i].value = UiBuilder.parseIntSafe(_parts[5]);
                         }
                     }

@@ -71,7 +71,7 @@ public final class TradeScreen extends BaseScreen {
       int index;
       for(index = 0; index < this.items.size(); ++index) {
          item = (ItemTemplate)this.items.elementAt(index);
-         prices[index] = item.price;
+         prices[index] = item.iconId;
          names[index] = this.game.mainScreen.getItemName(item.type);
          colors[index] = ItemTemplate.bindColors[this.game.mainScreen.getItemQuality(item.type)];
       }
@@ -143,8 +143,8 @@ public final class TradeScreen extends BaseScreen {
                ItemTemplate item = new ItemTemplate();
                item.count = UiBuilder.parseIntSafe(fields[i]);
                item.type = (short)UiBuilder.parseIntSafe(fields[i + 1]);
-               item.price = UiBuilder.parseIntSafe(fields[i + 8]);
-               prices[i / 10] = item.price;
+               item.iconId = UiBuilder.parseIntSafe(fields[i + 8]);
+               prices[i / 10] = item.iconId;
                item.label = rows[i / 10][0];
                item.durability = (short)UiBuilder.parseIntSafe(fields[i + 3]);
                item.quality = UiBuilder.parseIntSafe(rows[i / 10][1]);
@@ -240,8 +240,8 @@ public final class TradeScreen extends BaseScreen {
                ownRows[i / 9][2] = ownFields[i + 5];
                ItemTemplate own = new ItemTemplate();
                own.type = (short)UiBuilder.parseIntSafe(ownFields[i + 1]);
-               own.price = UiBuilder.parseIntSafe(ownFields[i + 7]);
-               ownPrices[i / 9] = own.price;
+               own.iconId = UiBuilder.parseIntSafe(ownFields[i + 7]);
+               ownPrices[i / 9] = own.iconId;
                own.durability = (short)UiBuilder.parseIntSafe(ownFields[i + 3]);
                own.quality = UiBuilder.parseIntSafe(ownRows[i / 9][2]);
                // Short.parseShort throws on non-numeric text. The exception ends handling through
