@@ -245,7 +245,7 @@ public final class InventoryScreen extends BaseScreen {
                 source[i].label       = this.game.mainScreen.getItemName(source[i].type);
                 source[i].equipSlot   = this.game.mainScreen.getItemType(source[i].type);
                 source[i].value       = this.game.mainScreen.getItemValue(source[i].type);
-                source[i].tag         = this.game.mainScreen.getItemDescription(source[i].type);
+                source[i].description = this.game.mainScreen.getItemDescription(source[i].type);
                 source[i].iconId      = this.game.mainScreen.getItemPrice(source[i].type);
             }
         }
@@ -408,7 +408,7 @@ public final class InventoryScreen extends BaseScreen {
                             this.player.equippedItems[i].label        = this.game.mainScreen.getItemName(this.player.equippedItems[i].type);
                             this.player.equippedItems[i].equipSlot    = this.game.mainScreen.getItemType(this.player.equippedItems[i].type);
                             this.player.equippedItems[i].value        = this.game.mainScreen.getItemValue(this.player.equippedItems[i].type);
-                            this.player.equippedItems[i].tag          = this.game.mainScreen.getItemDescription(this.player.equippedItems[i].type);
+                            this.player.equippedItems[i].description  = this.game.mainScreen.getItemDescription(this.player.equippedItems[i].type);
                         }
                         this.checkWeaponUpdate();
                     }
@@ -1115,7 +1115,7 @@ public final class InventoryScreen extends BaseScreen {
             if (obj.type != 0) {
                 s = String.valueOf(s) + " 卖价:" + this.game.mainScreen.getItemPrice(obj.type) / 10;
             }
-            s = String.valueOf(s) + " " + obj.tag;
+            s = String.valueOf(s) + " " + obj.description;
         }
         return s;
     }

@@ -9,14 +9,14 @@ public final class ItemTemplate {
     public int durability = 0;
     public int stackSize = 1;
     public int quality = 1;
-    public String description = "";
+    public String seller = "";
     public int weight = 0;
     public byte bindState = 1;
     public byte equipSlot = 0;
     public int value = 0;
     public byte enchantLevel = 0;
     public byte rarity = 0;
-    public String tag = "";
+    public String description = "";
     /**
      * bindStatusNames, bindColors and bindOutlineColors are read together by bindState from 0 to
      * 4. Entries 0 and 1 share one name.

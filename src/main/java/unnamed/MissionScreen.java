@@ -1459,7 +1459,7 @@ public final class MissionScreen extends BaseScreen {
                     added.rarity = (byte) hero.bagItems.length;
                     added.stackSize = 1;
                     if (game.mainScreen.hasItem(itemId)) {
-                        added.tag = game.mainScreen.getItemDescription(added.type);
+                        added.description = game.mainScreen.getItemDescription(added.type);
                     }
                     // The bag array grows by exactly one. The new item's slot number is the old
                     // length.

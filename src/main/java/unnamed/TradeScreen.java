@@ -149,7 +149,7 @@ public final class TradeScreen extends BaseScreen {
                item.durability = (short)UiBuilder.parseIntSafe(fields[i + 3]);
                item.quality = UiBuilder.parseIntSafe(rows[i / 10][1]);
                item.stackSize = (short)UiBuilder.parseIntSafe(fields[i + 4]);
-               item.description = GameUtils.stripSuffix(fields[i + 6]);
+               item.seller = GameUtils.stripSuffix(fields[i + 6]);
                // Seconds left are converted to whole hours by truncation. For example, 5400 gives
                // 1, and anything under 3600 gives 0, which is shown as the fallback text.
                item.weight = UiBuilder.parseIntSafe(fields[i + 7]) / 3600;
@@ -163,7 +163,7 @@ public final class TradeScreen extends BaseScreen {
             if(this.items.size() > 0) {
                ItemTemplate first = (ItemTemplate)this.items.firstElement();
                String hours = first.weight <= 0?"不到一":String.valueOf(first.weight);
-               info.setText(new StringBuffer("卖家:").append(first.description).append(" 数量:").append(first.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
+               info.setText(new StringBuffer("卖家:").append(first.seller).append(" 数量:").append(first.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
             } else {
                info.setText("");
             }
@@ -533,7 +533,7 @@ public final class TradeScreen extends BaseScreen {
                TypewriterText info = (TypewriterText)this.display.get(3);
                ItemTemplate current = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
                String hours = current.weight <= 0?"不到一":String.valueOf(current.weight);
-               info.setText(new StringBuffer("卖家:").append(current.description).append(" 数量:").append(current.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
+               info.setText(new StringBuffer("卖家:").append(current.seller).append(" 数量:").append(current.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
             }
 
             this.resetKey();
