@@ -10,7 +10,7 @@ public final class ItemTemplate {
     public int stackSize = 1;
     public int quality = 1;
     public String seller = "";
-    public int weight = 0;
+    public int hoursLeft = 0;
     public byte bindState = 1;
     public byte equipSlot = 0;
     public int value = 0;

@@ -152,7 +152,7 @@ public final class TradeScreen extends BaseScreen {
                item.seller = GameUtils.stripSuffix(fields[i + 6]);
                // Seconds left are converted to whole hours by truncation. For example, 5400 gives
                // 1, and anything under 3600 gives 0, which is shown as the fallback text.
-               item.weight = UiBuilder.parseIntSafe(fields[i + 7]) / 3600;
+               item.hoursLeft = UiBuilder.parseIntSafe(fields[i + 7]) / 3600;
                item.value = UiBuilder.parseIntSafe(fields[i + 9]);
                // The last field is used directly as an index into bindColors.
                colors[i / 10] = ItemTemplate.bindColors[item.value];
@@ -162,7 +162,7 @@ public final class TradeScreen extends BaseScreen {
             TypewriterText info = (TypewriterText)this.display.get(3);
             if(this.items.size() > 0) {
                ItemTemplate first = (ItemTemplate)this.items.firstElement();
-               String hours = first.weight <= 0?"不到一":String.valueOf(first.weight);
+               String hours = first.hoursLeft <= 0?"不到一":String.valueOf(first.hoursLeft);
                info.setText(new StringBuffer("卖家:").append(first.seller).append(" 数量:").append(first.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
             } else {
                info.setText("");
@@ -247,7 +247,7 @@ public final class TradeScreen extends BaseScreen {
                // Short.parseShort throws on non-numeric text. The exception ends handling through
                // the catch below, leaving items and the menu partly filled.
                own.stackSize = Short.parseShort(ownRows[i / 9][1]);
-               own.weight = UiBuilder.parseIntSafe(ownFields[i + 7]) / 3600;
+               own.hoursLeft = UiBuilder.parseIntSafe(ownFields[i + 7]) / 3600;
                own.value = UiBuilder.parseIntSafe(ownFields[i + 8]);
                ownColors[i / 9] = ItemTemplate.bindColors[own.value];
                own.equipSlot = this.category;
@@ -532,7 +532,7 @@ public final class TradeScreen extends BaseScreen {
             } else if(this.items.size() > 0) {
                TypewriterText info = (TypewriterText)this.display.get(3);
                ItemTemplate current = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-               String hours = current.weight <= 0?"不到一":String.valueOf(current.weight);
+               String hours = current.hoursLeft <= 0?"不到一":String.valueOf(current.hoursLeft);
                info.setText(new StringBuffer("卖家:").append(current.seller).append(" 数量:").append(current.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
             }
 
