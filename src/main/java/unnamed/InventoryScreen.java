@@ -2302,8 +2302,7 @@ public final class InventoryScreen extends BaseScreen {
                         }
                         if (this.game.fightScreen != null) {
                             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
-                                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
-                                final DragSprite dragSprite = (DragSprite)playerCharacter;
+                                final DragSprite dragSprite = (DragSprite)this.game.fightScreen.battle.allies.elementAt(i);
                                 if (dragSprite.enabled2) {
                                     dragSprite.statSlots[int1].active = 1;
                                     dragSprite.statSlots[int1].remaining = int3;
@@ -2342,8 +2341,7 @@ public final class InventoryScreen extends BaseScreen {
         }
         if (this.game.fightScreen != null) {
             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
-                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
-                final DragSprite o = (DragSprite)playerCharacter;
+                final DragSprite o = (DragSprite)this.game.fightScreen.battle.allies.elementAt(i);
                 // Fighters marked excluded get no share of the heal.
                 if (o.enabled2 && !o.dead) {
                     o.currentHp += triPercent;
