@@ -81,9 +81,8 @@ public final class ShopScreen extends BaseScreen {
             case 321 :
                if( display.hasHero )game.dialog.resetSelection(1);
                
-               ItemTemplate[] score = game.inventoryScreen.parseItems(vars, (byte) 2);
                // 更新物品数量
-               this.player.bagItems = score;
+               this.player.bagItems = game.inventoryScreen.parseItems(vars, (byte) 2);
                game.mainScreen.refreshItemNames();
                //更新当前拥有数
                for( int i = 0; i < items.length; i += 8 ){
