@@ -246,14 +246,14 @@ public final class ShopScreen extends BaseScreen {
             g.drawString("\u91d1\u5e01:" + this.player.honor, GameConfig.screenWidth - 30, 258,
                   24); 
             int translation[]= new int[ 2 ];
-            int[] scale= { -this.player.anchorX + 60, -this.player.anchorY + 279 };
+            int[] offset= { -this.player.anchorX + 60, -this.player.anchorY + 279 };
             GameUtils.drawFrame(g, 19, 219, 106, 65, AnchoredWidget.borderColors, true, false);
             // 查看人物
             this.player.setFacing( 1 );
-            this.player.paint(g, translation, scale, true);
+            this.player.paint(g, translation, offset, true);
             // 显示选定人物
             SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false,
-                  this.game.mainScreen.topPanel, translation, scale);
+                  this.game.mainScreen.topPanel, translation, offset);
             // Restores the full-screen clip after the preview drawing, so later drawing is not cut
             // off.
             g.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
@@ -263,7 +263,7 @@ public final class ShopScreen extends BaseScreen {
             if( canSelect1 && this.currentCount != null && subMenu1.selected < this.currentCount.length ){
                // 显示选定人物
                SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
-                     false, this.game.mainScreen.bottomPanel, translation, scale);               
+                     false, this.game.mainScreen.bottomPanel, translation, offset);               
             }
             
          } else {
