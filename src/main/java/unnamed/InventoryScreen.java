@@ -55,10 +55,10 @@ public final class InventoryScreen extends BaseScreen {
     public boolean noTrade = false;
 
     /** 等待装备数据回复 */
-    public boolean pendingBag = false;
+    public boolean waitingEquip = false;
 
     /** 等待背包数据回复 */
-    public boolean waitingEquip = false;
+    public boolean waitingBag = false;
 
     /** 等待银行数据回复 */
     public boolean waitingBank = false;
@@ -130,7 +130,7 @@ public final class InventoryScreen extends BaseScreen {
         // enchantLevel 2 means the candidate came from the bag, so the bag is refreshed; otherwise
         // the bank is.
         if(this.filteredItems[sm.getSelected()].enchantLevel == 2){
-            this.waitingEquip = true;
+            this.waitingBag = true;
         }
         else{
             this.waitingBank = true;
@@ -245,8 +245,8 @@ public final class InventoryScreen extends BaseScreen {
                 source[i].label       = this.game.mainScreen.getItemName(source[i].type);
                 source[i].equipSlot   = this.game.mainScreen.getItemType(source[i].type);
                 source[i].value       = this.game.mainScreen.getItemValue(source[i].type);
-                source[i].tag         = this.game.mainScreen.getItemDescription(source[i].type);
-                source[i].price       = this.game.mainScreen.getItemPrice(source[i].type);
+                source[i].description = this.game.mainScreen.getItemDescription(source[i].type);
+                source[i].iconId      = this.game.mainScreen.getItemPrice(source[i].type);
             }
         }
         if(this.game.stateCode == 15 || this.game.stateCode == 16){
@@ -257,10 +257,10 @@ public final class InventoryScreen extends BaseScreen {
             for(int i = 0; i < this.items.length; i++){
                 rows[i][0] = this.items[i].label;
                 rows[i][1] = String.valueOf(this.items[i].stackSize);
-                // The row colour is indexed by value, and price is what the list draws as the row
+                // The row colour is indexed by value, and iconId is what the list draws as the row
                 // icon.
                 bufColors[i] = ItemTemplate.bindColors[this.items[i].value];
-                iconIds[i] = this.items[i].price;
+                iconIds[i] = this.items[i].iconId;
             }
             ScrollMenu sm = (ScrollMenu)this.display.get(1);
             sm.setRows(rows);
@@ -396,34 +396,34 @@ public final class InventoryScreen extends BaseScreen {
                     this.items = this.parseItems(data, this.stage);
                     if (this.stage == 2) {
                         this.player.bagItems = this.items;
-                        this.waitingEquip = false;
+                        this.waitingBag = false;
                     } else if (this.stage == 3) {
                         this.player.storageItems = this.items;
                         this.waitingBank = false;
                     } else if (this.stage == 1) {
                         this.player.equippedItems = this.items;
-                        this.pendingBag = false;
+                        this.waitingEquip = false;
                         for (int i = 0; i < this.player.equippedItems.length; ++i) {
                             if (this.player.equippedItems[i] == null) continue;
                             this.player.equippedItems[i].label        = this.game.mainScreen.getItemName(this.player.equippedItems[i].type);
                             this.player.equippedItems[i].equipSlot    = this.game.mainScreen.getItemType(this.player.equippedItems[i].type);
                             this.player.equippedItems[i].value        = this.game.mainScreen.getItemValue(this.player.equippedItems[i].type);
-                            this.player.equippedItems[i].tag          = this.game.mainScreen.getItemDescription(this.player.equippedItems[i].type);
+                            this.player.equippedItems[i].description  = this.game.mainScreen.getItemDescription(this.player.equippedItems[i].type);
                         }
                         this.checkWeaponUpdate();
                     }
                     // Refresh requests are chained one at a time. Each reply clears its own flag:
-                    // the bag reply clears waitingEquip, the bank reply clears waitingBank and the
-                    // equipment reply clears pendingBag. The next flag still set is then
+                    // the bag reply clears waitingBag, the bank reply clears waitingBank and the
+                    // equipment reply clears waitingEquip. The next flag still set is then
                     // requested, in the order bag, bank, equipment. The list is redrawn only once
                     // all three flags are clear.
-                    if (this.waitingEquip) {
+                    if (this.waitingBag) {
                         this.setStage((byte)2);
                         return;
                     } else if (this.waitingBank) {
                         this.setStage((byte)3);
                         return;
-                    } else if (this.pendingBag) {
+                    } else if (this.waitingEquip) {
                         this.setStage((byte)1);
                         return;
                     } else {
@@ -669,14 +669,14 @@ public final class InventoryScreen extends BaseScreen {
                 this.display.drawAll(g);
                 return;
             case 18:
-                this.drawBankView(g);
+                this.drawEquipView(g);
                 return;
             case 19:
                 if (this.isBagView) {
                     this.drawCharacterView(g);
                     return;
                 }
-                this.drawEquipView(g);
+                this.drawOtherInfoView(g);
         }
     }
 
@@ -695,7 +695,7 @@ public final class InventoryScreen extends BaseScreen {
             array[n].durability = (short)UiBuilder.parseIntRange(data, i + 4, i + 6);
             array[n].stackSize = (short)UiBuilder.parseIntRange(data, i + 6, i + 8);
             array[n].bindState = (byte)UiBuilder.parseIntRange(data, i + 8, i + 9);
-            array[n].price = this.game.mainScreen.getItemPrice(array[n].type);
+            array[n].iconId = this.game.mainScreen.getItemPrice(array[n].type);
             // rarity holds the item's position in this list, and enchantLevel holds the list it
             // came from (1 equipment, 2 bag, 3 bank). Every move, drop, sell and equip request
             // sends these two values back, so they must match the list the server last sent.
@@ -724,10 +724,10 @@ public final class InventoryScreen extends BaseScreen {
                 this.showBagPanel();
                 return;
             case 18:
-                this.showBankPanel();
+                this.showEquipPanel();
                 return;
             case 19:
-                this.showEquipPanel();
+                this.showInfoPanel();
         }
     }
 
@@ -774,13 +774,13 @@ public final class InventoryScreen extends BaseScreen {
      * 判断是否可装备
      */
     public static final boolean isWearable(ItemTemplate item) {
-        return InventoryScreen.isWeaponType(item.equipSlot);
+        return InventoryScreen.isEquipType(item.equipSlot);
     }
 
     /**
      * 判断装备槽类型是否可装备（0~11）
      */
-    public static final boolean isWeaponType(final int equipSlot) {
+    public static final boolean isEquipType(final int equipSlot) {
         switch (equipSlot) {
             case 0:
             case 1:
@@ -935,7 +935,7 @@ public final class InventoryScreen extends BaseScreen {
             this.display.insertAt(btn, 0);
         }
         this.display.select(1);
-        if(this.waitingEquip){
+        if(this.waitingBag){
             this.game.dialog.showConnecting();
             this.setStage((byte)2);
         }
@@ -954,7 +954,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 初始化装备栏界面
      */
-    private void showBankPanel() {
+    private void showEquipPanel() {
         this.inEquipMode = true;
         this.game.dialog.loadLayout(this.game.stateCode);
         this.game.dialog.setItemsAt(0, this.getMenuNames());
@@ -969,7 +969,7 @@ public final class InventoryScreen extends BaseScreen {
         tw.setLinesPerPage(1);
         tw.setWidth(GameConfig.screenWidth - 45);
         if(this.isBagView){
-            if(this.waitingEquip){
+            if(this.waitingBag){
                 this.game.dialog.showConnecting();
                 this.setStage((byte)2);
             }
@@ -977,7 +977,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.setStage((byte)3);
                 this.game.dialog.showConnecting();
             }
-            else if(this.pendingBag){
+            else if(this.waitingEquip){
                 this.setStage((byte)1);
                 this.game.dialog.showConnecting();
             }
@@ -999,7 +999,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 初始化角色信息界面
      */
-    private void showEquipPanel(){
+    private void showInfoPanel(){
         this.game.dialog.loadLayout(this.game.stateCode);
         this.game.dialog.setItemsAt(0, getMenuNames());
         this.display.get(0).selected = 0;
@@ -1115,7 +1115,7 @@ public final class InventoryScreen extends BaseScreen {
             if (obj.type != 0) {
                 s = String.valueOf(s) + " 卖价:" + this.game.mainScreen.getItemPrice(obj.type) / 10;
             }
-            s = String.valueOf(s) + " " + obj.tag;
+            s = String.valueOf(s) + " " + obj.description;
         }
         return s;
     }
@@ -1123,7 +1123,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 是否为武器类（装备槽1~3）
      */
-    public final boolean isEquippable(final ItemTemplate obj) {
+    public final boolean isWeapon(final ItemTemplate obj) {
         return obj.equipSlot == 2 || obj.equipSlot == 1 || obj.equipSlot == 3;
     }
 
@@ -1136,7 +1136,7 @@ public final class InventoryScreen extends BaseScreen {
         for (int i = 0; i < this.player.bagItems.length; ++i) {
             // Cursor row 0 accepts any weapon slot from 1 to 3. Every other row i matches
             // equipSlot i + 3, so helmet row 1 matches slot 4 and talisman row 8 matches slot 11.
-            if (this.isEquippable(this.player.bagItems[i]) && this.cursor == 0) {
+            if (this.isWeapon(this.player.bagItems[i]) && this.cursor == 0) {
                 matched.addElement(this.player.bagItems[i]);
             } else if (this.player.bagItems[i].equipSlot == this.cursor + 3) {
                 matched.addElement(this.player.bagItems[i]);
@@ -1145,7 +1145,7 @@ public final class InventoryScreen extends BaseScreen {
         // Bank items are offered only while the bank is reachable.
         if (this.hasBank) {
             for (int i = 0; i < this.player.storageItems.length; ++i) {
-                if (this.isEquippable(this.player.storageItems[i]) && this.cursor == 0) {
+                if (this.isWeapon(this.player.storageItems[i]) && this.cursor == 0) {
                     matched.addElement(this.player.storageItems[i]);
                 } else if (this.player.storageItems[i].equipSlot == this.cursor + 3) {
                     matched.addElement(this.player.storageItems[i]);
@@ -1164,7 +1164,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.filteredItems[i] = item;
                 rows[i] = item.label;
                 bufColors[i] = ItemTemplate.bindColors[item.value];
-                iconIds[i] = item.price;
+                iconIds[i] = item.iconId;
             }
             sm.enabled = true;
             sm.setItems(rows);
@@ -1251,7 +1251,7 @@ public final class InventoryScreen extends BaseScreen {
                         // picked in this list. Both refresh flags are set because both lists
                         // change.
                         this.game.sendString(327, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(list.selected, 2)).toString());
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     }
                     else if(this.actionType == 5){
@@ -1259,7 +1259,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.dialog.showConnecting();
                         // Same as the swap to the bag, with request 326 instead of 327.
                         this.game.sendString(326, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(list.selected, 2)).toString());
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     }
                     else if(actions.enabled){
@@ -1416,7 +1416,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 处理角色信息界面按键
      */
-    private void handleStoreInput() {
+    private void handleInfoInput() {
         byte n = this.game.dialog.handleSelectKey(1, this.key);
         if (n != -1) {
             return;
@@ -1508,7 +1508,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.handleEquipInput();
                 return;
             case 19:
-                this.handleStoreInput();
+                this.handleInfoInput();
         }
     }
 
@@ -1556,7 +1556,7 @@ public final class InventoryScreen extends BaseScreen {
             case 3:
                 // Bank capacity comes from player.luck, and bag capacity at the case 4 check comes
                 // from player.stamina. Weapons (slots 1 to 3) always need a free entry.
-                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.luck, isEquippable(this.selectedItem))) {
+                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.luck, isWeapon(this.selectedItem))) {
                     this.game.dialog.showMessage("银行空间不足", true);
                     break;
                 }
@@ -1572,7 +1572,7 @@ public final class InventoryScreen extends BaseScreen {
                     // equipment refresh and a bank refresh.
                     this.savedZone = this.game.stateCode;
                     this.game.sendString(323, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
-                    this.pendingBag = true;
+                    this.waitingEquip = true;
                     this.waitingBank = true;
                     break;
                 } else {
@@ -1584,7 +1584,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.sendString(323, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(qtyForm.selected, 2)).toString());
                         qtyForm.enabled = false;
                         this.game.dialog.showConnecting();
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     } else {
                         useStack = true;
@@ -1592,7 +1592,7 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
             case 4:
-                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.stamina, isEquippable(this.selectedItem))) {
+                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.stamina, isWeapon(this.selectedItem))) {
                     this.game.dialog.showMessage("背包空间不足", true);
                     break;
                 }
@@ -1603,8 +1603,8 @@ public final class InventoryScreen extends BaseScreen {
                     }
                     this.savedZone = this.game.stateCode;
                     this.game.sendString(324, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(this.selectedItem.stackSize, 2)).toString());
+                    this.waitingBag = true;
                     this.waitingEquip = true;
-                    this.pendingBag = true;
                     break;
                 } else {
                     if (qtyForm.enabled) {
@@ -1612,7 +1612,7 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.sendString(324, new StringBuffer().append(this.selectedItem.enchantLevel).append(UiBuilder.padLeft(this.selectedItem.rarity, 2)).append(UiBuilder.padLeft(qtyForm.selected, 2)).toString());
                         this.game.dialog.showConnecting();
                         qtyForm.enabled = false;
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                         this.waitingBank = true;
                     } else {
                         useStack = true;
@@ -1652,7 +1652,7 @@ public final class InventoryScreen extends BaseScreen {
                     this.game.dialog.showMessage("卖出" + qtyForm.selected + "个" + this.selectedItem.label + "共收入" + vendPrice + "铜币,是否继续?", false);
                     qtyForm.enabled = false;
                     if (this.game.stateCode == 15) {
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                     } else if (this.game.stateCode == 16) {
                         this.waitingBank = true;
                     }
@@ -1667,7 +1667,7 @@ public final class InventoryScreen extends BaseScreen {
                     }
                 } else {
                     if (this.game.stateCode == 15) {
-                        this.waitingEquip = true;
+                        this.waitingBag = true;
                     } else if (this.game.stateCode == 16) {
                         this.waitingBank = true;
                     }
@@ -1755,7 +1755,7 @@ public final class InventoryScreen extends BaseScreen {
                 // Any weapon replaces the equipped weapon even when the weapon kind differs; other
                 // items replace the item in the same slot. A match sends replace (328). With no
                 // match, the item goes into an empty slot (325).
-                boolean isWeaponPair = (sameSlot = this.isEquippable(cur)) && this.isEquippable(item);
+                boolean isWeaponPair = (sameSlot = this.isWeapon(cur)) && this.isWeapon(item);
                 sameSlot = cur.equipSlot == item.equipSlot;
                 if(isWeaponPair || sameSlot){
                     found = true;
@@ -1768,7 +1768,7 @@ public final class InventoryScreen extends BaseScreen {
             }
             // The reply triggers the refresh chain: equipment always, plus the source list when
             // equipping from the bag (15) or the bank (16).
-            this.pendingBag = true;
+            this.waitingEquip = true;
             this.stage = 1;
             if(this.game.stateCode == 16){
                 this.stage = 3;
@@ -1776,7 +1776,7 @@ public final class InventoryScreen extends BaseScreen {
             }
             else if(this.game.stateCode == 15){
                 this.stage = 2;
-                this.waitingEquip = true;
+                this.waitingBag = true;
             }
         }
         else{
@@ -1787,7 +1787,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 绘制装备栏界面（自己的装备或其他玩家的装备）
      */
-    private void drawBankView(Graphics g) {
+    private void drawEquipView(Graphics g) {
         try {
             this.game.dialog.drawBackground(g, false);
             GameUtils.drawFrame(g, 11, 32, GameConfig.screenWidth - 19, 260, AnchoredWidget.borderColors, true, false);
@@ -1799,7 +1799,7 @@ public final class InventoryScreen extends BaseScreen {
                 g.drawString(this.equipSlotNames[i], 30, 41 + i * 24, 20);
                 if (this.isBagView) {
                     if (this.items != null && i < this.items.length && this.items[i] != null && !this.items[i].label.equals("")) {
-                        UiBuilder.drawIconButton(g, this.items[i].price, 72, 41 + i * 24 - 1, 20, false, true);
+                        UiBuilder.drawIconButton(g, this.items[i].iconId, 72, 41 + i * 24 - 1, 20, false, true);
                         final int n = ItemTemplate.bindColors[this.items[i].value];
                         GameUtils.drawShadowText(g, this.items[i].label, 100, 41 + i * 24, 20, n, 0, true);
                     }
@@ -1823,7 +1823,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * 绘制其他玩家的信息界面
      */
-    private void drawEquipView(Graphics g){
+    private void drawOtherInfoView(Graphics g){
         String[] attrRow = null;
         this.game.dialog.drawBackground(g, false);
         this.display.drawAll(g);
@@ -2197,7 +2197,7 @@ public final class InventoryScreen extends BaseScreen {
                 this.game.dialog.showConnecting();
             }
             this.savedZone = this.game.stateCode;
-            this.waitingEquip = true;
+            this.waitingBag = true;
         } else {
             this.display.select(1);
         }
@@ -2302,8 +2302,7 @@ public final class InventoryScreen extends BaseScreen {
                         }
                         if (this.game.fightScreen != null) {
                             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
-                                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
-                                final DragSprite dragSprite = (DragSprite)playerCharacter;
+                                final DragSprite dragSprite = (DragSprite)this.game.fightScreen.battle.allies.elementAt(i);
                                 if (dragSprite.enabled2) {
                                     dragSprite.statSlots[int1].active = 1;
                                     dragSprite.statSlots[int1].remaining = int3;
@@ -2342,8 +2341,7 @@ public final class InventoryScreen extends BaseScreen {
         }
         if (this.game.fightScreen != null) {
             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
-                final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
-                final DragSprite o = (DragSprite)playerCharacter;
+                final DragSprite o = (DragSprite)this.game.fightScreen.battle.allies.elementAt(i);
                 // Fighters marked excluded get no share of the heal.
                 if (o.enabled2 && !o.dead) {
                     o.currentHp += triPercent;

@@ -1042,11 +1042,11 @@ public final class MissionScreen extends BaseScreen {
                         templ.type = (short) UiBuilder.parseIntSafe(result[j]);
                         templ.label = result[j + 1];
                         templ.equipSlot = (byte) UiBuilder.parseIntSafe(result[j + 2]);
-                        templ.price = UiBuilder.parseIntSafe(result[j + 3]);
+                        templ.iconId = UiBuilder.parseIntSafe(result[j + 3]);
                         templ.quality = UiBuilder.parseIntSafe(result[j + 4]);
                         sprite.target = templ;
-                        sprite.frames[0] = templ.price;
-                        sprite.frames[1] = templ.price;
+                        sprite.frames[0] = templ.iconId;
+                        sprite.frames[1] = templ.iconId;
                         this.battle.items.addElement(sprite);
                         ++dropped;
                     }
@@ -1423,7 +1423,7 @@ public final class MissionScreen extends BaseScreen {
                 }
                 boolean stacked = false;
                 boolean unstackable = false;
-                if (InventoryScreen.isWeaponType(category)) {
+                if (InventoryScreen.isEquipType(category)) {
                     unstackable = true;
                 }
                 int slot = 0;
@@ -1439,7 +1439,7 @@ public final class MissionScreen extends BaseScreen {
                     owned.stackSize++;
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.inventoryScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingBag = true;
                     break;
                 }
                 if (!stacked) {
@@ -1452,14 +1452,14 @@ public final class MissionScreen extends BaseScreen {
                     }
                     addPickupFloat(pickup);
                     game.sendString(56, mode + "|" + itemId + "|1|0");
-                    game.inventoryScreen.waitingEquip = true;
+                    game.inventoryScreen.waitingBag = true;
                     ItemTemplate added = new ItemTemplate();
                     added.type = (short) itemId;
                     added.label = itemName;
                     added.rarity = (byte) hero.bagItems.length;
                     added.stackSize = 1;
                     if (game.mainScreen.hasItem(itemId)) {
-                        added.tag = game.mainScreen.getItemDescription(added.type);
+                        added.description = game.mainScreen.getItemDescription(added.type);
                     }
                     // The bag array grows by exactly one. The new item's slot number is the old
                     // length.

@@ -71,7 +71,7 @@ public final class TradeScreen extends BaseScreen {
       int index;
       for(index = 0; index < this.items.size(); ++index) {
          item = (ItemTemplate)this.items.elementAt(index);
-         prices[index] = item.price;
+         prices[index] = item.iconId;
          names[index] = this.game.mainScreen.getItemName(item.type);
          colors[index] = ItemTemplate.bindColors[this.game.mainScreen.getItemQuality(item.type)];
       }
@@ -143,16 +143,16 @@ public final class TradeScreen extends BaseScreen {
                ItemTemplate item = new ItemTemplate();
                item.count = UiBuilder.parseIntSafe(fields[i]);
                item.type = (short)UiBuilder.parseIntSafe(fields[i + 1]);
-               item.price = UiBuilder.parseIntSafe(fields[i + 8]);
-               prices[i / 10] = item.price;
+               item.iconId = UiBuilder.parseIntSafe(fields[i + 8]);
+               prices[i / 10] = item.iconId;
                item.label = rows[i / 10][0];
                item.durability = (short)UiBuilder.parseIntSafe(fields[i + 3]);
                item.quality = UiBuilder.parseIntSafe(rows[i / 10][1]);
                item.stackSize = (short)UiBuilder.parseIntSafe(fields[i + 4]);
-               item.description = GameUtils.stripSuffix(fields[i + 6]);
+               item.seller = GameUtils.stripSuffix(fields[i + 6]);
                // Seconds left are converted to whole hours by truncation. For example, 5400 gives
                // 1, and anything under 3600 gives 0, which is shown as the fallback text.
-               item.weight = UiBuilder.parseIntSafe(fields[i + 7]) / 3600;
+               item.hoursLeft = UiBuilder.parseIntSafe(fields[i + 7]) / 3600;
                item.value = UiBuilder.parseIntSafe(fields[i + 9]);
                // The last field is used directly as an index into bindColors.
                colors[i / 10] = ItemTemplate.bindColors[item.value];
@@ -162,8 +162,8 @@ public final class TradeScreen extends BaseScreen {
             TypewriterText info = (TypewriterText)this.display.get(3);
             if(this.items.size() > 0) {
                ItemTemplate first = (ItemTemplate)this.items.firstElement();
-               String hours = first.weight <= 0?"不到一":String.valueOf(first.weight);
-               info.setText(new StringBuffer("卖家:").append(first.description).append(" 数量:").append(first.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
+               String hours = first.hoursLeft <= 0?"不到一":String.valueOf(first.hoursLeft);
+               info.setText(new StringBuffer("卖家:").append(first.seller).append(" 数量:").append(first.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
             } else {
                info.setText("");
             }
@@ -240,14 +240,14 @@ public final class TradeScreen extends BaseScreen {
                ownRows[i / 9][2] = ownFields[i + 5];
                ItemTemplate own = new ItemTemplate();
                own.type = (short)UiBuilder.parseIntSafe(ownFields[i + 1]);
-               own.price = UiBuilder.parseIntSafe(ownFields[i + 7]);
-               ownPrices[i / 9] = own.price;
+               own.iconId = UiBuilder.parseIntSafe(ownFields[i + 7]);
+               ownPrices[i / 9] = own.iconId;
                own.durability = (short)UiBuilder.parseIntSafe(ownFields[i + 3]);
                own.quality = UiBuilder.parseIntSafe(ownRows[i / 9][2]);
                // Short.parseShort throws on non-numeric text. The exception ends handling through
                // the catch below, leaving items and the menu partly filled.
                own.stackSize = Short.parseShort(ownRows[i / 9][1]);
-               own.weight = UiBuilder.parseIntSafe(ownFields[i + 7]) / 3600;
+               own.hoursLeft = UiBuilder.parseIntSafe(ownFields[i + 7]) / 3600;
                own.value = UiBuilder.parseIntSafe(ownFields[i + 8]);
                ownColors[i / 9] = ItemTemplate.bindColors[own.value];
                own.equipSlot = this.category;
@@ -532,8 +532,8 @@ public final class TradeScreen extends BaseScreen {
             } else if(this.items.size() > 0) {
                TypewriterText info = (TypewriterText)this.display.get(3);
                ItemTemplate current = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-               String hours = current.weight <= 0?"不到一":String.valueOf(current.weight);
-               info.setText(new StringBuffer("卖家:").append(current.description).append(" 数量:").append(current.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
+               String hours = current.hoursLeft <= 0?"不到一":String.valueOf(current.hoursLeft);
+               info.setText(new StringBuffer("卖家:").append(current.seller).append(" 数量:").append(current.stackSize).append("\n剩余时间:").append(hours).append("小时").toString());
             }
 
             this.resetKey();
@@ -742,10 +742,10 @@ public final class TradeScreen extends BaseScreen {
          break;
       case 3:
          item = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-         boolean equippable = this.game.inventoryScreen.isEquippable(item);
+         boolean weapon = this.game.inventoryScreen.isWeapon(item);
          // Checks bag space before confirming. The confirmation's result 2 is what sends the 234
          // purchase in update().
-         if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.stamina, equippable)) {
+         if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.stamina, weapon)) {
             this.game.dialog.showMessage("背包空间不足", true);
          } else {
             this.game.dialog.showMessage(new StringBuffer("是否购买").append(item.label).append("?").toString(), false);
