@@ -27,8 +27,8 @@ public final class LoginScreen extends BaseScreen {
    private int pendingItemCount = 0; // 需要查询的物品数量
    private Image titleImage; // 标题
    public PlayerData player; // 玩家数据对象
-   public PlayerCharacter topPanel;
-   public PlayerCharacter bottomPanel;
+   public PlayerCharacter weaponEffects;
+   public PlayerCharacter itemEffects;
    public Hashtable itemCache = new Hashtable(); // 存放物品信息的集合
    private DragSprite leftAvatar; // 页面左角色
    private DragSprite rightAvatar; // 页面右角色
@@ -1489,10 +1489,10 @@ public final class LoginScreen extends BaseScreen {
       // registration keeps the existing player data.
       if (this.player == null) {
          this.player = new PlayerData();
-         this.topPanel = new PlayerCharacter();
-         this.game.dialog.loadNpcSprites(this.topPanel, (byte) 0, (byte) 0);
-         this.bottomPanel = new PlayerCharacter();
-         this.game.dialog.loadNpcSprites(this.bottomPanel, (byte) 46, (byte) 0);
+         this.weaponEffects = new PlayerCharacter();
+         this.game.dialog.loadNpcSprites(this.weaponEffects, (byte) 0, (byte) 0);
+         this.itemEffects = new PlayerCharacter();
+         this.game.dialog.loadNpcSprites(this.itemEffects, (byte) 46, (byte) 0);
       }
    }
 

@@ -863,11 +863,11 @@ public final class PkBattleScreen extends BaseScreen {
          PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          int[] layerTable = new int[]{44, 46, 48};
          int[] offsets = new int[2];
-         SpriteRenderer.drawBehind(g, fighter, fighter.anchorX, fighter.anchorY + 47, layerTable, fighter.talismanId, true, this.context.mainScreen.bottomPanel, offsets, offsets);
+         SpriteRenderer.drawBehind(g, fighter, fighter.anchorX, fighter.anchorY + 47, layerTable, fighter.talismanId, true, this.context.mainScreen.itemEffects, offsets, offsets);
          int[] steps = new int[2];
          int[] anchor = new int[]{0, 47};
          fighter.paint(g, steps, anchor, true);
-         SpriteRenderer.drawFront(g, fighter, fighter.anchorX, fighter.anchorY + 47, fighter.talismanId, this.context.mainScreen.bottomPanel, offsets, offsets);
+         SpriteRenderer.drawFront(g, fighter, fighter.anchorX, fighter.anchorY + 47, fighter.talismanId, this.context.mainScreen.itemEffects, offsets, offsets);
          // Frames 0 to 2 loop for state 3, and frames 4 to 6 for state 5 or charging. The counters
          // are shared, so they advance once per such fighter drawn.
          if (fighter.pkState != 5 && !fighter.charging) {

@@ -254,7 +254,7 @@ public final class ShopScreen extends BaseScreen {
             this.player.paint(g, translation, scale, true);
             // 显示选定人物
             SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false,
-                  this.game.mainScreen.topPanel, translation, scale);
+                  this.game.mainScreen.weaponEffects, translation, scale);
             // Restores the full-screen clip after the preview drawing, so later drawing is not cut
             // off.
             g.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
@@ -264,7 +264,7 @@ public final class ShopScreen extends BaseScreen {
             if( canSelect1 && this.currentCount != null && subMenu1.selected < this.currentCount.length ){
                // 显示选定人物
                SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
-                     false, this.game.mainScreen.bottomPanel, translation, scale);               
+                     false, this.game.mainScreen.itemEffects, translation, scale);               
             }
             
          } else {
