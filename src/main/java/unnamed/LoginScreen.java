@@ -332,13 +332,13 @@ public final class LoginScreen extends BaseScreen {
                this.showLoginForm(); // 展示账号密码登录表
                return;
             case 5:
-               this.showCreateForm(); // 展示注册账号表
+               this.showRegisterForm(); // 展示注册账号表
                return;
             case 6:
                this.showRoleList(); // 展示角色列表
                return;
             case 7:
-               this.showRegisterForm(); // 展示创建角色页
+               this.showCreateRoleForm(); // 展示创建角色页
                return;
             case 8:
                this.requestPlayerInfo(); // 请求玩家信息
@@ -1567,7 +1567,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 注册账号页面
-   private void showCreateForm() {
+   private void showRegisterForm() {
       this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(4, GameConfig.serverNames); // 服务器列表
       this.display.select(1);
@@ -1589,7 +1589,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 创建角色页面(男女角色)
-   private void showRegisterForm() {
+   private void showCreateRoleForm() {
       this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(3, new String[]{"猛男", "靓女"});
    }
