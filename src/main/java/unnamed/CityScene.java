@@ -1283,7 +1283,7 @@ public final class CityScene extends BaseScreen {
                 handleCityKeys();
                 return;
             case 101:
-                handleMenuKeys();
+                handleWorldMapKeys();
                 return;
             case 102:
                 handleShopKeys();
@@ -1292,7 +1292,7 @@ public final class CityScene extends BaseScreen {
                 handleTaskKeys();
                 return;
             case 104:
-                handleTeamKeys();
+                handlePlayerMenuKeys();
                 return;
             case 105:
                 handleNpcKeys();
@@ -1319,7 +1319,7 @@ public final class CityScene extends BaseScreen {
      * World map keys. pollAction returns -1 when no popup was answered; 2 is the confirming answer
      * and 3 the declining one, as every handler here treats them.
      */
-    private void handleMenuKeys() {
+    private void handleWorldMapKeys() {
         byte action;
         if ((action = game.dialog.handleSelectKey(travelMode ? 1 : 0, key)) != -1) {
             if (action == 2) {
@@ -1415,7 +1415,7 @@ public final class CityScene extends BaseScreen {
     /**
      * Player menu. Case numbers follow the order of playerMenuItems.
      */
-    private void handleTeamKeys() {
+    private void handlePlayerMenuKeys() {
         ScrollMenu menu = (ScrollMenu) display.get(0);
         byte action;
         if ((action = game.dialog.handleSelectKey(0, key)) != -1) {
