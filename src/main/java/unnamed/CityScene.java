@@ -2053,7 +2053,7 @@ public final class CityScene extends BaseScreen {
                     player.setAction(0);
                     switch (hovered.kind) {
                         case 2:
-                            openTradeMenu();
+                            openPlayerMenu();
                             break;
                         case 3: {
                             UnitState task;
@@ -2624,7 +2624,7 @@ public final class CityScene extends BaseScreen {
     /**
      * The other player turns to face the player before the menu opens.
      */
-    private void openTradeMenu() {
+    private void openPlayerMenu() {
         display.clear();
         DragSprite avatar;
         (avatar = (DragSprite) hovered).updateFacing(player);
