@@ -16,7 +16,7 @@ import java.util.Map;
  */
 final class NpcHandler implements Handler {
     static final int TOLL = 50, HEAL_COOLDOWN_MS = 10000, REPLY_DELAY_MS = 300;
-    /** Bag sizes and the gold each upgrade to them costs (CityScene.buildQuestText). */
+    /** Bag sizes and the gold each upgrade to them costs (CityScene.showBagUpgradePrompt). */
     static final int[][] BAG_UPGRADES = {{15, 20, 20}, {20, 25, 50}, {25, 30, 200}};
     /** The daily prize: item id and count pairs. */
     static final int[] DAILY_PRIZE = {ItemTable.POTION, 2, ItemTable.HORN, 1};

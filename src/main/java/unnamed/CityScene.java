@@ -890,7 +890,7 @@ public final class CityScene extends BaseScreen {
                 }
                 // Bag upgrade result. stamina holds the bag capacity. The reply carries only the
                 // new size, so the gold cost is taken off locally with the same prices
-                // buildQuestText quotes: 20 for 20 slots, 50 for 25, 200 for 30.
+                // showBagUpgradePrompt quotes: 20 for 20 slots, 50 for 25, 200 for 30.
                 case 331: {
                     int[] nums;
                     if ((nums = UiBuilder.splitInts(text.substring(6), '|'))[0] == 1) {
@@ -2281,7 +2281,7 @@ public final class CityScene extends BaseScreen {
      * Bag upgrade prompt. The prices match the local deduction in the 331 handler: 15 to 20 slots
      * for 20 gold, 20 to 25 for 50, 25 to 30 for 200. 30 is the maximum.
      */
-    private void buildQuestText() {
+    private void showBagUpgradePrompt() {
         String line1 = "";
         String line2 = "";
         if (player.stamina == 30) {
@@ -2393,7 +2393,7 @@ public final class CityScene extends BaseScreen {
             case 14:
                 return;
             case 15:
-                buildQuestText();
+                showBagUpgradePrompt();
                 return;
             case 16:
                 return;
