@@ -1148,7 +1148,7 @@ public final class CityScene extends BaseScreen {
      * Mail icon blink. blinkTick cycles 0 to 10 and the icon is drawn only for values 4 to 10, so
      * 7 of every 11 frames.
      */
-    private void drawNotice(Graphics graphics) {
+    private void drawMailIcon(Graphics graphics) {
         if (game.mainScreen.hasMail) {
             if (blinkTick > 3) {
                 graphics.drawImage(game.dialog.mailImage, GameConfig.screenWidth - 2, 50, 24);
@@ -1176,7 +1176,7 @@ public final class CityScene extends BaseScreen {
                     drawSceneFrame(graphics);
                     cityMap.drawNotices(graphics);
                     drawQuestTarget(graphics);
-                    drawNotice(graphics);
+                    drawMailIcon(graphics);
                     cityMap.drawHud(graphics);
                     display.drawAll(graphics);
                     cityMap.drawHud(graphics);
