@@ -958,7 +958,7 @@ public final class LoginScreen extends BaseScreen {
       this.game.keyHandler.showTaskLogTip(this.player.guildMembers.size());
    }
 
-   private void handleLoginInput() { // 处理是否开启音乐的选择
+   private void handleMusicPrompt() { // 处理是否开启音乐的选择
       if (this.game.isSelectKey(this.key) || this.key == -7) {
          // Select means yes and -7 means no. The answer is stored in GameConfig.debugMode, which the
          // settings page shows as the music switch, and is then saved.
@@ -1389,7 +1389,7 @@ public final class LoginScreen extends BaseScreen {
       if (this.game.stateChanged) {
          switch (this.game.stateCode) {
             case 2: // 是否开启音乐
-               this.handleLoginInput();
+               this.handleMusicPrompt();
                return;
             case 3: // 主页
                this.handleMainMenu();
