@@ -364,7 +364,7 @@ public final class LoginScreen extends BaseScreen {
       }
    }
 
-   private void drawMainMenu(Graphics g) {
+   private void drawLoadChecklist(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); // 覆盖全屏为黑色
       int left = 0;
@@ -466,7 +466,7 @@ public final class LoginScreen extends BaseScreen {
             }
             break;
          case 8: // 信息加载列表
-            this.drawMainMenu(g);
+            this.drawLoadChecklist(g);
             return;
          case 136: // 公告
             this.game.dialog.drawBackground(g, false);
