@@ -1369,7 +1369,7 @@ public final class LoginScreen extends BaseScreen {
             this.menuEnabled[i] = false;
          }
 
-         this.disconnectAndShowTitle(); // 重置玩家及场景状态
+         this.resetSession(); // 重置玩家及场景状态
          this.game.connection.writer.flushQueue(); // 清空网络发送队列
          this.game.setState(0);
          // stateCode is assigned and the form is built here directly instead of through onShow.
@@ -1745,7 +1745,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 重置玩家及场景状态
-   public final void disconnectAndShowTitle() {
+   public final void resetSession() {
       if (this.player != null) {
          this.player.resetState();
       }
