@@ -53,7 +53,7 @@ public final class LoginScreen extends BaseScreen {
       this.display = game.assets;
       this.checkDataVersion(); // 检查数据版本
       this.loadProfile(1); // 读取用户信息
-      this.initUi(); // 初始化页面
+      this.initPlayer(); // 初始化玩家对象
    }
 
    // 检测数据版本
@@ -609,9 +609,9 @@ public final class LoginScreen extends BaseScreen {
                break;
             case 2: // 注册
                if (payload.charAt(6) == '1') {
-                  // initUi runs before player is used because registration can reach here before
+                  // initPlayer runs before player is used because registration can reach here before
                   // any player object exists. It does nothing when one already exists.
-                  this.initUi();
+                  this.initPlayer();
                   String enteredAccount = ((TextInputField) this.display.get(1)).getText();
                   this.player.playerTag = GameUtils.normalizeKey(enteredAccount);
                   // A new account has no roles, so the role list opens with the create hint.
@@ -646,7 +646,7 @@ public final class LoginScreen extends BaseScreen {
                   // parts[4] is the notice page count and parts[5] onward are the pages, one per
                   // part.
                   String[] parts = UiBuilder.splitString(payload.substring(6), '|');
-                  this.initUi();
+                  this.initPlayer();
                   // The auth key becomes the padded account name only once login succeeds. Before
                   // that it holds "000000".
                   this.player.playerTag = GameUtils.normalizeKey(this.accountName);
@@ -1484,7 +1484,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 初始化玩家对象
-   public final void initUi() {
+   public final void initPlayer() {
       // Only the first call creates player and the two panels, so calling it again after login or
       // registration keeps the existing player data.
       if (this.player == null) {
