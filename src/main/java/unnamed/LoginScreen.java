@@ -14,7 +14,7 @@ public final class LoginScreen extends BaseScreen {
    public String accountName = ""; // 账号
    public String password = ""; // 密码
    private byte loadStep = -1; // 读取步骤
-   private byte loadProgress = 0; // 读取总步数
+   private byte loadTotal = 0; // 读取总步数
    private int onlineTime = -1; // 本次在线时间(秒)
    private String[] roleNames; // 角色名称数组
    private int[] roleIds; // 角色id数组
@@ -398,7 +398,7 @@ public final class LoginScreen extends BaseScreen {
          case 1: // 加载资源
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            this.drawProgressBar(g, this.loadStep, this.loadProgress, 10, GameConfig.screenHeight - 10);
+            this.drawProgressBar(g, this.loadStep, this.loadTotal, 10, GameConfig.screenHeight - 10);
             return;
          case 2: // 是否开启音乐
             this.drawMusicPrompt(g);
@@ -1434,7 +1434,7 @@ public final class LoginScreen extends BaseScreen {
       // loads per frame and the bar can repaint between batches. The total of 8 covers steps 0 to
       // 7.
       this.game.stateChanged = false;
-      this.loadProgress = 8;
+      this.loadTotal = 8;
       if (this.loadStep == 0) {
          this.game.dialog.selectorImages = GameUtils.loadImages("/img/ui/button", 2);
          this.game.dialog.rowImages = GameUtils.loadImages("/img/ui/menubutton", 2);
