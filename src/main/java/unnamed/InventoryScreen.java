@@ -1050,13 +1050,13 @@ public final class InventoryScreen extends BaseScreen {
                     // against the same slot. Base 50 with enhancement 10 against an equipped 40
                     // with 5 gives +15. With no equipped match, the plain base value is returned.
                     if ((obj.equipSlot <= 3 && this.player.equippedItems[i].equipSlot <= 3) || obj.equipSlot == this.player.equippedItems[i].equipSlot) {
-                        return this.game.mainScreen.getItemWeight(obj.type) + this.getEnhanceBonus(obj) - (this.game.mainScreen.getItemWeight(this.player.equippedItems[i].type) + this.getEnhanceBonus(this.player.equippedItems[i]));
+                        return this.game.mainScreen.getItemBaseStat(obj.type) + this.getEnhanceBonus(obj) - (this.game.mainScreen.getItemBaseStat(this.player.equippedItems[i].type) + this.getEnhanceBonus(this.player.equippedItems[i]));
                     }
                 }
                 break;
             }
         }
-        return this.game.mainScreen.getItemWeight(obj.type);
+        return this.game.mainScreen.getItemBaseStat(obj.type);
     }
 
     /**
@@ -1069,7 +1069,7 @@ public final class InventoryScreen extends BaseScreen {
                 case 1:
                 case 2:
                 case 3: {
-                    final int n = this.game.mainScreen.getItemWeight(obj.type);
+                    final int n = this.game.mainScreen.getItemBaseStat(obj.type);
                     final int n2 = this.getBattleDiff(obj);
                     final String[] array = UiBuilder.splitString(this.game.mainScreen.getItemRecord(obj.type), '|');
                     final int int1 = UiBuilder.parseIntSafe(array[4]);
@@ -1089,7 +1089,7 @@ public final class InventoryScreen extends BaseScreen {
                 case 6:
                 case 7:
                 case 8: {
-                    final int n = this.game.mainScreen.getItemWeight(obj.type);
+                    final int n = this.game.mainScreen.getItemBaseStat(obj.type);
                     final int n2 = this.getBattleDiff(obj);
                     final String[] array = UiBuilder.splitString(this.game.mainScreen.getItemRecord(obj.type), '|');
                     final int int1 = UiBuilder.parseIntSafe(array[4]);
@@ -1967,7 +1967,7 @@ public final class InventoryScreen extends BaseScreen {
         }
         for (int i = 0; i < equip.length; ++i) {
             if (equip[i].type == 0) continue;
-            int base = this.game.mainScreen.getItemWeight(equip[i].type);
+            int base = this.game.mainScreen.getItemBaseStat(equip[i].type);
             switch (equip[i].equipSlot) {
                 case 1:
                 case 2:

@@ -241,7 +241,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 根据物品id获取物品第12个字段
-   public final int getItemWeight(int itemId) {
+   public final int getItemBaseStat(int itemId) {
       if (itemId == 0) {
          return 0;
       } else {
