@@ -53,7 +53,7 @@ public final class ActionItem extends AnchoredWidget {
                         // The raw entry is kept before the GM's six-character key is put in front
                         // of it for the request.
                         this.owner.gmChatScreen.pendingMessage = then;
-                        then = GameUtils.normalizeKey(owner.cityScene.mapName) + then;
+                        then = GameUtils.normalizeKey(owner.cityScene.gmName) + then;
                         this.owner.sendString(307, then);
                     }
                     break;

@@ -122,7 +122,7 @@ public final class CityScene extends BaseScreen {
     public final int[][] mapTable;
     public boolean attackCooldown;
     public long lastMoveTime;
-    public String mapName;
+    public String gmName;
 
     static {
         int[] colors = {1251840, 15989732, 1251840, 1605785, 2263464, 9094328};
@@ -180,7 +180,7 @@ public final class CityScene extends BaseScreen {
                 {3, 14, 77, -1, -1, -1, 42, 42},
                 {0, 104, 105, -1, -1, -1, 9, 9}};
         attackCooldown = false;
-        mapName = "";
+        gmName = "";
         this.game = game;
         this.display = this.game.assets;
         this.player = this.game.mainScreen.player;

@@ -62,7 +62,7 @@ public final class GmChatPanel extends BaseScreen
 				case 0x72:			
 					// The first 8 characters of the body are dropped. A body shorter than 8
 					// characters throws here and ends in the catch.
-					host.cityScene.mapName = gameMsg.substring( 8 );
+					host.cityScene.gmName = gameMsg.substring( 8 );
 					break;
 			}
 		}catch ( Exception ex )

@@ -302,7 +302,7 @@ public final class KeyHandler extends BaseScreen {
             return;
          case 114:
             // This status text starts at character 8, not 6 like the other types.
-            this.game.cityScene.mapName = text.substring(8);
+            this.game.cityScene.gmName = text.substring(8);
             this.game.cityScene.active = true;
             return;
          case 116:
