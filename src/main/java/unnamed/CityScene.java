@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * handles every server packet that arrives while one of those is active.
  */
 public final class CityScene extends BaseScreen {
-    public boolean active = false;
+    public boolean gmChatOpen = false;
     /**
      * Step of the task flow in state 103: 0 task list, 1 task detail, 2 task dialog, 3 waiting for
      * "accept?", 4 reward screen, 5 waiting for "start/pay?".
@@ -2208,9 +2208,9 @@ public final class CityScene extends BaseScreen {
                     game.setStateCode(9);
                     return;
                 case 7:
-                    // With active set, the GM entry opens its screen. Otherwise a request is
+                    // With gmChatOpen set, the GM entry opens its screen. Otherwise a request is
                     // confirmed first and sent with 76.
-                    if (active) {
+                    if (gmChatOpen) {
                         game.setStateCode(47);
                         return;
                     }

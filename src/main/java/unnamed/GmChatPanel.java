@@ -366,7 +366,7 @@ public final class GmChatPanel extends BaseScreen
 		}
 		else if ( host.isRightSoftKey( key ) )
 		{
-			if ( host.cityScene.active )
+			if ( host.cityScene.gmChatOpen )
 			{
 				ActionItem act = new ActionItem( host , "内容" , "" , 30 , true , 4 );
 				host.setState( 4 );

@@ -303,10 +303,10 @@ public final class KeyHandler extends BaseScreen {
          case 114:
             // This status text starts at character 8, not 6 like the other types.
             this.game.cityScene.gmName = text.substring(8);
-            this.game.cityScene.active = true;
+            this.game.cityScene.gmChatOpen = true;
             return;
          case 116:
-            this.game.cityScene.active = false;
+            this.game.cityScene.gmChatOpen = false;
             return;
          case 144:
             this.game.dialog.resetSelection(0);

@@ -1751,7 +1751,7 @@ public final class LoginScreen extends BaseScreen {
       }
 
       if (this.game.cityScene != null) {
-         this.game.cityScene.active = false;
+         this.game.cityScene.gmChatOpen = false;
       }
 
       if (this.game.fightScreen != null) {
