@@ -121,7 +121,7 @@ public final class CityScene extends BaseScreen {
     // Each row: group, x, y, neighbours up/down/left/right, then the linked areas.
     public final int[][] mapTable;
     public boolean attackCooldown;
-    public long lastMoveTime;
+    public long lastDuelEndTime;
     public String gmName;
 
     static {
@@ -1447,7 +1447,7 @@ public final class CityScene extends BaseScreen {
                     game.sendString(211, GameUtils.normalizeKey(hovered.name));
                     break;
                 case 2:
-                    // Attacks are refused for 60 seconds after lastMoveTime; see updateCooldown.
+                    // Attacks are refused for 60 seconds after lastDuelEndTime; see updateCooldown.
                     if (attackCooldown) {
                         returnToCity();
                         game.dialog.showMessage("这位壮士，冲动是魔鬼，先冷静60秒再继续你的恶行！", true);
@@ -3558,16 +3558,16 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * attackCooldown stays true for 60 s after lastMoveTime. Once it expires lastMoveTime is
+     * attackCooldown stays true for 60 s after lastDuelEndTime. Once it expires lastDuelEndTime is
      * zeroed, so the check stays false until it is set again.
      */
     public final void updateCooldown() {
-        if ((System.currentTimeMillis() - lastMoveTime) / 1000L < 60L) {
+        if ((System.currentTimeMillis() - lastDuelEndTime) / 1000L < 60L) {
             attackCooldown = true;
             return;
         }
         attackCooldown = false;
-        lastMoveTime = 0L;
+        lastDuelEndTime = 0L;
     }
 
     /**

@@ -163,7 +163,7 @@ public final class PkBattleScreen extends BaseScreen {
             this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.stunTimer;
             this.context.sendString(23, new StringBuffer("1|").append(this.context.mainScreen.player.mapIndex).append("|").append(this.context.mainScreen.player.roomIndex).toString());
             this.context.cityScene.reenterCity();
-            this.context.cityScene.lastMoveTime = System.currentTimeMillis();
+            this.context.cityScene.lastDuelEndTime = System.currentTimeMillis();
             break;
          case 192:
             for(int i = 0; i < this.fighters.size(); ++i) {
