@@ -1612,9 +1612,9 @@ public final class CityScene extends BaseScreen {
                 }
                 display.removeAt(1);
             } else if (pendingAction == 4) {
-                // clearQuestReward always returns true here, so closing the reward screen always
+                // applyQuestReward always returns true here, so closing the reward screen always
                 // clears the task and refreshes the log (341).
-                if (clearQuestReward()) {
+                if (applyQuestReward()) {
                     game.keyHandler.showTaskHint(player.mount.id);
                     player.guildMembers.removeElement(currentQuest);
                     player.mount = null;
@@ -1667,7 +1667,7 @@ public final class CityScene extends BaseScreen {
             if (first.enabled) {
                 returnToCity();
             } else if (pendingAction == 4) {
-                if (clearQuestReward()) {
+                if (applyQuestReward()) {
                     game.keyHandler.showTaskHint(player.mount.id);
                     player.guildMembers.removeElement(currentQuest);
                     player.mount = null;
@@ -2158,7 +2158,7 @@ public final class CityScene extends BaseScreen {
      * added to minDamage. Level is only ever raised, and the server is told with 52. experience2
      * is overwritten, not added to.
      */
-    private boolean clearQuestReward() {
+    private boolean applyQuestReward() {
         returnToCity();
         for (int i = 0; i < cityMap.npcs.size(); i++) {
             Behavior npc;
