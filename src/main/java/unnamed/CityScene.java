@@ -2064,7 +2064,7 @@ public final class CityScene extends BaseScreen {
                                     && (npc = (Behavior) hovered).active) {
                                 game.dialog.showConnecting();
                                 GameUtils.logMessage(new StringBuffer("完成任务").append(player.mount.id).toString());
-                                finishQuestReward();
+                                reportQuestResult();
                                 resetKey();
                                 return;
                             }
@@ -3373,7 +3373,7 @@ public final class CityScene extends BaseScreen {
      * Reports the outcome of the current task (351) with its duration in whole minutes, e.g.
      * 150000 ms gives 2, and damage divided by 10. Only type 0 tasks are reported.
      */
-    public final void finishQuestReward() {
+    public final void reportQuestResult() {
         if (player.mount != null) {
             UnitState quest = player.mount;
             currentQuest = quest;

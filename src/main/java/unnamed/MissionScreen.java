@@ -3191,7 +3191,7 @@ public final class MissionScreen extends BaseScreen {
             }
         }
         if (finishPending && deadMonsters.size() == 0) {
-            game.cityScene.finishQuestReward();
+            game.cityScene.reportQuestResult();
             finishPending = false;
         }
     }
