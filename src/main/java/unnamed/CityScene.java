@@ -1044,7 +1044,7 @@ public final class CityScene extends BaseScreen {
                 // Start result. The return point is saved first so it exists before any battle map
                 // is entered.
                 case 350: {
-                    saveQuestState();
+                    saveReturnPoint();
                     String[] parts;
                     if ((parts = UiBuilder.splitString(text.substring(6), '|'))[0].equals("0")) {
                         returnToCity();
@@ -1308,7 +1308,7 @@ public final class CityScene extends BaseScreen {
     /**
      * Return point for tasks and battles: map, room, x, y.
      */
-    public final void saveQuestState() {
+    public final void saveReturnPoint() {
         player.skillLevels[0] = player.mapIndex;
         player.skillLevels[1] = player.roomIndex;
         player.skillLevels[2] = player.anchorX;
@@ -2196,7 +2196,7 @@ public final class CityScene extends BaseScreen {
                 case 3:
                     game.setStateCode(110);
                     game.taskScreen.autoMode = true;
-                    saveQuestState();
+                    saveReturnPoint();
                     return;
                 case 4:
                     game.setStateCode(10);
@@ -3173,7 +3173,7 @@ public final class CityScene extends BaseScreen {
                     game.sendString(9, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(player.anchorX)
                             .append("|").append(player.anchorY).toString());
                 }
-                saveQuestState();
+                saveReturnPoint();
                 return;
             }
             positionTimer++;
@@ -3415,7 +3415,7 @@ public final class CityScene extends BaseScreen {
      */
     private void enterRoute(int y, int x) {
         cityMap.unload();
-        saveQuestState();
+        saveReturnPoint();
         roomListSent = false;
         GameUtils.logMessage(new StringBuffer("进入道路:").append(y).append(" 房间:").append(x).toString());
         game.dialog.showConnecting();

@@ -250,7 +250,7 @@ public final class TaskScreen extends BaseScreen {
                 // Reply to the activation request sent from handleDetailKey. parts[0] "0" means
                 // refused, with reason code 1, 2 or 3 in parts[1].
                 case 350:
-                    game.cityScene.saveQuestState();
+                    game.cityScene.saveReturnPoint();
                     parts = UiBuilder.splitString(data.substring(6), '|');
                     // From the list state, this switches to the detail before showing the result.
                     if (game.stateCode == 111)
