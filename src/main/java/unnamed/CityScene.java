@@ -1327,7 +1327,7 @@ public final class CityScene extends BaseScreen {
                     for (int i = 0; i < display.size(); i++) {
                         AnchoredWidget widget;
                         if ((widget = display.get(i)).getType() == 3) {
-                            AnchoredWidget list = (ScrollMenu) widget;
+                            AnchoredWidget list = widget;
                             for (int k2 = 0; k2 < areas.length; k2++) {
                                 if (areas[k2].name.equals(list.text)) {
                                     if (player.level < areas[k2].level) {
@@ -1505,7 +1505,7 @@ public final class CityScene extends BaseScreen {
         if (display.size() == 0) {
             return;
         }
-        AnchoredWidget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = display.get(0);
         TypewriterText text = (TypewriterText) display.get(1);
         key = game.dialog.handleKeyPress(key);
         // Select pages through the text. On the last page the text is hidden and focus goes back
@@ -1588,7 +1588,7 @@ public final class CityScene extends BaseScreen {
             resetKey();
             return;
         }
-        AnchoredWidget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = display.get(0);
         if (pendingAction == 0) {
             game.dialog.handleKeyPress(key);
         }
@@ -1728,7 +1728,7 @@ public final class CityScene extends BaseScreen {
      */
     private void handleShopKeys() {
         ScrollMenu menu = (ScrollMenu) display.get(0);
-        AnchoredWidget options = (ScrollMenu) display.get(1);
+        AnchoredWidget options = display.get(1);
         QuantityPicker picker = (QuantityPicker) display.get(2);
         byte action = game.dialog.handleSelectKey(0, key);
         int i = 0;
@@ -1892,7 +1892,7 @@ public final class CityScene extends BaseScreen {
      */
     private void handleExchangeKeys() {
         byte action = game.dialog.handleSelectKey(0, key);
-        AnchoredWidget picker = (QuantityPicker) display.get(0);
+        AnchoredWidget picker = display.get(0);
         if (action != -1) {
             if (action == 2) {
                 game.sendInt(254, picker.selected);
@@ -1953,9 +1953,9 @@ public final class CityScene extends BaseScreen {
         if (display.size() == 0) {
             return;
         }
-        AnchoredWidget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = display.get(0);
         ScrollMenu third = (ScrollMenu) display.get(2);
-        AnchoredWidget second = (ScrollMenu) display.get(1);
+        AnchoredWidget second = display.get(1);
         game.dialog.handleKeyPress(key);
         // Number keys are shortcuts: '1', '3', '7' heal, '9' settings with saving, '#' toggles
         // debugView. '0' and '*' are swallowed.
@@ -2858,7 +2858,7 @@ public final class CityScene extends BaseScreen {
         GameUtils.drawFrame(graphics, 8, 48, 222, 228, AnchoredWidget.borderColors, true, false);
         GameUtils.drawPanel(graphics, 20, 214, 198, 54);
         graphics.setColor(10035712);
-        AnchoredWidget menu = (ScrollMenu) display.get(0);
+        AnchoredWidget menu = display.get(0);
         // The row index is checked against both arrays because the selection can outlast a rebuilt
         // list.
         if (sellMode) {
@@ -3009,7 +3009,7 @@ public final class CityScene extends BaseScreen {
                 return;
             }
             cityMap.drawShade(graphics);
-            AnchoredWidget text = (TypewriterText) display.get(1);
+            AnchoredWidget text = display.get(1);
             Label label = (Label) display.get(2);
             AnchoredWidget labelWidget = label;
             label.setText(dialogOptions[rowIndex][1]);
