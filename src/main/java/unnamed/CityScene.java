@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Town screen. It handles the city walk (state 100), the world map (101), the shop (102), the task
@@ -3137,7 +3138,7 @@ public final class CityScene extends BaseScreen {
             }
         }
         graphics.drawImage(game.dialog.cursorImage, areas[player.mapIndex].x - 0 - 2, areas[player.mapIndex].y - 5 + 36, 33);
-        GameUtils.drawImageRegion(graphics, game.dialog.arrowImage, 0, 0, game.dialog.arrowImage.getWidth(), game.dialog.arrowImage.getHeight(), 3, areas[destIndex].x - 0 - 2,
+        GameUtils.drawImageRegion(graphics, game.dialog.arrowImage, 0, 0, game.dialog.arrowImage.getWidth(), game.dialog.arrowImage.getHeight(), Sprite.TRANS_ROT180, areas[destIndex].x - 0 - 2,
                 areas[destIndex].y - 5 + 36, 33);
         display.drawAll(graphics);
         game.dialog.drawScreenFrame(graphics);
