@@ -97,7 +97,7 @@ public final class CityScene extends BaseScreen {
      * Set for shops run by NPC patterns 4 to 6. These shops sell one item per purchase and skip
      * the quantity picker.
      */
-    private boolean fixedPrice = false;
+    private boolean singleItemShop = false;
     private boolean roomListSent = false;
     private Area[] areas;
     private String[] infoLines;
@@ -1740,7 +1740,7 @@ public final class CityScene extends BaseScreen {
                 if (sellMode) {
                     // A sale is sent by bag slot and count, not by item id.
                     game.sendString(253, new StringBuffer("2|").append(menu.selected).append("|").append(picker.selected).toString());
-                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, fixedPrice)) {
+                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, singleItemShop)) {
                     if (!game.mainScreen.hasItemInfo(itemData[menu.selected * 8])) {
                         picker.enabled = false;
                         game.sendString(329, itemData[menu.selected * 8]);
@@ -1783,7 +1783,7 @@ public final class CityScene extends BaseScreen {
                         } else {
                             // Fixed-price shops always buy exactly one and confirm immediately.
                             // The funds check uses the currency shown in the list.
-                            if (fixedPrice) {
+                            if (singleItemShop) {
                                 picker.selected = 1;
                                 int total = Integer.parseInt(menu.getCell(menu.selected, 1).substring(0, menu.getCell(menu.selected, 1).length() - 2)) * picker.selected;
                                 int ok = 1;
@@ -2735,10 +2735,10 @@ public final class CityScene extends BaseScreen {
                 case 4:
                 case 5:
                 case 6:
-                    fixedPrice = true;
+                    singleItemShop = true;
                     break;
                 default:
-                    fixedPrice = false;
+                    singleItemShop = false;
                     break;
             }
         }
