@@ -977,7 +977,7 @@ public final class LoginScreen extends BaseScreen {
       // same index as the selected name.
       if ((result = this.game.dialog.handleSelectKey(1, this.key)) != -1) {
          if (result == 2) { // 确认删除
-            String roleName = GameUtils.normalizeKey(((ImageSelector) this.display.get(1)).text);
+            String roleName = GameUtils.normalizeKey(this.display.get(1).text);
             int selected = ((ImageSelector) this.display.get(1)).getSelected();
             this.game.dialog.showConnecting();
             this.game.sendString(6, new StringBuffer(String.valueOf(this.roleIds[selected])).append("|").append(roleName).toString());
@@ -1035,8 +1035,7 @@ public final class LoginScreen extends BaseScreen {
                this.game.setStateCode(4); // 返回登录页
             }
          } else {
-            ImageSelector roleList;
-            (roleList = (ImageSelector) this.display.get(1)).moveSelection(this.key == -3 ? -1 : 1);
+            ((ImageSelector) this.display.get(1)).moveSelection(this.key == -3 ? -1 : 1);
          }
 
          this.clearKeyIf(this.display.current().getType() != 10);
@@ -1289,8 +1288,7 @@ public final class LoginScreen extends BaseScreen {
                this.game.setStateCode(3); // 返回主页
             }
          } else if (GameUtils.logEnabled) {
-            ImageSelector serverList;
-            (serverList = (ImageSelector) this.display.get(2)).moveSelection(this.key == -3 ? -1 : 1);
+            ((ImageSelector) this.display.get(2)).moveSelection(this.key == -3 ? -1 : 1);
          }
 
          this.clearKeyIf(this.display.current().getType() != 10);
@@ -1352,8 +1350,7 @@ public final class LoginScreen extends BaseScreen {
                }
             }
          } else if (this.key == -3 || this.key == -4) {
-            ImageSelector serverList;
-            (serverList = (ImageSelector) this.display.get(4)).moveSelection(this.key == -3 ? -1 : 1);
+            ((ImageSelector) this.display.get(4)).moveSelection(this.key == -3 ? -1 : 1);
          } else if (this.key == -7) {
             this.game.setStateCode(140);
          }
@@ -1578,8 +1575,7 @@ public final class LoginScreen extends BaseScreen {
 
       // 6-9为提示文本
       for (int i = 6; i <= 9; ++i) {
-         Label label;
-         (label = (Label) this.display.get(i)).textColor = 0;
+         ((Label) this.display.get(i)).textColor = 0;
       }
 
       this.game.dialog.setTextAt(6, "输入的帐号与密码要求");
@@ -1615,8 +1611,7 @@ public final class LoginScreen extends BaseScreen {
    // 角色列表页面
    private void showRoleList() {
       this.game.dialog.loadLayout(this.game.stateCode);
-      Label header;
-      (header = (Label) this.display.get(0)).glowAlpha = 253;
+      ((Label) this.display.get(0)).glowAlpha = 253;
       // A null list disables enter (2) and delete (4) and focuses create (3). An empty list does
       // the same and adds a hint. With three roles, create is disabled.
       if (this.roleNames != null) {
@@ -1703,7 +1698,7 @@ public final class LoginScreen extends BaseScreen {
       GameUtils.logMessage("更新所有物品的名称和类型");
 
       for (int slot = 0; slot <= 2; ++slot) {
-         ItemTemplate[] items = (ItemTemplate[]) null;
+         ItemTemplate[] items = null;
          if (slot == 0) {
             items = this.player.equippedItems;
          } else if (slot == 1) {
