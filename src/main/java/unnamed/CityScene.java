@@ -326,9 +326,8 @@ public final class CityScene extends BaseScreen {
                     // after each removal so the element that slides into slot i is not skipped.
                     for (int i = 0; i < cityMap.allies.size(); i++) {
                         DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
-                        PlayerCharacter challenger = avatar;
                         if (avatar.arrived) {
-                            GameUtils.logMessage(new StringBuffer(String.valueOf(challenger.name)).append(" 离开了房间").toString());
+                            GameUtils.logMessage(new StringBuffer(String.valueOf(avatar.name)).append(" 离开了房间").toString());
                             cityMap.allies.removeElementAt(i);
                             i--;
                         }
@@ -3186,9 +3185,8 @@ public final class CityScene extends BaseScreen {
         cityMap.centerOn(player);
         for (int i = 0; i < cityMap.allies.size(); i++) {
             DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
-            PlayerCharacter challenger = avatar;
             avatar.update();
-            challenger.fillItems(cityMap.terrain);
+            avatar.fillItems(cityMap.terrain);
         }
         for (int i = 0; i < cityMap.npcs.size(); i++) {
             Behavior npc;
