@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Town screen. It handles the city walk (state 100), the world map (101), the shop (102), the task
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * handles every server packet that arrives while one of those is active.
  */
 public final class CityScene extends BaseScreen {
-    public boolean active = false;
+    public boolean gmChatOpen = false;
     /**
      * Step of the task flow in state 103: 0 task list, 1 task detail, 2 task dialog, 3 waiting for
      * "accept?", 4 reward screen, 5 waiting for "start/pay?".
@@ -96,7 +97,7 @@ public final class CityScene extends BaseScreen {
      * Set for shops run by NPC patterns 4 to 6. These shops sell one item per purchase and skip
      * the quantity picker.
      */
-    private boolean fixedPrice = false;
+    private boolean singleItemShop = false;
     private boolean roomListSent = false;
     private Area[] areas;
     private String[] infoLines;
@@ -121,8 +122,8 @@ public final class CityScene extends BaseScreen {
     // Each row: group, x, y, neighbours up/down/left/right, then the linked areas.
     public final int[][] mapTable;
     public boolean attackCooldown;
-    public long lastMoveTime;
-    public String mapName;
+    public long lastDuelEndTime;
+    public String gmName;
 
     static {
         int[] colors = {1251840, 15989732, 1251840, 1605785, 2263464, 9094328};
@@ -180,7 +181,7 @@ public final class CityScene extends BaseScreen {
                 {3, 14, 77, -1, -1, -1, 42, 42},
                 {0, 104, 105, -1, -1, -1, 9, 9}};
         attackCooldown = false;
-        mapName = "";
+        gmName = "";
         this.game = game;
         this.display = this.game.assets;
         this.player = this.game.mainScreen.player;
@@ -325,9 +326,8 @@ public final class CityScene extends BaseScreen {
                     // after each removal so the element that slides into slot i is not skipped.
                     for (int i = 0; i < cityMap.allies.size(); i++) {
                         DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
-                        PlayerCharacter challenger = avatar;
                         if (avatar.arrived) {
-                            GameUtils.logMessage(new StringBuffer(String.valueOf(challenger.name)).append(" 离开了房间").toString());
+                            GameUtils.logMessage(new StringBuffer(String.valueOf(avatar.name)).append(" 离开了房间").toString());
                             cityMap.allies.removeElementAt(i);
                             i--;
                         }
@@ -890,7 +890,7 @@ public final class CityScene extends BaseScreen {
                 }
                 // Bag upgrade result. stamina holds the bag capacity. The reply carries only the
                 // new size, so the gold cost is taken off locally with the same prices
-                // buildQuestText quotes: 20 for 20 slots, 50 for 25, 200 for 30.
+                // showBagUpgradePrompt quotes: 20 for 20 slots, 50 for 25, 200 for 30.
                 case 331: {
                     int[] nums;
                     if ((nums = UiBuilder.splitInts(text.substring(6), '|'))[0] == 1) {
@@ -1044,7 +1044,7 @@ public final class CityScene extends BaseScreen {
                 // Start result. The return point is saved first so it exists before any battle map
                 // is entered.
                 case 350: {
-                    saveQuestState();
+                    saveReturnPoint();
                     String[] parts;
                     if ((parts = UiBuilder.splitString(text.substring(6), '|'))[0].equals("0")) {
                         returnToCity();
@@ -1148,7 +1148,7 @@ public final class CityScene extends BaseScreen {
      * Mail icon blink. blinkTick cycles 0 to 10 and the icon is drawn only for values 4 to 10, so
      * 7 of every 11 frames.
      */
-    private void drawNotice(Graphics graphics) {
+    private void drawMailIcon(Graphics graphics) {
         if (game.mainScreen.hasMail) {
             if (blinkTick > 3) {
                 graphics.drawImage(game.dialog.mailImage, GameConfig.screenWidth - 2, 50, 24);
@@ -1176,7 +1176,7 @@ public final class CityScene extends BaseScreen {
                     drawSceneFrame(graphics);
                     cityMap.drawNotices(graphics);
                     drawQuestTarget(graphics);
-                    drawNotice(graphics);
+                    drawMailIcon(graphics);
                     cityMap.drawHud(graphics);
                     display.drawAll(graphics);
                     cityMap.drawHud(graphics);
@@ -1283,7 +1283,7 @@ public final class CityScene extends BaseScreen {
                 handleCityKeys();
                 return;
             case 101:
-                handleMenuKeys();
+                handleWorldMapKeys();
                 return;
             case 102:
                 handleShopKeys();
@@ -1292,7 +1292,7 @@ public final class CityScene extends BaseScreen {
                 handleTaskKeys();
                 return;
             case 104:
-                handleTeamKeys();
+                handlePlayerMenuKeys();
                 return;
             case 105:
                 handleNpcKeys();
@@ -1308,7 +1308,7 @@ public final class CityScene extends BaseScreen {
     /**
      * Return point for tasks and battles: map, room, x, y.
      */
-    public final void saveQuestState() {
+    public final void saveReturnPoint() {
         player.skillLevels[0] = player.mapIndex;
         player.skillLevels[1] = player.roomIndex;
         player.skillLevels[2] = player.anchorX;
@@ -1319,7 +1319,7 @@ public final class CityScene extends BaseScreen {
      * World map keys. pollAction returns -1 when no popup was answered; 2 is the confirming answer
      * and 3 the declining one, as every handler here treats them.
      */
-    private void handleMenuKeys() {
+    private void handleWorldMapKeys() {
         byte action;
         if ((action = game.dialog.handleSelectKey(travelMode ? 1 : 0, key)) != -1) {
             if (action == 2) {
@@ -1327,7 +1327,7 @@ public final class CityScene extends BaseScreen {
                     for (int i = 0; i < display.size(); i++) {
                         AnchoredWidget widget;
                         if ((widget = display.get(i)).getType() == 3) {
-                            AnchoredWidget list = (ScrollMenu) widget;
+                            AnchoredWidget list = widget;
                             for (int k2 = 0; k2 < areas.length; k2++) {
                                 if (areas[k2].name.equals(list.text)) {
                                     if (player.level < areas[k2].level) {
@@ -1415,7 +1415,7 @@ public final class CityScene extends BaseScreen {
     /**
      * Player menu. Case numbers follow the order of playerMenuItems.
      */
-    private void handleTeamKeys() {
+    private void handlePlayerMenuKeys() {
         ScrollMenu menu = (ScrollMenu) display.get(0);
         byte action;
         if ((action = game.dialog.handleSelectKey(0, key)) != -1) {
@@ -1447,7 +1447,7 @@ public final class CityScene extends BaseScreen {
                     game.sendString(211, GameUtils.normalizeKey(hovered.name));
                     break;
                 case 2:
-                    // Attacks are refused for 60 seconds after lastMoveTime; see updateCooldown.
+                    // Attacks are refused for 60 seconds after lastDuelEndTime; see updateCooldown.
                     if (attackCooldown) {
                         returnToCity();
                         game.dialog.showMessage("这位壮士，冲动是魔鬼，先冷静60秒再继续你的恶行！", true);
@@ -1505,7 +1505,7 @@ public final class CityScene extends BaseScreen {
         if (display.size() == 0) {
             return;
         }
-        AnchoredWidget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = display.get(0);
         TypewriterText text = (TypewriterText) display.get(1);
         key = game.dialog.handleKeyPress(key);
         // Select pages through the text. On the last page the text is hidden and focus goes back
@@ -1588,7 +1588,7 @@ public final class CityScene extends BaseScreen {
             resetKey();
             return;
         }
-        AnchoredWidget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = display.get(0);
         if (pendingAction == 0) {
             game.dialog.handleKeyPress(key);
         }
@@ -1612,9 +1612,9 @@ public final class CityScene extends BaseScreen {
                 }
                 display.removeAt(1);
             } else if (pendingAction == 4) {
-                // clearQuestReward always returns true here, so closing the reward screen always
+                // applyQuestReward always returns true here, so closing the reward screen always
                 // clears the task and refreshes the log (341).
-                if (clearQuestReward()) {
+                if (applyQuestReward()) {
                     game.keyHandler.showTaskHint(player.mount.id);
                     player.guildMembers.removeElement(currentQuest);
                     player.mount = null;
@@ -1667,7 +1667,7 @@ public final class CityScene extends BaseScreen {
             if (first.enabled) {
                 returnToCity();
             } else if (pendingAction == 4) {
-                if (clearQuestReward()) {
+                if (applyQuestReward()) {
                     game.keyHandler.showTaskHint(player.mount.id);
                     player.guildMembers.removeElement(currentQuest);
                     player.mount = null;
@@ -1728,7 +1728,7 @@ public final class CityScene extends BaseScreen {
      */
     private void handleShopKeys() {
         ScrollMenu menu = (ScrollMenu) display.get(0);
-        AnchoredWidget options = (ScrollMenu) display.get(1);
+        AnchoredWidget options = display.get(1);
         QuantityPicker picker = (QuantityPicker) display.get(2);
         byte action = game.dialog.handleSelectKey(0, key);
         int i = 0;
@@ -1739,7 +1739,7 @@ public final class CityScene extends BaseScreen {
                 if (sellMode) {
                     // A sale is sent by bag slot and count, not by item id.
                     game.sendString(253, new StringBuffer("2|").append(menu.selected).append("|").append(picker.selected).toString());
-                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, fixedPrice)) {
+                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, singleItemShop)) {
                     if (!game.mainScreen.hasItemInfo(itemData[menu.selected * 8])) {
                         picker.enabled = false;
                         game.sendString(329, itemData[menu.selected * 8]);
@@ -1782,7 +1782,7 @@ public final class CityScene extends BaseScreen {
                         } else {
                             // Fixed-price shops always buy exactly one and confirm immediately.
                             // The funds check uses the currency shown in the list.
-                            if (fixedPrice) {
+                            if (singleItemShop) {
                                 picker.selected = 1;
                                 int total = Integer.parseInt(menu.getCell(menu.selected, 1).substring(0, menu.getCell(menu.selected, 1).length() - 2)) * picker.selected;
                                 int ok = 1;
@@ -1892,7 +1892,7 @@ public final class CityScene extends BaseScreen {
      */
     private void handleExchangeKeys() {
         byte action = game.dialog.handleSelectKey(0, key);
-        AnchoredWidget picker = (QuantityPicker) display.get(0);
+        AnchoredWidget picker = display.get(0);
         if (action != -1) {
             if (action == 2) {
                 game.sendInt(254, picker.selected);
@@ -1953,9 +1953,9 @@ public final class CityScene extends BaseScreen {
         if (display.size() == 0) {
             return;
         }
-        AnchoredWidget first = (ScrollMenu) display.get(0);
+        AnchoredWidget first = display.get(0);
         ScrollMenu third = (ScrollMenu) display.get(2);
-        AnchoredWidget second = (ScrollMenu) display.get(1);
+        AnchoredWidget second = display.get(1);
         game.dialog.handleKeyPress(key);
         // Number keys are shortcuts: '1', '3', '7' heal, '9' settings with saving, '#' toggles
         // debugView. '0' and '*' are swallowed.
@@ -2053,7 +2053,7 @@ public final class CityScene extends BaseScreen {
                     player.setAction(0);
                     switch (hovered.kind) {
                         case 2:
-                            openTradeMenu();
+                            openPlayerMenu();
                             break;
                         case 3: {
                             UnitState task;
@@ -2064,7 +2064,7 @@ public final class CityScene extends BaseScreen {
                                     && (npc = (Behavior) hovered).active) {
                                 game.dialog.showConnecting();
                                 GameUtils.logMessage(new StringBuffer("完成任务").append(player.mount.id).toString());
-                                finishQuestReward();
+                                reportQuestResult();
                                 resetKey();
                                 return;
                             }
@@ -2158,7 +2158,7 @@ public final class CityScene extends BaseScreen {
      * added to minDamage. Level is only ever raised, and the server is told with 52. experience2
      * is overwritten, not added to.
      */
-    private boolean clearQuestReward() {
+    private boolean applyQuestReward() {
         returnToCity();
         for (int i = 0; i < cityMap.npcs.size(); i++) {
             Behavior npc;
@@ -2196,7 +2196,7 @@ public final class CityScene extends BaseScreen {
                 case 3:
                     game.setStateCode(110);
                     game.taskScreen.autoMode = true;
-                    saveQuestState();
+                    saveReturnPoint();
                     return;
                 case 4:
                     game.setStateCode(10);
@@ -2208,9 +2208,9 @@ public final class CityScene extends BaseScreen {
                     game.setStateCode(9);
                     return;
                 case 7:
-                    // With active set, the GM entry opens its screen. Otherwise a request is
+                    // With gmChatOpen set, the GM entry opens its screen. Otherwise a request is
                     // confirmed first and sent with 76.
-                    if (active) {
+                    if (gmChatOpen) {
                         game.setStateCode(47);
                         return;
                     }
@@ -2281,7 +2281,7 @@ public final class CityScene extends BaseScreen {
      * Bag upgrade prompt. The prices match the local deduction in the 331 handler: 15 to 20 slots
      * for 20 gold, 20 to 25 for 50, 25 to 30 for 200. 30 is the maximum.
      */
-    private void buildQuestText() {
+    private void showBagUpgradePrompt() {
         String line1 = "";
         String line2 = "";
         if (player.stamina == 30) {
@@ -2393,7 +2393,7 @@ public final class CityScene extends BaseScreen {
             case 14:
                 return;
             case 15:
-                buildQuestText();
+                showBagUpgradePrompt();
                 return;
             case 16:
                 return;
@@ -2624,7 +2624,7 @@ public final class CityScene extends BaseScreen {
     /**
      * The other player turns to face the player before the menu opens.
      */
-    private void openTradeMenu() {
+    private void openPlayerMenu() {
         display.clear();
         DragSprite avatar;
         (avatar = (DragSprite) hovered).updateFacing(player);
@@ -2734,10 +2734,10 @@ public final class CityScene extends BaseScreen {
                 case 4:
                 case 5:
                 case 6:
-                    fixedPrice = true;
+                    singleItemShop = true;
                     break;
                 default:
-                    fixedPrice = false;
+                    singleItemShop = false;
                     break;
             }
         }
@@ -2858,7 +2858,7 @@ public final class CityScene extends BaseScreen {
         GameUtils.drawFrame(graphics, 8, 48, 222, 228, AnchoredWidget.borderColors, true, false);
         GameUtils.drawPanel(graphics, 20, 214, 198, 54);
         graphics.setColor(10035712);
-        AnchoredWidget menu = (ScrollMenu) display.get(0);
+        AnchoredWidget menu = display.get(0);
         // The row index is checked against both arrays because the selection can outlast a rebuilt
         // list.
         if (sellMode) {
@@ -3009,7 +3009,7 @@ public final class CityScene extends BaseScreen {
                 return;
             }
             cityMap.drawShade(graphics);
-            AnchoredWidget text = (TypewriterText) display.get(1);
+            AnchoredWidget text = display.get(1);
             Label label = (Label) display.get(2);
             AnchoredWidget labelWidget = label;
             label.setText(dialogOptions[rowIndex][1]);
@@ -3137,7 +3137,7 @@ public final class CityScene extends BaseScreen {
             }
         }
         graphics.drawImage(game.dialog.cursorImage, areas[player.mapIndex].x - 0 - 2, areas[player.mapIndex].y - 5 + 36, 33);
-        GameUtils.drawImageRegion(graphics, game.dialog.arrowImage, 0, 0, game.dialog.arrowImage.getWidth(), game.dialog.arrowImage.getHeight(), 3, areas[destIndex].x - 0 - 2,
+        GameUtils.drawImageRegion(graphics, game.dialog.arrowImage, 0, 0, game.dialog.arrowImage.getWidth(), game.dialog.arrowImage.getHeight(), Sprite.TRANS_ROT180, areas[destIndex].x - 0 - 2,
                 areas[destIndex].y - 5 + 36, 33);
         display.drawAll(graphics);
         game.dialog.drawScreenFrame(graphics);
@@ -3173,7 +3173,7 @@ public final class CityScene extends BaseScreen {
                     game.sendString(9, new StringBuffer(String.valueOf(player.mapIndex)).append("|").append(player.roomIndex).append("|").append(player.anchorX)
                             .append("|").append(player.anchorY).toString());
                 }
-                saveQuestState();
+                saveReturnPoint();
                 return;
             }
             positionTimer++;
@@ -3185,9 +3185,8 @@ public final class CityScene extends BaseScreen {
         cityMap.centerOn(player);
         for (int i = 0; i < cityMap.allies.size(); i++) {
             DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
-            PlayerCharacter challenger = avatar;
             avatar.update();
-            challenger.tick(cityMap.terrain);
+            avatar.tick(cityMap.terrain);
         }
         for (int i = 0; i < cityMap.npcs.size(); i++) {
             Behavior npc;
@@ -3373,7 +3372,7 @@ public final class CityScene extends BaseScreen {
      * Reports the outcome of the current task (351) with its duration in whole minutes, e.g.
      * 150000 ms gives 2, and damage divided by 10. Only type 0 tasks are reported.
      */
-    public final void finishQuestReward() {
+    public final void reportQuestResult() {
         if (player.mount != null) {
             UnitState quest = player.mount;
             currentQuest = quest;
@@ -3415,7 +3414,7 @@ public final class CityScene extends BaseScreen {
      */
     private void enterRoute(int y, int x) {
         cityMap.unload();
-        saveQuestState();
+        saveReturnPoint();
         roomListSent = false;
         GameUtils.logMessage(new StringBuffer("进入道路:").append(y).append(" 房间:").append(x).toString());
         game.dialog.showConnecting();
@@ -3558,16 +3557,16 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * attackCooldown stays true for 60 s after lastMoveTime. Once it expires lastMoveTime is
+     * attackCooldown stays true for 60 s after lastDuelEndTime. Once it expires lastDuelEndTime is
      * zeroed, so the check stays false until it is set again.
      */
     public final void updateCooldown() {
-        if ((System.currentTimeMillis() - lastMoveTime) / 1000L < 60L) {
+        if ((System.currentTimeMillis() - lastDuelEndTime) / 1000L < 60L) {
             attackCooldown = true;
             return;
         }
         attackCooldown = false;
-        lastMoveTime = 0L;
+        lastDuelEndTime = 0L;
     }
 
     /**

@@ -14,7 +14,7 @@ public final class LoginScreen extends BaseScreen {
    public String accountName = ""; // 账号
    public String password = ""; // 密码
    private byte loadStep = -1; // 读取步骤
-   private byte loadProgress = 0; // 读取总步数
+   private byte loadTotal = 0; // 读取总步数
    private int onlineTime = -1; // 本次在线时间(秒)
    private String[] roleNames; // 角色名称数组
    private int[] roleIds; // 角色id数组
@@ -27,8 +27,8 @@ public final class LoginScreen extends BaseScreen {
    private int pendingItemCount = 0; // 需要查询的物品数量
    private Image titleImage; // 标题
    public PlayerData player; // 玩家数据对象
-   public PlayerCharacter topPanel;
-   public PlayerCharacter bottomPanel;
+   public PlayerCharacter weaponEffects;
+   public PlayerCharacter itemEffects;
    public Hashtable itemCache = new Hashtable(); // 存放物品信息的集合
    private DragSprite leftAvatar; // 页面左角色
    private DragSprite rightAvatar; // 页面右角色
@@ -53,7 +53,7 @@ public final class LoginScreen extends BaseScreen {
       this.display = game.assets;
       this.checkDataVersion(); // 检查数据版本
       this.loadProfile(1); // 读取用户信息
-      this.initUi(); // 初始化页面
+      this.initPlayer(); // 初始化玩家对象
    }
 
    // 检测数据版本
@@ -241,7 +241,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 根据物品id获取物品第12个字段
-   public final int getItemWeight(int itemId) {
+   public final int getItemBaseStat(int itemId) {
       if (itemId == 0) {
          return 0;
       } else {
@@ -332,13 +332,13 @@ public final class LoginScreen extends BaseScreen {
                this.showLoginForm(); // 展示账号密码登录表
                return;
             case 5:
-               this.showCreateForm(); // 展示注册账号表
+               this.showRegisterForm(); // 展示注册账号表
                return;
             case 6:
                this.showRoleList(); // 展示角色列表
                return;
             case 7:
-               this.showRegisterForm(); // 展示创建角色页
+               this.showCreateRoleForm(); // 展示创建角色页
                return;
             case 8:
                this.requestPlayerInfo(); // 请求玩家信息
@@ -364,7 +364,7 @@ public final class LoginScreen extends BaseScreen {
       }
    }
 
-   private void drawMainMenu(Graphics g) {
+   private void drawLoadChecklist(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); // 覆盖全屏为黑色
       int left = 0;
@@ -398,7 +398,7 @@ public final class LoginScreen extends BaseScreen {
          case 1: // 加载资源
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            this.drawProgressBar(g, this.loadStep, this.loadProgress, 10, GameConfig.screenHeight - 10);
+            this.drawProgressBar(g, this.loadStep, this.loadTotal, 10, GameConfig.screenHeight - 10);
             return;
          case 2: // 是否开启音乐
             this.drawMusicPrompt(g);
@@ -466,7 +466,7 @@ public final class LoginScreen extends BaseScreen {
             }
             break;
          case 8: // 信息加载列表
-            this.drawMainMenu(g);
+            this.drawLoadChecklist(g);
             return;
          case 136: // 公告
             this.game.dialog.drawBackground(g, false);
@@ -609,9 +609,9 @@ public final class LoginScreen extends BaseScreen {
                break;
             case 2: // 注册
                if (payload.charAt(6) == '1') {
-                  // initUi runs before player is used because registration can reach here before
+                  // initPlayer runs before player is used because registration can reach here before
                   // any player object exists. It does nothing when one already exists.
-                  this.initUi();
+                  this.initPlayer();
                   String enteredAccount = ((TextInputField) this.display.get(1)).getText();
                   this.player.playerTag = GameUtils.normalizeKey(enteredAccount);
                   // A new account has no roles, so the role list opens with the create hint.
@@ -646,7 +646,7 @@ public final class LoginScreen extends BaseScreen {
                   // parts[4] is the notice page count and parts[5] onward are the pages, one per
                   // part.
                   String[] parts = UiBuilder.splitString(payload.substring(6), '|');
-                  this.initUi();
+                  this.initPlayer();
                   // The auth key becomes the padded account name only once login succeeds. Before
                   // that it holds "000000".
                   this.player.playerTag = GameUtils.normalizeKey(this.accountName);
@@ -958,7 +958,7 @@ public final class LoginScreen extends BaseScreen {
       this.game.keyHandler.showTaskLogTip(this.player.guildMembers.size());
    }
 
-   private void handleLoginInput() { // 处理是否开启音乐的选择
+   private void handleMusicPrompt() { // 处理是否开启音乐的选择
       if (this.game.isSelectKey(this.key) || this.key == -7) {
          // Select means yes and -7 means no. The answer is stored in GameConfig.musicEnabled, which the
          // settings page shows as the music switch, and is then saved.
@@ -977,7 +977,7 @@ public final class LoginScreen extends BaseScreen {
       // same index as the selected name.
       if ((result = this.game.dialog.handleSelectKey(1, this.key)) != -1) {
          if (result == 2) { // 确认删除
-            String roleName = GameUtils.normalizeKey(((ImageSelector) this.display.get(1)).text);
+            String roleName = GameUtils.normalizeKey(this.display.get(1).text);
             int selected = ((ImageSelector) this.display.get(1)).getSelected();
             this.game.dialog.showConnecting();
             this.game.sendString(6, new StringBuffer(String.valueOf(this.roleIds[selected])).append("|").append(roleName).toString());
@@ -1035,8 +1035,7 @@ public final class LoginScreen extends BaseScreen {
                this.game.setStateCode(4); // 返回登录页
             }
          } else {
-            ImageSelector roleList;
-            (roleList = (ImageSelector) this.display.get(1)).moveSelection(this.key == -3 ? -1 : 1);
+            ((ImageSelector) this.display.get(1)).moveSelection(this.key == -3 ? -1 : 1);
          }
 
          this.clearKeyIf(this.display.current().getType() != 10);
@@ -1289,8 +1288,7 @@ public final class LoginScreen extends BaseScreen {
                this.game.setStateCode(3); // 返回主页
             }
          } else if (GameUtils.logEnabled) {
-            ImageSelector serverList;
-            (serverList = (ImageSelector) this.display.get(2)).moveSelection(this.key == -3 ? -1 : 1);
+            ((ImageSelector) this.display.get(2)).moveSelection(this.key == -3 ? -1 : 1);
          }
 
          this.clearKeyIf(this.display.current().getType() != 10);
@@ -1352,8 +1350,7 @@ public final class LoginScreen extends BaseScreen {
                }
             }
          } else if (this.key == -3 || this.key == -4) {
-            ImageSelector serverList;
-            (serverList = (ImageSelector) this.display.get(4)).moveSelection(this.key == -3 ? -1 : 1);
+            ((ImageSelector) this.display.get(4)).moveSelection(this.key == -3 ? -1 : 1);
          } else if (this.key == -7) {
             this.game.setStateCode(140);
          }
@@ -1369,7 +1366,7 @@ public final class LoginScreen extends BaseScreen {
             this.menuEnabled[i] = false;
          }
 
-         this.disconnectAndShowTitle(); // 重置玩家及场景状态
+         this.resetSession(); // 重置玩家及场景状态
          this.game.connection.writer.flushQueue(); // 清空网络发送队列
          this.game.setState(0);
          // stateCode is assigned and the form is built here directly instead of through onShow.
@@ -1389,7 +1386,7 @@ public final class LoginScreen extends BaseScreen {
       if (this.game.stateChanged) {
          switch (this.game.stateCode) {
             case 2: // 是否开启音乐
-               this.handleLoginInput();
+               this.handleMusicPrompt();
                return;
             case 3: // 主页
                this.handleMainMenu();
@@ -1434,7 +1431,7 @@ public final class LoginScreen extends BaseScreen {
       // loads per frame and the bar can repaint between batches. The total of 8 covers steps 0 to
       // 7.
       this.game.stateChanged = false;
-      this.loadProgress = 8;
+      this.loadTotal = 8;
       if (this.loadStep == 0) {
          this.game.dialog.selectorImages = GameUtils.loadImages("/img/ui/button", 2);
          this.game.dialog.rowImages = GameUtils.loadImages("/img/ui/menubutton", 2);
@@ -1484,15 +1481,15 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 初始化玩家对象
-   public final void initUi() {
+   public final void initPlayer() {
       // Only the first call creates player and the two panels, so calling it again after login or
       // registration keeps the existing player data.
       if (this.player == null) {
          this.player = new PlayerData();
-         this.topPanel = new PlayerCharacter();
-         this.game.dialog.loadNpcSprites(this.topPanel, (byte) 0, (byte) 0);
-         this.bottomPanel = new PlayerCharacter();
-         this.game.dialog.loadNpcSprites(this.bottomPanel, (byte) 46, (byte) 0);
+         this.weaponEffects = new PlayerCharacter();
+         this.game.dialog.loadNpcSprites(this.weaponEffects, (byte) 0, (byte) 0);
+         this.itemEffects = new PlayerCharacter();
+         this.game.dialog.loadNpcSprites(this.itemEffects, (byte) 46, (byte) 0);
       }
    }
 
@@ -1567,7 +1564,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 注册账号页面
-   private void showCreateForm() {
+   private void showRegisterForm() {
       this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(4, GameConfig.serverNames); // 服务器列表
       this.display.select(1);
@@ -1578,8 +1575,7 @@ public final class LoginScreen extends BaseScreen {
 
       // 6-9为提示文本
       for (int i = 6; i <= 9; ++i) {
-         Label label;
-         (label = (Label) this.display.get(i)).textColor = 0;
+         ((Label) this.display.get(i)).textColor = 0;
       }
 
       this.game.dialog.setTextAt(6, "输入的帐号与密码要求");
@@ -1589,7 +1585,7 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 创建角色页面(男女角色)
-   private void showRegisterForm() {
+   private void showCreateRoleForm() {
       this.game.dialog.loadLayout(this.game.stateCode);
       this.game.dialog.setItemsAt(3, new String[]{"猛男", "靓女"});
    }
@@ -1615,8 +1611,7 @@ public final class LoginScreen extends BaseScreen {
    // 角色列表页面
    private void showRoleList() {
       this.game.dialog.loadLayout(this.game.stateCode);
-      Label header;
-      (header = (Label) this.display.get(0)).frameHeight = 253;
+      ((Label) this.display.get(0)).frameHeight = 253;
       // A null list disables enter (2) and delete (4) and focuses create (3). An empty list does
       // the same and adds a hint. With three roles, create is disabled.
       if (this.roleNames != null) {
@@ -1703,7 +1698,7 @@ public final class LoginScreen extends BaseScreen {
       GameUtils.logMessage("更新所有物品的名称和类型");
 
       for (int slot = 0; slot <= 2; ++slot) {
-         ItemTemplate[] items = (ItemTemplate[]) null;
+         ItemTemplate[] items = null;
          if (slot == 0) {
             items = this.player.equippedItems;
          } else if (slot == 1) {
@@ -1745,13 +1740,13 @@ public final class LoginScreen extends BaseScreen {
    }
 
    // 重置玩家及场景状态
-   public final void disconnectAndShowTitle() {
+   public final void resetSession() {
       if (this.player != null) {
          this.player.resetState();
       }
 
       if (this.game.cityScene != null) {
-         this.game.cityScene.active = false;
+         this.game.cityScene.gmChatOpen = false;
       }
 
       if (this.game.fightScreen != null) {
