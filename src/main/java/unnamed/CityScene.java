@@ -2155,7 +2155,7 @@ public final class CityScene extends BaseScreen {
 
     /**
      * Applies the reward of player.mount locally: copper added, attack added to merit, defense
-     * added to minDamage. Level is only ever raised, and the server is told with 52. experience2
+     * added to exp. Level is only ever raised, and the server is told with 52. experience2
      * is overwritten, not added to.
      */
     private boolean clearQuestReward() {
@@ -2168,7 +2168,7 @@ public final class CityScene extends BaseScreen {
             player.energy += player.mount.mp;
         }
         player.money += player.mount.attack;
-        player.minDamage += player.mount.defense;
+        player.exp += player.mount.defense;
         if (player.mount.rewardLevel > player.level) {
             player.level = player.mount.rewardLevel;
             game.sendInt(52, player.level);

@@ -1908,14 +1908,14 @@ public final class InventoryScreen extends BaseScreen {
         ox += cw;
         GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.getMaxHp(), 0, 76, 7, 10, ox, 72, 20, true);
         drawBar(g, this.player.currentHp, this.player.getMaxHp(), 114, 82, GameConfig.screenWidth - 18 - 112, GameConfig.teamColors);
-        cw = String.valueOf(this.player.minDamage).length() * 7 + 3;
-        uw = (String.valueOf(this.player.maxEnergy).length() + 1) * 7;
+        cw = String.valueOf(this.player.exp).length() * 7 + 3;
+        uw = (String.valueOf(this.player.levelUpExp).length() + 1) * 7;
         ox = 114 + ((92 - (cw + uw)) / 2);
-        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.minDamage, 0, 76, 7, 10, ox, 91, 20, false);
+        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.exp, 0, 76, 7, 10, ox, 91, 20, false);
         ox += cw;
 
-        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.maxEnergy, 0, 76, 7, 10, ox, 91, 20, true);
-        drawBar(g, this.player.minDamage, this.player.maxEnergy, 114, 102, GameConfig.screenWidth - 18 - 112, GameConfig.teamColorsAlt);
+        GameUtils.drawNumber(g, this.game.dialog.statusImage, this.player.levelUpExp, 0, 76, 7, 10, ox, 91, 20, true);
+        drawBar(g, this.player.exp, this.player.levelUpExp, 114, 102, GameConfig.screenWidth - 18 - 112, GameConfig.teamColorsAlt);
 
         GameUtils.drawFrame(g, 22, 48, 60, 65, new int[]{0xF3FBE4, 0x188099}, true, false);
 

@@ -252,17 +252,17 @@ public final class KeyHandler extends BaseScreen {
             }
 
             // Entry 0 carries the level. Every later entry adds its field 1 to energy and its
-            // field 2 to minDamage, as increments rather than totals.
+            // field 2 to exp, as increments rather than totals.
             for(int i = 1; i < entries.length; ++i) {
                String[] fields = UiBuilder.splitString(entries[i], '|');
                this.player.energy += UiBuilder.parseIntSafe(fields[1]);
-               this.player.minDamage += UiBuilder.parseIntSafe(fields[2]);
+               this.player.exp += UiBuilder.parseIntSafe(fields[2]);
             }
             break;
          case 52:
             this.game.dialog.showMessage(new StringBuffer("\u4eba\u7269\u5347\u7ea7\u5230").append(this.player.level).append("\u7ea7").toString(), true);
             this.player.mana = 1000;
-            // Fields by index: 0 max hp, 2 defense, 3 max energy, 4 min damage, with 4 clamped to
+            // Fields by index: 0 max hp, 2 defense, 3 levelUpExp, 4 exp, with 4 clamped to
             // 0. Field 1 is not read.
             values = UiBuilder.splitInts(text.substring(6), '|');
             this.player.baseMaxHp = values[0];
@@ -271,17 +271,17 @@ public final class KeyHandler extends BaseScreen {
             this.player.currentHp = this.player.baseMaxHp;
             this.game.sendInt(63, this.player.currentHp);
             this.player.baseDefense = values[2];
-            this.player.minDamage = values[4];
-            if(this.player.minDamage < 0) {
-               this.player.minDamage = 0;
+            this.player.exp = values[4];
+            if(this.player.exp < 0) {
+               this.player.exp = 0;
             }
 
-            this.player.maxEnergy = values[3];
+            this.player.levelUpExp = values[3];
             this.player.effectSlot[0] = this.player.anchorX;
             this.player.effectSlot[1] = this.player.anchorY + 2;
             this.player.effectSlot[2] = 39;
             this.player.addUpgradeEntry();
-            GameUtils.logMessage(new StringBuffer("\u4eba\u7269\u5347\u7ea7 HP:").append(this.player.currentHp).append(" DP:").append(this.player.baseDefense).append(" EX:").append(this.player.minDamage).append("/").append(this.player.maxEnergy).toString());
+            GameUtils.logMessage(new StringBuffer("\u4eba\u7269\u5347\u7ea7 HP:").append(this.player.currentHp).append(" DP:").append(this.player.baseDefense).append(" EX:").append(this.player.exp).append("/").append(this.player.levelUpExp).toString());
             return;
          case 57:
             this.game.mainScreen.player.currentHp = Integer.parseInt(text.substring(6));
@@ -295,10 +295,10 @@ public final class KeyHandler extends BaseScreen {
             // The old values are captured first because the loss shown is old minus new. For
             // example, energy 500 falling to 450 is reported as 50.
             int oldEnergy = this.player.energy;
-            int oldMinDamage = this.player.minDamage;
+            int oldExp = this.player.exp;
             this.player.energy = values[1];
-            this.player.minDamage = values[2];
-            this.enqueueMessageWithDuration(new StringBuffer("\u6218\u6597\u5931\u8d25,\u635f\u5931").append(oldEnergy - this.player.energy).append("\u548c").append(oldMinDamage - this.player.minDamage).append("\u7ecf\u9a8c").toString(), 3);
+            this.player.exp = values[2];
+            this.enqueueMessageWithDuration(new StringBuffer("\u6218\u6597\u5931\u8d25,\u635f\u5931").append(oldEnergy - this.player.energy).append("\u548c").append(oldExp - this.player.exp).append("\u7ecf\u9a8c").toString(), 3);
             return;
          case 114:
             // This status text starts at character 8, not 6 like the other types.

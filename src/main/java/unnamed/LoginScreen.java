@@ -737,8 +737,8 @@ public final class LoginScreen extends BaseScreen {
                this.player.baseMaxHp = UiBuilder.parseIntSafe(fields[1]);
                this.player.baseDefense = UiBuilder.parseIntSafe(fields[3]); // 防御
                this.player.level = UiBuilder.parseIntSafe(fields[4]);
-               this.player.minDamage = UiBuilder.parseIntSafe(fields[5]); // 当前等级经验
-               this.player.maxEnergy = UiBuilder.parseIntSafe(fields[6]);
+               this.player.exp = UiBuilder.parseIntSafe(fields[5]); // 当前等级经验
+               this.player.levelUpExp = UiBuilder.parseIntSafe(fields[6]);
                this.player.experience = UiBuilder.parseIntSafe(fields[7]); // 总经验
                this.player.purchaseLevel = UiBuilder.parseIntSafe(fields[8]);
                this.player.infamy = UiBuilder.parseIntSafe(fields[9]); // 恶名
@@ -781,7 +781,7 @@ public final class LoginScreen extends BaseScreen {
                GameUtils.logMessage(new StringBuffer("血:").append(this.player.currentHp).append("/").append(this.player.baseMaxHp).toString());
                GameUtils.logMessage(new StringBuffer("防御:").append(this.player.baseDefense).toString());
                GameUtils.logMessage(new StringBuffer("级别:").append(this.player.level).toString());
-               GameUtils.logMessage(new StringBuffer("经验:").append(this.player.minDamage).append("/").append(this.player.maxEnergy).toString());
+               GameUtils.logMessage(new StringBuffer("经验:").append(this.player.exp).append("/").append(this.player.levelUpExp).toString());
                GameUtils.logMessage(new StringBuffer("总经验:").append(this.player.experience).toString());
                GameUtils.logMessage(new StringBuffer("购买:").append(this.player.purchaseLevel).toString());
                GameUtils.logMessage(new StringBuffer("恶名:").append(this.player.infamy).toString());

@@ -3318,7 +3318,7 @@ public final class MissionScreen extends BaseScreen {
                 applyEventBuff(event);
                 break;
             case 12:
-                hero.minDamage += event.expReward;
+                hero.exp += event.expReward;
                 break;
             case 13:
                 freezeMonsters();

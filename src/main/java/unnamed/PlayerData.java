@@ -11,8 +11,8 @@ public final class PlayerData extends PlayerCharacter {
 	public int energy = 0;
 	public int honor = 0;
 	public String playerName = "";
-	public int minDamage = 10;
-	public int maxEnergy = 100;
+	public int exp = 10;
+	public int levelUpExp = 100;
 	public int agility = 0;
 	public int intellect = 0;
 	public int stamina = 0;
@@ -153,8 +153,8 @@ public final class PlayerData extends PlayerCharacter {
 		this.playerName = "";
 		this.baseMaxHp = 100;
 		this.baseDefense = 0;
-		this.minDamage = 10;
-		this.maxEnergy = 100;
+		this.exp = 10;
+		this.levelUpExp = 100;
 		this.strength = 0;
 		this.agility = 0;
 		this.intellect = 0;

@@ -40,7 +40,7 @@ public class TaskHandInTest {
         String sent = log.toString("UTF-8");
         assertTrue(sent.lastIndexOf("<- 39 ") >= 0 && sent.lastIndexOf("<- 39 ") < sent.indexOf("<- 351 ")); // the last kill, then the finish
         copper = player.energy;
-        int exp = player.minDamage;
+        int exp = player.exp;
         GameDriver.waitFor("the hand-in mark", new GameDriver.Condition() {
             public boolean holds() {
                 return BattleDriver.npc("杂货商").active;
@@ -54,9 +54,9 @@ public class TaskHandInTest {
             GameDriver.frames(5);
         }
         assertEquals(copper + 200, player.energy);
-        assertEquals(exp + 50, player.minDamage);
+        assertEquals(exp + 50, player.exp);
         assertEquals(player.energy, BattleDriver.field("hunter", "copper"));
-        assertEquals(player.minDamage, BattleDriver.field("hunter", "exp"));
+        assertEquals(player.exp, BattleDriver.field("hunter", "exp"));
         assertEquals(0, player.guildMembers.size());
     }
 }
