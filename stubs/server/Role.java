@@ -74,7 +74,7 @@ class Role {
 
     /**
      * Reply 11: hp, maxHp, -, defense, level, exp, expNext, totalExp, purchase level, infamy,
-     * bank size, bag size, gender, unread mail, map, room, x, y, copper, gold, experience2,
+     * bank size, bag size, gender, unread mail, map, room, x, y, copper, gold, officialRank,
      * merit, guild name, guild points (我的积分), guild rank, - (no buff groups).
      */
     String record() {

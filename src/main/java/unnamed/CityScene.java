@@ -2155,7 +2155,7 @@ public final class CityScene extends BaseScreen {
 
     /**
      * Applies the reward of player.mount locally: copper added, attack added to merit, defense
-     * added to exp. Level is only ever raised, and the server is told with 52. experience2
+     * added to exp. Level is only ever raised, and the server is told with 52. officialRank
      * is overwritten, not added to.
      */
     private boolean clearQuestReward() {
@@ -2167,14 +2167,14 @@ public final class CityScene extends BaseScreen {
         if (player.mount.mp > 0) {
             player.energy += player.mount.mp;
         }
-        player.money += player.mount.attack;
+        player.merit += player.mount.attack;
         player.exp += player.mount.defense;
         if (player.mount.rewardLevel > player.level) {
             player.level = player.mount.rewardLevel;
             game.sendInt(52, player.level);
             game.keyHandler.showLevelUp(player.level);
         }
-        player.experience2 = player.mount.exp;
+        player.officialRank = player.mount.exp;
         player.guildMembers.removeElement(player.mount);
         return true;
     }

@@ -1883,8 +1883,8 @@ public final class InventoryScreen extends BaseScreen {
         ox = 33;
         attrRow[0] = "攻击  " + String.valueOf(this.player.getAttackPower());
         attrRow[1] = "防御  " + String.valueOf(this.player.getDefense());
-        attrRow[2] = "功勋  " + String.valueOf(this.player.money);
-        attrRow[3] = "官职  " + this.officialNames[this.player.experience2];
+        attrRow[2] = "功勋  " + String.valueOf(this.player.merit);
+        attrRow[3] = "官职  " + this.officialNames[this.player.officialRank];
         attrRow[4] = "公会  " + this.player.guildName;
         attrRow[5] = "速度  " + this.player.getMoveSpeed();
         g.setColor(0xFFFFFF);

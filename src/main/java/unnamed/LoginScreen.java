@@ -753,8 +753,8 @@ public final class LoginScreen extends BaseScreen {
                this.player.anchorY = UiBuilder.parseIntSafe(fields[17]);
                this.player.energy = UiBuilder.parseIntSafe(fields[18]);
                this.player.honor = UiBuilder.parseIntSafe(fields[19]);
-               this.player.experience2 = UiBuilder.parseIntSafe(fields[20]);
-               this.player.money = UiBuilder.parseIntSafe(fields[21]);
+               this.player.officialRank = UiBuilder.parseIntSafe(fields[20]);
+               this.player.merit = UiBuilder.parseIntSafe(fields[21]);
                this.player.guildName = fields[22];
                this.player.extraValue = UiBuilder.parseIntSafe(fields[23]);
                this.player.guildRank = UiBuilder.parseIntSafe(fields[24]);

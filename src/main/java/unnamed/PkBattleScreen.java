@@ -204,7 +204,7 @@ public final class PkBattleScreen extends BaseScreen {
       int separator = data.indexOf("|");
       int money = Integer.parseInt(data.substring(0, separator));
       int honor = Integer.parseInt(data.substring(separator + 1));
-      this.context.mainScreen.player.money += honor;
+      this.context.mainScreen.player.merit += honor;
       this.context.mainScreen.player.energy += money;
       this.statusTexts[0] = "";
       this.statusTexts[1] = new StringBuffer("\u91d1\u94b1:  +").append(money).toString();

@@ -6,8 +6,8 @@ public final class PlayerData extends PlayerCharacter {
 	public ItemTemplate[] equippedItems = new ItemTemplate[0];
 	public ItemTemplate[] bagItems = new ItemTemplate[0];
 	public ItemTemplate[] storageItems = new ItemTemplate[0];
-	public int money = 0;
-	public int experience2 = 0;
+	public int merit = 0;
+	public int officialRank = 0;
 	public int energy = 0;
 	public int honor = 0;
 	public String playerName = "";
@@ -146,8 +146,8 @@ public final class PlayerData extends PlayerCharacter {
 		this.equippedItems = new ItemTemplate[0];
 		this.bagItems = new ItemTemplate[0];
 		this.storageItems = new ItemTemplate[0];
-		this.money = 0;
-		this.experience2 = 0;
+		this.merit = 0;
+		this.officialRank = 0;
 		this.energy = 0;
 		this.honor = 0;
 		this.playerName = "";
