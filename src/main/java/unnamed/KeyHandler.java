@@ -483,10 +483,10 @@ public final class KeyHandler extends BaseScreen {
 
                this.game.pkScreen.fighters = new Vector();
                this.game.mainScreen.player.mana = 0;
-               // The player's current hp and maxHp are saved in hitCount and stunTimer before
+               // The player's current hp and maxHp are saved in savedHp and savedMaxHp before
                // field 13 replaces them with the match values.
-               this.game.mainScreen.player.hitCount = this.game.mainScreen.player.currentHp;
-               this.game.mainScreen.player.stunTimer = this.game.mainScreen.player.baseMaxHp;
+               this.game.mainScreen.player.savedHp = this.game.mainScreen.player.currentHp;
+               this.game.mainScreen.player.savedMaxHp = this.game.mainScreen.player.baseMaxHp;
                this.game.mainScreen.player.currentHp = Integer.parseInt(parts[13]);
                this.game.mainScreen.player.baseMaxHp = Integer.parseInt(parts[13]);
                // Order matters to readers of members: the local player is always element 0 and the

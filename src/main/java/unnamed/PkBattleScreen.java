@@ -159,8 +159,8 @@ public final class PkBattleScreen extends BaseScreen {
             this.context.mainScreen.player.frameTick = 0;
             this.context.mainScreen.player.actionFrame = 0;
             this.context.mainScreen.player.setPosition(this.heroX, this.heroY);
-            this.context.mainScreen.player.currentHp = this.context.mainScreen.player.hitCount;
-            this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.stunTimer;
+            this.context.mainScreen.player.currentHp = this.context.mainScreen.player.savedHp;
+            this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.savedMaxHp;
             this.context.sendString(23, new StringBuffer("1|").append(this.context.mainScreen.player.mapIndex).append("|").append(this.context.mainScreen.player.roomIndex).toString());
             this.context.cityScene.reenterCity();
             this.context.cityScene.lastMoveTime = System.currentTimeMillis();

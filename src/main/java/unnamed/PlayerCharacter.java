@@ -82,8 +82,8 @@ public class PlayerCharacter extends Widget {
     public boolean interacting;
     public Vector statusList = new Vector();
     public int comboCount = 0;
-    public int hitCount = 0;
-    public int stunTimer = 0;
+    public int savedHp = 0;
+    public int savedMaxHp = 0;
     public int jumpTimer = 0;
     public boolean flipped = false;
     public int knockback;
