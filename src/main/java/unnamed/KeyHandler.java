@@ -474,11 +474,11 @@ public final class KeyHandler extends BaseScreen {
                }
 
                if(side.equals("1")) {
-                  opponent.hidden = false;
-                  this.game.mainScreen.player.hidden = true;
+                  opponent.leftSide = false;
+                  this.game.mainScreen.player.leftSide = true;
                } else if(side.equals("2")) {
-                  opponent.hidden = true;
-                  this.game.mainScreen.player.hidden = false;
+                  opponent.leftSide = true;
+                  this.game.mainScreen.player.leftSide = false;
                }
 
                this.game.pkScreen.fighters = new Vector();

@@ -264,7 +264,7 @@ public final class PkBattleScreen extends BaseScreen {
 
       for(int i = 0; i < this.fighters.size(); ++i) {
          PlayerCharacter challenger = (PlayerCharacter)this.fighters.elementAt(i);
-         if (challenger.hidden != this.context.mainScreen.player.hidden) {
+         if (challenger.leftSide != this.context.mainScreen.player.leftSide) {
             flag = true;
          }
       }
@@ -571,7 +571,7 @@ public final class PkBattleScreen extends BaseScreen {
          challenger.setAction(0);
          // Left-side fighters stand at x 43 and right-side fighters at x 200, with 30 pixels
          // between slots.
-         if (challenger.hidden) {
+         if (challenger.leftSide) {
             challenger.setPosition(43, 116 + challenger.slot * 30);
             challenger.setFacing(1);
          } else {
@@ -1486,7 +1486,7 @@ public final class PkBattleScreen extends BaseScreen {
                // are removed, and resolving hands control to drawFloatTexts.
                this.attackStep = 0;
                attacker.actionQueue.removeElementAt(0);
-               if (attacker.hidden) {
+               if (attacker.leftSide) {
                   attacker.setPosition(43, 116);
                } else {
                   attacker.setPosition(200, 110);
@@ -1526,7 +1526,7 @@ public final class PkBattleScreen extends BaseScreen {
 
             if (attacker.animationDone) {
                attacker.actionQueue.removeElementAt(0);
-               if (attacker.hidden) {
+               if (attacker.leftSide) {
                   attacker.setPosition(43, 116);
                } else {
                   attacker.setPosition(200, 110);
@@ -1654,7 +1654,7 @@ public final class PkBattleScreen extends BaseScreen {
                int y = fighter.anchorY;
                // A heal number rises for ten frames, then the heal display resets.
                if (fighter.healOffset < 40) {
-                  GameUtils.drawNumber(g, this.digitImage, fighter.healAmount, 0, 28, 11, 10, fighter.hidden ? x + 10 : x + 10, y - 40 - fighter.healOffset, 17, false);
+                  GameUtils.drawNumber(g, this.digitImage, fighter.healAmount, 0, 28, 11, 10, fighter.leftSide ? x + 10 : x + 10, y - 40 - fighter.healOffset, 17, false);
                   fighter.healOffset += 4;
                } else {
                   fighter.healShowing = false;
@@ -1692,7 +1692,7 @@ public final class PkBattleScreen extends BaseScreen {
       // fromX and fromY keep the attacker's home position before it is moved beside the defender.
       // The lifesteal and attacker-damage numbers float there.
       this.fromY = attacker.anchorY;
-      if (attacker.hidden) {
+      if (attacker.leftSide) {
          attacker.setPosition(140, defender.anchorY);
       } else {
          attacker.setPosition(60, defender.anchorY);

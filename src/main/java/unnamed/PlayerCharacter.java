@@ -102,7 +102,7 @@ public class PlayerCharacter extends Widget {
     public int[] stepOffsets;
     public StatSlot[] equipBonuses = new StatSlot[6];
     public StatSlot[] statSlots = new StatSlot[70];
-    public boolean hidden;
+    public boolean leftSide;
     public boolean invincible;
     public int experience;
     public int gold;
