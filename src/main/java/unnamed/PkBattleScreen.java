@@ -135,7 +135,7 @@ public final class PkBattleScreen extends BaseScreen {
             this.applyBattleAction(string.substring(6));
             break;
          case 186:
-            this.markFighterReady(string.substring(6));
+            this.markFighterKnockedOut(string.substring(6));
             break;
          case 187:
             this.removeFighter(string.substring(6));
@@ -284,7 +284,7 @@ public final class PkBattleScreen extends BaseScreen {
    /**
     * Only the first fighter with that name is marked.
     */
-   public final void markFighterReady(String name) {
+   public final void markFighterKnockedOut(String name) {
       for(int i = 0; i < this.fighters.size(); ++i) {
          PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          if (GameUtils.stripSuffix(name).equals(fighter.name)) {
