@@ -888,14 +888,14 @@ public final class CityScene extends BaseScreen {
                     }
                     return;
                 }
-                // Bag upgrade result. stamina holds the bag capacity. The reply carries only the
+                // Bag upgrade result. bagSize holds the bag capacity. The reply carries only the
                 // new size, so the gold cost is taken off locally with the same prices
                 // buildQuestText quotes: 20 for 20 slots, 50 for 25, 200 for 30.
                 case 331: {
                     int[] nums;
                     if ((nums = UiBuilder.splitInts(text.substring(6), '|'))[0] == 1) {
-                        player.stamina = nums[1];
-                        switch (player.stamina) {
+                        player.bagSize = nums[1];
+                        switch (player.bagSize) {
                             case 20:
                                 player.honor -= 20;
                                 break;
@@ -908,7 +908,7 @@ public final class CityScene extends BaseScreen {
                             default:
                                 break;
                         }
-                        game.dialog.showMessage(new StringBuffer("背包容量已经扩展到").append(player.stamina).append("格").toString(), true);
+                        game.dialog.showMessage(new StringBuffer("背包容量已经扩展到").append(player.bagSize).append("格").toString(), true);
                         return;
                     }
                     if (nums[0] == 0) {
@@ -1739,7 +1739,7 @@ public final class CityScene extends BaseScreen {
                 if (sellMode) {
                     // A sale is sent by bag slot and count, not by item id.
                     game.sendString(253, new StringBuffer("2|").append(menu.selected).append("|").append(picker.selected).toString());
-                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, fixedPrice)) {
+                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.bagSize, fixedPrice)) {
                     if (!game.mainScreen.hasItemInfo(itemData[menu.selected * 8])) {
                         picker.enabled = false;
                         game.sendString(329, itemData[menu.selected * 8]);
@@ -2284,10 +2284,10 @@ public final class CityScene extends BaseScreen {
     private void buildQuestText() {
         String line1 = "";
         String line2 = "";
-        if (player.stamina == 30) {
+        if (player.bagSize == 30) {
             line1 = "背包已经是最大强化";
         }
-        switch (player.stamina) {
+        switch (player.bagSize) {
             case 15:
                 if (player.honor < 20) {
                     line1 = "至少需要20金币";

@@ -269,12 +269,12 @@ public final class InventoryScreen extends BaseScreen {
             sm.setColumnOffsets(new int[]{30, 150});
 
             if(this.game.stateCode == 15){
-                // stamina serves as the bag capacity and luck as the bank capacity, the same
+                // bagSize serves as the bag capacity and bankSize as the bank capacity, the same
                 // limits hasRoom checks.
-                this.game.dialog.setTextAt(5, "背包大小 " + source.length + " / " + this.player.stamina);
+                this.game.dialog.setTextAt(5, "背包大小 " + source.length + " / " + this.player.bagSize);
             }
             else{
-                 this.game.dialog.setTextAt(5, "银行大小 " + source.length + " / " + this.player.luck);
+                 this.game.dialog.setTextAt(5, "银行大小 " + source.length + " / " + this.player.bankSize);
             }
 
 
@@ -1554,9 +1554,9 @@ public final class InventoryScreen extends BaseScreen {
                 }
                 break;
             case 3:
-                // Bank capacity comes from player.luck, and bag capacity at the case 4 check comes
-                // from player.stamina. Weapons (slots 1 to 3) always need a free entry.
-                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.luck, isEquippable(this.selectedItem))) {
+                // Bank capacity comes from player.bankSize, and bag capacity at the case 4 check comes
+                // from player.bagSize. Weapons (slots 1 to 3) always need a free entry.
+                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.bankSize, isEquippable(this.selectedItem))) {
                     this.game.dialog.showMessage("银行空间不足", true);
                     break;
                 }
@@ -1592,7 +1592,7 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
             case 4:
-                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.stamina, isEquippable(this.selectedItem))) {
+                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.bagSize, isEquippable(this.selectedItem))) {
                     this.game.dialog.showMessage("背包空间不足", true);
                     break;
                 }

@@ -742,8 +742,8 @@ public final class LoginScreen extends BaseScreen {
                this.player.experience = UiBuilder.parseIntSafe(fields[7]); // 总经验
                this.player.purchaseLevel = UiBuilder.parseIntSafe(fields[8]);
                this.player.infamy = UiBuilder.parseIntSafe(fields[9]); // 恶名
-               this.player.luck = UiBuilder.parseIntSafe(fields[10]);
-               this.player.stamina = UiBuilder.parseIntSafe(fields[11]); // 背包大小
+               this.player.bankSize = UiBuilder.parseIntSafe(fields[10]);
+               this.player.bagSize = UiBuilder.parseIntSafe(fields[11]); // 背包大小
                this.player.variant = (byte) UiBuilder.parseIntSafe(fields[12]); // 性别
                this.mailCount = UiBuilder.parseIntSafe(fields[13]);
                this.hasMail = this.mailCount > 0;
@@ -785,8 +785,8 @@ public final class LoginScreen extends BaseScreen {
                GameUtils.logMessage(new StringBuffer("总经验:").append(this.player.experience).toString());
                GameUtils.logMessage(new StringBuffer("购买:").append(this.player.purchaseLevel).toString());
                GameUtils.logMessage(new StringBuffer("恶名:").append(this.player.infamy).toString());
-               GameUtils.logMessage(new StringBuffer("背包大小:").append(this.player.stamina).toString());
-               GameUtils.logMessage(new StringBuffer("银行大小:").append(this.player.luck).toString());
+               GameUtils.logMessage(new StringBuffer("背包大小:").append(this.player.bagSize).toString());
+               GameUtils.logMessage(new StringBuffer("银行大小:").append(this.player.bankSize).toString());
                GameUtils.logMessage(new StringBuffer("所处地图:").append(this.player.mapIndex).toString());
                GameUtils.logMessage(new StringBuffer("所在房间:").append(this.player.roomIndex).toString());
                GameUtils.logMessage(new StringBuffer("X:").append(this.player.anchorX).toString());

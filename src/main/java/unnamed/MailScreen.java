@@ -544,7 +544,7 @@ public final class MailScreen extends BaseScreen {
                   case 0:
                      boolean slotFull = false;
                      // The bag must have room for the attached item before claiming.
-                     if (this.current.item != null && !InventoryScreen.hasRoom(this.mailbox.bagItems, this.current.item.type, this.current.item.stackSize, this.mailbox.stamina, InventoryScreen.isWearable(this.current.item))) {
+                     if (this.current.item != null && !InventoryScreen.hasRoom(this.mailbox.bagItems, this.current.item.type, this.current.item.stackSize, this.mailbox.bagSize, InventoryScreen.isWearable(this.current.item))) {
                         slotFull = true;
                      }
 

@@ -1445,7 +1445,7 @@ public final class MissionScreen extends BaseScreen {
                 if (!stacked) {
                     // New slots are limited by bagSize. Stacking into an existing slot is allowed
                     // even in a full bag.
-                    if (hero.bagItems.length >= hero.stamina) {
+                    if (hero.bagItems.length >= hero.bagSize) {
                         game.keyHandler.showBagFullTip();
                         pickup.playing = false;
                         return;

@@ -15,8 +15,8 @@ public final class PlayerData extends PlayerCharacter {
 	public int levelUpExp = 100;
 	public int agility = 0;
 	public int intellect = 0;
-	public int stamina = 0;
-	public int luck = 0;
+	public int bagSize = 0;
+	public int bankSize = 0;
 	public Vector friends = new Vector();
 	public Vector blacklist = new Vector();
 	public Vector teamMembers = new Vector();
@@ -158,8 +158,8 @@ public final class PlayerData extends PlayerCharacter {
 		this.strength = 0;
 		this.agility = 0;
 		this.intellect = 0;
-		this.stamina = 0;
-		this.luck = 0;
+		this.bagSize = 0;
+		this.bankSize = 0;
 		this.friends.removeAllElements();
 		this.blacklist.removeAllElements();
 		this.teamMembers.removeAllElements();

@@ -90,7 +90,7 @@ public final class ShopScreen extends BaseScreen {
                   // Every row is recounted, not just the bought one.
                   currentCount[ i / 8 ] = EnhanceScreen.countItems( this.player, UiBuilder.parseIntSafe(items[i]) );                        
                }
-               game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
+               game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.bagSize);
                if (tempStr.length() > 0) {
                   game.dialog.showMessage(tempStr, true);
                   tempStr = "";
@@ -310,7 +310,7 @@ public final class ShopScreen extends BaseScreen {
          spinner.setAnchor( 17 );
          spinner.setPosition( GameConfig.screenWidth/2 , 120 );
          this.display.select(1);
-         game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
+         game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.bagSize);
          
          counter= 500;
          canSelect1= false; 
@@ -371,9 +371,9 @@ public final class ShopScreen extends BaseScreen {
             QuantityPicker spinner=(QuantityPicker) this.display.get(4);
             boolean hasSpace = false;
             int numToBuy = spinner.selected;
-            // Room is checked locally against bag limit stamina before anything is sent. The last
+            // Room is checked locally against bag limit bagSize before anything is sent. The last
             // argument marks the direct-buy tab.
-            hasSpace= InventoryScreen.hasRoom(this.player.bagItems, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), spinner.selected, this.player.stamina, subTab1.selected == 1);          
+            hasSpace= InventoryScreen.hasRoom(this.player.bagItems, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), spinner.selected, this.player.bagSize, subTab1.selected == 1);          
             if (hasSpace) {
                //购买时加载物品信息
                if( !game.mainScreen.hasItemInfo(items[subMenu1.selected * 8]) ){

@@ -745,7 +745,7 @@ public final class TradeScreen extends BaseScreen {
          boolean equippable = this.game.inventoryScreen.isEquippable(item);
          // Checks bag space before confirming. The confirmation's result 2 is what sends the 234
          // purchase in update().
-         if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.stamina, equippable)) {
+         if(!InventoryScreen.hasRoom(this.game.mainScreen.player.bagItems, item.type, item.stackSize, this.game.mainScreen.player.bagSize, equippable)) {
             this.game.dialog.showMessage("背包空间不足", true);
          } else {
             this.game.dialog.showMessage(new StringBuffer("是否购买").append(item.label).append("?").toString(), false);

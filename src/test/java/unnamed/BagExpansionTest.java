@@ -19,7 +19,7 @@ public class BagExpansionTest {
             CityDriver.awaitPopup("背包容量已经扩展到" + size + "格");
             GameDriver.press(-5);
         }
-        assertEquals(30, player.stamina);
+        assertEquals(30, player.bagSize);
         assertEquals(gold - 270, player.honor);
         CityDriver.choose("升级背包");
         CityDriver.awaitPopup("背包已经是最大强化");

@@ -14,7 +14,7 @@ public class GoldShopBuyTest {
         ItemsDriver.choose(1, "力量药"); // 3 gold each, none owned
         int row = game.assets.get(1).selected;
         int stacks = player.bagItems.length;
-        assertEquals("背包大小 " + stacks + " / " + player.stamina, game.assets.get(5).text);
+        assertEquals("背包大小 " + stacks + " / " + player.bagSize, game.assets.get(5).text);
         ItemsDriver.choose(3, "购买商品");
         GameDriver.press(-4); // 2
         GameDriver.press(-5);
@@ -23,6 +23,6 @@ public class GoldShopBuyTest {
         CityDriver.awaitPopup("购买成功");
         assertEquals(4, player.honor);
         assertEquals(2, ((int[]) SocialDriver.field(game.shopScreen, "currentCount"))[row]); // 拥有:2
-        assertEquals("背包大小 " + (stacks + 1) + " / " + player.stamina, game.assets.get(5).text);
+        assertEquals("背包大小 " + (stacks + 1) + " / " + player.bagSize, game.assets.get(5).text);
     }
 }
