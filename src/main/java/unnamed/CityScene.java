@@ -587,7 +587,7 @@ public final class CityScene extends BaseScreen {
                         // Read from character 7 because character 6 is the status digit.
                         int[] nums = UiBuilder.splitInts(text.substring(7), '|');
                         player.energy = nums[0];
-                        player.honor = nums[1];
+                        player.goldCoins = nums[1];
                         int i = 0;
                         // Owned counts are recounted for every shop row, since the new item may
                         // match more than one row.
@@ -769,8 +769,8 @@ public final class CityScene extends BaseScreen {
                     }
                     if (nums[0] == 1) {
                         player.energy = nums[1];
-                        player.honor = nums[2];
-                        game.dialog.showMessage(new StringBuffer("成功兑换 金币:").append(player.honor).append(" 铜币:").append(player.energy).toString(), true);
+                        player.goldCoins = nums[2];
+                        game.dialog.showMessage(new StringBuffer("成功兑换 金币:").append(player.goldCoins).append(" 铜币:").append(player.energy).toString(), true);
                         return;
                     }
                     return;
@@ -897,13 +897,13 @@ public final class CityScene extends BaseScreen {
                         player.bagSize = nums[1];
                         switch (player.bagSize) {
                             case 20:
-                                player.honor -= 20;
+                                player.goldCoins -= 20;
                                 break;
                             case 25:
-                                player.honor -= 50;
+                                player.goldCoins -= 50;
                                 break;
                             case 30:
-                                player.honor -= 200;
+                                player.goldCoins -= 200;
                                 break;
                             default:
                                 break;
@@ -1787,7 +1787,7 @@ public final class CityScene extends BaseScreen {
                                 int total = Integer.parseInt(menu.getCell(menu.selected, 1).substring(0, menu.getCell(menu.selected, 1).length() - 2)) * picker.selected;
                                 int ok = 1;
                                 if (goldCurrency) {
-                                    if (player.honor < total) {
+                                    if (player.goldCoins < total) {
                                         game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("金币,目前金币不足").toString(), true);
                                         ok = 0;
                                     }
@@ -1843,7 +1843,7 @@ public final class CityScene extends BaseScreen {
                 } else {
                     int ok = 1;
                     if (goldCurrency) {
-                        if (player.honor < total) {
+                        if (player.goldCoins < total) {
                             game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("金币,目前金币不足").toString(), true);
                             ok = 0;
                         }
@@ -2289,21 +2289,21 @@ public final class CityScene extends BaseScreen {
         }
         switch (player.bagSize) {
             case 15:
-                if (player.honor < 20) {
+                if (player.goldCoins < 20) {
                     line1 = "至少需要20金币";
                     break;
                 }
                 line2 = "是否要花20金币,升级背包容量到20格";
                 break;
             case 20:
-                if (player.honor < 50) {
+                if (player.goldCoins < 50) {
                     line1 = "至少需要50金币";
                     break;
                 }
                 line2 = "是否要花50金币,升级背包容量到25格";
                 break;
             case 25:
-                if (player.honor < 200) {
+                if (player.goldCoins < 200) {
                     line1 = "至少需要200金币";
                     break;
                 }
@@ -2452,7 +2452,7 @@ public final class CityScene extends BaseScreen {
                 game.dialog.showConnecting();
                 return;
             case 29:
-                if (player.honor <= 0) {
+                if (player.goldCoins <= 0) {
                     game.dialog.showMessage("目前身上没有金币", true);
                     return;
                 }
@@ -2564,7 +2564,7 @@ public final class CityScene extends BaseScreen {
         QuantityPicker picker = (QuantityPicker) display.current();
         AnchoredWidget widget = picker;
         // The exchange amount ranges from 1 to the gold held.
-        picker.setRange(1, player.honor);
+        picker.setRange(1, player.goldCoins);
         widget.setPosition(20, 120);
         widget.enabled = true;
     }
@@ -2868,7 +2868,7 @@ public final class CityScene extends BaseScreen {
         } else if (menu.selected < ownedCounts.length && menu.selected < stock.length) {
             graphics.drawString(new StringBuffer("库存:").append(stock[menu.selected]).append(" 拥有:").append(ownedCounts[menu.selected]).toString(), GameConfig.screenWidth / 2, 218, 17);
         }
-        graphics.drawString(new StringBuffer("金币:").append(player.honor).append(" 铜币:").append(player.energy).toString(), GameConfig.screenWidth / 2, 243, 17);
+        graphics.drawString(new StringBuffer("金币:").append(player.goldCoins).append(" 铜币:").append(player.energy).toString(), GameConfig.screenWidth / 2, 243, 17);
         display.drawAll(graphics);
     }
 

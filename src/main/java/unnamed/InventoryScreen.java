@@ -1931,7 +1931,7 @@ public final class InventoryScreen extends BaseScreen {
         UiBuilder.drawIconButton(g, 28, 10, GameConfig.screenHeight - 10, 36, true, false);
         g.drawString(String.valueOf(this.player.energy), 35, GameConfig.screenHeight - 7, 36);
         UiBuilder.drawIconButton(g, 27, 115, GameConfig.screenHeight - 10, 36, true, false);
-        g.drawString(String.valueOf(this.player.honor), 140, GameConfig.screenHeight - 7, 36);
+        g.drawString(String.valueOf(this.player.goldCoins), 140, GameConfig.screenHeight - 7, 36);
         this.game.dialog.drawLevelIndicators(g, -1, 1, false);
     }
 

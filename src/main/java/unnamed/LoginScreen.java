@@ -752,7 +752,7 @@ public final class LoginScreen extends BaseScreen {
                this.player.anchorX = UiBuilder.parseIntSafe(fields[16]);
                this.player.anchorY = UiBuilder.parseIntSafe(fields[17]);
                this.player.energy = UiBuilder.parseIntSafe(fields[18]);
-               this.player.honor = UiBuilder.parseIntSafe(fields[19]);
+               this.player.goldCoins = UiBuilder.parseIntSafe(fields[19]);
                this.player.officialRank = UiBuilder.parseIntSafe(fields[20]);
                this.player.merit = UiBuilder.parseIntSafe(fields[21]);
                this.player.guildName = fields[22];
@@ -792,7 +792,7 @@ public final class LoginScreen extends BaseScreen {
                GameUtils.logMessage(new StringBuffer("X:").append(this.player.anchorX).toString());
                GameUtils.logMessage(new StringBuffer("Y:").append(this.player.anchorY).toString());
                GameUtils.logMessage(new StringBuffer("铜币:").append(this.player.energy).toString());
-               GameUtils.logMessage(new StringBuffer("金币:").append(this.player.honor).toString());
+               GameUtils.logMessage(new StringBuffer("金币:").append(this.player.goldCoins).toString());
                GameUtils.logMessage(new StringBuffer("信件数量:").append(this.mailCount).toString());
                this.game.dialog.resetSelection(0);
                this.menuEnabled[0] = true;

@@ -9,7 +9,7 @@ public final class PlayerData extends PlayerCharacter {
 	public int merit = 0;
 	public int officialRank = 0;
 	public int energy = 0;
-	public int honor = 0;
+	public int goldCoins = 0;
 	public String playerName = "";
 	public int exp = 10;
 	public int levelUpExp = 100;
@@ -149,7 +149,7 @@ public final class PlayerData extends PlayerCharacter {
 		this.merit = 0;
 		this.officialRank = 0;
 		this.energy = 0;
-		this.honor = 0;
+		this.goldCoins = 0;
 		this.playerName = "";
 		this.baseMaxHp = 100;
 		this.baseDefense = 0;

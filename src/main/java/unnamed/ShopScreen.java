@@ -99,14 +99,14 @@ public final class ShopScreen extends BaseScreen {
                break;
             case 51 :
                // Character 6 is the result flag and character 7 the failure reason. On success,
-               // '|'-separated ints follow from character 7: copper, honor, stock, then the new
+               // '|'-separated ints follow from character 7: copper, goldCoins, stock, then the new
                // column-1 number.
                if (vars.charAt(6) == '1') { // 购买成功
                   tempStr = "\u8d2d\u4e70\u6210\u529f";
                   game.inventoryScreen.waitingEquip = true;
                   int[] tmp1 = UiBuilder.splitInts(vars.substring(7), '|');
                   this.player.energy = tmp1[0];
-                  this.player.honor = tmp1[1];
+                  this.player.goldCoins = tmp1[1];
                   int y = 0;
                   //更新当前选项目的库存
                   ScrollMenu menu= (ScrollMenu) this.display.get(1);
@@ -244,7 +244,7 @@ public final class ShopScreen extends BaseScreen {
                g.drawString("\u62e5\u6709:" + this.currentCount[subMenu1.selected], GameConfig.screenWidth - 30, 233,
                      24);
             }
-            g.drawString("\u91d1\u5e01:" + this.player.honor, GameConfig.screenWidth - 30, 258,
+            g.drawString("\u91d1\u5e01:" + this.player.goldCoins, GameConfig.screenWidth - 30, 258,
                   24); 
             int translation[]= new int[ 2 ];
             int[] scale= { -this.player.anchorX + 60, -this.player.anchorY + 279 };
@@ -274,7 +274,7 @@ public final class ShopScreen extends BaseScreen {
                g.drawString("\u5e93\u5b58:" + this.currentStock[subMenu1.selected] + " \u62e5\u6709:" + this.currentCount[subMenu1.selected],
                      GameConfig.screenWidth / 2, 233, 17);
             }
-            g.drawString("\u91d1\u5e01:" + this.player.honor, GameConfig.screenWidth / 2, 258,
+            g.drawString("\u91d1\u5e01:" + this.player.goldCoins, GameConfig.screenWidth / 2, 258,
                   17);
          }
       }
@@ -334,12 +334,12 @@ public final class ShopScreen extends BaseScreen {
       ScrollMenu subMenu1= (ScrollMenu) this.display.get(1);
       QuantityPicker spinner=(QuantityPicker) this.display.get(4);
       // Price is read back from the cell by dropping its two-character suffix. Example: "120" plus
-      // the suffix gives 120; with 3 selected, the total is 360 and is compared to honor. A
+      // the suffix gives 120; with 3 selected, the total is 360 and is compared to goldCoins. A
       // non-numeric cell throws here.
       int pricePer= Integer.parseInt( subMenu1.getCell(subMenu1.selected, 1).substring(0,subMenu1.getCell(subMenu1.selected, 1).length()-2) );
       
       int total = pricePer * spinner.selected;      
-      if ( this.player.honor < total ) {
+      if ( this.player.goldCoins < total ) {
          game.dialog.showMessage("\u5171\u9700\u8981\u82b1\u8d39" + total + "\u91d1\u5e01,\u76ee\u524d\u91d1\u5e01\u4e0d\u8db3", true);
          hasGold = false;
       }

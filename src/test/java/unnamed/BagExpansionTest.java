@@ -10,7 +10,7 @@ public class BagExpansionTest {
     public void bagGrowsToThirtySlots() throws Exception {
         SocialDriver.enterCity("gm", "gmbag");
         PlayerData player = CityDriver.player();
-        int gold = player.honor;
+        int gold = player.goldCoins;
         CityDriver.openNpc("钱庄掌柜");
         for (int size = 20; size <= 30; size += 5) {
             CityDriver.choose("升级背包");
@@ -20,7 +20,7 @@ public class BagExpansionTest {
             GameDriver.press(-5);
         }
         assertEquals(30, player.bagSize);
-        assertEquals(gold - 270, player.honor);
+        assertEquals(gold - 270, player.goldCoins);
         CityDriver.choose("升级背包");
         CityDriver.awaitPopup("背包已经是最大强化");
     }

@@ -11,7 +11,7 @@ public class CityGoldExchangeTest {
         GameCanvas game = SocialDriver.enterCity("banker", "banker");
         PlayerData player = CityDriver.player();
         int copper = player.energy;
-        int gold = player.honor;
+        int gold = player.goldCoins;
         CityDriver.openNpc("钱庄掌柜");
         CityDriver.choose("兑换铜币");
         CityDriver.awaitState(139);
@@ -23,6 +23,6 @@ public class CityGoldExchangeTest {
         GameDriver.press(-5);
         CityDriver.awaitPopup("成功兑换");
         assertEquals(copper + n * 100, player.energy);
-        assertEquals(gold - n, player.honor);
+        assertEquals(gold - n, player.goldCoins);
     }
 }

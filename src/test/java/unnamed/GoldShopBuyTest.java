@@ -21,7 +21,7 @@ public class GoldShopBuyTest {
         CityDriver.awaitPopup("是否要花费6金币购买2个力量药?");
         GameDriver.press(-5);
         CityDriver.awaitPopup("购买成功");
-        assertEquals(4, player.honor);
+        assertEquals(4, player.goldCoins);
         assertEquals(2, ((int[]) SocialDriver.field(game.shopScreen, "currentCount"))[row]); // 拥有:2
         assertEquals("背包大小 " + (stacks + 1) + " / " + player.bagSize, game.assets.get(5).text);
     }

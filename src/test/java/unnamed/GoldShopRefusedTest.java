@@ -12,7 +12,7 @@ public class GoldShopRefusedTest {
     public void tooLittleGoldRefusesThePurchase() throws Exception {
         GameCanvas game = ItemsDriver.enterCity("goldpr", "goldpr");
         PlayerData player = game.mainScreen.player;
-        assertEquals(10, player.honor);
+        assertEquals(10, player.goldCoins);
         java.io.ByteArrayOutputStream received = BattleDriver.serverLog();
         GameDriver.press(-6); // the gold shop, 药水 tab
         ItemsDriver.choose(1, "力量药"); // 3 gold each
