@@ -1681,7 +1681,7 @@ public final class MissionScreen extends BaseScreen {
                 if (this.game.stateChanged) {
                     this.battle.drawScene(graphics, this.hero, false);
                     this.battle.drawNpcs(graphics);
-                    if (PlayerCharacter.isHelplessAction(this.hero.action) && this.hero.actionFrame <= 9) {
+                    if (PlayerCharacter.isUltimateAction(this.hero.action) && this.hero.actionFrame <= 9) {
                         graphics.setColor(0);
                         graphics.fillRect(this.battle.viewport[0], this.battle.viewport[1], this.battle.viewport[2], this.battle.viewport[3]);
                     }
@@ -3618,7 +3618,7 @@ public final class MissionScreen extends BaseScreen {
                 if (lastAction != player.action) {
                     boolean idle = player.action == 0;
                     boolean attacking = PlayerCharacter.isAttackAction(player.action);
-                    boolean blackout = PlayerCharacter.isHelplessAction(player.action);
+                    boolean blackout = PlayerCharacter.isUltimateAction(player.action);
                     if (idle || attacking || blackout) {
                         changed = true;
                     }

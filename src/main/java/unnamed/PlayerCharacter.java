@@ -14,7 +14,7 @@ public class PlayerCharacter extends Widget {
      */
     public static final byte[][] actionHitTypes = new byte[][]{{}, {0, 2, 1, 1}, {0, 2, 1, 1}, {0, 2, 1, 1}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1, 1, 1, 1}, {0, 0, 1, 0}, {1, 1, 1, 1}, {1, 1, 1, 1}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1, 1, 1, 1}, {0, 0, 0, 0}, {1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1, 1, 1, 1}};
     /**
-     * Hit type by [variant][kind2][actionFrame] for helpless attackers; -1 means none.
+     * Hit type by [variant][kind2][actionFrame] for attackers in an ultimate action; -1 means none.
      */
     public static final byte[][][] hitTypeTable = new byte[][][]{
             new byte[][]{
@@ -235,7 +235,7 @@ public class PlayerCharacter extends Widget {
             floatText.text = "闪避";
             this.popups.addElement(floatText);
             return true;
-        } else if (isHelplessAction(this.action)) {
+        } else if (isUltimateAction(this.action)) {
             return false;
         } else {
             this.applyStatusFrom(playerAttacker);
@@ -277,7 +277,7 @@ public class PlayerCharacter extends Widget {
                                         break;
                                 }
                             }
-                        } else if (isHelplessAction(playerAttacker.action)) {
+                        } else if (isUltimateAction(playerAttacker.action)) {
                             // hitTypeTable is indexed [variant][kind2][actionFrame], so here the
                             // attacker's variant must be 0 or 1 and its kind2 at most 3.
                             if (hitTypeTable[playerAttacker.variant][playerAttacker.kind2][playerAttacker.actionFrame] == 1) {
@@ -911,7 +911,7 @@ public class PlayerCharacter extends Widget {
         } else {
             this.isCritical = false;
         }
-        if (isHelplessAction(this.action)) {
+        if (isUltimateAction(this.action)) {
             n = GameUtils.scalePercent(n, 110);
         }
         // The 1..9999 clamp comes after every multiplier, so the returned value always lies in
@@ -1265,8 +1265,8 @@ public class PlayerCharacter extends Widget {
         this.updateStatus();
         this.updateMovement(aVector);
         this.advanceSequence();
-        // A helpless action (the key-9 skill) returns to idle once its animation has played.
-        if (isHelplessAction(this.action) && this.animationDone) {
+        // An ultimate action (the key-9 skill) returns to idle once its animation has played.
+        if (isUltimateAction(this.action) && this.animationDone) {
             this.action = 0;
             this.actionFrame = 0;
         }
@@ -1302,7 +1302,7 @@ public class PlayerCharacter extends Widget {
      * Switches to nextAction if actionPriority allows. Re-requesting the current action only
      * restarts reactions 5, 6 and 7, and only 5 also resets frameTick. An action of equal or
      * higher priority replaces the current one and abandons any combo. A lower one is refused
-     * while helpless. Otherwise idle may start walking, a request for idle from a recovery or
+     * during an ultimate action. Otherwise idle may start walking, a request for idle from a recovery or
      * attack action waits for the animation to end, and any other request is taken once the
      * animation is done.
      */
@@ -1328,7 +1328,7 @@ public class PlayerCharacter extends Widget {
                 this.animationDone = false;
                 this.frameId = (short) this.actionFrames[this.action][this.actionFrame * 2];
             } else {
-                if (isHelplessAction(this.action)) {
+                if (isUltimateAction(this.action)) {
                     return;
                 }
                 if (this.action == 0 && (nextAction == 1 || nextAction == 2)) {
@@ -1531,11 +1531,11 @@ public class PlayerCharacter extends Widget {
     /**
      * Combo input. With no combo running, it starts the sequence at step 0. From a recovery action
      * (22 to 26 or 32) it advances to the next step, ending in idle past the last one. Guard
-     * reactions 5 to 7 are cancelled to idle instead, and helpless actions and status 27 ignore
+     * reactions 5 to 7 are cancelled to idle instead, and ultimate actions and status 27 ignore
      * the input.
      */
     public final void startSequence() {
-        if (!isHelplessAction(this.action)) {
+        if (!isUltimateAction(this.action)) {
             if (this.statSlots[27].remaining > 0) {
                 return;
             }
@@ -1590,9 +1590,9 @@ public class PlayerCharacter extends Widget {
     }
 
     /**
-     * Actions 21, 33 and 34 are helpless: they take no hit reaction and ignore combo input.
+     * Actions 21, 33 and 34 are the ultimate (key 9): they take no hit reaction and ignore combo input.
      */
-    public static final boolean isHelplessAction(int act) {
+    public static final boolean isUltimateAction(int act) {
         if (act != 33 && act != 34 && act != 21) {
             return false;
         }

@@ -84,7 +84,7 @@ public final class PlayerData extends PlayerCharacter {
 	}
 
 	public final void advanceTimer() {
-		if (!PlayerCharacter.isHelplessAction(super.action)) {
+		if (!PlayerCharacter.isUltimateAction(super.action)) {
 			if (!super.stunned) {
 				if (super.statSlots[27].remaining <= 0) {
 					// Actions 6 and 7 never start an attack.
