@@ -1309,10 +1309,10 @@ public final class CityScene extends BaseScreen {
      * Return point for tasks and battles: map, room, x, y.
      */
     public final void saveQuestState() {
-        player.skillLevels[0] = player.mapIndex;
-        player.skillLevels[1] = player.roomIndex;
-        player.skillLevels[2] = player.anchorX;
-        player.skillLevels[3] = player.anchorY;
+        player.returnPoint[0] = player.mapIndex;
+        player.returnPoint[1] = player.roomIndex;
+        player.returnPoint[2] = player.anchorX;
+        player.returnPoint[3] = player.anchorY;
     }
 
     /**

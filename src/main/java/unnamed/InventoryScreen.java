@@ -2229,12 +2229,12 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.dialog.showConnecting();
                         this.game.fightScreen.missionDone = true;
                         this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
-                        // skillLevels 0 to 3 hold the scene, zone and anchor coordinates the
+                        // returnPoint 0 to 3 hold the scene, zone and anchor coordinates the
                         // player is moved to.
-                        this.player.mapIndex = this.player.skillLevels[0];
-                        this.player.roomIndex = this.player.skillLevels[1];
-                        this.player.anchorX = this.player.skillLevels[2];
-                        this.player.anchorY = this.player.skillLevels[3];
+                        this.player.mapIndex = this.player.returnPoint[0];
+                        this.player.roomIndex = this.player.returnPoint[1];
+                        this.player.anchorX = this.player.returnPoint[2];
+                        this.player.anchorY = this.player.returnPoint[3];
                         return true;
                     }
                     case 4:
@@ -2243,10 +2243,10 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.fightScreen.restartBattle();
                         this.game.dialog.showConnecting();
                         this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mount.id).append("|").append(this.player.roomIndex).toString());
-                        this.player.mapIndex = this.player.skillLevels[0];
-                        this.player.roomIndex = this.player.skillLevels[1];
-                        this.player.anchorX = this.player.skillLevels[2];
-                        this.player.anchorY = this.player.skillLevels[3];
+                        this.player.mapIndex = this.player.returnPoint[0];
+                        this.player.roomIndex = this.player.returnPoint[1];
+                        this.player.anchorX = this.player.returnPoint[2];
+                        this.player.anchorY = this.player.returnPoint[3];
                         return true;
                     }
                 }

@@ -668,8 +668,8 @@ public final class MissionScreen extends BaseScreen {
                             } else if (mode == 3) {
                                 hero.anchorX = 0;
                                 hero.anchorY = 0;
-                                hero.mapIndex = hero.skillLevels[0];
-                                hero.roomIndex = hero.skillLevels[1];
+                                hero.mapIndex = hero.returnPoint[0];
+                                hero.roomIndex = hero.returnPoint[1];
                             }
 
                             resetState();
@@ -1927,10 +1927,10 @@ public final class MissionScreen extends BaseScreen {
      * spawnPoint is ordered [map y, map x, posX, posY].
      */
     private void restoreSpawn() {
-        hero.mapIndex = hero.skillLevels[0];
-        hero.roomIndex = hero.skillLevels[1];
-        hero.anchorX = hero.skillLevels[2];
-        hero.anchorY = hero.skillLevels[3];
+        hero.mapIndex = hero.returnPoint[0];
+        hero.roomIndex = hero.returnPoint[1];
+        hero.anchorX = hero.returnPoint[2];
+        hero.anchorY = hero.returnPoint[3];
     }
 
     public void returnToCity() {
@@ -2824,13 +2824,13 @@ public final class MissionScreen extends BaseScreen {
      * 31..36 use 6, 37..44 use 8. Values of 0 or below select nothing.
      */
     private void pickMapName() {
-        if (hero.skillLevels[0] >= 1 && hero.skillLevels[0] <= 16 || hero.skillLevels[0] >= 45) {
+        if (hero.returnPoint[0] >= 1 && hero.returnPoint[0] <= 16 || hero.returnPoint[0] >= 45) {
             game.musicPlayer.playTrack(2);
-        } else if (hero.skillLevels[0] >= 17 && hero.skillLevels[0] <= 30) {
+        } else if (hero.returnPoint[0] >= 17 && hero.returnPoint[0] <= 30) {
             game.musicPlayer.playTrack(4);
-        } else if (hero.skillLevels[0] >= 31 && hero.skillLevels[0] <= 36) {
+        } else if (hero.returnPoint[0] >= 31 && hero.returnPoint[0] <= 36) {
             game.musicPlayer.playTrack(6);
-        } else if (hero.skillLevels[0] >= 37 && hero.skillLevels[0] <= 44) {
+        } else if (hero.returnPoint[0] >= 37 && hero.returnPoint[0] <= 44) {
             game.musicPlayer.playTrack(8);
         }
 
@@ -3590,8 +3590,8 @@ public final class MissionScreen extends BaseScreen {
                         game.sendString(22, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
                         hero.roomIndex = battle.exits[i + 3];
                         hero.mapIndex = battle.exits[i + 2];
-                        hero.skillLevels[0] = hero.mapIndex;
-                        hero.skillLevels[1] = hero.roomIndex;
+                        hero.returnPoint[0] = hero.mapIndex;
+                        hero.returnPoint[1] = hero.roomIndex;
                         game.dialog.showConnecting();
                         return;
                     }

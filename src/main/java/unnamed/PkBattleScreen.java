@@ -550,14 +550,14 @@ public final class PkBattleScreen extends BaseScreen {
       this.heroX = this.context.mainScreen.player.anchorX;
       this.heroY = this.context.mainScreen.player.anchorY;
       PlayerData player = this.context.mainScreen.player;
-      // savedPosition keeps y, x, screenX, screenY in that order.
-      this.context.mainScreen.player.skillLevels[0] = player.mapIndex;
+      // returnPoint keeps map, room, x, y in that order.
+      this.context.mainScreen.player.returnPoint[0] = player.mapIndex;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.skillLevels[1] = player.roomIndex;
+      this.context.mainScreen.player.returnPoint[1] = player.roomIndex;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.skillLevels[2] = player.anchorX;
+      this.context.mainScreen.player.returnPoint[2] = player.anchorX;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.skillLevels[3] = player.anchorY;
+      this.context.mainScreen.player.returnPoint[3] = player.anchorY;
       this.context.mainScreen.player.knockedOut = false;
       this.attackStep = 0;
 

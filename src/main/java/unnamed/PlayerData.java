@@ -33,7 +33,7 @@ public final class PlayerData extends PlayerCharacter {
 	public int purchaseLevel, infamy, extraValue;
 	public int stepCount, castTicks;
 	public UnitState mount = null;
-	public int[] skillLevels = new int[4];
+	public int[] returnPoint = new int[4];
 	public int timeOfDayBonus = 0;
 
 	public PlayerData() {
@@ -167,10 +167,10 @@ public final class PlayerData extends PlayerCharacter {
 		this.rankIndex = 0;
 		this.guildName = "";
 		this.mount = null;
-		this.skillLevels[0] = 0;
-		this.skillLevels[1] = 0;
-		this.skillLevels[2] = 0;
-		this.skillLevels[3] = 0;
+		this.returnPoint[0] = 0;
+		this.returnPoint[1] = 0;
+		this.returnPoint[2] = 0;
+		this.returnPoint[3] = 0;
 		this.timeOfDayBonus = 0;
 		super.knockback = 0;
 		super.moveSpeed = 0;

@@ -306,12 +306,12 @@ public final class TaskScreen extends BaseScreen {
                         } else {
                             this.game.fightScreen.resetState();
                             this.game.dialog.showConnecting();
-                            // skillLevels[0..3] hold posY, posX, altX and altY, saved when the
+                            // returnPoint[0..3] hold map, room, x and y, saved when the
                             // task was activated.
-                            this.player.mapIndex = this.player.skillLevels[0];
-                            this.player.roomIndex = this.player.skillLevels[1];
-                            this.player.anchorX = this.player.skillLevels[2];
-                            this.player.anchorY = this.player.skillLevels[3];
+                            this.player.mapIndex = this.player.returnPoint[0];
+                            this.player.roomIndex = this.player.returnPoint[1];
+                            this.player.anchorX = this.player.returnPoint[2];
+                            this.player.anchorY = this.player.returnPoint[3];
                             game.cityScene.travelTo(this.player.mapIndex, this.player.roomIndex, true);
                             game.sendString(41, new StringBuffer("1|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).append("|").append(this.player.anchorX).append("|")
                                     .append(this.player.anchorY).append("|").append(this.player.currentHp).toString());
@@ -431,10 +431,10 @@ public final class TaskScreen extends BaseScreen {
             if (action == 2) {
                 GameUtils.logMessage(new StringBuffer("\u6fc0\u6d3b\u4efb\u52a1:").append(this.task.id).toString());
                 this.player.mount = this.task;
-                this.player.skillLevels[0] = this.player.mapIndex;
-                this.player.skillLevels[1] = this.player.roomIndex;
-                this.player.skillLevels[2] = this.player.anchorX;
-                this.player.skillLevels[3] = this.player.anchorY;
+                this.player.returnPoint[0] = this.player.mapIndex;
+                this.player.returnPoint[1] = this.player.roomIndex;
+                this.player.returnPoint[2] = this.player.anchorX;
+                this.player.returnPoint[3] = this.player.anchorY;
                 this.game.sendString(350, String.valueOf(this.task.id));
                 this.game.dialog.showConnecting();
             }
@@ -473,10 +473,10 @@ public final class TaskScreen extends BaseScreen {
                 } else {
                     GameUtils.logMessage(new StringBuffer("\u6fc0\u6d3b\u4efb\u52a1:").append(this.task.id).toString());
                     this.player.mount = this.task;
-                    this.player.skillLevels[0] = this.player.mapIndex;
-                    this.player.skillLevels[1] = this.player.roomIndex;
-                    this.player.skillLevels[2] = this.player.anchorX;
-                    this.player.skillLevels[3] = this.player.anchorY;
+                    this.player.returnPoint[0] = this.player.mapIndex;
+                    this.player.returnPoint[1] = this.player.roomIndex;
+                    this.player.returnPoint[2] = this.player.anchorX;
+                    this.player.returnPoint[3] = this.player.anchorY;
                     this.game.sendString(350, String.valueOf(this.task.id));
                     this.game.dialog.showConnecting();
                 }
