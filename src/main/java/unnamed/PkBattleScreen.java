@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PkBattleScreen extends BaseScreen {
    private GameCanvas context;
@@ -654,10 +655,10 @@ public final class PkBattleScreen extends BaseScreen {
       g.drawImage(this.mapImages[2 - 1], 160, 150, 0);
       g.drawImage(this.mapImages[2 - 1], 160, 230, 0);
       g.drawImage(this.mapImages[3 - 1], 110, 72, 0);
-      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 61, 53, 0, 2);
-      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 154, 53, 0, 2);
-      GameUtils.drawImageTransformed(g, this.mapImages[5 - 1], 1, 68, 0, 2);
-      GameUtils.drawImageTransformed(g, this.mapImages[6 - 1], 200, 57, 0, 2);
+      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 61, 53, 0, Sprite.TRANS_MIRROR);
+      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 154, 53, 0, Sprite.TRANS_MIRROR);
+      GameUtils.drawImageTransformed(g, this.mapImages[5 - 1], 1, 68, 0, Sprite.TRANS_MIRROR);
+      GameUtils.drawImageTransformed(g, this.mapImages[6 - 1], 200, 57, 0, Sprite.TRANS_MIRROR);
       g.drawImage(this.mapImages[7 - 1], -75, 228, 0);
       g.drawImage(this.mapImages[7 - 1], 123, 227, 0);
    }
@@ -955,7 +956,7 @@ public final class PkBattleScreen extends BaseScreen {
       this.updateTimers();
       int width = this.pkImages[0].getWidth();
       int rightX = 139 + width;
-      GameUtils.drawImageTransformed(g, this.pkImages[1], 11, 7, 0, 3);
+      GameUtils.drawImageTransformed(g, this.pkImages[1], 11, 7, 0, Sprite.TRANS_ROT180);
       g.drawImage(this.pkImages[1], rightX, 7, 0);
       int[] colors = new int[]{15785638, 0, 9009739, 2359809, 2359809, 2359809, 9009739, 0, 13745276};
 
