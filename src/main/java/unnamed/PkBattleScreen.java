@@ -188,8 +188,7 @@ public final class PkBattleScreen extends BaseScreen {
 
             return;
          case 321:
-            ItemTemplate[] packetArray = this.context.inventoryScreen.parseItems(string, (byte)2);
-            this.context.mainScreen.player.bagItems = packetArray;
+            this.context.mainScreen.player.bagItems = this.context.inventoryScreen.parseItems(string, (byte)2);
          }
 
       } catch (Exception e) {
@@ -826,7 +825,7 @@ public final class PkBattleScreen extends BaseScreen {
                for(int entry = 0; entry < this.skillTable.length; ++entry) {
                   if (this.menuSlots[(row + this.scrollOffset) * 4] == Integer.parseInt(this.skillTable[entry][0])) {
                      if (this.menuSlots[(row + this.scrollOffset) * 4] != 43 && this.menuSlots[(row + this.scrollOffset) * 4] != 42) {
-                        if (this.context.mainScreen.player.mana >= this.skillCosts[(byte)(this.context.mainScreen.player.kind2 - 1)][4]) {
+                        if (this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][4]) {
                            g.setColor(16367190);
                            g.drawImage(this.buttonImages[1], GameConfig.screenWidth >> 1, 88 + 29 * row, 17);
                         } else {
