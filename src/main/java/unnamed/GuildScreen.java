@@ -604,7 +604,7 @@ public final class GuildScreen extends BaseScreen
 			g.drawString( new StringBuffer( "公会人数：" ).append( this.guildInfo[3] )
 					.append( "/" ).append( this.guildInfo[4] ).toString(), 28, 232, 0 );
 			g.drawString(
-					new StringBuffer( "我的积分：" ).append( game.mainScreen.player.extraValue )
+					new StringBuffer( "我的积分：" ).append( game.mainScreen.player.guildPoints )
 							.toString(), 28, 258, 0 );
 			break;
 		default:

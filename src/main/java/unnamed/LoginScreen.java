@@ -756,7 +756,7 @@ public final class LoginScreen extends BaseScreen {
                this.player.officialRank = UiBuilder.parseIntSafe(fields[20]);
                this.player.merit = UiBuilder.parseIntSafe(fields[21]);
                this.player.guildName = fields[22];
-               this.player.extraValue = UiBuilder.parseIntSafe(fields[23]);
+               this.player.guildPoints = UiBuilder.parseIntSafe(fields[23]);
                this.player.guildRank = UiBuilder.parseIntSafe(fields[24]);
                UiBuilder.parseIntSafe(fields[25]);
 

@@ -30,7 +30,7 @@ public final class PlayerData extends PlayerCharacter {
 	public int roomIndex = 0;
 	public int armorTotal = 0;
 	public int weaponUpgrade, armorUpgrade, extraDefense;
-	public int purchaseLevel, infamy, extraValue;
+	public int purchaseLevel, infamy, guildPoints;
 	public int stepCount, castTicks;
 	public UnitState mount = null;
 	public int[] returnPoint = new int[4];
