@@ -1923,8 +1923,8 @@ public final class InventoryScreen extends BaseScreen {
         final int[] offset = {-this.player.anchorX + 43, -this.player.anchorY + 110};
         g.setClip(22, 48, 60, 65);
         this.player.paint(g, offC, offset, true);
-        SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.topPanel, offC, offset);
-        SpriteRenderer.drawSprite(g, this.player, this.player.talismanId, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.bottomPanel, offC, offset);
+        SpriteRenderer.drawPlayerEffect(g, this.player, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.topPanel, offC, offset);
+        SpriteRenderer.drawPlayerEffect(g, this.player, this.player.talismanId, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.bottomPanel, offC, offset);
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         g.setColor(0xF3FBE4);

@@ -253,7 +253,7 @@ public final class ShopScreen extends BaseScreen {
             this.player.setFacing( 1 );
             this.player.paint(g, translation, scale, true);
             // 显示选定人物
-            SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false,
+            SpriteRenderer.drawPlayerEffect(g, this.player, this.player.anchorX, this.player.anchorY, false,
                   this.game.mainScreen.topPanel, translation, scale);
             // Restores the full-screen clip after the preview drawing, so later drawing is not cut
             // off.
@@ -263,7 +263,7 @@ public final class ShopScreen extends BaseScreen {
             // requested, and only while the selection lies within the list, as checked above.
             if( canSelect1 && this.currentCount != null && subMenu1.selected < this.currentCount.length ){
                // 显示选定人物
-               SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
+               SpriteRenderer.drawPlayerEffect(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
                      false, this.game.mainScreen.bottomPanel, translation, scale);               
             }
             

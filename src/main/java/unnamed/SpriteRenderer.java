@@ -643,15 +643,15 @@ public final class SpriteRenderer {
     /**
      * The glow of the player's weapon level, drawn with the effect sprite fx at x, y.
      */
-    public static final void drawSprite(Graphics g, PlayerData player, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
-        drawSprite(g, player, player.weaponLevel, x, y, flip, fx, camera, offset);
+    public static final void drawPlayerEffect(Graphics g, PlayerData player, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
+        drawPlayerEffect(g, player, player.weaponLevel, x, y, flip, fx, camera, offset);
     }
 
     /**
      * Effect effect (an item's look, such as the talisman) of fx on the player at x, y; 0 draws
      * nothing. flip mirrors it against the player's facing.
      */
-    public static final void drawSprite(Graphics g, PlayerData player, int effect, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
+    public static final void drawPlayerEffect(Graphics g, PlayerData player, int effect, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
         drawEffect(g, fx, effect, x, y, player.facingLeft != flip, camera, offset);
     }
 
