@@ -4,7 +4,7 @@ package unnamed;
  * A character that walks to a point, or follows a target character. anchor holds the destination.
  */
 public final class DragSprite extends PlayerCharacter {
-    public boolean enabled2 = false;
+    public boolean following = false;
     private int[] anchor = new int[2];
     private PlayerCharacter target;
     private int targetSide = 0;

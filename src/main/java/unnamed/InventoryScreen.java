@@ -2304,7 +2304,7 @@ public final class InventoryScreen extends BaseScreen {
                             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
                                 final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
                                 final DragSprite dragSprite = (DragSprite)playerCharacter;
-                                if (dragSprite.enabled2) {
+                                if (dragSprite.following) {
                                     dragSprite.statSlots[int1].active = 1;
                                     dragSprite.statSlots[int1].remaining = int3;
                                     dragSprite.statSlots[int1].chance = 100;
@@ -2345,7 +2345,7 @@ public final class InventoryScreen extends BaseScreen {
                 final PlayerCharacter playerCharacter = (PlayerCharacter)this.game.fightScreen.battle.allies.elementAt(i);
                 final DragSprite o = (DragSprite)playerCharacter;
                 // Fighters marked excluded get no share of the heal.
-                if (o.enabled2 && !o.dead) {
+                if (o.following && !o.dead) {
                     o.currentHp += triPercent;
                     if (o.currentHp > o.getMaxHp()) {
                         o.currentHp = o.getMaxHp();

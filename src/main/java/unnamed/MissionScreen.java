@@ -1331,7 +1331,7 @@ public final class MissionScreen extends BaseScreen {
             GameUtils.drawShadowText(graphics, text, 2, hero.teamMembers.size() > 0 ? 100 : 50, 20, 0, 13299485, false);
             for (int i = 0; i < battle.allies.size(); i++) {
                 DragSprite ally = (DragSprite) battle.allies.elementAt(i);
-                if (ally.enabled2) {
+                if (ally.following) {
                     int y = hero.teamMembers.size() > 0 ? 100 + offset : 50 + offset;
                     graphics.setColor(16774578);
                     graphics.drawString(ally.name, 2 + game.dialog.headerImages[0].getWidth() / 2, y + 2, 17);
@@ -2150,14 +2150,14 @@ public final class MissionScreen extends BaseScreen {
             if ((ally = (DragSprite) battle.allies.elementAt(i)).currentHp <= 0) {
                 ally.setAction(8);
                 // The dead flag makes sure a following ally's death fails the task only once.
-                if (ally.enabled2 && !ally.dead) {
+                if (ally.following && !ally.dead) {
                     ally.dead = true;
                     hero.mount.completed = false;
                     endFight();
                 }
             } else {
                 ally.dead = false;
-                if (ally.enabled2) {
+                if (ally.following) {
                     ally.steerAround(hero);
                     // Hint 2 shows while the following ally is at or below 30% hp.
                     battle.hints[2] = GameUtils.percentOf(ally.currentHp, ally.getMaxHp()) <= 30;
@@ -2387,7 +2387,7 @@ public final class MissionScreen extends BaseScreen {
                         ally.tryDodge(monster);
                     }
 
-                    if (ally.enabled2) {
+                    if (ally.following) {
                         ally.currentHp -= monster.calculateDamage(ally);
                     }
                 }
@@ -2786,7 +2786,7 @@ public final class MissionScreen extends BaseScreen {
                             ally.tryDodge(trap);
                         }
 
-                        if (ally.enabled2) {
+                        if (ally.following) {
                             ally.currentHp -= trap.calculateDamage(ally);
                         }
                     }
@@ -3112,7 +3112,7 @@ public final class MissionScreen extends BaseScreen {
                 case 11:
                     for (int j = 0; j < battle.allies.size(); j++) {
                         DragSprite ally;
-                        if ((ally = (DragSprite) battle.allies.elementAt(j)).dead && ally.enabled2) {
+                        if ((ally = (DragSprite) battle.allies.elementAt(j)).dead && ally.following) {
                             runEventAction(event);
                         }
                     }
@@ -3340,7 +3340,7 @@ public final class MissionScreen extends BaseScreen {
                 DragSprite follower = new DragSprite();
                 follower.setPosition(hero.anchorX, hero.anchorY);
                 follower.baseMoveSpeed = 4;
-                follower.enabled2 = true;
+                follower.following = true;
                 int i = 0;
                 while (i < battle.npcs.size()) {
                     Behavior npc;
@@ -3928,7 +3928,7 @@ public final class MissionScreen extends BaseScreen {
         if (battle.allies.size() > 0) {
             for (int i = 0; i < battle.allies.size(); i++) {
                 DragSprite ally;
-                if (!(ally = (DragSprite) battle.allies.elementAt(i)).enabled2) {
+                if (!(ally = (DragSprite) battle.allies.elementAt(i)).following) {
                     battle.allies.removeElementAt(i);
                     i--;
                 }
