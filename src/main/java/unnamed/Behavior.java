@@ -33,7 +33,7 @@ public final class Behavior extends PlayerCharacter {
     }
 
     // Waits a random number of ticks, then picks the next action
-    public final void fillItems(Vector list) {
+    public final void tick(Vector walkAreas) {
         if (this.cooldown > 0) {
             --this.cooldown;
             this.actionFrame = 0;

@@ -3181,17 +3181,17 @@ public final class CityScene extends BaseScreen {
     }
 
     private void refreshMapObjects() {
-        player.fillItems(cityMap.terrain);
+        player.tick(cityMap.terrain);
         cityMap.centerOn(player);
         for (int i = 0; i < cityMap.allies.size(); i++) {
             DragSprite avatar = (DragSprite) cityMap.allies.elementAt(i);
             PlayerCharacter challenger = avatar;
             avatar.update();
-            challenger.fillItems(cityMap.terrain);
+            challenger.tick(cityMap.terrain);
         }
         for (int i = 0; i < cityMap.npcs.size(); i++) {
             Behavior npc;
-            (npc = (Behavior) cityMap.npcs.elementAt(i)).fillItems(cityMap.terrain);
+            (npc = (Behavior) cityMap.npcs.elementAt(i)).tick(cityMap.terrain);
         }
     }
 

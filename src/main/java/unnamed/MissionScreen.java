@@ -2890,18 +2890,18 @@ public final class MissionScreen extends BaseScreen {
                     Widget sprite;
                     switch ((sprite = (Widget) this.battle.sprites.elementAt(i)).kind) {
                         case 1:
-                            sprite.fillItems(this.battle.terrain);
+                            sprite.tick(this.battle.terrain);
                             this.spawnItemEffect((PlayerCharacter) sprite);
                             break;
                         case 2:
                         case 3:
                         case 4:
                             this.spawnItemEffect((PlayerCharacter) sprite);
-                            sprite.fillItems(this.battle.terrain);
+                            sprite.tick(this.battle.terrain);
                             break;
                         case 5:
                             this.updateEntity(sprite);
-                            sprite.fillItems(this.battle.terrain);
+                            sprite.tick(this.battle.terrain);
                             break;
                         case 6:
                             this.tryCollectPickup((BounceSprite) sprite);

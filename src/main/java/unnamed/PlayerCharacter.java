@@ -1258,12 +1258,12 @@ public class PlayerCharacter extends Widget {
      * Per-tick update. Statuses run before movement, so a status applied or expired this tick
      * already affects walking.
      */
-    public void fillItems(Vector aVector) {
+    public void tick(Vector walkAreas) {
         if (this.stunned && this.autoSequence) {
             this.setAction(8);
         }
         this.updateStatus();
-        this.updateMovement(aVector);
+        this.updateMovement(walkAreas);
         this.advanceSequence();
         // An ultimate action (the key-9 skill) returns to idle once its animation has played.
         if (isUltimateAction(this.action) && this.animationDone) {

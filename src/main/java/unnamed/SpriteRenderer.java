@@ -40,7 +40,7 @@ public final class SpriteRenderer {
      */
     public Vector sprites = new Vector();
     /**
-     * Walkable rectangles {x, y, w, h}, one per run of open cells in a row. fillItems moves a
+     * Walkable rectangles {x, y, w, h}, one per run of open cells in a row. tick moves a
      * sprite only within them.
      */
     public Vector terrain = new Vector();

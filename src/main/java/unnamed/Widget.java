@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base widget whose paint and fillItems do nothing. Subclasses override the ones they use.
+ * Base widget whose paint and tick do nothing. Subclasses override the ones they use.
  */
 public class Widget {
 
@@ -17,6 +17,6 @@ public class Widget {
     public void paint(Graphics g, int[] palette, int[] altPalette, boolean inv) {
     }
 
-    public void fillItems(Vector items) {
+    public void tick(Vector walkAreas) {
     }
 }

@@ -68,7 +68,7 @@ public class BattleRulesTest {
         monster.setStatus(19, 1, 30, 0, 1);
         assertEquals(5, monster.getDefense());
         for (int i = 0; i < 30; i++) { // 30 * 70 ms: one poison tick, and the 1 s debuffs are over
-            monster.fillItems(new Vector());
+            monster.tick(new Vector());
         }
         assertEquals(95, monster.currentHp);
         assertEquals(20, monster.getDefense());
@@ -89,7 +89,7 @@ public class BattleRulesTest {
         player.currentHp = 100;
         player.setStatus(26, 20, 500, 0, 1);
         for (int i = 0; i < 40; i++) {
-            player.fillItems(new Vector());
+            player.tick(new Vector());
         }
         assertEquals(0, player.currentHp);
 
