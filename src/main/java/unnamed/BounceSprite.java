@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * finished.
  */
 public final class BounceSprite extends Widget {
-	public ItemTemplate target = null;
+	public ItemTemplate item = null;
 	public Image image;
 	public boolean finished = false;
 	public boolean playing = false;

@@ -1044,7 +1044,7 @@ public final class MissionScreen extends BaseScreen {
                         templ.equipSlot = (byte) UiBuilder.parseIntSafe(result[j + 2]);
                         templ.price = UiBuilder.parseIntSafe(result[j + 3]);
                         templ.quality = UiBuilder.parseIntSafe(result[j + 4]);
-                        sprite.target = templ;
+                        sprite.item = templ;
                         sprite.frames[0] = templ.price;
                         sprite.frames[1] = templ.price;
                         this.battle.items.addElement(sprite);
@@ -1401,8 +1401,8 @@ public final class MissionScreen extends BaseScreen {
             return;
         }
         pickup.playing = true;
-        if (pickup.target != null) {
-            ItemTemplate item = pickup.target;
+        if (pickup.item != null) {
+            ItemTemplate item = pickup.item;
             String itemName = item.label;
             int itemId = item.type;
             byte category = item.equipSlot;
@@ -1413,7 +1413,7 @@ public final class MissionScreen extends BaseScreen {
                 if (hero.mount != null && hero.mount.equippedSlots[0] == 2 && hero.mount.statusCounters[0] == itemId) {
                     pendingHits++;
                     addPickupFloat(pickup);
-                    pickup.target = null;
+                    pickup.item = null;
                     return;
                 }
                 // When the item's details are not cached, they are requested. The reply (command
@@ -1468,12 +1468,12 @@ public final class MissionScreen extends BaseScreen {
                     grown[hero.bagItems.length] = added;
                     hero.bagItems = grown;
                 }
-                pickup.target = null;
+                pickup.item = null;
                 return;
             }
             addPickupFloat(pickup);
             game.inventoryScreen.useItemById(itemId);
-            pickup.target = null;
+            pickup.item = null;
         }
     }
 
@@ -1495,7 +1495,7 @@ public final class MissionScreen extends BaseScreen {
             templ.type = (short) UiBuilder.parseIntSafe(items[i]);
             templ.label = items[i + 1];
             templ.equipSlot = (byte) UiBuilder.parseIntSafe(items[i + 5]);
-            sprite.target = templ;
+            sprite.item = templ;
             sprite.frames[0] = UiBuilder.parseIntSafe(items[i + 6]);
             sprite.frames[1] = UiBuilder.parseIntSafe(items[i + 6]);
             if (UiBuilder.parseIntSafe(items[i + 4]) == 0) {
@@ -2547,10 +2547,10 @@ public final class MissionScreen extends BaseScreen {
      * hero.
      */
     private void addPickupFloat(BounceSprite pickup) {
-        if (pickup.target != null) {
+        if (pickup.item != null) {
             RewardText ft = new RewardText();
-            ft.item = pickup.target;
-            ft.color = ItemTemplate.bindColors[pickup.target.quality];
+            ft.item = pickup.item;
+            ft.color = ItemTemplate.bindColors[pickup.item.quality];
             if (ft.color == 0) {
                 ft.color = 14935011;
             }
