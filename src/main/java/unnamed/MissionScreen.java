@@ -1852,7 +1852,7 @@ public final class MissionScreen extends BaseScreen {
                             resetKey();
                         } else if (key == 57) {
                             battle.hints[4] = false;
-                            player.advanceTimer();
+                            player.launchUltimate();
                             resetKey();
                         } else if (key == 55) {
                             game.cityScene.useHealItem();
@@ -2050,7 +2050,7 @@ public final class MissionScreen extends BaseScreen {
         }
 
         if (this.key == 57) {
-            this.hero.advanceTimer();
+            this.hero.launchUltimate();
             this.resetKey();
             return;
         }

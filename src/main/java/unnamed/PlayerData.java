@@ -83,7 +83,7 @@ public final class PlayerData extends PlayerCharacter {
 				+ GameUtils.scalePercent(amount, super.equipBonuses[5].value);
 	}
 
-	public final void advanceTimer() {
+	public final void launchUltimate() {
 		if (!PlayerCharacter.isUltimateAction(super.action)) {
 			if (!super.stunned) {
 				if (super.statSlots[27].remaining <= 0) {
