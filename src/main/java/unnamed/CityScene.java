@@ -255,7 +255,7 @@ public final class CityScene extends BaseScreen {
                                     if (avatar.anchorX == 0 && avatar.anchorY == 0) {
                                         avatar.setPosition(x, y);
                                     } else {
-                                        avatar.startDrag(x, y, 0, null);
+                                        avatar.walkTo(x, y, 0, null);
                                     }
                                 }
                             } else {

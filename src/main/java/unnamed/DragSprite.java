@@ -19,7 +19,7 @@ public final class DragSprite extends PlayerCharacter {
     /**
      * A dead sprite keeps its old target, but the snapping below still applies.
      */
-    public final void startDrag(int x, int y, int side, PlayerCharacter target) {
+    public final void walkTo(int x, int y, int side, PlayerCharacter target) {
         if (!this.dead) {
             this.target = target;
             this.anchor[0] = x;

@@ -3874,7 +3874,7 @@ public final class MissionScreen extends BaseScreen {
                 }
                 found = true;
                 ally.currentHp = hp;
-                ally.startDrag(x, y, action, target);
+                ally.walkTo(x, y, action, target);
                 if (ally.currentHp <= 0) {
                     ally.dead = true;
                 }
@@ -3886,7 +3886,7 @@ public final class MissionScreen extends BaseScreen {
                     if ((member = (DragSprite) hero.teamMembers.elementAt(j)).name.equals(parts[1])) {
                         member.currentHp = hp;
                         member.setPosition(x, y);
-                        member.startDrag(x, y, action, target);
+                        member.walkTo(x, y, action, target);
                         battle.allies.addElement(member);
                         return;
                     }
@@ -3908,7 +3908,7 @@ public final class MissionScreen extends BaseScreen {
             }
             int[] pos = battle.roomPosition(UiBuilder.parseIntSafe(parts[0]));
             ally.idle = true;
-            ally.startDrag(pos[0], pos[1], 0, null);
+            ally.walkTo(pos[0], pos[1], 0, null);
             break;
         }
         for (int j = 0; j < hero.teamMembers.size(); j++) {

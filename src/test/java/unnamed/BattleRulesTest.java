@@ -95,10 +95,10 @@ public class BattleRulesTest {
 
         DragSprite ally = new DragSprite();
         ally.dead = true;
-        ally.startDrag(500, 500, 0, null);
+        ally.walkTo(500, 500, 0, null);
         assertTrue(ally.idle);
         ally.dead = false;
-        ally.startDrag(500, 500, 0, null);
+        ally.walkTo(500, 500, 0, null);
         assertFalse(ally.idle);
     }
 }
