@@ -56,7 +56,7 @@ public final class DragSprite extends PlayerCharacter {
      * Goal point: 40 px from the target on the side given by its facingLeft. Directions 0 and 1
      * are horizontal (1 toward larger x); 2 and 3 are vertical (3 toward larger y).
      */
-    public final void steerAround(PlayerCharacter target) {
+    public final void followBehind(PlayerCharacter target) {
         int[] position = new int[2];
         if (target.facingLeft) {
             position[0] = target.anchorX + 40;

@@ -2158,7 +2158,7 @@ public final class MissionScreen extends BaseScreen {
             } else {
                 ally.dead = false;
                 if (ally.following) {
-                    ally.steerAround(hero);
+                    ally.followBehind(hero);
                     // Hint 2 shows while the following ally is at or below 30% hp.
                     battle.hints[2] = GameUtils.percentOf(ally.currentHp, ally.getMaxHp()) <= 30;
                 } else {
