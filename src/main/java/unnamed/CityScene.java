@@ -1174,7 +1174,7 @@ public final class CityScene extends BaseScreen {
                     cityMap.drawScene(graphics, player, true);
                     cityMap.drawShade(graphics);
                     drawSceneFrame(graphics);
-                    cityMap.drawNotices(graphics);
+                    cityMap.drawDoorArrows(graphics);
                     drawQuestTarget(graphics);
                     drawNotice(graphics);
                     cityMap.drawHud(graphics);

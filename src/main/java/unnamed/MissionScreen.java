@@ -1708,7 +1708,7 @@ public final class MissionScreen extends BaseScreen {
                     this.drawDebugBoxes(graphics);
                     this.drawBuffList(graphics);
                     battle.drawHints(graphics);
-                    battle.drawNotices(graphics);
+                    battle.drawDoorArrows(graphics);
                     this.game.dialog.drawLevelIndicators(graphics, 6, 2, true);
                     display.drawAll(graphics);
                     drawHints(graphics);

@@ -566,7 +566,7 @@ public final class SpriteRenderer {
     /**
      * An arrow over each open door, kept at the edge of the view when the door is out of sight.
      */
-    public final void drawNotices(Graphics g) {
+    public final void drawDoorArrows(Graphics g) {
         Image arrow = game.dialog.arrowImage;
         for (int i = 0; i < doorCells.length && arrow != null; i++) {
             if (doorOpen[i] && doorCells[i] >= 0) {
