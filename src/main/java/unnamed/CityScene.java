@@ -1177,9 +1177,9 @@ public final class CityScene extends BaseScreen {
                     cityMap.drawDoorArrows(graphics);
                     drawQuestTarget(graphics);
                     drawNotice(graphics);
-                    cityMap.drawHud(graphics);
+                    cityMap.drawFade(graphics);
                     display.drawAll(graphics);
-                    cityMap.drawHud(graphics);
+                    cityMap.drawFade(graphics);
                     return;
                 }
                 drawLoading(graphics);

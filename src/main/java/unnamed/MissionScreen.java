@@ -1690,7 +1690,7 @@ public final class MissionScreen extends BaseScreen {
                     this.selectNpc(this.topSprite);
                     this.battle.drawScene(graphics, this.hero, true);
                     graphics.translate(0, -graphics.getTranslateY());
-                    this.battle.drawHud(graphics);
+                    this.battle.drawFade(graphics);
                     this.battle.drawMiniMap(graphics, false);
                     this.drawMapDecor(graphics);
                     this.drawRewardList(graphics);

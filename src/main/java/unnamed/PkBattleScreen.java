@@ -625,7 +625,7 @@ public final class PkBattleScreen extends BaseScreen {
 
    public final void drawOverlay(Graphics g) {
       this.context.cityScene.cityMap.drawShade(g);
-      this.context.cityScene.cityMap.drawHud(g);
+      this.context.cityScene.cityMap.drawFade(g);
       this.context.dialog.drawLevelIndicators(g, 6, 2, true);
    }
 

@@ -547,7 +547,7 @@ public final class SpriteRenderer {
     /**
      * The fade, over the view, while fading.
      */
-    public final void drawHud(Graphics g) {
+    public final void drawFade(Graphics g) {
         if (fading) {
             dim(g, viewport[0], viewport[1], viewport[2], viewport[3], fadeLevel * 20);
         }
