@@ -61,7 +61,7 @@ final class World {
             this.npcs = npcs;
         }
 
-        /** Reply 33, the map header (SpriteRenderer.parseTileCount): count|name|cols|rows|cell|grid|doors. */
+        /** Reply 33, the map header (SpriteRenderer.parseRoomHeader): count|name|cols|rows|cell|grid|doors. */
         String header() {
             StringBuilder b = new StringBuilder().append(tiles.length).append('|').append(name).append('|')
                 .append(cols).append('|').append(rows).append('|').append(cell).append('|').append(grid);

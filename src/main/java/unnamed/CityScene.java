@@ -511,7 +511,7 @@ public final class CityScene extends BaseScreen {
                 case 33:
                     if (!loadFlags[1]) {
                         mapLoadState[0] = 0;
-                        mapLoadState[1] = cityMap.parseTileCount(text);
+                        mapLoadState[1] = cityMap.parseRoomHeader(text);
                         int i = 0;
                         int idx = 0;
                         while (idx < this.cachedMaps.size()) {

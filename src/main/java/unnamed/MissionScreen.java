@@ -712,7 +712,7 @@ public final class MissionScreen extends BaseScreen {
                     this.statCounters[0] = 0;
                     // initTiles returns the total tile count. Pages are requested one at a time
                     // from index 0.
-                    this.statCounters[1] = this.battle.parseTileCount(str);
+                    this.statCounters[1] = this.battle.parseRoomHeader(str);
                     this.checklist[5] = true;
                     if (this.statCounters[1] > 0) {
                         this.game.sendString(34, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + statCounters[0]);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * (MissionScreen.battle). It builds a room from the server's map data, moves the camera with the
  * player, draws the room and its sprites, and tells where a step leads.
  *
- * Map data. Packet 33 (parseTileCount) is the room header, after the 6-character sender:
+ * Map data. Packet 33 (parseRoomHeader) is the room header, after the 6-character sender:
  * count|name|cols|rows|cell|grid|target0|door0|open0|target1|door1|open1|...
  * count is the number of tiles packet 34 brings, name the room name, and cols x rows cells of cell
  * px make the walk grid. grid holds one character per cell, row by row: '0' blocked, '1' open, 'A'
@@ -111,7 +111,7 @@ public final class SpriteRenderer {
      * Reads the room header of packet 33 (the whole text, sender included) and returns the number
      * of tiles packet 34 will bring.
      */
-    public final int parseTileCount(String text) {
+    public final int parseRoomHeader(String text) {
         String[] fields = UiBuilder.splitString(text.substring(6), '|');
         int count = UiBuilder.parseIntSafe(fields[0]);
         areaName = fields[1];

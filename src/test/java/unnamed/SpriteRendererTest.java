@@ -11,7 +11,7 @@ public class SpriteRendererTest {
     public void walkGridFromTheRoomHeaderOpensAndBlocksSteps() {
         SpriteRenderer map = new SpriteRenderer(null);
         // 4 x 3 cells of 10 px: door 0 at (0,1), open cells (1,1), (2,1) and (1,2); one tile follows.
-        assertEquals(1, map.parseTileCount("SYSTEM1|Room|4|3|10|0000A1100100|-1|0|1"));
+        assertEquals(1, map.parseRoomHeader("SYSTEM1|Room|4|3|10|0000A1100100|-1|0|1"));
         assertEquals(40, map.bounds[2]);
         PlayerData player = new PlayerData();
         player.setPosition(15, 15);
