@@ -125,7 +125,7 @@ public final class PkBattleScreen extends BaseScreen {
             this.applyHeal(string.substring(6));
             break;
          case 181:
-            this.showFightResult(string.substring(6));
+            this.showChallengeNotice(string.substring(6));
             break;
          case 182:
          default:
@@ -299,7 +299,7 @@ public final class PkBattleScreen extends BaseScreen {
     * Exactly "1" shows one message. A leading "2" shows a message built from the name that follows
     * it.
     */
-   public final void showFightResult(String data) {
+   public final void showChallengeNotice(String data) {
       if (data.length() == 1 && data.equals("1")) {
          this.context.dialog.showMessage("\u53d1\u9001\u6210\u529f", true);
       } else if (data.substring(0, 1).equals("2")) {
