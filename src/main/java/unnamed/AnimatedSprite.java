@@ -58,7 +58,7 @@ public final class AnimatedSprite extends Label {
     }
     
     // 短暂显示未选中状态，3帧后恢复
-    public final void startPlaying(){
+    public final void flashUnselected(){
        playing= true;
        frameCounter= 3;
     }

@@ -628,7 +628,7 @@ public final class UiBuilder {
 						} else if (widget.getType() == 0) {
 							// A pressed button still returns the select key to the caller.
 							AnimatedSprite button;
-							(button = (AnimatedSprite)widget).startPlaying();
+							(button = (AnimatedSprite)widget).flashUnselected();
 						} else if (widget.getType() == 4 && (field = (TextInputField)widget).inputMode == 0) {
 							// Fields with inputMode 0 are edited through the editor opened here,
 							// and the game enters state 4.
