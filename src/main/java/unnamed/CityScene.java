@@ -256,7 +256,7 @@ public final class CityScene extends BaseScreen {
                                     if (avatar.anchorX == 0 && avatar.anchorY == 0) {
                                         avatar.setPosition(x, y);
                                     } else {
-                                        avatar.startDrag(x, y, 0, null);
+                                        avatar.walkTo(x, y, 0, null);
                                     }
                                 }
                             } else {
@@ -511,7 +511,7 @@ public final class CityScene extends BaseScreen {
                 case 33:
                     if (!loadFlags[1]) {
                         mapLoadState[0] = 0;
-                        mapLoadState[1] = cityMap.parseTileCount(text);
+                        mapLoadState[1] = cityMap.parseRoomHeader(text);
                         int i = 0;
                         int idx = 0;
                         while (idx < this.cachedMaps.size()) {
@@ -587,7 +587,7 @@ public final class CityScene extends BaseScreen {
                         // Read from character 7 because character 6 is the status digit.
                         int[] nums = UiBuilder.splitInts(text.substring(7), '|');
                         player.energy = nums[0];
-                        player.honor = nums[1];
+                        player.goldCoins = nums[1];
                         int i = 0;
                         // Owned counts are recounted for every shop row, since the new item may
                         // match more than one row.
@@ -769,8 +769,8 @@ public final class CityScene extends BaseScreen {
                     }
                     if (nums[0] == 1) {
                         player.energy = nums[1];
-                        player.honor = nums[2];
-                        game.dialog.showMessage(new StringBuffer("成功兑换 金币:").append(player.honor).append(" 铜币:").append(player.energy).toString(), true);
+                        player.goldCoins = nums[2];
+                        game.dialog.showMessage(new StringBuffer("成功兑换 金币:").append(player.goldCoins).append(" 铜币:").append(player.energy).toString(), true);
                         return;
                     }
                     return;
@@ -888,27 +888,27 @@ public final class CityScene extends BaseScreen {
                     }
                     return;
                 }
-                // Bag upgrade result. stamina holds the bag capacity. The reply carries only the
+                // Bag upgrade result. bagSize holds the bag capacity. The reply carries only the
                 // new size, so the gold cost is taken off locally with the same prices
                 // showBagUpgradePrompt quotes: 20 for 20 slots, 50 for 25, 200 for 30.
                 case 331: {
                     int[] nums;
                     if ((nums = UiBuilder.splitInts(text.substring(6), '|'))[0] == 1) {
-                        player.stamina = nums[1];
-                        switch (player.stamina) {
+                        player.bagSize = nums[1];
+                        switch (player.bagSize) {
                             case 20:
-                                player.honor -= 20;
+                                player.goldCoins -= 20;
                                 break;
                             case 25:
-                                player.honor -= 50;
+                                player.goldCoins -= 50;
                                 break;
                             case 30:
-                                player.honor -= 200;
+                                player.goldCoins -= 200;
                                 break;
                             default:
                                 break;
                         }
-                        game.dialog.showMessage(new StringBuffer("背包容量已经扩展到").append(player.stamina).append("格").toString(), true);
+                        game.dialog.showMessage(new StringBuffer("背包容量已经扩展到").append(player.bagSize).append("格").toString(), true);
                         return;
                     }
                     if (nums[0] == 0) {
@@ -1174,12 +1174,12 @@ public final class CityScene extends BaseScreen {
                     cityMap.drawScene(graphics, player, true);
                     cityMap.drawShade(graphics);
                     drawSceneFrame(graphics);
-                    cityMap.drawNotices(graphics);
+                    cityMap.drawDoorArrows(graphics);
                     drawQuestTarget(graphics);
                     drawMailIcon(graphics);
-                    cityMap.drawHud(graphics);
+                    cityMap.drawFade(graphics);
                     display.drawAll(graphics);
-                    cityMap.drawHud(graphics);
+                    cityMap.drawFade(graphics);
                     return;
                 }
                 drawLoading(graphics);
@@ -1309,10 +1309,10 @@ public final class CityScene extends BaseScreen {
      * Return point for tasks and battles: map, room, x, y.
      */
     public final void saveReturnPoint() {
-        player.skillLevels[0] = player.mapIndex;
-        player.skillLevels[1] = player.roomIndex;
-        player.skillLevels[2] = player.anchorX;
-        player.skillLevels[3] = player.anchorY;
+        player.returnPoint[0] = player.mapIndex;
+        player.returnPoint[1] = player.roomIndex;
+        player.returnPoint[2] = player.anchorX;
+        player.returnPoint[3] = player.anchorY;
     }
 
     /**
@@ -1739,7 +1739,7 @@ public final class CityScene extends BaseScreen {
                 if (sellMode) {
                     // A sale is sent by bag slot and count, not by item id.
                     game.sendString(253, new StringBuffer("2|").append(menu.selected).append("|").append(picker.selected).toString());
-                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.stamina, singleItemShop)) {
+                } else if (InventoryScreen.hasRoom(player.bagItems, UiBuilder.parseIntSafe(itemData[menu.selected * 8]), picker.selected, player.bagSize, singleItemShop)) {
                     if (!game.mainScreen.hasItemInfo(itemData[menu.selected * 8])) {
                         picker.enabled = false;
                         game.sendString(329, itemData[menu.selected * 8]);
@@ -1787,7 +1787,7 @@ public final class CityScene extends BaseScreen {
                                 int total = Integer.parseInt(menu.getCell(menu.selected, 1).substring(0, menu.getCell(menu.selected, 1).length() - 2)) * picker.selected;
                                 int ok = 1;
                                 if (goldCurrency) {
-                                    if (player.honor < total) {
+                                    if (player.goldCoins < total) {
                                         game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("金币,目前金币不足").toString(), true);
                                         ok = 0;
                                     }
@@ -1843,7 +1843,7 @@ public final class CityScene extends BaseScreen {
                 } else {
                     int ok = 1;
                     if (goldCurrency) {
-                        if (player.honor < total) {
+                        if (player.goldCoins < total) {
                             game.dialog.showMessage(new StringBuffer("共需要花费").append(total).append("金币,目前金币不足").toString(), true);
                             ok = 0;
                         }
@@ -2155,7 +2155,7 @@ public final class CityScene extends BaseScreen {
 
     /**
      * Applies the reward of player.mount locally: copper added, attack added to merit, defense
-     * added to minDamage. Level is only ever raised, and the server is told with 52. experience2
+     * added to exp. Level is only ever raised, and the server is told with 52. officialRank
      * is overwritten, not added to.
      */
     private boolean applyQuestReward() {
@@ -2167,14 +2167,14 @@ public final class CityScene extends BaseScreen {
         if (player.mount.rewardCopper > 0) {
             player.energy += player.mount.rewardCopper;
         }
-        player.money += player.mount.attack;
-        player.minDamage += player.mount.defense;
+        player.merit += player.mount.attack;
+        player.exp += player.mount.defense;
         if (player.mount.rewardLevel > player.level) {
             player.level = player.mount.rewardLevel;
             game.sendInt(52, player.level);
             game.keyHandler.showLevelUp(player.level);
         }
-        player.experience2 = player.mount.exp;
+        player.officialRank = player.mount.exp;
         player.guildMembers.removeElement(player.mount);
         return true;
     }
@@ -2284,26 +2284,26 @@ public final class CityScene extends BaseScreen {
     private void showBagUpgradePrompt() {
         String line1 = "";
         String line2 = "";
-        if (player.stamina == 30) {
+        if (player.bagSize == 30) {
             line1 = "背包已经是最大强化";
         }
-        switch (player.stamina) {
+        switch (player.bagSize) {
             case 15:
-                if (player.honor < 20) {
+                if (player.goldCoins < 20) {
                     line1 = "至少需要20金币";
                     break;
                 }
                 line2 = "是否要花20金币,升级背包容量到20格";
                 break;
             case 20:
-                if (player.honor < 50) {
+                if (player.goldCoins < 50) {
                     line1 = "至少需要50金币";
                     break;
                 }
                 line2 = "是否要花50金币,升级背包容量到25格";
                 break;
             case 25:
-                if (player.honor < 200) {
+                if (player.goldCoins < 200) {
                     line1 = "至少需要200金币";
                     break;
                 }
@@ -2452,7 +2452,7 @@ public final class CityScene extends BaseScreen {
                 game.dialog.showConnecting();
                 return;
             case 29:
-                if (player.honor <= 0) {
+                if (player.goldCoins <= 0) {
                     game.dialog.showMessage("目前身上没有金币", true);
                     return;
                 }
@@ -2564,7 +2564,7 @@ public final class CityScene extends BaseScreen {
         QuantityPicker picker = (QuantityPicker) display.current();
         AnchoredWidget widget = picker;
         // The exchange amount ranges from 1 to the gold held.
-        picker.setRange(1, player.honor);
+        picker.setRange(1, player.goldCoins);
         widget.setPosition(20, 120);
         widget.enabled = true;
     }
@@ -2868,7 +2868,7 @@ public final class CityScene extends BaseScreen {
         } else if (menu.selected < ownedCounts.length && menu.selected < stock.length) {
             graphics.drawString(new StringBuffer("库存:").append(stock[menu.selected]).append(" 拥有:").append(ownedCounts[menu.selected]).toString(), GameConfig.screenWidth / 2, 218, 17);
         }
-        graphics.drawString(new StringBuffer("金币:").append(player.honor).append(" 铜币:").append(player.energy).toString(), GameConfig.screenWidth / 2, 243, 17);
+        graphics.drawString(new StringBuffer("金币:").append(player.goldCoins).append(" 铜币:").append(player.energy).toString(), GameConfig.screenWidth / 2, 243, 17);
         display.drawAll(graphics);
     }
 

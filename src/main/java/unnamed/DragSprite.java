@@ -4,7 +4,7 @@ package unnamed;
  * A character that walks to a point, or follows a target character. anchor holds the destination.
  */
 public final class DragSprite extends PlayerCharacter {
-    public boolean enabled2 = false;
+    public boolean following = false;
     private int[] anchor = new int[2];
     private PlayerCharacter target;
     private int targetSide = 0;
@@ -19,7 +19,7 @@ public final class DragSprite extends PlayerCharacter {
     /**
      * A dead sprite keeps its old target, but the snapping below still applies.
      */
-    public final void startDrag(int x, int y, int side, PlayerCharacter target) {
+    public final void walkTo(int x, int y, int side, PlayerCharacter target) {
         if (!this.dead) {
             this.target = target;
             this.anchor[0] = x;
@@ -56,7 +56,7 @@ public final class DragSprite extends PlayerCharacter {
      * Goal point: 40 px from the target on the side given by its facingLeft. Directions 0 and 1
      * are horizontal (1 toward larger x); 2 and 3 are vertical (3 toward larger y).
      */
-    public final void steerAround(PlayerCharacter target) {
+    public final void followBehind(PlayerCharacter target) {
         int[] position = new int[2];
         if (target.facingLeft) {
             position[0] = target.anchorX + 40;

@@ -269,12 +269,12 @@ public final class InventoryScreen extends BaseScreen {
             sm.setColumnOffsets(new int[]{30, 150});
 
             if(this.game.stateCode == 15){
-                // stamina serves as the bag capacity and luck as the bank capacity, the same
+                // bagSize serves as the bag capacity and bankSize as the bank capacity, the same
                 // limits hasRoom checks.
-                this.game.dialog.setTextAt(5, "背包大小 " + source.length + " / " + this.player.stamina);
+                this.game.dialog.setTextAt(5, "背包大小 " + source.length + " / " + this.player.bagSize);
             }
             else{
-                 this.game.dialog.setTextAt(5, "银行大小 " + source.length + " / " + this.player.luck);
+                 this.game.dialog.setTextAt(5, "银行大小 " + source.length + " / " + this.player.bankSize);
             }
 
 
@@ -1554,9 +1554,9 @@ public final class InventoryScreen extends BaseScreen {
                 }
                 break;
             case 3:
-                // Bank capacity comes from player.luck, and bag capacity at the case 4 check comes
-                // from player.stamina. Weapons (slots 1 to 3) always need a free entry.
-                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.luck, isWeapon(this.selectedItem))) {
+                // Bank capacity comes from player.bankSize, and bag capacity at the case 4 check comes
+                // from player.bagSize. Weapons (slots 1 to 3) always need a free entry.
+                if (!hasRoom(this.player.storageItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.bankSize, isWeapon(this.selectedItem))) {
                     this.game.dialog.showMessage("银行空间不足", true);
                     break;
                 }
@@ -1592,7 +1592,7 @@ public final class InventoryScreen extends BaseScreen {
                     break;
                 }
             case 4:
-                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.stamina, isWeapon(this.selectedItem))) {
+                if (!hasRoom(this.player.bagItems, this.selectedItem.type, this.selectedItem.stackSize, this.player.bagSize, isWeapon(this.selectedItem))) {
                     this.game.dialog.showMessage("背包空间不足", true);
                     break;
                 }
@@ -1883,8 +1883,8 @@ public final class InventoryScreen extends BaseScreen {
         ox = 33;
         attrRow[0] = "攻击  " + String.valueOf(this.player.getAttackPower());
         attrRow[1] = "防御  " + String.valueOf(this.player.getDefense());
-        attrRow[2] = "功勋  " + String.valueOf(this.player.money);
-        attrRow[3] = "官职  " + this.officialNames[this.player.experience2];
+        attrRow[2] = "功勋  " + String.valueOf(this.player.merit);
+        attrRow[3] = "官职  " + this.officialNames[this.player.officialRank];
         attrRow[4] = "公会  " + this.player.guildName;
         attrRow[5] = "速度  " + this.player.getMoveSpeed();
         g.setColor(0xFFFFFF);
@@ -1908,14 +1908,14 @@ public final class InventoryScreen extends BaseScreen {
         ox += cw;
         GameUtils.drawNumber(g, this.game.dialog.numberImage, this.player.getMaxHp(), 0, 76, 7, 10, ox, 72, 20, true);
         drawBar(g, this.player.currentHp, this.player.getMaxHp(), 114, 82, GameConfig.screenWidth - 18 - 112, GameConfig.teamColors);
-        cw = String.valueOf(this.player.minDamage).length() * 7 + 3;
-        uw = (String.valueOf(this.player.maxEnergy).length() + 1) * 7;
+        cw = String.valueOf(this.player.exp).length() * 7 + 3;
+        uw = (String.valueOf(this.player.levelUpExp).length() + 1) * 7;
         ox = 114 + ((92 - (cw + uw)) / 2);
-        GameUtils.drawNumber(g, this.game.dialog.numberImage, this.player.minDamage, 0, 76, 7, 10, ox, 91, 20, false);
+        GameUtils.drawNumber(g, this.game.dialog.numberImage, this.player.exp, 0, 76, 7, 10, ox, 91, 20, false);
         ox += cw;
 
-        GameUtils.drawNumber(g, this.game.dialog.numberImage, this.player.maxEnergy, 0, 76, 7, 10, ox, 91, 20, true);
-        drawBar(g, this.player.minDamage, this.player.maxEnergy, 114, 102, GameConfig.screenWidth - 18 - 112, GameConfig.teamColorsAlt);
+        GameUtils.drawNumber(g, this.game.dialog.numberImage, this.player.levelUpExp, 0, 76, 7, 10, ox, 91, 20, true);
+        drawBar(g, this.player.exp, this.player.levelUpExp, 114, 102, GameConfig.screenWidth - 18 - 112, GameConfig.teamColorsAlt);
 
         GameUtils.drawFrame(g, 22, 48, 60, 65, new int[]{0xF3FBE4, 0x188099}, true, false);
 
@@ -1923,15 +1923,15 @@ public final class InventoryScreen extends BaseScreen {
         final int[] offset = {-this.player.anchorX + 43, -this.player.anchorY + 110};
         g.setClip(22, 48, 60, 65);
         this.player.paint(g, offC, offset, true);
-        SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.weaponEffects, offC, offset);
-        SpriteRenderer.drawSprite(g, this.player, this.player.talismanId, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.itemEffects, offC, offset);
+        SpriteRenderer.drawPlayerEffect(g, this.player, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.weaponEffects, offC, offset);
+        SpriteRenderer.drawPlayerEffect(g, this.player, this.player.talismanId, this.player.anchorX, this.player.anchorY, false, this.game.mainScreen.itemEffects, offC, offset);
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         g.setColor(0xF3FBE4);
         UiBuilder.drawIconButton(g, 28, 10, GameConfig.screenHeight - 10, 36, true, false);
         g.drawString(String.valueOf(this.player.energy), 35, GameConfig.screenHeight - 7, 36);
         UiBuilder.drawIconButton(g, 27, 115, GameConfig.screenHeight - 10, 36, true, false);
-        g.drawString(String.valueOf(this.player.honor), 140, GameConfig.screenHeight - 7, 36);
+        g.drawString(String.valueOf(this.player.goldCoins), 140, GameConfig.screenHeight - 7, 36);
         this.game.dialog.drawLevelIndicators(g, -1, 1, false);
     }
 
@@ -2229,12 +2229,12 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.dialog.showConnecting();
                         this.game.fightScreen.missionDone = true;
                         this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mapIndex).append("|").append(this.player.roomIndex).toString());
-                        // skillLevels 0 to 3 hold the scene, zone and anchor coordinates the
+                        // returnPoint 0 to 3 hold the scene, zone and anchor coordinates the
                         // player is moved to.
-                        this.player.mapIndex = this.player.skillLevels[0];
-                        this.player.roomIndex = this.player.skillLevels[1];
-                        this.player.anchorX = this.player.skillLevels[2];
-                        this.player.anchorY = this.player.skillLevels[3];
+                        this.player.mapIndex = this.player.returnPoint[0];
+                        this.player.roomIndex = this.player.returnPoint[1];
+                        this.player.anchorX = this.player.returnPoint[2];
+                        this.player.anchorY = this.player.returnPoint[3];
                         return true;
                     }
                     case 4:
@@ -2243,10 +2243,10 @@ public final class InventoryScreen extends BaseScreen {
                         this.game.fightScreen.restartBattle();
                         this.game.dialog.showConnecting();
                         this.game.sendString(22, new StringBuffer().append(this.game.fightScreen.mode).append("|").append(this.player.mount.id).append("|").append(this.player.roomIndex).toString());
-                        this.player.mapIndex = this.player.skillLevels[0];
-                        this.player.roomIndex = this.player.skillLevels[1];
-                        this.player.anchorX = this.player.skillLevels[2];
-                        this.player.anchorY = this.player.skillLevels[3];
+                        this.player.mapIndex = this.player.returnPoint[0];
+                        this.player.roomIndex = this.player.returnPoint[1];
+                        this.player.anchorX = this.player.returnPoint[2];
+                        this.player.anchorY = this.player.returnPoint[3];
                         return true;
                     }
                 }
@@ -2303,7 +2303,7 @@ public final class InventoryScreen extends BaseScreen {
                         if (this.game.fightScreen != null) {
                             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
                                 final DragSprite dragSprite = (DragSprite)this.game.fightScreen.battle.allies.elementAt(i);
-                                if (dragSprite.enabled2) {
+                                if (dragSprite.following) {
                                     dragSprite.statSlots[int1].active = 1;
                                     dragSprite.statSlots[int1].remaining = int3;
                                     dragSprite.statSlots[int1].chance = 100;
@@ -2343,7 +2343,7 @@ public final class InventoryScreen extends BaseScreen {
             for (int i = 0; i < this.game.fightScreen.battle.allies.size(); ++i) {
                 final DragSprite o = (DragSprite)this.game.fightScreen.battle.allies.elementAt(i);
                 // Fighters marked excluded get no share of the heal.
-                if (o.enabled2 && !o.dead) {
+                if (o.following && !o.dead) {
                     o.currentHp += triPercent;
                     if (o.currentHp > o.getMaxHp()) {
                         o.currentHp = o.getMaxHp();

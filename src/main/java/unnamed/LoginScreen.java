@@ -737,13 +737,13 @@ public final class LoginScreen extends BaseScreen {
                this.player.baseMaxHp = UiBuilder.parseIntSafe(fields[1]);
                this.player.baseDefense = UiBuilder.parseIntSafe(fields[3]); // 防御
                this.player.level = UiBuilder.parseIntSafe(fields[4]);
-               this.player.minDamage = UiBuilder.parseIntSafe(fields[5]); // 当前等级经验
-               this.player.maxEnergy = UiBuilder.parseIntSafe(fields[6]);
+               this.player.exp = UiBuilder.parseIntSafe(fields[5]); // 当前等级经验
+               this.player.levelUpExp = UiBuilder.parseIntSafe(fields[6]);
                this.player.experience = UiBuilder.parseIntSafe(fields[7]); // 总经验
                this.player.purchaseLevel = UiBuilder.parseIntSafe(fields[8]);
                this.player.infamy = UiBuilder.parseIntSafe(fields[9]); // 恶名
-               this.player.luck = UiBuilder.parseIntSafe(fields[10]);
-               this.player.stamina = UiBuilder.parseIntSafe(fields[11]); // 背包大小
+               this.player.bankSize = UiBuilder.parseIntSafe(fields[10]);
+               this.player.bagSize = UiBuilder.parseIntSafe(fields[11]); // 背包大小
                this.player.variant = (byte) UiBuilder.parseIntSafe(fields[12]); // 性别
                this.mailCount = UiBuilder.parseIntSafe(fields[13]);
                this.hasMail = this.mailCount > 0;
@@ -752,11 +752,11 @@ public final class LoginScreen extends BaseScreen {
                this.player.anchorX = UiBuilder.parseIntSafe(fields[16]);
                this.player.anchorY = UiBuilder.parseIntSafe(fields[17]);
                this.player.energy = UiBuilder.parseIntSafe(fields[18]);
-               this.player.honor = UiBuilder.parseIntSafe(fields[19]);
-               this.player.experience2 = UiBuilder.parseIntSafe(fields[20]);
-               this.player.money = UiBuilder.parseIntSafe(fields[21]);
+               this.player.goldCoins = UiBuilder.parseIntSafe(fields[19]);
+               this.player.officialRank = UiBuilder.parseIntSafe(fields[20]);
+               this.player.merit = UiBuilder.parseIntSafe(fields[21]);
                this.player.guildName = fields[22];
-               this.player.extraValue = UiBuilder.parseIntSafe(fields[23]);
+               this.player.guildPoints = UiBuilder.parseIntSafe(fields[23]);
                this.player.guildRank = UiBuilder.parseIntSafe(fields[24]);
                UiBuilder.parseIntSafe(fields[25]);
 
@@ -781,18 +781,18 @@ public final class LoginScreen extends BaseScreen {
                GameUtils.logMessage(new StringBuffer("血:").append(this.player.currentHp).append("/").append(this.player.baseMaxHp).toString());
                GameUtils.logMessage(new StringBuffer("防御:").append(this.player.baseDefense).toString());
                GameUtils.logMessage(new StringBuffer("级别:").append(this.player.level).toString());
-               GameUtils.logMessage(new StringBuffer("经验:").append(this.player.minDamage).append("/").append(this.player.maxEnergy).toString());
+               GameUtils.logMessage(new StringBuffer("经验:").append(this.player.exp).append("/").append(this.player.levelUpExp).toString());
                GameUtils.logMessage(new StringBuffer("总经验:").append(this.player.experience).toString());
                GameUtils.logMessage(new StringBuffer("购买:").append(this.player.purchaseLevel).toString());
                GameUtils.logMessage(new StringBuffer("恶名:").append(this.player.infamy).toString());
-               GameUtils.logMessage(new StringBuffer("背包大小:").append(this.player.stamina).toString());
-               GameUtils.logMessage(new StringBuffer("银行大小:").append(this.player.luck).toString());
+               GameUtils.logMessage(new StringBuffer("背包大小:").append(this.player.bagSize).toString());
+               GameUtils.logMessage(new StringBuffer("银行大小:").append(this.player.bankSize).toString());
                GameUtils.logMessage(new StringBuffer("所处地图:").append(this.player.mapIndex).toString());
                GameUtils.logMessage(new StringBuffer("所在房间:").append(this.player.roomIndex).toString());
                GameUtils.logMessage(new StringBuffer("X:").append(this.player.anchorX).toString());
                GameUtils.logMessage(new StringBuffer("Y:").append(this.player.anchorY).toString());
                GameUtils.logMessage(new StringBuffer("铜币:").append(this.player.energy).toString());
-               GameUtils.logMessage(new StringBuffer("金币:").append(this.player.honor).toString());
+               GameUtils.logMessage(new StringBuffer("金币:").append(this.player.goldCoins).toString());
                GameUtils.logMessage(new StringBuffer("信件数量:").append(this.mailCount).toString());
                this.game.dialog.resetSelection(0);
                this.menuEnabled[0] = true;

@@ -668,8 +668,8 @@ public final class MissionScreen extends BaseScreen {
                             } else if (mode == 3) {
                                 hero.anchorX = 0;
                                 hero.anchorY = 0;
-                                hero.mapIndex = hero.skillLevels[0];
-                                hero.roomIndex = hero.skillLevels[1];
+                                hero.mapIndex = hero.returnPoint[0];
+                                hero.roomIndex = hero.returnPoint[1];
                             }
 
                             resetState();
@@ -712,7 +712,7 @@ public final class MissionScreen extends BaseScreen {
                     this.statCounters[0] = 0;
                     // initTiles returns the total tile count. Pages are requested one at a time
                     // from index 0.
-                    this.statCounters[1] = this.battle.parseTileCount(str);
+                    this.statCounters[1] = this.battle.parseRoomHeader(str);
                     this.checklist[5] = true;
                     if (this.statCounters[1] > 0) {
                         this.game.sendString(34, mode + "|" + hero.mapIndex + "|" + hero.roomIndex + "|" + statCounters[0]);
@@ -1044,7 +1044,7 @@ public final class MissionScreen extends BaseScreen {
                         templ.equipSlot = (byte) UiBuilder.parseIntSafe(result[j + 2]);
                         templ.iconId = UiBuilder.parseIntSafe(result[j + 3]);
                         templ.quality = UiBuilder.parseIntSafe(result[j + 4]);
-                        sprite.target = templ;
+                        sprite.item = templ;
                         sprite.frames[0] = templ.iconId;
                         sprite.frames[1] = templ.iconId;
                         this.battle.items.addElement(sprite);
@@ -1331,7 +1331,7 @@ public final class MissionScreen extends BaseScreen {
             GameUtils.drawShadowText(graphics, text, 2, hero.teamMembers.size() > 0 ? 100 : 50, 20, 0, 13299485, false);
             for (int i = 0; i < battle.allies.size(); i++) {
                 DragSprite ally = (DragSprite) battle.allies.elementAt(i);
-                if (ally.enabled2) {
+                if (ally.following) {
                     int y = hero.teamMembers.size() > 0 ? 100 + offset : 50 + offset;
                     graphics.setColor(16774578);
                     graphics.drawString(ally.name, 2 + game.dialog.headerImages[0].getWidth() / 2, y + 2, 17);
@@ -1401,8 +1401,8 @@ public final class MissionScreen extends BaseScreen {
             return;
         }
         pickup.playing = true;
-        if (pickup.target != null) {
-            ItemTemplate item = pickup.target;
+        if (pickup.item != null) {
+            ItemTemplate item = pickup.item;
             String itemName = item.label;
             int itemId = item.type;
             byte category = item.equipSlot;
@@ -1413,7 +1413,7 @@ public final class MissionScreen extends BaseScreen {
                 if (hero.mount != null && hero.mount.goal[0] == 2 && hero.mount.statusCounters[0] == itemId) {
                     pendingHits++;
                     addPickupFloat(pickup);
-                    pickup.target = null;
+                    pickup.item = null;
                     return;
                 }
                 // When the item's details are not cached, they are requested. The reply (command
@@ -1445,7 +1445,7 @@ public final class MissionScreen extends BaseScreen {
                 if (!stacked) {
                     // New slots are limited by bagSize. Stacking into an existing slot is allowed
                     // even in a full bag.
-                    if (hero.bagItems.length >= hero.stamina) {
+                    if (hero.bagItems.length >= hero.bagSize) {
                         game.keyHandler.showBagFullTip();
                         pickup.playing = false;
                         return;
@@ -1468,12 +1468,12 @@ public final class MissionScreen extends BaseScreen {
                     grown[hero.bagItems.length] = added;
                     hero.bagItems = grown;
                 }
-                pickup.target = null;
+                pickup.item = null;
                 return;
             }
             addPickupFloat(pickup);
             game.inventoryScreen.useItemById(itemId);
-            pickup.target = null;
+            pickup.item = null;
         }
     }
 
@@ -1495,7 +1495,7 @@ public final class MissionScreen extends BaseScreen {
             templ.type = (short) UiBuilder.parseIntSafe(items[i]);
             templ.label = items[i + 1];
             templ.equipSlot = (byte) UiBuilder.parseIntSafe(items[i + 5]);
-            sprite.target = templ;
+            sprite.item = templ;
             sprite.frames[0] = UiBuilder.parseIntSafe(items[i + 6]);
             sprite.frames[1] = UiBuilder.parseIntSafe(items[i + 6]);
             if (UiBuilder.parseIntSafe(items[i + 4]) == 0) {
@@ -1681,7 +1681,7 @@ public final class MissionScreen extends BaseScreen {
                 if (this.game.stateChanged) {
                     this.battle.drawScene(graphics, this.hero, false);
                     this.battle.drawNpcs(graphics);
-                    if (PlayerCharacter.isHelplessAction(this.hero.action) && this.hero.actionFrame <= 9) {
+                    if (PlayerCharacter.isUltimateAction(this.hero.action) && this.hero.actionFrame <= 9) {
                         graphics.setColor(0);
                         graphics.fillRect(this.battle.viewport[0], this.battle.viewport[1], this.battle.viewport[2], this.battle.viewport[3]);
                     }
@@ -1690,7 +1690,7 @@ public final class MissionScreen extends BaseScreen {
                     this.selectNpc(this.topSprite);
                     this.battle.drawScene(graphics, this.hero, true);
                     graphics.translate(0, -graphics.getTranslateY());
-                    this.battle.drawHud(graphics);
+                    this.battle.drawFade(graphics);
                     this.battle.drawMiniMap(graphics, false);
                     this.drawMapDecor(graphics);
                     this.drawDamageTexts(graphics);
@@ -1708,7 +1708,7 @@ public final class MissionScreen extends BaseScreen {
                     this.drawDebugBoxes(graphics);
                     this.drawBuffList(graphics);
                     battle.drawHints(graphics);
-                    battle.drawNotices(graphics);
+                    battle.drawDoorArrows(graphics);
                     this.game.dialog.drawLevelIndicators(graphics, 6, 2, true);
                     display.drawAll(graphics);
                     drawHints(graphics);
@@ -1852,7 +1852,7 @@ public final class MissionScreen extends BaseScreen {
                             resetKey();
                         } else if (key == 57) {
                             battle.hints[4] = false;
-                            player.advanceTimer();
+                            player.launchUltimate();
                             resetKey();
                         } else if (key == 55) {
                             game.cityScene.useHealItem();
@@ -1927,10 +1927,10 @@ public final class MissionScreen extends BaseScreen {
      * spawnPoint is ordered [map y, map x, posX, posY].
      */
     private void restoreSpawn() {
-        hero.mapIndex = hero.skillLevels[0];
-        hero.roomIndex = hero.skillLevels[1];
-        hero.anchorX = hero.skillLevels[2];
-        hero.anchorY = hero.skillLevels[3];
+        hero.mapIndex = hero.returnPoint[0];
+        hero.roomIndex = hero.returnPoint[1];
+        hero.anchorX = hero.returnPoint[2];
+        hero.anchorY = hero.returnPoint[3];
     }
 
     public void returnToCity() {
@@ -2050,7 +2050,7 @@ public final class MissionScreen extends BaseScreen {
         }
 
         if (this.key == 57) {
-            this.hero.advanceTimer();
+            this.hero.launchUltimate();
             this.resetKey();
             return;
         }
@@ -2150,15 +2150,15 @@ public final class MissionScreen extends BaseScreen {
             if ((ally = (DragSprite) battle.allies.elementAt(i)).currentHp <= 0) {
                 ally.setAction(8);
                 // The dead flag makes sure a following ally's death fails the task only once.
-                if (ally.enabled2 && !ally.dead) {
+                if (ally.following && !ally.dead) {
                     ally.dead = true;
                     hero.mount.completed = false;
                     endFight();
                 }
             } else {
                 ally.dead = false;
-                if (ally.enabled2) {
-                    ally.steerAround(hero);
+                if (ally.following) {
+                    ally.followBehind(hero);
                     // Hint 2 shows while the following ally is at or below 30% hp.
                     battle.hints[2] = GameUtils.percentOf(ally.currentHp, ally.getMaxHp()) <= 30;
                 } else {
@@ -2387,7 +2387,7 @@ public final class MissionScreen extends BaseScreen {
                         ally.tryDodge(monster);
                     }
 
-                    if (ally.enabled2) {
+                    if (ally.following) {
                         ally.currentHp -= monster.calculateDamage(ally);
                     }
                 }
@@ -2547,10 +2547,10 @@ public final class MissionScreen extends BaseScreen {
      * hero.
      */
     private void addPickupFloat(BounceSprite pickup) {
-        if (pickup.target != null) {
+        if (pickup.item != null) {
             RewardText ft = new RewardText();
-            ft.item = pickup.target;
-            ft.color = ItemTemplate.bindColors[pickup.target.quality];
+            ft.item = pickup.item;
+            ft.color = ItemTemplate.bindColors[pickup.item.quality];
             if (ft.color == 0) {
                 ft.color = 14935011;
             }
@@ -2786,7 +2786,7 @@ public final class MissionScreen extends BaseScreen {
                             ally.tryDodge(trap);
                         }
 
-                        if (ally.enabled2) {
+                        if (ally.following) {
                             ally.currentHp -= trap.calculateDamage(ally);
                         }
                     }
@@ -2824,13 +2824,13 @@ public final class MissionScreen extends BaseScreen {
      * 31..36 use 6, 37..44 use 8. Values of 0 or below select nothing.
      */
     private void playMapMusic() {
-        if (hero.skillLevels[0] >= 1 && hero.skillLevels[0] <= 16 || hero.skillLevels[0] >= 45) {
+        if (hero.returnPoint[0] >= 1 && hero.returnPoint[0] <= 16 || hero.returnPoint[0] >= 45) {
             game.musicPlayer.playTrack(2);
-        } else if (hero.skillLevels[0] >= 17 && hero.skillLevels[0] <= 30) {
+        } else if (hero.returnPoint[0] >= 17 && hero.returnPoint[0] <= 30) {
             game.musicPlayer.playTrack(4);
-        } else if (hero.skillLevels[0] >= 31 && hero.skillLevels[0] <= 36) {
+        } else if (hero.returnPoint[0] >= 31 && hero.returnPoint[0] <= 36) {
             game.musicPlayer.playTrack(6);
-        } else if (hero.skillLevels[0] >= 37 && hero.skillLevels[0] <= 44) {
+        } else if (hero.returnPoint[0] >= 37 && hero.returnPoint[0] <= 44) {
             game.musicPlayer.playTrack(8);
         }
 
@@ -3112,7 +3112,7 @@ public final class MissionScreen extends BaseScreen {
                 case 11:
                     for (int j = 0; j < battle.allies.size(); j++) {
                         DragSprite ally;
-                        if ((ally = (DragSprite) battle.allies.elementAt(j)).dead && ally.enabled2) {
+                        if ((ally = (DragSprite) battle.allies.elementAt(j)).dead && ally.following) {
                             runEventAction(event);
                         }
                     }
@@ -3318,7 +3318,7 @@ public final class MissionScreen extends BaseScreen {
                 applyEventBuff(event);
                 break;
             case 12:
-                hero.minDamage += event.expReward;
+                hero.exp += event.expReward;
                 break;
             case 13:
                 freezeMonsters();
@@ -3340,7 +3340,7 @@ public final class MissionScreen extends BaseScreen {
                 DragSprite follower = new DragSprite();
                 follower.setPosition(hero.anchorX, hero.anchorY);
                 follower.baseMoveSpeed = 4;
-                follower.enabled2 = true;
+                follower.following = true;
                 int i = 0;
                 while (i < battle.npcs.size()) {
                     Behavior npc;
@@ -3590,8 +3590,8 @@ public final class MissionScreen extends BaseScreen {
                         game.sendString(22, mode + "|" + hero.mapIndex + "|" + hero.roomIndex);
                         hero.roomIndex = battle.exits[i + 3];
                         hero.mapIndex = battle.exits[i + 2];
-                        hero.skillLevels[0] = hero.mapIndex;
-                        hero.skillLevels[1] = hero.roomIndex;
+                        hero.returnPoint[0] = hero.mapIndex;
+                        hero.returnPoint[1] = hero.roomIndex;
                         game.dialog.showConnecting();
                         return;
                     }
@@ -3618,7 +3618,7 @@ public final class MissionScreen extends BaseScreen {
                 if (lastAction != player.action) {
                     boolean idle = player.action == 0;
                     boolean attacking = PlayerCharacter.isAttackAction(player.action);
-                    boolean blackout = PlayerCharacter.isHelplessAction(player.action);
+                    boolean blackout = PlayerCharacter.isUltimateAction(player.action);
                     if (idle || attacking || blackout) {
                         changed = true;
                     }
@@ -3874,7 +3874,7 @@ public final class MissionScreen extends BaseScreen {
                 }
                 found = true;
                 ally.currentHp = hp;
-                ally.startDrag(x, y, action, target);
+                ally.walkTo(x, y, action, target);
                 if (ally.currentHp <= 0) {
                     ally.dead = true;
                 }
@@ -3886,7 +3886,7 @@ public final class MissionScreen extends BaseScreen {
                     if ((member = (DragSprite) hero.teamMembers.elementAt(j)).name.equals(parts[1])) {
                         member.currentHp = hp;
                         member.setPosition(x, y);
-                        member.startDrag(x, y, action, target);
+                        member.walkTo(x, y, action, target);
                         battle.allies.addElement(member);
                         return;
                     }
@@ -3908,7 +3908,7 @@ public final class MissionScreen extends BaseScreen {
             }
             int[] pos = battle.roomPosition(UiBuilder.parseIntSafe(parts[0]));
             ally.idle = true;
-            ally.startDrag(pos[0], pos[1], 0, null);
+            ally.walkTo(pos[0], pos[1], 0, null);
             break;
         }
         for (int j = 0; j < hero.teamMembers.size(); j++) {
@@ -3928,7 +3928,7 @@ public final class MissionScreen extends BaseScreen {
         if (battle.allies.size() > 0) {
             for (int i = 0; i < battle.allies.size(); i++) {
                 DragSprite ally;
-                if (!(ally = (DragSprite) battle.allies.elementAt(i)).enabled2) {
+                if (!(ally = (DragSprite) battle.allies.elementAt(i)).following) {
                     battle.allies.removeElementAt(i);
                     i--;
                 }

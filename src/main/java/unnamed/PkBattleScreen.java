@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PkBattleScreen extends BaseScreen {
    private GameCanvas context;
@@ -124,7 +125,7 @@ public final class PkBattleScreen extends BaseScreen {
             this.applyHeal(string.substring(6));
             break;
          case 181:
-            this.showFightResult(string.substring(6));
+            this.showChallengeNotice(string.substring(6));
             break;
          case 182:
          default:
@@ -135,7 +136,7 @@ public final class PkBattleScreen extends BaseScreen {
             this.applyBattleAction(string.substring(6));
             break;
          case 186:
-            this.markFighterReady(string.substring(6));
+            this.markFighterKnockedOut(string.substring(6));
             break;
          case 187:
             this.removeFighter(string.substring(6));
@@ -159,8 +160,8 @@ public final class PkBattleScreen extends BaseScreen {
             this.context.mainScreen.player.frameTick = 0;
             this.context.mainScreen.player.actionFrame = 0;
             this.context.mainScreen.player.setPosition(this.heroX, this.heroY);
-            this.context.mainScreen.player.currentHp = this.context.mainScreen.player.hitCount;
-            this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.stunTimer;
+            this.context.mainScreen.player.currentHp = this.context.mainScreen.player.savedHp;
+            this.context.mainScreen.player.baseMaxHp = this.context.mainScreen.player.savedMaxHp;
             this.context.sendString(23, new StringBuffer("1|").append(this.context.mainScreen.player.mapIndex).append("|").append(this.context.mainScreen.player.roomIndex).toString());
             this.context.cityScene.reenterCity();
             this.context.cityScene.lastDuelEndTime = System.currentTimeMillis();
@@ -187,8 +188,7 @@ public final class PkBattleScreen extends BaseScreen {
 
             return;
          case 321:
-            ItemTemplate[] packetArray = this.context.inventoryScreen.parseItems(string, (byte)2);
-            this.context.mainScreen.player.bagItems = packetArray;
+            this.context.mainScreen.player.bagItems = this.context.inventoryScreen.parseItems(string, (byte)2);
          }
 
       } catch (Exception e) {
@@ -204,7 +204,7 @@ public final class PkBattleScreen extends BaseScreen {
       int separator = data.indexOf("|");
       int money = Integer.parseInt(data.substring(0, separator));
       int honor = Integer.parseInt(data.substring(separator + 1));
-      this.context.mainScreen.player.money += honor;
+      this.context.mainScreen.player.merit += honor;
       this.context.mainScreen.player.energy += money;
       this.statusTexts[0] = "";
       this.statusTexts[1] = new StringBuffer("\u91d1\u94b1:  +").append(money).toString();
@@ -264,7 +264,7 @@ public final class PkBattleScreen extends BaseScreen {
 
       for(int i = 0; i < this.fighters.size(); ++i) {
          PlayerCharacter challenger = (PlayerCharacter)this.fighters.elementAt(i);
-         if (challenger.hidden != this.context.mainScreen.player.hidden) {
+         if (challenger.leftSide != this.context.mainScreen.player.leftSide) {
             flag = true;
          }
       }
@@ -284,7 +284,7 @@ public final class PkBattleScreen extends BaseScreen {
    /**
     * Only the first fighter with that name is marked.
     */
-   public final void markFighterReady(String name) {
+   public final void markFighterKnockedOut(String name) {
       for(int i = 0; i < this.fighters.size(); ++i) {
          PlayerCharacter fighter = (PlayerCharacter)this.fighters.elementAt(i);
          if (GameUtils.stripSuffix(name).equals(fighter.name)) {
@@ -299,7 +299,7 @@ public final class PkBattleScreen extends BaseScreen {
     * Exactly "1" shows one message. A leading "2" shows a message built from the name that follows
     * it.
     */
-   public final void showFightResult(String data) {
+   public final void showChallengeNotice(String data) {
       if (data.length() == 1 && data.equals("1")) {
          this.context.dialog.showMessage("\u53d1\u9001\u6210\u529f", true);
       } else if (data.substring(0, 1).equals("2")) {
@@ -550,14 +550,14 @@ public final class PkBattleScreen extends BaseScreen {
       this.heroX = this.context.mainScreen.player.anchorX;
       this.heroY = this.context.mainScreen.player.anchorY;
       PlayerData player = this.context.mainScreen.player;
-      // savedPosition keeps y, x, screenX, screenY in that order.
-      this.context.mainScreen.player.skillLevels[0] = player.mapIndex;
+      // returnPoint keeps map, room, x, y in that order.
+      this.context.mainScreen.player.returnPoint[0] = player.mapIndex;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.skillLevels[1] = player.roomIndex;
+      this.context.mainScreen.player.returnPoint[1] = player.roomIndex;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.skillLevels[2] = player.anchorX;
+      this.context.mainScreen.player.returnPoint[2] = player.anchorX;
       player = this.context.mainScreen.player;
-      this.context.mainScreen.player.skillLevels[3] = player.anchorY;
+      this.context.mainScreen.player.returnPoint[3] = player.anchorY;
       this.context.mainScreen.player.knockedOut = false;
       this.attackStep = 0;
 
@@ -571,7 +571,7 @@ public final class PkBattleScreen extends BaseScreen {
          challenger.setAction(0);
          // Left-side fighters stand at x 43 and right-side fighters at x 200, with 30 pixels
          // between slots.
-         if (challenger.hidden) {
+         if (challenger.leftSide) {
             challenger.setPosition(43, 116 + challenger.slot * 30);
             challenger.setFacing(1);
          } else {
@@ -625,7 +625,7 @@ public final class PkBattleScreen extends BaseScreen {
 
    public final void drawOverlay(Graphics g) {
       this.context.cityScene.cityMap.drawShade(g);
-      this.context.cityScene.cityMap.drawHud(g);
+      this.context.cityScene.cityMap.drawFade(g);
       this.context.dialog.drawLevelIndicators(g, 6, 2, true);
    }
 
@@ -654,10 +654,10 @@ public final class PkBattleScreen extends BaseScreen {
       g.drawImage(this.mapImages[2 - 1], 160, 150, 0);
       g.drawImage(this.mapImages[2 - 1], 160, 230, 0);
       g.drawImage(this.mapImages[3 - 1], 110, 72, 0);
-      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 61, 53, 0, 2);
-      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 154, 53, 0, 2);
-      GameUtils.drawImageTransformed(g, this.mapImages[5 - 1], 1, 68, 0, 2);
-      GameUtils.drawImageTransformed(g, this.mapImages[6 - 1], 200, 57, 0, 2);
+      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 61, 53, 0, Sprite.TRANS_MIRROR);
+      GameUtils.drawImageTransformed(g, this.mapImages[4 - 1], 154, 53, 0, Sprite.TRANS_MIRROR);
+      GameUtils.drawImageTransformed(g, this.mapImages[5 - 1], 1, 68, 0, Sprite.TRANS_MIRROR);
+      GameUtils.drawImageTransformed(g, this.mapImages[6 - 1], 200, 57, 0, Sprite.TRANS_MIRROR);
       g.drawImage(this.mapImages[7 - 1], -75, 228, 0);
       g.drawImage(this.mapImages[7 - 1], 123, 227, 0);
    }
@@ -825,7 +825,7 @@ public final class PkBattleScreen extends BaseScreen {
                for(int entry = 0; entry < this.skillTable.length; ++entry) {
                   if (this.menuSlots[(row + this.scrollOffset) * 4] == Integer.parseInt(this.skillTable[entry][0])) {
                      if (this.menuSlots[(row + this.scrollOffset) * 4] != 43 && this.menuSlots[(row + this.scrollOffset) * 4] != 42) {
-                        if (this.context.mainScreen.player.mana >= this.skillCosts[(byte)(this.context.mainScreen.player.kind2 - 1)][4]) {
+                        if (this.context.mainScreen.player.mana >= this.skillCosts[this.context.mainScreen.player.kind2 - 1][4]) {
                            g.setColor(16367190);
                            g.drawImage(this.buttonImages[1], GameConfig.screenWidth >> 1, 88 + 29 * row, 17);
                         } else {
@@ -955,7 +955,7 @@ public final class PkBattleScreen extends BaseScreen {
       this.updateTimers();
       int width = this.pkImages[0].getWidth();
       int rightX = 139 + width;
-      GameUtils.drawImageTransformed(g, this.pkImages[1], 11, 7, 0, 3);
+      GameUtils.drawImageTransformed(g, this.pkImages[1], 11, 7, 0, Sprite.TRANS_ROT180);
       g.drawImage(this.pkImages[1], rightX, 7, 0);
       int[] colors = new int[]{15785638, 0, 9009739, 2359809, 2359809, 2359809, 9009739, 0, 13745276};
 
@@ -1486,7 +1486,7 @@ public final class PkBattleScreen extends BaseScreen {
                // are removed, and resolving hands control to drawFloatTexts.
                this.attackStep = 0;
                attacker.actionQueue.removeElementAt(0);
-               if (attacker.hidden) {
+               if (attacker.leftSide) {
                   attacker.setPosition(43, 116);
                } else {
                   attacker.setPosition(200, 110);
@@ -1526,7 +1526,7 @@ public final class PkBattleScreen extends BaseScreen {
 
             if (attacker.animationDone) {
                attacker.actionQueue.removeElementAt(0);
-               if (attacker.hidden) {
+               if (attacker.leftSide) {
                   attacker.setPosition(43, 116);
                } else {
                   attacker.setPosition(200, 110);
@@ -1654,7 +1654,7 @@ public final class PkBattleScreen extends BaseScreen {
                int y = fighter.anchorY;
                // A heal number rises for ten frames, then the heal display resets.
                if (fighter.healOffset < 40) {
-                  GameUtils.drawNumber(g, this.digitImage, fighter.healAmount, 0, 28, 11, 10, fighter.hidden ? x + 10 : x + 10, y - 40 - fighter.healOffset, 17, false);
+                  GameUtils.drawNumber(g, this.digitImage, fighter.healAmount, 0, 28, 11, 10, fighter.leftSide ? x + 10 : x + 10, y - 40 - fighter.healOffset, 17, false);
                   fighter.healOffset += 4;
                } else {
                   fighter.healShowing = false;
@@ -1692,7 +1692,7 @@ public final class PkBattleScreen extends BaseScreen {
       // fromX and fromY keep the attacker's home position before it is moved beside the defender.
       // The lifesteal and attacker-damage numbers float there.
       this.fromY = attacker.anchorY;
-      if (attacker.hidden) {
+      if (attacker.leftSide) {
          attacker.setPosition(140, defender.anchorY);
       } else {
          attacker.setPosition(60, defender.anchorY);

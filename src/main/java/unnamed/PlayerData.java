@@ -6,17 +6,17 @@ public final class PlayerData extends PlayerCharacter {
 	public ItemTemplate[] equippedItems = new ItemTemplate[0];
 	public ItemTemplate[] bagItems = new ItemTemplate[0];
 	public ItemTemplate[] storageItems = new ItemTemplate[0];
-	public int money = 0;
-	public int experience2 = 0;
+	public int merit = 0;
+	public int officialRank = 0;
 	public int energy = 0;
-	public int honor = 0;
+	public int goldCoins = 0;
 	public String playerName = "";
-	public int minDamage = 10;
-	public int maxEnergy = 100;
+	public int exp = 10;
+	public int levelUpExp = 100;
 	public int agility = 0;
 	public int intellect = 0;
-	public int stamina = 0;
-	public int luck = 0;
+	public int bagSize = 0;
+	public int bankSize = 0;
 	public Vector friends = new Vector();
 	public Vector blacklist = new Vector();
 	public Vector teamMembers = new Vector();
@@ -30,10 +30,10 @@ public final class PlayerData extends PlayerCharacter {
 	public int roomIndex = 0;
 	public int armorTotal = 0;
 	public int weaponUpgrade, armorUpgrade, extraDefense;
-	public int purchaseLevel, infamy, extraValue;
+	public int purchaseLevel, infamy, guildPoints;
 	public int stepCount, castTicks;
 	public UnitState mount = null;
-	public int[] skillLevels = new int[4];
+	public int[] returnPoint = new int[4];
 	public int timeOfDayBonus = 0;
 
 	public PlayerData() {
@@ -83,8 +83,8 @@ public final class PlayerData extends PlayerCharacter {
 				+ GameUtils.scalePercent(amount, super.equipBonuses[5].value);
 	}
 
-	public final void advanceTimer() {
-		if (!PlayerCharacter.isHelplessAction(super.action)) {
+	public final void launchUltimate() {
+		if (!PlayerCharacter.isUltimateAction(super.action)) {
 			if (!super.stunned) {
 				if (super.statSlots[27].remaining <= 0) {
 					// Actions 6 and 7 never start an attack.
@@ -146,20 +146,20 @@ public final class PlayerData extends PlayerCharacter {
 		this.equippedItems = new ItemTemplate[0];
 		this.bagItems = new ItemTemplate[0];
 		this.storageItems = new ItemTemplate[0];
-		this.money = 0;
-		this.experience2 = 0;
+		this.merit = 0;
+		this.officialRank = 0;
 		this.energy = 0;
-		this.honor = 0;
+		this.goldCoins = 0;
 		this.playerName = "";
 		this.baseMaxHp = 100;
 		this.baseDefense = 0;
-		this.minDamage = 10;
-		this.maxEnergy = 100;
+		this.exp = 10;
+		this.levelUpExp = 100;
 		this.strength = 0;
 		this.agility = 0;
 		this.intellect = 0;
-		this.stamina = 0;
-		this.luck = 0;
+		this.bagSize = 0;
+		this.bankSize = 0;
 		this.friends.removeAllElements();
 		this.blacklist.removeAllElements();
 		this.teamMembers.removeAllElements();
@@ -167,10 +167,10 @@ public final class PlayerData extends PlayerCharacter {
 		this.rankIndex = 0;
 		this.guildName = "";
 		this.mount = null;
-		this.skillLevels[0] = 0;
-		this.skillLevels[1] = 0;
-		this.skillLevels[2] = 0;
-		this.skillLevels[3] = 0;
+		this.returnPoint[0] = 0;
+		this.returnPoint[1] = 0;
+		this.returnPoint[2] = 0;
+		this.returnPoint[3] = 0;
 		this.timeOfDayBonus = 0;
 		super.knockback = 0;
 		super.moveSpeed = 0;

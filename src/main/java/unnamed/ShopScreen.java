@@ -89,7 +89,7 @@ public final class ShopScreen extends BaseScreen {
                   // Every row is recounted, not just the bought one.
                   currentCount[ i / 8 ] = EnhanceScreen.countItems( this.player, UiBuilder.parseIntSafe(items[i]) );                        
                }
-               game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
+               game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.bagSize);
                if (tempStr.length() > 0) {
                   game.dialog.showMessage(tempStr, true);
                   tempStr = "";
@@ -98,14 +98,14 @@ public final class ShopScreen extends BaseScreen {
                break;
             case 51 :
                // Character 6 is the result flag and character 7 the failure reason. On success,
-               // '|'-separated ints follow from character 7: copper, honor, stock, then the new
+               // '|'-separated ints follow from character 7: copper, goldCoins, stock, then the new
                // column-1 number.
                if (vars.charAt(6) == '1') { // 购买成功
                   tempStr = "\u8d2d\u4e70\u6210\u529f";
                   game.inventoryScreen.waitingBag = true;
                   int[] tmp1 = UiBuilder.splitInts(vars.substring(7), '|');
                   this.player.energy = tmp1[0];
-                  this.player.honor = tmp1[1];
+                  this.player.goldCoins = tmp1[1];
                   int y = 0;
                   //更新当前选项目的库存
                   ScrollMenu menu= (ScrollMenu) this.display.get(1);
@@ -243,7 +243,7 @@ public final class ShopScreen extends BaseScreen {
                g.drawString("\u62e5\u6709:" + this.currentCount[subMenu1.selected], GameConfig.screenWidth - 30, 233,
                      24);
             }
-            g.drawString("\u91d1\u5e01:" + this.player.honor, GameConfig.screenWidth - 30, 258,
+            g.drawString("\u91d1\u5e01:" + this.player.goldCoins, GameConfig.screenWidth - 30, 258,
                   24); 
             int translation[]= new int[ 2 ];
             int[] offset= { -this.player.anchorX + 60, -this.player.anchorY + 279 };
@@ -252,7 +252,7 @@ public final class ShopScreen extends BaseScreen {
             this.player.setFacing( 1 );
             this.player.paint(g, translation, offset, true);
             // 显示选定人物
-            SpriteRenderer.drawSprite(g, this.player, this.player.anchorX, this.player.anchorY, false,
+            SpriteRenderer.drawPlayerEffect(g, this.player, this.player.anchorX, this.player.anchorY, false,
                   this.game.mainScreen.weaponEffects, translation, offset);
             // Restores the full-screen clip after the preview drawing, so later drawing is not cut
             // off.
@@ -262,7 +262,7 @@ public final class ShopScreen extends BaseScreen {
             // requested, and only while the selection lies within the list, as checked above.
             if( canSelect1 && this.currentCount != null && subMenu1.selected < this.currentCount.length ){
                // 显示选定人物
-               SpriteRenderer.drawSprite(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
+               SpriteRenderer.drawPlayerEffect(g, this.player, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), this.player.anchorX, this.player.anchorY,
                      false, this.game.mainScreen.itemEffects, translation, offset);               
             }
             
@@ -273,7 +273,7 @@ public final class ShopScreen extends BaseScreen {
                g.drawString("\u5e93\u5b58:" + this.currentStock[subMenu1.selected] + " \u62e5\u6709:" + this.currentCount[subMenu1.selected],
                      GameConfig.screenWidth / 2, 233, 17);
             }
-            g.drawString("\u91d1\u5e01:" + this.player.honor, GameConfig.screenWidth / 2, 258,
+            g.drawString("\u91d1\u5e01:" + this.player.goldCoins, GameConfig.screenWidth / 2, 258,
                   17);
          }
       }
@@ -309,7 +309,7 @@ public final class ShopScreen extends BaseScreen {
          spinner.setAnchor( 17 );
          spinner.setPosition( GameConfig.screenWidth/2 , 120 );
          this.display.select(1);
-         game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.stamina);
+         game.dialog.setTextAt(5, "\u80cc\u5305\u5927\u5c0f "+this.player.bagItems.length+" / "+this.player.bagSize);
          
          counter= 500;
          canSelect1= false; 
@@ -333,12 +333,12 @@ public final class ShopScreen extends BaseScreen {
       ScrollMenu subMenu1= (ScrollMenu) this.display.get(1);
       QuantityPicker spinner=(QuantityPicker) this.display.get(4);
       // Price is read back from the cell by dropping its two-character suffix. Example: "120" plus
-      // the suffix gives 120; with 3 selected, the total is 360 and is compared to honor. A
+      // the suffix gives 120; with 3 selected, the total is 360 and is compared to goldCoins. A
       // non-numeric cell throws here.
       int pricePer= Integer.parseInt( subMenu1.getCell(subMenu1.selected, 1).substring(0,subMenu1.getCell(subMenu1.selected, 1).length()-2) );
       
       int total = pricePer * spinner.selected;      
-      if ( this.player.honor < total ) {
+      if ( this.player.goldCoins < total ) {
          game.dialog.showMessage("\u5171\u9700\u8981\u82b1\u8d39" + total + "\u91d1\u5e01,\u76ee\u524d\u91d1\u5e01\u4e0d\u8db3", true);
          hasGold = false;
       }
@@ -370,9 +370,9 @@ public final class ShopScreen extends BaseScreen {
             QuantityPicker spinner=(QuantityPicker) this.display.get(4);
             boolean hasSpace = false;
             int numToBuy = spinner.selected;
-            // Room is checked locally against bag limit stamina before anything is sent. The last
+            // Room is checked locally against bag limit bagSize before anything is sent. The last
             // argument marks the direct-buy tab.
-            hasSpace= InventoryScreen.hasRoom(this.player.bagItems, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), spinner.selected, this.player.stamina, subTab1.selected == 1);          
+            hasSpace= InventoryScreen.hasRoom(this.player.bagItems, UiBuilder.parseIntSafe(items[subMenu1.selected * 8]), spinner.selected, this.player.bagSize, subTab1.selected == 1);          
             if (hasSpace) {
                //购买时加载物品信息
                if( !game.mainScreen.hasItemInfo(items[subMenu1.selected * 8]) ){

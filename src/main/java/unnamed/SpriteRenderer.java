@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * (MissionScreen.battle). It builds a room from the server's map data, moves the camera with the
  * player, draws the room and its sprites, and tells where a step leads.
  *
- * Map data. Packet 33 (parseTileCount) is the room header, after the 6-character sender:
+ * Map data. Packet 33 (parseRoomHeader) is the room header, after the 6-character sender:
  * count|name|cols|rows|cell|grid|target0|door0|open0|target1|door1|open1|...
  * count is the number of tiles packet 34 brings, name the room name, and cols x rows cells of cell
  * px make the walk grid. grid holds one character per cell, row by row: '0' blocked, '1' open, 'A'
@@ -111,7 +111,7 @@ public final class SpriteRenderer {
      * Reads the room header of packet 33 (the whole text, sender included) and returns the number
      * of tiles packet 34 will bring.
      */
-    public final int parseTileCount(String text) {
+    public final int parseRoomHeader(String text) {
         String[] fields = UiBuilder.splitString(text.substring(6), '|');
         int count = UiBuilder.parseIntSafe(fields[0]);
         areaName = fields[1];
@@ -547,7 +547,7 @@ public final class SpriteRenderer {
     /**
      * The fade, over the view, while fading.
      */
-    public final void drawHud(Graphics g) {
+    public final void drawFade(Graphics g) {
         if (fading) {
             dim(g, viewport[0], viewport[1], viewport[2], viewport[3], fadeLevel * 20);
         }
@@ -566,7 +566,7 @@ public final class SpriteRenderer {
     /**
      * An arrow over each open door, kept at the edge of the view when the door is out of sight.
      */
-    public final void drawNotices(Graphics g) {
+    public final void drawDoorArrows(Graphics g) {
         Image arrow = game.dialog.arrowImage;
         for (int i = 0; i < doorCells.length && arrow != null; i++) {
             if (doorOpen[i] && doorCells[i] >= 0) {
@@ -643,15 +643,15 @@ public final class SpriteRenderer {
     /**
      * The glow of the player's weapon level, drawn with the effect sprite fx at x, y.
      */
-    public static final void drawSprite(Graphics g, PlayerData player, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
-        drawSprite(g, player, player.weaponLevel, x, y, flip, fx, camera, offset);
+    public static final void drawPlayerEffect(Graphics g, PlayerData player, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
+        drawPlayerEffect(g, player, player.weaponLevel, x, y, flip, fx, camera, offset);
     }
 
     /**
      * Effect effect (an item's look, such as the talisman) of fx on the player at x, y; 0 draws
      * nothing. flip mirrors it against the player's facing.
      */
-    public static final void drawSprite(Graphics g, PlayerData player, int effect, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
+    public static final void drawPlayerEffect(Graphics g, PlayerData player, int effect, int x, int y, boolean flip, PlayerCharacter fx, int[] camera, int[] offset) {
         drawEffect(g, fx, effect, x, y, player.facingLeft != flip, camera, offset);
     }
 

@@ -10,7 +10,7 @@ public class BagExpansionTest {
     public void bagGrowsToThirtySlots() throws Exception {
         SocialDriver.enterCity("gm", "gmbag");
         PlayerData player = CityDriver.player();
-        int gold = player.honor;
+        int gold = player.goldCoins;
         CityDriver.openNpc("钱庄掌柜");
         for (int size = 20; size <= 30; size += 5) {
             CityDriver.choose("升级背包");
@@ -19,8 +19,8 @@ public class BagExpansionTest {
             CityDriver.awaitPopup("背包容量已经扩展到" + size + "格");
             GameDriver.press(-5);
         }
-        assertEquals(30, player.stamina);
-        assertEquals(gold - 270, player.honor);
+        assertEquals(30, player.bagSize);
+        assertEquals(gold - 270, player.goldCoins);
         CityDriver.choose("升级背包");
         CityDriver.awaitPopup("背包已经是最大强化");
     }
