@@ -449,10 +449,10 @@ public final class CityScene extends BaseScreen {
                         String[] parts = UiBuilder.splitString(text.substring(6), '|');
                         UnitState task;
                         (task = player.mount).rewardCopper = UiBuilder.parseIntSafe(parts[1]);
-                        task.defense = UiBuilder.parseIntSafe(parts[2]);
-                        task.attack = UiBuilder.parseIntSafe(parts[3]);
+                        task.rewardExp = UiBuilder.parseIntSafe(parts[2]);
+                        task.rewardMerit = UiBuilder.parseIntSafe(parts[3]);
                         task.rewardLevel = UiBuilder.parseIntSafe(parts[4]);
-                        task.exp = UiBuilder.parseIntSafe(parts[5]);
+                        task.rewardRank = UiBuilder.parseIntSafe(parts[5]);
                         // Item count is (parts - 6) / 5, e.g. 16 parts give 2 items.
                         task.items = new ItemTemplate[(parts.length - 6) / 5];
                         int i = 6;
@@ -1080,8 +1080,8 @@ public final class CityScene extends BaseScreen {
                     int[] nums = UiBuilder.splitInts(text.substring(6), '|');
                     player.mount.completed = true;
                     player.mount.rewardCopper = nums[1];
-                    player.mount.defense = nums[2];
-                    player.mount.attack = nums[3];
+                    player.mount.rewardExp = nums[2];
+                    player.mount.rewardMerit = nums[3];
                     player.mount.rewardLevel = nums[4];
                     openQuestList("");
                     display.current().enabled = false;
@@ -2154,7 +2154,7 @@ public final class CityScene extends BaseScreen {
     }
 
     /**
-     * Applies the reward of player.mount locally: copper added, attack added to merit, defense
+     * Applies the reward of player.mount locally: copper added, rewardMerit added to merit, rewardExp
      * added to exp. Level is only ever raised, and the server is told with 52. officialRank
      * is overwritten, not added to.
      */
@@ -2167,14 +2167,14 @@ public final class CityScene extends BaseScreen {
         if (player.mount.rewardCopper > 0) {
             player.energy += player.mount.rewardCopper;
         }
-        player.merit += player.mount.attack;
-        player.exp += player.mount.defense;
+        player.merit += player.mount.rewardMerit;
+        player.exp += player.mount.rewardExp;
         if (player.mount.rewardLevel > player.level) {
             player.level = player.mount.rewardLevel;
             game.sendInt(52, player.level);
             game.keyHandler.showLevelUp(player.level);
         }
-        player.officialRank = player.mount.exp;
+        player.officialRank = player.mount.rewardRank;
         player.guildMembers.removeElement(player.mount);
         return true;
     }
@@ -2941,13 +2941,13 @@ public final class CityScene extends BaseScreen {
                     x + 24, y + lineHeight * 2 + offset, 20);
             line++;
         }
-        if (quest.attack > 0) {
-            graphics.drawString(new StringBuffer("奖励功勋: ").append(String.valueOf(quest.attack)).toString(),
+        if (quest.rewardMerit > 0) {
+            graphics.drawString(new StringBuffer("奖励功勋: ").append(String.valueOf(quest.rewardMerit)).toString(),
                     x + 24, y + lineHeight * line + offset, 20);
             line++;
         }
-        if (quest.defense > 0) {
-            graphics.drawString(new StringBuffer("奖励经验: ").append(String.valueOf(quest.defense)).toString(),
+        if (quest.rewardExp > 0) {
+            graphics.drawString(new StringBuffer("奖励经验: ").append(String.valueOf(quest.rewardExp)).toString(),
                     x + 24, y + lineHeight * line + offset, 20);
             line++;
         }
@@ -3066,13 +3066,13 @@ public final class CityScene extends BaseScreen {
                     y + 48 + scroll[0], 20);
             line++;
         }
-        if (currentQuest.attack > 0) {
-            graphics.drawString(new StringBuffer(" 功勋 + ").append(String.valueOf(currentQuest.attack)).toString(), 47,
+        if (currentQuest.rewardMerit > 0) {
+            graphics.drawString(new StringBuffer(" 功勋 + ").append(String.valueOf(currentQuest.rewardMerit)).toString(), 47,
                     y + 24 * line + scroll[0], 20);
             line++;
         }
-        if (currentQuest.defense > 0) {
-            graphics.drawString(new StringBuffer(" 经验 + ").append(String.valueOf(currentQuest.defense)).toString(), 47,
+        if (currentQuest.rewardExp > 0) {
+            graphics.drawString(new StringBuffer(" 经验 + ").append(String.valueOf(currentQuest.rewardExp)).toString(), 47,
                     y + 24 * line + scroll[0], 20);
             line++;
         }

@@ -64,15 +64,15 @@ public final class TaskScreen extends BaseScreen {
     }
 
     /**
-     * The first three fields are rewardCopper, defense and attack. After them come groups of five: type,
+     * The first three fields are rewardCopper, rewardExp and rewardMerit. After them come groups of five: type,
      * stackSize, value, iconId, label. Value sits before iconId in the text. Example: 13 fields give
      * (13 - 3) / 5 = 2 items.
      */
     public static final int parseTaskStages(UnitState task, String text) {
         String[] parts = UiBuilder.splitString(text, '|');
         task.rewardCopper = UiBuilder.parseIntSafe(parts[0]);
-        task.defense = UiBuilder.parseIntSafe(parts[1]);
-        task.attack = UiBuilder.parseIntSafe(parts[2]);
+        task.rewardExp = UiBuilder.parseIntSafe(parts[1]);
+        task.rewardMerit = UiBuilder.parseIntSafe(parts[2]);
         ItemTemplate[] items = new ItemTemplate[(parts.length - 3) / 5];
         int itemIndex = 0;
         for (int i = 3; i < parts.length; i += 5) {

@@ -9,8 +9,8 @@ public final class UnitState {
     public String description;
     public int hp;
     public int rewardCopper;
-    public int attack;
-    public int defense;
+    public int rewardMerit;
+    public int rewardExp;
     public ItemTemplate[] items;
     /**
      * Goal type (1 kill, 2 item, 4 find, 6 morale) and value; -1 until the task details are loaded.
@@ -22,7 +22,7 @@ public final class UnitState {
     public String globalEvents;
     public int level;
     public int[] stats = new int[3];
-    public int exp;
+    public int rewardRank;
     public int gold;
     public long endTime, startTime;
     public boolean globalEventsLoaded = false;
@@ -74,8 +74,8 @@ public final class UnitState {
         this.description = "";
         this.hp = 0;
         this.rewardCopper = 0;
-        this.attack = 0;
-        this.defense = 0;
+        this.rewardMerit = 0;
+        this.rewardExp = 0;
         this.items = null;
         this.goal[0] = -1;
         this.goal[1] = -1;
@@ -88,7 +88,7 @@ public final class UnitState {
         this.stats[0] = 0;
         this.stats[1] = 0;
         this.stats[2] = 0;
-        this.exp = 0;
+        this.rewardRank = 0;
         this.gold = 0;
         this.startTime = 0L;
         this.endTime = 0L;
