@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemTemplate {
 
     public int type = 0;
-    public int count = 0;
+    public int listingId = 0;
     public String label = "";
     public int iconId = 0;
     public int durability = 0;

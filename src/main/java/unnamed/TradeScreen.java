@@ -64,14 +64,14 @@ public final class TradeScreen extends BaseScreen {
       }
 
       String[] names = new String[this.items.size()];
-      int[] prices = new int[this.items.size()];
+      int[] icons = new int[this.items.size()];
       int[] colors = new int[this.items.size()];
 
       ItemTemplate item;
       int index;
       for(index = 0; index < this.items.size(); ++index) {
          item = (ItemTemplate)this.items.elementAt(index);
-         prices[index] = item.iconId;
+         icons[index] = item.iconId;
          names[index] = this.game.mainScreen.getItemName(item.type);
          colors[index] = ItemTemplate.bindColors[this.game.mainScreen.getItemQuality(item.type)];
       }
@@ -79,7 +79,7 @@ public final class TradeScreen extends BaseScreen {
       ComboBox itemBox = (ComboBox)this.display.get(5);
       itemBox.selected = 0;
       itemBox.setOptions(names);
-      itemBox.setRowIcons(prices);
+      itemBox.setRowIcons(icons);
       itemBox.setRowColors(colors);
       // Preselects the first item whose rarity matches selectedId and fills the quantity field
       // with its full stack size.
@@ -129,7 +129,7 @@ public final class TradeScreen extends BaseScreen {
             // Listing fields are 1 + 10k long, so (length - 1) / 10 is k. Field i = 10k + 1 maps
             // to row i / 10 = k.
             String[][] rows = new String[(fields.length - 1) / 10][2];
-            int[] prices = new int[(fields.length - 1) / 10];
+            int[] icons = new int[(fields.length - 1) / 10];
             int[] colors = new int[(fields.length - 1) / 10];
             listMenu.setVisibleRows(5);
             int rowCount = 0;
@@ -141,10 +141,10 @@ public final class TradeScreen extends BaseScreen {
                // successful 234 deducts from energy.
                rows[i / 10][1] = fields[i + 5];
                ItemTemplate item = new ItemTemplate();
-               item.count = UiBuilder.parseIntSafe(fields[i]);
+               item.listingId = UiBuilder.parseIntSafe(fields[i]);
                item.type = (short)UiBuilder.parseIntSafe(fields[i + 1]);
                item.iconId = UiBuilder.parseIntSafe(fields[i + 8]);
-               prices[i / 10] = item.iconId;
+               icons[i / 10] = item.iconId;
                item.label = rows[i / 10][0];
                item.durability = (short)UiBuilder.parseIntSafe(fields[i + 3]);
                item.quality = UiBuilder.parseIntSafe(rows[i / 10][1]);
@@ -169,7 +169,7 @@ public final class TradeScreen extends BaseScreen {
             }
 
             listMenu.setRows(rows);
-            listMenu.setRowIcons(prices);
+            listMenu.setRowIcons(icons);
             listMenu.setRowColors(colors);
             listMenu.setColumnOffsets(new int[]{30, 150});
             this.game.dialog.resetSelection(1);
@@ -230,7 +230,7 @@ public final class TradeScreen extends BaseScreen {
             // Entries are 9 fields after the count. With 1 + 9k fields, length / 9 is k, so no
             // separate "- 1" is needed.
             String[][] ownRows = new String[ownFields.length / 9][3];
-            int[] ownPrices = new int[ownFields.length / 9];
+            int[] ownIcons = new int[ownFields.length / 9];
             int[] ownColors = new int[ownFields.length / 9];
 
             // each own auction takes 9 fields after the total count
@@ -241,7 +241,7 @@ public final class TradeScreen extends BaseScreen {
                ItemTemplate own = new ItemTemplate();
                own.type = (short)UiBuilder.parseIntSafe(ownFields[i + 1]);
                own.iconId = UiBuilder.parseIntSafe(ownFields[i + 7]);
-               ownPrices[i / 9] = own.iconId;
+               ownIcons[i / 9] = own.iconId;
                own.durability = (short)UiBuilder.parseIntSafe(ownFields[i + 3]);
                own.quality = UiBuilder.parseIntSafe(ownRows[i / 9][2]);
                // Short.parseShort throws on non-numeric text. The exception ends handling through
@@ -257,7 +257,7 @@ public final class TradeScreen extends BaseScreen {
             ownMenu.setVisibleRows(7);
             ownMenu.setRows(ownRows);
             ownMenu.title = new String[]{"物品", "数量", "价格"};
-            ownMenu.setRowIcons(ownPrices);
+            ownMenu.setRowIcons(ownIcons);
             ownMenu.setRowColors(ownColors);
             ownMenu.setColumnOffsets(new int[]{30, 110, 140});
             this.game.dialog.resetSelection(1);
@@ -462,8 +462,8 @@ public final class TradeScreen extends BaseScreen {
                   this.game.dialog.showConnecting();
                   listType = 2;
                   ItemTemplate chosen = (ItemTemplate)this.items.elementAt(this.display.get(1).selected);
-                  // The request is the category and the listing's count field, separated by '|'.
-                  this.game.sendString(234, new StringBuffer(String.valueOf(this.category)).append("|").append(String.valueOf(chosen.count)).toString());
+                  // The request is the category and the listing's id, separated by '|'.
+                  this.game.sendString(234, new StringBuffer(String.valueOf(this.category)).append("|").append(String.valueOf(chosen.listingId)).toString());
                   return;
                }
 
