@@ -68,9 +68,9 @@ public final class PacketReader extends Thread {
 						this.packetIndex, this.packetType, bytes);
 				boolean logged = true;
 
-				// Types listed in sendCodes are not logged.
-				for (int i = 0; i < this.connection.sendCodes.length; ++i) {
-					if (this.connection.sendCodes[i] == packet.type) {
+				// Types listed in unloggedTypes are not logged.
+				for (int i = 0; i < this.connection.unloggedTypes.length; ++i) {
+					if (this.connection.unloggedTypes[i] == packet.type) {
 						logged = false;
 						break;
 					}

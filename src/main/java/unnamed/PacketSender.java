@@ -128,9 +128,9 @@ public final class PacketSender extends Thread {
             dataOut.write(intToBytes(type));
             dataOut.write(data);
             boolean flag = true;
-            // Types listed in session.sendCodes are not logged.
-            for (int i = 0; i < session.sendCodes.length; i++) {
-                if (session.sendCodes[i] != type) {
+            // Types listed in session.unloggedTypes are not logged.
+            for (int i = 0; i < session.unloggedTypes.length; i++) {
+                if (session.unloggedTypes[i] != type) {
                     continue;
                 }
                 flag = false;
